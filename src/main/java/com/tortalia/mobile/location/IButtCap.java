@@ -1,0 +1,8 @@
+package com.tortalia.mobile.location;
+
+/**
+ * A butt line cap.
+ *
+ */
+public interface IButtCap extends ICap {
+}

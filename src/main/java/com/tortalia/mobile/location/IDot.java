@@ -1,0 +1,8 @@
+package com.tortalia.mobile.location;
+
+/**
+ * A Dot is a stroke pattern item.
+ *
+ */
+public interface IDot extends IPatternItem {
+}

@@ -1,0 +1,203 @@
+package com.tortalia.mobile.sync.gateways;
+
+import com.tortalia.core.PlatformFactoryLocator;
+import com.tortalia.core.io.DataObject;
+import com.tortalia.mobile.MobilePlatformFactoryLocator;
+import com.tortalia.mobile.json.JSONUtils;
+import com.tortalia.mobile.sync.INetRequestQueue;
+import com.tortalia.mobile.sync.IPeriodicPollingPool;
+import com.tortalia.mobile.sync.SyncGateway;
+import com.tortalia.mobile.sync.dtos.FailureResponseDTO;
+import com.tortalia.mobile.sync.dtos.FileDownloadDTO;
+import com.tortalia.mobile.sync.dtos.FileUploadDTO;
+import com.tortalia.mobile.sync.dtos.NetRequestDTO;
+import com.tortalia.mobile.sync.dtos.NetResponseDTO;
+import com.tortalia.mobile.sync.events.NetResponseProcessingCompletedEvent;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * Uploads and downloads files. Each pending DTO is kept in a list so its response can be matched
+ * back to it by file name.
+ */
+public class FileSyncGateway extends SyncGateway {
+
+	public static final String CLASS_NAME = "com.tortalia.mobile.sync.gateways.FileSyncGateway";
+
+	private final static String TAG = "FileSyncGateway";
+
+	/**
+	 * Holds pending DTOs, added when a request is fired. Success removes the first entry with a
+	 * matching FileName; failure leaves it in place.
+	 */
+	private ArrayList<FileDownloadDTO> mFileDownloadDtoList = new ArrayList<FileDownloadDTO>();
+	
+	private ArrayList<FileUploadDTO> mFileUploadDtoList = new ArrayList<FileUploadDTO>();
+
+	public FileSyncGateway(INetRequestQueue dataRequestAPI, IPeriodicPollingPool pollingPool) {
+		super(dataRequestAPI, pollingPool);
+		
+	}
+	
+	public void fireFileUploadRequest(FileUploadDTO fileDownloadDto) {
+		NetRequestDTO netRequest = new NetRequestDTO();
+		netRequest.UniqueId = UUID.randomUUID().toString();
+		netRequest.CreatedDateTime = System.currentTimeMillis();
+		netRequest.DelegateClassName = this.getClass().getName();
+		netRequest.CRUDType = 'C';
+		netRequest.ClearCacheFlag = 0;
+		netRequest.NetworkOperationType = 1;
+		netRequest.IsPersistable = false;
+		netRequest.IsSynchronousRequest = 0;
+		netRequest.RequestString = JSONUtils.toJson(fileDownloadDto);
+		netRequest.Priority = 0;
+		netRequest.RetryLimitOnFailure = 5;
+		netRequest.TreatAnyKindOfResponseAsSuccess = 0;
+		netRequest.RequestType = FileDownloadDTO.CLASS_NAME;
+		netRequest.ContainedObjectUniqueId = FileDownloadDTO.CLASS_NAME;
+		netRequest.ResponseType = "FileUploadDTO";
+		netRequest.setCSVRepresentationOfSubscribedFailureTypeNotifyingList("1,2,3,4,5", ",");
+
+		netRequest.Url = fileDownloadDto.Url;
+		// Replaces the JSON set above. The file name is what onPreparedFailureDTO compares pending
+		// entries against.
+		netRequest.RequestString = fileDownloadDto.FileName;
+		netRequest.RequestHttpHeaderList = fileDownloadDto.HeaderList;
+
+		// Recorded before firing, so the entry exists by the time any response for it is handled.
+		mFileUploadDtoList.add(fileDownloadDto);
+
+		MobilePlatformFactoryLocator.getMobilePlatformFactory().getSyncAdapter().fireNetRequest(netRequest);
+	}
+
+	public void fireFileDownloadRequest(FileDownloadDTO fileDownloadDto) {
+		NetRequestDTO netRequest = new NetRequestDTO();
+		netRequest.UniqueId = UUID.randomUUID().toString();
+		netRequest.CreatedDateTime = System.currentTimeMillis();
+		netRequest.DelegateClassName = this.getClass().getName();
+		netRequest.CRUDType = 'R';
+		netRequest.ClearCacheFlag = 0;
+		netRequest.NetworkOperationType = 0;
+		netRequest.IsPersistable = false;
+		netRequest.IsSynchronousRequest = 0;
+		netRequest.Priority = 0;
+		netRequest.RetryLimitOnFailure = 5;
+		netRequest.TreatAnyKindOfResponseAsSuccess = 0;
+		netRequest.RequestType = FileDownloadDTO.CLASS_NAME;
+		// Listeners see EnclosedRequestType when it is given, else the DTO class name.
+		netRequest.ContainedObjectUniqueId = ((fileDownloadDto.EnclosedRequestType != null) ? fileDownloadDto.EnclosedRequestType : FileDownloadDTO.CLASS_NAME);
+		netRequest.ResponseType = "FileDownloadDTO";
+		netRequest.setCSVRepresentationOfSubscribedFailureTypeNotifyingList("1,2,3,4,5", ",");
+
+		netRequest.Url = fileDownloadDto.Url;
+		netRequest.RequestString = fileDownloadDto.FileName;
+		netRequest.RequestHttpHeaderList = fileDownloadDto.HeaderList;
+
+		mFileDownloadDtoList.add(fileDownloadDto);
+
+		MobilePlatformFactoryLocator.getMobilePlatformFactory().getSyncAdapter().fireNetRequest(netRequest);
+	}
+
+	
+	@Override
+	public void onSuccess(NetResponseDTO netResponse) {
+		super.onSuccess(netResponse);
+		
+		// Routes by the CRUD type set when firing: 'C' for upload, 'R' for download. Any other
+		// type is ignored.
+		switch(netResponse.NetRequest.CRUDType) {
+		case 'C':
+			onFileUploadSuccess(netResponse);
+			break;
+		case 'R':
+			onFileDownloadSuccess(netResponse);
+			break;
+		}
+	}
+	
+	public void onFileUploadSuccess(NetResponseDTO mProcessedResultDTO) {
+		FileUploadDTO enclosedFileDownloadDto = null;
+		for(int i = 0; i < mFileUploadDtoList.size(); i++) {
+			// First match wins, so two pending uploads with the same FileName are resolved in
+			// firing order.
+			if (mProcessedResultDTO.SuggestedFileName.equals(mFileUploadDtoList.get(i).FileName)) {
+				enclosedFileDownloadDto = mFileUploadDtoList.get(i);
+				mFileUploadDtoList.remove(i);
+				break;
+			}
+		}
+		
+		// Published even when nothing matches; mProcessedResultDTO is then null.
+		NetResponseProcessingCompletedEvent event = new NetResponseProcessingCompletedEvent();
+		event.mRequestType = mProcessedResultDTO.NetRequest.RequestType;
+		event.mContainedObjectUniqueId = mProcessedResultDTO.NetRequest.ContainedObjectUniqueId;
+		event.mProcessedResultDTO = enclosedFileDownloadDto;
+		event.processingStats = mProcessedResultDTO.NetRequest.Stats;
+		PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(event);
+		
+	}
+	
+	public void onFileDownloadSuccess(NetResponseDTO mProcessedResultDTO) {
+		FileDownloadDTO enclosedFileDownloadDto = null;
+		for(int i = 0; i < mFileDownloadDtoList.size(); i++) {
+			if (mProcessedResultDTO.SuggestedFileName.equals(mFileDownloadDtoList.get(i).FileName)) {
+				enclosedFileDownloadDto = mFileDownloadDtoList.get(i);
+				mFileDownloadDtoList.remove(i);
+				break;
+			}
+		}
+		
+		// Response bytes are copied onto the pending DTO before listeners see it.
+		if (enclosedFileDownloadDto != null) {
+			enclosedFileDownloadDto.FileContentBytes = mProcessedResultDTO.Response;
+		}
+		
+		NetResponseProcessingCompletedEvent event = new NetResponseProcessingCompletedEvent();
+		event.mRequestType = mProcessedResultDTO.NetRequest.RequestType;
+		event.mContainedObjectUniqueId = mProcessedResultDTO.NetRequest.ContainedObjectUniqueId;
+		event.mProcessedResultDTO = enclosedFileDownloadDto;
+		event.processingStats = mProcessedResultDTO.NetRequest.Stats;
+		PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(event);
+		
+	}
+
+	/**
+	 * Attaches the pending DTO to the failure, found by RequestString, which holds the file name.
+	 * It is null when nothing matches. RequestType must be non-null.
+	 */
+	protected void onPreparedFailureDTO(NetResponseDTO mProcessedResultDTO, FailureResponseDTO failure) {
+		NetRequestDTO netRequest = mProcessedResultDTO.NetRequest;
+		if (netRequest.RequestType.equals(FileDownloadDTO.CLASS_NAME)) {
+			DataObject dataObject = null;
+			FileDownloadDTO enclosedFileDownloadDto = null;
+			for(int i = 0; i < mFileDownloadDtoList.size(); i++) {
+				if (netRequest.RequestString.equals(mFileDownloadDtoList.get(i).FileName)) {
+					enclosedFileDownloadDto = mFileDownloadDtoList.get(i);
+					dataObject = enclosedFileDownloadDto;
+					break;
+				}
+			}
+			// dataObject and enclosedFileDownloadDto are set together, so this check guards both.
+			if (dataObject != null) {
+				enclosedFileDownloadDto.FileContentBytes = mProcessedResultDTO.Response;
+			}
+			failure.dataObject = dataObject;
+		}
+		else if (netRequest.RequestType.equals(FileUploadDTO.CLASS_NAME)) {
+			DataObject dataObject = null;
+			FileUploadDTO enclosedFileUploadDto = null;
+			for(int i = 0; i < mFileUploadDtoList.size(); i++) {
+				if (netRequest.RequestString.equals(mFileUploadDtoList.get(i).FileName)) {
+					enclosedFileUploadDto = mFileUploadDtoList.get(i);
+					dataObject = enclosedFileUploadDto;
+					break;
+				}
+			}
+			// Uploads get no response bytes, only the DTO reference.
+			failure.dataObject = dataObject;
+			
+		}
+	}
+
+}

@@ -1,0 +1,47 @@
+package com.velrodor.falcontrack.domain.subscriptions;
+
+import com.velrodor.messenger.domain.subscriptions.MemberStateChangeMessageProcessor;
+import com.velrodor.messenger.sync.MessagingDAOFactory;
+import com.velrodor.messenger.sync.dtos.MemberDTO;
+import com.velrodor.messenger.sync.dtos.MemberStateDTO;
+
+public class FTMemberStateChangeMessageProcessor extends MemberStateChangeMessageProcessor {
+
+    /**
+     * Sharing states 101/102 are kept only while the member is active in topic type 3, and viewing
+     * states 103/104 only while active in type 2. Otherwise the stored ones are deleted. Other
+     * states pass through unchanged.
+     */
+    @Override
+    protected MemberStateDTO handleDomainSpecificStateMessage(MemberStateDTO memberState, MemberDTO udpatedMember, MessagingDAOFactory daoFactory) {
+        his:	{
+            if (memberState.member_state == 101 || memberState.member_state == 102) {
+                boolean isMemberActiveInPrivateTopic = getMemberModel().isMemberActiveInTopic(memberState.member_uuid, 3, daoFactory);
+                if (isMemberActiveInPrivateTopic == false) {
+                    // Not active in topic 3: drop the beaming states kept for topic 2
+                    getMemberModel().deleteContextualNoneTypeStates(daoFactory, memberState.member_uuid, 2, 101, 102);
+                    // Leaving the block skips the add and the notification, so the incoming state
+                    // is returned as received.
+                    break his;
+                }
+                MemberStateDTO addedState = getMemberModel().addToXxxStateMembers(udpatedMember.member_uuid, memberState.domain_topic_type, memberState.member_state, memberState.member_uuid);
+                getDomainMessageBroadCaster().showInAppNotification(udpatedMember, null, memberState.member_state);
+                // Callers get the record returned by addToXxxStateMembers, not the incoming
+                // message state.
+                memberState = addedState;
+            } else if (memberState.member_state == 103 || memberState.member_state == 104) {
+                boolean isMemberActiveInPublicTopic = getMemberModel().isMemberActiveInTopic(memberState.member_uuid, 2, daoFactory);
+                if (isMemberActiveInPublicTopic == false) {
+                    // Not active in topic 2: drop the viewing states kept for topic 3
+                    getMemberModel().deleteContextualNoneTypeStates(daoFactory, memberState.member_uuid, 3, 103, 104);
+                    break his;
+                }
+                MemberStateDTO addedState = getMemberModel().addToXxxStateMembers(udpatedMember.member_uuid, memberState.domain_topic_type, memberState.member_state, memberState.member_uuid);
+                getDomainMessageBroadCaster().showInAppNotification(udpatedMember, null, memberState.member_state);
+                memberState = addedState;
+            }
+
+        }
+        return memberState;
+    }
+}

@@ -1,0 +1,23 @@
+package com.velrodor.falcontrack.viewmodel;
+
+import com.tortalia.mobile.mvp.DataBinder;
+import com.velrodor.falcontrack.views.ISettingsContactsItemBindView;
+
+public class SettingsContactsItemDataBinder extends DataBinder<ISettingsContactsItemBindView> {
+    public static final String CLASS_NAME = SettingsContactsItemDataBinder.class.getName();
+
+    public SettingsContactsItemDataBinder(ISettingsContactsItemBindView view) {
+        super(view);
+    }
+
+
+    @Override
+    public boolean onBind(Object... args) {
+        ListItem item = (ListItem) args[0];
+        getView().addTag(item);
+        getView().setMainItem(item.mainText);
+        getView().setSubItem(item.subText);
+        getView().setCheckBox(item.checkBoxVisibility);
+        return false;
+    }
+}

@@ -1,0 +1,56 @@
+package com.velrodor.falcontrack.views;
+
+import com.tortalia.core.collection.IGenericList;
+import com.tortalia.core.text.ISpannableStringBuilder;
+import com.tortalia.mobile.mvp.IBindableView;
+import com.velrodor.falcontrack.viewmodel.LocationShareActionModel;
+import com.velrodor.messenger.sync.dtos.LocationDTO;
+import com.velrodor.messenger.sync.dtos.MemberDTO;
+import com.velrodor.messenger.util.IImageStub;
+
+/**
+ * Bound to one MemberDTO. IMemberRequestDialogView and IMoreMemberListItemBindView build on this
+ * contract.
+ */
+public interface IMemberQuickInfoView extends IBindableView<MemberDTO>, IImageStub
+{
+	void setMemberName(String name);
+
+	void setMemberStatus(String status);
+
+	void hideStatusIcons();
+	void hideCheckinIcon();
+	void hideNavigateToIcon();
+	void showStatusIcons();
+	void showCheckinIcon();
+	void showNavigateToIcon();
+	void loadGeoAddress(LocationDTO location);
+
+	void setBlockButtonColor(String colorCode);
+	void showBlockButton();
+	void hideBlockButton();
+	void hideViewOnMapLabel();
+
+	void setFollowerStatusMessage(ISpannableStringBuilder stateMessage, int colorId);
+	/**
+	 * Follower and following icons take the same arguments: icon, color id, duration text and a
+	 * show-time flag.
+	 */
+	void setFollowerStateIcon(int iconResourceId, int colorId, String visibleDuration, boolean showTime);
+	void setFollowerHeaderLabel(String headerLabel);
+	void hideMe();
+	void setFollowerButtonList(IGenericList<LocationShareActionModel> models);
+
+	void setFollowingHeaderLabel(String headerLabel);
+	void setFollowingStateIcon(int iconResourceId, int colorId, String visibleDuration, boolean showTime);
+	/**
+	 * Unlike the follower variant, this status message also takes a duration text.
+	 */
+	void setFollowingStatusMessage(ISpannableStringBuilder statusMessage, String visibleDuration, int colorId);
+	void setFollowingButtonList(IGenericList<LocationShareActionModel> models);
+	void showChatButton();
+	void hideChatButton();
+	void showViewOnMapLabel();
+	boolean isShown();
+	void showMe(MemberDTO LoggedUser);
+}

@@ -1,0 +1,393 @@
+package com.velrodor.messenger.domain.subscriptions;
+
+import com.tortalia.core.IStringUtils;
+import com.tortalia.core.collection.IGenericList;
+import com.tortalia.mobile.IMobilePlatformFactory;
+import com.tortalia.mobile.MobilePlatformFactoryLocator;
+import com.tortalia.mobile.sync.dtos.MqttRemoteClientConnectedDTO;
+import com.tortalia.mobile.sync.dtos.MqttRemoteClientDisconnectedDTO;
+import com.velrodor.messenger.domain.PubSubTransceiver;
+import com.velrodor.messenger.sync.MessagingDAOFactory;
+import com.velrodor.messenger.sync.dtos.MemberDTO;
+import com.velrodor.messenger.sync.dtos.MemberStateDTO;
+import com.velrodor.messenger.sync.dtos.TopicDTO;
+
+/**
+* Handles change in status of a member.
+*/
+public abstract class MemberStateChangeMessageProcessor {
+    
+    protected IMobilePlatformFactory mMobilePlatformFactory = MobilePlatformFactoryLocator.getMobilePlatformFactory();
+
+    protected MemberStateChangeMessageProcessor() {}
+    
+    protected DomainMessageBroadCaster getDomainMessageBroadCaster() {
+        return MessengerFactory.getInstance().getDomainMessageBroadCaster();
+    }
+    
+    protected MemberModel getMemberModel() {
+        return MessengerFactory.getInstance().getMemberModel();
+    }
+    
+    private boolean isDebugEnabled() {
+        return mMobilePlatformFactory.getBuildInfo().isDebugBuild();
+    }
+    
+    /**
+     * Dispatches on the numeric member state. Returns the model's record from
+     * addToXxxStateMembers, the subclass result for states above 10, and otherwise the received
+     * DTO. Because memberStateDTO starts as the same object as remoteStateDTO, any change made to
+     * it before it is reassigned is a change to the caller's DTO.
+     */
+    final MemberStateDTO processStateChange(MemberStateDTO remoteStateDTO) {
+        
+        if (isDebugEnabled()) {
+            System.out.println("MemberDebug : process " + remoteStateDTO);
+        }
+        MessagingDAOFactory messagingDAOFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
+        MemberStateDTO memberStateDTO = remoteStateDTO;
+        MemberDTO memberDTO = messagingDAOFactory.getMemberDAO().getRecord(memberStateDTO.member_uuid);
+        // An unknown member only gets states 6 and 7 handled, with a null member. Every other
+        // state is dropped, and the received DTO is returned unchanged.
+        if (memberDTO == null) {
+            
+            if (memberStateDTO.member_state == 6) {
+                onMemberRemoved(memberStateDTO, null);
+            } else if (memberStateDTO.member_state == 7) {
+                onMemberLeft(memberStateDTO, null);
+            }
+            return remoteStateDTO;
+        }
+
+        if (isDebugEnabled()) {
+            System.out.println("MemberDebug : received " + memberStateDTO);
+        }
+        
+        
+        
+        // Loads this member's states into the model before any branch below asks it about
+        // activity, pending states or awaiting requests.
+        this.getMemberModel().loadMemberStateList(memberDTO);
+        
+        
+        if (memberStateDTO.member_state == 9) {
+            if (isDebugEnabled()) {
+                System.out.println("IntegrityDebug : " + memberDTO + (remoteStateDTO.stateAck ? " sent online ack" : " started using FT"));
+            }
+
+            // States 9 and 10 are recorded and notified only for a member active in domain 2 or 3.
+            if (this.getMemberModel().isMemberActive(memberDTO, 2)
+                    || this.getMemberModel().isMemberActive(memberDTO, 3)) {
+                remoteStateDTO = memberStateDTO;
+                memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
+
+                this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, 9);
+                MessengerFactory.getInstance().getUserSubscriptionManager().sendUserDomainSpecificStates(memberDTO, 9, messagingDAOFactory);
+            }
+        } else if (memberStateDTO.member_state == 10) {
+            if (isDebugEnabled()) {
+                System.out.println("IntegrityDebug : " + memberDTO + (remoteStateDTO.stateAck ? " sent online ack" : " came online"));
+            }
+            
+            // Runs for every state 10, before and regardless of the activity check below.
+            new MemberOnlineStateHandler().onMemberOnline(remoteStateDTO, memberDTO);
+            
+            // Only a state that is not itself an ack is answered, so two peers never keep acking
+            // each other's acks.
+            if (!remoteStateDTO.stateAck) {
+                ((Peer2PeerIO) MessengerFactory.getInstance().getPeer2PeerIO()).sendOnlineAckEvent(memberDTO);
+            }
+                
+            if (this.getMemberModel().isMemberActive(memberDTO, 2)
+                    || this.getMemberModel().isMemberActive(memberDTO, 3)) {
+                remoteStateDTO = memberStateDTO;
+                memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
+
+                this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, 10);
+                MessengerFactory.getInstance().getUserSubscriptionManager().sendUserDomainSpecificStates(memberDTO, 10, messagingDAOFactory);
+            }
+            
+            
+
+        } else if (memberStateDTO.member_state == 3) {
+
+            if (this.getMemberModel().hasPendingState(memberStateDTO.member_uuid, memberStateDTO.domain_topic_type)) {
+
+                remoteStateDTO = memberStateDTO;
+                // This also rewrites the received DTO, since both names still point at it. The
+                // caller sees state 4, and addMemberStateToList stores it as 4.
+                memberStateDTO.member_state = 4;
+                this.getMemberModel().addMemberStateToList(memberDTO, memberStateDTO);
+
+                memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
+
+                MessengerFactory.getInstance().getUserSubscriptionManager().sendUserDomainSpecificStates(memberDTO, 4, messagingDAOFactory);
+
+                if (remoteStateDTO.domain_topic_type == 3) {
+                    // Reached only for domain type 3, so the topic looked up is always the one for
+                    // type 3.
+                    TopicDTO topicDTO = MessengerFactory.getInstance().getChannelModel().getUserTopic(remoteStateDTO.domain_topic_type);
+                    this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, topicDTO, 4);
+                }
+            } 
+            
+            else {
+                
+                UserSubscriptionManager userSubscriptionManager = MessengerFactory.getInstance().getUserSubscriptionManager();
+                
+                // resend a request or an invitation still awaiting a reply, if the sender lists the matching domain
+                IGenericList<Integer> remoteReceiverDomainTypes = remoteStateDTO.receiver_domain_types_at_sender;
+                
+                boolean isDomainAvailable = false;
+                boolean awaitingAtThisDomain = false;
+                
+                // The domains pair crosswise: the sender listing 2 matches our awaiting on 3, and
+                // the sender listing 3 matches our awaiting on 2.
+                isDomainAvailable = remoteReceiverDomainTypes.contains(2);
+                awaitingAtThisDomain = this.getMemberModel().isAwaitingOnSent(memberDTO, 3);
+
+                if (isDomainAvailable && awaitingAtThisDomain) {
+                    if (isDebugEnabled()) {
+                        System.out.println("MemberDebug : resent request");
+                    }
+                    userSubscriptionManager.sendTrackRequest(memberDTO);
+                }
+
+                
+                isDomainAvailable = remoteReceiverDomainTypes.contains(3);
+                awaitingAtThisDomain = this.getMemberModel().isAwaitingOnSent(memberDTO, 2);
+                if (isDomainAvailable && awaitingAtThisDomain) {
+                    if (isDebugEnabled()) {
+                        System.out.println("MemberDebug : resend invitation");
+                    }
+                    userSubscriptionManager.sendTrackInvite(memberDTO);
+                }
+                
+                
+                // Sent on every non-pending state 3, whether or not anything was resent.
+                userSubscriptionManager.sendUserDomainSpecificStates(memberDTO, 1, messagingDAOFactory);
+            }
+
+        } else if (memberStateDTO.member_state == 6) {
+            // Runs before the state is recorded. The member is non-null here, so onMemberRemoved
+            // does no lookup.
+            this.onMemberRemoved(remoteStateDTO, memberDTO);
+
+            remoteStateDTO = memberStateDTO;
+            memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
+            this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, 6);
+
+        } else if (memberStateDTO.member_state == 7) {
+            // State 7 is not added through addToXxxStateMembers, so the received DTO is what gets
+            // returned.
+            this.onMemberLeft(remoteStateDTO, memberDTO);
+            this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, 7);
+
+        } else if (memberStateDTO.member_state == 4) {
+            remoteStateDTO = memberStateDTO;
+            memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
+
+            messagingDAOFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
+            UserSubscriptionManager userSubscriptionManager = MessengerFactory.getInstance().getUserSubscriptionManager();
+
+            // Only domain 3 also resubscribes. Any other type skips both calls but still sends
+            // states and shows the notification.
+            if (remoteStateDTO.domain_topic_type == 2) {
+                userSubscriptionManager.removeFromUnsubscribed(memberDTO, 2);
+            } else if (remoteStateDTO.domain_topic_type == 3) {
+                userSubscriptionManager.removeFromUnsubscribed(memberDTO, 3);
+                userSubscriptionManager.resubscribeMember(memberDTO, messagingDAOFactory);
+            } 
+            
+            userSubscriptionManager.sendUserDomainSpecificStates(memberDTO, 4, messagingDAOFactory);
+            TopicDTO topicDTO = MessengerFactory.getInstance().getChannelModel().getUserTopic(remoteStateDTO.domain_topic_type);
+            this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, topicDTO, 4);
+           
+        } else if (memberStateDTO.member_state == 5) {
+            
+            remoteStateDTO = memberStateDTO;
+            memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
+
+            messagingDAOFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
+            UserSubscriptionManager userSubscriptionManager = MessengerFactory.getInstance().getUserSubscriptionManager();
+
+            int domainTopicType = remoteStateDTO.domain_topic_type;
+            // Domain states are deleted before the member is marked unsubscribed. This happens for
+            // every domain type, not only 2 and 3.
+            getMemberModel().onUnsubscribeDeleteDomainSpecificNoneTypeStates(domainTopicType, messagingDAOFactory, remoteStateDTO.member_uuid);
+            
+            if (domainTopicType == 2) {
+                userSubscriptionManager.addToUnsubscribed(memberDTO, 2);
+            } else if (domainTopicType == 3) {
+                userSubscriptionManager.addToUnsubscribed(memberDTO, 3);
+                // Only domain 3 also drops the member topic.
+                userSubscriptionManager.unsubscribeMemberTopic(memberDTO, messagingDAOFactory);
+            }
+            TopicDTO topicDTO = MessengerFactory.getInstance().getChannelModel().getUserTopic(remoteStateDTO.domain_topic_type);
+            this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, topicDTO, 5);
+            
+        } else {
+            
+            // states above 10 are domain specific
+            if (memberStateDTO.member_state > 10) {
+                // Whatever the subclass returns, null included, becomes the return value. States
+                // 1, 2 and 8 fall through and return the received DTO.
+                memberStateDTO = this.handleDomainSpecificStateMessage(memberStateDTO, memberDTO, messagingDAOFactory);
+            }
+        }
+
+        return memberStateDTO;
+    }
+
+    /**
+     * <p> @Outline of actions while removing a contact. </p>
+     *
+     * <ol>
+     *  <li>Block the account</li>
+     *  </ol>
+     *
+     */
+    private void onMemberRemoved(MemberStateDTO memberStateDTO, MemberDTO memberDTO) {
+
+        // Blocks the sender and marks the crosswise domains as unsubscribed. With no member given,
+        // the lookup is by from_uuid, not member_uuid. blockMember also receives from_uuid, even
+        // if that lookup finds nothing.
+        MessagingDAOFactory messagingDAOFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
+        if (memberDTO == null) {
+            memberDTO = messagingDAOFactory.getMemberDAO().getRecord(memberStateDTO.from_uuid);
+        }
+
+        this.getMemberModel().blockMember(memberDTO, memberStateDTO.from_uuid);
+
+        UserSubscriptionManager userSubscriptionManager = MessengerFactory.getInstance().getUserSubscriptionManager();
+
+        // The sender listing 2 affects our domain 3, and the sender listing 3 affects our domain
+        // 2.
+        if (memberStateDTO.receiver_domain_types_at_sender.contains(2)) {
+            userSubscriptionManager.addToUnsubscribed(memberDTO, 3);
+            userSubscriptionManager.unsubscribeMemberTopic(memberDTO, messagingDAOFactory);
+            MessengerFactory.getInstance().getFollowingMemberModelLoader().removeMember(memberDTO);
+        }
+
+        if (memberStateDTO.receiver_domain_types_at_sender.contains(3)) {
+            userSubscriptionManager.addToUnsubscribed(memberDTO, 2);
+        }
+
+    }
+
+    /**
+     * <p> @Outline of actions when a member has left. </p>
+     *
+     * <ol>
+     *  <li>Remove the member's states</li>
+     *  <li>Remove from unsubscribed list and resubscribe</li>
+     *  <li>Send the <em>left</em> state</li>
+     *  </ol>
+     *
+     */
+    private void onMemberLeft(MemberStateDTO memberStateDTO, MemberDTO memberDTO) {
+
+        // Clears the member's states and undoes the crosswise unsubscriptions, then sends state 7.
+        MessagingDAOFactory messagingDAOFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
+
+
+
+        // Runs even for an unknown member. Everything after the null check needs a stored member.
+        this.getMemberModel().removeMemberState(memberStateDTO.member_uuid, 0);
+
+        if (memberDTO == null) {
+            return;
+        }
+
+        UserSubscriptionManager userSubscriptionManager = MessengerFactory.getInstance().getUserSubscriptionManager();
+
+        if (memberStateDTO.receiver_domain_types_at_sender.contains(2)) {
+            userSubscriptionManager.removeFromUnsubscribed(memberDTO, 3);
+            userSubscriptionManager.resubscribeMember(memberDTO, messagingDAOFactory);
+        }
+
+        if (memberStateDTO.receiver_domain_types_at_sender.contains(3)) {
+            userSubscriptionManager.removeFromUnsubscribed(memberDTO, 2);
+        }
+
+        // Runs for every known member. When the sender listed 2, this is the second
+        // resubscribeMember call.
+        userSubscriptionManager.resubscribeMember(memberDTO, messagingDAOFactory);
+        userSubscriptionManager.sendUserDomainSpecificStates(memberDTO, 7, messagingDAOFactory);
+    }
+
+    /**
+     * Only looks the member up for the debug log. A connect changes no state.
+     */
+    final void onClientConnected(MqttRemoteClientConnectedDTO clientConnectedDTO) {
+        if (isDebugEnabled()) {
+            System.out.println("MemberDebug : process - connected .. " + clientConnectedDTO.clientid);
+        }
+        MessagingDAOFactory messagingDAOFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
+        MemberDTO memberDTO = messagingDAOFactory.getMemberDAO().getRecord(clientConnectedDTO.clientid);
+
+        if (isDebugEnabled()) {
+            System.out.println("MemberDebug : Member Came Online : " + memberDTO);
+        }
+    }
+
+    /**
+     * Clears a known member's non-blocked states. Then every new-message model is told of the
+     * disconnect, known member or not.
+     */
+    final void onClientDisconnected(MqttRemoteClientDisconnectedDTO clientDisconnectedDTO) {
+        if (isDebugEnabled()) {
+            System.out.println("MemberDebug : process - disconnected .. " + clientDisconnectedDTO.clientid);
+        }
+        MessagingDAOFactory messagingDAOFactory;
+
+        String needOfMemberUuid = clientDisconnectedDTO.clientid;
+        String subClientId = null;
+
+        // when same user messages are allowed, the client id carries a sub client id after an underscore
+        PubSubTransceiver pubSubTransceiver = (PubSubTransceiver) mMobilePlatformFactory.getApplication().newOrGetPubSubTransceiver();
+        // The id is split only when same-user messages are allowed and an underscore is found. For
+        // example, "m42_tab" gives member uuid "m42" and sub client id "tab". Otherwise the whole
+        // id is the uuid and subClientId stays null.
+        if (pubSubTransceiver.allowSameUserMessages()) {
+            IStringUtils stringUtils = mMobilePlatformFactory.getStringUtils();
+
+            String SYMBOL_UNDERSCORE = "_";
+            int underscoreIndex;
+
+            if ((underscoreIndex = stringUtils.indexOfYInX(clientDisconnectedDTO.clientid, SYMBOL_UNDERSCORE)) >= 0) {
+                subClientId = stringUtils.subString(clientDisconnectedDTO.clientid, underscoreIndex + SYMBOL_UNDERSCORE.length(), stringUtils.lengthOf(clientDisconnectedDTO.clientid));
+                needOfMemberUuid = stringUtils.subString(clientDisconnectedDTO.clientid, 0, underscoreIndex);
+            }
+        }
+
+        messagingDAOFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
+        MemberDTO memberDTO = messagingDAOFactory.getMemberDAO().getRecord(needOfMemberUuid);
+
+        if (memberDTO != null) {
+            if (isDebugEnabled()) {
+                System.out.println("MemberDebug : Member Went Offline : " + memberDTO);
+            }
+            
+            this.getMemberModel().deleteNonBlockedMemberStates(memberDTO.member_uuid, messagingDAOFactory);
+            MessengerFactory.getInstance().getFollowTypeModel().updateMember(memberDTO);
+        } else {
+            if (isDebugEnabled()) {
+                System.out.println("MemberDebug : Member Went Offline - ignored");
+            }
+            
+        }
+
+        // The factory has no default for this list, so withNewMessageProcessingModelList must be
+        // called before any disconnect is processed.
+        for (NewMessageProcessingModel newMessageProcessingModel : MessengerFactory.getInstance().getNewMessageProcessingModelList()) {
+            newMessageProcessingModel.processDisconnectedMessage(needOfMemberUuid, subClientId);
+        }
+    }
+    
+    /**
+     * Called only for states above 10, with a stored member. Its result is returned from
+     * processStateChange.
+     */
+    protected abstract MemberStateDTO handleDomainSpecificStateMessage(MemberStateDTO memberStateDTO, MemberDTO memberDTO, MessagingDAOFactory messagingDAOFactory);
+}

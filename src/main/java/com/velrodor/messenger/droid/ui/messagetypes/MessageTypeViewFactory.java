@@ -1,0 +1,56 @@
+package com.velrodor.messenger.droid.ui.messagetypes;
+
+import android.view.ViewStub;
+
+import com.tortalia.core.collection.IGenericMap;
+import com.tortalia.mobile.MobilePlatformFactoryLocator;
+import com.tortalia.mobile.mvp.IBindableView;
+import com.velrodor.messenger.sync.dtos.MessageDTO;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Registry of view holder classes keyed by message type id; ids 0, 1 and 4 map to the gallery
+ * holder.
+ */
+public class MessageTypeViewFactory {
+
+    private static IGenericMap<Integer, Class<? extends IBindableView<MessageDTO>>> typeMap = MobilePlatformFactoryLocator.getMobilePlatformFactory().newMap();
+    static {
+        typeMap.put(0, MessageTypeGalleryViewHolder.class );
+        typeMap.put(1, MessageTypeGalleryViewHolder.class );
+        typeMap.put(4, MessageTypeGalleryViewHolder.class );
+    }
+
+    public static void put(int messageTypeUUID,
+                           Class<? extends IBindableView<MessageDTO>> viewHolderType) {
+        typeMap.put(messageTypeUUID, viewHolderType);
+    }
+
+    /**
+     * Always builds a MessageTypeGalleryViewHolder through its one-argument constructor, whatever
+     * id is passed.
+     */
+    public static IBindableView<MessageDTO> getViewHolderType(ViewStub rootViewStub, int messageTypeUUID) {
+        Constructor[] constructors = MessageTypeGalleryViewHolder.class.getDeclaredConstructors();
+        for(Constructor cons: constructors) {
+            if(cons.getParameterTypes().length == 1) {
+                try {
+                    Object obj = cons.newInstance(rootViewStub);
+                    if(obj != null) {
+                        return MessageTypeGalleryViewHolder.class.cast(obj);
+                    }
+                } catch (InstantiationException e) {
+                    e.printStackTrace();
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                } catch (InvocationTargetException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        // Returns null when no constructor could be invoked, so callers must handle null.
+        return null;
+    }
+}

@@ -1,0 +1,126 @@
+package com.velrodor.messenger.viewmodel;
+
+import com.tortalia.core.io.IFileAccessor;
+import com.tortalia.core.locale.Resource;
+import com.tortalia.mobile.MobilePlatformFactoryLocator;
+import com.tortalia.mobile.mvp.DataBinder;
+import com.velrodor.messenger.domain.MessageModel;
+import com.velrodor.messenger.droid.R;
+import com.velrodor.messenger.sync.MessagingDAOFactory;
+import com.velrodor.messenger.sync.dtos.AttachmentDTO;
+import com.velrodor.messenger.sync.dtos.MessageDTO;
+import com.velrodor.messenger.sync.enricher.MessageTypeEnricher;
+import com.velrodor.messenger.util.ImageBinder;
+import com.velrodor.messenger.views.IGalleryItemView;
+
+/**
+ * Binds one attachment of a message into a gallery item view. args[0] must be an AttachmentDTO and
+ * args[1] a MessageDTO. Always returns false.
+ */
+public class GalleryItemDataBinder extends DataBinder<IGalleryItemView> {
+
+    public GalleryItemDataBinder(IGalleryItemView view) {
+        super(view);
+    }
+
+    @Override
+    public boolean onBind(Object... args) {
+        AttachmentDTO dto = (AttachmentDTO) args[0];
+        MessageDTO message = (MessageDTO)args[1];
+
+        ((IGalleryItemView) getView()).addTag(dto);
+        ((IGalleryItemView) getView()).setMessage(message);
+        // Records the sync state the first time it is nonzero. While sync_state stays 0, this
+        // repeats on every bind.
+        if(dto.loaded_with_sync_state == 0){
+            dto.loaded_with_sync_state = dto.sync_state;
+        }
+
+        if (mStringUtils.isXContainsY(dto.mime_type, "mp4")) {
+            long duration_in_milli = dto.video_duration_time;
+            // A stored duration of 0 counts as unknown. It is read from the view once and cached
+            // on the DTO, so later binds skip the lookup.
+            if(duration_in_milli == 0){
+                duration_in_milli = ((IGalleryItemView) getView()).getVideoDurationTime(dto);
+                dto.video_duration_time = duration_in_milli;
+            }
+            // The first part is whole minutes and the second is the leftover seconds, unpadded.
+            // For example, 125000 ms shows as 2:5.
+            int seconds = (int) (duration_in_milli / 60000);
+            int reminder_seconds = (int) (duration_in_milli % 60000) / 1000;
+            String duration_field = seconds + ":" +reminder_seconds;
+            ((IGalleryItemView) getView()).setAndShowDurationLabel(duration_field);
+        } else {
+            ((IGalleryItemView) getView()).hideVideoDurationLabel();
+        }
+
+        if (dto.sync_state == 0
+                || dto.sync_state == 2) {
+
+            ((IGalleryItemView) getView()).showRetryIcon(true, new Resource(R.drawable.ic_close_black_24dp,
+                    "ic_close_black_24dp", "drawable"));
+            ((IGalleryItemView) getView()).showDeleteIcon(false);
+            ((IGalleryItemView) getView()).showProgress(dto.bytesCurrent,dto.bytesTotal);
+
+        } else if (dto.sync_state == 3
+                || dto.sync_state == 1) {
+
+            // sync_type 1 gets the download icon; any other type gets the upload icon.
+            if(dto.sync_type == 1){
+                ((IGalleryItemView) getView()).showRetryIcon(true, new Resource(R.drawable.ic_file_download_black_24dp,
+                        "ic_file_download_black_24dp", "drawable"));
+            } else {
+                ((IGalleryItemView) getView()).showRetryIcon(true, new Resource(R.drawable.ic_file_upload_black_24dp,
+                        "ic_file_upload_black_24dp", "drawable"));
+            }
+
+
+            ((IGalleryItemView) getView()).showDeleteIcon(true);
+            ((IGalleryItemView) getView()).hideProgress();
+
+        } else {
+
+            ((IGalleryItemView) getView()).showRetryIcon(false, null);
+            ((IGalleryItemView) getView()).showDeleteIcon(false);
+            ((IGalleryItemView) getView()).hideProgress();
+
+        }
+
+        // This runs after the icons are chosen, so this bind still shows the state-3 icons and the
+        // next bind falls into the 0-or-2 branch.
+        if(dto.loaded_with_sync_state == 3
+                && dto.sync_state <= 3){
+            dto.sync_state = 0;
+        }
+
+        ImageBinder.bind(dto, (IGalleryItemView) getView());
+
+        return false;
+    }
+
+    /*Marks the attachment as synced when the local file is complete,
+    then persists the message*/
+    public void fixS3DownloadError(AttachmentDTO attachmentDTO, MessageDTO message){
+        // State 4 is left alone and nothing is persisted.
+        if(attachmentDTO.sync_state == 4){
+            return;
+        }
+
+        IFileAccessor iFileAccessor = MobilePlatformFactoryLocator.getMobilePlatformFactory().getFileAccessor();
+
+        boolean fileExist = iFileAccessor.isFileExists(attachmentDTO.attachment_path);
+        long size = attachmentDTO.attachment_size;
+
+        // Only an existing file whose length equals attachment_size moves the state to 4.
+        // Otherwise the state is kept, but the message below is still saved.
+        if(fileExist && size == iFileAccessor.getFileLength(attachmentDTO.attachment_path)){
+            attachmentDTO.sync_state = 4;
+        }
+
+        MessageTypeEnricher.depleteMessageDTO(message);
+
+        ((MessagingDAOFactory)mMobilePlatformFactory.getDAOFactory()).getMessageDAO()
+                .updateRecord(message, 2);
+        MessageModel.getInstance().updateMessageInStorage(message, 10);
+    }
+}
