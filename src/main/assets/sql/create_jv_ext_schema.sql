@@ -1,0 +1,9 @@
+CREATE TABLE IF NOT EXISTS SyncStats (
+  statUuid TEXT,
+  endPoint TEXT,
+  entityUuid TEXT,
+  syncFromDateTime INTEGER,
+  syncToDateTime INTEGER,
+  lastSyncDateTime INTEGER,
+  lastSyncedItemUuid TEXT
+);

@@ -1,0 +1,2 @@
+DROP TABLE IF EXISTS NetRequest;
+DROP TABLE IF EXISTS MqttMessage;
