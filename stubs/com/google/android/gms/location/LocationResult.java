@@ -1,0 +1,26 @@
+/*
+ * Stand-in for com.google.android.gms.location.LocationResult (Google Play services location): the fixes of one
+ * delivery, oldest first.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class LocationResult {
+    private final List<Location> locations;
+
+    private LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    public static LocationResult create(List<Location> locations) {
+        return new LocationResult(new ArrayList<>(locations));
+    }
+
+    public List<Location> getLocations() {
+        return locations;
+    }
+}
