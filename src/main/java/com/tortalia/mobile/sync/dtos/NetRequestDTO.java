@@ -143,7 +143,8 @@ public class NetRequestDTO extends DataObject implements ICloneableObject, Clone
     @Override
     public ICloneableObject deepClone() {
         // Runtime exceptions propagate as they are. Any other exception is wrapped in
-        // VanilaException with the original as cause, inside an unchecked exception.
+        // VanilaException with the original as cause, which goes out inside a RuntimeException
+        // since deepClone declares no checked exception.
         try {
             return clone();
         } catch(RuntimeException e) {
