@@ -19,6 +19,13 @@ public class SQLiteQuery<T extends DataObject> {
 		T toDataObject(Cursor cursor, 
 				       int memberQualifierPolicy);
 	}
+
+	/**
+	 * Maps the cursor's current row without a member qualifier policy.
+	 */
+	interface RowMapper<T> {
+		T toDataObject(Cursor cursor);
+	}
 	
 	private String query;
 	private String[] params;

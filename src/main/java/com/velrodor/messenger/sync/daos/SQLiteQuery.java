@@ -234,6 +234,13 @@ public class SQLiteQuery<T extends DataObject> {
         T toDataObject(Cursor c, int childPolicy);
     }
 
+    /**
+     * Maps the cursor's current row without a child policy.
+     */
+    public interface RowMapper<T> {
+        T toDataObject(Cursor c);
+    }
+
     private final class RecordListAsyncJob extends AsyncQueryJob<T, IGenericList<T>> {
         RecordListAsyncJob(SQLiteQuery<T> query) {
             super(query);
