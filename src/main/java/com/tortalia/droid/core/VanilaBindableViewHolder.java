@@ -209,13 +209,13 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
                 dataObject.tag.release();
             }
 
-            IGenericList<IWeakReference<IBindableView<?>>> tagList = dataObject.tagList;
+            IGenericList<IWeakReference<?>> tagList = dataObject.tagList;
             if (tagList != null) {
 
                 // find this view
-                for (IWeakReference<IBindableView<?>> reference : tagList) {
+                for (IWeakReference<?> reference : tagList) {
                     if (reference != null) {
-                        IBindableView<?> view = reference.get();
+                        Object view = reference.get();
                         if (view == this) {
                             tagList.remove(reference);
                             reference.release();
@@ -274,7 +274,7 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
         this.mTag = object;
         mView.setTag(this);
         if (object != null && object instanceof DataObject) {
-            IGenericList<IWeakReference<IBindableView<?>>> tagList = ((DataObject) object).tagList;
+            IGenericList<IWeakReference<?>> tagList = ((DataObject) object).tagList;
 
             if (tagList != null) {
 
@@ -284,7 +284,7 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
 
                 loop: for (int i=start;i<tagList.size();i++) {
 
-                    IWeakReference<IBindableView<?>> reference = tagList.get(i);
+                    IWeakReference<?> reference = tagList.get(i);
                     Object obj = reference.get();
 
                     if (obj == this) {

@@ -64,7 +64,7 @@ public class GenericListTypeAdapterFactory implements TypeAdapterFactory {
         }
 
         @Override
-        public IGenericList<E> read(JsonReader jsonReader) throws MalformedJsonException, MalformedURLException, UnknownHostException {
+        public IGenericList<E> read(JsonReader jsonReader) throws IOException {
             // A JSON null is consumed and yields a null list, not an empty one.
             if (jsonReader.peek() == JsonToken.NULL) {
                 jsonReader.nextNull();

@@ -120,7 +120,7 @@ public class NetRequestDAOHelper implements ISqliteOpenListener
 			// it will simply deletes all these tables and triggers and recreate them based on create_jv_schema
 			mSqliteAccessor.upgradeTableSchema(1, 2, deleteScripts);
 		}
-		else if(MqttMessageDAO.isExits(mSqliteAccessor) == false)
+		else if(MqttMessageDAO.isExits(mSqliteAccessor) == 0)
 		{
 			// TODO : Remove this later
 			IGenericList<String> deleteScripts = MobilePlatformFactoryLocator.getMobilePlatformFactory().newList();

@@ -130,7 +130,7 @@ public class NetRequestDTO extends DataObject implements ICloneableObject, Clone
             // separator is a set of delimiter characters, so ",;" splits on either, and empty
             // tokens are skipped: "3,,7" gives [3, 7].
             StringTokenizer stringTokenizer = new StringTokenizer(commaSeparatedString, separator);
-            IGenericList<Integer> list = (IGenericList<Integer>) PlatformFactoryLocator.getPlatformFactory().newList();
+            IGenericList<Integer> list = PlatformFactoryLocator.getPlatformFactory().newList();
             while(stringTokenizer.hasMoreTokens()){
                 // A non-numeric token throws NumberFormatException. Because the field is assigned
                 // only after the loop, the old list is then kept.
@@ -143,7 +143,8 @@ public class NetRequestDTO extends DataObject implements ICloneableObject, Clone
     @Override
     public ICloneableObject deepClone() {
         // Runtime exceptions propagate as they are. Any other exception is wrapped in
-        // VanilaException with the original as cause.
+        // VanilaException with the original as cause, which goes out inside a RuntimeException
+        // since deepClone declares no checked exception.
         try {
             return clone();
         } catch(RuntimeException e) {
@@ -152,7 +153,7 @@ public class NetRequestDTO extends DataObject implements ICloneableObject, Clone
             // checked exceptions are wrapped
             VanilaException ex = new VanilaException();
             ex.initCause(e);
-            throw ex;
+            throw new RuntimeException(ex);
         }
     }
     
@@ -185,7 +186,7 @@ public class NetRequestDTO extends DataObject implements ICloneableObject, Clone
         // The copy gets its own list, so adding to or removing from one request's list does not
         // change the other's.
         if (SubscribedFailureTypeNotifyingList != null) {
-            IGenericList<Integer> tempList = (IGenericList<Integer>) PlatformFactoryLocator.getPlatformFactory().newList();
+            IGenericList<Integer> tempList = PlatformFactoryLocator.getPlatformFactory().newList();
             for (Integer failedEventTypeId : SubscribedFailureTypeNotifyingList) {
                 tempList.add(failedEventTypeId);
             }
@@ -198,7 +199,7 @@ public class NetRequestDTO extends DataObject implements ICloneableObject, Clone
         // Each header goes through its own clone() into a new list rather than sharing the
         // original list.
         if(RequestHttpHeaderList != null) {
-            IGenericList<HttpHeaderDTO> tempList = (IGenericList<HttpHeaderDTO>) PlatformFactoryLocator.getPlatformFactory().newList();
+            IGenericList<HttpHeaderDTO> tempList = PlatformFactoryLocator.getPlatformFactory().newList();
             for (HttpHeaderDTO httpHeaderDTO : RequestHttpHeaderList) {
                 tempList.add((HttpHeaderDTO)httpHeaderDTO.clone());
             }

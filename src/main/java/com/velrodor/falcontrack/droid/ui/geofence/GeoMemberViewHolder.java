@@ -36,7 +36,7 @@ import com.velrodor.falcontrack.views.IViewGeoMemberListItemBindView;
  * Row view for one MemberGeoInterestModel. The binder named in the constructor drives it through
  * the IViewGeoMemberListItemBindView callbacks, and mTag holds the bound model.
  */
-final class GeoMemberViewHolder extends VanilaRecyclerBindableViewHolder implements IViewGeoMemberListItemBindView {
+final class GeoMemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberGeoInterestModel> implements IViewGeoMemberListItemBindView {
         private CircularImageView memberIcon;
         private TextView memberNameView, memberStatusView,
                 headerLabel, choicesTextView, alertLabel;
@@ -56,7 +56,7 @@ final class GeoMemberViewHolder extends VanilaRecyclerBindableViewHolder impleme
         private ViewGeoController controller;
 
         @Override
-        public void addTag(Object geoInterestModel) {
+        public void addTag(MemberGeoInterestModel geoInterestModel) {
                 MemberGeoInterestModel newTag = (MemberGeoInterestModel)geoInterestModel;
                 // Rebinding to a different model drops the cached placeholder, so the next
                 // loadPlaceHolderImage builds one for the new member. On the first bind mTag is

@@ -38,7 +38,7 @@ import com.velrodor.messenger.sync.dtos.MemberDTO;
  * under MemberQuickInfoDialogViewDataBinder's name, and it forwards every click and popup choice
  * to the event controller together with the current MemberDTO tag.
  */
-final class MemberQuickInfoViewHolder extends VanilaBindableViewHolder
+final class MemberQuickInfoViewHolder extends VanilaBindableViewHolder<MemberDTO>
         implements PopupMenu.OnMenuItemClickListener, View.OnClickListener, IMemberRequestDialogView {
 
     private Activity activity;
@@ -70,8 +70,7 @@ final class MemberQuickInfoViewHolder extends VanilaBindableViewHolder
     private IGenericList<LocationShareActionModel> memberLocationActions;
 
     @Override
-    public void addTag(Object obj) {
-        // Throws ClassCastException if obj is not a MemberDTO.
+    public void addTag(MemberDTO obj) {
         MemberDTO newMember = (MemberDTO)obj;
         // A different member drops the cached placeholder, so the next loadPlaceHolderImage builds
         // a tile for the new member.

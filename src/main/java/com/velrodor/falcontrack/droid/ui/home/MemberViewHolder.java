@@ -25,7 +25,7 @@ import com.velrodor.messenger.sync.dtos.MemberDTO;
  * Row for one member in the follow list. mTag holds the bound MemberDTO, and
  * FollowListItemDataBinder drives the IFollowListItemBindView setters.
  */
-final class MemberViewHolder extends VanilaRecyclerBindableViewHolder
+final class MemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberDTO>
         implements IFollowListItemBindView {
 
     ImageView arrowView;
@@ -36,7 +36,7 @@ final class MemberViewHolder extends VanilaRecyclerBindableViewHolder
     private Drawable placeHolderDrawable;
     private String imageName;
     // A rebound member keeps its colour and selection state; a different member drops the cached placeholder
-    public final void addTag(Object object) {
+    public final void addTag(MemberDTO object) {
         MemberDTO memberDTO = (MemberDTO)object;
         // The cached placeholder was built from the previous member's name and colour, so it must
         // be rebuilt.

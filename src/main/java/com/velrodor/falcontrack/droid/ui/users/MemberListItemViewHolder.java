@@ -25,7 +25,7 @@ import com.velrodor.messenger.sync.dtos.MemberDTO;
 /**
  * Row in a member list. mTag always holds a MemberDTO and is cast to one throughout.
  */
-final class MemberListItemViewHolder extends VanilaRecyclerBindableViewHolder implements IMemberListItemBindView {
+final class MemberListItemViewHolder extends VanilaRecyclerBindableViewHolder<MemberDTO> implements IMemberListItemBindView {
     private CircularImageView iconView;
     private Drawable placeholderDrawable;
     private ImageView selectionIconView;
@@ -35,8 +35,7 @@ final class MemberListItemViewHolder extends VanilaRecyclerBindableViewHolder im
     private TextView mobileView;
 
     @Override
-    public void addTag(Object memberObject) {
-        // Passing anything other than a MemberDTO throws ClassCastException here.
+    public void addTag(MemberDTO memberObject) {
         MemberDTO memberDTO = (MemberDTO) memberObject;
         // A different member drops the cached placeholder. The same member arriving as a new DTO
         // keeps its tile colour and selection/expansion state.

@@ -40,7 +40,7 @@ import com.velrodor.messenger.sync.dtos.MemberDTO;
  * MemberQuickInfoListItemDataBinder. The holder is its own click and popup-menu listener, so every
  * child tap reaches onClick and is told apart by view id.
  */
-final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder
+final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<MemberDTO>
         implements PopupMenu.OnMenuItemClickListener,
         View.OnClickListener, IMoreMemberListItemBindView {
 
@@ -113,10 +113,8 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder
 
 
     @Override
-    public void addTag(Object tagObj) {
+    public void addTag(MemberDTO tagObj) {
 
-        // The cast assumes every tag is a MemberDTO; any other type throws ClassCastException
-        // here.
         MemberDTO newTag = (MemberDTO) tagObj;
         // A different member clears the cached placeholder, so the next loadPlaceHolderImage
         // builds a fresh letter tile instead of reusing the old member's.

@@ -24,7 +24,7 @@ import com.velrodor.messenger.util.ImageBinder;
 import com.velrodor.messenger.views.IMessageReplyView;
 
 final class ReplyViewHolder
-        extends VanilaRecyclerBindableViewHolder
+        extends VanilaRecyclerBindableViewHolder<MessageDTO>
         implements IMessageReplyView {
 
     private View itemView;
@@ -37,7 +37,7 @@ final class ReplyViewHolder
     private ChatController chatController;
 
     @Override
-    public final void addTag(Object tag) {
+    public final void addTag(MessageDTO tag) {
         MessageDTO message = (MessageDTO) tag;
         // The decoded placeholder is dropped only when the holder moves to a different message.
         // Rebinding the same message keeps it. On the first tag nothing is cleared.

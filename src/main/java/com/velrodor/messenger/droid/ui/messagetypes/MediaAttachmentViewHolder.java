@@ -20,7 +20,7 @@ import com.velrodor.messenger.views.IMediaAttachmentListItemBindView;
  * Row for one attachment in the compose list. The close button is hidden when the row is
  * read-only.
  */
-final class MediaAttachmentViewHolder extends VanilaRecyclerBindableViewHolder implements IMediaAttachmentListItemBindView {
+final class MediaAttachmentViewHolder extends VanilaRecyclerBindableViewHolder<AttachmentDTO> implements IMediaAttachmentListItemBindView {
 
     private ImageView thumbnailView;
     private TextView durationView;
@@ -52,7 +52,7 @@ final class MediaAttachmentViewHolder extends VanilaRecyclerBindableViewHolder i
     }
 
     @Override
-    public void addTag(Object obj) {
+    public void addTag(AttachmentDTO obj) {
         AttachmentDTO item = (AttachmentDTO) obj;
         // The placeholder is cleared only when a recycled row switches to a different attachment,
         // so it never shows the previous item's image. Rebinding the same attachment, or the first

@@ -17,7 +17,7 @@ import com.velrodor.messenger.views.ICommonTopicListItemBindView;
 /**
  * One row in the "groups in common" list. Its data binder is looked up by class name.
  */
-final class CommonTopicViewHolder extends VanilaRecyclerBindableViewHolder implements ICommonTopicListItemBindView {
+final class CommonTopicViewHolder extends VanilaRecyclerBindableViewHolder<TopicDTO> implements ICommonTopicListItemBindView {
 
     CommonTopicViewHolder(View view, TopicInfoController controller) {
         super(view, CommonTopicListItemDataBinder.class.getName());
@@ -83,7 +83,7 @@ final class CommonTopicViewHolder extends VanilaRecyclerBindableViewHolder imple
     }
 
     @Override
-    public final void addTag( Object tag) {
+    public final void addTag( TopicDTO tag) {
         TopicDTO newTag = (TopicDTO)tag;
         // Rebinding to a different topic drops the cached placeholder. The first bind, when mTag
         // is null, and a rebind to an equal topic both keep it.

@@ -27,7 +27,7 @@ import com.velrodor.messenger.views.IForwardToListener;
  * One row of the forward-to list. Depending on which show/hide method the binder calls, it shows
  * either a content row (selectable topic) or a header row (expandable group).
  */
-final class ForwardToViewHolder extends VanilaRecyclerBindableViewHolder implements View.OnClickListener, IForwardToListItemBindView {
+final class ForwardToViewHolder extends VanilaRecyclerBindableViewHolder<ForwardToListItemModel> implements View.OnClickListener, IForwardToListItemBindView {
 
     ForwardToViewHolder(View view, IForwardToListener listener) {
         super(view, ForwardToListItemDataBinder.class.getName());
@@ -170,7 +170,7 @@ final class ForwardToViewHolder extends VanilaRecyclerBindableViewHolder impleme
     }
 
     @Override
-    public void addTag( Object tag) {
+    public void addTag( ForwardToListItemModel tag) {
         ForwardToListItemModel model = (ForwardToListItemModel)tag;
         // Stores this holder on the row view under the key R.integer.view_tag_at_index_1, separate
         // from the plain view tag.

@@ -29,7 +29,7 @@ import com.velrodor.messenger.views.IStarredMessageBindView;
  * Row for one starred message. Its message type is fixed at construction, and the adapter uses
  * message_type as the view type, so a holder is only rebound to messages of the same type.
  */
-final class StarredMessageViewHolder extends VanilaRecyclerBindableViewHolder
+final class StarredMessageViewHolder extends VanilaRecyclerBindableViewHolder<MessageDTO>
         implements GalleryItemViewHolder.IGalleryItemListener,
         MessageTypeGalleryViewHolder.IMessageTypeGalleryViewListener, IStarredMessageBindView{
 
@@ -80,7 +80,7 @@ final class StarredMessageViewHolder extends VanilaRecyclerBindableViewHolder
     }
 
     @Override
-    public void addTag(Object object)
+    public void addTag(MessageDTO object)
     {
         MessageDTO messageDTO = (MessageDTO) object;
 
