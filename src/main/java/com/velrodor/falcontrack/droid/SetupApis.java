@@ -133,16 +133,16 @@ public class SetupApis {
         Type key_list_type = new TypeToken<IGenericList<MessageCacheKey>>() {}.getType();
         // The message cache uses 16 * 1024 * 1024 = 16 MiB and 10 times that, 160 MiB. The key
         // cache uses 1 MiB and 2 MiB.
-        ObjectCache<MessageDTO> messages_cache = new ObjectCache<MessageDTO>(application.getApplicationContext(), type, "messages", 16 * 1024 * 1024, 10 * 16 * 1024 * 1024, 14);
-        ObjectCache<MessageCacheKey> messages_cache_keys = new ObjectCache<MessageCacheKey>(application.getApplicationContext(), key_list_type, "messages_cache_keys", 1024 * 1024, 2 * 1024 * 1024, 14);
+        ObjectCache<IGenericList<MessageDTO>, MessageDTO> messages_cache = new ObjectCache<>(application.getApplicationContext(), type, "messages", 16 * 1024 * 1024, 10 * 16 * 1024 * 1024, 14);
+        ObjectCache<IGenericList<MessageCacheKey>, MessageCacheKey> messages_cache_keys = new ObjectCache<>(application.getApplicationContext(), key_list_type, "messages_cache_keys", 1024 * 1024, 2 * 1024 * 1024, 14);
         MessageLoader.getInstance().setupCache(messages_cache, messages_cache_keys);
         MessageLoader.getInstance().suppressHistorySync(true);
         // MessageLoader listens to the same Peer2PeerIO as the transceiver.
         MessageLoader.getInstance().setMqttMessageIOListener(MessengerFactory.getInstance().getPeer2PeerIO());
         // The future-ack caches use the same sizes and list types as the message caches, but under
         // their own names.
-        ObjectCache<MessageCacheKey> future_ack_messages_cache_keys = new ObjectCache<MessageCacheKey>(application.getApplicationContext(), key_list_type, "future_ack_messages_cache_keys", 1024 * 1024, 2 * 1024 * 1024, 14);
-        ObjectCache<MessageDTO> future_ack_messages_cache = new ObjectCache<MessageDTO>(application.getApplicationContext(), type, "future_ack_messages", 16 * 1024 * 1024, 10 * 16 * 1024 * 1024, 14);
+        ObjectCache<IGenericList<MessageCacheKey>, MessageCacheKey> future_ack_messages_cache_keys = new ObjectCache<>(application.getApplicationContext(), key_list_type, "future_ack_messages_cache_keys", 1024 * 1024, 2 * 1024 * 1024, 14);
+        ObjectCache<IGenericList<MessageDTO>, MessageDTO> future_ack_messages_cache = new ObjectCache<>(application.getApplicationContext(), type, "future_ack_messages", 16 * 1024 * 1024, 10 * 16 * 1024 * 1024, 14);
         UserMessageActionManager.getInstance().setupCache(future_ack_messages_cache, future_ack_messages_cache_keys);
         System.out.println("SetupApis - setupMessengerAccess - setupMessageLoader - DONE");
         MessageBroadCaster.getInstance().registerMessageTypeNotificationViewName(0, ChatActivity.class.getName());

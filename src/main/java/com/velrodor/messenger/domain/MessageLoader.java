@@ -31,7 +31,7 @@ public class MessageLoader extends VanilaObject {
 
     private static MessageLoader instance = new MessageLoader();
 
-    private MessageCache messageCache;
+    private MessageCacheBase messageCache;
     private ChatListLoader cacheLoader;
     private IMobilePlatformFactory platformFactory = MobilePlatformFactoryLocator.getMobilePlatformFactory();
 

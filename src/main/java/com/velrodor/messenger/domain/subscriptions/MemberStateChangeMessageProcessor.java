@@ -386,6 +386,31 @@ public abstract class MemberStateChangeMessageProcessor {
     }
     
     /**
+     * The broker reports a client connected; its client id is the member's uuid, with the device
+     * after an underscore. A member in the follow list is handled as online.
+     */
+    public void onRemoteClientConnected(MqttRemoteClientConnectedDTO connectedDTO) {
+        if (connectedDTO == null || connectedDTO.clientid == null) return;
+        String memberUuid = mMobilePlatformFactory.getStringUtils().splitXWithY(connectedDTO.clientid, "_").get(0);
+        MemberDTO memberDTO = MessengerFactory.getInstance().getFollowTypeModel().getExistingMemberByUuid(memberUuid);
+        if (memberDTO == null) return;
+        MemberStateDTO onlineState = new MemberStateDTO();
+        onlineState.member_uuid = memberUuid;
+        onlineState.member_state = MemberStateDTO.STATE_ONLINE;
+        onlineState.state_datetime = connectedDTO.ts;
+        new MemberOnlineStateHandler().onMemberOnline(onlineState, memberDTO);
+    }
+
+    /**
+     * No offline state is kept, so a disconnect is only logged.
+     */
+    public void onRemoteClientDisconnected(MqttRemoteClientDisconnectedDTO disconnectedDTO) {
+        if (isDebugEnabled()) {
+            System.out.println("IntegrityDebug : client disconnected " + (disconnectedDTO == null ? null : disconnectedDTO.clientid));
+        }
+    }
+
+    /**
      * Called only for states above 10, with a stored member. Its result is returned from
      * processStateChange.
      */

@@ -77,7 +77,7 @@ public class SendInviteOrRequestHelper extends VanilaObject implements IEventSub
         if (existingMember != null) {
             IGenericList<MemberDTO> members = mobilePlatformFactory.newList();
             members.add(existingMember);
-            MessengerFactory.getInstance().getUserSubscriptionsIO().subscribeToMembers(members);
+            MessengerFactory.getInstance().getUserSubscriptionsIO().processMembers(members);
         } else {
             // Unknown numbers go to a server check. The result arrives later in onEvent, and only
             // while subscribeToEvents is in effect.
@@ -117,7 +117,7 @@ public class SendInviteOrRequestHelper extends VanilaObject implements IEventSub
                 IGenericList<MemberDTO> verifiedMemberList = verifiedMembersDTO.member_list;//list of dtos
                 // A null member_list and a null no_record_list are each skipped on their own.
                 if (verifiedMembersDTO.member_list != null) {
-                    MessengerFactory.getInstance().getUserSubscriptionsIO().subscribeToMembers(verifiedMemberList);
+                    MessengerFactory.getInstance().getUserSubscriptionsIO().processMembers(verifiedMemberList);
                 }
                 if (verifiedMembersDTO.no_record_list != null) {
                     for (String number : verifiedMembersDTO.no_record_list) {
