@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.tortalia.core.collection.IGenericList;
+import com.tortalia.core.exception.VanilaException;
 import com.tortalia.droid.MobilePlatformFactory;
 import com.tortalia.droid.storage.SqliteConnector;
 import com.tortalia.droid.sync.SyncAdapterHandlerThread;
@@ -94,7 +95,11 @@ public abstract class VanilaApplication extends Application implements IApplicat
         ISqliteAccessor accessor = mMobilePlatformFactory.getSqliteAccessor();
         if (accessor == null)
             accessor = newSqliteConnector(mMobilePlatformFactory.getDAOFactory());
-        accessor.openSqliteDatabase();
+        try {
+            accessor.openSqliteDatabase();
+        } catch (VanilaException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -104,7 +109,11 @@ public abstract class VanilaApplication extends Application implements IApplicat
             accessor = newSqliteConnector(sqliteOpenListener);
         else
             accessor.setCallback(sqliteOpenListener);
-        accessor.openSqliteDatabaseSynchronously();
+        try {
+            accessor.openSqliteDatabaseSynchronously();
+        } catch (VanilaException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -155,7 +164,7 @@ public abstract class VanilaApplication extends Application implements IApplicat
     @Override
     public void relaunch(boolean clearCache) {
         if (clearCache || !mMobilePlatformFactory.isReady()) {
-            mMobilePlatformFactory.release();
+            ((MobilePlatformFactory) mMobilePlatformFactory).release();
             loadPlatform();
         }
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -170,7 +179,7 @@ public abstract class VanilaApplication extends Application implements IApplicat
         if (activity != null)
             activity.finish();
         mController.onDestroy();
-        mMobilePlatformFactory.release();
+        ((MobilePlatformFactory) mMobilePlatformFactory).release();
     }
 
     @Override
