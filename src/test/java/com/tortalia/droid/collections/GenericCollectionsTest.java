@@ -1,16 +1,20 @@
 package com.tortalia.droid.collections;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.tortalia.core.collection.AbstractComparator;
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.core.collection.ISynchronizedList;
 import com.tortalia.core.collection.ListBehaviorType;
 import com.tortalia.core.collection.MapBehaviorType;
+import com.tortalia.droid.MobilePlatformFactory;
+import com.tortalia.mobile.MobilePlatformFactoryLocator;
+import com.velrodor.messenger.domain.DescendingOrderComparator;
+import com.velrodor.messenger.sync.dtos.MessageDTO;
 
 import org.junit.Test;
 
@@ -18,19 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class GenericCollectionsTest {
-
-    /** Written like the app's descending comparators: compare reversed, ascendingOrder false. */
-    private static final class NewestFirst extends AbstractComparator<Long> {
-        @Override
-        public int compare(Long a, Long b) {
-            return b.compareTo(a);
-        }
-
-        @Override
-        public boolean ascendingOrder() {
-            return false;
-        }
-    }
 
     private static <E> GenericList<E> listOf(ListBehaviorType type, E... items) {
         GenericList<E> list = new GenericList<E>(type);
@@ -44,13 +35,24 @@ public class GenericCollectionsTest {
         return new ListBehaviorType(code);
     }
 
+    private static MessageDTO message(long createdAt) {
+        MessageDTO message = new MessageDTO();
+        message.created_datetime = createdAt;
+        return message;
+    }
+
     @Test
     public void sortingKeepsTheComparatorsOwnOrderAndTheNaturalOrder() {
-        // chat history: sorted newest first, the last element is the oldest one to page back from
-        GenericList<Long> times = listOf(type(ListBehaviorType.BEHAVIOR_TYPE_ARRAY_LIST), 20L, 40L, 10L, 30L);
-        times.sortBy(new NewestFirst());
-        assertEquals(Arrays.asList(40L, 30L, 20L, 10L), times.mCollection);
-        assertEquals(Long.valueOf(10L), times.get(times.size() - 1));
+        MobilePlatformFactoryLocator.setMobilePlatformFactory(new MobilePlatformFactory());
+        // chat history: sorted newest first, the last message is the oldest one to page back from
+        GenericList<MessageDTO> messages = listOf(type(ListBehaviorType.BEHAVIOR_TYPE_ARRAY_LIST),
+                message(20), message(40), message(10), message(30));
+        messages.sortBy(new DescendingOrderComparator());
+        long[] order = new long[4];
+        for (int i = 0; i < 4; i++) {
+            order[i] = messages.get(i).created_datetime;
+        }
+        assertArrayEquals(new long[] {40, 30, 20, 10}, order);
 
         GenericList<String> keys = listOf(type(ListBehaviorType.BEHAVIOR_TYPE_ARRAY_LIST), "b", "c", "a");
         keys.sortByNaturalOrder(true);

@@ -9,8 +9,12 @@ import android.os.Looper;
 
 import com.tortalia.core.eventbus.IEvent;
 import com.tortalia.core.eventbus.IEventSubscriber;
-import com.tortalia.core.objectflavor.IComparableObject;
+import com.tortalia.core.eventbus.IEventBus;
+import com.tortalia.droid.MobilePlatformFactory;
+import com.tortalia.mobile.MobilePlatformFactoryLocator;
+import com.tortalia.mobile.storage.SqliteLoadedEvent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,14 +27,6 @@ import java.util.List;
 @Config(application = android.app.Application.class)
 public class EventBusTest {
 
-    private static final class Ping implements IEvent {
-        @Override public boolean isEqualsTo(IComparableObject obj) { return obj == this; }
-        @Override public boolean isInstanceOf(Class<?> clazz) { return clazz.isInstance(this); }
-        @Override public int hashOfObject() { return hashCode(); }
-        @Override public String getClassName() { return getClass().getName(); }
-        @Override public String stringify() { return "Ping"; }
-    }
-
     private static class Recorder implements IEventSubscriber {
         final List<IEvent> events = new ArrayList<>();
         final List<Thread> threads = new ArrayList<>();
@@ -39,23 +35,35 @@ public class EventBusTest {
         @Override public String stringify() { return "Recorder"; }
     }
 
+    private IEventBus bus;
+
+    @Before
+    public void setUp() {
+        MobilePlatformFactory factory = new MobilePlatformFactory();
+        MobilePlatformFactoryLocator.setMobilePlatformFactory(factory);
+        bus = factory.getEventBus();
+    }
+
+    private static SqliteLoadedEvent loaded() {
+        return new SqliteLoadedEvent("app.db", 2);
+    }
+
     @Test
     public void deliversToSubscribersOfTheEventsClassOnTheMainThread() throws Exception {
-        EventBus bus = new EventBus();
         Recorder subscriber = new Recorder();
         Recorder other = new Recorder();
-        String key = Ping.class.getName();
+        String key = SqliteLoadedEvent.CLASS_NAME;
         bus.subscribe(key, subscriber);
         bus.subscribe(key, subscriber);
         bus.subscribe("some.other.Event", other);
 
-        final Ping fromMain = new Ping();
+        final SqliteLoadedEvent fromMain = loaded();
         bus.publish(fromMain);
         assertEquals(1, subscriber.events.size());
         assertSame(fromMain, subscriber.events.get(0));
 
         // a worker's event waits for the main looper, like a sync response reaching a presenter
-        final Ping fromWorker = new Ping();
+        final SqliteLoadedEvent fromWorker = loaded();
         Thread worker = new Thread(() -> bus.publish(fromWorker));
         worker.start();
         worker.join();
@@ -67,26 +75,25 @@ public class EventBusTest {
         assertTrue(other.events.isEmpty());
 
         bus.unsubscribeAllEventsOf(subscriber);
-        bus.publish(new Ping());
+        bus.publish(loaded());
         assertEquals(2, subscriber.events.size());
     }
 
     @Test
     public void aSubscriberDroppedDuringDeliveryGetsNothingAndFlushDropsAll() {
-        final EventBus bus = new EventBus();
         final Recorder second = new Recorder();
-        String key = Ping.class.getName();
+        String key = SqliteLoadedEvent.CLASS_NAME;
         IEventSubscriber first = new Recorder() {
             @Override public void onEvent(IEvent event) { bus.unsubscribe(key, second); }
         };
         bus.subscribe(key, first);
         bus.subscribe(key, second);
-        bus.publish(new Ping());
+        bus.publish(loaded());
         assertTrue(second.events.isEmpty());
 
         Recorder late = new Recorder();
         bus.subscribe(key, late);
-        Thread worker = new Thread(() -> bus.publish(new Ping()));
+        Thread worker = new Thread(() -> bus.publish(loaded()));
         worker.start();
         try { worker.join(); } catch (InterruptedException e) { throw new AssertionError(e); }
         bus.flushBus();
