@@ -117,27 +117,32 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
         }
     }
 
-    /**
-     * Invokes the first declared constructor with at most one parameter, passing this holder.
-     * Failures are printed, not thrown.
-     */
     protected void onCreateBinder(String clazz) {
+        mBinder = newBinder(clazz, this);
+    }
+
+    /**
+     * Invokes the first declared constructor with at most one parameter, passing the holder.
+     * Failures are printed, not thrown, and give null.
+     */
+    static DataBinder<?> newBinder(String clazz, IBindableView<?> holder) {
         try {
             Class bindingClazz = Class.forName(clazz);
             Constructor[] listOfConstructs = bindingClazz.getDeclaredConstructors();
             Object obj;
             for (Constructor constructor : listOfConstructs) {
                 if (constructor.getParameterTypes().length <= 1) {
-                    obj = constructor.newInstance(this);
-                    mBinder = (DataBinder<?>) bindingClazz.cast(obj);
-                    if (mBinder != null) {
-                        break;
+                    obj = constructor.newInstance(holder);
+                    DataBinder<?> binder = (DataBinder<?>) bindingClazz.cast(obj);
+                    if (binder != null) {
+                        return binder;
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return null;
     }
 
     public View getView() {
@@ -153,6 +158,11 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
 
         // Kept so onRebind can repeat the same extras.
         mAdditionalBindingArgs = additionalBindingArgs;
+        bind(mBinder, data, additionalBindingArgs);
+    }
+
+    static void bind(DataBinder<?> binder, Object data, Object[] additionalBindingArgs) {
+
         Object[] bindingArgs = additionalBindingArgs;
         // primary data
         if (bindingArgs != null) {
@@ -182,7 +192,7 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
             }
         }
         try {
-            mBinder.onBind(bindingArgs);
+            binder.onBind(bindingArgs);
         } catch (VanilaException e) {
             e.printStackTrace();
         }
@@ -202,21 +212,29 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
      */
     public void onDestroy() {
 
-        if (mTag != null && mTag instanceof DataObject) {
-            DataObject dataObject = (DataObject) mTag;
+        untag(this, mTag);
+
+        mView.setTag(null);//clearing the view's tag here is important, as you may reuse the views from the
+        // recycled view holders of a recycler view, in which case, this needs to be reset.
+    }
+
+    static void untag(IBindableView<?> holder, Object tag) {
+
+        if (tag != null && tag instanceof DataObject) {
+            DataObject dataObject = (DataObject) tag;
             if (dataObject.tag != null) {
                 // Releasing the single tag associated with this data object
                 dataObject.tag.release();
             }
 
-            IGenericList<IWeakReference<IBindableView<?>>> tagList = dataObject.tagList;
+            IGenericList<IWeakReference<?>> tagList = dataObject.tagList;
             if (tagList != null) {
 
                 // find this view
-                for (IWeakReference<IBindableView<?>> reference : tagList) {
+                for (IWeakReference<?> reference : tagList) {
                     if (reference != null) {
-                        IBindableView<?> view = reference.get();
-                        if (view == this) {
+                        Object view = reference.get();
+                        if (view == holder) {
                             tagList.remove(reference);
                             reference.release();
                             // Leaving at once avoids iterating further over a list that was just
@@ -228,9 +246,6 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
 
             }
         }
-
-        mView.setTag(null);//clearing the view's tag here is important, as you may reuse the views from the
-        // recycled view holders of a recycler view, in which case, this needs to be reset.
     }
 
     @Override
@@ -273,8 +288,13 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
 
         this.mTag = object;
         mView.setTag(this);
+        addTag(this, object, mDoNotRemoveSameClassTags);
+    }
+
+    static void addTag(IBindableView<?> holder, Object object, boolean doNotRemoveSameClassTags) {
+
         if (object != null && object instanceof DataObject) {
-            IGenericList<IWeakReference<IBindableView<?>>> tagList = ((DataObject) object).tagList;
+            IGenericList<IWeakReference<?>> tagList = ((DataObject) object).tagList;
 
             if (tagList != null) {
 
@@ -284,14 +304,14 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
 
                 loop: for (int i=start;i<tagList.size();i++) {
 
-                    IWeakReference<IBindableView<?>> reference = tagList.get(i);
+                    IWeakReference<?> reference = tagList.get(i);
                     Object obj = reference.get();
 
-                    if (obj == this) {
+                    if (obj == holder) {
                         alreadyTagged = true;
                         break loop;
-                    } else if (!mDoNotRemoveSameClassTags &&
-                            obj != null && obj.getClass().getName().equals(this.getClass().getName())) {
+                    } else if (!doNotRemoveSameClassTags &&
+                            obj != null && obj.getClass().getName().equals(holder.getClass().getName())) {
 
                         // here, get rid of this binder and replace it by a new one.
                         tagList.remove(reference);
@@ -305,12 +325,12 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
                 }
 
                 if (!alreadyTagged) {
-                    tagList.add(new WeakReferenceWrapper<>(this));
+                    tagList.add(new WeakReferenceWrapper<>(holder));
                 }
             } else {
                 // Without a tagList the model cannot track this holder, and only this log line
                 // records it.
-                System.out.println("BindingDebug : failed to tag " + object + " for " + this);
+                System.out.println("BindingDebug : failed to tag " + object + " for " + holder);
             }
         }
     }

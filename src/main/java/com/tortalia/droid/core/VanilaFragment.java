@@ -88,53 +88,66 @@ public class VanilaFragment extends Fragment implements IFragmentView {
             mController.onCreate();
 
 
-            // attach the fragment controller to its parent,it can be a either a vanila activity or a fragment.
-
-            if (getParentView().getController() != null) {
-
-                // this will happen when a fragment is embedded into another fragment
-
-                getParentView().getController().addFragmentController(mController);
-
-            } else {
-
-                // this case will happen when a fragment was added directly to the activity, then the parent view should be an acitivity class
-
-                if (getParentView() instanceof VanilaAppCompatActivity) {
-                    ((VanilaAppCompatActivity) getParentView()).addPendingController(mController);
-                } else if (getParentView() instanceof VanilaFragmentActivity) {
-                    ((VanilaFragmentActivity) getParentView()).addPendingController(mController);
-                } else if (getParentView() instanceof VanilaActivity) {
-                    ((VanilaActivity) getParentView()).addPendingController(mController);
-                }
-            }
+            attachController(getParentView(), mController);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
+    static void attachController(IView parentView, Presenter<? extends IView> controller) {
+
+        // attach the fragment controller to its parent,it can be a either a vanila activity or a fragment.
+
+        if (parentView.getController() != null) {
+
+            // this will happen when a fragment is embedded into another fragment
+
+            parentView.getController().addFragmentController(controller);
+
+        } else {
+
+            // this case will happen when a fragment was added directly to the activity, then the parent view should be an acitivity class
+
+            if (parentView instanceof VanilaAppCompatActivity) {
+                ((VanilaAppCompatActivity) parentView).addPendingController(controller);
+            } else if (parentView instanceof VanilaFragmentActivity) {
+                ((VanilaFragmentActivity) parentView).addPendingController(controller);
+            } else if (parentView instanceof VanilaActivity) {
+                ((VanilaActivity) parentView).addPendingController(controller);
+            }
+        }
+    }
+
     /**
-     * Invokes the first declared constructor with at most one parameter, passing this fragment.
-     * Errors are printed and mController keeps its previous value.
+     * Errors are printed and mController stays null.
      */
     protected void onCreateController(String controllerClassName) {
+        mController = newController(controllerClassName, this);
+    }
+
+    /**
+     * Invokes the first declared constructor with at most one parameter, passing the fragment.
+     * Errors are printed and null is returned.
+     */
+    static Presenter<? extends IView> newController(String controllerClassName, IFragmentView fragment) {
         try {
             Class controllerClazz = Class.forName(controllerClassName);
             Constructor[] listOfConstructs = controllerClazz.getDeclaredConstructors();
             Object obj;
             for (Constructor constructor : listOfConstructs) {
                 if (constructor.getParameterTypes().length <= 1) {
-                    obj = constructor.newInstance(this);
-                    mController = (Presenter<? extends IView>) controllerClazz.cast(obj);
-                    if (mController != null) {
-                        break;
+                    obj = constructor.newInstance(fragment);
+                    Presenter<? extends IView> controller = (Presenter<? extends IView>) controllerClazz.cast(obj);
+                    if (controller != null) {
+                        return controller;
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return null;
     }
 
     @Override
@@ -144,8 +157,13 @@ public class VanilaFragment extends Fragment implements IFragmentView {
 
         getClass().getSimpleName();
 
+        controllerName = controllerName(context, attrs, savedInstanceState);
+    }
+
+    static String controllerName(Context context, AttributeSet attrs, Bundle savedInstanceState) {
+
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VanilaFragment);
-        controllerName = (String) typedArray.getText(R.styleable.VanilaFragment_controller);
+        String controllerName = (String) typedArray.getText(R.styleable.VanilaFragment_controller);
 
 
         // Saved state is consulted only when the XML gives no controller name.
@@ -156,6 +174,7 @@ public class VanilaFragment extends Fragment implements IFragmentView {
         }
 
         typedArray.recycle();
+        return controllerName;
     }
 
     /**
@@ -246,13 +265,13 @@ public class VanilaFragment extends Fragment implements IFragmentView {
     public void onDestroyView() {
         getClass().getSimpleName();
         // onDestroy detaches again before destroying the controller.
-        detachController();
+        detachController(getParentView(), mController);
         super.onDestroyView();
     }
 
-    private void detachController() {
-        if (getParentView() != null && getParentView().getController() != null) {
-            getParentView().getController().removeFragmentController(mController);
+    static void detachController(IView parentView, Presenter<? extends IView> controller) {
+        if (parentView != null && parentView.getController() != null) {
+            parentView.getController().removeFragmentController(controller);
         }
     }
 
@@ -260,7 +279,7 @@ public class VanilaFragment extends Fragment implements IFragmentView {
     public void onDestroy() {
         getClass().getSimpleName();
         if (mController != null) {
-            detachController();
+            detachController(getParentView(), mController);
             mController.onDestroy();
         }
         super.onDestroy();

@@ -1,5 +1,6 @@
 package com.tortalia.droid.core;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -91,14 +92,9 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
 
             // NameNotFoundException is the only exception caught here, so others propagate to the
             // caller.
-            ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(),
-                    PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
-            Bundle meta = activityInfo.metaData;
-            if (meta != null) {
-                String controller = meta.getString("controller");
-                if (controller != null) {
-                    onCreateController(controller, savedInstanceState);
-                }
+            String controllerName = controllerName(this);
+            if (controllerName != null) {
+                onCreateController(controllerName, savedInstanceState);
             }
 
             if (mController == null) {
@@ -130,17 +126,36 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
 
 
     /**
-     * A leading "." is resolved against the app package. The first declared constructor with at
-     * most one parameter is invoked with this activity. On failure mController stays null and
-     * loadController falls back to a NullController.
+     * Reads the activity's manifest meta-data entry "controller"; null when there is none.
+     */
+    static String controllerName(Activity activity) throws PackageManager.NameNotFoundException {
+        ActivityInfo activityInfo = activity.getPackageManager().getActivityInfo(activity.getComponentName(),
+                PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
+        Bundle meta = activityInfo.metaData;
+        if (meta != null) {
+            return meta.getString("controller");
+        }
+        return null;
+    }
+
+    /**
+     * On failure mController stays null and loadController falls back to a NullController.
      */
     protected void onCreateController(String controller, Bundle savedInstanceState) {
+        mController = newController(this, controller);
+    }
+
+    /**
+     * A leading "." is resolved against the app package. The first declared constructor with at
+     * most one parameter is invoked with the activity. On failure null is returned.
+     */
+    static Presenter<? extends IView> newController(Activity activity, String controller) {
         try {
             String clazz = controller;
             //allow passing just class name as well, with prepending the application package to the class name
             //if the user specifies class name staring with a period
             if (clazz.startsWith(".")) {
-                String fullClazz = getPackageName() + clazz;
+                String fullClazz = activity.getPackageName() + clazz;
                 clazz = fullClazz;
             }
             Class bindingClazz = Class.forName(clazz);
@@ -148,16 +163,17 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
             Object obj;
             for (Constructor constructor : listOfConstructs) {
                 if (constructor.getParameterTypes().length <= 1) {
-                    obj = constructor.newInstance(this);
-                    mController = (Presenter<? extends IView>) bindingClazz.cast(obj);
-                    if (mController != null) {
-                        break;
+                    obj = constructor.newInstance(activity);
+                    Presenter<? extends IView> presenter = (Presenter<? extends IView>) bindingClazz.cast(obj);
+                    if (presenter != null) {
+                        return presenter;
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return null;
     }
 
     // fragments has been added before the controller was got instantiated in the activity.
@@ -310,7 +326,7 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
 
         // Returns true only when the permission is already granted. In that case op runs right
         // away, or onPermissionsGranted runs if op is null.
-        if (hasMissingPermission(required)) {
+        if (hasMissingPermission(this, required)) {
             requestPermissionsWithRationale(required, requestCode);
         } else {
             if (op == null) {
@@ -329,7 +345,7 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
 
         // When everything is already granted, onPermissionsGranted runs before this method
         // returns.
-        if (hasMissingPermission(permissions)) {
+        if (hasMissingPermission(this, permissions)) {
             requestPermissionsWithRationale(permissions, requestCode);
         } else {
             onPermissionsGranted(permissions); // directly call back our callback
@@ -338,7 +354,7 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
 
     // helper methods
 
-    private boolean hasMissingPermission(String[] permissions) {
+    static boolean hasMissingPermission(Activity activity, String[] permissions) {
 
         // A null or empty array counts as nothing missing. The loop stops at the first permission
         // not granted.
@@ -347,7 +363,7 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
         if (permissions != null) {
             for (int i = 0; i < permissions.length; i++) {
 
-                int permissionState = ActivityCompat.checkSelfPermission(this, permissions[i]);
+                int permissionState = ActivityCompat.checkSelfPermission(activity, permissions[i]);
                 hasMissingPermission = permissionState != PackageManager.PERMISSION_GRANTED;
                 if (hasMissingPermission) {
                     break;
@@ -359,20 +375,7 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
 
     private void requestPermissionsWithRationale(final String[] permissions, int requestCode) {
 
-        // If any permission needs a rationale, the rationale covers the whole set and the request
-        // waits for the user.
-        int firstNeededPermission = -1;
-        if (permissions != null) {
-            for (int i = 0; i < permissions.length; i++) {
-
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
-                    firstNeededPermission = i;
-                    break;
-                }
-            }
-        }
-
-        if (firstNeededPermission >= 0) {
+        if (needsRationale(this, permissions)) {
             // display a message explaining why the user needs to grant us permissions to work properly.
 
             showPermissionRationale(permissions, requestCode, getPermissionRationaleMessage(permissions));
@@ -384,16 +387,39 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
         }
     }
 
+    /**
+     * If any permission needs a rationale, the rationale covers the whole set and the request
+     * waits for the user.
+     */
+    static boolean needsRationale(Activity activity, String[] permissions) {
+
+        int firstNeededPermission = -1;
+        if (permissions != null) {
+            for (int i = 0; i < permissions.length; i++) {
+
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
+                    firstNeededPermission = i;
+                    break;
+                }
+            }
+        }
+        return firstNeededPermission >= 0;
+    }
+
     protected void showPermissionRationale(final String[] permissions, final int requestCode, String text) {
+        showPermissionRationale(this, permissions, requestCode, text);
+    }
+
+    static void showPermissionRationale(final Activity activity, final String[] permissions, final int requestCode, String text) {
 
         int contentId = android.R.id.content;
 
         // The snackbar stays until dismissed, and the request is made only when the user taps OK.
-        Snackbar.make(findViewById(contentId), text, Snackbar.LENGTH_INDEFINITE)
+        Snackbar.make(activity.findViewById(contentId), text, Snackbar.LENGTH_INDEFINITE)
                 .setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ActivityCompat.requestPermissions(VanilaFragmentActivity.this, permissions, requestCode);
+                        ActivityCompat.requestPermissions(activity, permissions, requestCode);
                     }
                 })
                 .show();
@@ -406,17 +432,7 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
         // does onPermissionsGranted after running an operation.
         if (requestCode == permissionRequestCode) {
 
-            // An empty result, as for an interrupted request, counts as denied. A single refusal
-            // denies the whole set.
-            boolean granted = grantResults.length > 0;
-            for (int result : grantResults) {
-                if (result != PackageManager.PERMISSION_GRANTED) {
-                    granted = false;
-                    break;
-                }
-            }
-
-            if (granted) {
+            if (isGranted(grantResults)) {
                 onPermissionsGranted(permissions);
             } else {
                 onPermissionsDenied(permissions);
@@ -428,6 +444,21 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
+    }
+
+    /**
+     * An empty result, as for an interrupted request, counts as denied. A single refusal denies
+     * the whole set.
+     */
+    static boolean isGranted(int[] grantResults) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                granted = false;
+                break;
+            }
+        }
+        return granted;
     }
 
     protected void onPermissionsGranted(String[] permissions){
