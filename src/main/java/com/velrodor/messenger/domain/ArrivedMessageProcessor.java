@@ -415,7 +415,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 	 * uuid. Others match when not pending, the stored state is at least as far along, and the
 	 * update time and content are the same.
 	 */
-	private boolean isDuplicateMessage(MessageDTO message, MessageDTO existingRecord){
+	boolean isDuplicateMessage(MessageDTO message, MessageDTO existingRecord){
 		if(existingRecord == null || !existingRecord.isEqualsTo(message))
 			return false;
 		boolean isImApiDuplicate = message.typedDTO.isInstanceOf(MessageTypeImApiDTO.class) 
@@ -441,7 +441,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 		return stringUtils.areXAndYEqual(message.from_uuid, userUuid);
 	}
 	
-	private void sanitizeMessageAttachments(MessageDTO message){
+	void sanitizeMessageAttachments(MessageDTO message){
 		
 		// States 0 and 1 are left untouched.
 		if(message.message_state <= 1)
@@ -489,7 +489,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 	 * Returns false only for orphans and stale state-1 messages. Pending states 0 and 4 store
 	 * nothing: they clear the sender's typing messages and return true.
 	 */
-	private boolean storeNewMessage(MessageDTO newMessage, MessagingDAOFactory daoFactory, int policy){
+	boolean storeNewMessage(MessageDTO newMessage, MessagingDAOFactory daoFactory, int policy){
 		
 		if(!isPendingState(newMessage)){
 			
