@@ -1134,6 +1134,39 @@ public class MessageModel {
     }
 
     /**
+     * The delivered list keeps each member's latest state: the member's earlier entry gives way
+     * to this one.
+     */
+    final void applyMemberMessageState(MessageDTO messageDTO, MessageTypePostDTO messageTypePostDTO, MemberMessageStateDTO memberMessageStateDTO) {
+        if (messageTypePostDTO.delivered_list != null) {
+            messageTypePostDTO.delivered_list.remove(memberMessageStateDTO);
+        }
+        addToDeliveredList(messageDTO, messageTypePostDTO, memberMessageStateDTO);
+    }
+
+    final void applyReadMessageState(MessageDTO messageDTO, MessageTypePostDTO messageTypePostDTO, MemberMessageStateDTO memberMessageStateDTO) {
+        addToReadList(messageDTO, messageTypePostDTO, memberMessageStateDTO);
+    }
+
+    /**
+     * An outgoing message is stored, with its topic's inbox entry, before the pool sends it.
+     */
+    final void prepareMessageForSending(TopicDTO topicDTO, MessageDTO messageDTO) {
+        saveMessage(topicDTO, messageDTO);
+    }
+
+    /**
+     * The loader caches the messages a chat list shows (instant, post and system messages) in
+     * every state past typing; API messages stay out.
+     */
+    final boolean isCacheable(MessageDTO messageDTO) {
+        return messageDTO != null
+                && messageDTO.message_type <= MessageDTO.MESSAGE_TYPE_SYSTEM
+                && messageDTO.message_state > MessageDTO.STATUS_TYPING
+                && (messageDTO.typedDTO == null || !messageDTO.typedDTO.isInstanceOf(MessageTypeImApiDTO.class));
+    }
+
+    /**
      * A single message copies its body alone. Otherwise each line reads "[ date ]  sender : body",
      * with mobile preferred over email. An empty list yields an empty builder.
      */
