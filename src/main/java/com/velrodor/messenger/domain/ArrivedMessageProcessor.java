@@ -540,7 +540,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 						getMultipartMessageList(newMessage.message_uuid));
 				try{
 					MessageTypeEnricher.enrichMultipartMessage(newMessage);
-				}catch(VanilaException ve){
+				}catch(RuntimeException ve){
 					ve.printStackTrace();
 				}
 			}

@@ -494,7 +494,7 @@ final class MessageCacheManager extends MessageCacheBase {
 
                     try {
                         MessageTypeEnricher.enrichMultipartMessage(messageDTO);
-                    } catch (VanilaException e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
                 }
@@ -522,7 +522,7 @@ final class MessageCacheManager extends MessageCacheBase {
                 leftOverPartialMessages.get(messageDTO.multipart_message_uuid);
                 try {
                     MessageTypeEnricher.enrichMultipartMessage(leftOverHeadMessage);
-                } catch (VanilaException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
             }

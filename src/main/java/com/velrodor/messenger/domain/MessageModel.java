@@ -246,7 +246,7 @@ public class MessageModel {
                         break;
                     }
                     multipartOutMessageList.add(outMessageDTO);
-                } catch (VanilaException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
                 headMessage.multipartTag = getPreviewPayload(headMessage);
@@ -1101,7 +1101,7 @@ public class MessageModel {
                     sendInstantMessage(topicDTO, forwardedMessage);
                 }
             }
-        } catch (VanilaException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }

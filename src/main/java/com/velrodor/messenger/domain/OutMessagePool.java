@@ -61,6 +61,12 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 		EntityStore.updateOutMessageDTO(msg, messages.size() - 1);
 	}
 
+	private void addMessage(IGenericList<OutMessageDTO> msgList) {
+		for(OutMessageDTO msg : msgList) {
+			addMessage(msg);
+		}
+	}
+
 	private void replaceMessage(OutMessageDTO msg, int i) {
 		messages.replace(msg, i);
 		EntityStore.updateOutMessageDTO(msg, i);

@@ -64,6 +64,10 @@ public class MessageDTO extends DataObject implements ICloneableObject {
 	public String from_mobile;
 	public String from_client_id;
 	/**
+	 * The role the sender sent as (UserRoleDTO.role_id); 0 when no send-as role was active
+	 */
+	public int from_role_id;
+	/**
 	 * The to_uuid who has obtained this message, this can be both the contact uuid or account_uuid
 	 */
 	public String ack_from_uuid;
