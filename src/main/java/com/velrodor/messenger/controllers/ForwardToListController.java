@@ -535,7 +535,7 @@ public class ForwardToListController extends Presenter<IForwardToListView>
             copied.loaded_with_sync_state = 0;
             copied.sync_type = 2;
             return copied;
-        } catch (VanilaException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             return copied;
         }

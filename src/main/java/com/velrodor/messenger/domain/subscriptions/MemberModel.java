@@ -329,6 +329,17 @@ public abstract class MemberModel {
     }
 
     /**
+     * True while the stored state for this member and domain type still waits on the member: a
+     * request sent (1) or a reverse acknowledgement due (3).
+     */
+    public boolean isAwaitingForTopic(String member_uuid, int domain_topic_type){
+        MemberStateDAO memberStateDAO = ((MessagingDAOFactory)
+                mMobilePlatformFactory.getDAOFactory()).getMemberStateDAO();
+        MemberStateDTO stateDTO = memberStateDAO.getRecord(member_uuid, domain_topic_type);
+        return stateDTO != null && (stateDTO.member_state == 1 || stateDTO.member_state == 3);
+    }
+
+    /**
      * A state 6 row in any domain type counts.
      */
     public boolean isMemberBlocked(MemberDTO memberDTO) {
@@ -477,7 +488,7 @@ public abstract class MemberModel {
                     factory.getUserModel().toMemberShortInfo(memberDTO, topicDTO)
             );
             daoFactory.getTopicDAO().updateRecord(topicDTO);
-            factory.getFollowTypeModel().onMemberAdded(memberDTO, topicDTO.domain_topic_type);
+            factory.getFollowTypeModel().updateMemberWithTopicType(memberDTO, topicDTO.domain_topic_type);
         }
     }
 
@@ -545,7 +556,7 @@ public abstract class MemberModel {
                     .subscribed_member_list.remove(memberDTO);
             }
             daoFactory.getTopicDAO().updateRecord(topicDTO);
-            MessengerFactory.getInstance().getFollowTypeModel().onMemberRemoved(topicDTO.domain_topic_type, memberDTO);
+            MessengerFactory.getInstance().getFollowTypeModel().removeMemberTopicType(topicDTO.domain_topic_type, memberDTO);
         }
     }
 

@@ -109,7 +109,7 @@ public abstract class PrivateTopicMessageProcessor extends TopicChangeMessagePro
                     } else {
                         // The membership state is updated before the reverse acknowledgment is
                         // sent and before the subclass hook runs.
-                        MessengerFactory.getInstance().getMemberModel().updateMembershipState(
+                        MessengerFactory.getInstance().getMemberModel().createMemberState(
                                 memberDTO.member_uuid,
                                 3,
                                 4,
@@ -119,7 +119,7 @@ public abstract class PrivateTopicMessageProcessor extends TopicChangeMessagePro
                         if (this.mobilePlatformFactory.getBuildInfo().isDebugBuild()) {
                             System.out.println("MemberDebug : sendReverseAcknowledgmentIfMemberWaiting true");
                         }
-                        MessengerFactory.getInstance().getPeer2PeerIO().sendReverseAcknowledgment(memberDTO);
+                        MessengerFactory.getInstance().getPeer2PeerIO().sendReverseAcknowledgement(memberDTO);
                         onNewFollowingAccessGrantedByMemberHandleDomainSpecificStates(memberDTO);
                     }
                 } else {

@@ -289,6 +289,13 @@ public abstract class UserSubscriptionManager {
         return result;
     }
 
+    /**
+     * The member answered, so its number leaves the invitations and requests still to be sent.
+     */
+    final void clearSentInvite(MemberDTO member) {
+        MessengerFactory.getInstance().getUserSubscriptionsIO().removePending(member.member_mobile);
+    }
+
     final void resubscribeMember(MemberDTO member, MessagingDAOFactory daoFactory) {
         // Looks the member's topic up by path fragment. A missing topic is only logged in debug
         // builds.

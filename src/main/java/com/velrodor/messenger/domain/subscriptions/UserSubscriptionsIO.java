@@ -62,6 +62,11 @@ public abstract class UserSubscriptionsIO {
     }
 
 
+    final void removePending(String number) {
+        invitations.remove(number);
+        requests.remove(number);
+    }
+
     final void processMembers(IGenericList<MemberDTO> members) {
         mMobilePlatformFactory.getDAOFactory();
         MemberModel memberModel = MessengerFactory.getInstance().getMemberModel();

@@ -4,7 +4,7 @@ import com.tortalia.core.PlatformFactoryLocator;
 import com.tortalia.core.io.DataObject;
 import com.tortalia.mobile.job.IOAsyncJob;
 
-public abstract class AsyncQueryJob<T extends DataObject, R> extends IOAsyncJob<R> {
+public abstract class AsyncQueryJob<T, R> extends IOAsyncJob<R> {
 
     protected SQLiteQuery<T> query;
 

@@ -77,7 +77,7 @@ public class EntityJsonDAO extends TypedDAO<EntityJsonDTO> {
      */
     public IGenericList<EntityJsonDTO> getRecordListByEntityGroup(String entity_group) {
         String sql = "SELECT * FROM EntityJson WHERE entity_group = ? ORDER BY sort_by";
-        return new SQLiteQuery<>(mDatabase, sql, new String[]{entity_group}, this).getRecordList();
+        return new SQLiteQuery<EntityJsonDTO>(mDatabase, sql, new String[]{entity_group}, this).getRecordList();
     }
 
     @Override

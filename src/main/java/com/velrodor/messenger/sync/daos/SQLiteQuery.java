@@ -14,16 +14,16 @@ import com.tortalia.mobile.job.AsyncToken;
  * Every read opens its own cursor and always closes it in finally. Failures are printed, not
  * thrown, so callers get null, 0 or false instead.
  */
-public class SQLiteQuery<T extends DataObject> {
+public class SQLiteQuery<T> {
 
     private SQLiteDatabase database;
     private String query;
     private String[] params;
-    private RecordConverter<T> converter;
+    private RecordConverter<?> converter;
     private AsyncQueryJob<T, ?> mAsyncJob;
     private int childPolicy;
 
-    public SQLiteQuery(SQLiteDatabase db, String query, String[] params, RecordConverter<T> converter) {
+    public SQLiteQuery(SQLiteDatabase db, String query, String[] params, RecordConverter<?> converter) {
         database = db;
         this.query = query;
         this.params = params;
@@ -32,7 +32,7 @@ public class SQLiteQuery<T extends DataObject> {
         childPolicy = -1;
     }
 
-    public SQLiteQuery(SQLiteDatabase db, String query, String[] params, RecordConverter<T> converter, int policy) {
+    public SQLiteQuery(SQLiteDatabase db, String query, String[] params, RecordConverter<?> converter, int policy) {
 
         database = db;
         this.query = query;
@@ -108,7 +108,7 @@ public class SQLiteQuery<T extends DataObject> {
                     // A row that fails to convert is skipped and the remaining rows are still
                     // collected.
                     try {
-                        genericObject = converter.toDataObject(c, childPolicy);
+                        genericObject = (T) converter.toDataObject(c, childPolicy);
                         list.add(genericObject);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -133,7 +133,7 @@ public class SQLiteQuery<T extends DataObject> {
             // Extra rows are ignored. The result is null when there are no rows or the conversion
             // throws.
             if (c.moveToFirst()) {
-                genericObject = converter.toDataObject(c, childPolicy);
+                genericObject = (T) converter.toDataObject(c, childPolicy);
             }
         } catch (Exception e) {
             handleNoSuchColumnException(e);

@@ -25,7 +25,7 @@ public class MessageTypeConfig {
 		messageTypeClasses.put(4, MessageTypeImApiDTO.class);
 	}
 	
-	public static void put(int pMessageType, Class<? extends MessageTypedDTO> pDataClass) {
+	public static void put(int pMessageType, Class<? extends MessageTypedDTO> pDataClass) throws VanilaException {
 		messageTypeClasses.put(Integer.valueOf(pMessageType), pDataClass);
 	}
 	
