@@ -21,6 +21,7 @@ final class JobThread extends LooperThread implements JobWorker {
 
         this.router = router;
         this.maxParallel = maxParallel;
+        start();
     }
 
     @Override

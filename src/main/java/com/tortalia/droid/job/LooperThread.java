@@ -18,13 +18,11 @@ class LooperThread extends HandlerThread implements Handler.Callback, MessageQue
     protected AtomicBoolean ready;
 
     public LooperThread(String tag) {
-        // Background priority. start() is called here, so onLooperPrepared and onReady run on the
-        // new thread as soon as its looper is ready.
+        // Background priority. The subclass calls start() once its own fields are set, so
+        // onLooperPrepared and onReady, which run on the new thread, see them.
         super(tag, Process.THREAD_PRIORITY_BACKGROUND);
 
         this.ready = new AtomicBoolean(false);
-
-        start();
     }
 
     @Override

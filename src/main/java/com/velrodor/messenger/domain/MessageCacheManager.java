@@ -233,7 +233,7 @@ final class MessageCacheManager extends MessageCacheBase {
      * 900 key, 500 gives the 500 key, and 100 gives the 200 key.
      */
     private static MessageCacheKey findKeyForTimestamps(IGenericList<MessageCacheKey> cacheKeys, long from, long to) {
-        MessageCacheKey match = cacheKeys.get(0);
+        MessageCacheKey match = cacheKeys.size() > 0 ? cacheKeys.get(0) : null;
         if (from > 0) {
             MessageCacheKey uut = new MessageCacheKey();
             uut.from = from;
