@@ -854,7 +854,7 @@ public class MapTrackController extends Presenter<IMapTrackView> implements ILoc
 
         @Override
         public final void execute() {
-            FollowingMemberModelLoader<TrackMemberModel> memberModelLoader = (FollowingMemberModelLoader<TrackMemberModel>)MessengerFactory.getInstance().getFollowingMemberModelLoader();
+            FollowingMemberModelLoader<TrackMemberModel> memberModelLoader = MessengerFactory.getInstance().getFollowingMemberModelLoader();
             memberModelLoader.addMember(member);
         }
 

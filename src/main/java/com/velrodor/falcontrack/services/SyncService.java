@@ -221,7 +221,7 @@ private IMobilePlatformFactory platformFactory;
 	 * @param sync_to_datetime
 	 * @param injectDTO
      */
-	public void syncGeoEvents(final IGenericList<FollowingMemberModel> followingMemberList
+	public void syncGeoEvents(final IGenericList<? extends FollowingMemberModel> followingMemberList
 			, final ISyncAdapter syncAdapter
 			, long sync_from_datetime
 			, long sync_to_datetime, SyncEntitiesDTO injectDTO) {

@@ -21,7 +21,7 @@ public class BinderUtil {
 	public static void refreshItemViews(DataObject objectToRefresh) {
 		if(null != objectToRefresh.tagList) {
 			Object object;
-			for(IWeakReference<Object> ref : (IGenericList<IWeakReference<Object>>) objectToRefresh.tagList) {
+			for(IWeakReference<?> ref : objectToRefresh.tagList) {
 				object = ref.get();
 				if(object != null) {
 					((IBindableView)object).refresh();
@@ -36,7 +36,7 @@ public class BinderUtil {
 
 		if(null != newObject.tagList) {
 			Object view;
-			for(IWeakReference<Object> ref : (IGenericList<IWeakReference<Object>>) newObject.tagList) {
+			for(IWeakReference<?> ref : newObject.tagList) {
 				view = ref.get();
 				if(view != null) {
 					((IBindableView) view).addTag(newObject);

@@ -78,7 +78,7 @@ public class FollowingGeoGroupModelLoader {
                 return;
             }
             IGenericList<TrackMemberModel> memberModels = MessengerFactory.getInstance()
-                    .getFollowingMemberModelLoader().getFollowingMemberModelsIncludingUser();
+                    .<TrackMemberModel>getFollowingMemberModelLoader().getFollowingMemberModelsIncludingUser();
 
             if (followingGeoGroupModel == null) {
                 followingGeoGroupModel = new FollowingGeoGroupModel();

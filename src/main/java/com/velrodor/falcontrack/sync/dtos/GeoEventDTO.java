@@ -20,6 +20,7 @@ public class GeoEventDTO extends DataObject {
     public String event_uuid;
     public String geo_label;
     public String geo_uuid;
+    public String geo_observation_uuid;
     public String group_uuid;
 
     public String owner_uuid;
@@ -37,7 +38,7 @@ public class GeoEventDTO extends DataObject {
     public int detected_by;
     public String observation_value;
 
-    public String observation_action_uuid;
+    public String action_uuid;
     public long   observed_time_delta;
     public long   observed_distance_delta;
 

@@ -147,8 +147,8 @@ public class GroupModel {
 		
 		if(groupDTO != null)
 		{
-			// Stored member lists are dropped on every fetch. enrichFollowersGroupMembers and
-			// enrichFollowingGroupMembers only fill lists that are null, so they rebuild these
+			// Stored member lists are dropped on every fetch. ensureFollowersMembers and
+			// ensureFollowingMembers only fill lists that are null, so they rebuild these
 			// from the current topic subscriptions.
 			groupDTO.member_uuid_list = null;
 			
@@ -322,7 +322,7 @@ public class GroupModel {
 		}
 	}
 	
-	final void enrichFollowersGroupMembers(GroupDTO group)
+	final void ensureFollowersMembers(GroupDTO group)
 	{
 		if(group.member_uuid_list == null)
 		{
@@ -336,7 +336,7 @@ public class GroupModel {
 		}
 	}
 	
-	final void enrichFollowingGroupMembers(GroupDTO group)
+	final void ensureFollowingMembers(GroupDTO group)
 	{
 		if(group.member_uuid_list == null)
 		{

@@ -69,18 +69,18 @@ public class GroupListActivity extends VanilaAppCompatActivity
         setContentView(R.layout.group_list_view);
         views = new GroupListViews();
 
-        views.addGroupLayout = (RelativeLayout) findViewById(R.id.group_list_bs_add_group_layout);
-        views.addInGroupsLayout = (LinearLayout) findViewById(R.id.group_add_in_groups_layout);
-        views.addInFollowersChoice = (CheckedTextView) findViewById(R.id.group_add_in_followers_choice);
-        views.addInFollowersChoice.setOnClickListener(this);
-        views.addInFollowingChoice = (CheckedTextView) findViewById(R.id.group_add_in_following_choice);
-        views.addInFollowingChoice.setOnClickListener(this);
-        views.addInClientSpinner = (EditText) findViewById(R.id.group_list_add_in_client_spinner);
-        views.addInClientSpinner.setOnClickListener(this);
+        views.addGroupView = (RelativeLayout) findViewById(R.id.group_list_bs_add_group_layout);
+        views.topicTypeChoicesRow = (LinearLayout) findViewById(R.id.group_add_in_groups_layout);
+        views.followerChoice = (CheckedTextView) findViewById(R.id.group_add_in_followers_choice);
+        views.followerChoice.setOnClickListener(this);
+        views.followingChoice = (CheckedTextView) findViewById(R.id.group_add_in_following_choice);
+        views.followingChoice.setOnClickListener(this);
+        views.clientSelector = (EditText) findViewById(R.id.group_list_add_in_client_spinner);
+        views.clientSelector.setOnClickListener(this);
         views.doneButton = (Button) findViewById(R.id.group_list_bs_done_button);
         views.doneButton.setOnClickListener(this);
-        views.addNewItemEditText = (EditText) findViewById(R.id.group_add_new_item_edit_text);
-        views.addNewItemEditText.setOnEditorActionListener(this);
+        views.addGroupInput = (EditText) findViewById(R.id.group_add_new_item_edit_text);
+        views.addGroupInput.setOnEditorActionListener(this);
         views.addNewItemImage = (ImageView) findViewById(R.id.group_add_new_item_image);
         ViewCompatUtil.setDrawableTintByFix(views.addNewItemImage.getDrawable(),
                 this.getApplicationContext(), R.color.color_757575);
@@ -111,7 +111,7 @@ public class GroupListActivity extends VanilaAppCompatActivity
         });
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        views.toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        views.titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setHomeButtonEnabled(true);
@@ -184,7 +184,7 @@ public class GroupListActivity extends VanilaAppCompatActivity
         // handling.
         if (i == EditorInfo.IME_NULL || i == EditorInfo.IME_ACTION_DONE
                 || i == EditorInfo.IME_ACTION_GO || i == EditorInfo.IME_ACTION_NEXT) {
-            getCurrentController().onAddGroupClick(views.addNewItemEditText.getText().toString());
+            getCurrentController().onAddGroupClick(views.addGroupInput.getText().toString());
             return true;
         }
 
@@ -226,7 +226,7 @@ public class GroupListActivity extends VanilaAppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // No menu items are added. This only reveals the toolbar title, and returning true lets
         // the empty menu show.
-        views.toolbarTitle.setVisibility(View.VISIBLE);
+        views.titleView.setVisibility(View.VISIBLE);
         return true;
     }
 
@@ -269,9 +269,9 @@ public class GroupListActivity extends VanilaAppCompatActivity
     @Override
     protected void onDestroy() {
         // References are released before super.onDestroy runs.
-        ViewUtils.unbindReferences(views.toolbarTitle);
+        ViewUtils.unbindReferences(views.titleView);
         ViewUtils.unbindReferences(views.addNewItemImage);
-        ViewUtils.unbindReferences(views.addNewItemEditText);
+        ViewUtils.unbindReferences(views.addGroupInput);
 
         super.onDestroy();
     }
@@ -324,15 +324,15 @@ public class GroupListActivity extends VanilaAppCompatActivity
      * every onNewIntent.
      */
     static final class GroupListViews {
-        TextView toolbarTitle;
+        TextView titleView;
         ImageView addNewItemImage;
-        EditText addNewItemEditText;
+        EditText addGroupInput;
         Button doneButton;
-        RelativeLayout addGroupLayout;
-        LinearLayout addInGroupsLayout;
-        CheckedTextView addInFollowersChoice;
-        CheckedTextView addInFollowingChoice;
-        EditText addInClientSpinner;
+        RelativeLayout addGroupView;
+        LinearLayout topicTypeChoicesRow;
+        CheckedTextView followerChoice;
+        CheckedTextView followingChoice;
+        EditText clientSelector;
         FloatingActionButton addFab;
         FloatingActionButton doneFab;
         BottomSheetBehavior bottomSheetBehavior;

@@ -15,6 +15,7 @@ import com.velrodor.droid.widget.LinearLayoutManagerExt;
 import com.velrodor.falcontrack.controllers.HomeController;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.views.IMemberQuickInfoView;
+import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.droid.util.ViewCompatUtil;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 
@@ -93,6 +94,21 @@ final class FollowListView implements View.OnClickListener {
 
     final void notifyMemberMoved(int from , int to) {
         membersAdapter.notifyItemMoved(from , to);
+    }
+
+    final void notifyMemberURLStateChanged(MemberDTO member) {
+        // The row is found the way ScrollToMemberRunnable finds it: by the member's position in
+        // the shared follow type list.
+        int index = MessengerFactory.getInstance().getFollowTypeModel().getFollowTypeList().indexOf(member);
+        if (index >= 0) {
+            notifyMemberChanged(index , member);
+        }
+    }
+
+    final void setSelected(MemberDTO member) {
+        // Posted, so the scroll runs after the pending layout; a release in between is seen by
+        // the runnable.
+        recyclerView.post(new ScrollToMemberRunnable(this , member));
     }
 
 

@@ -174,7 +174,7 @@ public class OtpVerificationActivity extends VanilaFragmentActivity implements V
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                otpField.setInputEnabled(finalEnable);
+                otpField.setDigitsEnabled(finalEnable);
             }
         });
     }
@@ -259,7 +259,7 @@ public class OtpVerificationActivity extends VanilaFragmentActivity implements V
 
     @Override
     public void setOtpCode(final String otpCode) {
-        otpField.setCode(otpCode);
+        otpField.setDigits(otpCode);
     }
 
     @Override
@@ -348,7 +348,7 @@ public class OtpVerificationActivity extends VanilaFragmentActivity implements V
         // The dialog is dismissed before the window goes away so it is not leaked.
         showProgress(false);
         ViewUtils.unbindReferences(instructionTextView);
-        otpField.unbind();
+        otpField.release();
         softKeyboard.unbind();
         ViewUtils.unbindReferences(nextButton);
         enteredOtp  = null;

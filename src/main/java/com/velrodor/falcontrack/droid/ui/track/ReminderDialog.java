@@ -149,7 +149,7 @@ final class ReminderDialog extends ComparableObject implements View.OnClickListe
         ViewUtils.unbindReferences(this.placeRadio);
 
         if (this.timePanel != null)
-            this.timePanel.release();
+            this.timePanel.releaseViews();
         if (this.placePanel != null)
             this.placePanel.release();
 
