@@ -8,11 +8,13 @@ import android.widget.Toast;
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.core.exception.VanilaException;
 import com.tortalia.droid.MobilePlatformFactory;
+import com.tortalia.droid.job.JobRouter;
 import com.tortalia.droid.storage.SqliteConnector;
 import com.tortalia.droid.sync.SyncAdapterHandlerThread;
 import com.tortalia.mobile.IMobilePlatformFactory;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.core.IApplication;
+import com.tortalia.mobile.job.JobManager;
 import com.tortalia.mobile.mvp.ApplicationController;
 import com.tortalia.mobile.storage.ISqliteAccessor;
 import com.tortalia.mobile.storage.ISqliteOpenListener;
@@ -55,6 +57,8 @@ public abstract class VanilaApplication extends Application implements IApplicat
         super.onCreate();
         Thread.setDefaultUncaughtExceptionHandler(
                 new VanilaExceptionHandler<VanilaApplication>(Thread.getDefaultUncaughtExceptionHandler(), this));
+        // the background jobs (DAO writes, caches, network) run on the router's threads
+        JobManager.setJobHandler(new JobRouter());
         loadPlatform();
     }
 
