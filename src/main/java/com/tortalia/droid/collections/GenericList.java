@@ -127,6 +127,10 @@ public class GenericList<E> extends CloneableObject implements IGenericList<E> {
 	 */
 	@Override
 	public E get(int index) {
+		// an index outside the list gives null, which the callers test for
+		if (index < 0 || index >= mCollection.size()) {
+			return null;
+		}
 		if (mCollection instanceof List) {
 			return ((List<E>) mCollection).get(index);
 		}

@@ -2,6 +2,7 @@ package com.tortalia.droid.collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -79,11 +80,7 @@ public class GenericCollectionsTest {
 
         GenericList<Integer> sorted = listOf(type(ListBehaviorType.BEHAVIOR_TYPE_TREE_SET), 3, 1, 2);
         assertEquals(Integer.valueOf(1), sorted.get(0));
-        try {
-            sorted.get(3);
-            throw new AssertionError("index past the end");
-        } catch (IndexOutOfBoundsException expected) {
-        }
+        assertNull(sorted.get(3));
     }
 
     @Test
