@@ -159,13 +159,13 @@ final class ArrivedMessageProcessor extends VanilaObject{
 						// applied states are distinct objects.
 						if(arrivedMessage.message_state <= 8){
 							state.message_state = 8;
-							model.applyMemberMessageState(arrivedMessage, post, state);
+							model.addToDeliveredList(arrivedMessage, post, state);
 						}else if(arrivedMessage.message_state == 9){
-							model.applyReadMessageState(arrivedMessage, post, state);
+							model.addToReadList(arrivedMessage, post, state);
 							state = new MemberMessageStateDTO();
 							state.message_state = arrivedMessage.message_state;
 							state.member_uuid = arrivedMessage.ack_from_uuid;
-							model.applyMemberMessageState(arrivedMessage, post, state);
+							model.addToDeliveredList(arrivedMessage, post, state);
 						}
 						MessageTypeEnricher.depleteMessageDTO(record);
 					}

@@ -85,7 +85,7 @@ public class MessageLoader extends VanilaObject {
     }
 
     final void storeMessageWithState(MessageDTO message, int transactionState) {
-        if (MessageModel.getInstance().isCacheable(message)) {
+        if (MessageModel.isRegularMessageType(message)) {
             // Replies are cached under their parent message uuid. All other messages are cached
             // under their topic uuid.
             String key = (null != message.parent_message_uuid) ? message.parent_message_uuid : message.topic_uuid;
@@ -94,7 +94,7 @@ public class MessageLoader extends VanilaObject {
     }
 
     final void cacheMessage(MessageDTO message) {
-        if (MessageModel.getInstance().isCacheable(message)) {
+        if (MessageModel.isRegularMessageType(message)) {
             String key = (null != message.parent_message_uuid) ? message.parent_message_uuid : message.topic_uuid;
             messageCache.addMessage(message, key);
         }

@@ -204,7 +204,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 				addMessage(msg);
 			}			
 
-			MessageModel.getInstance().prepareMessageForSending(msg.topicDTO, msg.messageDTO);
+			MessageModel.getInstance().saveMessage(msg.topicDTO, msg.messageDTO);
 
 			if(msg.addNotify) {
 				MessageDTO notifyMessage = msg.messageDTO;
@@ -612,13 +612,13 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 				}
 				isMultipartMessage = MessageModel.getInstance().isMultipartableMessage(message.messageDTO);
 				if(isMultipartMessage) {
-					// The split message is queued without a send pass, so sending waits for the
-					// next process() call or queue change.
-					addMessage(MessageModel.getInstance().newMultipartOutMessage(message));
+					// The head and its parts are stored the way addList stores a list, followed
+					// by a send pass.
+					storeMessages(MessageModel.getInstance().newMultipartOutMessage(message));
 					return;
 				}
 				
-				MessageModel.getInstance().prepareMessageForSending(message.topicDTO, message.messageDTO);
+				MessageModel.getInstance().saveMessage(message.topicDTO, message.messageDTO);
 				
 				int idx = messages.indexOf(message);
 

@@ -30,7 +30,7 @@ final class SendingMessageProcessor {
     public final void processSentMessages(IGenericList<MqttMessageDTO> mqttMessages, IMqttMessageIOListener listener, String currentUserUuid) {
         for( MqttMessageDTO mqttMessageDTO : mqttMessages ) {
             MessageModel.getInstance();
-            MessageDTO sentMessage = MessageModel.fromMqttMessage(mqttMessageDTO);
+            MessageDTO sentMessage = MessageModel.toMessageDTO(mqttMessageDTO);
 
             // Only states above 1, other than 4, with no ack sender are handled. Acknowledgements
             // and all other states pass through untouched.

@@ -108,7 +108,7 @@ public class FollowTypeModel {
 		member.isSelected = existingMember.isSelected;
 		member.isExpanded = existingMember.isExpanded;
 		
-		MessengerFactory.getInstance().getMemberModel().registerMember(member);
+		MessengerFactory.getInstance().getMemberModel().loadMemberStateList(member);
 		
 		int wasAtIndexOfMember = -1;
 		
@@ -222,7 +222,7 @@ public class FollowTypeModel {
 				if (mobilePlatformFactory.getBuildInfo().isDebugBuild()) {
 					System.out.println("FollowType found else flow");
 				}
-				MessengerFactory.getInstance().getMemberModel().registerMember(memberInList);
+				MessengerFactory.getInstance().getMemberModel().loadMemberStateList(memberInList);
 				// Keeps the listed instance and puts it into the topic's subscribed list in place
 				// of the incoming one, so both lists hold the same object.
 				if( memberInList != memberInTopic ) {
@@ -230,7 +230,7 @@ public class FollowTypeModel {
 				}
 			}
 		} else { //member does not exist in add member list
-			MessengerFactory.getInstance().getMemberModel().registerMember(memberInTopic);
+			MessengerFactory.getInstance().getMemberModel().loadMemberStateList(memberInTopic);
 			if( mobilePlatformFactory.getBuildInfo().isDebugBuild() ) {
 				System.out.println("FollowType not found else flow");
 			}
@@ -261,7 +261,7 @@ public class FollowTypeModel {
 		memberStateDTO.domain_topic_type = domainTopicType;
 		memberStateDTO.member_uuid = existingMember.member_uuid;
 		memberStateDTO.state_datetime = mobilePlatformFactory.newDateTime().getTimeInMilliseconds();
-		MessengerFactory.getInstance().getMemberModel().addMemberState(existingMember, memberStateDTO);
+		MessengerFactory.getInstance().getMemberModel().addMemberStateToList(existingMember, memberStateDTO);
 	}
 	
 	/**

@@ -119,8 +119,8 @@ public abstract class MemberAddRemoveMessageProcessor {
 
                     boolean performedNolocalAction = MessengerFactory.getInstance().
                             getUserSubscriptionManager().
-                            removeFromFollowingList(member, msgDAOFactory);
-                    // Removes the member from the local topic. Its own removeFromFollowingList
+                            deleteFollowerTopic(member, msgDAOFactory);
+                    // Removes the member from the local topic. Its own deleteFollowerTopic
                     // call runs only if the uuid is still listed.
                     removeMemberFromFollowing(member, msgDAOFactory);
                     // The unfollow notification is shown only when the manager reports it acted
@@ -239,7 +239,7 @@ public abstract class MemberAddRemoveMessageProcessor {
         }
 
         if(memberAddRemoveDTO.domain_topic_type == 3) {
-            MessengerFactory.getInstance().getUserSubscriptionManager().clearSentInvite(memberAddRemoveDTO.member);
+            MessengerFactory.getInstance().getUserSubscriptionManager().removeFromFollowing(memberAddRemoveDTO.member);
         }
 
         getMemberModel().removeMemberState(memberAddRemoveDTO.member.member_uuid, memberAddRemoveDTO.domain_topic_type);
@@ -301,7 +301,7 @@ public abstract class MemberAddRemoveMessageProcessor {
                 System.out.println("FollowerTopicDebug : removeFromFollowingList");
             }
 
-            MessengerFactory.getInstance().getUserSubscriptionManager().removeFromFollowingList(member, msgDAOFactory);
+            MessengerFactory.getInstance().getUserSubscriptionManager().deleteFollowerTopic(member, msgDAOFactory);
         }
 
         getMemberModel().removeMemberFromLocalTopic(member, myFollowingTopic, msgDAOFactory);

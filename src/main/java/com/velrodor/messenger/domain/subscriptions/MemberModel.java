@@ -477,7 +477,7 @@ public abstract class MemberModel {
                     factory.getUserModel().toMemberShortInfo(memberDTO, topicDTO)
             );
             daoFactory.getTopicDAO().updateRecord(topicDTO);
-            factory.getFollowTypeModel().onMemberAdded(memberDTO, topicDTO.domain_topic_type);
+            factory.getFollowTypeModel().updateMemberWithTopicType(memberDTO, topicDTO.domain_topic_type);
         }
     }
 
@@ -545,7 +545,7 @@ public abstract class MemberModel {
                     .subscribed_member_list.remove(memberDTO);
             }
             daoFactory.getTopicDAO().updateRecord(topicDTO);
-            MessengerFactory.getInstance().getFollowTypeModel().onMemberRemoved(topicDTO.domain_topic_type, memberDTO);
+            MessengerFactory.getInstance().getFollowTypeModel().removeMemberTopicType(topicDTO.domain_topic_type, memberDTO);
         }
     }
 

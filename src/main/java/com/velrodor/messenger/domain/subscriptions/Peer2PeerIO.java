@@ -453,7 +453,7 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
             // The sender's state list is cleared before the processor sees the member, so it does
             // not arrive with the add/remove.
             memberAddRemoveDTO.member.member_state_list = null;
-            MessengerFactory.getInstance().getMemberAddRemoveMessageProcessor().processMemberAddRemove(memberAddRemoveDTO);
+            MessengerFactory.getInstance().getMemberAddRemoveMessageProcessor().handleMemberAddRemove(memberAddRemoveDTO);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -466,7 +466,7 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
             memberStateDTO = (MemberStateDTO) JSONUtils.toDataObject(mStringUtils.toBytes(messageTypeImApiDTO.typeData), messageTypeImApiDTO.typeClass);
             // The processor's return value replaces the parsed DTO, so a null from it counts as a
             // failure to the caller.
-            memberStateDTO = MessengerFactory.getInstance().getMemberStateChangeMessageProcessor().processMemberState(memberStateDTO);
+            memberStateDTO = MessengerFactory.getInstance().getMemberStateChangeMessageProcessor().processStateChange(memberStateDTO);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -68,7 +68,7 @@ public abstract class PrivateTopicMessageProcessor extends TopicChangeMessagePro
 
                 //a topic already stored is ignored unless the member is awaited
                 TopicDTO recordInDb = ((MessagingDAOFactory) mobilePlatformFactory.getDAOFactory()).getTopicDAO().getRecord(topicDTO.topic_uuid);
-                boolean isAwaitingForTopic = MessengerFactory.getInstance().getMemberModel().isAwaitingForTopic(
+                boolean isAwaitingForTopic = MessengerFactory.getInstance().getMemberModel().hasPendingState(
                         topicDTO.topic_owner_uuid, 3);
                 if (!isAwaitingForTopic) {
                     if (recordInDb != null) {
@@ -91,7 +91,7 @@ public abstract class PrivateTopicMessageProcessor extends TopicChangeMessagePro
 
                 //acknowledge the owner back when it was awaited
                 String followingUserId = topicDTO.topic_owner_uuid;
-                if (MessengerFactory.getInstance().getMemberModel().isAwaitingForTopic(
+                if (MessengerFactory.getInstance().getMemberModel().hasPendingState(
                         followingUserId, 3)) {
                     // The owner is looked up in the user topic's member list. If no match is
                     // found, it is only logged and nothing is sent.
@@ -109,7 +109,7 @@ public abstract class PrivateTopicMessageProcessor extends TopicChangeMessagePro
                     } else {
                         // The membership state is updated before the reverse acknowledgment is
                         // sent and before the subclass hook runs.
-                        MessengerFactory.getInstance().getMemberModel().updateMembershipState(
+                        MessengerFactory.getInstance().getMemberModel().createMemberState(
                                 memberDTO.member_uuid,
                                 3,
                                 4,
@@ -119,7 +119,7 @@ public abstract class PrivateTopicMessageProcessor extends TopicChangeMessagePro
                         if (this.mobilePlatformFactory.getBuildInfo().isDebugBuild()) {
                             System.out.println("MemberDebug : sendReverseAcknowledgmentIfMemberWaiting true");
                         }
-                        MessengerFactory.getInstance().getPeer2PeerIO().sendReverseAcknowledgment(memberDTO);
+                        MessengerFactory.getInstance().getPeer2PeerIO().sendReverseAcknowledgement(memberDTO);
                         onNewFollowingAccessGrantedByMemberHandleDomainSpecificStates(memberDTO);
                     }
                 } else {

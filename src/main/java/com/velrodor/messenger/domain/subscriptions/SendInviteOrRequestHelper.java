@@ -72,7 +72,7 @@ public class SendInviteOrRequestHelper extends VanilaObject implements IEventSub
         // A cached member without a member_uuid counts as missing, so the member model is searched
         // next.
         if(existingMember == null || existingMember.member_uuid == null) {
-            existingMember = MessengerFactory.getInstance().getMemberModel().findMemberByPhoneNumber(phoneNumberE164);
+            existingMember = MessengerFactory.getInstance().getMemberModel().loadMemberByPhoneNumber(phoneNumberE164);
         }
         if (existingMember != null) {
             IGenericList<MemberDTO> members = mobilePlatformFactory.newList();

@@ -58,7 +58,7 @@ public class UserModel extends VanilaObject {
         LookUpDAO userLookUpDAO = messagingDAOFactory.getLookUpDAO(UserDTO.CLASS_NAME, null);
         userLookUpDAO.write(mUser, null);
         saveUserHandleDomainSpecific();
-        MessengerFactory.getInstance().getUserSubscriptionManager().onUserSaved(this);
+        MessengerFactory.getInstance().getUserSubscriptionManager().setUser(this);
     }
 
     /**

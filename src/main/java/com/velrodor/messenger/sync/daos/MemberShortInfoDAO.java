@@ -145,7 +145,7 @@ public class MemberShortInfoDAO extends TypedDAO<MemberShortInfoDTO> {
                                             " WHERE member_uuid =? " +
                                             "AND topic_uuid =?";
 
-        return new SQLiteQuery<Void>(mDatabase, mQuery, mArgs, this).execute();
+        return new SQLiteQuery<MemberShortInfoDTO>(mDatabase, mQuery, mArgs, this).execute();
     }
 
 	@Override

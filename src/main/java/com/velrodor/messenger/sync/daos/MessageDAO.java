@@ -408,7 +408,7 @@ public class MessageDAO
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getChildUuidList from " + Thread.currentThread().getName());
         }
         String[] selectionQueryParams = {String.valueOf(message_uuid)};
-        SQLiteQuery<String> query = new SQLiteQuery<String>(mDatabase, "SELECT message_uuid FROM Message WHERE parent_message_uuid = ?", selectionQueryParams, this,mode);
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT message_uuid FROM Message WHERE parent_message_uuid = ?", selectionQueryParams, this,mode);
         IGenericList<String> tempUuidList = query.getColumnList("message_uuid");
 
         if (tempUuidList != null)
@@ -441,7 +441,7 @@ public class MessageDAO
                 String.valueOf(last_sync_datetime),
                 from_uuid,
                 "0"};
-        SQLiteQuery<String> query = new SQLiteQuery<String>(mDatabase,
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT message_uuid FROM Message WHERE parent_message_uuid =? AND message_state > ? AND created_datetime > ? AND from_uuid != ? AND multipart_message_index =?",
                 selectionQueryParams, this);
 
@@ -476,7 +476,7 @@ public class MessageDAO
         String[] selectionQueryParams = {String.valueOf(parent_message_uuid),
                 "1",
                 "0"};
-        SQLiteQuery<String> query = new SQLiteQuery<String>(mDatabase,
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT message_uuid FROM Message WHERE parent_message_uuid =? AND message_state > ? AND multipart_message_index =?",
                 selectionQueryParams, this);
 
@@ -512,7 +512,7 @@ public class MessageDAO
         String[] params = toStringArray(messageUuidList, "0");
 
 
-        SQLiteQuery<String> query = new SQLiteQuery<String>(mDatabase, clause, params, this);
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, clause, params, this);
         return query.getColumnList("message_uuid");
     }
 
@@ -521,7 +521,7 @@ public class MessageDAO
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getParentMessageUuid from " + Thread.currentThread().getName());
         }
         String[] selectionQueryParams = {String.valueOf(message_uuid)};
-        SQLiteQuery<String> query = new SQLiteQuery<String>(mDatabase, "SELECT parent_message_uuid FROM Message WHERE message_uuid =?", selectionQueryParams, this);
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT parent_message_uuid FROM Message WHERE message_uuid =?", selectionQueryParams, this);
         return query.getColumn("parent_message_uuid");
     }
 
@@ -531,7 +531,7 @@ public class MessageDAO
         }
         String[] selectionQueryParams = {String.valueOf(topic_uuid),
                 "0"};
-        SQLiteQuery<String> query = new SQLiteQuery<String>(mDatabase,
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT message_uuid FROM Message WHERE topic_uuid =? AND multipart_message_index =?",
                 selectionQueryParams, this);
 
@@ -840,7 +840,7 @@ public class MessageDAO
         String[] params = {String.valueOf(topic_path),
                 String.valueOf(messageState),
                 "0"};
-        SQLiteQuery<String> query = new SQLiteQuery<String>(mDatabase,
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT created_datetime FROM Message WHERE topic_path =? AND message_state =?  AND multipart_message_index =? ORDER BY created_datetime ASC LIMIT 1",
                 params, this);
         String created_datetime = query.getColumn("created_datetime");
@@ -860,7 +860,7 @@ public class MessageDAO
         String[] selectionQueryParams = {String.valueOf(topic_path),
                 String.valueOf(createdAt),
                 "0"};
-        SQLiteQuery<String> query = new SQLiteQuery<String>(mDatabase, "SELECT created_datetime FROM Message WHERE topic_path =? AND created_datetime > ? AND multipart_message_index =?", selectionQueryParams, this);
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT created_datetime FROM Message WHERE topic_path =? AND created_datetime > ? AND multipart_message_index =?", selectionQueryParams, this);
 
         return query.getCount();
     }

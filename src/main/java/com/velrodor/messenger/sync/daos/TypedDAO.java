@@ -179,7 +179,7 @@ public abstract  class TypedDAO<T extends DataObject> extends SqliteDataAccessOb
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name +"DAO -> deleteAllAsync from "+Thread.currentThread().getName());
         }
-        SQLiteQuery.DeleteAsyncJob<T, DataObject> asyncJob = new SQLiteQuery.DeleteAsyncJob<T, DataObject>(this);
+        SQLiteQuery.DeleteAsyncJob<T> asyncJob = new SQLiteQuery.DeleteAsyncJob<T>(this);
         return asyncJob.post();
     }
 
@@ -215,7 +215,7 @@ public abstract  class TypedDAO<T extends DataObject> extends SqliteDataAccessOb
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name +"DAO -> deleteRecordByIdAsync from "+Thread.currentThread().getName());
         }
-        SQLiteQuery.DeleteAsyncJob<T, String> asyncJob = new SQLiteQuery.DeleteAsyncJob<T, String>(this, id, true);
+        SQLiteQuery.DeleteAsyncJob<T> asyncJob = new SQLiteQuery.DeleteAsyncJob<T>(this, id, true);
         return asyncJob.post();
     }
 

@@ -64,6 +64,10 @@ public class MessageDTO extends DataObject implements ICloneableObject {
 	public String from_mobile;
 	public String from_client_id;
 	/**
+	 * Role id (UserRoleDTO.role_id) the sender sent this message as
+	 */
+	public int from_role_id;
+	/**
 	 * The to_uuid who has obtained this message, this can be both the contact uuid or account_uuid
 	 */
 	public String ack_from_uuid;
@@ -298,6 +302,7 @@ public class MessageDTO extends DataObject implements ICloneableObject {
 		clone.from_email = from_email;
 		clone.from_mobile = from_mobile;
 		clone.from_client_id = from_client_id;
+		clone.from_role_id = from_role_id;
 		clone.to_uuid = to_uuid;
 		
 		clone.mime_type = mime_type;

@@ -89,7 +89,7 @@ public class ChatMessageActivity extends VanilaAppCompatActivity implements View
 		if(this.messageInfoRenderer == null){
 			this.messageInfoRenderer =  new ChatItemViewHolder(this.mainLayout,model.message_type,true,this.controller,this,null);
 		}
-		this.messageInfoRenderer.render(model,null,false,false);
+		this.messageInfoRenderer.bindMessage(model,null,false,false);
 	}
 
 	@Override
