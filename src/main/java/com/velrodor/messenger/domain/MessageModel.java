@@ -246,7 +246,7 @@ public class MessageModel {
                         break;
                     }
                     multipartOutMessageList.add(outMessageDTO);
-                } catch (VanilaException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
                 headMessage.multipartTag = getPreviewPayload(headMessage);
@@ -1101,7 +1101,7 @@ public class MessageModel {
                     sendInstantMessage(topicDTO, forwardedMessage);
                 }
             }
-        } catch (VanilaException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -1131,6 +1131,17 @@ public class MessageModel {
         if (!messageTypePostDTO.delivered_list.contains(memberMessageStateDTO)) {
             messageTypePostDTO.delivered_list.add(memberMessageStateDTO);
         }
+    }
+
+    /**
+     * The loader caches the messages a chat list shows (instant, post and system messages) in
+     * every state past typing; API messages stay out.
+     */
+    final boolean isCacheable(MessageDTO messageDTO) {
+        return messageDTO != null
+                && messageDTO.message_type <= MessageDTO.MESSAGE_TYPE_SYSTEM
+                && messageDTO.message_state > MessageDTO.STATUS_TYPING
+                && (messageDTO.typedDTO == null || !messageDTO.typedDTO.isInstanceOf(MessageTypeImApiDTO.class));
     }
 
     /**

@@ -64,7 +64,7 @@ public class MessageDTO extends DataObject implements ICloneableObject {
 	public String from_mobile;
 	public String from_client_id;
 	/**
-	 * Role id (UserRoleDTO.role_id) the sender sent this message as
+	 * The role the sender sent as (UserRoleDTO.role_id); 0 when no send-as role was active
 	 */
 	public int from_role_id;
 	/**
