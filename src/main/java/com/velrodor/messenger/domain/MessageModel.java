@@ -1134,28 +1134,6 @@ public class MessageModel {
     }
 
     /**
-     * The delivered list keeps each member's latest state: the member's earlier entry gives way
-     * to this one.
-     */
-    final void applyMemberMessageState(MessageDTO messageDTO, MessageTypePostDTO messageTypePostDTO, MemberMessageStateDTO memberMessageStateDTO) {
-        if (messageTypePostDTO.delivered_list != null) {
-            messageTypePostDTO.delivered_list.remove(memberMessageStateDTO);
-        }
-        addToDeliveredList(messageDTO, messageTypePostDTO, memberMessageStateDTO);
-    }
-
-    final void applyReadMessageState(MessageDTO messageDTO, MessageTypePostDTO messageTypePostDTO, MemberMessageStateDTO memberMessageStateDTO) {
-        addToReadList(messageDTO, messageTypePostDTO, memberMessageStateDTO);
-    }
-
-    /**
-     * An outgoing message is stored, with its topic's inbox entry, before the pool sends it.
-     */
-    final void prepareMessageForSending(TopicDTO topicDTO, MessageDTO messageDTO) {
-        saveMessage(topicDTO, messageDTO);
-    }
-
-    /**
      * The loader caches the messages a chat list shows (instant, post and system messages) in
      * every state past typing; API messages stay out.
      */

@@ -239,7 +239,7 @@ public abstract class MemberAddRemoveMessageProcessor {
         }
 
         if(memberAddRemoveDTO.domain_topic_type == 3) {
-            MessengerFactory.getInstance().getUserSubscriptionManager().clearSentInvite(memberAddRemoveDTO.member);
+            MessengerFactory.getInstance().getUserSubscriptionManager().removeFromFollowing(memberAddRemoveDTO.member);
         }
 
         getMemberModel().removeMemberState(memberAddRemoveDTO.member.member_uuid, memberAddRemoveDTO.domain_topic_type);
