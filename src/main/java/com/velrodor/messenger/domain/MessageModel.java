@@ -246,7 +246,7 @@ public class MessageModel {
                         break;
                     }
                     multipartOutMessageList.add(outMessageDTO);
-                } catch (VanilaException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
                 headMessage.multipartTag = getPreviewPayload(headMessage);
@@ -1101,7 +1101,7 @@ public class MessageModel {
                     sendInstantMessage(topicDTO, forwardedMessage);
                 }
             }
-        } catch (VanilaException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -1131,6 +1131,39 @@ public class MessageModel {
         if (!messageTypePostDTO.delivered_list.contains(memberMessageStateDTO)) {
             messageTypePostDTO.delivered_list.add(memberMessageStateDTO);
         }
+    }
+
+    /**
+     * The delivered list keeps each member's latest state: the member's earlier entry gives way
+     * to this one.
+     */
+    final void applyMemberMessageState(MessageDTO messageDTO, MessageTypePostDTO messageTypePostDTO, MemberMessageStateDTO memberMessageStateDTO) {
+        if (messageTypePostDTO.delivered_list != null) {
+            messageTypePostDTO.delivered_list.remove(memberMessageStateDTO);
+        }
+        addToDeliveredList(messageDTO, messageTypePostDTO, memberMessageStateDTO);
+    }
+
+    final void applyReadMessageState(MessageDTO messageDTO, MessageTypePostDTO messageTypePostDTO, MemberMessageStateDTO memberMessageStateDTO) {
+        addToReadList(messageDTO, messageTypePostDTO, memberMessageStateDTO);
+    }
+
+    /**
+     * An outgoing message is stored, with its topic's inbox entry, before the pool sends it.
+     */
+    final void prepareMessageForSending(TopicDTO topicDTO, MessageDTO messageDTO) {
+        saveMessage(topicDTO, messageDTO);
+    }
+
+    /**
+     * The loader caches the messages a chat list shows (instant, post and system messages) in
+     * every state past typing; API messages stay out.
+     */
+    final boolean isCacheable(MessageDTO messageDTO) {
+        return messageDTO != null
+                && messageDTO.message_type <= MessageDTO.MESSAGE_TYPE_SYSTEM
+                && messageDTO.message_state > MessageDTO.STATUS_TYPING
+                && (messageDTO.typedDTO == null || !messageDTO.typedDTO.isInstanceOf(MessageTypeImApiDTO.class));
     }
 
     /**
