@@ -25,6 +25,8 @@ import com.velrodor.messenger.domain.OutMessagePool;
 import com.velrodor.messenger.domain.TopicModel;
 import com.velrodor.messenger.domain.events.AttachmentListResultEvent;
 import com.velrodor.messenger.domain.subscriptions.ConversationListModel;
+import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
+import com.velrodor.messenger.domain.subscriptions.UserModel;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
 import com.velrodor.messenger.sync.dtos.AttachmentDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -204,19 +206,13 @@ public class ChatController extends Presenter<IChatView>
     }
 
     /**
-     * Title, status line, image, the compose bar for members who may write, and the send-as role
-     * banner for users holding more than one role.
+     * Title, status line, image, the compose bar and the send-as role banner for users holding
+     * more than one role in the topic's client.
      */
     private void showTopic() {
         IChatView view = getView();
-        view.setTitleWith(this.topicDTO.topic_display_name);
+        showTopicAccess();
         view.setUpdatedStatus(this.presenceStatus);
-
-        if (TopicModel.getInstance().isUserHavingCommentAccess(this.topicDTO)) {
-            view.showComposeBarAndAttachMenuItem();
-        } else {
-            view.hideComposeBarAndAttachMenuItem();
-        }
         view.setSendButtonEnabled(isComposerReadyToSend());
 
         MessagingDAOFactory daoFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
@@ -230,17 +226,32 @@ public class ChatController extends Presenter<IChatView>
             ImageBinder.bind(this.topicDTO.topic_image_attachment, view);
         }
 
-        UserRoleDTO sendAsRole = ActiveSessionManager.getInstance().getCurrentContext().userSendAsRole;
         IGenericList<UserRoleDTO> roles = getUserRoles();
         if (roles != null && roles.size() > 1) {
-            showSendAsRole(sendAsRole != null ? sendAsRole : roles.get(0));
+            UserRoleDTO sendAsRole = ActiveSessionManager.getInstance().getCurrentContext().userSendAsRole;
+            showSendAsRole(sendAsRole != null && roles.contains(sendAsRole) ? sendAsRole : roles.get(0));
+        }
+    }
+
+    /**
+     * Members who may not write in the topic see no compose bar.
+     */
+    private void showTopicAccess() {
+        getView().setTitleWith(this.topicDTO.topic_display_name);
+        if (TopicModel.getInstance().isUserHavingCommentAccess(this.topicDTO)) {
+            getView().showComposeBarAndAttachMenuItem();
+        } else {
+            getView().hideComposeBarAndAttachMenuItem();
         }
     }
 
     private IGenericList<UserRoleDTO> getUserRoles() {
-        UserDTO userDTO = (UserDTO) ((MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory())
-                .getLookUpDAO(UserDTO.CLASS_NAME, null).read(null);
-        return userDTO != null ? userDTO.role_list : null;
+        UserModel userModel = MessengerFactory.getInstance().getUserModel();
+        UserDTO user = userModel.getUser();
+        if (user == null || user.role_list == null) {
+            return null;
+        }
+        return userModel.filterRoleListByUniqueRoleLabel(userModel.getRoleList(this.topicDTO.client_uuid));
     }
 
     private void showSendAsRole(UserRoleDTO role) {
@@ -439,7 +450,6 @@ public class ChatController extends Presenter<IChatView>
         OutMessagePool.getInstance().add(new OutMessageDTO(this.topicDTO, message));
         insertNewMessage(message, true);
 
-        this.composer.composerState = MessageComposer.COMPOSER_STATE_READY_TO_SEND;
         this.composer.body = null;
         this.mediaAttachments.clear();
         this.documentAttachments.clear();
@@ -453,7 +463,9 @@ public class ChatController extends Presenter<IChatView>
         getView().setEmptyBodyMessage();
         getView().setSendButtonEnabled(false);
         // The other members stop seeing this user typing.
-        sendTypingState(MessageDTO.STATUS_IDLE);
+        if (this.composer.composerState == MessageComposer.COMPOSER_STATE_TYPING) {
+            sendTypingState(MessageDTO.STATUS_IDLE);
+        }
         this.composer.composerState = MessageComposer.COMPOSER_STATE_IDLE;
     }
 
@@ -872,8 +884,9 @@ public class ChatController extends Presenter<IChatView>
         super.onEvent(event);
 
         if (event.isInstanceOf(AsyncToken.class)) {
+            // The job publishes the very token that loadToken holds.
             if (this.loadToken != null && this.loadToken.equals(event)) {
-                onMessagesLoaded(((AsyncToken<IGenericList<MessageDTO>>) event).result);
+                onMessagesLoaded(this.loadToken.result);
             }
         } else if (event.isInstanceOf(NetResponseProcessingCompletedEvent.class)) {
             NetResponseProcessingCompletedEvent response = (NetResponseProcessingCompletedEvent) event;
@@ -900,7 +913,7 @@ public class ChatController extends Presenter<IChatView>
                     getView().showCallerView();
                 } else {
                     this.topicDTO = changedTopic;
-                    showTopic();
+                    showTopicAccess();
                 }
             }
         } else if (event.isInstanceOf(AttachmentListResultEvent.class)) {
