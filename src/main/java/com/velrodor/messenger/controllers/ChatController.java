@@ -166,13 +166,17 @@ public class ChatController extends Presenter<IChatView>
         showTopic();
 
         if (sameConversation && this.starredToken == null) {
-            showMessages(false);
+            // A first page still loading is shown when it comes.
+            if (this.loadToken == null) {
+                showMessages(false);
+            }
         } else {
             clearSelection();
             this.replyMessage = null;
             getView().hideReplyLayout();
             this.messages.clear();
             this.loadToken = null;
+            getView().setDataModel(this.messages, false);
             loadMessages();
         }
     }
@@ -652,8 +656,8 @@ public class ChatController extends Presenter<IChatView>
         }
 
         if (this.selectedMessages.size() == 0) {
-            getView().hideContextualOptionsView();
             this.selectionMode = false;
+            getView().hideContextualOptionsView();
             return;
         }
         if (this.selectedMessages.size() == 1) {
