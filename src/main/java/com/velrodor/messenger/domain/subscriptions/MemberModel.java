@@ -329,17 +329,6 @@ public abstract class MemberModel {
     }
 
     /**
-     * True while the stored state for this member and domain type still waits on the member: a
-     * request sent (1) or a reverse acknowledgement due (3).
-     */
-    public boolean isAwaitingForTopic(String member_uuid, int domain_topic_type){
-        MemberStateDAO memberStateDAO = ((MessagingDAOFactory)
-                mMobilePlatformFactory.getDAOFactory()).getMemberStateDAO();
-        MemberStateDTO stateDTO = memberStateDAO.getRecord(member_uuid, domain_topic_type);
-        return stateDTO != null && (stateDTO.member_state == 1 || stateDTO.member_state == 3);
-    }
-
-    /**
      * A state 6 row in any domain type counts.
      */
     public boolean isMemberBlocked(MemberDTO memberDTO) {

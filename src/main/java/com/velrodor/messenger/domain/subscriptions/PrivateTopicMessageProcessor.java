@@ -68,7 +68,7 @@ public abstract class PrivateTopicMessageProcessor extends TopicChangeMessagePro
 
                 //a topic already stored is ignored unless the member is awaited
                 TopicDTO recordInDb = ((MessagingDAOFactory) mobilePlatformFactory.getDAOFactory()).getTopicDAO().getRecord(topicDTO.topic_uuid);
-                boolean isAwaitingForTopic = MessengerFactory.getInstance().getMemberModel().isAwaitingForTopic(
+                boolean isAwaitingForTopic = MessengerFactory.getInstance().getMemberModel().hasPendingState(
                         topicDTO.topic_owner_uuid, 3);
                 if (!isAwaitingForTopic) {
                     if (recordInDb != null) {
@@ -91,7 +91,7 @@ public abstract class PrivateTopicMessageProcessor extends TopicChangeMessagePro
 
                 //acknowledge the owner back when it was awaited
                 String followingUserId = topicDTO.topic_owner_uuid;
-                if (MessengerFactory.getInstance().getMemberModel().isAwaitingForTopic(
+                if (MessengerFactory.getInstance().getMemberModel().hasPendingState(
                         followingUserId, 3)) {
                     // The owner is looked up in the user topic's member list. If no match is
                     // found, it is only logged and nothing is sent.

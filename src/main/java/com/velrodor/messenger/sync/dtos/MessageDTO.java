@@ -302,6 +302,7 @@ public class MessageDTO extends DataObject implements ICloneableObject {
 		clone.from_email = from_email;
 		clone.from_mobile = from_mobile;
 		clone.from_client_id = from_client_id;
+		clone.from_role_id = from_role_id;
 		clone.to_uuid = to_uuid;
 		
 		clone.mime_type = mime_type;
