@@ -165,7 +165,7 @@ public class AddGeoController extends Presenter<IAddGeoView> implements ILocatio
         this.sourceType = sourceType;
         try {
             return (GeoDTO) originalGeo.deepClone();
-        } catch (VanilaException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
         return originalGeo;

@@ -65,7 +65,7 @@ public class GeoGroupController extends Presenter<IGeoGroupView> {
         if (originalGroup != null && editedGroup == null) {
             try {
                 editedGroup = (GroupDTO) originalGroup.deepClone();
-            } catch (VanilaException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }

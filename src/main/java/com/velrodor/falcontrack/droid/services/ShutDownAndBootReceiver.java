@@ -21,6 +21,9 @@ public class ShutDownAndBootReceiver extends BroadcastReceiver{
     private IMobilePlatformFactory platformFactory;
     public ShutDownAndBootReceiver(){
         platformFactory= MobilePlatformFactoryLocator.getMobilePlatformFactory();
+        // Robolectric, the app's host in tests, makes the manifest's receivers before the
+        // application has started; there is nothing to initialise then.
+        if (platformFactory == null || platformFactory.getApplication() == null) return;
         platformFactory.getEventBus();
         // Initialises the app when the sync adapter or DAO factory is missing or is not the
         // FalconTrack DAO factory. Later platform calls rely on it.

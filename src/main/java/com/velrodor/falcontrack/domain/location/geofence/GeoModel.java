@@ -667,7 +667,7 @@ public class GeoModel {
                         cloned.taggedGeoGroup = taggedGroup;
                         cloneList.add(cloned);
 
-                    } catch (VanilaException ve) {
+                    } catch (RuntimeException ve) {
                         ve.printStackTrace();
                     }
                 }
