@@ -36,14 +36,16 @@ public class AppStart {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
                 .asSubclass(Activity.class), launcher).setup().get();
-        long until = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < until) {
+        // the screen that shows once no other has been started for five seconds
+        long settled = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < settled) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 screen = controller.setup().get();
+                settled = System.currentTimeMillis() + 5000;
             }
             Thread.sleep(50);
         }
