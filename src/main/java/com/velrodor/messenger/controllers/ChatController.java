@@ -131,7 +131,20 @@ public class ChatController extends Presenter<IChatView>
     @Override
     public void onDependenciesResolved() {
         super.onDependenciesResolved();
+        showConversation();
+    }
 
+    /**
+     * A notification opened on this screen while it is on top brings its conversation at once;
+     * before the dependencies resolve, onDependenciesResolved shows it.
+     */
+    public void onIntentLoaded() {
+        if (mSyncAdapter != null) {
+            showConversation();
+        }
+    }
+
+    private void showConversation() {
         ConversationContext context = ActiveSessionManager.getInstance().getCurrentContext();
         if (context.isEmpty()) {
             //autoConnect to a context if possible
