@@ -17,7 +17,7 @@ public class NavigationListDataBinder extends DataBinder<INavigationListView> {
     @Override
     public boolean onBind(Object... args) {
         // The list order below is the drawer order, and each id matches the row's position (0 to
-        // 9).
+        // 10).
         UserDTO currentUser = (UserDTO) args[0];
         getView().addTag(currentUser);
         IGenericList<DrawerItem> items = mMobilePlatformFactory.newList();
@@ -67,6 +67,10 @@ public class NavigationListDataBinder extends DataBinder<INavigationListView> {
 
         item = new DrawerItem("menu_help_selector", getString("title_privacy_policy"));
         item.id = 9;
+        items.add(item);
+
+        item = new DrawerItem("menu_settings_selector", getString("title_settings"));
+        item.id = 10;
         items.add(item);
 
         getView().setDataModel(items);

@@ -95,13 +95,33 @@ public class FTUserModel extends UserModel
 		return sosMemberList;
 	}
 	
+	/**
+	 * Writes the cached selection as it stands, so call getSelectedMedia first to have it set.
+	 */
 	public void saveSelectedMedia()
 	{
-		
+		FalconTrackDAOFactory daoFactory = (FalconTrackDAOFactory) mMobilePlatformFactory.getDAOFactory();
+		LookUpDAO lookUpDAO = daoFactory.getLookUpDAO(DataUsageDTO.CLASS_NAME, null);
+		lookUpDAO.write(selectedMedia, null);
 	}
 	
+	/**
+	 * Reads the stored selection once and then returns the cached copy; with none stored, an empty
+	 * selection is cached.
+	 */
 	public DataUsageDTO getSelectedMedia()
 	{
+		if (selectedMedia != null)
+		{
+			return selectedMedia;
+		}
+		FalconTrackDAOFactory daoFactory = (FalconTrackDAOFactory) mMobilePlatformFactory.getDAOFactory();
+		LookUpDAO lookUpDAO = daoFactory.getLookUpDAO(DataUsageDTO.CLASS_NAME, null);
+		selectedMedia = (DataUsageDTO) lookUpDAO.read(null);
+		if (selectedMedia == null)
+		{
+			selectedMedia = new DataUsageDTO();
+		}
 		return selectedMedia;
 	}
 	

@@ -148,6 +148,8 @@ final class NavigationDrawerHolder extends VanilaBindableViewHolder<UserDTO> imp
             controller.onRateAppItemClick();
         } else  if (id == R.id.nav_privacy_policy) {
             controller.onPrivacyPolicyItemClick();
+        } else if (id == R.id.nav_settings) {
+            controller.onSettingsItemClick();
         }
         // The drawer closes after any selection, including ids not matched above. Returning true
         // shows the item as selected.

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.droid.core.VanilaAppCompatActivity;
+import com.tortalia.mobile.MobileBuildInfo;
+import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.velrodor.falcontrack.controllers.AboutAndHelpController;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.viewmodel.ListItem;
@@ -107,7 +109,7 @@ public class AboutAndHelpActivity extends VanilaAppCompatActivity implements Ada
         }
         else if(items.get(position).mainText.equals("Terms and Privacy Policy")){
             controller.onTermsAndPrivacyPolicyClick();
-            Uri uri = Uri.parse("http://www.google.com");
+            Uri uri = Uri.parse(((MobileBuildInfo) MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo()).serverBaseUrl + "/terms.html");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         }
