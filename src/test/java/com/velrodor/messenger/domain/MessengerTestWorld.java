@@ -16,6 +16,7 @@ import com.tortalia.mobile.sync.ISyncAdapter;
 import com.tortalia.mobile.sync.dtos.MqttMessageDTO;
 import com.tortalia.mobile.sync.dtos.MqttRequestDTO;
 import com.tortalia.mobile.sync.dtos.NetRequestDTO;
+import com.velrodor.falcontrack.droid.TestFalconTrackApplication;
 import com.velrodor.messenger.droid.util.ObjectCache;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -37,14 +38,19 @@ public final class MessengerTestWorld {
 
     public static final List<NetRequestDTO> firedRequests = new CopyOnWriteArrayList<>();
     private static MessagingDAOFactory daoFactory;
+    private static IMobilePlatformFactory worldFactory;
 
     private MessengerTestWorld() {}
 
     public static MessagingDAOFactory open(MessengerTestApp app) {
         IMobilePlatformFactory platformFactory = MobilePlatformFactoryLocator.getMobilePlatformFactory();
-        if (platformFactory == null) {
-            platformFactory = new MobilePlatformFactory();
+        if (platformFactory == null || platformFactory != worldFactory) {
+            // first here, or another application ran since: the world is made again, as in a new process
+            platformFactory = worldFactory = new MobilePlatformFactory();
             MobilePlatformFactoryLocator.setMobilePlatformFactory(platformFactory);
+            platformFactory.setApplication(app);
+            TestFalconTrackApplication.renewSingletons();
+            daoFactory = null;
         }
         platformFactory.setApplication(app);
         if (JobManager.getJobHandler() == null) {
@@ -55,6 +61,7 @@ public final class MessengerTestWorld {
         if (daoFactory == null) {
             daoFactory = new MessagingDAOFactory();
             platformFactory.setDAOFactory(daoFactory);
+            TestFalconTrackApplication.renewRemainingSingletons();
             platformFactory.setSyncAdapter(recordingSyncAdapter());
             SqliteConnector connector = new SqliteConnector(app);
             IGenericList<String> schema = platformFactory.newList();
