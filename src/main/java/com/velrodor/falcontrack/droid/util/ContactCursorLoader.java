@@ -17,6 +17,8 @@ public class ContactCursorLoader extends CursorLoader {
 
     private final int[] distinctColumns;
     private final int phoneColumn;
+    // made here, on the thread that has a looper: the loading thread has none
+    private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
     public ContactCursorLoader(Context context, Uri uri, String[] projection, String selection,
                                String[] selectionArgs, String sortOrder, int[] distinctColumns, int phoneColumn) {
@@ -59,7 +61,7 @@ public class ContactCursorLoader extends CursorLoader {
         // The copy is watched instead of the provider's cursor, so a change to the contacts still
         // reloads the list.
         distinct.setNotificationUri(getContext().getContentResolver(), getUri());
-        distinct.registerContentObserver(new ForceLoadContentObserver());
+        distinct.registerContentObserver(observer);
         return distinct;
     }
 }
