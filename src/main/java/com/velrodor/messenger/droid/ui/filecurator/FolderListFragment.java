@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.droid.core.VanilaSupportFragment;
-import com.tortalia.mobile.mvp.IBindableView;
 import com.velrodor.droid.widget.NpaGridLayoutManager;
 import com.velrodor.messenger.controllers.FolderListController;
 import com.velrodor.messenger.droid.R;
@@ -103,13 +102,10 @@ public class FolderListFragment extends VanilaSupportFragment implements IFolder
     }
 
     /**
-     * A row's holder is its view's tag once bound.
+     * A row's view carries its folder as its tag.
      */
     @Override
     public void onClick(View view) {
-        Object holder = view.getTag();
-        if (holder instanceof IBindableView) {
-            ((FolderListController) mController).onFolderListItemClick((FolderDTO) ((IBindableView<?>) holder).getTag());
-        }
+        ((FolderListController) mController).onFolderListItemClick((FolderDTO) view.getTag());
     }
 }

@@ -191,15 +191,15 @@ public class StarredMessagesActivity extends VanilaAppCompatActivity implements 
         if(v.getId() == R.id.toolbar_navigation_up_layout) {
             controller.onBackPressed();
         } else {
-            // Item views carry their holder in the view tag, and the holder its MessageDTO.
-            MessageDTO clickedSpinner = ((StarredMessageViewHolder) v.getTag()).getTag();
+            // Item views carry their MessageDTO in the view tag.
+            MessageDTO clickedSpinner = (MessageDTO) v.getTag();
             controller.onStarredMessageItemClick(clickedSpinner);
         }
     }
 
     @Override
     public boolean onLongClick(View v) {
-        MessageDTO messageDTO = ((StarredMessageViewHolder) v.getTag()).getTag();
+        MessageDTO messageDTO = (MessageDTO) v.getTag();
         controller.onStarredMessageItemLongClick(messageDTO);
         // Returning true consumes the long press, so no click is delivered for the same touch.
         return true;
