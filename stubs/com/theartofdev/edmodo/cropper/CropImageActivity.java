@@ -2,7 +2,8 @@
  * Stand-in for Android-Image-Cropper's CropImageActivity (not served; declared in the manifest): the real
  * one lets the user move a crop frame. This one, with no screen of its own, takes the largest centred crop
  * of the asked aspect ratio (the whole image when none is asked), writes it as JPEG at the asked quality to
- * the output Uri (a new file in the cache folder when none is given) and finishes with RESULT_OK and that Uri;
+ * the output Uri (its folder made when missing; a new file in the cache folder when none is given) and
+ * finishes with RESULT_OK and that Uri;
  * RESULT_CANCELED when the image can't be read or written.
  */
 package com.theartofdev.edmodo.cropper;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -64,7 +66,14 @@ public class CropImageActivity extends Activity {
             if (output == null || output.equals(Uri.EMPTY)) {
                 output = Uri.fromFile(File.createTempFile("cropped", ".jpg", getCacheDir()));
             }
-            OutputStream out = getContentResolver().openOutputStream(output);
+            OutputStream out;
+            if ("file".equals(output.getScheme())) {
+                File file = new File(output.getPath());
+                file.getParentFile().mkdirs();
+                out = new FileOutputStream(file);
+            } else {
+                out = getContentResolver().openOutputStream(output);
+            }
             try {
                 cropped.compress(Bitmap.CompressFormat.JPEG, request.getIntExtra(CropImage.EXTRA_QUALITY, 90), out);
             } finally {

@@ -9,8 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 import java.util.Random;
@@ -72,7 +73,7 @@ public final class AppSession {
     }
 
     /**
-     * Starts the app from its launcher intent, with the permissions and network a device gives, and
+     * Starts the app from its launcher intent, with the permissions and network (Wi-Fi) a device gives, and
      * follows the screens the splash routes to until one of the given class shows.
      */
     public static <T extends Activity> T launch(Class<T> expected) {
@@ -83,6 +84,9 @@ public final class AppSession {
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // on Wi-Fi: the app holds automatic transfers back on mobile data
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -138,14 +142,15 @@ public final class AppSession {
         return code;
     }
 
-    /** Types the code into the OTP screen's digit fields as the user does. */
+    /** Types the code on the OTP screen's own keypad, from its first digit, as the user does. */
     public static void enterCode(OtpVerificationActivity otp, String code) {
-        int[] ids = {R.id.sign_up_verify_code_1, R.id.sign_up_verify_code_2, R.id.sign_up_verify_code_3,
-                R.id.sign_up_verify_code_4, R.id.sign_up_verify_code_5, R.id.sign_up_verify_code_6};
-        for (int i = 0; i < ids.length; i++) {
-            View digit = otp.findViewById(ids[i]);
-            digit.requestFocus();
-            ((EditText) digit).setText(code.substring(i, i + 1));
+        int[] keys = {R.id.keyboard_button_zero, R.id.keyboard_button_one, R.id.keyboard_button_two,
+                R.id.keyboard_button_three, R.id.keyboard_button_four, R.id.keyboard_button_five,
+                R.id.keyboard_button_six, R.id.keyboard_button_seven, R.id.keyboard_button_eight,
+                R.id.keyboard_button_nine};
+        otp.findViewById(R.id.sign_up_verify_code_1).requestFocus();
+        for (char digit : code.toCharArray()) {
+            otp.findViewById(keys[digit - '0']).performClick();
         }
         idle();
     }

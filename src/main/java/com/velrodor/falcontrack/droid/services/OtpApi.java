@@ -42,8 +42,8 @@ public class OtpApi implements VerificationListener, IOtpApi {
     private Runnable startRunnable;
 
     public OtpApi(){
-        // The worker thread starts here and stops after verification succeeds or fails, or on
-        // release(). Each instance therefore supports one verification round.
+        // The worker thread starts here and stops once verification succeeds, or on release(). A
+        // wrong code leaves it running, so the user can type the code again.
         workerThread = new HandlerThread("");
         workerThread.start();
         handler = new Handler(workerThread.getLooper());
@@ -293,7 +293,6 @@ public class OtpApi implements VerificationListener, IOtpApi {
         if(weakCallback.get() != null) {
             weakCallback.get().onVerificationFailed(e);
         }
-        quitWorker();
     }
 
     @SuppressLint("NewApi")

@@ -1,16 +1,51 @@
 package com.velrodor.falcontrack.droid.ui.onboard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tortalia.core.BuildInfo;
+import com.tortalia.mobile.MobilePlatformFactoryLocator;
+import com.tortalia.mobile.storage.KeyValueStore;
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.LocalBackend;
+import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
+import com.velrodor.messenger.sync.dtos.UserDTO;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The start and onboarding screens, from the launcher, against the back-end stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
@@ -20,14 +55,124 @@ public class OnboardingTest {
     }
 
     @Test
-    public void aNewUserSignsUpAndLandsOnHome() {
-        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
-        assertNotNull(home);
+    public void theSignUpScreenTakesTheCountryPickedAndRefusesAnEmptyOrMalformedNumber() {
+        SignUpActivity signUp = AppSession.launch(SignUpActivity.class);
+        EditText country = signUp.findViewById(R.id.signup_editText_for_country_selection);
+        assertEquals("India (+91)", country.getText().toString());
+
+        // back from the picker without a choice leaves the country
+        country.performClick();
+        CountryPickerActivity picker = pickerFrom(signUp);
+        picker.onBackPressed();
+        returnToSignUp(signUp, picker);
+        assertEquals("India (+91)", country.getText().toString());
+
+        // the search filters the list by name; the country tapped comes back
+        country.performClick();
+        picker = pickerFrom(signUp);
+        picker.searchView.setQuery("kingdom", false);
+        RecyclerView list = picker.findViewById(R.id.signup_country_picker_list_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        returnToSignUp(signUp, picker);
+        assertEquals("United Kingdom (+44)", country.getText().toString());
+
+        // an empty number, then one too short for the country, are refused on the screen
+        String invalid = signUp.getString(R.string.login_error_PHONENUMBER_INVALID);
+        signUp.findViewById(R.id.signup_button_for_next).performClick();
+        assertTrue(ShadowToast.showedToast(invalid));
+        ShadowToast.reset();
+        ((EditText) signUp.findViewById(R.id.signup_editText_for_phonenumber)).setText("12");
+        signUp.findViewById(R.id.signup_button_for_next).performClick();
+        assertTrue(ShadowToast.showedToast(invalid));
+        assertNull(shadowOf(signUp).getNextStartedActivity());
     }
 
     @Test
-    public void aSecondUserSignsUpInTheSameJvm() {
-        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
+    public void aNewUserChecksTheCodeSentSignsUpAgreesSavesAProfileWithAPictureAndLandsOnHome() throws Exception {
+        // the app marks itself a debug build, which skips the code; a release build checks it
+        MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().buildType = BuildInfo.BUILD_TYPE_RELEASE;
+        String phone = AppSession.newPhoneNumber();
+        SignUpActivity signUp = AppSession.launch(SignUpActivity.class);
+        ((EditText) signUp.findViewById(R.id.signup_editText_for_phonenumber)).setText(phone);
+        signUp.findViewById(R.id.signup_button_for_next).performClick();
+
+        OtpVerificationActivity otp = AppSession.next(signUp, OtpVerificationActivity.class);
+        String code = AppSession.otpCode(phone);
+        AppSession.enterCode(otp, code.equals("000000") ? "111111" : "000000");
+        otp.findViewById(R.id.sign_up_verify_button_for_next).performClick();
+        TextView incorrect = otp.findViewById(R.id.verify_code_incorrect_text_view);
+        AppSession.await("the wrong code refused", () -> "Failed".equals(incorrect.getText().toString()));
+        assertEquals(View.VISIBLE, incorrect.getVisibility());
+        assertNull(shadowOf(otp).getNextStartedActivity());
+        AppSession.enterCode(otp, code);
+        otp.findViewById(R.id.sign_up_verify_button_for_next).performClick();
+
+        AgreementActivity agreement = AppSession.next(otp, AgreementActivity.class);
+        String token = KeyValueStore.getInstance().getString("flag_AUTH_TOKEN", null);
+        assertNotNull(token);
+        agreement.findViewById(R.id.sign_up_agree_button).performClick();
+
+        ProfileActivity profile = AppSession.next(agreement, ProfileActivity.class);
+        assertEquals("+91" + phone, ((EditText) profile.findViewById(R.id.profile_textview_for_phone)).getText().toString());
+        profile.findViewById(R.id.profile_button_for_next).performClick();
+        assertEquals("Name field is required!", profile.nameEditText.getError().toString());
+
+        // a picture from the gallery, through the cropper
+        profile.findViewById(R.id.profile_imageview_for_icon).performClick();
+        AppSession.idle();
+        android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        chooser.findViewById(R.id.user_image_selector_gallery_icon).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(Activity.class.getClassLoader().loadClass(crop.getComponent().getClassName()).asSubclass(Activity.class), crop).setup().get();
+        shadowOf(profile).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        ((EditText) profile.findViewById(R.id.profile_textview_for_name)).setText("Asha");
+        profile.findViewById(R.id.profile_button_for_next).performClick();
+        HomeActivity home = AppSession.next(profile, HomeActivity.class);
         assertNotNull(home);
+
+        // the stand-in keeps the profile: the user's own data, as /mydata answers it
+        UserDTO user = MessengerFactory.getInstance().getUserModel().getUser();
+        JSONObject mine = post("/mydata", token, "{\"last_synced_datetime\":0}").getJSONObject("user_info");
+        assertEquals(user.user_uuid, mine.getString("user_uuid"));
+        assertEquals("Asha", mine.getString("display_name"));
+        assertEquals(user.image_attachment.attachment_uuid, mine.getJSONObject("image_attachment").getString("attachment_uuid"));
+        HttpURLConnection picture = (HttpURLConnection) new URL(System.getProperty("falcontrack.http.server") + "/s3/YOUR_S3_BUCKET/" + user.image_attachment.attachment_uuid).openConnection();
+        assertEquals(200, picture.getResponseCode());
+    }
+
+    private static CountryPickerActivity pickerFrom(SignUpActivity signUp) {
+        Intent intent = shadowOf(signUp).getNextStartedActivity();
+        return Robolectric.buildActivity(CountryPickerActivity.class, intent).setup().get();
+    }
+
+    private static void returnToSignUp(SignUpActivity signUp, CountryPickerActivity picker) {
+        Intent request = shadowOf(signUp).getNextStartedActivityForResult().intent;
+        shadowOf(signUp).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    private static JSONObject post(String path, String token, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("falcontrack.http.server") + "/api" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("AUTHORIZATION", "Bearer " + token);
+        connection.setRequestProperty("CONTENT-TYPE", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            in.transferTo(bytes);
+        }
+        return new JSONObject(bytes.toString("UTF-8"));
     }
 }
