@@ -109,6 +109,7 @@ public final class GoogleMap {
     private float lastX;
     private float lastY;
     private boolean dragging;
+    private boolean shown;
 
     GoogleMap(View view) {
         this.view = view;
@@ -430,6 +431,20 @@ public final class GoogleMap {
 
     void post(Runnable runnable) {
         handler.post(runnable);
+    }
+
+    /** As the map first shows, after onMapReady, its camera settles where it is: onCameraIdle, once. */
+    void showFirstTime() {
+        if (shown) {
+            return;
+        }
+        shown = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                cameraIdle();
+            }
+        });
     }
 
     /** Drops what is still to come on the main looper, when the map's view goes. */

@@ -22,12 +22,13 @@ public class MapView extends FrameLayout {
         this.map = new GoogleMap(this);
     }
 
-    /** The map comes on the next turn of the main looper. */
+    /** The map comes on the next turn of the main looper; its first camera idle follows. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         map.post(new Runnable() {
             @Override
             public void run() {
                 callback.onMapReady(map);
+                map.showFirstTime();
             }
         });
     }

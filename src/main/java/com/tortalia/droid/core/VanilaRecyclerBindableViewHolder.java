@@ -103,7 +103,9 @@ public class VanilaRecyclerBindableViewHolder<T> extends RecyclerView.ViewHolder
     @Deprecated
     public void setTag(T object) {
         this.mTag = object;
-        mView.setTag(this);
+        // the recycler view keeps its holders: the row carries its item, which the screens' click
+        // listeners read
+        mView.setTag(object);
         if (object != null && object instanceof DataObject) {
             ((DataObject) object).tag = (IWeakReference) new WeakReferenceWrapper<>(this);
         }
@@ -112,7 +114,7 @@ public class VanilaRecyclerBindableViewHolder<T> extends RecyclerView.ViewHolder
     @Override
     public void addTag(T object) {
         this.mTag = object;
-        mView.setTag(this);
+        mView.setTag(object);
         VanilaBindableViewHolder.addTag(this, object, false);
     }
 

@@ -26,12 +26,14 @@ public class FollowTypeModel {
 	
 	/**
 	 * Merges the member once for each topic type it holds a state for, so a member in both topics
-	 * is merged twice. member_state_list must not be null.
+	 * is merged twice. Its states are read again from the store first: the message processors
+	 * store a new state after the member was merged.
 	 */
 	public void updateMember(MemberDTO updateMember) {
 		if( mobilePlatformFactory.getBuildInfo().isDebugBuild() ) {
 			System.out.println("ListDebug : updateMember ");
 		}
+		MessengerFactory.getInstance().getMemberModel().loadMemberStateList(updateMember);
 		IGenericList<String> memberMobileList = mobilePlatformFactory.newList();
 		for (final MemberDTO memberInList : memberList) {
 			memberMobileList.add(memberInList.member_mobile);
