@@ -4,6 +4,7 @@ import com.tortalia.core.collection.IGenericList;
 import com.tortalia.mobile.IMobilePlatformFactory;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.location.ILocationApi;
+import com.velrodor.falcontrack.domain.location.geofence.GeoDetectionManager;
 import com.velrodor.falcontrack.domain.subscriptions.FTUserModel;
 import com.velrodor.falcontrack.domain.track.TrackMessageModel;
 import com.velrodor.falcontrack.sync.dtos.LocationSharingConfigDTO;
@@ -237,6 +238,7 @@ public class LocationTracker implements ILocationUpdateListener {
             latestLocationDTO.entity_uuid = activeTrip.trip_uuid;
         }
         latestLocationDTO.CRUDOperation = "C";
+        GeoDetectionManager.getInstance().detectAtSource(latestLocationDTO);
 
         // When the end criteria are met, tracking stops and this fix is not queued, though it is
         // still returned as the previous fix.

@@ -96,6 +96,7 @@ import com.velrodor.messenger.droid.util.ViewCompatUtil;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.sync.dtos.MultiTenantClientDTO;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -584,6 +585,7 @@ public class AddGeoActivity extends VanilaAppCompatActivity implements View.OnCl
 		Bitmap bitmap = (Bitmap) image;
 		Uri uri = Uri.parse(path);
 		try {
+			new File(uri.getPath()).getParentFile().mkdirs();
 			output = getApplicationContext().getContentResolver().openOutputStream(uri);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 		}catch (FileNotFoundException fe){
