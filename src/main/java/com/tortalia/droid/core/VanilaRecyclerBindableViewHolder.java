@@ -13,7 +13,7 @@ import com.tortalia.mobile.mvp.NullBinder;
 /**
  * VanilaBindableViewHolder as a RecyclerView.ViewHolder: wraps the item view and a DataBinder
  * resolved by class name, through VanilaBindableViewHolder's static helpers. After setTag or
- * addTag, the view's tag is this holder.
+ * addTag, the row view's tag is the bound model, which the rows' click listeners read.
  */
 public class VanilaRecyclerBindableViewHolder<T> extends RecyclerView.ViewHolder implements IBindableView<T> {
 
@@ -103,8 +103,6 @@ public class VanilaRecyclerBindableViewHolder<T> extends RecyclerView.ViewHolder
     @Deprecated
     public void setTag(T object) {
         this.mTag = object;
-        // the recycler view keeps its holders: the row carries its item, which the screens' click
-        // listeners read
         mView.setTag(object);
         if (object != null && object instanceof DataObject) {
             ((DataObject) object).tag = (IWeakReference) new WeakReferenceWrapper<>(this);
