@@ -13,7 +13,7 @@ import com.tortalia.mobile.mvp.NullBinder;
 /**
  * VanilaBindableViewHolder as a RecyclerView.ViewHolder: wraps the item view and a DataBinder
  * resolved by class name, through VanilaBindableViewHolder's static helpers. After setTag or
- * addTag, the view's tag is this holder.
+ * addTag, the row view's tag is the bound model, which the rows' click listeners read.
  */
 public class VanilaRecyclerBindableViewHolder<T> extends RecyclerView.ViewHolder implements IBindableView<T> {
 
@@ -103,7 +103,7 @@ public class VanilaRecyclerBindableViewHolder<T> extends RecyclerView.ViewHolder
     @Deprecated
     public void setTag(T object) {
         this.mTag = object;
-        mView.setTag(this);
+        mView.setTag(object);
         if (object != null && object instanceof DataObject) {
             ((DataObject) object).tag = (IWeakReference) new WeakReferenceWrapper<>(this);
         }
@@ -112,7 +112,7 @@ public class VanilaRecyclerBindableViewHolder<T> extends RecyclerView.ViewHolder
     @Override
     public void addTag(T object) {
         this.mTag = object;
-        mView.setTag(this);
+        mView.setTag(object);
         VanilaBindableViewHolder.addTag(this, object, false);
     }
 

@@ -61,9 +61,11 @@ public class TimelineController extends Presenter<ITimelineView> implements GeoT
     @Override
     protected void onStartSubscribe()
     {
-        super.onStartSubscribe();
-
+        // Subscribed first: the base class may resolve the dependencies at once, and the load that
+        // onDependenciesResolved starts can publish its result before this returns.
         subscribeToEvents();
+
+        super.onStartSubscribe();
     }
 
     //___________________________________________________

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,6 +21,7 @@ import com.velrodor.falcontrack.droid.ui.onboard.OtpVerificationActivity;
 import com.velrodor.falcontrack.droid.ui.onboard.ProfileActivity;
 import com.velrodor.falcontrack.droid.ui.onboard.SignUpActivity;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -84,6 +86,10 @@ public final class AppSession {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        // the MQTT client binds to Paho's service, which the device runs for it
+        Intent mqtt = new Intent(app, MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                Robolectric.buildService(MqttService.class, mqtt).create().get().onBind(mqtt));
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();

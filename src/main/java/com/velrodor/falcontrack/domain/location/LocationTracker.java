@@ -46,7 +46,8 @@ public class LocationTracker implements ILocationUpdateListener {
         locationApi = platformFactory.getLocationApi();
         pendingLocations = platformFactory.newList();
         changeAnalyser = new LocationChangeAnalyser();
-        changeListeners = platformFactory.newList();
+        // Iterated over a snapshot: a listener may remove itself while it is told of a fix.
+        changeListeners = platformFactory.newSynchronizedList(platformFactory.<ILocationChangeListener>newList());
         trackingState = 0;
         // locationUpdateService is still null here, so this returns early. Configuration loads on
         // the first start instead.

@@ -1,0 +1,44 @@
+package com.velrodor.falcontrack.droid;
+
+import com.tortalia.mobile.storage.KeyValueStore;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+/**
+ * Test helper: calls the back-end stand-in's API as the signed-in user of the app (its stored token),
+ * as another device of that user would.
+ */
+public final class BackendCalls {
+
+    private BackendCalls() {}
+
+    /** POSTs the JSON body to /api + path; the JSON answer. */
+    public static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                System.getProperty("falcontrack.http.server") + "/api" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("AUTHORIZATION", "Bearer " + KeyValueStore.getInstance().getString("flag_AUTH_TOKEN", null));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream(); Scanner answer = new Scanner(in, "UTF-8")) {
+            return new JSONObject(answer.useDelimiter("\\A").next());
+        }
+    }
+
+    /** The geo events the server holds that this member observed from the given time on, newest first. */
+    public static JSONArray geoEventsOf(String memberUuid, long from) throws Exception {
+        JSONObject entity = new JSONObject().put("entity_uuid", memberUuid).put("sync_from_datetime", from);
+        return post("/geoevent", new JSONObject().put("entity_list", new JSONArray().put(entity)))
+                .getJSONArray("geo_event_list");
+    }
+}

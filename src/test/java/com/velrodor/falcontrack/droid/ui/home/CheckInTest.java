@@ -1,0 +1,97 @@
+package com.velrodor.falcontrack.droid.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velrodor.falcontrack.droid.AppSession;
+import com.velrodor.falcontrack.droid.BackendCalls;
+import com.velrodor.falcontrack.droid.LocalBackend;
+import com.velrodor.falcontrack.droid.R;
+import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
+
+import org.json.JSONArray;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Check in and out from the home screen's check-in button, as a new user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckInTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        LocalBackend.start();
+    }
+
+    @Test
+    public void checkInAtTheCurrentPlaceThenCheckOutOfItFromTheList() throws Exception {
+        long start = System.currentTimeMillis();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
+        String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
+
+        // no fix yet: the screen asks the location service for one
+        CheckInActivity checkIn = open(home);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.9716);
+        fix.setLongitude(77.5946);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix);
+        View myLocation = checkIn.findViewById(R.id.checkin_list_item_view_row);
+        AppSession.await("my location's row", () -> myLocation.findViewById(R.id.checkin_location_address).getVisibility() == View.VISIBLE);
+
+        myLocation.performClick();
+        confirm(checkIn, R.id.checkin_dialog_checkin_button, "You have selected Fetching my location... in Default - Can see me. Please select the action.");
+        JSONArray events = BackendCalls.geoEventsOf(me, start);
+        assertEquals(1, events.length());
+        assertEquals(1, events.getJSONObject(0).getInt("observation"));
+
+        // the place made there is now in the list
+        checkIn = open(home);
+        RecyclerView places = checkIn.findViewById(R.id.checkin_locations_recycler_view);
+        assertEquals(1, places.getAdapter().getItemCount());
+        places.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        places.layout(0, 0, 1080, 1920);
+        places.getChildAt(0).performClick();
+        confirm(checkIn, R.id.checkin_dialog_checkout_button, null);
+        events = BackendCalls.geoEventsOf(me, start);
+        assertEquals(2, events.length());
+        assertEquals(2, events.getJSONObject(0).getInt("observation"));
+        assertEquals(events.getJSONObject(0).getString("geo_uuid"), events.getJSONObject(1).getString("geo_uuid"));
+    }
+
+    private static CheckInActivity open(HomeActivity home) {
+        home.findViewById(R.id.checkin_fab_icon).performClick();
+        return AppSession.next(home, CheckInActivity.class);
+    }
+
+    /** Takes the action in the confirmation dialog; the screen closes once the server has the event. */
+    private static void confirm(CheckInActivity checkIn, int action, String expectedLabel) {
+        AppSession.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (expectedLabel != null) {
+            assertEquals(expectedLabel, ((TextView) dialog.findViewById(R.id.checkin_confirmation_label)).getText().toString());
+        }
+        dialog.findViewById(action).performClick();
+        AppSession.await("the event synced", checkIn::isFinishing);
+        assertEquals("The event synced successfully", ShadowToast.getTextOfLatestToast());
+    }
+}
