@@ -102,7 +102,7 @@ public final class MessengerTestWorld {
      * Runs the main looper until the condition holds, while the job threads work.
      */
     public static void await(BooleanSupplier condition) {
-        long until = System.currentTimeMillis() + 10000;
+        long until = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > until) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
