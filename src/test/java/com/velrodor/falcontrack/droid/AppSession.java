@@ -130,6 +130,20 @@ public final class AppSession {
         }
     }
 
+    /**
+     * As {@link #await}, with the device's clock following real time, so that delayed work (as the
+     * home map's first load, two seconds after its camera settles) comes due.
+     */
+    public static void awaitInRealTime(String what, BooleanSupplier condition) {
+        long[] last = {System.currentTimeMillis()};
+        await(what, () -> {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last[0]));
+            last[0] = now;
+            return condition.getAsBoolean();
+        });
+    }
+
     /** The code the OTP stand-in made last for this number (it logs it in place of the SMS). */
     public static String otpCode(String phoneNumber) {
         String code = null;

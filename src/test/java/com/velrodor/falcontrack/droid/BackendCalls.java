@@ -22,11 +22,16 @@ public final class BackendCalls {
 
     /** POSTs the JSON body to /api + path; the JSON answer. */
     public static JSONObject post(String path, JSONObject body) throws Exception {
+        return post(path, body, KeyValueStore.getInstance().getString("flag_AUTH_TOKEN", null));
+    }
+
+    /** POSTs the JSON body to /api + path with this token (none when null): the JSON answer. */
+    public static JSONObject post(String path, JSONObject body, String token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 System.getProperty("falcontrack.http.server") + "/api" + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        connection.setRequestProperty("AUTHORIZATION", "Bearer " + KeyValueStore.getInstance().getString("flag_AUTH_TOKEN", null));
+        if (token != null) connection.setRequestProperty("AUTHORIZATION", "Bearer " + token);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
