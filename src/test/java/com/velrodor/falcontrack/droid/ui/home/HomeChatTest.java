@@ -46,8 +46,7 @@ public class HomeChatTest {
         MemberDTO carl = HomeScreenTest.followEachOther(home, other);
         String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
         other.publishLocation(12.9716, 77.5946);
-        HomeScreenTest.await("Carl's location", () -> MessengerFactory.getInstance().getFollowingMemberModelLoader()
-                .getFollowingMemberModel(carl) != null);
+        HomeScreenTest.await("Carl's location", () -> HomeScreenTest.locationLoaded(carl));
         RecyclerView list = home.findViewById(R.id.recycler_view);
         HomeScreenTest.layout(list);
         list.getChildAt(0).performClick();

@@ -71,8 +71,7 @@ public class HomeScreenTest {
 
         // a fix published on the member's followers topic; tapping the member focuses the map on it
         other.publishLocation(12.9716, 77.5946);
-        await("Olga's location", () -> MessengerFactory.getInstance().getFollowingMemberModelLoader()
-                .getFollowingMemberModel(olga) != null);
+        await("Olga's location", () -> locationLoaded(olga));
         list.getChildAt(0).performClick();
         await("Olga's marker", () -> markerPosition(home, olga) != null);
         assertEquals(12.9716, markerPosition(home, olga).latitude, 1e-6);
@@ -82,7 +81,7 @@ public class HomeScreenTest {
         await("Olga's marker moved", () -> markerPosition(home, olga).latitude > 12.98);
         assertEquals(77.6046, markerPosition(home, olga).longitude, 1e-6);
 
-        // the marker's quick info tells the last place and navigates there with the maps app
+        // the marker's quick info offers the way to the member's last place, with the maps app
         View quickInfo = openMarkerQuickInfo(home, olga);
         assertEquals("Olga", ((TextView) quickInfo.findViewById(R.id.member_info_name)).getText().toString());
         assertEquals(View.VISIBLE, quickInfo.findViewById(R.id.follower_navigate_to_icon).getVisibility());
@@ -90,6 +89,13 @@ public class HomeScreenTest {
         android.content.Intent navigate = shadowOf(home).getNextStartedActivity();
         assertEquals("google.navigation:q=12.9816,77.6046", navigate.getDataString());
         assertEquals("com.google.android.apps.maps", navigate.getPackage());
+    }
+
+    /** Whether the member's published location has been loaded into their model on the map. */
+    static boolean locationLoaded(MemberDTO member) {
+        com.velrodor.messenger.domain.subscriptions.FollowingMemberModel model =
+                MessengerFactory.getInstance().getFollowingMemberModelLoader().getFollowingMemberModel(member);
+        return model != null && !model.isEmpty();
     }
 
     /** Taps the member's marker on the home map; the map's quick info window shows. */
@@ -200,8 +206,7 @@ public class HomeScreenTest {
         other = OtherDevice.signUp("Pia Other");
         MemberDTO pia = followEachOther(home, other);
         other.publishLocation(12.9716, 77.5946);
-        await("Pia's location", () -> MessengerFactory.getInstance().getFollowingMemberModelLoader()
-                .getFollowingMemberModel(pia) != null);
+        await("Pia's location", () -> locationLoaded(pia));
         RecyclerView list = home.findViewById(R.id.recycler_view);
         layout(list);
         list.getChildAt(0).performClick();
@@ -280,6 +285,22 @@ public class HomeScreenTest {
         drawer.getHeaderView(0).performClick();
         assertEquals(com.velrodor.falcontrack.droid.ui.onboard.ProfileActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void reloadFromTheDrawerSyncsMyDataAgainAndReturnsHome() throws Exception {
+        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber(), "Reena Reload");
+        String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
+        android.support.design.widget.NavigationView drawer = home.findViewById(R.id.home_nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_reload, 0);
+        com.velrodor.falcontrack.droid.ui.onboard.DataSyncActivity sync =
+                AppSession.next(home, com.velrodor.falcontrack.droid.ui.onboard.DataSyncActivity.class);
+        HomeActivity again = AppSession.next(sync, HomeActivity.class);
+
+        // the user was read again from the server
+        assertEquals(me, MessengerFactory.getInstance().getUserModel().getUser().user_uuid);
+        android.support.design.widget.NavigationView reloaded = again.findViewById(R.id.home_nav_view);
+        assertEquals("Reena Reload", ((TextView) reloaded.getHeaderView(0).findViewById(R.id.home_nav_header_name)).getText().toString());
     }
 
     private static String text(HomeActivity home, int id) {
