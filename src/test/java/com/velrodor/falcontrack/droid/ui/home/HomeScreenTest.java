@@ -91,6 +91,20 @@ public class HomeScreenTest {
         assertEquals("com.google.android.apps.maps", navigate.getPackage());
     }
 
+    @Test
+    public void atTheNextStartTheHomeMapPutsTheFollowedMemberAtTheirLastPlace() throws Exception {
+        HomeActivity home = signInWithLocation();
+        other = OtherDevice.signUp("Nina Other");
+        MemberDTO nina = followEachOther(home, other);
+        other.publishLocation(12.9716, 77.5946);
+        await("Nina's location", () -> locationLoaded(nina));
+        home.finish();
+
+        HomeActivity again = AppSession.launch(HomeActivity.class);
+        await("Nina's marker", () -> markerPosition(again, nina) != null);
+        assertEquals(12.9716, markerPosition(again, nina).latitude, 1e-6);
+    }
+
     /** Whether the member's published location has been loaded into their model on the map. */
     static boolean locationLoaded(MemberDTO member) {
         com.velrodor.messenger.domain.subscriptions.FollowingMemberModel model =
