@@ -1,0 +1,295 @@
+package com.velrodor.messenger.droid.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velrodor.falcontrack.droid.AppSession;
+import com.velrodor.falcontrack.droid.ChatPeer;
+import com.velrodor.falcontrack.droid.LocalBackend;
+import com.velrodor.falcontrack.droid.R;
+import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+import com.velrodor.falcontrack.droid.ui.users.MemberActivity;
+import com.velrodor.falcontrack.droid.ui.users.MemberListActivity;
+import com.tortalia.mobile.core.IApplication;
+import com.velrodor.messenger.domain.PubSubTransceiver;
+import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
+import com.velrodor.messenger.droid.ui.chat.ChatActivity;
+import com.velrodor.messenger.droid.ui.chat.ChatMessageActivity;
+import com.velrodor.messenger.droid.ui.topic.ForwardToListActivity;
+import com.velrodor.messenger.droid.ui.topic.StarredMessagesActivity;
+import com.velrodor.messenger.sync.dtos.MessageTypeImDTO;
+import com.velrodor.messenger.viewmodel.ForwardToListItemModel;
+import com.velrodor.messenger.sync.dtos.MemberDTO;
+import com.velrodor.messenger.sync.dtos.MessageDTO;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The messenger's screens as a signed-in user reaches them: the chat with another member (opened
+ * from the drawer's Users list and the member's screen), whose phone is on the broker, and the
+ * screens the chat opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessengerScreensTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        LocalBackend.start();
+    }
+
+    @Test
+    public void aMessagesInfoShowsWhenItWasDeliveredAndRead() throws Exception {
+        ChatPeer ravi = ChatPeer.signUp("+91" + AppSession.newPhoneNumber(), "Ravi");
+        HomeActivity home = signInSeenBy(ravi);
+        ChatActivity chat = openChat(home, "Ravi");
+
+        send(chat, "hello Ravi");
+        AppSession.await("the message on Ravi's phone", () -> ravi.receivedText("hello Ravi") != null);
+        JSONObject received = ravi.receivedText("hello Ravi");
+        ravi.acknowledge(received, MessageDTO.STATUS_RECEIVED_OR_UNREAD);
+        ravi.acknowledge(received, MessageDTO.STATUS_READ);
+        AppSession.await("the read receipt", () -> message(chat, "hello Ravi").message_state == MessageDTO.STATUS_READ);
+        MessageDTO sent = message(chat, "hello Ravi");
+
+        ChatMessageActivity info = longPressThen(chat, sent, R.id.menu_info, ChatMessageActivity.class);
+        assertNotEquals("---", text(info, R.id.messenger_postitem_textview_for_delivered_time));
+        assertNotEquals("---", text(info, R.id.messenger_postitem_textview_for_read_time));
+        assertEquals("Seen", text(info, R.id.messenger_postitem_textview_for_read_status));
+        assertTrue("the message itself, with its time", shows(info.getWindow().getDecorView(), "hello Ravi"));
+    }
+
+
+    @Test
+    public void twoStarredMessagesShowInTheStarredListAndOneIsUnstarred() throws Exception {
+        ChatPeer ravi = ChatPeer.signUp("+91" + AppSession.newPhoneNumber(), "Ravi");
+        ChatActivity chat = openChat(signInSeenBy(ravi), "Ravi");
+        for (String text : new String[]{"first", "second", "third"}) send(chat, text);
+        AppSession.await("all three sent", () -> ravi.receivedText("third") != null);
+
+        for (String text : new String[]{"first", "third"}) {
+            longPress(chat, message(chat, text));
+            contextualItem(chat, R.id.menu_favourite);
+        }
+        StarredMessagesActivity starred = starredList(chat);
+        assertEquals(Arrays.asList("third", "first"), bodies(starred));
+
+        // a long press selects one; the bar's star takes it off
+        View third = rows(starred.findViewById(R.id.messenger_starred_messages_recyclerview)).get(0);
+        third.performLongClick();
+        AppSession.idle();
+        contextualActionView(starred, R.id.menu_favourite).findViewById(R.id.messenger_menu_imageview_for_favicon).performClick();
+        AppSession.idle();
+        assertEquals(Arrays.asList("first"), bodies(starred));
+        starred.finish();
+        AppSession.await("the star off in storage", () -> bodies(starredList(chat)).equals(Arrays.asList("first")));
+    }
+
+    @Test
+    public void aMessageIsForwardedToTwoOtherChats() throws Exception {
+        ChatPeer ravi = ChatPeer.signUp("+91" + AppSession.newPhoneNumber(), "Ravi");
+        ChatPeer asha = ChatPeer.signUp("+91" + AppSession.newPhoneNumber(), "Asha");
+        ChatPeer kiran = ChatPeer.signUp("+91" + AppSession.newPhoneNumber(), "Kiran");
+        HomeActivity home = signInSeenBy(ravi, asha, kiran);
+        // chats with Asha and Kiran exist already
+        openChat(home, "Asha").finish();
+        openChat(home, "Kiran").finish();
+        ChatActivity chat = openChat(home, "Ravi");
+        send(chat, "dinner at 8");
+        AppSession.await("the message on Ravi's phone", () -> ravi.receivedText("dinner at 8") != null);
+
+        ForwardToListActivity forward = longPressThen(chat, message(chat, "dinner at 8"), R.id.menu_forward, ForwardToListActivity.class);
+        RecyclerView topics = forward.findViewById(R.id.messenger_forward_to_recycler_view);
+        for (String name : new String[]{"Asha", "Kiran"}) {
+            View row = null;
+            for (View candidate : rows(topics)) {
+                if (name.equals(((ForwardToListItemModel) candidate.getTag()).topicDTO.topic_display_name)) row = candidate;
+            }
+            assertNotNull("no chat " + name, row);
+            row.findViewById(R.id.messenger_forward_to_list_header_content).performClick();
+            AppSession.idle();
+        }
+        forward.findViewById(R.id.messenger_forward_to_fab).performClick();
+        AppSession.await("the forward sent to both", () -> asha.receivedText("dinner at 8") != null && kiran.receivedText("dinner at 8") != null);
+        assertTrue(forward.isFinishing());
+        assertEquals("chat/user/" + asha.uuid + "/inbox", asha.receivedText("dinner at 8").getString("topic_path"));
+        assertEquals(1, count(ravi, "dinner at 8"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** Signs a new user in whom these members can see, as an earlier install left it on the server. */
+    private static HomeActivity signInSeenBy(ChatPeer... members) throws Exception {
+        String phone = AppSession.newPhoneNumber();
+        ChatPeer.earlierInstall("+91" + phone, members);
+        return AppSession.signIn(phone, "Mira");
+    }
+
+    /** The drawer's Users, the member's row and its detail icon, then the chat icon on the member's screen. */
+    private static ChatActivity openChat(HomeActivity home, String name) {
+        ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_users, 0);
+        MemberListActivity users = AppSession.next(home, MemberListActivity.class);
+        RecyclerView list = users.findViewById(R.id.tracker_recyclerview_for_more_member_list);
+        View row = null;
+        for (View candidate : rows(list)) {
+            if (name.equals(((MemberDTO) candidate.getTag()).member_display_name)) row = candidate;
+        }
+        assertNotNull("no member " + name, row);
+        // the row opens; its detail icon leads to the member's screen
+        row.performClick();
+        AppSession.idle();
+        row.findViewById(R.id.home_member_detail_info_icon).performClick();
+        MemberActivity member = AppSession.next(users, MemberActivity.class);
+        member.findViewById(R.id.member_quick_info_options_messenger).performClick();
+        ChatActivity chat = AppSession.next(member, ChatActivity.class);
+        assertEquals(name, text(chat, R.id.toolbar_header_text));
+        // the app listens on the user's inbox once the broker confirms it, as after any start
+        String inbox = "chat/user/" + MessengerFactory.getInstance().getUserModel().getUser().user_uuid + "/inbox";
+        PubSubTransceiver transceiver = (PubSubTransceiver) ((IApplication) RuntimeEnvironment.getApplication()).newOrGetPubSubTransceiver();
+        AppSession.await("the inbox subscribed", () -> transceiver.getSubscribedDataChannels().contains(inbox));
+        return chat;
+    }
+
+    private static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.messenger_chat_compose_text)).setText(text);
+        chat.findViewById(R.id.messenger_chat_send_button).performClick();
+        AppSession.idle();
+    }
+
+    /** The shown message with this text (its row's tag). */
+    private static MessageDTO message(ChatActivity chat, String body) {
+        for (View row : rows(chat.findViewById(R.id.messenger_chat_recyclerview))) {
+            MessageDTO message = (MessageDTO) row.getTag();
+            if (message != null && message.typedDTO instanceof MessageTypeImDTO
+                    && body.equals(((MessageTypeImDTO) message.typedDTO).body)) return message;
+        }
+        throw new AssertionError("no message " + body);
+    }
+
+    private static View row(ChatActivity chat, MessageDTO message) {
+        for (View row : rows(chat.findViewById(R.id.messenger_chat_recyclerview))) {
+            if (row.getTag() == message) return row;
+        }
+        throw new AssertionError("no row for " + message);
+    }
+
+    /** Long-presses the message's row, then takes this item of the contextual bar; the screen it opens. */
+    private static <T extends Activity> T longPressThen(ChatActivity chat, MessageDTO message, int item, Class<T> screen) {
+        longPress(chat, message);
+        contextualItem(chat, item);
+        return AppSession.next(chat, screen);
+    }
+
+    private static void longPress(ChatActivity chat, MessageDTO message) {
+        row(chat, message).performLongClick();
+        AppSession.idle();
+    }
+
+    /** Takes the item of the contextual action bar shown over the screen (shown or in its overflow). */
+    private static void contextualItem(Activity screen, int item) {
+        ActionMenuView menu = actionMenuIn(findContextBar(screen.getWindow().getDecorView()));
+        assertNotNull("no contextual action bar", menu);
+        assertTrue(menu.getMenu().findItem(item).isVisible());
+        menu.getMenu().performIdentifierAction(item, 0);
+        AppSession.idle();
+    }
+
+    private static ActionBarContextView findContextBar(View view) {
+        if (view instanceof ActionBarContextView && view.getVisibility() == View.VISIBLE) return (ActionBarContextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ActionBarContextView found = findContextBar(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static ActionMenuView actionMenuIn(View view) {
+        if (view instanceof ActionMenuView) return (ActionMenuView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ActionMenuView found = actionMenuIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static StarredMessagesActivity starredList(ChatActivity chat) {
+        shadowOf(chat).clickMenuItem(R.id.menu_starred);
+        return AppSession.next(chat, StarredMessagesActivity.class);
+    }
+
+    /** The bodies of the starred list's rows, top first. */
+    private static List<String> bodies(StarredMessagesActivity starred) {
+        List<String> bodies = new ArrayList<>();
+        for (View row : rows(starred.findViewById(R.id.messenger_starred_messages_recyclerview))) {
+            bodies.add(((MessageTypeImDTO) ((MessageDTO) row.getTag()).typedDTO).body);
+        }
+        return bodies;
+    }
+
+    private static int count(ChatPeer peer, String body) {
+        int count = 0;
+        for (JSONObject message : peer.inbox) {
+            JSONObject content = ChatPeer.content(message);
+            if (content != null && body.equals(content.optString("body")) && message.optString("ack_from_uuid").isEmpty()
+                    && message.optInt("message_state") == MessageDTO.STATUS_SEND_WAITING) count++;
+        }
+        return count;
+    }
+
+    /** The action view of an item of the contextual action bar shown over the screen. */
+    private static View contextualActionView(Activity screen, int item) {
+        ActionMenuView menu = actionMenuIn(findContextBar(screen.getWindow().getDecorView()));
+        assertNotNull("no contextual action bar", menu);
+        return menu.getMenu().findItem(item).getActionView();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void assertNotEquals(String unexpected, String actual) {
+        org.junit.Assert.assertNotEquals(unexpected, actual);
+    }
+}
