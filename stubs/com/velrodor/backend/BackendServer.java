@@ -96,6 +96,8 @@ public class BackendServer
         config.setProperty("persistence_enabled", "false");
         config.setProperty("telemetry_enabled", "false");
         config.setProperty("websocket_port", "disabled");
+        // messages up to MQTT's own limit, as a hosted broker takes them (a chat message carries its thumbnails)
+        config.setProperty("netty.mqtt.message_size", Integer.toString(268435455));
         try
         {
             Object server = Class.forName("io.moquette.broker.Server").getConstructor().newInstance();

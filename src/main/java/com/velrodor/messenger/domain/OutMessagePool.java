@@ -379,9 +379,9 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 		if(msg.message_state != 3) return;
 
 		MessageModel messageModel = MessageModel.getInstance();
-		// A ready message goes straight to state 5. Otherwise any attachment whose sync_state is
-		// not 4 moves the message to state 4. If every attachment already has sync_state 4 but the
-		// message is not ready, its state stays unchanged.
+		// A ready message goes straight to state 5. Otherwise an attachment awaiting the user
+		// (sync_state 1, or 3 failed) moves the message to state 4; attachments yet to sync or
+		// syncing leave it in state 3, to be uploaded when it is sent.
 		if(messageModel.isReadyToSend(msg)) {
 			markMessageSending(msg);
 			return;
@@ -394,7 +394,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 			@Override
 			public final boolean item(Object o) {
 				AttachmentDTO attachment = (AttachmentDTO) o;
-				if(attachment.sync_state != 4) {
+				if(attachment.sync_state == 1 || attachment.sync_state == 3) {
 					hasAwaitingAttachment.value = 1;
 					return true;
 				}

@@ -83,6 +83,8 @@ public class S3FileSyncGateway extends SyncGateway implements TransferListener {
 
         AttachmentEnricher.enrich(dto);
 
+        // the local folder is made before the first copy into it
+        new File(dto.attachment_path).getParentFile().mkdirs();
         if(!dto.doNotCopy)
             return AttachmentSaveUtil.copyFile(source, new File(dto.attachment_path), dto.mime_type);
 

@@ -1,11 +1,15 @@
 package com.velrodor.messenger.droid.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.Menu;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
@@ -27,13 +31,19 @@ import com.velrodor.messenger.domain.PubSubTransceiver;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.droid.ui.chat.ChatActivity;
 import com.velrodor.messenger.droid.ui.chat.ChatMessageActivity;
+import com.velrodor.messenger.droid.ui.filecurator.FileCuratorActivity;
+import com.velrodor.messenger.droid.ui.filecurator.FileListActivity;
 import com.velrodor.messenger.droid.ui.topic.ForwardToListActivity;
 import com.velrodor.messenger.droid.ui.topic.StarredMessagesActivity;
 import com.velrodor.messenger.sync.dtos.MessageTypeImDTO;
+import com.velrodor.messenger.viewmodel.ChatOptionsModel;
 import com.velrodor.messenger.viewmodel.ForwardToListItemModel;
+import com.velrodor.messenger.sync.dtos.AttachmentDTO;
+import com.velrodor.messenger.sync.dtos.FolderDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.sync.dtos.MessageDTO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,9 +51,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.imageio.ImageIO;
 
 /**
  * The messenger's screens as a signed-in user reaches them: the chat with another member (opened
@@ -134,6 +155,31 @@ public class MessengerScreensTest {
         assertTrue(forward.isFinishing());
         assertEquals("chat/user/" + asha.uuid + "/inbox", asha.receivedText("dinner at 8").getString("topic_path"));
         assertEquals(1, count(ravi, "dinner at 8"));
+    }
+
+    @Test
+    public void aPictureAndADocumentPickedInTheFileCuratorReachTheOtherMember() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        write(new File(storage, "DCIM/Camera/beach.jpg"), jpeg());
+        byte[] document = "%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 595 842] >> endobj\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
+        write(new File(storage, "Download/plan.pdf"), document);
+        ChatPeer ravi = ChatPeer.signUp("+91" + AppSession.newPhoneNumber(), "Ravi");
+        ChatActivity chat = openChat(signInSeenBy(ravi), "Ravi");
+
+        pick(chat, "Gallery", "Camera", "beach.jpg");
+        pick(chat, "Document", "Download", "plan.pdf");
+        chat.findViewById(R.id.messenger_chat_send_button).performClick();
+
+        // the chat's rows are laid out as the screen draws them
+        AppSession.await("the message with both files on Ravi's phone",
+                () -> !rows(chat.findViewById(R.id.messenger_chat_recyclerview)).isEmpty() && attachments(ravi).size() == 2);
+        Map<String, JSONObject> attachments = attachments(ravi);
+        assertEquals(Arrays.asList("beach.jpg", "plan.pdf"), new ArrayList<>(attachments.keySet()));
+        // each is fetched from the S3 stand-in as it left the device: the picture as the app recompressed it
+        byte[] uploadedPicture = download(attachments.get("beach.jpg").getString("attachment_url"));
+        assertEquals((byte) 0xFF, uploadedPicture[0]);
+        assertEquals((byte) 0xD8, uploadedPicture[1]);
+        assertArrayEquals(document, download(attachments.get("plan.pdf").getString("attachment_url")));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -234,6 +280,81 @@ public class MessengerScreensTest {
             }
         }
         return null;
+    }
+
+    /** The chat's attach menu, the option, then the folder and the file in the file curator, sent back to the chat. */
+    private static void pick(ChatActivity chat, String option, String folder, String file) {
+        shadowOf(chat).clickMenuItem(R.id.menu_attach);
+        AppSession.idle();
+        View optionCell = null;
+        for (View cell : rows(chat.findViewById(R.id.messenger_chat_attachment_list))) {
+            if (option.equals(((ChatOptionsModel) cell.getTag()).mTitle)) optionCell = cell;
+        }
+        assertNotNull("no option " + option, optionCell);
+        optionCell.performClick();
+        FileCuratorActivity curator = AppSession.next(chat, FileCuratorActivity.class);
+        RecyclerView folders = curator.findViewById(R.id.messenger_file_curator_list);
+        AppSession.await("the folders", () -> tagged(folders, FolderDTO.class, f -> folder.equals(f.name)) != null);
+        tagged(folders, FolderDTO.class, f -> folder.equals(f.name)).performClick();
+        AppSession.idle();
+        Intent toFiles = shadowOf(curator).peekNextStartedActivity();
+        FileListActivity files = AppSession.next(curator, FileListActivity.class);
+        tagged(files.findViewById(R.id.messenger_file_curator_list), AttachmentDTO.class, a -> file.equals(a.attachment_name)).performClick();
+        AppSession.idle();
+        contextualItem(files, Menu.FIRST);
+        assertTrue(files.isFinishing());
+        // the curator closes on the file list's answer
+        shadowOf(curator).receiveResult(toFiles, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+        assertTrue(curator.isFinishing());
+    }
+
+    private static <T> View tagged(RecyclerView list, Class<T> type, java.util.function.Predicate<T> which) {
+        for (View row : rows(list)) {
+            if (type.isInstance(row.getTag()) && which.test(type.cast(row.getTag()))) return row;
+        }
+        return null;
+    }
+
+    /**
+     * The attachments that reached the member's phone, by name, from the sent message and its
+     * parts (a message with several files goes out in parts, one file each).
+     */
+    private static Map<String, JSONObject> attachments(ChatPeer peer) {
+        Map<String, JSONObject> byName = new TreeMap<>();
+        for (JSONObject message : peer.inbox) {
+            JSONObject content = ChatPeer.content(message);
+            JSONArray list = content == null ? null : content.optJSONArray("attachment_list");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject attachment = list.optJSONObject(i);
+                if (!attachment.optString("attachment_url").isEmpty()) {
+                    byName.put(attachment.optString("human_readable_file_name"), attachment);
+                }
+            }
+        }
+        return byName;
+    }
+
+    private static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    /** A small JPEG picture, as a camera leaves one. */
+    private static byte[] jpeg() throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) image.setRGB(x, y, (x * 4) << 16 | (y * 5) << 8 | 0x80);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static void write(File file, byte[] bytes) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
     }
 
     private static StarredMessagesActivity starredList(ChatActivity chat) {
