@@ -46,6 +46,9 @@ public class ChannelModel {
             tp.topic_owner_uuid = mb.member_uuid;
             tp.topic_path = topicPath;
             tp.topic_type = 1;
+            // the member is the chat's other party, as the topic's info reads it
+            tp.subscribed_member_uuid_list = platformFactory.newList();
+            tp.subscribed_member_uuid_list.add(mb.member_uuid);
             daoFactory.getTopicDAO().updateRecord(tp);
         }
 

@@ -2,6 +2,7 @@ package com.velrodor.messenger.droid.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.Menu;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +37,10 @@ import com.velrodor.messenger.droid.ui.chat.ChatMessageActivity;
 import com.velrodor.messenger.droid.ui.filecurator.FileCuratorActivity;
 import com.velrodor.messenger.droid.ui.filecurator.FileListActivity;
 import com.velrodor.messenger.droid.ui.topic.ForwardToListActivity;
+import com.velrodor.messenger.droid.ui.topic.MediaActivity;
+import com.velrodor.messenger.droid.ui.topic.MediaListFragment;
+import com.velrodor.messenger.droid.ui.topic.TopicInfoActivity;
+import com.velrodor.messenger.viewmodel.MediaModel;
 import com.velrodor.messenger.droid.ui.topic.StarredMessagesActivity;
 import com.velrodor.messenger.sync.dtos.MessageTypeImDTO;
 import com.velrodor.messenger.viewmodel.ChatOptionsModel;
@@ -58,7 +65,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +107,9 @@ public class MessengerScreensTest {
         assertNotEquals("---", text(info, R.id.messenger_postitem_textview_for_delivered_time));
         assertNotEquals("---", text(info, R.id.messenger_postitem_textview_for_read_time));
         assertEquals("Seen", text(info, R.id.messenger_postitem_textview_for_read_status));
-        assertTrue("the message itself, with its time", shows(info.getWindow().getDecorView(), "hello Ravi"));
+        assertTrue("the message itself", shows(info.getWindow().getDecorView(), "hello Ravi"));
+        assertEquals(new SimpleDateFormat("hh:mm a", Locale.US).format(new Date(sent.created_datetime)),
+                text(info, R.id.messenger_chat_item_time));
     }
 
 
@@ -180,6 +192,43 @@ public class MessengerScreensTest {
         assertEquals((byte) 0xFF, uploadedPicture[0]);
         assertEquals((byte) 0xD8, uploadedPicture[1]);
         assertArrayEquals(document, download(attachments.get("plan.pdf").getString("attachment_url")));
+    }
+
+    @Test
+    public void theChatsMediaShowsByType() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        write(new File(storage, "DCIM/Camera/beach.jpg"), jpeg());
+        write(new File(storage, "Download/plan.pdf"), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+        ChatPeer ravi = ChatPeer.signUp("+91" + AppSession.newPhoneNumber(), "Ravi");
+        ChatActivity chat = openChat(signInSeenBy(ravi), "Ravi");
+        pick(chat, "Gallery", "Camera", "beach.jpg");
+        pick(chat, "Document", "Download", "plan.pdf");
+        chat.findViewById(R.id.messenger_chat_send_button).performClick();
+        AppSession.await("both files sent", () -> !rows(chat.findViewById(R.id.messenger_chat_recyclerview)).isEmpty()
+                && attachments(ravi).size() == 2);
+
+        TopicInfoActivity info = topicInfo(chat);
+        info.findViewById(R.id.messenger_topic_info_media_count).performClick();
+        MediaActivity media = AppSession.next(info, MediaActivity.class);
+        TabLayout tabs = media.findViewById(R.id.messenger_media_tab_view);
+        List<String> shown = new ArrayList<>();
+        for (int tab = 0; tab < tabs.getTabCount(); tab++) {
+            tabs.getTabAt(tab).select();
+            AppSession.idle();
+            shown.add(((TextView) tabs.getTabAt(tab).getCustomView().findViewById(R.id.topic_tab_title)).getText() + ": " + mediaShown(media));
+        }
+        assertEquals(Arrays.asList("Photos: [beach.jpg]", "Videos: []", "Documents: [plan.pdf]"), shown);
+    }
+
+    @Test
+    public void theTopicInfoOfAChatShowsTheMemberAndOffersNoSubjectToChange() throws Exception {
+        ChatPeer ravi = ChatPeer.signUp("+91" + AppSession.newPhoneNumber(), "Ravi");
+        ChatActivity chat = openChat(signInSeenBy(ravi), "Ravi");
+        TopicInfoActivity info = topicInfo(chat);
+        assertEquals("Ravi", text(info, R.id.messenger_topic_info_status_message));
+        assertEquals(ravi.phone, text(info, R.id.messenger_topic_info_status_phone_number));
+        // only a topic's admins rename it; a chat with a member has none
+        assertFalse(anyShown(info.getWindow().getDecorView(), R.id.messenger_topicinfo_edit_icon));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -280,6 +329,29 @@ public class MessengerScreensTest {
             }
         }
         return null;
+    }
+
+    /** The rest of the chat's toolbar (beside the up arrow) opens the topic's info. */
+    private static TopicInfoActivity topicInfo(ChatActivity chat) {
+        ((View) chat.findViewById(R.id.toolbar_navigation_up_layout).getParent()).performClick();
+        return AppSession.next(chat, TopicInfoActivity.class);
+    }
+
+    /** The names of the files the media screen's shown page lists. */
+    private static List<String> mediaShown(MediaActivity media) {
+        for (Fragment page : media.getSupportFragmentManager().getFragments()) {
+            if (page instanceof MediaListFragment && page.getUserVisibleHint() && page.getView() != null) {
+                List<String> names = new ArrayList<>();
+                RecyclerView list = page.getView().findViewById(R.id.media_list);
+                if (list.getVisibility() != View.VISIBLE) return names;
+                for (View row : rows(list)) {
+                    MediaModel model = (MediaModel) row.getTag();
+                    if (model != null && model.attachmentDTO != null) names.add(model.attachmentDTO.human_readable_file_name);
+                }
+                return names;
+            }
+        }
+        throw new AssertionError("no page shown");
     }
 
     /** The chat's attach menu, the option, then the folder and the file in the file curator, sent back to the chat. */
@@ -388,8 +460,18 @@ public class MessengerScreensTest {
         return menu.getMenu().findItem(item).getActionView();
     }
 
+    private static boolean anyShown(View view, int id) {
+        if (view.getId() == id && view.isShown()) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (anyShown(((ViewGroup) view).getChildAt(i), id)) return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().replace('\u00A0', ' ').trim())) return true;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
