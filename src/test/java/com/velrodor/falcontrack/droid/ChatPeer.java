@@ -23,23 +23,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class ChatPeer {
 
     public final String phone;
-    public final String name;
     public final String uuid;
     public final String token;
     /** The messages that arrived in this member's chat inbox, in order. */
     public final List<JSONObject> inbox = new CopyOnWriteArrayList<>();
     private MqttClient client;
 
-    private ChatPeer(String phone, String name, JSONObject signUp) throws Exception {
+    private ChatPeer(String phone, JSONObject signUp) throws Exception {
         this.phone = phone;
-        this.name = name;
         this.token = signUp.getString("auth_token");
         this.uuid = signUp.getJSONObject("user_info").getString("user_uuid");
     }
 
     /** Signs a new user up with this E.164 number and profile name, and listens on its chat inbox. */
     public static ChatPeer signUp(String e164, String name) throws Exception {
-        ChatPeer peer = new ChatPeer(e164, name, call(null, "/signup", new JSONObject().put("e164PhoneNumber", e164)));
+        ChatPeer peer = new ChatPeer(e164, call(null, "/signup", new JSONObject().put("e164PhoneNumber", e164)));
         call(peer.token, "/profile/update", new JSONObject().put("display_name", name));
         peer.client = new MqttClient(System.getProperty("falcontrack.mqtt.server"), peer.uuid + "_phone", new MemoryPersistence());
         peer.client.connect();
@@ -65,16 +63,7 @@ public final class ChatPeer {
         call(me.getString("auth_token"), "/users/state/update", new JSONObject().put("member_state_list", states));
     }
 
-    /** The last message in the inbox with this uuid, null if none arrived. */
-    public JSONObject received(String messageUuid) {
-        JSONObject found = null;
-        for (JSONObject message : inbox) {
-            if (messageUuid.equals(message.optString("message_uuid"))) found = message;
-        }
-        return found;
-    }
-
-    /** The body of the first IM message with this text, null if none arrived. */
+    /** The first message in the inbox whose body is this text, null if none arrived. */
     public JSONObject receivedText(String body) {
         for (JSONObject message : inbox) {
             JSONObject content = content(message);

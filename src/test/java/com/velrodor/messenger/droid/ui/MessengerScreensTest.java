@@ -112,7 +112,6 @@ public class MessengerScreensTest {
                 text(info, R.id.messenger_chat_item_time));
     }
 
-
     @Test
     public void twoStarredMessagesShowInTheStarredListAndOneIsUnstarred() throws Exception {
         ChatPeer ravi = ChatPeer.signUp("+91" + AppSession.newPhoneNumber(), "Ravi");
