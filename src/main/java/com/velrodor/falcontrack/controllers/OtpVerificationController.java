@@ -113,7 +113,7 @@ public class OtpVerificationController extends Presenter<IOtpVerificationView> i
             // The queue has to be running again before the profile image download is fired.
             unpauseNetRequestQueue();
             resumeSyncQueue();
-            ensureStoragePermission();
+            downloadImageOrSyncAll();
         } else if (getView().isSmsPermissionGranted()) {
             onSmsPermissionGranted();
         } else {
@@ -181,6 +181,22 @@ public class OtpVerificationController extends Presenter<IOtpVerificationView> i
         dto.otpConfirmationResponse = this.otpConfirmationResponse;
 
         gateway.fireSignUpRequest(dto);
+    }
+
+    private void downloadImageOrSyncAll() {
+        AttachmentDTO attachment = user.image_attachment;
+        // An image with a uuid is linked to the user and marked sync_type 1 before the
+        // download. With no image, the sync starts at once.
+        if (attachment != null && attachment.attachment_uuid != null) {
+            attachment.entity_uuid = user.user_uuid;
+            attachment.attachmentOfEntity = user;
+            attachment.sync_type = 1;
+            FalconTrackDAOFactory daoFactory = (FalconTrackDAOFactory) mMobilePlatformFactory.getDAOFactory();
+            daoFactory.getAttachmentDAO().updateRecord(attachment);
+            ensureStoragePermission();
+        } else{
+            syncAllData();
+        }
     }
 
     private void ensureStoragePermission() {
@@ -265,19 +281,7 @@ public class OtpVerificationController extends Presenter<IOtpVerificationView> i
                 resumeSyncQueue();
 
                 user = MessengerFactory.getInstance().getUserModel().getUser();
-                AttachmentDTO attachment = user.image_attachment;
-                // An image with a uuid is linked to the user and marked sync_type 1 before the
-                // download. With no image, the sync starts at once.
-                if (attachment != null && attachment.attachment_uuid != null) {
-                    attachment.entity_uuid = user.user_uuid;
-                    attachment.attachmentOfEntity = user;
-                    attachment.sync_type = 1;
-                    FalconTrackDAOFactory daoFactory = (FalconTrackDAOFactory) mMobilePlatformFactory.getDAOFactory();
-                    daoFactory.getAttachmentDAO().updateRecord(attachment);
-                    ensureStoragePermission();
-                } else{
-                    syncAllData();
-                }
+                downloadImageOrSyncAll();
 
             } else if (mStringUtils.areXAndYEqual(netResponseProcessingCompletedEvent.mRequestType, REQUEST_TYPE_RECEIVED_OTP)) {
                 NetResponseDTO resultDto = (NetResponseDTO) netResponseProcessingCompletedEvent.mProcessedResultDTO;

@@ -24,6 +24,7 @@ import com.velrodor.falcontrack.droid.ui.onboard.SignUpActivity;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -43,7 +44,22 @@ public final class AppSession {
 
     private static final AtomicInteger NEXT = new AtomicInteger(new Random().nextInt(1000000) * 100);
 
+    private static ServiceController<MqttService> mqttService;
+
     private AppSession() {}
+
+    /**
+     * The app's process ends (its MQTT connections close with Paho's service) and starts again over
+     * the same files and preferences, as when a device restarts the app; {@link #launch} then opens it.
+     */
+    public static void restartProcess() {
+        if (mqttService != null) mqttService.destroy();
+        mqttService = null;
+        // screens and services it started that had not yet opened go with it
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        ((TestFalconTrackApplication) RuntimeEnvironment.getApplication()).restartProcess();
+    }
 
     /** A new ten-digit Indian mobile number (the sign-up screen's default country), unique in this JVM. */
     public static String newPhoneNumber() {
@@ -79,10 +95,16 @@ public final class AppSession {
      * follows the screens the splash routes to until one of the given class shows.
      */
     public static <T extends Activity> T launch(Class<T> expected) {
+        return launch(expected, new String[0]);
+    }
+
+    /** As {@link #launch(Class)}, with the given permissions not (yet) granted. */
+    public static <T extends Activity> T launch(Class<T> expected, String... withheldPermissions) {
         LocalBackend.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).denyPermissions(withheldPermissions);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -92,8 +114,9 @@ public final class AppSession {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         // the MQTT client binds to Paho's service, which the device runs for it
         Intent mqtt = new Intent(app, MqttService.class);
+        mqttService = Robolectric.buildService(MqttService.class, mqtt).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                Robolectric.buildService(MqttService.class, mqtt).create().get().onBind(mqtt));
+                mqttService.get().onBind(mqtt));
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();

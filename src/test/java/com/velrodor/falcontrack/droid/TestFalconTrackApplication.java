@@ -2,7 +2,10 @@ package com.velrodor.falcontrack.droid;
 
 import android.os.HandlerThread;
 
+import com.tortalia.droid.MobilePlatformFactory;
+import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.job.JobManager;
+import com.tortalia.mobile.storage.IDAOFactory;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -31,7 +34,7 @@ import java.util.stream.Stream;
  * classes loaded, so the app's singletons would keep the previous test's platform factory, user
  * and settings. Before the app sets itself up, each singleton already made (a static field of its
  * own class) is made again with its own constructor, or dropped for its getInstance to make; those
- * that read stored data (the key-value store, the messenger factory) once the app has its DAO
+ * that read stored data (the key-value store, the messenger factory) once the app sets its DAO
  * factory. After the
  * test the app's looper threads stop and it exits, as its process would end.
  */
@@ -39,7 +42,6 @@ public class TestFalconTrackApplication extends FalconTrackApplication implement
 
     private static List<Field> singletons;
     private static final List<Field> remaining = new ArrayList<>();
-    private boolean dataReady;
     private final Set<Thread> earlierThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
 
     @Override
@@ -58,20 +60,33 @@ public class TestFalconTrackApplication extends FalconTrackApplication implement
         JobManager.setJobHandler(null);
     }
 
-    @Override
-    protected void prepareBuildInfo() {
-        super.prepareBuildInfo();
-        renewSingletons();
+    /**
+     * The process ends as after a test, and the app starts again as a new process over the same
+     * files, database and preferences (a device restarting the app).
+     */
+    public void restartProcess() {
+        afterTest(null);
+        onCreate();
     }
 
+    /**
+     * The platform factory the app has just made is swapped for one that makes the remaining
+     * singletons again as soon as the app sets its DAO factory: before the app sets itself up over
+     * them (a stored user's messenger), as their classes would first load then in a new process.
+     */
     @Override
-    public boolean init() {
-        boolean ready = super.init();
-        if (!dataReady) {
-            dataReady = true;
-            renewRemainingSingletons();
-        }
-        return ready;
+    protected void prepareBuildInfo() {
+        mMobilePlatformFactory = new MobilePlatformFactory() {
+            @Override
+            public <T extends IDAOFactory> void setDAOFactory(T daoFactory) {
+                super.setDAOFactory(daoFactory);
+                renewRemainingSingletons();
+            }
+        };
+        MobilePlatformFactoryLocator.setMobilePlatformFactory(mMobilePlatformFactory);
+        mMobilePlatformFactory.setApplication(this);
+        super.prepareBuildInfo();
+        renewSingletons();
     }
 
     /**

@@ -1,12 +1,19 @@
 package com.velrodor.falcontrack.droid.ui.onboard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,12 +26,15 @@ import com.tortalia.core.BuildInfo;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.storage.KeyValueStore;
 import com.velrodor.falcontrack.droid.AppSession;
+import com.velrodor.falcontrack.droid.BackendCalls;
 import com.velrodor.falcontrack.droid.LocalBackend;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+import com.velrodor.falcontrack.sync.FalconTrackDAOFactory;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.dtos.UserDTO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +54,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 /**
  * The start and onboarding screens, from the launcher, against the back-end stand-in.
@@ -148,6 +161,78 @@ public class OnboardingTest {
         assertEquals(user.image_attachment.attachment_uuid, mine.getJSONObject("image_attachment").getString("attachment_uuid"));
         HttpURLConnection picture = (HttpURLConnection) new URL(System.getProperty("falcontrack.http.server") + "/s3/YOUR_S3_BUCKET/" + user.image_attachment.attachment_uuid).openConnection();
         assertEquals(200, picture.getResponseCode());
+    }
+
+    @Test
+    public void withoutPhonePermissionTheScreenExplainsItThenFillsInTheSimsNumberOnceGranted() {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("9812345678");
+        SignUpActivity signUp = AppSession.launch(SignUpActivity.class, Manifest.permission.READ_PHONE_STATE);
+        EditText number = signUp.findViewById(R.id.signup_editText_for_phonenumber);
+        assertEquals("", number.getText().toString());
+
+        Dialog explanation = ShadowDialog.getLatestDialog();
+        assertTrue(explanation.isShowing());
+        explanation.findViewById(R.id.permissions_info_ok).performClick();
+        assertFalse(explanation.isShowing());
+        ShadowActivity.PermissionsRequest request = shadowOf(signUp).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        signUp.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("9812345678", number.getText().toString());
+    }
+
+    @Test
+    public void aSignUpInterruptedByTheAppsRestartResumesAtTheStepItHadReached() {
+        String phone = AppSession.newPhoneNumber();
+        SignUpActivity signUp = AppSession.launch(SignUpActivity.class);
+        ((EditText) signUp.findViewById(R.id.signup_editText_for_phonenumber)).setText(phone);
+        signUp.findViewById(R.id.signup_button_for_next).performClick();
+        // signed up (a debug build needs no code): the process ends before the agreement shows
+        OtpVerificationActivity otp = AppSession.next(signUp, OtpVerificationActivity.class);
+        AppSession.await("the agreement started", () -> shadowOf(otp).peekNextStartedActivity() != null);
+        AppSession.restartProcess();
+
+        Activity resumed = AppSession.launch(Activity.class);
+        assertTrue(resumed.getClass().getName(), resumed instanceof OtpVerificationActivity);
+        AppSession.next(resumed, AgreementActivity.class);
+        AppSession.restartProcess();
+
+        AgreementActivity agreement = AppSession.launch(AgreementActivity.class);
+        agreement.findViewById(R.id.sign_up_agree_button).performClick();
+        AppSession.next(agreement, ProfileActivity.class);
+        AppSession.restartProcess();
+
+        ProfileActivity profile = AppSession.launch(ProfileActivity.class);
+        ((EditText) profile.findViewById(R.id.profile_textview_for_name)).setText("Ravi");
+        profile.findViewById(R.id.profile_button_for_next).performClick();
+        AppSession.next(profile, HomeActivity.class);
+        assertEquals("+91" + phone, MessengerFactory.getInstance().getUserModel().getUser().mobile);
+    }
+
+    @Test
+    public void aSignedInUserStartingTheAppLandsOnHomeAndOneWithoutItsStoredUserIsSyncedAgainFirst() throws Exception {
+        AppSession.signIn(AppSession.newPhoneNumber(), "Asha");
+        String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
+        AppSession.restartProcess();
+        assertTrue(AppSession.launch(Activity.class) instanceof HomeActivity);
+
+        // another device of the user adds a place; this device loses its stored user
+        String place = UUID.randomUUID().toString();
+        BackendCalls.post("/geonodelist/update", new JSONObject().put("geo_node_list", new JSONArray().put(new JSONObject()
+                .put("node_uuid", place).put("node_type", "geo").put("node_name", "Office").put("owner_uuid", me)
+                .put("geo_latitude", 12.97).put("geo_longitude", 77.59).put("geo_radius", 100).put("CRUDOperation", "C"))));
+        MobilePlatformFactoryLocator.getMobilePlatformFactory().getDAOFactory().getLookUpDAO(UserDTO.CLASS_NAME, null).deleteIfAvailable();
+        AppSession.restartProcess();
+
+        // data sync signs in again with the stored number and loads the user's data
+        Activity first = AppSession.launch(Activity.class);
+        assertTrue(first instanceof DataSyncActivity);
+        AppSession.next(first, HomeActivity.class);
+        UserDTO user = MessengerFactory.getInstance().getUserModel().getUser();
+        assertEquals(me, user.user_uuid);
+        assertEquals("Asha", user.display_name);
+        FalconTrackDAOFactory daoFactory = (FalconTrackDAOFactory) MobilePlatformFactoryLocator.getMobilePlatformFactory().getDAOFactory();
+        assertTrue(daoFactory.getGeoDAO().getGeoUuidList().contains(place));
     }
 
     private static CountryPickerActivity pickerFrom(SignUpActivity signUp) {
