@@ -12,7 +12,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuAdapter;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
@@ -24,10 +30,13 @@ import com.velrodor.falcontrack.droid.ui.onboard.SignUpActivity;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -130,6 +139,16 @@ public final class AppSession {
         }
     }
 
+    /**
+     * Lets the home screen's first load run (it waits two seconds on the app's clock before it
+     * refreshes) and waits until the app is connected to the broker.
+     */
+    public static void awaitOnline() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await("the app connected to the broker", () -> MobilePlatformFactoryLocator.getMobilePlatformFactory()
+                .getApplication().newOrGetPubSubTransceiver().isConnected());
+    }
+
     /** The code the OTP stand-in made last for this number (it logs it in place of the SMS). */
     public static String otpCode(String phoneNumber) {
         String code = null;
@@ -159,6 +178,36 @@ public final class AppSession {
             otp.findViewById(keys[digit - '0']).performClick();
         }
         idle();
+    }
+
+    /** Taps the item of the popup menu shown last (a support-library PopupMenu), by the item's id. */
+    public static void choosePopupItem(int itemId) {
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            ListView list = findList(shown.get(i));
+            if (list == null || !(list.getAdapter() instanceof MenuAdapter)) continue;
+            for (int position = 0; position < list.getAdapter().getCount(); position++) {
+                if (((MenuItem) list.getAdapter().getItem(position)).getItemId() == itemId) {
+                    list.performItemClick(null, position, list.getAdapter().getItemId(position));
+                    idle();
+                    return;
+                }
+            }
+            throw new AssertionError("the shown menu has no such item");
+        }
+        throw new AssertionError("no popup menu shown");
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) return list;
+            }
+        }
+        return null;
     }
 
     public static void idle() {

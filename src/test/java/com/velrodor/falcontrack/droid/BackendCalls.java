@@ -2,6 +2,8 @@ package com.velrodor.falcontrack.droid;
 
 import com.tortalia.mobile.storage.KeyValueStore;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -10,11 +12,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test helper: calls the back-end stand-in's API as the signed-in user of the app (its stored token),
- * as another device of that user would.
+ * as another device of that user would, or as another user's phone (its own token from /signup), and
+ * listens on the broker as that other phone does.
  */
 public final class BackendCalls {
 
@@ -22,17 +27,51 @@ public final class BackendCalls {
 
     /** POSTs the JSON body to /api + path; the JSON answer. */
     public static JSONObject post(String path, JSONObject body) throws Exception {
+        return postAs(KeyValueStore.getInstance().getString("flag_AUTH_TOKEN", null), path, body);
+    }
+
+    /** POSTs the JSON body to /api + path with the given token; the JSON answer. */
+    public static JSONObject postAs(String token, String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 System.getProperty("falcontrack.http.server") + "/api" + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        connection.setRequestProperty("AUTHORIZATION", "Bearer " + KeyValueStore.getInstance().getString("flag_AUTH_TOKEN", null));
+        if (token != null) connection.setRequestProperty("AUTHORIZATION", "Bearer " + token);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = connection.getInputStream(); Scanner answer = new Scanner(in, "UTF-8")) {
             return new JSONObject(answer.useDelimiter("\\A").next());
         }
+    }
+
+    /** Signs another user's phone up with this E.164 number and profile name; its auth_token and user_info. */
+    public static JSONObject signUp(String e164, String name) throws Exception {
+        JSONObject answer = postAs(null, "/signup", new JSONObject().put("e164PhoneNumber", e164));
+        postAs(answer.getString("auth_token"), "/profile/update", new JSONObject().put("display_name", name));
+        return answer;
+    }
+
+    /** A member state the caller keeps about another member (domain topic type 2 "can see me", 3 "I can see"). */
+    public static JSONObject memberState(String caller, String member, int domainTopicType, int state) throws Exception {
+        return new JSONObject().put("user_uuid", caller).put("from_uuid", caller).put("member_uuid", member)
+                .put("domain_topic_type", domainTopicType).put("member_state", state)
+                .put("state_datetime", System.currentTimeMillis()).put("CRUDOperation", "U");
+    }
+
+    /**
+     * Listens on the member's API inbox on the broker, as that member's phone does; each message
+     * arriving there is kept as its API payload: typeClass, and typeData parsed as JSON.
+     */
+    public static List<JSONObject> listenAsMember(String memberUuid) throws Exception {
+        List<JSONObject> received = new CopyOnWriteArrayList<>();
+        MqttClient client = new MqttClient(System.getProperty("falcontrack.mqtt.server"), memberUuid + "_test", new MemoryPersistence());
+        client.connect();
+        client.subscribe("chat/room/" + memberUuid + "/inbox/api", 1, (topic, message) -> {
+            JSONObject api = new JSONObject(new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8)).getString("content"));
+            received.add(new JSONObject().put("typeClass", api.getString("typeClass")).put("typeData", new JSONObject(api.getString("typeData"))));
+        });
+        return received;
     }
 
     /** The geo events the server holds that this member observed from the given time on, newest first. */
