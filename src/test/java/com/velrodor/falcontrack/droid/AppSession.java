@@ -180,21 +180,23 @@ public final class AppSession {
         idle();
     }
 
-    /** Taps the item of the popup menu shown last (a support-library PopupMenu), by the item's id. */
-    public static void choosePopupItem(int itemId) {
+    /** Taps the item of the popup menu shown last (a support-library PopupMenu), by its title. */
+    public static void choosePopupItem(String title) {
         WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
         for (int i = shown.size() - 1; i >= 0; i--) {
             ListView list = findList(shown.get(i));
             if (list == null || !(list.getAdapter() instanceof MenuAdapter)) continue;
+            List<String> titles = new java.util.ArrayList<>();
             for (int position = 0; position < list.getAdapter().getCount(); position++) {
-                if (((MenuItem) list.getAdapter().getItem(position)).getItemId() == itemId) {
+                titles.add(String.valueOf(((MenuItem) list.getAdapter().getItem(position)).getTitle()));
+                if (title.equals(titles.get(position))) {
                     list.performItemClick(null, position, list.getAdapter().getItemId(position));
                     idle();
                     return;
                 }
             }
-            throw new AssertionError("the shown menu has no such item");
+            throw new AssertionError("no " + title + " in the shown menu " + titles);
         }
         throw new AssertionError("no popup menu shown");
     }

@@ -3,6 +3,7 @@ package com.velrodor.falcontrack.droid;
 import com.tortalia.mobile.storage.KeyValueStore;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,7 +67,15 @@ public final class BackendCalls {
     public static List<JSONObject> listenAsMember(String memberUuid) throws Exception {
         List<JSONObject> received = new CopyOnWriteArrayList<>();
         MqttClient client = new MqttClient(System.getProperty("falcontrack.mqtt.server"), memberUuid + "_test", new MemoryPersistence());
-        client.connect();
+        for (int attempt = 1; !client.isConnected(); attempt++) {
+            try {
+                client.connect();
+            } catch (MqttException e) {
+                // the broker, started a moment ago, may drop the first connection
+                if (attempt == 3) throw e;
+                Thread.sleep(500);
+            }
+        }
         client.subscribe("chat/room/" + memberUuid + "/inbox/api", 1, (topic, message) -> {
             JSONObject api = new JSONObject(new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8)).getString("content"));
             received.add(new JSONObject().put("typeClass", api.getString("typeClass")).put("typeData", new JSONObject(api.getString("typeData"))));

@@ -94,7 +94,7 @@ public class GroupsTest {
         AppSession.await("the group reaching both", () -> last(ashaInbox, family.group_uuid) != null && last(raviInbox, family.group_uuid) != null);
 
         // rename it
-        menu(list, "Family - Can see me", R.id.action_edit);
+        menu(list, "Family - Can see me", "Edit group");
         row = row(list, null);
         ((EditText) row.findViewById(R.id.group_list_item_name_edittext)).setText("Home");
         row.findViewById(R.id.group_list_item_save_icon).performClick();
@@ -111,7 +111,7 @@ public class GroupsTest {
         AppSession.await("Ravi told he is out", () -> "D".equals(last(raviInbox, family.group_uuid).optString("CRUDOperation")));
 
         // delete it
-        menu(list, "Home - Can see me", R.id.action_delete);
+        menu(list, "Home - Can see me", "Delete group");
         assertEquals("Are you sure, you want to delete Home?",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_confirmation_label)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_ok_button).performClick();
@@ -121,7 +121,7 @@ public class GroupsTest {
     }
 
     private static MemberListActivity pickMembers(GroupListActivity groups, RecyclerView list, String group) {
-        menu(list, group, R.id.action_add_member);
+        menu(list, group, "Add member");
         return AppSession.next(groups, MemberListActivity.class);
     }
 
@@ -138,7 +138,7 @@ public class GroupsTest {
     }
 
     /** Chooses the item of the group row's options menu, as a tap on the shown popup's row. */
-    private static void menu(RecyclerView list, String group, int item) {
+    private static void menu(RecyclerView list, String group, String item) {
         row(list, group).findViewById(R.id.group_list_option).performClick();
         AppSession.idle();
         AppSession.choosePopupItem(item);

@@ -1,0 +1,202 @@
+package com.velrodor.falcontrack.droid.ui.geofence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.velrodor.falcontrack.droid.AppSession;
+import com.velrodor.falcontrack.droid.BackendCalls;
+import com.velrodor.falcontrack.droid.LocalBackend;
+import com.velrodor.falcontrack.droid.R;
+import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Places from the home screen's drawer, as a user whom another member follows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone's screen: the place's map keeps its room above the properties
+public class PlacesTest {
+
+    private String token;
+    private String me;
+    private String asha;
+    private List<JSONObject> ashaInbox;
+
+    @BeforeClass
+    public static void startBackend() {
+        LocalBackend.start();
+    }
+
+    /** Asha can see me (a state my earlier install left on the server); I sign in on this phone. */
+    private HomeActivity signInFollowedByAsha() throws Exception {
+        asha = BackendCalls.signUp("+91" + AppSession.newPhoneNumber(), "Asha").getJSONObject("user_info").getString("user_uuid");
+        ashaInbox = BackendCalls.listenAsMember(asha);
+        String phone = AppSession.newPhoneNumber();
+        JSONObject account = BackendCalls.signUp("+91" + phone, "Mira");
+        token = account.getString("auth_token");
+        me = account.getJSONObject("user_info").getString("user_uuid");
+        BackendCalls.postAs(token, "/users/state/update", new JSONObject().put("member_state_list", new JSONArray()
+                .put(BackendCalls.memberState(me, asha, 2, 4))));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeActivity home = AppSession.signIn(phone, "Mira");
+        AppSession.awaitOnline();
+        return home;
+    }
+
+    @Test
+    public void createAPlaceWithItsGroupAndAlertsThenEditAndDeleteIt() throws Exception {
+        HomeActivity home = signInFollowedByAsha();
+        GeoListActivity places = openPlaces(home);
+        places.findViewById(R.id.geo_add_fab).performClick();
+        AddGeoActivity add = AppSession.next(places, AddGeoActivity.class);
+        AppSession.await("the place's properties", () -> add.findViewById(R.id.geoconfig_done_button).getVisibility() == View.VISIBLE);
+
+        // unnamed: refused
+        add.findViewById(R.id.geoconfig_done_button).performClick();
+        AppSession.idle();
+        assertEquals("Please enter place label", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+
+        ((EditText) add.findViewById(R.id.geoconfig_interest_label)).setText("Office");
+        add.findViewById(R.id.geoconfig_add_in_group_spinner).performClick();
+        AppSession.idle();
+        AppSession.choosePopupItem("Default - Can see me");
+        // the group's alerts, arriving and leaving, are ticked: leaving is unticked
+        assertTrue(((CheckedTextView) add.findViewById(R.id.geoconfig_geoin_choice)).isChecked());
+        assertTrue(((CheckedTextView) add.findViewById(R.id.geoconfig_geoout_choice)).isChecked());
+        add.findViewById(R.id.geoconfig_geoout_choice).performClick();
+        AppSession.idle();
+        assertFalse(((CheckedTextView) add.findViewById(R.id.geoconfig_geoout_choice)).isChecked());
+        add.findViewById(R.id.geoconfig_done_button).performClick();
+        AppSession.await("the place saved", add::isFinishing);
+
+        AppSession.await("the place on the server", () -> geoNamed("Office") != null);
+        JSONObject office = geoNamed("Office");
+        String uuid = office.getString("node_uuid");
+        // centred where the map opened (no fix yet: the screen's own starting point), with the slider's radius
+        assertEquals(21.1466, office.getDouble("geo_latitude"), 0.001);
+        assertEquals(79.0889, office.getDouble("geo_longitude"), 0.001);
+        assertTrue(office.getDouble("geo_radius") > 0);
+        assertEquals(1, office.getJSONArray("geo_interest_list").getJSONObject(0).getInt("observations"));
+        AppSession.await("the snapshot uploaded", () -> s3Has(uuid));
+        AppSession.await("the place reaching Asha", () -> last(ashaInbox, "GeoDTO", "geo_uuid", uuid) != null);
+
+        // edit: renamed
+        places = openPlaces(home);
+        menu(places, "Default - Can see me", "Office", "Edit");
+        AddGeoActivity edit = AppSession.next(places, AddGeoActivity.class);
+        AppSession.await("the place's name shown", () -> "Office".equals(((EditText) edit.findViewById(R.id.geoconfig_interest_label)).getText().toString()));
+        ((EditText) edit.findViewById(R.id.geoconfig_interest_label)).setText("Work");
+        edit.findViewById(R.id.geoconfig_done_button).performClick();
+        AppSession.await("the place saved", edit::isFinishing);
+        AppSession.await("the new name on the server", () -> geoNamed("Work") != null);
+        assertEquals(uuid, geoNamed("Work").getString("node_uuid"));
+
+        // delete
+        places = openPlaces(home);
+        menu(places, "Default - Can see me", "Work", "Delete");
+        assertEquals("Are you sure, you want to delete Work?",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_confirmation_label)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_ok_button).performClick();
+        AppSession.await("the place gone from the server", () -> geoNamed("Work") == null);
+        AppSession.await("Asha told it is gone", () -> "D".equals(last(ashaInbox, "GeoDTO", "geo_uuid", uuid).optString("CRUDOperation")));
+    }
+
+    private static GeoListActivity openPlaces(HomeActivity home) {
+        ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_places, 0);
+        GeoListActivity places = AppSession.next(home, GeoListActivity.class);
+        AppSession.idle();
+        return places;
+    }
+
+    /** Filters the list by the group (the toolbar's spinner), then chooses the item of the place's menu. */
+    private static void menu(GeoListActivity places, String group, String place, String item) {
+        Spinner filter = places.findViewById(R.id.geolist_spinner);
+        for (int i = 0; i < filter.getCount(); i++) {
+            if (group.equals(filter.getItemAtPosition(i))) filter.setSelection(i);
+        }
+        AppSession.idle();
+        View options = row(places, place).findViewById(R.id.geolist_place_options);
+        options.performClick();
+        AppSession.idle();
+        AppSession.choosePopupItem(item);
+    }
+
+    private static View row(GeoListActivity places, String place) {
+        List<String> names = new ArrayList<>();
+        for (View row : rows(places.findViewById(R.id.geolist_member_list_view))) {
+            String name = ((TextView) row.findViewById(R.id.geolist_place_name_label)).getText().toString();
+            if (name.equals(place)) return row;
+            names.add(name);
+        }
+        throw new AssertionError("no place " + place + " in " + names);
+    }
+
+    static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    /** The place of that name as my account sees it on the server. */
+    private JSONObject geoNamed(String name) {
+        try {
+            JSONArray nodes = BackendCalls.postAs(token, "/mydata", new JSONObject()).getJSONArray("geo_node_list");
+            for (int i = 0; i < nodes.length(); i++) {
+                JSONObject node = nodes.getJSONObject(i);
+                if ("geo".equals(node.optString("node_type")) && name.equals(node.optString("node_name"))
+                        && !"D".equals(node.optString("CRUDOperation"))) return node;
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean s3Has(String key) {
+        try {
+            HttpURLConnection object = (HttpURLConnection) new URL(System.getProperty("falcontrack.http.server") + "/s3/YOUR_S3_BUCKET/" + key).openConnection();
+            return object.getResponseCode() == 200;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The last message of that class about that uuid in a member's inbox. */
+    static JSONObject last(List<JSONObject> inbox, String typeClass, String field, String uuid) {
+        JSONObject last = null;
+        for (JSONObject message : inbox) {
+            JSONObject data = message.optJSONObject("typeData");
+            if (message.optString("typeClass").endsWith(typeClass) && uuid.equals(data.optString(field))) last = data;
+        }
+        return last;
+    }
+}
