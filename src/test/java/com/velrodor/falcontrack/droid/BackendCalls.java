@@ -66,21 +66,21 @@ public final class BackendCalls {
      */
     public static List<JSONObject> listenAsMember(String memberUuid) throws Exception {
         List<JSONObject> received = new CopyOnWriteArrayList<>();
-        MqttClient client = new MqttClient(System.getProperty("falcontrack.mqtt.server"), memberUuid + "_test", new MemoryPersistence());
-        for (int attempt = 1; !client.isConnected(); attempt++) {
+        for (int attempt = 1; ; attempt++) {
+            MqttClient client = new MqttClient(System.getProperty("falcontrack.mqtt.server"), memberUuid + "_test" + attempt, new MemoryPersistence());
             try {
                 client.connect();
+                client.subscribe("chat/room/" + memberUuid + "/inbox/api", 1, (topic, message) -> {
+                    JSONObject api = new JSONObject(new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8)).getString("content"));
+                    received.add(new JSONObject().put("typeClass", api.getString("typeClass")).put("typeData", new JSONObject(api.getString("typeData"))));
+                });
+                return received;
             } catch (MqttException e) {
                 // the broker, started a moment ago, may drop the first connection
                 if (attempt == 3) throw e;
                 Thread.sleep(500);
             }
         }
-        client.subscribe("chat/room/" + memberUuid + "/inbox/api", 1, (topic, message) -> {
-            JSONObject api = new JSONObject(new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8)).getString("content"));
-            received.add(new JSONObject().put("typeClass", api.getString("typeClass")).put("typeData", new JSONObject(api.getString("typeData"))));
-        });
-        return received;
     }
 
     /** The geo events the server holds that this member observed from the given time on, newest first. */

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -55,6 +56,11 @@ public class PlacesTest {
 
     /** Asha can see me (a state my earlier install left on the server); I sign in on this phone. */
     private HomeActivity signInFollowedByAsha() throws Exception {
+        return signInFollowedByAsha(null);
+    }
+
+    /** As {@link #signInFollowedByAsha()}, with nodes my other device posts to the server first (given my uuid and Asha's). */
+    private HomeActivity signInFollowedByAsha(java.util.function.BiFunction<String, String, JSONArray> nodes) throws Exception {
         asha = BackendCalls.signUp("+91" + AppSession.newPhoneNumber(), "Asha").getJSONObject("user_info").getString("user_uuid");
         ashaInbox = BackendCalls.listenAsMember(asha);
         String phone = AppSession.newPhoneNumber();
@@ -63,6 +69,7 @@ public class PlacesTest {
         me = account.getJSONObject("user_info").getString("user_uuid");
         BackendCalls.postAs(token, "/users/state/update", new JSONObject().put("member_state_list", new JSONArray()
                 .put(BackendCalls.memberState(me, asha, 2, 4))));
+        if (nodes != null) BackendCalls.postAs(token, "/geonodelist/update", new JSONObject().put("geo_node_list", nodes.apply(me, asha)));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         HomeActivity home = AppSession.signIn(phone, "Mira");
         AppSession.awaitOnline();
@@ -128,6 +135,74 @@ public class PlacesTest {
         AppSession.await("Asha told it is gone", () -> "D".equals(last(ashaInbox, "GeoDTO", "geo_uuid", uuid).optString("CRUDOperation")));
     }
 
+    @Test
+    public void thePlacesListShowsAPlaceAndItsDetailItsMembersAndAlerts() throws Exception {
+        HomeActivity home = signInFollowedByAsha((me, asha) -> {
+            try {
+                return new JSONArray()
+                        .put(place("3f1c2b2e-0d3a-4c55-9a51-5a3b8f7e1a01", "Gym", 12.9716, 77.5946, 150,
+                                "7d2e1b3c-5a4f-4e3d-8c2b-1a0f9e8d7c6b", asha, 3))
+                        .put(new JSONObject().put("node_uuid", "7d2e1b3c-5a4f-4e3d-8c2b-1a0f9e8d7c6b").put("node_type", "followers")
+                                .put("node_name", "Family").put("owner_uuid", me).put("owner_type", "member").put("CRUDOperation", "C")
+                                .put("child_association_list", new JSONArray().put(new JSONObject().put("associated_to_uuid", "3f1c2b2e-0d3a-4c55-9a51-5a3b8f7e1a01")))
+                                .put("member_association_list", new JSONArray().put(new JSONObject().put("associated_to_uuid", asha))));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        GeoListActivity places = openPlaces(home);
+        filter(places, "Family");
+        assertEquals(Arrays.asList("Gym"), names(places));
+        row(places, "Gym").findViewById(R.id.geolist_data_layout).performClick();
+        ViewGeoActivity detail = AppSession.next(places, ViewGeoActivity.class);
+        RecyclerView members = detail.findViewById(R.id.geoview_member_list_view);
+        AppSession.await("the place's members", () -> rows(members).size() == 2);
+        assertEquals(Arrays.asList("Selected Members in Family"), texts(rows(members).get(0)));
+        List<String> ashaRow = texts(rows(members).get(1));
+        assertEquals("Asha", ashaRow.get(0));
+        assertEquals("IN, OUT", ashaRow.get(1).trim());
+    }
+
+    /** A place node as the app sends it: the group's interest and its member's, arriving (1) and/or leaving (2). */
+    private static JSONObject place(String uuid, String name, double latitude, double longitude, double radius,
+                                    String group, String member, int observations) throws Exception {
+        JSONArray interests = new JSONArray();
+        for (String[] entity : new String[][] {{group, "group"}, {group + "/" + member, "member"}}) {
+            JSONArray observationList = new JSONArray();
+            JSONArray observationUuids = new JSONArray();
+            for (int observation = 1; observation <= 2; observation++) {
+                String in = observation == 1 ? "IN" : "OUT";
+                observationUuids.put("DEFAULT_OBSERVATION_" + in + "_UUID");
+                observationList.put(new JSONObject().put("geo_observation_uuid", "DEFAULT_OBSERVATION_" + in + "_UUID")
+                        .put("observation", observation).put("geo_action_uuid_list", new JSONArray().put("DEFAULT_ACTION_" + in + "_UUID"))
+                        .put("CRUDOperation", "U"));
+            }
+            interests.put(new JSONObject().put("entity_uuid", entity[0]).put("entity_type", entity[1]).put("geo_uuid", uuid)
+                    .put("observations", observations).put("geo_observation_uuid_list", observationUuids)
+                    .put("enriched_geo_observation_list", observationList).put("CRUDOperation", "U"));
+        }
+        long now = System.currentTimeMillis();
+        return new JSONObject().put("node_uuid", uuid).put("node_type", "geo").put("node_name", name)
+                .put("geo_latitude", latitude).put("geo_longitude", longitude).put("geo_radius", radius)
+                .put("geo_interest_list", interests).put("created_datetime", now).put("updated_datetime", now).put("CRUDOperation", "C");
+    }
+
+    /** The visible texts under a view. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString()
+                + (view instanceof CheckedTextView && ((CheckedTextView) view).isChecked() ? " [x]" : ""));
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
     private static GeoListActivity openPlaces(HomeActivity home) {
         ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_places, 0);
         GeoListActivity places = AppSession.next(home, GeoListActivity.class);
@@ -137,25 +212,34 @@ public class PlacesTest {
 
     /** Filters the list by the group (the toolbar's spinner), then chooses the item of the place's menu. */
     private static void menu(GeoListActivity places, String group, String place, String item) {
-        Spinner filter = places.findViewById(R.id.geolist_spinner);
-        for (int i = 0; i < filter.getCount(); i++) {
-            if (group.equals(filter.getItemAtPosition(i))) filter.setSelection(i);
-        }
-        AppSession.idle();
+        filter(places, group);
         View options = row(places, place).findViewById(R.id.geolist_place_options);
         options.performClick();
         AppSession.idle();
         AppSession.choosePopupItem(item);
     }
 
+    private static void filter(GeoListActivity places, String group) {
+        Spinner filter = places.findViewById(R.id.geolist_spinner);
+        for (int i = 0; i < filter.getCount(); i++) {
+            if (group.equals(filter.getItemAtPosition(i))) filter.setSelection(i);
+        }
+        AppSession.idle();
+    }
+
     private static View row(GeoListActivity places, String place) {
+        for (View row : rows(places.findViewById(R.id.geolist_member_list_view))) {
+            if (((TextView) row.findViewById(R.id.geolist_place_name_label)).getText().toString().equals(place)) return row;
+        }
+        throw new AssertionError("no place " + place + " in " + names(places));
+    }
+
+    private static List<String> names(GeoListActivity places) {
         List<String> names = new ArrayList<>();
         for (View row : rows(places.findViewById(R.id.geolist_member_list_view))) {
-            String name = ((TextView) row.findViewById(R.id.geolist_place_name_label)).getText().toString();
-            if (name.equals(place)) return row;
-            names.add(name);
+            names.add(((TextView) row.findViewById(R.id.geolist_place_name_label)).getText().toString());
         }
-        throw new AssertionError("no place " + place + " in " + names);
+        return names;
     }
 
     static List<View> rows(RecyclerView list) {
