@@ -12,7 +12,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuAdapter;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
@@ -24,10 +30,14 @@ import com.velrodor.falcontrack.droid.ui.onboard.SignUpActivity;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,7 +53,22 @@ public final class AppSession {
 
     private static final AtomicInteger NEXT = new AtomicInteger(new Random().nextInt(1000000) * 100);
 
+    private static ServiceController<MqttService> mqttService;
+
     private AppSession() {}
+
+    /**
+     * The app's process ends (its MQTT connections close with Paho's service) and starts again over
+     * the same files and preferences, as when a device restarts the app; {@link #launch} then opens it.
+     */
+    public static void restartProcess() {
+        if (mqttService != null) mqttService.destroy();
+        mqttService = null;
+        // screens and services it started that had not yet opened go with it
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        ((TestFalconTrackApplication) RuntimeEnvironment.getApplication()).restartProcess();
+    }
 
     /** A new ten-digit Indian mobile number (the sign-up screen's default country), unique in this JVM. */
     public static String newPhoneNumber() {
@@ -79,10 +104,16 @@ public final class AppSession {
      * follows the screens the splash routes to until one of the given class shows.
      */
     public static <T extends Activity> T launch(Class<T> expected) {
+        return launch(expected, new String[0]);
+    }
+
+    /** As {@link #launch(Class)}, with the given permissions not (yet) granted. */
+    public static <T extends Activity> T launch(Class<T> expected, String... withheldPermissions) {
         LocalBackend.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).denyPermissions(withheldPermissions);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -92,8 +123,9 @@ public final class AppSession {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         // the MQTT client binds to Paho's service, which the device runs for it
         Intent mqtt = new Intent(app, MqttService.class);
+        mqttService = Robolectric.buildService(MqttService.class, mqtt).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                Robolectric.buildService(MqttService.class, mqtt).create().get().onBind(mqtt));
+                mqttService.get().onBind(mqtt));
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
@@ -130,6 +162,16 @@ public final class AppSession {
         }
     }
 
+    /**
+     * Lets the home screen's first load run (it waits two seconds on the app's clock before it
+     * refreshes) and waits until the app is connected to the broker.
+     */
+    public static void awaitOnline() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await("the app connected to the broker", () -> MobilePlatformFactoryLocator.getMobilePlatformFactory()
+                .getApplication().newOrGetPubSubTransceiver().isConnected());
+    }
+
     /** The code the OTP stand-in made last for this number (it logs it in place of the SMS). */
     public static String otpCode(String phoneNumber) {
         String code = null;
@@ -159,6 +201,38 @@ public final class AppSession {
             otp.findViewById(keys[digit - '0']).performClick();
         }
         idle();
+    }
+
+    /** Taps the item of the popup menu shown last (a support-library PopupMenu), by its title. */
+    public static void choosePopupItem(String title) {
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            ListView list = findList(shown.get(i));
+            if (list == null || !(list.getAdapter() instanceof MenuAdapter)) continue;
+            List<String> titles = new java.util.ArrayList<>();
+            for (int position = 0; position < list.getAdapter().getCount(); position++) {
+                titles.add(String.valueOf(((MenuItem) list.getAdapter().getItem(position)).getTitle()));
+                if (title.equals(titles.get(position))) {
+                    list.performItemClick(null, position, list.getAdapter().getItemId(position));
+                    idle();
+                    return;
+                }
+            }
+            throw new AssertionError("no " + title + " in the shown menu " + titles);
+        }
+        throw new AssertionError("no popup menu shown");
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) return list;
+            }
+        }
+        return null;
     }
 
     public static void idle() {
