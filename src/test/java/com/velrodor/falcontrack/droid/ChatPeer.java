@@ -6,39 +6,31 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test helper: another user's phone. It signs up through the back-end stand-in's API with its own
- * number, and on the broker (Paho) keeps the chat messages arriving in its inbox and sends its
+ * number (BackendCalls), and on the broker (Paho) keeps the chat messages arriving in its inbox and sends its
  * acknowledgements, as the app on that phone would.
  */
 public final class ChatPeer {
 
     public final String phone;
     public final String uuid;
-    public final String token;
     /** The messages that arrived in this member's chat inbox, in order. */
     public final List<JSONObject> inbox = new CopyOnWriteArrayList<>();
     private MqttClient client;
 
     private ChatPeer(String phone, JSONObject signUp) throws Exception {
         this.phone = phone;
-        this.token = signUp.getString("auth_token");
         this.uuid = signUp.getJSONObject("user_info").getString("user_uuid");
     }
 
     /** Signs a new user up with this E.164 number and profile name, and listens on its chat inbox. */
     public static ChatPeer signUp(String e164, String name) throws Exception {
-        ChatPeer peer = new ChatPeer(e164, call(null, "/signup", new JSONObject().put("e164PhoneNumber", e164)));
-        call(peer.token, "/profile/update", new JSONObject().put("display_name", name));
+        ChatPeer peer = new ChatPeer(e164, BackendCalls.signUp(e164, name));
         peer.client = new MqttClient(System.getProperty("falcontrack.mqtt.server"), peer.uuid + "_phone", new MemoryPersistence());
         peer.client.connect();
         peer.client.subscribe("chat/user/" + peer.uuid + "/inbox", 1,
@@ -52,15 +44,11 @@ public final class ChatPeer {
      * signs in with the number and finds them among its members.
      */
     public static void earlierInstall(String e164, ChatPeer... canSeeMe) throws Exception {
-        JSONObject me = call(null, "/signup", new JSONObject().put("e164PhoneNumber", e164));
+        JSONObject me = BackendCalls.postAs(null, "/signup", new JSONObject().put("e164PhoneNumber", e164));
         String meUuid = me.getJSONObject("user_info").getString("user_uuid");
         JSONArray states = new JSONArray();
-        for (ChatPeer peer : canSeeMe) {
-            states.put(new JSONObject().put("user_uuid", meUuid).put("from_uuid", meUuid).put("member_uuid", peer.uuid)
-                    .put("domain_topic_type", 2).put("member_state", 4)
-                    .put("state_datetime", System.currentTimeMillis()).put("CRUDOperation", "U"));
-        }
-        call(me.getString("auth_token"), "/users/state/update", new JSONObject().put("member_state_list", states));
+        for (ChatPeer peer : canSeeMe) states.put(BackendCalls.memberState(meUuid, peer.uuid, 2, 4));
+        BackendCalls.postAs(me.getString("auth_token"), "/users/state/update", new JSONObject().put("member_state_list", states));
     }
 
     /** The first message in the inbox whose body is this text, null if none arrived. */
@@ -93,19 +81,5 @@ public final class ChatPeer {
         MqttMessage mqttMessage = new MqttMessage(ack.toString().getBytes(StandardCharsets.UTF_8));
         mqttMessage.setQos(1);
         client.publish("chat/user/" + message.getString("from_uuid") + "/inbox", mqttMessage);
-    }
-
-    private static JSONObject call(String token, String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                System.getProperty("falcontrack.http.server") + "/api" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        if (token != null) connection.setRequestProperty("AUTHORIZATION", "Bearer " + token);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream(); Scanner answer = new Scanner(in, "UTF-8")) {
-            return new JSONObject(answer.useDelimiter("\\A").next());
-        }
     }
 }
