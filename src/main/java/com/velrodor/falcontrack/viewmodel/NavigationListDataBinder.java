@@ -17,7 +17,7 @@ public class NavigationListDataBinder extends DataBinder<INavigationListView> {
     @Override
     public boolean onBind(Object... args) {
         // The list order below is the drawer order, and each id matches the row's position (0 to
-        // 10).
+        // 11).
         UserDTO currentUser = (UserDTO) args[0];
         getView().addTag(currentUser);
         IGenericList<DrawerItem> items = mMobilePlatformFactory.newList();
@@ -71,6 +71,10 @@ public class NavigationListDataBinder extends DataBinder<INavigationListView> {
 
         item = new DrawerItem("menu_settings_selector", getString("title_settings"));
         item.id = 10;
+        items.add(item);
+
+        item = new DrawerItem("menu_messenger_selector", getString("title_messenger"));
+        item.id = 11;
         items.add(item);
 
         getView().setDataModel(items);

@@ -2,12 +2,12 @@ package com.velrodor.messenger.droid.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.Menu;
@@ -29,6 +29,7 @@ import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
 import com.velrodor.falcontrack.droid.ui.users.MemberActivity;
 import com.velrodor.falcontrack.droid.ui.users.MemberListActivity;
+import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.core.IApplication;
 import com.velrodor.messenger.domain.PubSubTransceiver;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
@@ -41,6 +42,8 @@ import com.velrodor.messenger.droid.ui.topic.MediaActivity;
 import com.velrodor.messenger.droid.ui.topic.MediaListFragment;
 import com.velrodor.messenger.droid.ui.topic.TopicInfoActivity;
 import com.velrodor.messenger.viewmodel.MediaModel;
+import com.velrodor.messenger.sync.MessagingDAOFactory;
+import com.velrodor.messenger.sync.daos.TopicDAO;
 import com.velrodor.messenger.droid.ui.topic.StarredMessagesActivity;
 import com.velrodor.messenger.sync.dtos.MessageTypeImDTO;
 import com.velrodor.messenger.viewmodel.ChatOptionsModel;
@@ -50,6 +53,8 @@ import com.velrodor.messenger.sync.dtos.FolderDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.sync.dtos.MessageDTO;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -57,6 +62,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -73,13 +80,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
 /**
  * The messenger's screens as a signed-in user reaches them: the chat with another member (opened
  * from the drawer's Users list and the member's screen), whose phone is on the broker, and the
- * screens the chat opens.
+ * screens the chat opens; and the user's own topic, opened from the drawer's Messenger.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessengerScreensTest {
@@ -220,14 +228,29 @@ public class MessengerScreensTest {
     }
 
     @Test
-    public void theTopicInfoOfAChatShowsTheMemberAndOffersNoSubjectToChange() throws Exception {
-        ChatPeer ravi = ChatPeer.signUp("+91" + AppSession.newPhoneNumber(), "Ravi");
-        ChatActivity chat = openChat(signInSeenBy(ravi), "Ravi");
-        TopicInfoActivity info = topicInfo(chat);
-        assertEquals("Ravi", text(info, R.id.messenger_topic_info_status_message));
-        assertEquals(ravi.phone, text(info, R.id.messenger_topic_info_status_phone_number));
-        // only a topic's admins rename it; a chat with a member has none
-        assertFalse(anyShown(info.getWindow().getDecorView(), R.id.messenger_topicinfo_edit_icon));
+    public void theUsersOwnTopicFromTheDrawerTakesANewSubjectInItsInfoButNotAnEmptyOne() throws Exception {
+        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber(), "Mira");
+        ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_messenger, 0);
+        TopicInfoActivity info = topicInfo(AppSession.next(home, ChatActivity.class));
+        // the user is the admin of the topic, so its header offers the subject to change
+        View header = info.findViewById(R.id.messenger_topicinfo_floating_header_view);
+        TextView subject = header.findViewById(R.id.expandable_header_view_title);
+        rename(header, "");
+        assertEquals("Please enter Topic Name.", ShadowToast.getTextOfLatestToast());
+        assertEquals("followers", subject.getText().toString());
+        // a follower's phone listens on the topic
+        String path = MessengerFactory.getInstance().getChannelModel().getUserTopic(2).topic_path;
+        List<String> heard = new CopyOnWriteArrayList<>();
+        MqttClient follower = new MqttClient(System.getProperty("falcontrack.mqtt.server"), "follower_of_" + path.hashCode(), new MemoryPersistence());
+        follower.connect();
+        follower.subscribe(path, 1, (topic, message) -> heard.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+
+        rename(header, "Mira and friends");
+        assertEquals("Mira and friends", subject.getText().toString());
+        TopicDAO topics = ((MessagingDAOFactory) MobilePlatformFactoryLocator.getMobilePlatformFactory().getDAOFactory()).getTopicDAO();
+        AppSession.await("the new subject stored and sent on the topic", () -> "Mira and friends".equals(topics.getRecordByPath(path).topic_display_name)
+                && heard.stream().anyMatch(payload -> payload.contains("TopicListSyncInDTO") && payload.contains("Mira and friends")));
+        follower.disconnect();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -334,6 +357,17 @@ public class MessengerScreensTest {
     private static TopicInfoActivity topicInfo(ChatActivity chat) {
         ((View) chat.findViewById(R.id.toolbar_navigation_up_layout).getParent()).performClick();
         return AppSession.next(chat, TopicInfoActivity.class);
+    }
+
+    /** The header's edit icon, then the subject typed into its dialog and saved. */
+    private static void rename(View header, String subject) {
+        View edit = header.findViewById(R.id.messenger_topicinfo_edit_icon);
+        assertTrue(edit.isShown());
+        edit.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.messenger_topic_subject_edittext)).setText(subject);
+        dialog.findViewById(R.id.messenger_topic_info_save).performClick();
+        AppSession.idle();
     }
 
     /** The names of the files the media screen's shown page lists. */
@@ -457,16 +491,6 @@ public class MessengerScreensTest {
         ActionMenuView menu = actionMenuIn(findContextBar(screen.getWindow().getDecorView()));
         assertNotNull("no contextual action bar", menu);
         return menu.getMenu().findItem(item).getActionView();
-    }
-
-    private static boolean anyShown(View view, int id) {
-        if (view.getId() == id && view.isShown()) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (anyShown(((ViewGroup) view).getChildAt(i), id)) return true;
-            }
-        }
-        return false;
     }
 
     private static boolean shows(View view, String text) {

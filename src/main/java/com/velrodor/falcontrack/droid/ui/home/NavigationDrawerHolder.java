@@ -150,6 +150,8 @@ final class NavigationDrawerHolder extends VanilaBindableViewHolder<UserDTO> imp
             controller.onPrivacyPolicyItemClick();
         } else if (id == R.id.nav_settings) {
             controller.onSettingsItemClick();
+        } else if (id == R.id.nav_messenger) {
+            controller.onMessengerItemClick();
         }
         // The drawer closes after any selection, including ids not matched above. Returning true
         // shows the item as selected.
