@@ -15,7 +15,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the back-end's REST API (part of {@link BackendServer}): users by phone with a stable
- * token each, profiles, member states, geo nodes (places and groups) and geo events, all in memory.
+ * token each, profiles, member states, geo nodes (places and groups), geo events and chat topics, all in memory.
  * Bodies are the app's DTOs as JSON (field names as in its sync DTOs); list records carry
  * CRUDOperation "U", or "D" for what the caller saw before and may see no more.
  */
@@ -67,6 +67,7 @@ class BackendApi
     private final Map<String, Node> nodes = new LinkedHashMap<>();
     private final Map<String, JSONObject> geoEvents = new LinkedHashMap<>();
     private final Map<String, Long> geoEventReceived = new LinkedHashMap<>();
+    private final Map<String, JSONObject> topics = new LinkedHashMap<>();
     private long clock;
 
     /** Answers one operation (the path under /api), or null when there is no such operation. */
@@ -97,6 +98,8 @@ class BackendApi
                 return readGeoEvents(request);
             case "/gcmregistry":
                 return registerPushToken(caller, request);
+            case "/topics/update":
+                return updateTopics(request);
             default:
                 return null;
         }
@@ -430,6 +433,21 @@ class BackendApi
             pushTokens.remove(caller);
         else
             pushTokens.put(caller, registration.optString("registration_id", null));
+        return new JSONObject();
+    }
+
+    /** Keeps each topic of the list by its uuid, or drops it when its record is a delete ("D"). */
+    private JSONObject updateTopics(JSONObject topicList) throws JSONException
+    {
+        JSONArray list = topicList.optJSONArray("topic_list");
+        for (int i = 0; list != null && i < list.length(); i++)
+        {
+            JSONObject topic = list.getJSONObject(i);
+            if ("D".equals(topic.optString("CRUDOperation")))
+                topics.remove(topic.optString("topic_uuid"));
+            else
+                topics.put(topic.optString("topic_uuid"), topic);
+        }
         return new JSONObject();
     }
 }
