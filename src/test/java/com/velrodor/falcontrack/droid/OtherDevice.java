@@ -77,13 +77,11 @@ public final class OtherDevice implements AutoCloseable {
     private OtherDevice(String name) throws Exception {
         this.name = name;
         mobile = "+91" + AppSession.newPhoneNumber();
-        JSONObject signUp = BackendCalls.post("/signup", new JSONObject().put("e164PhoneNumber", mobile)
-                .put("countryDialCode", "+91").put("countryIsoCode", "IN"), null);
+        JSONObject signUp = BackendCalls.signUp(mobile, name);
         token = signUp.getString("auth_token");
         JSONObject user = signUp.getJSONObject("user_info");
         uuid = user.getString("user_uuid");
         followersTopicUuid = user.getJSONObject("configuration").getString("followers_topic_uuid");
-        BackendCalls.post("/profile/update", new JSONObject().put("display_name", name), token);
 
         client = new MqttClient(System.getProperty("falcontrack.mqtt.server"), uuid + "_phone", new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
