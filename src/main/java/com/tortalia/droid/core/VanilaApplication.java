@@ -68,9 +68,10 @@ public abstract class VanilaApplication extends Application implements IApplicat
      */
     private void loadPlatform() {
         mMobilePlatformFactory = new MobilePlatformFactory();
-        MobilePlatformFactoryLocator.setMobilePlatformFactory(mMobilePlatformFactory);
         mMobilePlatformFactory.setApplication(this);
+        // prepared before other threads can reach the factory: its build info getter is lazy and unsynchronized
         prepareBuildInfo();
+        MobilePlatformFactoryLocator.setMobilePlatformFactory(mMobilePlatformFactory);
         mIsInInitialization = false;
         ApplicationController<VanilaApplication> controller = new ApplicationController<VanilaApplication>(this);
         mController = controller;

@@ -83,9 +83,9 @@ public class TestFalconTrackApplication extends FalconTrackApplication implement
                 renewRemainingSingletons();
             }
         };
-        MobilePlatformFactoryLocator.setMobilePlatformFactory(mMobilePlatformFactory);
         mMobilePlatformFactory.setApplication(this);
         super.prepareBuildInfo();
+        MobilePlatformFactoryLocator.setMobilePlatformFactory(mMobilePlatformFactory);
         renewSingletons();
     }
 
