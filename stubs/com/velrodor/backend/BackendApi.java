@@ -102,6 +102,14 @@ class BackendApi
         }
     }
 
+    /** The token's user gets a new one at the next sign-up. */
+    synchronized void revokeToken(String token)
+    {
+        String user = userByToken.remove(token);
+        if (user != null)
+            tokenByUser.remove(user);
+    }
+
     /** A time later than every one given before, so that "changed since" never misses a change. */
     private long tick()
     {
@@ -131,6 +139,9 @@ class BackendApi
                     .put("app_feature_list", 3)
                     .put("CRUDOperation", "U"));
             userByPhone.put(phone, userUuid);
+        }
+        if (!tokenByUser.containsKey(userUuid))
+        {
             String token = UUID.randomUUID().toString();
             userByToken.put(token, userUuid);
             tokenByUser.put(userUuid, token);

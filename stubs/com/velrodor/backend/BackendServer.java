@@ -35,6 +35,8 @@ public class BackendServer
     private final BackendApi api = new BackendApi();
     private final Map<String, byte[]> s3Objects = new HashMap<>();
     private final Map<String, String> s3Types = new HashMap<>();
+    private volatile int minBuildId;
+    private volatile int maxBuildId;
 
     private BackendServer(int httpPort, int mqttPort) throws IOException
     {
@@ -71,6 +73,22 @@ public class BackendServer
     public int getMqttPort()
     {
         return mqttPort;
+    }
+
+    /**
+     * The builds of the app the back-end accepts from now on, told on every API answer
+     * (X-MIN-BUILD-ID, X-MAX-BUILD-ID); builds below the min must update.
+     */
+    public void setAcceptedBuilds(int minBuildId, int maxBuildId)
+    {
+        this.minBuildId = minBuildId;
+        this.maxBuildId = maxBuildId;
+    }
+
+    /** The token is no longer valid (as when it expires): its calls get 401 until the user signs up again. */
+    public void revokeToken(String token)
+    {
+        api.revokeToken(token);
     }
 
     public void stop()
@@ -132,6 +150,11 @@ public class BackendServer
         {
             JSONObject request = body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
             JSONObject response = api.serve(operation, token, request);
+            if (maxBuildId > 0)
+            {
+                exchange.getResponseHeaders().set("X-MIN-BUILD-ID", Integer.toString(minBuildId));
+                exchange.getResponseHeaders().set("X-MAX-BUILD-ID", Integer.toString(maxBuildId));
+            }
             if (response == null)
                 reply(exchange, 404, null, null);
             else

@@ -135,10 +135,12 @@ public class TrackFrequencyController extends Presenter<ITrackFrequencyView>
                     // value in hours
                     timeUnit = 1;
                     timeValue = (int) ((currentFrequency / (60 * 60 * 1000)));
-                    int remainderValue = (int) ((currentFrequency % (60 * 1000)));
+                    int remainderValue = (int) ((currentFrequency % (60 * 60 * 1000)) / (60 * 1000));
+                    // An hour value with extra minutes is shown in minutes. For example, 5400000
+                    // ms is 1 h 30 min, which becomes 90 with unit 1.
                     if( remainderValue != 0 )
                     {
-                        timeValue = remainderValue * 60 + remainderValue;
+                        timeValue = timeValue * 60 + remainderValue;
                     }
                     else
                     {
@@ -356,7 +358,8 @@ public class TrackFrequencyController extends Presenter<ITrackFrequencyView>
                 {
                     // value in hours and minutes
                     timeValue = (int) ((frequencyValue / (60 * 60 * 1000)));
-                    int remainderValue = (int) ((frequencyValue % (60 * 1000)));
+                    int remainderValue = (int) ((frequencyValue % (60 * 60 * 1000)) / (60 * 1000));
+                    // For example, 5400000 ms gives "1hr 30m".
                     if( remainderValue > 0 )
                     {
                         choiceLabelInfo += timeValue + "hr " + remainderValue + "m";

@@ -22,11 +22,21 @@ public final class BackendCalls {
 
     /** POSTs the JSON body to /api + path; the JSON answer. */
     public static JSONObject post(String path, JSONObject body) throws Exception {
+        return post(KeyValueStore.getInstance().getString("flag_AUTH_TOKEN", null), path, body);
+    }
+
+    /** Signs another user up by this E.164 number, as that user's own device does: the answer (auth_token, user_info). */
+    public static JSONObject signUp(String e164PhoneNumber) throws Exception {
+        return post(null, "/signup", new JSONObject().put("e164PhoneNumber", e164PhoneNumber).put("countryDialCode", "+91"));
+    }
+
+    /** POSTs the JSON body to /api + path with this user's token; the JSON answer. */
+    public static JSONObject post(String token, String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 System.getProperty("falcontrack.http.server") + "/api" + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        connection.setRequestProperty("AUTHORIZATION", "Bearer " + KeyValueStore.getInstance().getString("flag_AUTH_TOKEN", null));
+        if (token != null) connection.setRequestProperty("AUTHORIZATION", "Bearer " + token);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }

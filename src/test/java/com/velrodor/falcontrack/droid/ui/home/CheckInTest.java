@@ -16,10 +16,14 @@ import android.widget.TextView;
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.BackendCalls;
 import com.velrodor.falcontrack.droid.LocalBackend;
+import com.velrodor.falcontrack.droid.OtherUser;
 import com.velrodor.falcontrack.droid.R;
+import com.velrodor.falcontrack.sync.dtos.GeoEventDTO;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
+import com.velrodor.messenger.sync.dtos.MemberAddRemoveDTO;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +80,37 @@ public class CheckInTest {
         assertEquals(2, events.length());
         assertEquals(2, events.getJSONObject(0).getInt("observation"));
         assertEquals(events.getJSONObject(0).getString("geo_uuid"), events.getJSONObject(1).getString("geo_uuid"));
+    }
+
+    @Test
+    public void aCheckInReachesTheFollowers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
+        String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
+        OtherUser.awaitListening();
+        try (OtherUser ravi = new OtherUser("Ravi")) {
+            ravi.requestToSee(me);
+            OtherUser.acceptOnHome(home, 4);
+            AppSession.await("Ravi told of the acceptance", () -> !ravi.apiMessages(MemberAddRemoveDTO.CLASS_NAME).isEmpty());
+
+            CheckInActivity checkIn = open(home);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(12.9716);
+            fix.setLongitude(77.5946);
+            fix.setAccuracy(20);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            View myLocation = checkIn.findViewById(R.id.checkin_list_item_view_row);
+            AppSession.await("my location's row", () -> myLocation.findViewById(R.id.checkin_location_address).getVisibility() == View.VISIBLE);
+            myLocation.performClick();
+            confirm(checkIn, R.id.checkin_dialog_checkin_button, null);
+
+            AppSession.await("Ravi told of the check-in", () -> !ravi.apiMessages(GeoEventDTO.CLASS_NAME).isEmpty());
+            JSONObject event = ravi.apiMessages(GeoEventDTO.CLASS_NAME).get(0);
+            assertEquals(me, event.getString("observed_by_entity_uuid"));
+            assertEquals(1, event.getInt("observation"));
+            assertEquals(BackendCalls.geoEventsOf(me, 0).getJSONObject(0).getString("event_uuid"), event.getString("event_uuid"));
+        }
     }
 
     private static CheckInActivity open(HomeActivity home) {

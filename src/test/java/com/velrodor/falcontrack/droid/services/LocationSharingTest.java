@@ -1,0 +1,91 @@
+package com.velrodor.falcontrack.droid.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.velrodor.falcontrack.droid.AppSession;
+import com.velrodor.falcontrack.droid.LocalBackend;
+import com.velrodor.falcontrack.droid.OtherUser;
+import com.velrodor.falcontrack.droid.R;
+import com.velrodor.falcontrack.domain.location.LocationTracker;
+import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
+import com.velrodor.messenger.sync.dtos.MemberAddRemoveDTO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * Sharing one's location with a follower, who is another user on their own device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationSharingTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        LocalBackend.start();
+    }
+
+    @Test
+    public void twoFixesAtDifferentPlacesReachTheFollower() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
+        String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
+        OtherUser.awaitListening();
+        try (OtherUser ravi = new OtherUser("Ravi")) {
+            ravi.requestToSee(me);
+            OtherUser.acceptOnHome(home, 4);
+            AppSession.await("Ravi told of the acceptance", () -> !ravi.apiMessages(MemberAddRemoveDTO.CLASS_NAME).isEmpty());
+            ravi.listen("chat/room/" + me + "/inbox/followers/#");
+
+            home.findViewById(R.id.home_button_bar_layout).performClick();
+            long start = System.currentTimeMillis();
+            fix(12.9716, 77.5946, start);
+            AppSession.await("the first fix sent", () -> locations(ravi, me).size() == 1);
+            // the default frequency (90 s) passes: the app wakes for its next fix
+            AppSession.wakeUp(WakeUpApplication.class);
+            AppSession.await("listening again", () -> LocationTracker.getInstance().isListeningUpdates());
+            fix(12.9816, 77.6046, start + 91000);
+            AppSession.await("the second fix sent", () -> locations(ravi, me).size() == 2);
+            List<JSONObject> sent = locations(ravi, me);
+            assertEquals(12.9716, sent.get(0).getDouble("latitude"), 1e-6);
+            assertEquals(12.9816, sent.get(1).getDouble("latitude"), 1e-6);
+        }
+    }
+
+    private static void fix(double latitude, double longitude, long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(time);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix);
+    }
+
+    /** The locations the follower got on the user's followers topic, in order. */
+    private static List<JSONObject> locations(OtherUser follower, String me) {
+        List<JSONObject> locations = new java.util.ArrayList<>();
+        try {
+            for (JSONObject message : follower.messagesOn("chat/room/" + me + "/inbox/followers")) {
+                JSONArray list = new JSONObject(message.getString("content")).getJSONArray("location_list");
+                for (int i = 0; i < list.length(); i++) locations.add(list.getJSONObject(i));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return locations;
+    }
+}

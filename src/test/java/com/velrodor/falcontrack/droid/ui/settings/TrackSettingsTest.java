@@ -1,0 +1,191 @@
+package com.velrodor.falcontrack.droid.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.design.widget.TabLayout;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.location.places.ui.PlacePickerActivity;
+import com.velrodor.falcontrack.domain.location.LocationTracker;
+import com.velrodor.falcontrack.domain.subscriptions.FTUserModel;
+import com.velrodor.falcontrack.droid.AppSession;
+import com.velrodor.falcontrack.droid.LocalBackend;
+import com.velrodor.falcontrack.droid.R;
+import com.velrodor.falcontrack.droid.services.WakeUpApplication;
+import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+import com.velrodor.falcontrack.sync.dtos.LocationSharingConfigDTO;
+import com.velrodor.falcontrack.util.CalendarResolver;
+import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTimePickerDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+/**
+ * The tracking settings screen, from the home screen's settings icon: how often the location is
+ * shared, and until when or where.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackSettingsTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        LocalBackend.start();
+    }
+
+    @Test
+    public void aChosenFrequencyIsKeptAndShownAsChosen() {
+        TrackSettingsActivity settings = open();
+        settings.findViewById(R.id.home_track_frequency_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.live_tracking_option3).performClick();
+        AppSession.idle();
+        assertEquals("City ride - every 5m", label(settings, R.id.follower_location_label));
+        assertEquals(5 * 60 * 1000L, config().frequency.mFrequencyValue);
+
+        // a custom interval of 90 minutes
+        settings.findViewById(R.id.home_track_frequency_layout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText value = dialog.findViewById(R.id.live_tracking_time_value);
+        value.setText("90");
+        value.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppSession.idle();
+        assertEquals("Custom - every 1hr 30m", label(settings, R.id.follower_location_label));
+        assertEquals(90 * 60 * 1000L, config().frequency.mFrequencyValue);
+
+        // shown again as it was entered
+        settings.findViewById(R.id.home_track_frequency_layout).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("90", ((EditText) dialog.findViewById(R.id.live_tracking_time_value)).getText().toString());
+        assertEquals(1, ((TabLayout) dialog.findViewById(R.id.live_tracking_time_tab_view)).getSelectedTabPosition());
+    }
+
+    @Test
+    public void sharingUntilATimeTakesOnlyATimeToCome() {
+        TrackSettingsActivity settings = open();
+        settings.findViewById(R.id.home_track_till_layout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.messenger_compose_reminder_checkbox_time).performClick();
+
+        // today at midnight has passed
+        dialog.findViewById(R.id.time_spinner).performClick();
+        AppSession.choose("Pick a time...");
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(0, 0);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.findViewById(R.id.messenger_compose_reminder_save).performClick();
+        assertEquals("Choose future date/time", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, config().shareTillTimeInMillis);
+
+        // tomorrow morning is to come
+        dialog.findViewById(R.id.day_spinner).performClick();
+        AppSession.choose("Tomorrow");
+        dialog.findViewById(R.id.messenger_compose_reminder_save).performClick();
+        AppSession.idle();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 8);
+        tomorrow.set(Calendar.MINUTE, 0);
+        tomorrow.set(Calendar.SECOND, 0);
+        tomorrow.set(Calendar.MILLISECOND, 0);
+        assertEquals(tomorrow.getTimeInMillis(), config().shareTillTimeInMillis / 60000 * 60000);
+        assertEquals("Share my location till " + CalendarResolver.getInstance().newCalendar(tomorrow.getTimeInMillis())
+                .getDateTimeLabel("EEE, MMM d, h:mm a"), label(settings, R.id.follower_track_till_label));
+        AppSession.await("sharing on", () -> LocationTracker.getInstance().isListeningUpdates());
+    }
+
+    @Test
+    public void sharingUntilAPlaceStopsOnReachingIt() {
+        TrackSettingsActivity settings = open();
+        settings.findViewById(R.id.trip_start_stop_button).performClick();
+        AppSession.await("sharing on", () -> LocationTracker.getInstance().isListeningUpdates());
+        long start = System.currentTimeMillis();
+        fix(12.9716, 77.5946, start);
+        settings.findViewById(R.id.home_track_till_layout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.messenger_compose_reminder_checkbox_place).performClick();
+        // the place searched for, then pinned on the picker
+        dialog.findViewById(R.id.messenger_compose_reminder_place_container).performClick();
+        pick(settings, "Office", 12.9352, 77.6245);
+        pick(settings, "Office", null, null);
+        assertEquals("Office", ((TextView) dialog.findViewById(R.id.messenger_compose_reminder_place_container)).getText().toString());
+        dialog.findViewById(R.id.messenger_compose_reminder_save).performClick();
+        AppSession.idle();
+        assertEquals("Share my location till Office", label(settings, R.id.follower_track_till_label));
+        // on the way, then there: a fix at each wake-up of the default frequency (90 s)
+        AppSession.wakeUp(WakeUpApplication.class);
+        AppSession.await("listening again", () -> LocationTracker.getInstance().isListeningUpdates());
+        fix(12.9500, 77.6100, start + 91000);
+        assertTrue(LocationTracker.getInstance().isListeningUpdates());
+        AppSession.wakeUp(WakeUpApplication.class);
+        AppSession.await("listening again", () -> LocationTracker.getInstance().isListeningUpdates());
+        fix(12.9353, 77.6246, start + 182000);
+        AppSession.await("sharing off", () -> !LocationTracker.getInstance().isListeningUpdates());
+        assertNull(config().shareTillLocation);
+        assertEquals(0, config().sharingOn);
+    }
+
+    private static TrackSettingsActivity open() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
+        home.findViewById(R.id.home_settings_icon).performClick();
+        return AppSession.next(home, TrackSettingsActivity.class);
+    }
+
+    /** The picker stand-in the screen started last, filled in (or as it opened) and confirmed; its answer goes back. */
+    private static void pick(Activity screen, String name, Double latitude, Double longitude) {
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        PlacePickerActivity picker = Robolectric.buildActivity(PlacePickerActivity.class, started.intent).setup().get();
+        LinearLayout form = (LinearLayout) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        if (name != null) ((EditText) form.getChildAt(0)).setText(name);
+        if (latitude != null) ((EditText) form.getChildAt(2)).setText(String.valueOf(latitude));
+        if (longitude != null) ((EditText) form.getChildAt(3)).setText(String.valueOf(longitude));
+        form.getChildAt(4).performClick();
+        shadowOf(screen).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppSession.idle();
+    }
+
+    private static void fix(double latitude, double longitude, long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(time);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix);
+        AppSession.idle();
+    }
+
+    private static String label(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static LocationSharingConfigDTO config() {
+        return ((FTUserModel) MessengerFactory.getInstance().getUserModel()).getLocationSharingConfiguration();
+    }
+}
