@@ -23,6 +23,9 @@ import java.util.concurrent.Executors;
  * memory, see {@link BackendApi}), the terms page, the objects of the S3 stand-in under
  * /s3/&lt;bucket&gt;/&lt;key&gt;, and beside it a real MQTT broker (Moquette, in-process, anonymous, plain tcp).
  * <p>
+ * A token can be revoked (as when it expires), and the builds of the app it accepts can be set; its
+ * API answers then carry them.
+ * <p>
  * Start: {@code main} with the ports as arguments or as the system properties backend.http.port and
  * backend.mqtt.port (8080 and 1883 by default); in-process with {@link #start(int, int)}, where 0
  * picks a free port.

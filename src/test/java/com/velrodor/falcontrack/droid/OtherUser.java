@@ -79,11 +79,6 @@ public final class OtherUser implements AutoCloseable {
         ask(userUuid, 2);
     }
 
-    /** Invites the user to see this one's location. */
-    public void inviteToSee(String userUuid) throws Exception {
-        ask(userUuid, 3);
-    }
-
     /**
      * The home screen's map loads the members after its first wait (2 s), then syncs and the app
      * connects to the broker and listens on its channels.
@@ -95,11 +90,11 @@ public final class OtherUser implements AutoCloseable {
         AppSession.await("the app listening on its channels", () -> transceiver.isConnected() && !transceiver.getSubscribedDataChannels().isEmpty());
     }
 
-    /** The user accepts the request or invitation the home screen shows (action 4 or 12). */
-    public static void acceptOnHome(HomeActivity home, int action) {
+    /** The user accepts the request the home screen shows, from its actions on the user's location. */
+    public static void acceptOnHome(HomeActivity home) {
         AppSession.await("the home screen shows the request", () -> home.getFragmentManager().findFragmentByTag("dialog") != null);
         Dialog dialog = ((DialogFragment) home.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-        dialog.findViewById(action == 4 ? R.id.member_info_my_location_action_layout : R.id.member_info_member_location_action_layout).performClick();
+        dialog.findViewById(R.id.member_info_my_location_action_layout).performClick();
         AppSession.choose("ACCEPT");
         AppSession.idle();
     }
@@ -114,9 +109,14 @@ public final class OtherUser implements AutoCloseable {
         request.member.CRUDOperation = "U";
         request.domain_topic_type = domainTopicType;
         request.member_state = 2;
+        sendApi(userUuid, MemberAddRemoveDTO.CLASS_NAME, JSONUtils.toJson(request));
+    }
+
+    /** An api message to the user, as the app sends one: on the user's api channel. */
+    private void sendApi(String userUuid, String typeClass, String typeData) throws Exception {
         MessageTypeImApiDTO api = new MessageTypeImApiDTO();
-        api.typeData = JSONUtils.toJson(request);
-        api.typeClass = MemberAddRemoveDTO.CLASS_NAME;
+        api.typeData = typeData;
+        api.typeClass = typeClass;
         MessageDTO message = new MessageDTO();
         message.message_uuid = UUID.randomUUID().toString();
         message.topic_path = "chat/room/" + userUuid + "/inbox/api";

@@ -46,7 +46,7 @@ public class LocationSharingTest {
         OtherUser.awaitListening();
         try (OtherUser ravi = new OtherUser("Ravi")) {
             ravi.requestToSee(me);
-            OtherUser.acceptOnHome(home, 4);
+            OtherUser.acceptOnHome(home);
             AppSession.await("Ravi told of the acceptance", () -> !ravi.apiMessages(MemberAddRemoveDTO.CLASS_NAME).isEmpty());
             ravi.listen("chat/room/" + me + "/inbox/followers/#");
 

@@ -90,7 +90,7 @@ public class CheckInTest {
         OtherUser.awaitListening();
         try (OtherUser ravi = new OtherUser("Ravi")) {
             ravi.requestToSee(me);
-            OtherUser.acceptOnHome(home, 4);
+            OtherUser.acceptOnHome(home);
             AppSession.await("Ravi told of the acceptance", () -> !ravi.apiMessages(MemberAddRemoveDTO.CLASS_NAME).isEmpty());
 
             CheckInActivity checkIn = open(home);

@@ -1,0 +1,133 @@
+package com.velrodor.falcontrack.droid.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import com.tortalia.mobile.MobilePlatformFactoryLocator;
+import com.tortalia.mobile.storage.KeyValueStore;
+import com.velrodor.falcontrack.domain.location.LocationTracker;
+import com.velrodor.falcontrack.droid.AppSession;
+import com.velrodor.falcontrack.droid.BackendCalls;
+import com.velrodor.falcontrack.droid.LocalBackend;
+import com.velrodor.falcontrack.droid.R;
+import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+import com.velrodor.falcontrack.droid.ui.onboard.SignUpActivity;
+import com.velrodor.falcontrack.sync.FalconTrackDAOFactory;
+import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
+import com.velrodor.messenger.sync.dtos.MemberDTO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.UUID;
+
+/**
+ * The background work a signed-in user's app does by itself: syncs on a push, the sign-out when
+ * the server no longer knows the token, and sharing resumed after a boot.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundSyncTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        LocalBackend.start();
+    }
+
+    @Test
+    public void aMyDataPushBringsTheMembersTheServerNowRelates() throws Exception {
+        AppSession.signIn(AppSession.newPhoneNumber());
+        String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
+        // another user puts the user in a group of theirs, on their own device
+        JSONObject ravi = BackendCalls.signUp("+91" + AppSession.newPhoneNumber());
+        String token = ravi.getString("auth_token");
+        String raviUuid = ravi.getJSONObject("user_info").getString("user_uuid");
+        BackendCalls.post(token, "/profile/update", new JSONObject().put("display_name", "Ravi"));
+        BackendCalls.post(token, "/geonodelist/update", new JSONObject().put("geo_node_list", new JSONArray().put(new JSONObject()
+                .put("node_uuid", UUID.randomUUID().toString()).put("node_type", "followers").put("node_name", "Family")
+                .put("owner_uuid", raviUuid).put("owner_type", "member").put("CRUDOperation", "C")
+                .put("member_association_list", new JSONArray().put(new JSONObject().put("associated_to_uuid", me))))));
+        assertNull(member(raviUuid));
+
+        push(6, "Ravi added you to Family");
+        MemberDTO member = member(raviUuid);
+        assertNotNull(member);
+        assertEquals("Ravi", member.member_display_name);
+    }
+
+    @Test
+    public void anExpiredTokenTakesTheAppBackToSignUp() throws Exception {
+        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
+        LocalBackend.start().revokeToken(KeyValueStore.getInstance().getString("flag_AUTH_TOKEN", null));
+
+        push(6, "Ravi added you to Family");
+        AppSession.next(home, SignUpActivity.class);
+        assertTrue(home.isFinishing());
+        assertNull(KeyValueStore.getInstance().getString("flag_AUTH_TOKEN", null));
+    }
+
+    @Test
+    public void sharingLeftOnStartsAgainAfterBoot() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
+        home.findViewById(R.id.home_button_bar_layout).performClick();
+        AppSession.await("sharing on", () -> LocationTracker.getInstance().isListeningUpdates());
+
+        // the device shuts down: the process and its tracking end, the setting stays
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        LocationTracker.getInstance().stop();
+        AppSession.idle();
+        assertFalse(LocationTracker.getInstance().isListeningUpdates());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppSession.await("sharing on again", () -> LocationTracker.getInstance().isListeningUpdates());
+    }
+
+    /**
+     * A push as Firebase delivers it: the messaging service the manifest declares gets the data,
+     * and the sync service it starts (through the wakeful receiver) runs until it stops itself.
+     */
+    static void push(int command, String text) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName())
+                .putExtra("from", "sender").putExtra(FcmMessageListenerService.EXTRA_FALCON_PUSH_MESSAGE,
+                        new JSONObject().put("command", command).put("message", text).toString());
+        ResolveInfo listener = app.getPackageManager().resolveService(message, 0);
+        Robolectric.buildService(Class.forName(listener.serviceInfo.name).asSubclass(Service.class), message).create().startCommand(0, 1);
+        AppSession.idle();
+        Intent sync = shadowOf(app).getNextStartedService();
+        while (!StickySyncService.class.getName().equals(sync.getComponent().getClassName())) {
+            sync = shadowOf(app).getNextStartedService();
+        }
+        StickySyncService service = Robolectric.buildService(StickySyncService.class, sync).create().startCommand(0, 1).get();
+        AppSession.await("the sync done", () -> shadowOf(service).isStoppedBySelf());
+        AppSession.idle();
+    }
+
+    private static MemberDTO member(String uuid) {
+        for (MemberDTO member : daoFactory().getMemberDAO().getAllRecords()) {
+            if (uuid.equals(member.member_uuid)) return member;
+        }
+        return null;
+    }
+
+    private static FalconTrackDAOFactory daoFactory() {
+        return (FalconTrackDAOFactory) MobilePlatformFactoryLocator.getMobilePlatformFactory().getDAOFactory();
+    }
+}
