@@ -23,6 +23,9 @@ import java.util.concurrent.Executors;
  * memory, see {@link BackendApi}), the terms page, the objects of the S3 stand-in under
  * /s3/&lt;bucket&gt;/&lt;key&gt;, and beside it a real MQTT broker (Moquette, in-process, anonymous, plain tcp).
  * <p>
+ * A token can be revoked (as when it expires), and the builds of the app it accepts can be set; its
+ * API answers then carry them.
+ * <p>
  * Start: {@code main} with the ports as arguments or as the system properties backend.http.port and
  * backend.mqtt.port (8080 and 1883 by default); in-process with {@link #start(int, int)}, where 0
  * picks a free port.
@@ -35,6 +38,8 @@ public class BackendServer
     private final BackendApi api = new BackendApi();
     private final Map<String, byte[]> s3Objects = new HashMap<>();
     private final Map<String, String> s3Types = new HashMap<>();
+    private volatile int minBuildId;
+    private volatile int maxBuildId;
 
     private BackendServer(int httpPort, int mqttPort) throws IOException
     {
@@ -71,6 +76,22 @@ public class BackendServer
     public int getMqttPort()
     {
         return mqttPort;
+    }
+
+    /**
+     * The builds of the app the back-end accepts from now on, told on every API answer
+     * (X-MIN-BUILD-ID, X-MAX-BUILD-ID); builds below the min must update.
+     */
+    public void setAcceptedBuilds(int minBuildId, int maxBuildId)
+    {
+        this.minBuildId = minBuildId;
+        this.maxBuildId = maxBuildId;
+    }
+
+    /** The token is no longer valid (as when it expires): its calls get 401 until the user signs up again. */
+    public void revokeToken(String token)
+    {
+        api.revokeToken(token);
     }
 
     public void stop()
@@ -134,6 +155,11 @@ public class BackendServer
         {
             JSONObject request = body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
             JSONObject response = api.serve(operation, token, request);
+            if (maxBuildId > 0)
+            {
+                exchange.getResponseHeaders().set("X-MIN-BUILD-ID", Integer.toString(minBuildId));
+                exchange.getResponseHeaders().set("X-MAX-BUILD-ID", Integer.toString(maxBuildId));
+            }
             if (response == null)
                 reply(exchange, 404, null, null);
             else
