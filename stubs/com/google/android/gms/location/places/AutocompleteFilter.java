@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.location.places.AutocompleteFilter (Google Places API for Android): it would
- * narrow a search of Google's places to a kind of place; those can't be searched here, so it holds nothing.
+ * narrow a search of Google's places to a kind of place; the platform geocoder that searches here takes no kind,
+ * so it holds nothing.
  */
 package com.google.android.gms.location.places;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.location.places.GeoDataApi (Google Places API for Android): searches of
- * Google's places, which can't be reached here; see Places.GeoDataApi.
+ * places, here handed on to the platform's geocoder; see Places.GeoDataApi.
  */
 package com.google.android.gms.location.places;
 

@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.location.places.Places;
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.BackendCalls;
 import com.velrodor.falcontrack.droid.LocalBackend;
@@ -31,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.Locale;
 
 /**
  * Check in and out from the home screen's check-in button, as a new user does.
@@ -80,6 +88,53 @@ public class CheckInTest {
         assertEquals(2, events.length());
         assertEquals(2, events.getJSONObject(0).getInt("observation"));
         assertEquals(events.getJSONObject(0).getString("geo_uuid"), events.getJSONObject(1).getString("geo_uuid"));
+    }
+
+    @Test
+    public void checkInAtAPlaceFoundBySearch() throws Exception {
+        long start = System.currentTimeMillis();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
+        String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
+        Address park = new Address(Locale.US);
+        park.setFeatureName("Cubbon Park");
+        park.setAddressLine(0, "Kasturba Road, Bengaluru, Karnataka 560001, India");
+        park.setLatitude(12.9763);
+        park.setLongitude(77.5929);
+        shadowOf(Places.geocoderOf(RuntimeEnvironment.getApplication())).setFromLocation(Collections.singletonList(park));
+
+        CheckInActivity checkIn = open(home);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.9716);
+        fix.setLongitude(77.5946);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ((EditText) checkIn.findViewById(R.id.checkin_place_search_field)).setText("Cubbon");
+        RecyclerView found = checkIn.findViewById(R.id.checkin_google_places_results_list);
+        AppSession.await("the search's suggestion", () -> found.getAdapter().getItemCount() == 1);
+
+        found.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        found.layout(0, 0, 1080, 1920);
+        assertEquals("Cubbon Park", ((TextView) found.getChildAt(0).findViewById(R.id.place_info_address)).getText().toString());
+        long now = SystemClock.uptimeMillis();
+        found.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        found.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        confirm(checkIn, R.id.checkin_dialog_checkin_button, "You have selected Cubbon Park in Default - Can see me. Please select the action.");
+        JSONArray events = BackendCalls.geoEventsOf(me, start);
+        assertEquals(1, events.length());
+        JSONObject event = events.getJSONObject(0);
+        assertEquals(1, event.getInt("observation"));
+        assertEquals("Cubbon Park", event.getString("geo_label"));
+        // the place checked in at is the geocoder's, on the server with its point and address
+        JSONArray nodes = BackendCalls.post("/mydata", new JSONObject()).getJSONArray("geo_node_list");
+        JSONObject place = null;
+        for (int i = 0; i < nodes.length(); i++) {
+            if (event.getString("geo_uuid").equals(nodes.getJSONObject(i).getString("node_uuid"))) place = nodes.getJSONObject(i);
+        }
+        assertEquals(12.9763, place.getDouble("geo_latitude"), 1e-6);
+        assertEquals(77.5929, place.getDouble("geo_longitude"), 1e-6);
+        assertEquals("Kasturba Road, Bengaluru, Karnataka 560001, India", place.getString("geo_address"));
     }
 
     @Test
