@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Scanner;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -81,6 +82,26 @@ public final class BackendCalls {
                 Thread.sleep(500);
             }
         }
+    }
+
+    /**
+     * Publishes an API message (typeClass, typeData) from another member's phone on the recipient's
+     * API inbox, as the app's Peer2PeerIO does.
+     */
+    public static void publishAsMember(String fromUuid, String fromName, String toUuid, String typeClass, JSONObject typeData) throws Exception {
+        long now = System.currentTimeMillis();
+        String topic = "chat/room/" + toUuid + "/inbox/api";
+        JSONObject api = new JSONObject().put("typeData", typeData.toString()).put("typeClass", typeClass)
+                .put("overwriteEarlierIdenticalMessage", false);
+        JSONObject message = new JSONObject().put("CRUDOperation", "U").put("message_uuid", UUID.randomUUID().toString())
+                .put("topic_path", topic).put("message_type", 4).put("message_state", 5)
+                .put("created_datetime", now).put("updated_datetime", now).put("received_datetime", now)
+                .put("from_uuid", fromUuid).put("from_display_name", fromName).put("content", api.toString());
+        MqttClient client = new MqttClient(System.getProperty("falcontrack.mqtt.server"), fromUuid + "_sender", new MemoryPersistence());
+        client.connect();
+        client.publish(topic, message.toString().getBytes(StandardCharsets.UTF_8), 1, false);
+        client.disconnect();
+        client.close();
     }
 
     /** The geo events the server holds that this member observed from the given time on, newest first. */

@@ -36,6 +36,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Places from the home screen's drawer, as a user whom another member follows.
@@ -137,19 +138,7 @@ public class PlacesTest {
 
     @Test
     public void thePlacesListShowsAPlaceAndItsDetailItsMembersAndAlerts() throws Exception {
-        HomeActivity home = signInFollowedByAsha((me, asha) -> {
-            try {
-                return new JSONArray()
-                        .put(place("3f1c2b2e-0d3a-4c55-9a51-5a3b8f7e1a01", "Gym", 12.9716, 77.5946, 150,
-                                "7d2e1b3c-5a4f-4e3d-8c2b-1a0f9e8d7c6b", asha, 3))
-                        .put(new JSONObject().put("node_uuid", "7d2e1b3c-5a4f-4e3d-8c2b-1a0f9e8d7c6b").put("node_type", "followers")
-                                .put("node_name", "Family").put("owner_uuid", me).put("owner_type", "member").put("CRUDOperation", "C")
-                                .put("child_association_list", new JSONArray().put(new JSONObject().put("associated_to_uuid", "3f1c2b2e-0d3a-4c55-9a51-5a3b8f7e1a01")))
-                                .put("member_association_list", new JSONArray().put(new JSONObject().put("associated_to_uuid", asha))));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        HomeActivity home = signInFollowedByAsha(this::gymInFamily);
         GeoListActivity places = openPlaces(home);
         filter(places, "Family");
         assertEquals(Arrays.asList("Gym"), names(places));
@@ -161,6 +150,38 @@ public class PlacesTest {
         List<String> ashaRow = texts(rows(members).get(1));
         assertEquals("Asha", ashaRow.get(0));
         assertEquals("IN, OUT", ashaRow.get(1).trim());
+    }
+
+    @Test
+    public void aPlaceChangedByAnotherMemberArrivesOverMqttAndShows() throws Exception {
+        HomeActivity home = signInFollowedByAsha(this::gymInFamily);
+        GeoListActivity places = openPlaces(home);
+        assertEquals(Arrays.asList("Gym"), names(places));
+
+        // Asha renames it on her phone, which sends the place to the group's members
+        JSONObject gym = new JSONObject().put("geo_uuid", GYM).put("geo_label", "Gym North").put("geo_latitude", 12.9716)
+                .put("geo_longitude", 77.5946).put("geo_radius", 150).put("owner_uuid", me).put("owner_type", "member")
+                .put("updated_datetime", System.currentTimeMillis()).put("CRUDOperation", "U")
+                .put("geo_interest_list", place(GYM, "Gym North", 12.9716, 77.5946, 150, FAMILY, asha, 3).getJSONArray("geo_interest_list"));
+        BackendCalls.publishAsMember(asha, "Asha", me, "com.velrodor.falcontrack.sync.dtos.GeoDTO", gym);
+        AppSession.await("the renamed place listed", () -> openPlaces(home) != null && names(lastPlaces).equals(Arrays.asList("Gym North")));
+    }
+
+    private final String GYM = UUID.randomUUID().toString();
+    private final String FAMILY = UUID.randomUUID().toString();
+
+    /** My place Gym in my group Family, whose member is Asha (arriving and leaving alerts), as my other device made them. */
+    private JSONArray gymInFamily(String me, String asha) {
+        try {
+            return new JSONArray()
+                    .put(place(GYM, "Gym", 12.9716, 77.5946, 150, FAMILY, asha, 3))
+                    .put(new JSONObject().put("node_uuid", FAMILY).put("node_type", "followers")
+                            .put("node_name", "Family").put("owner_uuid", me).put("owner_type", "member").put("CRUDOperation", "C")
+                            .put("child_association_list", new JSONArray().put(new JSONObject().put("associated_to_uuid", GYM)))
+                            .put("member_association_list", new JSONArray().put(new JSONObject().put("associated_to_uuid", asha))));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A place node as the app sends it: the group's interest and its member's, arriving (1) and/or leaving (2). */
@@ -203,10 +224,14 @@ public class PlacesTest {
         }
     }
 
+    private static GeoListActivity lastPlaces;
+
     private static GeoListActivity openPlaces(HomeActivity home) {
+        if (lastPlaces != null) lastPlaces.finish();
         ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_places, 0);
         GeoListActivity places = AppSession.next(home, GeoListActivity.class);
         AppSession.idle();
+        lastPlaces = places;
         return places;
     }
 
