@@ -1,0 +1,195 @@
+package com.velrodor.falcontrack.droid.ui.users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.ListView;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velrodor.falcontrack.droid.AppSession;
+import com.velrodor.falcontrack.droid.BackendCalls;
+import com.velrodor.falcontrack.droid.LocalBackend;
+import com.velrodor.falcontrack.droid.R;
+import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+import com.velrodor.falcontrack.droid.ui.contacts.ContactsListActivity;
+import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
+import com.velrodor.messenger.sync.dtos.MemberDTO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Members from the home screen's drawer (Users), as a user whom another member follows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MembersTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        LocalBackend.start();
+    }
+
+    @Test
+    public void aMembersDetailOpensFromTheUsersList() throws Exception {
+        String ashaPhone = AppSession.newPhoneNumber();
+        String asha = BackendCalls.signUp("+91" + ashaPhone, "Asha").getJSONObject("user_info").getString("user_uuid");
+        String phone = AppSession.newPhoneNumber();
+        JSONObject account = BackendCalls.signUp("+91" + phone, "Mira");
+        String me = account.getJSONObject("user_info").getString("user_uuid");
+        BackendCalls.postAs(account.getString("auth_token"), "/users/state/update", new JSONObject().put("member_state_list",
+                new JSONArray().put(BackendCalls.memberState(me, asha, 2, 4))));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeActivity home = AppSession.signIn(phone, "Mira");
+
+        ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_users, 0);
+        MemberListActivity users = AppSession.next(home, MemberListActivity.class);
+        RecyclerView list = users.findViewById(R.id.tracker_recyclerview_for_more_member_list);
+        View row = null;
+        for (View each : rows(list)) {
+            if (each.getTag() instanceof MemberDTO && asha.equals(((MemberDTO) each.getTag()).member_uuid)) row = each;
+        }
+        // the row opens, its detail button opens the member
+        row.performClick();
+        AppSession.idle();
+        rows(list);
+        row.findViewById(R.id.home_member_detail_info_icon).performClick();
+        MemberActivity detail = AppSession.next(users, MemberActivity.class);
+        AppSession.idle();
+        // her name, and who sees whom: she can see me, and I may ask to see her
+        List<String> shown = texts(detail.getWindow().getDecorView());
+        assertEquals("Asha", shown.get(0));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Asha's location", "Request Asha's location", "My location",
+                "SHARING", "Asha can see your location.")));
+    }
+
+    @Test
+    public void contactsFromThePhoneBookAreAddedOrInvited() throws Exception {
+        String raviPhone = AppSession.newPhoneNumber();
+        String ravi = BackendCalls.signUp("+91" + raviPhone, "Ravi").getJSONObject("user_info").getString("user_uuid");
+        String nehaPhone = AppSession.newPhoneNumber();
+        PhoneBook.entries = new String[][] {{"Neha", "+91 " + nehaPhone}, {"Ravi", "+91 " + raviPhone}};
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS);
+        String phone = AppSession.newPhoneNumber();
+        HomeActivity home = AppSession.signIn(phone, "Mira");
+        String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
+
+        AppSession.awaitOnline();
+        ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_users, 0);
+        MemberListActivity users = AppSession.next(home, MemberListActivity.class);
+        addFromPhoneBook(users, 1);
+        addFromPhoneBook(users, 0);
+
+        // Ravi is registered: he is found by his number and may now see me
+        AppSession.await("Ravi added on the server", () -> stateOf(me, ravi) != null);
+        assertEquals(2, stateOf(me, ravi).getInt("domain_topic_type"));
+        // Neha is not: the phone's messaging app opens with the invitation
+        Intent invite = null;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_SEND.equals(started.getAction())) invite = started;
+        }
+        assertEquals("+91" + nehaPhone, invite.getStringExtra("address"));
+        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT), invite.getStringExtra(Intent.EXTRA_TEXT).contains("https://"));
+    }
+
+    /** Picks the phone book's contact at that row and shares my location with it. */
+    private static void addFromPhoneBook(MemberListActivity users, int row) {
+        users.findViewById(R.id.member_list_add_member).performClick();
+        ContactsListActivity contacts = AppSession.next(users, ContactsListActivity.class);
+        ListView book = contacts.findViewById(R.id.contact_list);
+        AppSession.await("the phone book listed", () -> book.getAdapter() != null && book.getAdapter().getCount() == 2);
+        book.performItemClick(null, row, book.getAdapter().getItemId(row));
+        contacts.findViewById(R.id.share_loc_checkbox).performClick();
+        contacts.findViewById(R.id.contacts_send_icon).performClick();
+        AppSession.idle();
+        assertTrue(contacts.isFinishing());
+    }
+
+    /** My state about that member as the server keeps it, or null. */
+    private static JSONObject stateOf(String me, String member) {
+        try {
+            JSONArray states = BackendCalls.post("/mydata", new JSONObject()).getJSONArray("member_state_list");
+            for (int i = 0; i < states.length(); i++) {
+                if (member.equals(states.getJSONObject(i).optString("member_uuid"))) return states.getJSONObject(i);
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The phone's contacts: their phone numbers, as the contacts provider answers a phone query. */
+    public static final class PhoneBook extends ContentProvider {
+        static String[][] entries = {};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < entries.length; i++) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    switch (projection[c]) {
+                        case ContactsContract.CommonDataKinds.Phone._ID: row[c] = i + 1; break;
+                        case ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY: row[c] = "lookup" + i; break;
+                        case ContactsContract.CommonDataKinds.Phone.NUMBER: row[c] = entries[i][1]; break;
+                        case ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI: row[c] = null; break;
+                        default: row[c] = entries[i][0];
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
