@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +24,7 @@ import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.BackendCalls;
 import com.velrodor.falcontrack.droid.LocalBackend;
 import com.velrodor.falcontrack.droid.R;
+import com.velrodor.falcontrack.droid.services.WakeUpApplication;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
 
 import org.json.JSONArray;
@@ -28,10 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,6 +174,71 @@ public class PlacesTest {
                 .put("geo_interest_list", place(GYM, "Gym North", 12.9716, 77.5946, 150, FAMILY, asha, 3).getJSONArray("geo_interest_list"));
         BackendCalls.publishAsMember(asha, "Asha", me, "com.velrodor.falcontrack.sync.dtos.GeoDTO", gym);
         AppSession.await("the renamed place listed", () -> openPlaces(home) != null && names(lastPlaces).equals(Arrays.asList("Gym North")));
+    }
+
+    @Test
+    public void myLocationEnteringAndLeavingAPlaceIsReportedAsGeoEvents() throws Exception {
+        long start = System.currentTimeMillis();
+        HomeActivity home = signInFollowedByAsha(this::gymInFamily);
+        // sharing my location (it may have started by itself, with the location permission)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TextView sharing = home.findViewById(R.id.home_start_tracking);
+        if ("START SHARING".equals(sharing.getText().toString())) {
+            home.findViewById(R.id.home_button_bar_layout).performClick();
+            AppSession.idle();
+        }
+        assertEquals("DEFAULT SHARING - every 90s", sharing.getText().toString());
+        moveTo(12.9760, 77.5990);
+        moveTo(12.9716, 77.5946);
+        AppSession.await("arriving at the gym on the server", () -> events(start).length() >= 1);
+        moveTo(12.9670, 77.5900);
+        AppSession.await("leaving the gym on the server", () -> events(start).length() >= 2);
+        JSONArray events = events(start);
+        assertEquals(2, events.length());
+        assertEquals(2, events.getJSONObject(0).getInt("observation"));
+        assertEquals(1, events.getJSONObject(1).getInt("observation"));
+        assertEquals(GYM, events.getJSONObject(0).getString("geo_uuid"));
+        assertEquals(GYM, events.getJSONObject(1).getString("geo_uuid"));
+        // and to the group's member over MQTT
+        AppSession.await("both events reaching Asha", () -> last(ashaInbox, "GeoEventDTO", "event_uuid", events.optJSONObject(0).optString("event_uuid")) != null
+                && last(ashaInbox, "GeoEventDTO", "event_uuid", events.optJSONObject(1).optString("event_uuid")) != null);
+    }
+
+    private JSONArray events(long from) {
+        try {
+            return BackendCalls.geoEventsOf(me, from);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The phone is there: the app's wake-up alarm (its sharing interval) goes off and the GPS gives
+     * the burst's fixes there.
+     */
+    private static long clock = System.currentTimeMillis();
+
+    private static void moveTo(double latitude, double longitude) throws Exception {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : null;
+            if (intent != null && intent.getComponent() != null
+                    && WakeUpApplication.class.getName().equals(intent.getComponent().getClassName())) shadowOf(alarms).fireAlarm(alarm);
+        }
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        AppSession.await("the GPS asked for fixes", () -> !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        clock += 90000;
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(10);
+            fix.setTime(clock += 10000);
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            AppSession.idle();
+        }
     }
 
     private final String GYM = UUID.randomUUID().toString();
