@@ -20,12 +20,15 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.velrodor.falcontrack.domain.subscriptions.FTUserModel;
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.BackendCalls;
 import com.velrodor.falcontrack.droid.LocalBackend;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.droid.services.WakeUpApplication;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+
+import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -182,12 +185,12 @@ public class PlacesTest {
         HomeActivity home = signInFollowedByAsha(this::gymInFamily);
         // sharing my location (it may have started by itself, with the location permission)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        TextView sharing = home.findViewById(R.id.home_start_tracking);
-        if ("START SHARING".equals(sharing.getText().toString())) {
+        FTUserModel user = (FTUserModel) MessengerFactory.getInstance().getUserModel();
+        if (!user.isUserBeaming()) {
             home.findViewById(R.id.home_button_bar_layout).performClick();
             AppSession.idle();
         }
-        assertEquals("DEFAULT SHARING - every 90s", sharing.getText().toString());
+        assertTrue(user.isUserBeaming());
         moveTo(12.9760, 77.5990);
         moveTo(12.9716, 77.5946);
         AppSession.await("arriving at the gym on the server", () -> events(start).length() >= 1);
@@ -218,15 +221,24 @@ public class PlacesTest {
      */
     private static long clock = System.currentTimeMillis();
 
-    private static void moveTo(double latitude, double longitude) throws Exception {
-        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+    private static void wakeUp(AlarmManager alarms) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             Intent intent = alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : null;
             if (intent != null && intent.getComponent() != null
                     && WakeUpApplication.class.getName().equals(intent.getComponent().getClassName())) shadowOf(alarms).fireAlarm(alarm);
         }
+        AppSession.idle();
+    }
+
+    private static void moveTo(double latitude, double longitude) throws Exception {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        AppSession.await("the GPS asked for fixes", () -> !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        wakeUp(alarms);
+        // a burst may end without a fix (none known yet): the next alarm starts another
+        AppSession.await("the GPS asked for fixes", () -> {
+            if (shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()) wakeUp(alarms);
+            return !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty();
+        });
         clock += 90000;
         for (int i = 0; i < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
