@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,11 +20,15 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.velrodor.falcontrack.domain.subscriptions.FTUserModel;
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.BackendCalls;
 import com.velrodor.falcontrack.droid.LocalBackend;
 import com.velrodor.falcontrack.droid.R;
+import com.velrodor.falcontrack.droid.services.WakeUpApplication;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+
+import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,14 +38,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Places from the home screen's drawer, as a user whom another member follows.
@@ -137,19 +150,7 @@ public class PlacesTest {
 
     @Test
     public void thePlacesListShowsAPlaceAndItsDetailItsMembersAndAlerts() throws Exception {
-        HomeActivity home = signInFollowedByAsha((me, asha) -> {
-            try {
-                return new JSONArray()
-                        .put(place("3f1c2b2e-0d3a-4c55-9a51-5a3b8f7e1a01", "Gym", 12.9716, 77.5946, 150,
-                                "7d2e1b3c-5a4f-4e3d-8c2b-1a0f9e8d7c6b", asha, 3))
-                        .put(new JSONObject().put("node_uuid", "7d2e1b3c-5a4f-4e3d-8c2b-1a0f9e8d7c6b").put("node_type", "followers")
-                                .put("node_name", "Family").put("owner_uuid", me).put("owner_type", "member").put("CRUDOperation", "C")
-                                .put("child_association_list", new JSONArray().put(new JSONObject().put("associated_to_uuid", "3f1c2b2e-0d3a-4c55-9a51-5a3b8f7e1a01")))
-                                .put("member_association_list", new JSONArray().put(new JSONObject().put("associated_to_uuid", asha))));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        HomeActivity home = signInFollowedByAsha(this::gymInFamily);
         GeoListActivity places = openPlaces(home);
         filter(places, "Family");
         assertEquals(Arrays.asList("Gym"), names(places));
@@ -161,6 +162,112 @@ public class PlacesTest {
         List<String> ashaRow = texts(rows(members).get(1));
         assertEquals("Asha", ashaRow.get(0));
         assertEquals("IN, OUT", ashaRow.get(1).trim());
+    }
+
+    @Test
+    public void aPlaceChangedByAnotherMemberArrivesOverMqttAndShows() throws Exception {
+        HomeActivity home = signInFollowedByAsha(this::gymInFamily);
+        GeoListActivity places = openPlaces(home);
+        assertEquals(Arrays.asList("Gym"), names(places));
+
+        // Asha renames it on her phone, which sends the place to the group's members
+        JSONObject gym = new JSONObject().put("geo_uuid", GYM).put("geo_label", "Gym North").put("geo_latitude", 12.9716)
+                .put("geo_longitude", 77.5946).put("geo_radius", 150).put("owner_uuid", me).put("owner_type", "member")
+                .put("updated_datetime", System.currentTimeMillis()).put("CRUDOperation", "U")
+                .put("geo_interest_list", place(GYM, "Gym North", 12.9716, 77.5946, 150, FAMILY, asha, 3).getJSONArray("geo_interest_list"));
+        BackendCalls.publishAsMember(asha, "Asha", me, "com.velrodor.falcontrack.sync.dtos.GeoDTO", gym);
+        AppSession.await("the renamed place listed", () -> openPlaces(home) != null && names(lastPlaces).equals(Arrays.asList("Gym North")));
+    }
+
+    @Test
+    public void myLocationEnteringAndLeavingAPlaceIsReportedAsGeoEvents() throws Exception {
+        long start = System.currentTimeMillis();
+        HomeActivity home = signInFollowedByAsha(this::gymInFamily);
+        // sharing my location (it may have started by itself, with the location permission)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        FTUserModel user = (FTUserModel) MessengerFactory.getInstance().getUserModel();
+        if (!user.isUserBeaming()) {
+            home.findViewById(R.id.home_button_bar_layout).performClick();
+            AppSession.idle();
+        }
+        assertTrue(user.isUserBeaming());
+        moveTo(12.9760, 77.5990);
+        moveTo(12.9716, 77.5946);
+        AppSession.await("arriving at the gym on the server", () -> events(start).length() >= 1);
+        moveTo(12.9670, 77.5900);
+        AppSession.await("leaving the gym on the server", () -> events(start).length() >= 2);
+        JSONArray events = events(start);
+        assertEquals(2, events.length());
+        assertEquals(2, events.getJSONObject(0).getInt("observation"));
+        assertEquals(1, events.getJSONObject(1).getInt("observation"));
+        assertEquals(GYM, events.getJSONObject(0).getString("geo_uuid"));
+        assertEquals(GYM, events.getJSONObject(1).getString("geo_uuid"));
+        // and to the group's member over MQTT
+        AppSession.await("both events reaching Asha", () -> last(ashaInbox, "GeoEventDTO", "event_uuid", events.optJSONObject(0).optString("event_uuid")) != null
+                && last(ashaInbox, "GeoEventDTO", "event_uuid", events.optJSONObject(1).optString("event_uuid")) != null);
+    }
+
+    private JSONArray events(long from) {
+        try {
+            return BackendCalls.geoEventsOf(me, from);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The phone is there: the app's wake-up alarm (its sharing interval) goes off and the GPS gives
+     * the burst's fixes there.
+     */
+    private static long clock = System.currentTimeMillis();
+
+    private static void wakeUp(AlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : null;
+            if (intent != null && intent.getComponent() != null
+                    && WakeUpApplication.class.getName().equals(intent.getComponent().getClassName())) shadowOf(alarms).fireAlarm(alarm);
+        }
+        AppSession.idle();
+    }
+
+    private static void moveTo(double latitude, double longitude) throws Exception {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        wakeUp(alarms);
+        // a burst may end without a fix (none known yet): the next alarm starts another
+        AppSession.await("the GPS asked for fixes", () -> {
+            if (shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()) wakeUp(alarms);
+            return !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty();
+        });
+        clock += 90000;
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(10);
+            fix.setTime(clock += 10000);
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            AppSession.idle();
+        }
+    }
+
+    private final String GYM = UUID.randomUUID().toString();
+    private final String FAMILY = UUID.randomUUID().toString();
+
+    /** My place Gym in my group Family, whose member is Asha (arriving and leaving alerts), as my other device made them. */
+    private JSONArray gymInFamily(String me, String asha) {
+        try {
+            return new JSONArray()
+                    .put(place(GYM, "Gym", 12.9716, 77.5946, 150, FAMILY, asha, 3))
+                    .put(new JSONObject().put("node_uuid", FAMILY).put("node_type", "followers")
+                            .put("node_name", "Family").put("owner_uuid", me).put("owner_type", "member").put("CRUDOperation", "C")
+                            .put("child_association_list", new JSONArray().put(new JSONObject().put("associated_to_uuid", GYM)))
+                            .put("member_association_list", new JSONArray().put(new JSONObject().put("associated_to_uuid", asha))));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A place node as the app sends it: the group's interest and its member's, arriving (1) and/or leaving (2). */
@@ -203,10 +310,14 @@ public class PlacesTest {
         }
     }
 
+    private static GeoListActivity lastPlaces;
+
     private static GeoListActivity openPlaces(HomeActivity home) {
+        if (lastPlaces != null) lastPlaces.finish();
         ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_places, 0);
         GeoListActivity places = AppSession.next(home, GeoListActivity.class);
         AppSession.idle();
+        lastPlaces = places;
         return places;
     }
 
