@@ -14,15 +14,20 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
+import com.tortalia.mobile.json.JSONUtils;
 import com.tortalia.mobile.storage.KeyValueStore;
 import com.velrodor.falcontrack.domain.location.LocationTracker;
+import com.velrodor.falcontrack.domain.location.geofence.GeoObservationModel;
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.BackendCalls;
 import com.velrodor.falcontrack.droid.LocalBackend;
+import com.velrodor.falcontrack.droid.OtherDevice;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+import com.velrodor.falcontrack.droid.ui.home.HomeScreenTest;
 import com.velrodor.falcontrack.droid.ui.onboard.SignUpActivity;
 import com.velrodor.falcontrack.sync.FalconTrackDAOFactory;
+import com.velrodor.falcontrack.sync.dtos.GeoEventDTO;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 
@@ -67,6 +72,38 @@ public class BackgroundSyncTest {
         MemberDTO member = member(raviUuid);
         assertNotNull(member);
         assertEquals("Ravi", member.member_display_name);
+    }
+
+    @Test
+    public void anotherPushBringsTheEventsOfAFollowedMember() throws Exception {
+        HomeActivity home = HomeScreenTest.signInWithLocation();
+        try (OtherDevice olga = OtherDevice.signUp("Olga Other")) {
+            MemberDTO member = HomeScreenTest.followEachOther(home, olga);
+            olga.publishLocation(12.9716, 77.5946);
+            AppSession.awaitInRealTime("Olga's location", () -> HomeScreenTest.locationLoaded(member));
+            // Olga's phone reports she entered a place
+            GeoEventDTO event = new GeoEventDTO();
+            event.event_uuid = UUID.randomUUID().toString();
+            event.geo_uuid = UUID.randomUUID().toString();
+            event.group_uuid = UUID.randomUUID().toString();
+            event.geo_label = "Office";
+            event.observed_by_entity_uuid = olga.uuid;
+            event.observed_by_entity_type = "member";
+            event.observation = 1;
+            event.geo_observation_uuid = GeoObservationModel.DEFAULT_OBSERVATION_IN_UUID;
+            event.observation_time = System.currentTimeMillis();
+            // her phone names the group of her followers as interested in it
+            JSONObject reported = new JSONObject(JSONUtils.toJson(event)).put("interested_by_entity_list", new JSONArray()
+                    .put(new JSONObject().put("entity_type", "group").put("entity_uuid", event.group_uuid)));
+            BackendCalls.postAs(olga.token, "/geoevent/update", new JSONObject().put("geo_event_list", new JSONArray().put(reported)));
+            assertNull(daoFactory().getGeoEventDAO().getRecord(event.event_uuid));
+
+            push(2, "Olga reached Office");
+            GeoEventDTO stored = daoFactory().getGeoEventDAO().getRecord(event.event_uuid);
+            assertNotNull(stored);
+            assertEquals("Office", stored.geo_label);
+            assertEquals(olga.uuid, stored.observed_by_entity_uuid);
+        }
     }
 
     @Test

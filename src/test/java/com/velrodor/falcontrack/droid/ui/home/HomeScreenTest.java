@@ -106,7 +106,7 @@ public class HomeScreenTest {
     }
 
     /** Whether the member's published location has been loaded into their model on the map. */
-    static boolean locationLoaded(MemberDTO member) {
+    public static boolean locationLoaded(MemberDTO member) {
         com.velrodor.messenger.domain.subscriptions.FollowingMemberModel model =
                 MessengerFactory.getInstance().getFollowingMemberModelLoader().getFollowingMemberModel(member);
         return model != null && !model.isEmpty();
@@ -338,7 +338,7 @@ public class HomeScreenTest {
         AppSession.awaitInRealTime(what, condition);
     }
 
-    static HomeActivity signInWithLocation() {
+    public static HomeActivity signInWithLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
@@ -351,7 +351,7 @@ public class HomeScreenTest {
      * The other member shares their location with this user, who accepts on the quick info, and asks
      * for this user's, which the user accepts too; the other phone answers as its app does.
      */
-    static MemberDTO followEachOther(HomeActivity home, OtherDevice other) throws Exception {
+    public static MemberDTO followEachOther(HomeActivity home, OtherDevice other) throws Exception {
         String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
         other.sendMemberAddRemove(me, 3, 2);
         other.sendMemberAddRemove(me, 2, 2);
