@@ -15,7 +15,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -26,14 +29,21 @@ import com.google.android.gms.location.places.ui.PlacePickerActivity;
 import com.velrodor.falcontrack.domain.location.LocationTracker;
 import com.velrodor.falcontrack.domain.subscriptions.FTUserModel;
 import com.velrodor.falcontrack.droid.AppSession;
+import com.velrodor.falcontrack.droid.BackendCalls;
+import com.velrodor.falcontrack.droid.OtherDevice;
+import com.velrodor.falcontrack.droid.ui.groups.GroupListActivity;
+import com.velrodor.falcontrack.droid.ui.home.HomeScreenTest;
 import com.velrodor.falcontrack.droid.LocalBackend;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.droid.services.WakeUpApplication;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+import com.velrodor.falcontrack.droid.ui.onboard.DataSyncActivity;
 import com.velrodor.falcontrack.sync.dtos.LocationSharingConfigDTO;
 import com.velrodor.falcontrack.util.CalendarResolver;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +56,7 @@ import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.UUID;
 
 /**
  * The tracking settings screen, from the home screen's settings icon: how often the location is
@@ -148,6 +159,63 @@ public class TrackSettingsTest {
         AppSession.await("sharing off", () -> !LocationTracker.getInstance().isListeningUpdates());
         assertNull(config().shareTillLocation);
         assertEquals(0, config().sharingOn);
+    }
+
+    @Test
+    public void sharingWithAChosenGroupAddressesMyFixesToItsMembers() throws Exception {
+        try (OtherDevice olga = OtherDevice.signUp("Olga Other")) {
+            HomeActivity home = HomeScreenTest.signInWithLocation();
+            HomeScreenTest.followEachOther(home, olga);
+            // my other device puts Olga in my group Family; the app reloads my data from the drawer
+            String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
+            BackendCalls.post("/geonodelist/update", new JSONObject().put("geo_node_list", new JSONArray()
+                    .put(new JSONObject().put("node_uuid", UUID.randomUUID().toString()).put("node_type", "followers").put("node_name", "Family")
+                            .put("owner_uuid", me).put("owner_type", "member").put("CRUDOperation", "C")
+                            .put("member_association_list", new JSONArray().put(new JSONObject().put("associated_to_uuid", olga.uuid))))));
+            ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_reload, 0);
+            home = AppSession.next(AppSession.next(home, DataSyncActivity.class), HomeActivity.class);
+            AppSession.awaitOnline();
+
+            // sharing starts from where the phone is: that fix goes to all who follow me
+            long start = System.currentTimeMillis();
+            fix(12.9716, 77.5946, start);
+            home.findViewById(R.id.home_button_bar_layout).performClick();
+            AppSession.await("sharing on", () -> LocationTracker.getInstance().isListeningUpdates());
+            OtherDevice.Received first = olga.awaitReceived("my fix", received -> isMyFix(received, "12.9716"));
+            assertFalse(new JSONObject(first.message.getString("content")).has("to_recipient_list"));
+
+            // shared with Family alone, from the settings' "Share location to"
+            home.findViewById(R.id.home_settings_icon).performClick();
+            TrackSettingsActivity settings = AppSession.next(home, TrackSettingsActivity.class);
+            settings.findViewById(R.id.home_visibility_group_layout).performClick();
+            GroupListActivity groups = AppSession.next(settings, GroupListActivity.class);
+            RecyclerView list = groups.findViewById(R.id.group_list_view);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(R.id.group_list_item_name);
+                if (name.getText().toString().equals("Family")) name.performClick();
+            }
+            AppSession.idle();
+            groups.findViewById(R.id.group_list_done_fab).performClick();
+            AppSession.idle();
+            assertTrue(groups.isFinishing());
+            settings.onBackPressed();
+            AppSession.idle();
+
+            // the fix at the next wake-up of the default frequency (90 s) is addressed to Family's member
+            AppSession.wakeUp(WakeUpApplication.class);
+            AppSession.await("listening again", () -> LocationTracker.getInstance().isListeningUpdates());
+            fix(12.9816, 77.6046, start + 91000);
+            OtherDevice.Received next = olga.awaitReceived("my next fix", received -> isMyFix(received, "12.9816"));
+            JSONArray recipients = new JSONObject(next.message.getString("content")).getJSONArray("to_recipient_list");
+            assertEquals(1, recipients.length());
+            assertEquals(olga.uuid, recipients.getString(0));
+        }
+    }
+
+    private static boolean isMyFix(OtherDevice.Received received, String latitude) {
+        return received.message.optInt("message_type") == 101 && received.message.optString("content").contains(latitude);
     }
 
     private static TrackSettingsActivity open() {
