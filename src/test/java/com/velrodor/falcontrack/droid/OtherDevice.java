@@ -1,8 +1,16 @@
 package com.velrodor.falcontrack.droid;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Looper;
+
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.json.JSONUtils;
+import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+import com.velrodor.messenger.domain.PubSubTransceiver;
 import com.velrodor.messenger.sync.dtos.LocationDTO;
 import com.velrodor.messenger.sync.dtos.MemberAddRemoveDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -23,6 +31,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -265,6 +274,26 @@ public final class OtherDevice implements AutoCloseable {
             return false;
         });
         return found[0];
+    }
+
+    /**
+     * The home screen's map loads the members after its first wait (2 s), then syncs and the app
+     * connects to the broker and listens on its channels.
+     */
+    public static void awaitAppListening() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        PubSubTransceiver transceiver = (PubSubTransceiver) MobilePlatformFactoryLocator.getMobilePlatformFactory()
+                .getApplication().newOrGetPubSubTransceiver();
+        AppSession.await("the app listening on its channels", () -> transceiver.isConnected() && !transceiver.getSubscribedDataChannels().isEmpty());
+    }
+
+    /** The user accepts this phone's request, which the home screen shows, from its actions on the user's location. */
+    public static void acceptOnHome(HomeActivity home) {
+        AppSession.await("the home screen shows the request", () -> home.getFragmentManager().findFragmentByTag("dialog") != null);
+        Dialog dialog = ((DialogFragment) home.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        dialog.findViewById(R.id.member_info_my_location_action_layout).performClick();
+        AppSession.choosePopupItem("ACCEPT");
+        AppSession.idle();
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.location.LocationManager;
 
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.LocalBackend;
-import com.velrodor.falcontrack.droid.OtherUser;
+import com.velrodor.falcontrack.droid.OtherDevice;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.domain.location.LocationTracker;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
@@ -43,12 +43,12 @@ public class LocationSharingTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
         String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
-        OtherUser.awaitListening();
-        try (OtherUser ravi = new OtherUser("Ravi")) {
-            ravi.requestToSee(me);
-            OtherUser.acceptOnHome(home);
-            AppSession.await("Ravi told of the acceptance", () -> !ravi.apiMessages(MemberAddRemoveDTO.CLASS_NAME).isEmpty());
-            ravi.listen("chat/room/" + me + "/inbox/followers/#");
+        OtherDevice.awaitAppListening();
+        try (OtherDevice ravi = OtherDevice.signUp("Ravi")) {
+            ravi.sendMemberAddRemove(me, 2, 2);
+            OtherDevice.acceptOnHome(home);
+            ravi.awaitApi("Ravi told of the acceptance", MemberAddRemoveDTO.CLASS_NAME, data -> true);
+            ravi.subscribe("chat/room/" + me + "/inbox/followers/#");
 
             home.findViewById(R.id.home_button_bar_layout).performClick();
             long start = System.currentTimeMillis();
@@ -76,11 +76,12 @@ public class LocationSharingTest {
     }
 
     /** The locations the follower got on the user's followers topic, in order. */
-    private static List<JSONObject> locations(OtherUser follower, String me) {
+    private static List<JSONObject> locations(OtherDevice follower, String me) {
         List<JSONObject> locations = new java.util.ArrayList<>();
         try {
-            for (JSONObject message : follower.messagesOn("chat/room/" + me + "/inbox/followers")) {
-                JSONArray list = new JSONObject(message.getString("content")).getJSONArray("location_list");
+            for (OtherDevice.Received message : follower.received()) {
+                if (!message.topic.startsWith("chat/room/" + me + "/inbox/followers")) continue;
+                JSONArray list = new JSONObject(message.message.getString("content")).getJSONArray("location_list");
                 for (int i = 0; i < list.length(); i++) locations.add(list.getJSONObject(i));
             }
         } catch (Exception e) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.BackendCalls;
 import com.velrodor.falcontrack.droid.LocalBackend;
-import com.velrodor.falcontrack.droid.OtherUser;
+import com.velrodor.falcontrack.droid.OtherDevice;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.sync.dtos.GeoEventDTO;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
@@ -87,11 +87,11 @@ public class CheckInTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
         String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
-        OtherUser.awaitListening();
-        try (OtherUser ravi = new OtherUser("Ravi")) {
-            ravi.requestToSee(me);
-            OtherUser.acceptOnHome(home);
-            AppSession.await("Ravi told of the acceptance", () -> !ravi.apiMessages(MemberAddRemoveDTO.CLASS_NAME).isEmpty());
+        OtherDevice.awaitAppListening();
+        try (OtherDevice ravi = OtherDevice.signUp("Ravi")) {
+            ravi.sendMemberAddRemove(me, 2, 2);
+            OtherDevice.acceptOnHome(home);
+            ravi.awaitApi("Ravi told of the acceptance", MemberAddRemoveDTO.CLASS_NAME, data -> true);
 
             CheckInActivity checkIn = open(home);
             Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -105,8 +105,7 @@ public class CheckInTest {
             myLocation.performClick();
             confirm(checkIn, R.id.checkin_dialog_checkin_button, null);
 
-            AppSession.await("Ravi told of the check-in", () -> !ravi.apiMessages(GeoEventDTO.CLASS_NAME).isEmpty());
-            JSONObject event = ravi.apiMessages(GeoEventDTO.CLASS_NAME).get(0);
+            JSONObject event = ravi.awaitApi("Ravi told of the check-in", GeoEventDTO.CLASS_NAME, data -> true);
             assertEquals(me, event.getString("observed_by_entity_uuid"));
             assertEquals(1, event.getInt("observation"));
             assertEquals(BackendCalls.geoEventsOf(me, 0).getJSONObject(0).getString("event_uuid"), event.getString("event_uuid"));
