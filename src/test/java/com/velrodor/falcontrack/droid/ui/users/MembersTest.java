@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,10 +24,14 @@ import android.widget.TextView;
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.BackendCalls;
 import com.velrodor.falcontrack.droid.LocalBackend;
+import com.velrodor.falcontrack.droid.OtherDevice;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
 import com.velrodor.falcontrack.droid.ui.contacts.ContactsListActivity;
+import com.velrodor.falcontrack.droid.ui.groups.GroupActivity;
+import com.velrodor.falcontrack.droid.ui.groups.GroupListActivity;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
+import com.velrodor.messenger.sync.dtos.MemberAddRemoveDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 
 import org.json.JSONArray;
@@ -42,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Members from the home screen's drawer (Users), as a user whom another member follows.
+ * Members from the home screen's drawer (Users, and the Groups' "can see me" tab), as a user others follow or ask to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
@@ -113,6 +119,68 @@ public class MembersTest {
         }
         assertEquals("+91" + nehaPhone, invite.getStringExtra("address"));
         assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT), invite.getStringExtra(Intent.EXTRA_TEXT).contains("https://"));
+    }
+
+    @Test
+    public void followRequestsAreAcceptedAndRefusedFromTheCanSeeMeTab() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber(), "Mira");
+        String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
+        AppSession.awaitOnline();
+        try (OtherDevice asha = OtherDevice.signUp("Asha"); OtherDevice ravi = OtherDevice.signUp("Ravi")) {
+            // both ask to see my location
+            asha.sendMemberAddRemove(me, 2, 2);
+            ravi.sendMemberAddRemove(me, 2, 2);
+            AppSession.awaitInRealTime("both requests", () -> awaiting(asha) && awaiting(ravi));
+
+            // Groups: the "can see me" tab; its default group lists the members asking
+            ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_groups, 0);
+            GroupListActivity groups = AppSession.next(home, GroupListActivity.class);
+            ViewPager tabs = groups.findViewById(R.id.group_list_viewpager);
+            assertEquals("CAN SEE ME", tabs.getAdapter().getPageTitle(0));
+            RecyclerView list = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(0).getView().findViewById(R.id.group_list_view);
+            rows(list).get(0).performClick();
+            GroupActivity group = AppSession.next(groups, GroupActivity.class);
+
+            // Asha's request accepted from her detail: on the server and on her phone
+            openMember(group, asha.uuid).findViewById(R.id.member_my_info_detail_location_action_layout).performClick();
+            AppSession.idle();
+            AppSession.choosePopupItem("ACCEPT");
+            asha.awaitApi("the request accepted", MemberAddRemoveDTO.CLASS_NAME,
+                    data -> data.optInt("domain_topic_type") == 3 && data.optInt("member_state") == 3);
+            AppSession.await("accepted on the server", () -> stateOf(me, asha.uuid) != null && stateOf(me, asha.uuid).optInt("member_state") == 3);
+            assertEquals(2, stateOf(me, asha.uuid).getInt("domain_topic_type"));
+
+            // Ravi's refused: his phone is told, the server forgets his request
+            openMember(group, ravi.uuid).findViewById(R.id.member_my_info_detail_location_action_layout).performClick();
+            AppSession.idle();
+            AppSession.choosePopupItem("REJECT");
+            ravi.awaitApi("the request refused", MemberAddRemoveDTO.CLASS_NAME,
+                    data -> data.optInt("member_state") == 8 && "D".equals(data.optJSONObject("member").optString("CRUDOperation")));
+            AppSession.await("refused on the server", () -> stateOf(me, ravi.uuid) == null);
+            assertEquals(Arrays.asList("Default - Can see me", "Asha"), texts(rows(list).get(0)));
+        }
+    }
+
+    private static boolean awaiting(OtherDevice other) {
+        MemberDTO member = MessengerFactory.getInstance().getFollowTypeModel().getExistingMemberByUuid(other.uuid);
+        return member != null && MessengerFactory.getInstance().getMemberModel().isAwaitingOnReceive(member, 2);
+    }
+
+    /** Taps the member in the group's Members tab; the member's detail opens. */
+    private static MemberActivity openMember(GroupActivity group, String uuid) {
+        ViewPager pages = group.findViewById(R.id.group_viewpager);
+        RecyclerView members = ((FragmentPagerAdapter) pages.getAdapter()).getItem(0).getView()
+                .findViewById(R.id.tracker_recyclerview_for_more_member_list);
+        for (View each : rows(members)) {
+            if (each.getTag() instanceof MemberDTO && uuid.equals(((MemberDTO) each.getTag()).member_uuid)) {
+                each.performClick();
+                MemberActivity detail = AppSession.next(group, MemberActivity.class);
+                AppSession.idle();
+                return detail;
+            }
+        }
+        throw new AssertionError("not listed: " + uuid);
     }
 
     /** Picks the phone book's contact at that row and shares my location with it. */
