@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Members from the home screen's drawer (Users, and the Groups' "can see me" tab), as a user others follow or ask to.
+ * Members from the home screen's drawer (Users, and the Groups' "can see me" and "I can see" tabs), as a user others follow, ask to or invite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
@@ -122,16 +122,18 @@ public class MembersTest {
     }
 
     @Test
-    public void followRequestsAreAcceptedAndRefusedFromTheCanSeeMeTab() throws Exception {
+    public void followRequestsAndInvitationsAreAnsweredFromTheGroupsTabs() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber(), "Mira");
         String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
         AppSession.awaitOnline();
-        try (OtherDevice asha = OtherDevice.signUp("Asha"); OtherDevice ravi = OtherDevice.signUp("Ravi")) {
-            // both ask to see my location
+        try (OtherDevice asha = OtherDevice.signUp("Asha"); OtherDevice ravi = OtherDevice.signUp("Ravi");
+             OtherDevice dev = OtherDevice.signUp("Dev")) {
+            // both ask to see my location; Dev invites me to see his
             asha.sendMemberAddRemove(me, 2, 2);
             ravi.sendMemberAddRemove(me, 2, 2);
-            AppSession.awaitInRealTime("both requests", () -> awaiting(asha) && awaiting(ravi));
+            dev.sendMemberAddRemove(me, 3, 2);
+            AppSession.awaitInRealTime("the requests and the invitation", () -> awaiting(asha, 2) && awaiting(ravi, 2) && awaiting(dev, 3));
 
             // Groups: the "can see me" tab; its default group lists the members asking
             ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_groups, 0);
@@ -159,12 +161,28 @@ public class MembersTest {
                     data -> data.optInt("member_state") == 8 && "D".equals(data.optJSONObject("member").optString("CRUDOperation")));
             AppSession.await("refused on the server", () -> stateOf(me, ravi.uuid) == null);
             assertEquals(Arrays.asList("Default - Can see me", "Asha"), texts(rows(list).get(0)));
+
+            // the "I can see" tab: its default group lists Dev inviting; accepted from his detail
+            assertEquals("I CAN SEE", tabs.getAdapter().getPageTitle(1));
+            tabs.setCurrentItem(1);
+            AppSession.idle();
+            RecyclerView seen = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(1).getView().findViewById(R.id.group_list_view);
+            assertEquals(Arrays.asList("Default - I can see", "Dev"), texts(rows(seen).get(0)));
+            rows(seen).get(0).performClick();
+            GroupActivity following = AppSession.next(groups, GroupActivity.class);
+            openMember(following, dev.uuid).findViewById(R.id.member_info_detail_location_action_layout).performClick();
+            AppSession.idle();
+            AppSession.choosePopupItem("ACCEPT");
+            dev.awaitApi("the invitation accepted", MemberAddRemoveDTO.CLASS_NAME,
+                    data -> data.optInt("domain_topic_type") == 2 && data.optInt("member_state") == 3);
+            AppSession.await("accepted on the server", () -> stateOf(me, dev.uuid) != null && stateOf(me, dev.uuid).optInt("member_state") == 3);
+            assertEquals(3, stateOf(me, dev.uuid).getInt("domain_topic_type"));
         }
     }
 
-    private static boolean awaiting(OtherDevice other) {
+    private static boolean awaiting(OtherDevice other, int domainTopicType) {
         MemberDTO member = MessengerFactory.getInstance().getFollowTypeModel().getExistingMemberByUuid(other.uuid);
-        return member != null && MessengerFactory.getInstance().getMemberModel().isAwaitingOnReceive(member, 2);
+        return member != null && MessengerFactory.getInstance().getMemberModel().isAwaitingOnReceive(member, domainTopicType);
     }
 
     /** Taps the member in the group's Members tab; the member's detail opens. */
