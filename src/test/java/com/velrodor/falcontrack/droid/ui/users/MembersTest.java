@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -128,12 +129,14 @@ public class MembersTest {
         String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
         AppSession.awaitOnline();
         try (OtherDevice asha = OtherDevice.signUp("Asha"); OtherDevice ravi = OtherDevice.signUp("Ravi");
-             OtherDevice dev = OtherDevice.signUp("Dev")) {
-            // both ask to see my location; Dev invites me to see his
+             OtherDevice dev = OtherDevice.signUp("Dev"); OtherDevice lena = OtherDevice.signUp("Lena")) {
+            // both ask to see my location; Dev and Lena invite me to see theirs
             asha.sendMemberAddRemove(me, 2, 2);
             ravi.sendMemberAddRemove(me, 2, 2);
             dev.sendMemberAddRemove(me, 3, 2);
-            AppSession.awaitInRealTime("the requests and the invitation", () -> awaiting(asha, 2) && awaiting(ravi, 2) && awaiting(dev, 3));
+            lena.sendMemberAddRemove(me, 3, 2);
+            AppSession.awaitInRealTime("the requests and the invitations",
+                    () -> awaiting(asha, 2) && awaiting(ravi, 2) && awaiting(dev, 3) && awaiting(lena, 3));
 
             // Groups: the "can see me" tab; its default group lists the members asking
             ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_groups, 0);
@@ -162,12 +165,14 @@ public class MembersTest {
             AppSession.await("refused on the server", () -> stateOf(me, ravi.uuid) == null);
             assertEquals(Arrays.asList("Default - Can see me", "Asha"), texts(rows(list).get(0)));
 
-            // the "I can see" tab: its default group lists Dev inviting; accepted from his detail
+            // the "I can see" tab: its default group lists those inviting; Dev's accepted from his detail
             assertEquals("I CAN SEE", tabs.getAdapter().getPageTitle(1));
             tabs.setCurrentItem(1);
             AppSession.idle();
             RecyclerView seen = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(1).getView().findViewById(R.id.group_list_view);
-            assertEquals(Arrays.asList("Default - I can see", "Dev"), texts(rows(seen).get(0)));
+            List<String> invited = texts(rows(seen).get(0));
+            assertEquals("Default - I can see", invited.get(0));
+            assertEquals(invited.toString(), new HashSet<>(Arrays.asList("Dev", "Lena")), new HashSet<>(Arrays.asList(invited.get(1).split(", "))));
             rows(seen).get(0).performClick();
             GroupActivity following = AppSession.next(groups, GroupActivity.class);
             openMember(following, dev.uuid).findViewById(R.id.member_info_detail_location_action_layout).performClick();
@@ -177,6 +182,15 @@ public class MembersTest {
                     data -> data.optInt("domain_topic_type") == 2 && data.optInt("member_state") == 3);
             AppSession.await("accepted on the server", () -> stateOf(me, dev.uuid) != null && stateOf(me, dev.uuid).optInt("member_state") == 3);
             assertEquals(3, stateOf(me, dev.uuid).getInt("domain_topic_type"));
+
+            // Lena's refused: her phone is told, the server forgets her invitation
+            openMember(following, lena.uuid).findViewById(R.id.member_info_detail_location_action_layout).performClick();
+            AppSession.idle();
+            AppSession.choosePopupItem("REJECT");
+            lena.awaitApi("the invitation refused", MemberAddRemoveDTO.CLASS_NAME, data -> data.optInt("domain_topic_type") == 2
+                    && data.optInt("member_state") == 8 && "D".equals(data.optJSONObject("member").optString("CRUDOperation")));
+            AppSession.await("refused on the server", () -> stateOf(me, lena.uuid) == null);
+            assertEquals(Arrays.asList("Default - I can see", "Dev"), texts(rows(seen).get(0)));
         }
     }
 
