@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.LocalBackend;
@@ -52,27 +49,17 @@ public class LocationSharingTest {
 
             home.findViewById(R.id.home_button_bar_layout).performClick();
             long start = System.currentTimeMillis();
-            fix(12.9716, 77.5946, start);
+            AppSession.fix(12.9716, 77.5946, 10, start);
             AppSession.await("the first fix sent", () -> locations(ravi, me).size() == 1);
             // the default frequency (90 s) passes: the app wakes for its next fix
             AppSession.wakeUp(WakeUpApplication.class);
             AppSession.await("listening again", () -> LocationTracker.getInstance().isListeningUpdates());
-            fix(12.9816, 77.6046, start + 91000);
+            AppSession.fix(12.9816, 77.6046, 10, start + 91000);
             AppSession.await("the second fix sent", () -> locations(ravi, me).size() == 2);
             List<JSONObject> sent = locations(ravi, me);
             assertEquals(12.9716, sent.get(0).getDouble("latitude"), 1e-6);
             assertEquals(12.9816, sent.get(1).getDouble("latitude"), 1e-6);
         }
-    }
-
-    private static void fix(double latitude, double longitude, long time) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(10);
-        fix.setTime(time);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(fix);
     }
 
     /** The locations the follower got on the user's followers topic, in order. */

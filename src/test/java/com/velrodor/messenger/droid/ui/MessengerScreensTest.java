@@ -135,7 +135,7 @@ public class MessengerScreensTest {
         assertEquals(Arrays.asList("third", "first"), bodies(starred));
 
         // a long press selects one; the bar's star takes it off
-        View third = rows(starred.findViewById(R.id.messenger_starred_messages_recyclerview)).get(0);
+        View third = AppSession.rows(starred.findViewById(R.id.messenger_starred_messages_recyclerview)).get(0);
         third.performLongClick();
         AppSession.idle();
         contextualActionView(starred, R.id.menu_favourite).findViewById(R.id.messenger_menu_imageview_for_favicon).performClick();
@@ -162,7 +162,7 @@ public class MessengerScreensTest {
         RecyclerView topics = forward.findViewById(R.id.messenger_forward_to_recycler_view);
         for (String name : new String[]{"Asha", "Kiran"}) {
             View row = null;
-            for (View candidate : rows(topics)) {
+            for (View candidate : AppSession.rows(topics)) {
                 if (name.equals(((ForwardToListItemModel) candidate.getTag()).topicDTO.topic_display_name)) row = candidate;
             }
             assertNotNull("no chat " + name, row);
@@ -191,7 +191,7 @@ public class MessengerScreensTest {
 
         // the chat's rows are laid out as the screen draws them
         AppSession.await("the message with both files on Ravi's phone",
-                () -> !rows(chat.findViewById(R.id.messenger_chat_recyclerview)).isEmpty() && attachments(ravi).size() == 2);
+                () -> !AppSession.rows(chat.findViewById(R.id.messenger_chat_recyclerview)).isEmpty() && attachments(ravi).size() == 2);
         Map<String, JSONObject> attachments = attachments(ravi);
         assertEquals(Arrays.asList("beach.jpg", "plan.pdf"), new ArrayList<>(attachments.keySet()));
         // each is fetched from the S3 stand-in as it left the device: the picture as the app recompressed it
@@ -211,7 +211,7 @@ public class MessengerScreensTest {
         pick(chat, "Gallery", "Camera", "beach.jpg");
         pick(chat, "Document", "Download", "plan.pdf");
         chat.findViewById(R.id.messenger_chat_send_button).performClick();
-        AppSession.await("both files sent", () -> !rows(chat.findViewById(R.id.messenger_chat_recyclerview)).isEmpty()
+        AppSession.await("both files sent", () -> !AppSession.rows(chat.findViewById(R.id.messenger_chat_recyclerview)).isEmpty()
                 && attachments(ravi).size() == 2);
 
         TopicInfoActivity info = topicInfo(chat);
@@ -268,7 +268,7 @@ public class MessengerScreensTest {
         MemberListActivity users = AppSession.next(home, MemberListActivity.class);
         RecyclerView list = users.findViewById(R.id.tracker_recyclerview_for_more_member_list);
         View row = null;
-        for (View candidate : rows(list)) {
+        for (View candidate : AppSession.rows(list)) {
             if (name.equals(((MemberDTO) candidate.getTag()).member_display_name)) row = candidate;
         }
         assertNotNull("no member " + name, row);
@@ -295,7 +295,7 @@ public class MessengerScreensTest {
 
     /** The shown message with this text (its row's tag). */
     private static MessageDTO message(ChatActivity chat, String body) {
-        for (View row : rows(chat.findViewById(R.id.messenger_chat_recyclerview))) {
+        for (View row : AppSession.rows(chat.findViewById(R.id.messenger_chat_recyclerview))) {
             MessageDTO message = (MessageDTO) row.getTag();
             if (message != null && message.typedDTO instanceof MessageTypeImDTO
                     && body.equals(((MessageTypeImDTO) message.typedDTO).body)) return message;
@@ -304,7 +304,7 @@ public class MessengerScreensTest {
     }
 
     private static View row(ChatActivity chat, MessageDTO message) {
-        for (View row : rows(chat.findViewById(R.id.messenger_chat_recyclerview))) {
+        for (View row : AppSession.rows(chat.findViewById(R.id.messenger_chat_recyclerview))) {
             if (row.getTag() == message) return row;
         }
         throw new AssertionError("no row for " + message);
@@ -377,7 +377,7 @@ public class MessengerScreensTest {
                 List<String> names = new ArrayList<>();
                 RecyclerView list = page.getView().findViewById(R.id.media_list);
                 if (list.getVisibility() != View.VISIBLE) return names;
-                for (View row : rows(list)) {
+                for (View row : AppSession.rows(list)) {
                     MediaModel model = (MediaModel) row.getTag();
                     if (model != null && model.attachmentDTO != null) names.add(model.attachmentDTO.human_readable_file_name);
                 }
@@ -392,7 +392,7 @@ public class MessengerScreensTest {
         shadowOf(chat).clickMenuItem(R.id.menu_attach);
         AppSession.idle();
         View optionCell = null;
-        for (View cell : rows(chat.findViewById(R.id.messenger_chat_attachment_list))) {
+        for (View cell : AppSession.rows(chat.findViewById(R.id.messenger_chat_attachment_list))) {
             if (option.equals(((ChatOptionsModel) cell.getTag()).mTitle)) optionCell = cell;
         }
         assertNotNull("no option " + option, optionCell);
@@ -414,7 +414,7 @@ public class MessengerScreensTest {
     }
 
     private static <T> View tagged(RecyclerView list, Class<T> type, java.util.function.Predicate<T> which) {
-        for (View row : rows(list)) {
+        for (View row : AppSession.rows(list)) {
             if (type.isInstance(row.getTag()) && which.test(type.cast(row.getTag()))) return row;
         }
         return null;
@@ -470,7 +470,7 @@ public class MessengerScreensTest {
     /** The bodies of the starred list's rows, top first. */
     private static List<String> bodies(StarredMessagesActivity starred) {
         List<String> bodies = new ArrayList<>();
-        for (View row : rows(starred.findViewById(R.id.messenger_starred_messages_recyclerview))) {
+        for (View row : AppSession.rows(starred.findViewById(R.id.messenger_starred_messages_recyclerview))) {
             bodies.add(((MessageTypeImDTO) ((MessageDTO) row.getTag()).typedDTO).body);
         }
         return bodies;
@@ -501,14 +501,6 @@ public class MessengerScreensTest {
             }
         }
         return false;
-    }
-
-    private static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
     }
 
     private static String text(Activity screen, int id) {

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -157,9 +156,9 @@ public class PlacesTest {
         row(places, "Gym").findViewById(R.id.geolist_data_layout).performClick();
         ViewGeoActivity detail = AppSession.next(places, ViewGeoActivity.class);
         RecyclerView members = detail.findViewById(R.id.geoview_member_list_view);
-        AppSession.await("the place's members", () -> rows(members).size() == 2);
-        assertEquals(Arrays.asList("Selected Members in Family"), texts(rows(members).get(0)));
-        List<String> ashaRow = texts(rows(members).get(1));
+        AppSession.await("the place's members", () -> AppSession.rows(members).size() == 2);
+        assertEquals(Arrays.asList("Selected Members in Family"), texts(AppSession.rows(members).get(0)));
+        List<String> ashaRow = texts(AppSession.rows(members).get(1));
         assertEquals("Asha", ashaRow.get(0));
         assertEquals("IN, OUT", ashaRow.get(1).trim());
     }
@@ -242,14 +241,7 @@ public class PlacesTest {
         clock += 90000;
         for (int i = 0; i < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(latitude);
-            fix.setLongitude(longitude);
-            fix.setAccuracy(10);
-            fix.setTime(clock += 10000);
-            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).simulateLocation(fix);
-            AppSession.idle();
+            AppSession.fix(latitude, longitude, 10, clock += 10000);
         }
     }
 
@@ -339,7 +331,7 @@ public class PlacesTest {
     }
 
     private static View row(GeoListActivity places, String place) {
-        for (View row : rows(places.findViewById(R.id.geolist_member_list_view))) {
+        for (View row : AppSession.rows(places.findViewById(R.id.geolist_member_list_view))) {
             if (((TextView) row.findViewById(R.id.geolist_place_name_label)).getText().toString().equals(place)) return row;
         }
         throw new AssertionError("no place " + place + " in " + names(places));
@@ -347,18 +339,10 @@ public class PlacesTest {
 
     private static List<String> names(GeoListActivity places) {
         List<String> names = new ArrayList<>();
-        for (View row : rows(places.findViewById(R.id.geolist_member_list_view))) {
+        for (View row : AppSession.rows(places.findViewById(R.id.geolist_member_list_view))) {
             names.add(((TextView) row.findViewById(R.id.geolist_place_name_label)).getText().toString());
         }
         return names;
-    }
-
-    static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
     }
 
     /** The place of that name as my account sees it on the server. */

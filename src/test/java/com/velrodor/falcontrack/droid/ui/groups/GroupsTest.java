@@ -127,7 +127,7 @@ public class GroupsTest {
 
     private static void tapMember(MemberListActivity picker, String name) {
         RecyclerView members = picker.findViewById(R.id.tracker_recyclerview_for_more_member_list);
-        for (View row : rows(members)) {
+        for (View row : AppSession.rows(members)) {
             if (name.equals(((MemberDTO) row.getTag()).member_display_name)) {
                 row.performClick();
                 AppSession.idle();
@@ -146,7 +146,7 @@ public class GroupsTest {
 
     /** The row whose name reads so (null: the row being renamed). */
     private static View row(RecyclerView list, String label) {
-        for (View row : rows(list)) {
+        for (View row : AppSession.rows(list)) {
             TextView name = row.findViewById(R.id.group_list_item_name);
             if (label == null ? row.findViewById(R.id.group_list_item_name_edittext).getVisibility() == View.VISIBLE
                     : name.getText().toString().equals(label)) return row;
@@ -156,16 +156,8 @@ public class GroupsTest {
 
     private static List<String> labels(RecyclerView list) {
         List<String> labels = new ArrayList<>();
-        for (View row : rows(list)) labels.add(((TextView) row.findViewById(R.id.group_list_item_name)).getText().toString());
+        for (View row : AppSession.rows(list)) labels.add(((TextView) row.findViewById(R.id.group_list_item_name)).getText().toString());
         return labels;
-    }
-
-    private static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
     }
 
     /** The group node as my account sees it on the server, null once it is gone. */

@@ -91,7 +91,7 @@ public class SharingGroupsTest {
     }
 
     private static View row(RecyclerView list, String label) {
-        for (View row : rows(list)) {
+        for (View row : AppSession.rows(list)) {
             String name = ((TextView) row.findViewById(R.id.group_list_item_name)).getText().toString();
             if (name.startsWith(label)) return row;
         }
@@ -100,18 +100,10 @@ public class SharingGroupsTest {
 
     private static List<String> rowTexts(RecyclerView list) {
         List<String> texts = new ArrayList<>();
-        for (View row : rows(list)) {
+        for (View row : AppSession.rows(list)) {
             CheckedTextView name = row.findViewById(R.id.group_list_item_name);
             texts.add(name.getText() + (name.isChecked() ? " [x]" : " [ ]"));
         }
         return texts;
-    }
-
-    private static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
     }
 }

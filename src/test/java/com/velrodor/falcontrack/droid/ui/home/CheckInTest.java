@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -60,13 +57,7 @@ public class CheckInTest {
 
         // no fix yet: the screen asks the location service for one
         CheckInActivity checkIn = open(home);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(12.9716);
-        fix.setLongitude(77.5946);
-        fix.setAccuracy(20);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(fix);
+        AppSession.fix(12.9716, 77.5946, 20, System.currentTimeMillis());
         View myLocation = checkIn.findViewById(R.id.checkin_list_item_view_row);
         AppSession.await("my location's row", () -> myLocation.findViewById(R.id.checkin_location_address).getVisibility() == View.VISIBLE);
 
@@ -80,9 +71,7 @@ public class CheckInTest {
         checkIn = open(home);
         RecyclerView places = checkIn.findViewById(R.id.checkin_locations_recycler_view);
         assertEquals(1, places.getAdapter().getItemCount());
-        places.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        places.layout(0, 0, 1080, 1920);
-        places.getChildAt(0).performClick();
+        AppSession.rows(places).get(0).performClick();
         confirm(checkIn, R.id.checkin_dialog_checkout_button, null);
         events = BackendCalls.geoEventsOf(me, start);
         assertEquals(2, events.length());
@@ -104,19 +93,12 @@ public class CheckInTest {
         shadowOf(Places.geocoderOf(RuntimeEnvironment.getApplication())).setFromLocation(Collections.singletonList(park));
 
         CheckInActivity checkIn = open(home);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(12.9716);
-        fix.setLongitude(77.5946);
-        fix.setAccuracy(20);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppSession.fix(12.9716, 77.5946, 20, System.currentTimeMillis());
         ((EditText) checkIn.findViewById(R.id.checkin_place_search_field)).setText("Cubbon");
         RecyclerView found = checkIn.findViewById(R.id.checkin_google_places_results_list);
         AppSession.await("the search's suggestion", () -> found.getAdapter().getItemCount() == 1);
 
-        found.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        found.layout(0, 0, 1080, 1920);
-        assertEquals("Cubbon Park", ((TextView) found.getChildAt(0).findViewById(R.id.place_info_address)).getText().toString());
+        assertEquals("Cubbon Park", ((TextView) AppSession.rows(found).get(0).findViewById(R.id.place_info_address)).getText().toString());
         long now = SystemClock.uptimeMillis();
         found.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         found.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -149,12 +131,7 @@ public class CheckInTest {
             ravi.awaitApi("Ravi told of the acceptance", MemberAddRemoveDTO.CLASS_NAME, data -> true);
 
             CheckInActivity checkIn = open(home);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(12.9716);
-            fix.setLongitude(77.5946);
-            fix.setAccuracy(20);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            AppSession.fix(12.9716, 77.5946, 20, System.currentTimeMillis());
             View myLocation = checkIn.findViewById(R.id.checkin_list_item_view_row);
             AppSession.await("my location's row", () -> myLocation.findViewById(R.id.checkin_location_address).getVisibility() == View.VISIBLE);
             myLocation.performClick();

@@ -144,7 +144,7 @@ public class HomeScreenTest {
         assertEquals("START SHARING", label.getText().toString());
 
         // sharing starts from where the phone is: that fix reaches the follower on my followers topic
-        simulateFix(12.9716, 77.5946);
+        AppSession.fix(12.9716, 77.5946, 10, System.currentTimeMillis());
         home.findViewById(R.id.home_button_bar_layout).performClick();
         await("sharing shown", () -> "DEFAULT SHARING - every 90s".equals(label.getText().toString()));
         other.awaitReceived("my location", received -> isMyLocation(received, me, "12.9716"));
@@ -153,7 +153,7 @@ public class HomeScreenTest {
         home.findViewById(R.id.home_button_bar_layout).performClick();
         assertEquals("START SHARING", label.getText().toString());
         other.awaitApi("sharing stopped", MemberStateDTO.CLASS_NAME, data -> data.optInt("member_state") == 102);
-        simulateFix(12.9816, 77.6046);
+        AppSession.fix(12.9816, 77.6046, 10, System.currentTimeMillis());
         long until = System.currentTimeMillis() + 3000;
         await("a while", () -> System.currentTimeMillis() > until);
         for (OtherDevice.Received received : other.received()) {
@@ -319,17 +319,6 @@ public class HomeScreenTest {
 
     private static String text(HomeActivity home, int id) {
         return ((TextView) quickInfo(home).findViewById(id)).getText().toString();
-    }
-
-    private static void simulateFix(double latitude, double longitude) {
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(fix);
     }
 
     // ---- two members who follow each other

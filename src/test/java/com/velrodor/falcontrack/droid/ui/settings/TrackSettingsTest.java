@@ -10,11 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -136,7 +133,7 @@ public class TrackSettingsTest {
         settings.findViewById(R.id.trip_start_stop_button).performClick();
         AppSession.await("sharing on", () -> LocationTracker.getInstance().isListeningUpdates());
         long start = System.currentTimeMillis();
-        fix(12.9716, 77.5946, start);
+        AppSession.fix(12.9716, 77.5946, 10, start);
         settings.findViewById(R.id.home_track_till_layout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.messenger_compose_reminder_checkbox_place).performClick();
@@ -151,11 +148,11 @@ public class TrackSettingsTest {
         // on the way, then there: a fix at each wake-up of the default frequency (90 s)
         AppSession.wakeUp(WakeUpApplication.class);
         AppSession.await("listening again", () -> LocationTracker.getInstance().isListeningUpdates());
-        fix(12.9500, 77.6100, start + 91000);
+        AppSession.fix(12.9500, 77.6100, 10, start + 91000);
         assertTrue(LocationTracker.getInstance().isListeningUpdates());
         AppSession.wakeUp(WakeUpApplication.class);
         AppSession.await("listening again", () -> LocationTracker.getInstance().isListeningUpdates());
-        fix(12.9353, 77.6246, start + 182000);
+        AppSession.fix(12.9353, 77.6246, 10, start + 182000);
         AppSession.await("sharing off", () -> !LocationTracker.getInstance().isListeningUpdates());
         assertNull(config().shareTillLocation);
         assertEquals(0, config().sharingOn);
@@ -178,7 +175,7 @@ public class TrackSettingsTest {
 
             // sharing starts from where the phone is: that fix goes to all who follow me
             long start = System.currentTimeMillis();
-            fix(12.9716, 77.5946, start);
+            AppSession.fix(12.9716, 77.5946, 10, start);
             home.findViewById(R.id.home_button_bar_layout).performClick();
             AppSession.await("sharing on", () -> LocationTracker.getInstance().isListeningUpdates());
             OtherDevice.Received first = olga.awaitReceived("my fix", received -> isMyFix(received, "12.9716"));
@@ -190,10 +187,8 @@ public class TrackSettingsTest {
             settings.findViewById(R.id.home_visibility_group_layout).performClick();
             GroupListActivity groups = AppSession.next(settings, GroupListActivity.class);
             RecyclerView list = groups.findViewById(R.id.group_list_view);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView name = list.getChildAt(i).findViewById(R.id.group_list_item_name);
+            for (View row : AppSession.rows(list)) {
+                TextView name = row.findViewById(R.id.group_list_item_name);
                 if (name.getText().toString().equals("Family")) name.performClick();
             }
             AppSession.idle();
@@ -206,7 +201,7 @@ public class TrackSettingsTest {
             // the fix at the next wake-up of the default frequency (90 s) is addressed to Family's member
             AppSession.wakeUp(WakeUpApplication.class);
             AppSession.await("listening again", () -> LocationTracker.getInstance().isListeningUpdates());
-            fix(12.9816, 77.6046, start + 91000);
+            AppSession.fix(12.9816, 77.6046, 10, start + 91000);
             OtherDevice.Received next = olga.awaitReceived("my next fix", received -> isMyFix(received, "12.9816"));
             JSONArray recipients = new JSONObject(next.message.getString("content")).getJSONArray("to_recipient_list");
             assertEquals(1, recipients.length());
@@ -235,17 +230,6 @@ public class TrackSettingsTest {
         if (longitude != null) ((EditText) form.getChildAt(3)).setText(String.valueOf(longitude));
         form.getChildAt(4).performClick();
         shadowOf(screen).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppSession.idle();
-    }
-
-    private static void fix(double latitude, double longitude, long time) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(10);
-        fix.setTime(time);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(fix);
         AppSession.idle();
     }
 

@@ -110,12 +110,10 @@ public class TimelineTest {
     /** The visible texts of each shown row of the timeline list. */
     private static List<List<String>> rows(TimelineActivity timeline) {
         RecyclerView list = timeline.findViewById(R.id.geo_history_timeline);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (View row : AppSession.rows(list)) {
             List<String> texts = new ArrayList<>();
-            texts(list.getChildAt(i), texts);
+            texts(row, texts);
             if (!texts.isEmpty()) rows.add(texts);
         }
         return rows;
