@@ -140,6 +140,7 @@ public class PlacesTest {
         // delete
         places = openPlaces(home);
         menu(places, "Default - Can see me", "Work", "Delete");
+        AppSession.await("the delete confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.delete_confirmation_label) != null);
         assertEquals("Are you sure, you want to delete Work?",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.delete_confirmation_label)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_ok_button).performClick();
