@@ -287,13 +287,20 @@ public final class OtherDevice implements AutoCloseable {
         AppSession.await("the app listening on its channels", () -> transceiver.isConnected() && !transceiver.getSubscribedDataChannels().isEmpty());
     }
 
-    /** The user accepts this phone's request, which the home screen shows, from its actions on the user's location. */
-    public static void acceptOnHome(HomeActivity home) {
+    /**
+     * A new member's phone whose request to see the user's location the user accepts, from the home screen's
+     * actions on it, once the phone is told of the acceptance.
+     */
+    public static OtherDevice acceptedFollower(HomeActivity home, String me, String name) throws Exception {
+        OtherDevice follower = signUp(name);
+        follower.sendMemberAddRemove(me, 2, 2);
         AppSession.await("the home screen shows the request", () -> home.getFragmentManager().findFragmentByTag("dialog") != null);
         Dialog dialog = ((DialogFragment) home.getFragmentManager().findFragmentByTag("dialog")).getDialog();
         dialog.findViewById(R.id.member_info_my_location_action_layout).performClick();
         AppSession.choosePopupItem("ACCEPT");
         AppSession.idle();
+        follower.awaitApi(name + " told of the acceptance", MemberAddRemoveDTO.CLASS_NAME, data -> true);
+        return follower;
     }
 
     @Override

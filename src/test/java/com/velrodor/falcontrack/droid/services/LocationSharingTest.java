@@ -12,7 +12,6 @@ import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.domain.location.LocationTracker;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
-import com.velrodor.messenger.sync.dtos.MemberAddRemoveDTO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,10 +40,7 @@ public class LocationSharingTest {
         HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
         String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
         OtherDevice.awaitAppListening();
-        try (OtherDevice ravi = OtherDevice.signUp("Ravi")) {
-            ravi.sendMemberAddRemove(me, 2, 2);
-            OtherDevice.acceptOnHome(home);
-            ravi.awaitApi("Ravi told of the acceptance", MemberAddRemoveDTO.CLASS_NAME, data -> true);
+        try (OtherDevice ravi = OtherDevice.acceptedFollower(home, me, "Ravi")) {
             ravi.subscribe("chat/room/" + me + "/inbox/followers/#");
 
             home.findViewById(R.id.home_button_bar_layout).performClick();

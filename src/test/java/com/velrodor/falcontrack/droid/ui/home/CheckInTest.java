@@ -22,7 +22,6 @@ import com.velrodor.falcontrack.droid.OtherDevice;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.sync.dtos.GeoEventDTO;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
-import com.velrodor.messenger.sync.dtos.MemberAddRemoveDTO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,10 +124,7 @@ public class CheckInTest {
         HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber());
         String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
         OtherDevice.awaitAppListening();
-        try (OtherDevice ravi = OtherDevice.signUp("Ravi")) {
-            ravi.sendMemberAddRemove(me, 2, 2);
-            OtherDevice.acceptOnHome(home);
-            ravi.awaitApi("Ravi told of the acceptance", MemberAddRemoveDTO.CLASS_NAME, data -> true);
+        try (OtherDevice ravi = OtherDevice.acceptedFollower(home, me, "Ravi")) {
 
             CheckInActivity checkIn = open(home);
             AppSession.fix(12.9716, 77.5946, 20, System.currentTimeMillis());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
@@ -112,18 +111,9 @@ public class TimelineTest {
         RecyclerView list = timeline.findViewById(R.id.geo_history_timeline);
         List<List<String>> rows = new ArrayList<>();
         for (View row : AppSession.rows(list)) {
-            List<String> texts = new ArrayList<>();
-            texts(row, texts);
+            List<String> texts = AppSession.texts(row);
             if (!texts.isEmpty()) rows.add(texts);
         }
         return rows;
-    }
-
-    private static void texts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 }

@@ -18,8 +18,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.BackendCalls;
@@ -43,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -75,18 +72,18 @@ public class MembersTest {
         MemberListActivity users = AppSession.next(home, MemberListActivity.class);
         RecyclerView list = users.findViewById(R.id.tracker_recyclerview_for_more_member_list);
         View row = null;
-        for (View each : rows(list)) {
+        for (View each : AppSession.rows(list)) {
             if (each.getTag() instanceof MemberDTO && asha.equals(((MemberDTO) each.getTag()).member_uuid)) row = each;
         }
         // the row opens, its detail button opens the member
         row.performClick();
         AppSession.idle();
-        rows(list);
+        AppSession.rows(list);
         row.findViewById(R.id.home_member_detail_info_icon).performClick();
         MemberActivity detail = AppSession.next(users, MemberActivity.class);
         AppSession.idle();
         // her name, and who sees whom: she can see me, and I may ask to see her
-        List<String> shown = texts(detail.getWindow().getDecorView());
+        List<String> shown = AppSession.texts(detail.getWindow().getDecorView());
         assertEquals("Asha", shown.get(0));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Asha's location", "Request Asha's location", "My location",
                 "SHARING", "Asha can see your location.")));
@@ -144,7 +141,7 @@ public class MembersTest {
             ViewPager tabs = groups.findViewById(R.id.group_list_viewpager);
             assertEquals("CAN SEE ME", tabs.getAdapter().getPageTitle(0));
             RecyclerView list = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(0).getView().findViewById(R.id.group_list_view);
-            rows(list).get(0).performClick();
+            AppSession.rows(list).get(0).performClick();
             GroupActivity group = AppSession.next(groups, GroupActivity.class);
 
             // Asha's request accepted from her detail: on the server and on her phone
@@ -163,17 +160,17 @@ public class MembersTest {
             ravi.awaitApi("the request refused", MemberAddRemoveDTO.CLASS_NAME,
                     data -> data.optInt("member_state") == 8 && "D".equals(data.optJSONObject("member").optString("CRUDOperation")));
             AppSession.await("refused on the server", () -> stateOf(me, ravi.uuid) == null);
-            assertEquals(Arrays.asList("Default - Can see me", "Asha"), texts(rows(list).get(0)));
+            assertEquals(Arrays.asList("Default - Can see me", "Asha"), AppSession.texts(AppSession.rows(list).get(0)));
 
             // the "I can see" tab: its default group lists those inviting; Dev's accepted from his detail
             assertEquals("I CAN SEE", tabs.getAdapter().getPageTitle(1));
             tabs.setCurrentItem(1);
             AppSession.idle();
             RecyclerView seen = ((FragmentPagerAdapter) tabs.getAdapter()).getItem(1).getView().findViewById(R.id.group_list_view);
-            List<String> invited = texts(rows(seen).get(0));
+            List<String> invited = AppSession.texts(AppSession.rows(seen).get(0));
             assertEquals("Default - I can see", invited.get(0));
             assertEquals(invited.toString(), new HashSet<>(Arrays.asList("Dev", "Lena")), new HashSet<>(Arrays.asList(invited.get(1).split(", "))));
-            rows(seen).get(0).performClick();
+            AppSession.rows(seen).get(0).performClick();
             GroupActivity following = AppSession.next(groups, GroupActivity.class);
             openMember(following, dev.uuid).findViewById(R.id.member_info_detail_location_action_layout).performClick();
             AppSession.idle();
@@ -190,7 +187,7 @@ public class MembersTest {
             lena.awaitApi("the invitation refused", MemberAddRemoveDTO.CLASS_NAME, data -> data.optInt("domain_topic_type") == 2
                     && data.optInt("member_state") == 8 && "D".equals(data.optJSONObject("member").optString("CRUDOperation")));
             AppSession.await("refused on the server", () -> stateOf(me, lena.uuid) == null);
-            assertEquals(Arrays.asList("Default - I can see", "Dev"), texts(rows(seen).get(0)));
+            assertEquals(Arrays.asList("Default - I can see", "Dev"), AppSession.texts(AppSession.rows(seen).get(0)));
         }
     }
 
@@ -204,7 +201,7 @@ public class MembersTest {
         ViewPager pages = group.findViewById(R.id.group_viewpager);
         RecyclerView members = ((FragmentPagerAdapter) pages.getAdapter()).getItem(0).getView()
                 .findViewById(R.id.tracker_recyclerview_for_more_member_list);
-        for (View each : rows(members)) {
+        for (View each : AppSession.rows(members)) {
             if (each.getTag() instanceof MemberDTO && uuid.equals(((MemberDTO) each.getTag()).member_uuid)) {
                 each.performClick();
                 MemberActivity detail = AppSession.next(group, MemberActivity.class);
@@ -269,27 +266,5 @@ public class MembersTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
-    }
-
-    static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
-    }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 }
