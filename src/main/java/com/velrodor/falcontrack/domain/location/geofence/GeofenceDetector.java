@@ -177,13 +177,13 @@ public class GeofenceDetector {
             if (nearByGeofence != null) { // has moved out now
 
                 // An exit is cross-checked against the geofence that follows the current one in
-                // list order; the last one in the list has none to check against.
+                // list order; the last one in the list has none (findNearest then gives null).
                 int myOneMoreWaitingIndex = geofences.indexOf(nearByGeofence) + 1;
                 {
 
                     GeofenceDTO myOneMoreWaiting = myOneMoreWaitingIndex < geofences.size() ? geofences.get(myOneMoreWaitingIndex) : null;
 
-                    GeofenceDTO crossChecked = myOneMoreWaiting == null ? null : (GeofenceDTO) GeofenceDTO.findNearest(nearByGeofence, myOneMoreWaiting, location);
+                    GeofenceDTO crossChecked = (GeofenceDTO) GeofenceDTO.findNearest(nearByGeofence, myOneMoreWaiting, location);
                     // If the location is nearest the following geofence, the exit is not recorded
                     // as a left stop and wasNearByGeofence is cleared.
                     if (crossChecked == null || !crossChecked.equals(myOneMoreWaiting)) {
