@@ -13,7 +13,6 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
-import android.os.Build;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.CharacterStyle;
@@ -89,12 +88,8 @@ public final class Places {
         return geocoder;
     }
 
-    /** Asks in the platform's current way (answered on a listener) where there is one, else in the older one. */
+    /** Asks in the platform's current way, answered on a listener (the host runs SDK 35). */
     private static List<Address> geocode(Geocoder geocoder, String query) throws IOException {
-        if (Build.VERSION.SDK_INT < 33) {
-            List<Address> addresses = geocoder.getFromLocationName(query, MAX_PREDICTIONS);
-            return addresses != null ? addresses : new ArrayList<Address>();
-        }
         final List<Address> found = new ArrayList<>();
         final String[] error = new String[1];
         final CountDownLatch answered = new CountDownLatch(1);
