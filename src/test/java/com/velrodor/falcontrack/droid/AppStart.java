@@ -16,13 +16,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * The app's start (README): FalconTrackApplication and the launcher screen in Robolectric, with
  * the back-end stand-in and broker running, then the screen the app shows, with its visible texts.
- * Not a test: run it with `mvn -B test -Dtest=AppStart`.
+ * Not a test: run it with `mvn -B test -Dtest=AppStart`. It runs the manifest's Application class
+ * itself, not the tests' TestFalconTrackApplication.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = FalconTrackApplication.class)
 public class AppStart {
 
     @BeforeClass
@@ -49,6 +52,7 @@ public class AppStart {
             }
             Thread.sleep(50);
         }
+        System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         System.out.println("Screen: " + screen.getClass().getName());
         print(screen.getWindow().getDecorView());
     }
