@@ -113,6 +113,11 @@ class BackendApi
             tokenByUser.remove(user);
     }
 
+    synchronized String pushTokenOf(String userUuid)
+    {
+        return pushTokens.get(userUuid);
+    }
+
     /** A time later than every one given before, so that "changed since" never misses a change. */
     private long tick()
     {

@@ -94,6 +94,12 @@ public class BackendServer
         api.revokeToken(token);
     }
 
+    /** The push token the user's device registered last on /gcmregistry, or null. */
+    public String pushTokenOf(String userUuid)
+    {
+        return api.pushTokenOf(userUuid);
+    }
+
     public void stop()
     {
         http.stop(0);

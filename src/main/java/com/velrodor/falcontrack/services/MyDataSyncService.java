@@ -89,8 +89,8 @@ public class MyDataSyncService extends VanilaObject implements IEventSubscriber,
 	}
 
     public void syncAll(ISyncWatcher iSyncWatcher){
-        // Starts at PUSH_REGISTER, which goes straight on to MY_DATA through proceedToMyDataSync.
-        // syncUpdates skips that step.
+        // Starts at PUSH_REGISTER, whose registration response goes on to MY_DATA through
+        // proceedToMyDataSync. syncUpdates skips that step.
         KeyValueStore.getInstance().putBoolean("Flag_FROM_LOGIN_FLOW", true);
         startSync(iSyncWatcher, DOWNLOAD_STEP_PUSH_REGISTER);
     }
@@ -143,7 +143,7 @@ public class MyDataSyncService extends VanilaObject implements IEventSubscriber,
 		currentStep = downloadStep;
 		switch (downloadStep){
             case DOWNLOAD_STEP_PUSH_REGISTER:
-				proceedToMyDataSync();
+				platformFactory.getApplication().doNativePushRegister(this);
                 break;
             case DOWNLOAD_STEP_MY_DATA:
                 // Tears down SyncService (unsubscribes it, stops polling, clears its state) before

@@ -1,6 +1,7 @@
 package com.velrodor.falcontrack.droid.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -303,13 +304,25 @@ public class HomeScreenTest {
 
     @Test
     public void reloadFromTheDrawerSyncsMyDataAgainAndReturnsHome() throws Exception {
+        // Firebase hands the device's push token to the app's token service, which stores it
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.Intent refresh = new android.content.Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
+        org.robolectric.Robolectric.buildService(Class.forName(app.getPackageManager().resolveService(refresh, 0).serviceInfo.name)
+                .asSubclass(android.app.Service.class), refresh).create().startCommand(0, 1);
+        String pushToken = app.getSharedPreferences("FCMSharedPreferences", android.content.Context.MODE_PRIVATE).getString("registration_id", "");
+        assertFalse(pushToken.isEmpty());
+
+        // the sign-up registers it for the user; the server forgets it, and the reload registers it again
         HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber(), "Reena Reload");
         String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
+        assertEquals(pushToken, LocalBackend.start().pushTokenOf(me));
+        com.velrodor.falcontrack.droid.BackendCalls.post("/gcmregistry", new JSONObject().put("CRUDOperation", "D"));
         android.support.design.widget.NavigationView drawer = home.findViewById(R.id.home_nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_reload, 0);
         com.velrodor.falcontrack.droid.ui.onboard.DataSyncActivity sync =
                 AppSession.next(home, com.velrodor.falcontrack.droid.ui.onboard.DataSyncActivity.class);
         HomeActivity again = AppSession.next(sync, HomeActivity.class);
+        assertEquals(pushToken, LocalBackend.start().pushTokenOf(me));
 
         // the user was read again from the server
         assertEquals(me, MessengerFactory.getInstance().getUserModel().getUser().user_uuid);
