@@ -296,9 +296,6 @@ public class DataSyncController
     public void onBackPressed() {
         if (this.getView() != null) {
             super.onBackPressed();
-            // Every press unsubscribes and resumes the queue, even the first one that only warns.
-            this.unsubscribeEvents();
-            this.resumeNetRequestQueue();
             // During a sync the first press only warns. A second press, or any press with no sync
             // running, exits.
             if (!this.dataLossWarningShown && this.syncInProgress) {
@@ -307,6 +304,8 @@ public class DataSyncController
             } else {
                 // Set before cleanup so events arriving during exit are ignored.
                 this.exiting = true;
+                this.unsubscribeEvents();
+                this.resumeNetRequestQueue();
                 DataCleaner.cleanDataOnAuthorizationFailure();
                 this.getView().exitApplication();
             }

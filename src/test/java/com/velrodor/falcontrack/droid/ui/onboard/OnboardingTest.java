@@ -227,6 +227,9 @@ public class OnboardingTest {
         // data sync signs in again with the stored number and loads the user's data
         Activity first = AppSession.launch(Activity.class);
         assertTrue(first instanceof DataSyncActivity);
+        // one Back press while it syncs only warns of the data loss; the sync goes on
+        first.onBackPressed();
+        assertTrue(ShadowToast.showedToast(first.getString(R.string.login_warning_DATA_LOSS)));
         AppSession.next(first, HomeActivity.class);
         UserDTO user = MessengerFactory.getInstance().getUserModel().getUser();
         assertEquals(me, user.user_uuid);
