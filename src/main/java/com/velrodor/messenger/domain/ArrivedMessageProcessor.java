@@ -364,7 +364,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 								
 								if(topicAfterUpdate != null)
 									MessageBroadCaster.getInstance()
-									.notifyMessageArrived(arrivedMessage, topicAfterUpdate, belongsToCurrentContext);
+									.notifyMessageArrived(arrivedMessage, topicAfterUpdate, belongsToCurrentContext && !ctx.allowNotificationsInContext);
 								
 								boolean sendAck = arrivedMessage.message_state == 8
 									&& !isFromUser(arrivedMessage, userUuid)

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import com.velrodor.falcontrack.droid.ui.onboard.SignUpActivity;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -46,7 +48,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -62,6 +66,9 @@ public final class AppSession {
     private static final AtomicInteger NEXT = new AtomicInteger(new Random().nextInt(1000000) * 100);
 
     private static ServiceController<MqttService> mqttService;
+
+    /** The controllers of the screens {@link #next} opened. */
+    private static final Map<Activity, ActivityController<? extends Activity>> SCREENS = new HashMap<>();
 
     private AppSession() {}
 
@@ -148,7 +155,9 @@ public final class AppSession {
             idle();
             Intent started = shadowOf(screen).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
-                screen = Robolectric.buildActivity(activityClass(started), started).setup().get();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(started), started).setup();
+                screen = controller.get();
+                SCREENS.put(screen, controller);
                 if (expected.isInstance(screen)) {
                     idle();
                     return expected.cast(screen);
@@ -158,6 +167,26 @@ public final class AppSession {
             pause();
         }
         throw new AssertionError("no " + expected.getSimpleName() + " after " + screen.getClass().getSimpleName());
+    }
+
+    /**
+     * The app goes to the background with this screen (one {@link #next} opened) on top: the screen pauses and
+     * stops, and its window stops laying out, as on a device (Robolectric's stop() keeps the window going).
+     */
+    public static void toBackground(Activity screen) {
+        SCREENS.get(screen).pause().stop();
+        WindowManagerGlobal.getInstance().setStoppedState(screen.getActivityToken(), true);
+    }
+
+    /** The app comes back to the front with this screen on top, as {@link #toBackground} left it. */
+    public static void toFront(Activity screen) {
+        WindowManagerGlobal.getInstance().setStoppedState(screen.getActivityToken(), false);
+        SCREENS.get(screen).restart().resume();
+    }
+
+    /** A screen {@link #next} opened that finished (as Back finishes it) pauses, stops and is destroyed, as on a device. */
+    public static void end(Activity screen) {
+        SCREENS.remove(screen).pause().stop().destroy();
     }
 
     /** Runs the main looper while background threads work, until the condition holds (30 s at most). */

@@ -1,7 +1,12 @@
 package com.velrodor.falcontrack.droid.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -18,11 +23,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 /**
  * The chat screen opened from the home screen with a member one follows and is followed by (the
  * other member's phone is an {@link OtherDevice}): texts go to the member's inbox over MQTT in the
- * order typed, a blank one is refused, and the member's answer shows.
+ * order typed, a blank one is refused, and the member's answer shows. The member's texts post no
+ * notification while the chat is open, and post one once it is left for the background or by Back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeChatTest {
@@ -40,7 +49,7 @@ public class HomeChatTest {
     }
 
     @Test
-    public void aChatOpenedFromTheHomeScreenSendsTwoTextsInOrderAndReceivesOne() throws Exception {
+    public void aChatOpenedFromTheHomeScreenSendsTwoTextsInOrderAndReceivesTextsThatNotifyOnlyOnceItIsLeft() throws Exception {
         HomeActivity home = HomeScreenTest.signInWithLocation();
         other = OtherDevice.signUp("Carl Other");
         MemberDTO carl = HomeScreenTest.followEachOther(home, other);
@@ -79,6 +88,33 @@ public class HomeChatTest {
 
         other.sendText(me, "fine, thanks");
         HomeScreenTest.await("Carl's answer shown", () -> messages.getAdapter().getItemCount() == 3);
+        assertNull(notified());
+
+        // the app goes to the background: Carl's text notifies; back in front, the chat is silent again
+        AppSession.toBackground(chat);
+        other.sendText(me, "still there?");
+        HomeScreenTest.await("Carl's text notified", () -> "still there?".equals(notified()));
+        notifications().cancelAll();
+        AppSession.toFront(chat);
+        other.sendText(me, "good");
+        HomeScreenTest.await("Carl's text shown", () -> messages.getAdapter().getItemCount() == 5);
+        assertNull(notified());
+
+        // Back leaves the chat: Carl's next text notifies
+        chat.findViewById(R.id.toolbar_navigation_up_layout).performClick();
+        AppSession.end(chat);
+        other.sendText(me, "bye");
+        HomeScreenTest.await("Carl's last text notified", () -> "bye".equals(notified()));
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The text of the notification shown, null when none is. */
+    private static String notified() {
+        List<Notification> shown = shadowOf(notifications()).getAllNotifications();
+        return shown.isEmpty() ? null : String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /** The texts from this user that arrived in the other member's chat inbox, in order. */
