@@ -76,9 +76,9 @@ public class MemberQuickInfoSupportDialog extends DialogFragment {
                 addMoreFooter(main_ll, scale, dialogView.getId());
             }
 
-            // The host activity must implement IMemberEventCallbackView, and its controller must
-            // be an AbstractMemberEventController, or this cast throws.
-            AbstractMemberEventController memberEventController = (AbstractMemberEventController) ((IMemberEventCallbackView) getActivity()).getController();
+            // The host (the parent fragment if any, else the activity) must implement IMemberEventCallbackView,
+            // and its controller must be an AbstractMemberEventController, or this cast throws.
+            AbstractMemberEventController memberEventController = (AbstractMemberEventController) callbackView().getController();
             MemberQuickInfoView memberQuickInfoView = new MemberQuickInfoView(dialogView, getActivity(), memberEventController, true);
             memberQuickInfoView.showMe(member);
         } else {
@@ -92,7 +92,7 @@ public class MemberQuickInfoSupportDialog extends DialogFragment {
                 addMoreFooter(main_ll, scale, dialogView.getId());
             }
 
-            AbstractMemberEventController memberEventController = (AbstractMemberEventController) ((IMemberEventCallbackView) getActivity()).getController();
+            AbstractMemberEventController memberEventController = (AbstractMemberEventController) callbackView().getController();
             MemberQuickInfoViewHolder memberQuickInfoViewHolder = new MemberQuickInfoViewHolder(dialogView, getActivity(), memberEventController);
             memberQuickInfoViewHolder.showMe(member);
         }
@@ -121,7 +121,7 @@ public class MemberQuickInfoSupportDialog extends DialogFragment {
         dialogFooterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((IMemberEventCallbackView) getActivity()).hideInAppNotificationViewIfOpen();
+                callbackView().hideInAppNotificationViewIfOpen();
                 Intent memberList = new Intent(getActivity(), MemberListActivity.class);
                 // If MemberListActivity is already on top, it is reused instead of stacked.
                 memberList.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -130,6 +130,10 @@ public class MemberQuickInfoSupportDialog extends DialogFragment {
                 startActivity(memberList);
             }
         });
+    }
+
+    private IMemberEventCallbackView callbackView() {
+        return (IMemberEventCallbackView) (getParentFragment() != null ? getParentFragment() : getActivity());
     }
 
     /**

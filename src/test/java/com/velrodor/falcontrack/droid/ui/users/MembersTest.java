@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -117,6 +119,17 @@ public class MembersTest {
         }
         assertEquals("+91" + nehaPhone, invite.getStringExtra("address"));
         assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT), invite.getStringExtra(Intent.EXTRA_TEXT).contains("https://"));
+
+        // with the list open, Asha asks to see my location: her request shows over it, accepted there
+        try (OtherDevice asha = OtherDevice.signUp("Asha")) {
+            asha.sendMemberAddRemove(me, 2, 2);
+            FragmentManager shown = users.getSupportFragmentManager().findFragmentById(R.id.member_list_fragment_container).getChildFragmentManager();
+            AppSession.await("the list shows the request", () -> shown.findFragmentByTag("dialog") != null);
+            ((DialogFragment) shown.findFragmentByTag("dialog")).getDialog().findViewById(R.id.member_info_my_location_action_layout).performClick();
+            AppSession.choosePopupItem("ACCEPT");
+            asha.awaitApi("the request accepted", MemberAddRemoveDTO.CLASS_NAME,
+                    data -> data.optInt("domain_topic_type") == 3 && data.optInt("member_state") == 3);
+        }
     }
 
     @Test
