@@ -104,6 +104,9 @@ public class SettingsScreensTest {
     public void theChatFontSizeDialogAndChatBackupOpen() {
         SettingsChatsActivity chats = openFromSettings(AppSession.newPhoneNumber(), 2, SettingsChatsActivity.class);
         ListView list = chats.findViewById(R.id.settings_chats_list);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        shadowOf(list).performItemClick(0);
+        assertEquals("Enter is send opens no dialog", dialogs, ShadowDialog.getShownDialogs().size());
 
         shadowOf(list).performItemClick(1);
         Dialog fontSize = ShadowDialog.getLatestDialog();

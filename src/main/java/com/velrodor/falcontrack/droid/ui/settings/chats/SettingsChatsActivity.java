@@ -102,9 +102,9 @@ public class SettingsChatsActivity extends VanilaAppCompatActivity implements Vi
         // Bottom centre, with no x or y offset.
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         toast.show();
-        // Rows match only by exact main text. A renamed label that matches none of these strings
-        // falls through to the font size dialog.
-        if (items.get(position).mainText.equals("Enter is send".trim())) {
+        // Rows match by main text (the Enter row's trimmed of its line break). A renamed label that
+        // matches none of these strings falls through to the font size dialog.
+        if (items.get(position).mainText.trim().equals("Enter is send")) {
             controller.onEnterClick();
         } else if (items.get(position).mainText.equals("Wallpaper".trim())) {
             // Opens the system wallpaper chooser before notifying the controller.
