@@ -59,8 +59,8 @@ public class AppUpdateInfoModel {
     }
 
     public boolean showIn(IAppUpdateAvailableDialog appUpdateAvailableDialog){
-        // Returns false and shows nothing once "no thanks" is stored or the check failed. This
-        // holds for mandatory updates too.
+        // Returns false and shows nothing once "no thanks" is stored (unless the update is
+        // mandatory) or the check failed.
         if(needToShow() && !updateCheckFailed){
             appUpdateAvailableDialog.showAppUpdateAvailableDialog(titleSsb, messageSsb, buttonList);
             return true;
@@ -70,8 +70,8 @@ public class AppUpdateInfoModel {
     public boolean needToShow() {
         KeyValueStore store = KeyValueStore.getInstance();
         // The flag defaults to false, so the dialog keeps showing until true is stored under this
-        // key.
-        return store.getBoolean(Flag_APP_UPDATE_DIALOG_NO_THANKS_SELECTED, false) ? false : true;
+        // key; a mandatory update shows whatever the flag says.
+        return AppUpdateService.isMandatoryUpdate() || !store.getBoolean(Flag_APP_UPDATE_DIALOG_NO_THANKS_SELECTED, false);
     }
 
     private boolean updateCheckFailed;

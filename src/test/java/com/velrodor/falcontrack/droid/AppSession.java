@@ -109,7 +109,8 @@ public final class AppSession {
 
     /**
      * Starts the app from its launcher intent, with the permissions and network (Wi-Fi) a device gives, and
-     * follows the screens the splash routes to until one of the given class shows.
+     * follows the screens the splash routes to until one of the given class shows (the launcher screen
+     * itself when that is the class asked for).
      */
     public static <T extends Activity> T launch(Class<T> expected) {
         return launch(expected, new String[0]);
@@ -137,7 +138,7 @@ public final class AppSession {
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
-        return next(splash, expected);
+        return expected == splash.getClass() ? expected.cast(splash) : next(splash, expected);
     }
 
     /** Follows the screens started from this one until one of the given class shows (30 s at most). */

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.LocalBackend;
+import com.velrodor.falcontrack.droid.ui.SplashActivity;
+import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
 import com.velrodor.messenger.services.AppUpdateService;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /**
  * The update gate: the builds the server accepts come with its answers (here to a push's sync), and
@@ -38,12 +42,18 @@ public class AppUpdateTest {
         LocalBackend.start();
     }
 
-    /** Each test is a new process of the app: the update status it keeps in a static field is not known yet. */
+    /**
+     * Each test is a new process of the app, as the app after its restart: the update status it keeps in a
+     * static field is not known yet, and no update is in progress.
+     */
     @Before
     public void newProcess() throws Exception {
         Field status = AppUpdateService.class.getDeclaredField("appUpgradeStatus");
         status.setAccessible(true);
         status.setInt(null, -1);
+        Field inProgress = AppUpdateService.class.getDeclaredField("appUpdateProcessStatus");
+        inProgress.setAccessible(true);
+        inProgress.setInt(null, 0);
     }
 
     @Test
@@ -79,6 +89,26 @@ public class AppUpdateTest {
 
             BackgroundSyncTest.push(6, "Asha added you to Friends");
             assertEquals(1, updateDialogsShown());
+
+            // the server then no longer accepts this build; a push's sync after the app's restart tells it so
+            LocalBackend.start().setAcceptedBuilds(15, 15);
+            AppSession.restartProcess();
+            newProcess();
+            AppSession.launch(HomeActivity.class);
+            // the home screen's first load (two seconds on the app's clock) before the push
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            BackgroundSyncTest.push(6, "Dev added you to Work");
+            // restarted again, the splash asks for the update, declined before or not
+            AppSession.restartProcess();
+            newProcess();
+            int shown = updateDialogsShown();
+            AppSession.launch(SplashActivity.class);
+            AppSession.awaitInRealTime("the update asked for", () -> updateDialogsShown() > shown);
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Your version V0.1.4 is no longer supported, click ‘update now’ to update",
+                    ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            assertEquals("Update now", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
         } finally {
             LocalBackend.start().setAcceptedBuilds(0, 0);
         }
