@@ -162,6 +162,31 @@ public class PlacesTest {
         List<String> ashaRow = texts(AppSession.rows(members).get(1));
         assertEquals("Asha", ashaRow.get(0));
         assertEquals("IN, OUT", ashaRow.get(1).trim());
+
+        // her alerts, opened under her row: Arrivals and Departures unticked, then Arrivals ticked again
+        AppSession.rows(members).get(1).performClick();
+        AppSession.idle();
+        for (int choice : new int[] {R.id.geoconfig_geoin_choice, R.id.geoconfig_geoout_choice, R.id.geoconfig_geoin_choice}) {
+            AppSession.rows(members).get(1).findViewById(choice).performClick();
+            AppSession.idle();
+        }
+        ashaRow = texts(AppSession.rows(members).get(1));
+        assertEquals("IN", ashaRow.get(1).trim());
+        assertTrue(ashaRow.contains("Arrivals [x]"));
+        assertTrue(ashaRow.contains("Departures"));
+        detail.findViewById(R.id.geoconfig_done_button).performClick();
+        AppSession.await("the place saved", detail::isFinishing);
+        AppSession.await("her arrivals alone on the server", () -> memberObservations(geoNamed("Gym"), asha) == 1);
+    }
+
+    /** The observations of the member's interest in the place, as the server holds them. */
+    private static int memberObservations(JSONObject place, String member) {
+        JSONArray interests = place.optJSONArray("geo_interest_list");
+        for (int i = 0; interests != null && i < interests.length(); i++) {
+            JSONObject interest = interests.optJSONObject(i);
+            if ("member".equals(interest.optString("entity_type")) && interest.optString("entity_uuid").endsWith(member)) return interest.optInt("observations");
+        }
+        return -1;
     }
 
     @Test
