@@ -4,8 +4,9 @@
  * padding) and hands its listeners their events, those of camera moves posted to the main looper in order,
  * those of touches as they come. moveCamera sets the camera
  * at once; an animation sets it on the next turn of the main looper, unless stopAnimation or another move comes
- * first (then onCancel). A drag on the map's view pans the camera, a tap hits the topmost marker under it or
- * else the map.
+ * first (then onCancel; onCameraMoveCanceled only for stopAnimation or a drag, where the move's reason changes,
+ * not when another move of the app's takes over). A drag on the map's view pans the camera, a tap hits the
+ * topmost marker under it or else the map.
  */
 package com.google.android.gms.maps;
 
@@ -123,7 +124,7 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         CameraPosition target = clamp(update.resolve(this));
-        stopAnimation();
+        stopAnimation(false);
         camera = target;
         handler.post(new Runnable() {
             @Override
@@ -141,7 +142,7 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update, final CancelableCallback callback) {
         final CameraPosition target = clamp(update.resolve(this));
-        stopAnimation();
+        stopAnimation(false);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -166,6 +167,10 @@ public final class GoogleMap {
     }
 
     public void stopAnimation() {
+        stopAnimation(true);
+    }
+
+    private void stopAnimation(final boolean moveCanceled) {
         if (animation == null) {
             return;
         }
@@ -176,7 +181,7 @@ public final class GoogleMap {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (cameraMoveCanceledListener != null) {
+                if (moveCanceled && cameraMoveCanceledListener != null) {
                     cameraMoveCanceledListener.onCameraMoveCanceled();
                 }
                 if (callback != null) {
