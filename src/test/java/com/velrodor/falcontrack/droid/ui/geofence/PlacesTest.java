@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -112,6 +113,10 @@ public class PlacesTest {
         add.findViewById(R.id.geoconfig_geoout_choice).performClick();
         AppSession.idle();
         assertFalse(((CheckedTextView) add.findViewById(R.id.geoconfig_geoout_choice)).isChecked());
+        // the slider at 500: the label adds the 250 ft (76.2 m) under the slider's range
+        ((SeekBar) add.findViewById(R.id.geoconfig_radius_range)).setProgress(500);
+        AppSession.idle();
+        assertEquals("1890 ft zone", ((TextView) add.findViewById(R.id.geoconfig_draw_circle_radius_unit_value)).getText().toString());
         add.findViewById(R.id.geoconfig_done_button).performClick();
         AppSession.await("the place saved", add::isFinishing);
 
