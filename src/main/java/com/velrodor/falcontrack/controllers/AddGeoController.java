@@ -708,7 +708,7 @@ public class AddGeoController extends Presenter<IAddGeoView> implements ILocatio
      */
     final void applyDrawingToGeo(GeoDTO geo) {
         if (session.drawingMode == 0) {
-            geo.geo_radius = session.circleRadius;
+            geo.geo_radius = session.circleRadius + 76.2f;
             VanilaLocation center = getView().getMapCenter();
             geo.geo_latitude = center.latitude;
             geo.geo_longitude = center.longitude;

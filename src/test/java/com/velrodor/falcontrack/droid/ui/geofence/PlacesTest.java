@@ -123,15 +123,15 @@ public class PlacesTest {
         AppSession.await("the place on the server", () -> geoNamed("Office") != null);
         JSONObject office = geoNamed("Office");
         String uuid = office.getString("node_uuid");
-        // centred where the map opened (no fix yet: the screen's own starting point), with the slider's radius
+        // centred where the map opened (no fix yet: the screen's own starting point), with the radius the label shows
         assertEquals(21.1466, office.getDouble("geo_latitude"), 0.001);
         assertEquals(79.0889, office.getDouble("geo_longitude"), 0.001);
-        assertTrue(office.getDouble("geo_radius") > 0);
+        assertEquals(576.2, office.getDouble("geo_radius"), 0.001);
         assertEquals(1, office.getJSONArray("geo_interest_list").getJSONObject(0).getInt("observations"));
         AppSession.await("the snapshot uploaded", () -> s3Has(uuid));
         AppSession.await("the place reaching Asha", () -> last(ashaInbox, "GeoDTO", "geo_uuid", uuid) != null);
 
-        // edit: renamed
+        // edit: renamed, the slider left where it opens (the radius kept)
         places = openPlaces(home);
         menu(places, "Default - Can see me", "Office", "Edit");
         AddGeoActivity edit = AppSession.next(places, AddGeoActivity.class);
@@ -141,6 +141,7 @@ public class PlacesTest {
         AppSession.await("the place saved", edit::isFinishing);
         AppSession.await("the new name on the server", () -> geoNamed("Work") != null);
         assertEquals(uuid, geoNamed("Work").getString("node_uuid"));
+        assertEquals(576.2, geoNamed("Work").getDouble("geo_radius"), 0.001);
 
         // delete
         places = openPlaces(home);
