@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -112,21 +113,25 @@ public class PlacesTest {
         add.findViewById(R.id.geoconfig_geoout_choice).performClick();
         AppSession.idle();
         assertFalse(((CheckedTextView) add.findViewById(R.id.geoconfig_geoout_choice)).isChecked());
+        // the slider at 500: the label adds the 250 ft (76.2 m) under the slider's range
+        ((SeekBar) add.findViewById(R.id.geoconfig_radius_range)).setProgress(500);
+        AppSession.idle();
+        assertEquals("1890 ft zone", ((TextView) add.findViewById(R.id.geoconfig_draw_circle_radius_unit_value)).getText().toString());
         add.findViewById(R.id.geoconfig_done_button).performClick();
         AppSession.await("the place saved", add::isFinishing);
 
         AppSession.await("the place on the server", () -> geoNamed("Office") != null);
         JSONObject office = geoNamed("Office");
         String uuid = office.getString("node_uuid");
-        // centred where the map opened (no fix yet: the screen's own starting point), with the slider's radius
+        // centred where the map opened (no fix yet: the screen's own starting point), with the radius the label shows
         assertEquals(21.1466, office.getDouble("geo_latitude"), 0.001);
         assertEquals(79.0889, office.getDouble("geo_longitude"), 0.001);
-        assertTrue(office.getDouble("geo_radius") > 0);
+        assertEquals(576.2, office.getDouble("geo_radius"), 0.001);
         assertEquals(1, office.getJSONArray("geo_interest_list").getJSONObject(0).getInt("observations"));
         AppSession.await("the snapshot uploaded", () -> s3Has(uuid));
         AppSession.await("the place reaching Asha", () -> last(ashaInbox, "GeoDTO", "geo_uuid", uuid) != null);
 
-        // edit: renamed
+        // edit: renamed, the slider left where it opens (the radius kept)
         places = openPlaces(home);
         menu(places, "Default - Can see me", "Office", "Edit");
         AddGeoActivity edit = AppSession.next(places, AddGeoActivity.class);
@@ -136,6 +141,7 @@ public class PlacesTest {
         AppSession.await("the place saved", edit::isFinishing);
         AppSession.await("the new name on the server", () -> geoNamed("Work") != null);
         assertEquals(uuid, geoNamed("Work").getString("node_uuid"));
+        assertEquals(576.2, geoNamed("Work").getDouble("geo_radius"), 0.001);
 
         // delete
         places = openPlaces(home);
@@ -162,6 +168,31 @@ public class PlacesTest {
         List<String> ashaRow = texts(AppSession.rows(members).get(1));
         assertEquals("Asha", ashaRow.get(0));
         assertEquals("IN, OUT", ashaRow.get(1).trim());
+
+        // her alerts, opened under her row: Arrivals and Departures unticked, then Arrivals ticked again
+        AppSession.rows(members).get(1).performClick();
+        AppSession.idle();
+        for (int choice : new int[] {R.id.geoconfig_geoin_choice, R.id.geoconfig_geoout_choice, R.id.geoconfig_geoin_choice}) {
+            AppSession.rows(members).get(1).findViewById(choice).performClick();
+            AppSession.idle();
+        }
+        ashaRow = texts(AppSession.rows(members).get(1));
+        assertEquals("IN", ashaRow.get(1).trim());
+        assertTrue(ashaRow.contains("Arrivals [x]"));
+        assertTrue(ashaRow.contains("Departures"));
+        detail.findViewById(R.id.geoconfig_done_button).performClick();
+        AppSession.await("the place saved", detail::isFinishing);
+        AppSession.await("her arrivals alone on the server", () -> memberObservations(geoNamed("Gym"), asha) == 1);
+    }
+
+    /** The observations of the member's interest in the place, as the server holds them. */
+    private static int memberObservations(JSONObject place, String member) {
+        JSONArray interests = place.optJSONArray("geo_interest_list");
+        for (int i = 0; interests != null && i < interests.length(); i++) {
+            JSONObject interest = interests.optJSONObject(i);
+            if ("member".equals(interest.optString("entity_type")) && interest.optString("entity_uuid").endsWith(member)) return interest.optInt("observations");
+        }
+        return -1;
     }
 
     @Test
