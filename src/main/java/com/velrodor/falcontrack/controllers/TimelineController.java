@@ -223,7 +223,7 @@ public class TimelineController extends Presenter<ITimelineView> implements GeoT
         }
 
         loadMoreQueued = false;
-        // These flags are cleared only in ResultDisplayJob.finish, not when this job ends.
+        // These flags are cleared when this job ends, and in ResultDisplayJob.finish.
         loadMoreRunning = true;
 
         loadMoreToken = new LoadMoreJob().post();
@@ -252,6 +252,21 @@ public class TimelineController extends Presenter<ITimelineView> implements GeoT
             else
             {
                 selectedLoader.loadNextSetOfTimeLineActivities();
+            }
+        }
+
+        @Override
+        public final void finish()
+        {
+            super.finish();
+
+            // A load-more that went to the network posts no result, so its round ends here.
+            loadMoreRunning = false;
+            loadMoreToken = null;
+
+            if( queuedGroupEvent != null )
+            {
+                onGroupModelLoaded( queuedGroupEvent );
             }
         }
 
