@@ -12,8 +12,10 @@ import com.tortalia.mobile.json.JSONUtils;
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.BackendCalls;
 import com.velrodor.falcontrack.droid.LocalBackend;
+import com.velrodor.falcontrack.droid.OtherDevice;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+import com.velrodor.falcontrack.droid.ui.home.HomeScreenTest;
 import com.velrodor.falcontrack.domain.location.geofence.GeoObservationModel;
 import com.velrodor.falcontrack.sync.FalconTrackDAOFactory;
 import com.velrodor.falcontrack.sync.dtos.GeoEventDTO;
@@ -47,20 +49,33 @@ public class TimelineTest {
 
     @Test
     public void theEventsOfTheLastDaysShowUnderTheirDays() throws Exception {
-        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber(), "Asha");
+        HomeActivity home = HomeScreenTest.signInWithLocation();
         String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
-        // made on another device of the user: only the server has them
-        long now = System.currentTimeMillis();
-        BackendCalls.post("/geoevent/update", new JSONObject().put("geo_event_list", new JSONArray()
-                .put(event(me, "Office", now - DAY, 1))
-                .put(event(me, "Gym", now - 3 * DAY, 2))));
+        String myName = MessengerFactory.getInstance().getUserModel().getUser().display_name;
+        try (OtherDevice olga = OtherDevice.signUp("Olga"); OtherDevice nina = OtherDevice.signUp("Nina")) {
+            // the user follows two members (and they the user)
+            HomeScreenTest.followEachOther(home, olga);
+            HomeScreenTest.followEachOther(home, nina);
+            // made on another device of the user and on the members' phones: only the server has them
+            long now = System.currentTimeMillis();
+            BackendCalls.post("/geoevent/update", new JSONObject().put("geo_event_list", new JSONArray()
+                    .put(event(me, "Office", now - DAY, 1))
+                    .put(event(me, "Gym", now - 4 * DAY, 2))));
+            BackendCalls.postAs(olga.token, "/geoevent/update", new JSONObject().put("geo_event_list", new JSONArray()
+                    .put(event(olga.uuid, "School", now - 2 * DAY, 1))));
+            BackendCalls.postAs(nina.token, "/geoevent/update", new JSONObject().put("geo_event_list", new JSONArray()
+                    .put(event(nina.uuid, "Park", now - 3 * DAY, 2))));
 
-        TimelineActivity timeline = open(home);
-        AppSession.await("the days fetched", () -> rows(timeline).size() == 2);
-        List<List<String>> rows = rows(timeline);
-        assertEquals(Arrays.asList(
-                Arrays.asList(day(now - DAY), "Asha Entered at " + time(now - DAY), "no group info", "Office"),
-                Arrays.asList(day(now - 3 * DAY), "Asha Left at " + time(now - 3 * DAY), "no group info", "Gym")), rows);
+            List<List<String>> days = Arrays.asList(
+                    Arrays.asList(day(now - DAY), myName + " Entered at " + time(now - DAY), "no group info", "Office"),
+                    Arrays.asList(day(now - 2 * DAY), "Olga Entered at " + time(now - 2 * DAY), "no group info", "School"),
+                    Arrays.asList(day(now - 3 * DAY), "Nina Left at " + time(now - 3 * DAY), "no group info", "Park"),
+                    Arrays.asList(day(now - 4 * DAY), myName + " Left at " + time(now - 4 * DAY), "no group info", "Gym"));
+
+            TimelineActivity timeline = open(home);
+            // the older days are still being fetched meanwhile (the list is rebuilt as they come)
+            AppSession.await("the days fetched: " + days, () -> rows(timeline).equals(days));
+        }
     }
 
     @Test
@@ -84,18 +99,20 @@ public class TimelineTest {
         return timeline;
     }
 
-    private static JSONObject event(String me, String place, long time, int observation) throws Exception {
+    private static JSONObject event(String observer, String place, long time, int observation) throws Exception {
         GeoEventDTO event = new GeoEventDTO();
         event.event_uuid = UUID.randomUUID().toString();
         event.geo_uuid = UUID.randomUUID().toString();
         event.group_uuid = UUID.randomUUID().toString();
         event.geo_label = place;
-        event.observed_by_entity_uuid = me;
+        event.observed_by_entity_uuid = observer;
         event.observed_by_entity_type = "member";
         event.observation = observation;
         event.geo_observation_uuid = observation == 1 ? GeoObservationModel.DEFAULT_OBSERVATION_IN_UUID : GeoObservationModel.DEFAULT_OBSERVATION_OUT_UUID;
         event.observation_time = time;
-        return new JSONObject(JSONUtils.toJson(event));
+        // as the observer's phone reports it: the group of its followers is interested in it
+        return new JSONObject(JSONUtils.toJson(event)).put("interested_by_entity_list", new JSONArray()
+                .put(new JSONObject().put("entity_type", "group").put("entity_uuid", event.group_uuid)));
     }
 
     private static String day(long time) {
