@@ -12,7 +12,8 @@ import com.velrodor.messenger.services.AppUpdateService;
 public class AppUpdateAssistant {
 
     /**
-     * Process status is set to 1 at the start and reset to 0 only on the upgrade status 0 path.
+     * Process status is set to 1 at the start and reset to 0 unless the app was updated (status 2),
+     * whose data cleaning resets it; a newer build only offered (status 1) takes the normal flow.
      */
     public static void handlePreDBMigration(){
 
@@ -44,7 +45,7 @@ public class AppUpdateAssistant {
 
             migrator.migrateBuildInfoFiles(previousAppDataVersion,currentAppDataVersion);
         }
-        else if(appUpgradeStatus == 0){
+        else{
 
             if(mobilePlatformFactory.getBuildInfo().isDebugBuild()){
 

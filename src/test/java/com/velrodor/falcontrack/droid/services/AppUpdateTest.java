@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.LocalBackend;
 import com.velrodor.falcontrack.droid.ui.SplashActivity;
-import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
 import com.velrodor.messenger.services.AppUpdateService;
 
 import org.junit.Before;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /**
  * The update gate: the builds the server accepts come with its answers (here to a push's sync), and
@@ -90,13 +87,8 @@ public class AppUpdateTest {
             BackgroundSyncTest.push(6, "Asha added you to Friends");
             assertEquals(1, updateDialogsShown());
 
-            // the server then no longer accepts this build; a push's sync after the app's restart tells it so
+            // the server then no longer accepts this build; the next push's sync tells it so
             LocalBackend.start().setAcceptedBuilds(15, 15);
-            AppSession.restartProcess();
-            newProcess();
-            AppSession.launch(HomeActivity.class);
-            // the home screen's first load (two seconds on the app's clock) before the push
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             BackgroundSyncTest.push(6, "Dev added you to Work");
             // restarted again, the splash asks for the update, declined before or not
             AppSession.restartProcess();
