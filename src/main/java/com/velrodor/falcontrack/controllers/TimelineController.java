@@ -210,6 +210,18 @@ public class TimelineController extends Presenter<ITimelineView> implements GeoT
     private boolean loadMoreQueued;
     private FollowingGeoGroupModelLoadingEvent queuedGroupEvent;
 
+    /** Ends a load-more round and replays a group event that arrived while it was running. */
+    private void endLoadMoreRound()
+    {
+        loadMoreRunning = false;
+        loadMoreToken = null;
+
+        if( queuedGroupEvent != null )
+        {
+            onGroupModelLoaded( queuedGroupEvent );
+        }
+    }
+
     //___________________________________________________
     public void onLoadMoreEvent()
     {
@@ -261,13 +273,7 @@ public class TimelineController extends Presenter<ITimelineView> implements GeoT
             super.finish();
 
             // A load-more that went to the network posts no result, so its round ends here.
-            loadMoreRunning = false;
-            loadMoreToken = null;
-
-            if( queuedGroupEvent != null )
-            {
-                onGroupModelLoaded( queuedGroupEvent );
-            }
+            endLoadMoreRound();
         }
 
         @Override
@@ -462,14 +468,7 @@ public class TimelineController extends Presenter<ITimelineView> implements GeoT
         {
             super.finish();
 
-            loadMoreRunning = false;
-            loadMoreToken = null;
-
-            // Replays a group event that arrived while a load-more was running.
-            if( queuedGroupEvent != null )
-            {
-                onGroupModelLoaded( queuedGroupEvent );
-            }
+            endLoadMoreRound();
         }
 
         @Override
