@@ -147,6 +147,8 @@ public class OnboardingTest {
         Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
         Activity cropper = Robolectric.buildActivity(Activity.class.getClassLoader().loadClass(crop.getComponent().getClassName()).asSubclass(Activity.class), crop).setup().get();
         shadowOf(profile).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        // the cropper stays among the profile's started screens: without this, a slow sign-up lets next() take it for the next screen
+        shadowOf(profile).clearNextStartedActivities();
 
         ((EditText) profile.findViewById(R.id.profile_textview_for_name)).setText("Asha");
         profile.findViewById(R.id.profile_button_for_next).performClick();
