@@ -260,7 +260,7 @@ public final class AppSession {
         WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            ListView list = findList(shown.get(i));
+            ListView list = find(shown.get(i), ListView.class);
             if (list == null || !(list.getAdapter() instanceof MenuAdapter)) continue;
             List<String> titles = new java.util.ArrayList<>();
             for (int position = 0; position < list.getAdapter().getCount(); position++) {
@@ -276,12 +276,13 @@ public final class AppSession {
         throw new AssertionError("no popup menu shown");
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
+    /** The first view of this type in the tree under the view, the view itself included, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
             }
         }
         return null;

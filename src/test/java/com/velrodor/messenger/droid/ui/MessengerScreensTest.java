@@ -324,7 +324,7 @@ public class MessengerScreensTest {
 
     /** Takes the item of the contextual action bar shown over the screen (shown or in its overflow). */
     private static void contextualItem(Activity screen, int item) {
-        ActionMenuView menu = actionMenuIn(findContextBar(screen.getWindow().getDecorView()));
+        ActionMenuView menu = AppSession.find(findContextBar(screen.getWindow().getDecorView()), ActionMenuView.class);
         assertNotNull("no contextual action bar", menu);
         assertTrue(menu.getMenu().findItem(item).isVisible());
         menu.getMenu().performIdentifierAction(item, 0);
@@ -336,17 +336,6 @@ public class MessengerScreensTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 ActionBarContextView found = findContextBar(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static ActionMenuView actionMenuIn(View view) {
-        if (view instanceof ActionMenuView) return (ActionMenuView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ActionMenuView found = actionMenuIn(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
         }
@@ -488,7 +477,7 @@ public class MessengerScreensTest {
 
     /** The action view of an item of the contextual action bar shown over the screen. */
     private static View contextualActionView(Activity screen, int item) {
-        ActionMenuView menu = actionMenuIn(findContextBar(screen.getWindow().getDecorView()));
+        ActionMenuView menu = AppSession.find(findContextBar(screen.getWindow().getDecorView()), ActionMenuView.class);
         assertNotNull("no contextual action bar", menu);
         return menu.getMenu().findItem(item).getActionView();
     }

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -427,7 +426,7 @@ public class HomeScreenTest {
         quickInfo.findViewById(actionRow).performClick();
         AppSession.idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = findListView(popup.getContentView());
+        ListView items = AppSession.find(popup.getContentView(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (label.equals(items.getAdapter().getItem(i).toString())) {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
@@ -441,17 +440,6 @@ public class HomeScreenTest {
     /** The home screen's quick info panel (the map's marker window has one of the same layout). */
     static View quickInfo(HomeActivity home) {
         return ((MemberQuickInfoView) home.getMemberQuickInfoView()).getView();
-    }
-
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findListView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static void layout(View view) {
