@@ -753,12 +753,12 @@ public class AddGeoController extends Presenter<IAddGeoView> implements ILocatio
     }
 
     public void onMapSnapshotAvailable(Object bitmap) {
-        // A snapshot that arrives without a pending result is not written. The user is sent back
-        // instead.
-        if( pendingResult != null ){
+        // "Add members" asks for a snapshot with no pending result and the done call unset: it is
+        // written too, and WriteBitmapJob.finish then shows the place's detail.
+        if( pendingResult != null || !session.executeDoneCall ){
             GeoDTO geo = session.geo;
             AttachmentDTO attachment = GeoModel.getInstance().newGeoAttachmentForUpload(geo, getView().getFilesOutputPath(geo.geo_uuid));
-            pendingResult.attachment = attachment;
+            if (pendingResult != null) pendingResult.attachment = attachment;
             JobManager.getJobHandler().doJob(new WriteBitmapJob(bitmap,attachment.attachment_path));
         }else{
             getView().showToast("Please retry editing");

@@ -152,6 +152,31 @@ public class PlacesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_ok_button).performClick();
         AppSession.await("the place gone from the server", () -> geoNamed("Work") == null);
         AppSession.await("Asha told it is gone", () -> "D".equals(last(ashaInbox, "GeoDTO", "geo_uuid", uuid).optString("CRUDOperation")));
+
+        // added in the group with "Add members": the place's detail in add mode, where Asha gets arrivals
+        places = openPlaces(home);
+        filter(places, "Default - Can see me");
+        places.findViewById(R.id.geo_add_fab).performClick();
+        AddGeoActivity addWithMembers = AppSession.next(places, AddGeoActivity.class);
+        AppSession.await("the place's properties", () -> addWithMembers.findViewById(R.id.geoconfig_add_members_textview).getVisibility() == View.VISIBLE);
+        ((EditText) addWithMembers.findViewById(R.id.geoconfig_interest_label)).setText("Trailhead");
+        addWithMembers.findViewById(R.id.geoconfig_add_members_button).performClick();
+        AppSession.awaitInRealTime("the snapshot written, the screen closed", addWithMembers::isFinishing);
+        ViewGeoActivity detail = AppSession.next(addWithMembers, ViewGeoActivity.class);
+        assertTrue(detail.getIntent().getBooleanExtra(ViewGeoActivity.ARG_IS_IN_ADD_MODE, false));
+        RecyclerView members = detail.findViewById(R.id.geoview_member_list_view);
+        AppSession.await("the group's members", () -> AppSession.rows(members).size() == 2);
+        assertEquals("Trailhead in Default - Can see me", ((TextView) detail.findViewById(R.id.toolbar_header_text)).getText().toString());
+        assertEquals("Asha", texts(AppSession.rows(members).get(1)).get(0));
+        AppSession.rows(members).get(1).performClick();
+        AppSession.idle();
+        AppSession.rows(members).get(1).findViewById(R.id.geoconfig_geoout_choice).performClick();
+        AppSession.idle();
+        detail.findViewById(R.id.geoconfig_done_button).performClick();
+        AppSession.await("the place saved", detail::isFinishing);
+        AppSession.await("Asha's arrivals in the new place on the server", () -> geoNamed("Trailhead") != null && memberObservations(geoNamed("Trailhead"), asha) == 1);
+        String trailhead = geoNamed("Trailhead").getString("node_uuid");
+        AppSession.await("the place reaching Asha", () -> last(ashaInbox, "GeoDTO", "geo_uuid", trailhead) != null);
     }
 
     @Test
