@@ -753,17 +753,12 @@ public class AddGeoController extends Presenter<IAddGeoView> implements ILocatio
     }
 
     public void onMapSnapshotAvailable(Object bitmap) {
-        // "Add members" asks for a snapshot with no pending result and the done call unset: it is
-        // written too, and WriteBitmapJob.finish then shows the place's detail.
-        if( pendingResult != null || !session.executeDoneCall ){
-            GeoDTO geo = session.geo;
-            AttachmentDTO attachment = GeoModel.getInstance().newGeoAttachmentForUpload(geo, getView().getFilesOutputPath(geo.geo_uuid));
-            if (pendingResult != null) pendingResult.attachment = attachment;
-            JobManager.getJobHandler().doJob(new WriteBitmapJob(bitmap,attachment.attachment_path));
-        }else{
-            getView().showToast("Please retry editing");
-            getView().showCallerView();
-        }
+        // Done leaves a pending result, which takes the attachment. "Add members" leaves none, and
+        // WriteBitmapJob.finish then shows the place's detail.
+        GeoDTO geo = session.geo;
+        AttachmentDTO attachment = GeoModel.getInstance().newGeoAttachmentForUpload(geo, getView().getFilesOutputPath(geo.geo_uuid));
+        if (pendingResult != null) pendingResult.attachment = attachment;
+        JobManager.getJobHandler().doJob(new WriteBitmapJob(bitmap,attachment.attachment_path));
     }
 
     private void persistGeo(IGenericList<GroupDTO> groups, IGenericMap<String, IGenericList<GeoInterestDTO>> memberGeoInterests, String actualCrud) {
