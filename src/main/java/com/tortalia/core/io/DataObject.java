@@ -142,6 +142,7 @@ public abstract class DataObject implements  IEvent {
 					{
 						for(String fields : bt.mMandatoryFields)
 						{
+							str = PlatformFactoryLocator.getPlatformFactory().newStringBuilder();
 							errorList.add(str.appendString(fieldName).
 									appendString("[").appendInt(count).
 									appendString("].").appendString(fields).stringify());
