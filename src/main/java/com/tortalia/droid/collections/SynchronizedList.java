@@ -246,8 +246,9 @@ public class SynchronizedList<T> implements ISynchronizedList<T> {
 
 	@Override
 	public boolean isEqualsTo(IComparableObject obj) {
+		IComparableObject other = obj instanceof SynchronizedList ? ((SynchronizedList<?>) obj).list() : obj;
 		synchronized (this) {
-			return mList.isEqualsTo(obj instanceof SynchronizedList ? ((SynchronizedList<?>) obj).list() : obj);
+			return mList.isEqualsTo(other);
 		}
 	}
 
