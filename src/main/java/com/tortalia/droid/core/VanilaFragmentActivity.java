@@ -55,9 +55,9 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
 
         super.onCreate(savedInstanceState);
         /*
-         * required for lock screen: show over it, dismiss the keyguard, turn the screen on and keep it on.
+         * required for lock screen: dismiss the keyguard, turn the screen on and keep it on.
         */
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         // Must run before loadController, which registers mApplication with the platform factory.
         loadEnvironment();
