@@ -106,6 +106,9 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
                 }
 
                 onCreateBinder(clazz);
+                if (mBinder == null) {
+                    mBinder = new NullBinder(this);
+                }
 
             } else {
                 //if there is absolutely no binder provided, then set a null binder
@@ -132,7 +135,7 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
             Object obj;
             for (Constructor constructor : listOfConstructs) {
                 if (constructor.getParameterTypes().length <= 1) {
-                    obj = constructor.newInstance(holder);
+                    obj = constructor.getParameterTypes().length == 0 ? constructor.newInstance() : constructor.newInstance(holder);
                     DataBinder<?> binder = (DataBinder<?>) bindingClazz.cast(obj);
                     if (binder != null) {
                         return binder;
@@ -207,8 +210,8 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
     }
 
     /**
-     * Undoes the links the data object holds to this holder. It releases the single tag and
-     * removes only this holder's entry from tagList.
+     * Undoes the links the data object holds to this holder. It releases the single tag if it
+     * points at this holder and removes only this holder's entry from tagList.
      */
     public void onDestroy() {
 
@@ -222,7 +225,7 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
 
         if (tag != null && tag instanceof DataObject) {
             DataObject dataObject = (DataObject) tag;
-            if (dataObject.tag != null) {
+            if (dataObject.tag != null && dataObject.tag.get() == holder) {
                 // Releasing the single tag associated with this data object
                 dataObject.tag.release();
             }

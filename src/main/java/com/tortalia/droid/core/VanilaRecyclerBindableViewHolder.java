@@ -57,6 +57,9 @@ public class VanilaRecyclerBindableViewHolder<T> extends RecyclerView.ViewHolder
                     clazz = mView.getContext().getPackageName() + clazz;
                 }
                 onCreateBinder(clazz);
+                if (mBinder == null) {
+                    mBinder = new NullBinder(this);
+                }
             } else {
                 mBinder = new NullBinder(this);
             }
