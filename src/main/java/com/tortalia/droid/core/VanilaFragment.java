@@ -29,6 +29,7 @@ public class VanilaFragment extends Fragment implements IFragmentView {
     public static final String ARG_CONTROLLER = "ARG_CONTROLLER";
 
     private String controllerName;
+    private boolean viewDestroyed;
     protected Presenter<? extends IView> mController;
 
 
@@ -59,6 +60,10 @@ public class VanilaFragment extends Fragment implements IFragmentView {
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         getClass().getSimpleName();
+        if (viewDestroyed) {
+            viewDestroyed = false;
+            attachController(getParentView(), mController);
+        }
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -92,12 +97,20 @@ public class VanilaFragment extends Fragment implements IFragmentView {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (mController == null) {
+                mController = new NullController<>(this);
+                mController.onCreate();
+            }
         }
     }
 
     static void attachController(IView parentView, Presenter<? extends IView> controller) {
 
         // attach the fragment controller to its parent,it can be a either a vanila activity or a fragment.
+
+        if (parentView == null) {
+            return;
+        }
 
         if (parentView.getController() != null) {
 
@@ -127,7 +140,7 @@ public class VanilaFragment extends Fragment implements IFragmentView {
     }
 
     /**
-     * Invokes the first declared constructor with at most one parameter, passing the fragment.
+     * Invokes the first declared constructor with exactly one parameter, passing the fragment.
      * Errors are printed and null is returned.
      */
     static Presenter<? extends IView> newController(String controllerClassName, IFragmentView fragment) {
@@ -136,7 +149,7 @@ public class VanilaFragment extends Fragment implements IFragmentView {
             Constructor[] listOfConstructs = controllerClazz.getDeclaredConstructors();
             Object obj;
             for (Constructor constructor : listOfConstructs) {
-                if (constructor.getParameterTypes().length <= 1) {
+                if (constructor.getParameterTypes().length == 1) {
                     obj = constructor.newInstance(fragment);
                     Presenter<? extends IView> controller = (Presenter<? extends IView>) controllerClazz.cast(obj);
                     if (controller != null) {
@@ -266,6 +279,7 @@ public class VanilaFragment extends Fragment implements IFragmentView {
         getClass().getSimpleName();
         // onDestroy detaches again before destroying the controller.
         detachController(getParentView(), mController);
+        viewDestroyed = true;
         super.onDestroyView();
     }
 
