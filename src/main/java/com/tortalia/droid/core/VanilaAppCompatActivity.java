@@ -216,6 +216,7 @@ public class VanilaAppCompatActivity extends AppCompatActivity implements IView 
             if (op == null) {
                 onPermissionsGranted(required);
             } else {
+                mPendingOperation = null;
                 op.perform(null, null);
             }
             noNeedPermission = true;

@@ -163,7 +163,7 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
             Object obj;
             for (Constructor constructor : listOfConstructs) {
                 if (constructor.getParameterTypes().length <= 1) {
-                    obj = constructor.newInstance(activity);
+                    obj = constructor.getParameterTypes().length == 0 ? constructor.newInstance() : constructor.newInstance(activity);
                     Presenter<? extends IView> presenter = (Presenter<? extends IView>) bindingClazz.cast(obj);
                     if (presenter != null) {
                         return presenter;
@@ -332,6 +332,7 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
             if (op == null) {
                 onPermissionsGranted(required);
             } else {
+                mPendingOperation = null;
                 op.perform(null, null);
             }
             noNeedPermission = true;
