@@ -21,6 +21,7 @@ public class VanilaSupportFragment extends Fragment implements IFragmentView {
 
     private String controllerName;
     protected Presenter<? extends IView> mController;
+    private boolean mViewDestroyed;
 
 
     public VanilaSupportFragment() {
@@ -58,6 +59,10 @@ public class VanilaSupportFragment extends Fragment implements IFragmentView {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (mController == null) {
+                mController = new NullController<>(this);
+                mController.onCreate();
+            }
         }
     }
 
@@ -118,7 +123,17 @@ public class VanilaSupportFragment extends Fragment implements IFragmentView {
     @Override
     public void onDestroyView() {
         VanilaFragment.detachController(getParentView(), mController);
+        mViewDestroyed = true;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (mViewDestroyed) {
+            mViewDestroyed = false;
+            VanilaFragment.attachController(getParentView(), mController);
+        }
     }
 
     @Override
