@@ -110,12 +110,15 @@ public class VanilaImageFetcher extends VanilaObject
 				// If initImageCache throws IllegalStateException, it is only printed. updateParams
 				// and setPauseWork below still run on the adapter.
 				fadapter.initImageCache(context, cacheName);
-				fadapter.setAsyncImageDownloadListener(this);
-				fadapter.setExitTasksEarly(false);
 				
 				
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+			}
+			if (fadapter.getImageFetcher() != null)
+			{
+				fadapter.setAsyncImageDownloadListener(this);
+				fadapter.setExitTasksEarly(false);
 			}
 			
 			
