@@ -30,11 +30,12 @@ public class ConcurrentPriorityQueue<T extends IPrioritable> implements Iterable
 		Queue<T> queue = queuesByPriority.get(priority);
 		if (queue == null)
 		{
-			queue = new ConcurrentLinkedQueue<T>();
+			Queue<T> created = new ConcurrentLinkedQueue<T>();
 			
-			queuesByPriority.put(priority, queue);
+			queue = queuesByPriority.putIfAbsent(priority, created);
+			if (queue == null) queue = created;
 			
-			priorities.add(priority); //should be in order to be iterated for polling.
+			priorities.addIfAbsent(priority); //should be in order to be iterated for polling.
 			if (priorities.size() > 1)
 			{
 				try
@@ -61,10 +62,10 @@ public class ConcurrentPriorityQueue<T extends IPrioritable> implements Iterable
 		for(Integer priority : priorities)
 		{
 			Queue<T> queue = queuesByPriority.get(priority);
-			if (queue.size() != 0)
+			if (queue != null && queue.size() != 0)
 			{
 				item = queue.poll();
-				break;
+				if (item != null) break;
 			}
 		}
 
@@ -101,8 +102,8 @@ public class ConcurrentPriorityQueue<T extends IPrioritable> implements Iterable
 			if (queue.size() != 0)
 			{
 				// Like poll, this returns null when every queue is empty rather than throwing.
-				item = queue.remove();
-				break;
+				item = queue.poll();
+				if (item != null) break;
 			}
 		}
 		return item;
@@ -169,12 +170,11 @@ public class ConcurrentPriorityQueue<T extends IPrioritable> implements Iterable
 	
     public void clear()
     {
-        for (Integer priority : priorities)
+        // Queues stay registered, so a concurrent add or poll never meets a priority without one.
+        for (Queue<T> queue : queuesByPriority.values())
         {
-            queuesByPriority.get(priority).clear();
+            queue.clear();
         }
-        priorities.clear();
-        queuesByPriority.clear();
     }
 
 }
