@@ -323,7 +323,7 @@ final class JobDispatcher implements Handler.Callback {
         }
 
         @Override
-        final void processQueue() {
+        final synchronized void processQueue() {
             if(dispatcher.isReleased() || queue.size() == 0) {
                 if (dispatcher.debug) {
                     System.out.println(logPrefix + " process ignored, due to empty");
@@ -503,7 +503,7 @@ final class JobDispatcher implements Handler.Callback {
         }
 
         @Override
-        final void processQueue() {
+        final synchronized void processQueue() {
             if(dispatcher.isReleased() || queue.size() == 0) {
                 if (dispatcher.debug) {
                     System.out.println(logPrefix + " process ignored, due to empty");
@@ -697,7 +697,7 @@ final class JobDispatcher implements Handler.Callback {
         }
 
         @Override
-        final void processQueue() {
+        final synchronized void processQueue() {
             // Nothing to start when the queue is empty or every slot is taken.
             if(dispatcher.isReleased() || queue.size() == 0 || runningJobs.size() >= maxParallel) {
                 if (dispatcher.debug) {
@@ -755,6 +755,7 @@ final class JobDispatcher implements Handler.Callback {
 
                 if (job != null) {
                     runningJobs.add(job);
+                    cnt++;
                 }
             }
 
