@@ -4,14 +4,18 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.tortalia.mobile.job.IAsyncJob;
 
 /**
- * Worker on its own background looper thread. The dispatcher is only created in onReady, so calls
- * that reach it before the looper is prepared find it null.
+ * Worker on its own background looper thread. The dispatcher is only created in onReady; jobs
+ * enqueued before then are held and handed to it there, while other calls find it null.
  */
 final class JobThread extends LooperThread implements JobWorker {
-    private JobDispatcher dispatcher;
+    private volatile JobDispatcher dispatcher;
+    private final List<IAsyncJob> pending = new ArrayList<IAsyncJob>();
     private JobRouter router;
     private int maxParallel;
     private boolean debug;
@@ -26,7 +30,14 @@ final class JobThread extends LooperThread implements JobWorker {
 
     @Override
     protected final void onReady() {
-        dispatcher = new JobDispatcher(router, Looper.myLooper(), maxParallel);
+        JobDispatcher created = new JobDispatcher(router, Looper.myLooper(), maxParallel);
+        synchronized(pending) {
+            dispatcher = created;
+            for(IAsyncJob job : pending) {
+                created.enqueue(job);
+            }
+            pending.clear();
+        }
         setLogProcessing(debug);
     }
 
@@ -37,7 +48,15 @@ final class JobThread extends LooperThread implements JobWorker {
 
     @Override
     public final void enqueue(IAsyncJob job) {
-        dispatcher.enqueue(job);
+        JobDispatcher current;
+        synchronized(pending) {
+            current = dispatcher;
+            if(current == null) {
+                pending.add(job);
+                return;
+            }
+        }
+        current.enqueue(job);
     }
 
     @Override
