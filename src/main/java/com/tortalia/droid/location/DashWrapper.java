@@ -21,6 +21,7 @@ public class DashWrapper extends PatternItemWrapper
     @Override
     public void setLength(float length) {
          dash = new Dash(length);
+         this.pattern = dash;
     }
 
     @Override
