@@ -20,6 +20,7 @@ public class GapWrapper extends PatternItemWrapper
     @Override
     public void setLength(float length) {
         dash = new Gap(length);
+        this.pattern = dash;
     }
 
     @Override
