@@ -11,7 +11,6 @@ import com.tortalia.mobile.location.PolylineParams;
 import com.tortalia.mobile.location.VanilaLocation;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 
 public class PolylineOptionsWrapper implements IPolylineOptions {
     public PolylineOptions mOptions;
@@ -48,9 +47,9 @@ public class PolylineOptionsWrapper implements IPolylineOptions {
         }
 
         if (params.locations != null) {
-            // LinkedHashSet drops repeated points and keeps first-seen order. A path that returns
-            // to an earlier point, for example A,B,A, is drawn as A,B.
-            LinkedHashSet<LatLng> list = new LinkedHashSet<>();
+            // Points are kept in route order, including repeats. A path that returns
+            // to an earlier point, for example A,B,A, is drawn as A,B,A.
+            ArrayList<LatLng> list = new ArrayList<>();
 
             for (VanilaLocation location : params.locations) {
                 list.add(new LatLng(location.latitude, location.longitude));
