@@ -167,9 +167,9 @@ public class FileSystemConnector implements IFileAccessor {
 
     @Override
     public <T extends DataObject> T read(final Class<? extends T> cls, String key) throws IOException, ClassNotFoundException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-        // The file is looked up by the simple class name. cast passes null through and throws
+        // The file is looked up by the fully qualified class name. cast passes null through and throws
         // ClassCastException if the stored object has another type.
-        String nameKey = cls.getSimpleName();
+        String nameKey = cls.getName();
         return cls.cast(read(nameKey, key));
     }
 
@@ -240,7 +240,7 @@ public class FileSystemConnector implements IFileAccessor {
         Bitmap bitmap = ImageProcessingUtil.decodeSampledBitmapFromFile(imageUrl, targetWidth, targetHeight, null);
         String base64Thumbnail = null;
         if (bitmap != null) {
-            byte[] thumbnail = BitmapUtils.toJpegImageBytes(bitmap, targetWidth, targetHeight, 10);
+            byte[] thumbnail = BitmapUtils.toJpegImageBytes(bitmap, targetWidth, targetHeight, quality);
             base64Thumbnail = PlatformFactoryLocator.getPlatformFactory().getStringUtils().toBase64(thumbnail);
         }
         return base64Thumbnail;
@@ -323,7 +323,7 @@ public class FileSystemConnector implements IFileAccessor {
                 if (f.isDirectory()) {
                     // The recursive path stays relative to the files directory. Children are
                     // removed first because File.delete fails on a non-empty directory.
-                    deleteFolder(folderName + "/" + f.getName());
+                    deleteFolder(subPath ? folderName + "/" + f.getName() : f.getName());
                 } else {
                     f.delete();
                 }
