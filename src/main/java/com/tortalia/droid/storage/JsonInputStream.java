@@ -4,6 +4,7 @@ import com.tortalia.core.io.DataObject;
 import com.tortalia.mobile.json.JSONUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -72,10 +73,15 @@ public class JsonInputStream extends InputStream {
     }
 
     private JsonEnvelope readEnvelope() throws IOException, ClassNotFoundException {
-        // The whole envelope is read in one go, so a stream holds exactly one envelope.
+        // The whole envelope is read to the end of the stream, so a stream holds exactly one envelope.
         InputStream in = new BufferedInputStream(source);
-        byte[] data = new byte[in.available()];
-        in.read(data);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int n;
+        while ((n = in.read(chunk)) != -1) {
+            buffer.write(chunk, 0, n);
+        }
+        byte[] data = buffer.toByteArray();
         return (JsonEnvelope) JSONUtils.toDataObject(data, JsonEnvelope.ENVELOPE_CLASS_NAME);
     }
 
