@@ -48,7 +48,7 @@ public class SqlFileParser {
         AssetManager assetManager = context.getAssets();
 
         // To load text file
-        InputStream input;
+        InputStream input = null;
 
         try {
             // A slash is added only when dirRoute lacks one, e.g. "sql" and "a.sql" give
@@ -79,6 +79,14 @@ public class SqlFileParser {
         } catch (IOException e) {
             e.printStackTrace();
 
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return lines;
     }
@@ -93,19 +101,20 @@ public class SqlFileParser {
         if (mode=='c' || mode=='C') {
             mainToken = "create ";
         } else if (mode=='d' || mode=='D') {
-            mainToken = "delete ";
+            mainToken = "drop ";
         } else {
             throw new IllegalArgumentException("Unsupported Fetch type "+mode+" valid values c/C/d/D");
         }
 
-        List<String> parsedSQLStatements = parseSQLFileFromAssets("sql", fileName, context);
+        List<String> parsedSQLStatements = parseSQLFileFromAssets(dirRoute, fileName, context);
         for (String sqlString : parsedSQLStatements) {
             // The statement is lowercased, so tableName must be given in lowercase to match, and
             // the returned query is lowercase.
-            sqlString = sqlString.toLowerCase(Locale.getDefault()).trim();
+            sqlString = sqlString.toLowerCase(Locale.ROOT).trim();
             // Matching is by substring, so the first statement containing the phrase wins. Returns
             // null when none matches.
-            if (sqlString.contains(mainToken + "table if not exists " + tableName)) {
+            if (sqlString.contains(mainToken + "table if not exists " + tableName)
+                    || sqlString.contains(mainToken + "table if exists " + tableName)) {
                 queryString = sqlString;
                 break;
             } else if (sqlString.contains(mainToken + "table " + tableName)) {
