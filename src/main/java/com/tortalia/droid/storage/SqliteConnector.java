@@ -43,6 +43,13 @@ public class SqliteConnector extends VanilaObject implements ISqliteAccessor {
     this.openListener = aListener;
     // Reinitialising resets the state to closed, so the next open call builds the database again.
     this.openState = 0;
+    if (schemaHelper != null) {
+      database = null;
+      try {
+        schemaHelper.close();
+      } catch(Exception e) {e.printStackTrace();}
+      schemaHelper = null;
+    }
 
     if(isDebugEnabled())
       System.out.println("SQLDebug : initSqliteAccessorWith from "+Thread.currentThread().getName() +" sqliteconnector "+ this + " and database "+ database + " for dbname "+ databaseName);
@@ -65,7 +72,7 @@ public class SqliteConnector extends VanilaObject implements ISqliteAccessor {
   private final Object lock = new Object();
   private SQLiteDatabase database;
   private ISqliteOpenListener openListener;
-  private int openState = 0;
+  private volatile int openState = 0;
 
 
   @Override
@@ -114,10 +121,12 @@ public class SqliteConnector extends VanilaObject implements ISqliteAccessor {
           loaderTask = new SqliteLoaderTask(this);
           try {
             // The thread pool executor keeps this load from queueing behind other AsyncTasks. If
-            // starting the task throws, the error is only printed and the state stays unchanged.
+            // starting the task throws, the error is printed and the failure is reported.
             loaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
           } catch (Exception e) {
             e.printStackTrace();
+            loaderTask = null;
+            notifySqliteLoadingFailed();
           }
         }
 
@@ -246,14 +255,14 @@ public class SqliteConnector extends VanilaObject implements ISqliteAccessor {
         if (openListener != null) {
           openListener.onSQLiteDatabaseClose(this);
         }
-
-        // Interrupts a pending loader. Clearing it lets the next open start a fresh task.
-        if (loaderTask != null && !loaderTask.isCancelled()) {
-          loaderTask.cancel(true);
-        }
-
-        loaderTask = null;
       }
+
+      // Interrupts a pending loader. Clearing it lets the next open start a fresh task.
+      if (loaderTask != null && !loaderTask.isCancelled()) {
+        loaderTask.cancel(true);
+      }
+
+      loaderTask = null;
 
       lock.notifyAll();
     }
