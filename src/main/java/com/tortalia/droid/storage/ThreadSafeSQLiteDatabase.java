@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseErrorHandler;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.database.sqlite.SQLiteTransactionListener;
@@ -33,18 +34,23 @@ public class ThreadSafeSQLiteDatabase {
   public void lock() {
     synchronized (lockMonitor) {
       // The owning thread passes without waiting. Entries are not counted, so the first unlock
-      // frees the lock. Another thread waits once, then takes ownership as soon as it is woken. An
-      // interrupt also ends the wait, and the thread still takes ownership.
-      if (lockOwner != null && lockOwner.equals(Thread.currentThread()) == false) {
+      // frees the lock. Another thread waits until the lock is free, then takes ownership. An
+      // interrupt does not end the wait; the interrupt status is restored once ownership is taken.
+      boolean interrupted = false;
+      while (lockOwner != null && lockOwner.equals(Thread.currentThread()) == false) {
         try {
           lockWaiting = true;
           lockMonitor.wait();
         } catch (InterruptedException e) {
           e.printStackTrace();
+          interrupted = true;
         }
       }
 
       lockOwner = Thread.currentThread();
+      if (interrupted) {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 
@@ -376,9 +382,15 @@ public class ThreadSafeSQLiteDatabase {
   public long insert(String table, String nullColumnHack, ContentValues values) {
     lock();
 
-    long val = database.insertWithOnConflict(table, nullColumnHack, values,
-            SQLiteDatabase.CONFLICT_NONE);
-    unlock();
+    long val;
+    try {
+      val = database.insertWithOnConflict(table, nullColumnHack, values,
+              SQLiteDatabase.CONFLICT_NONE);
+    } catch (SQLException e) {
+      val = -1;
+    } finally {
+      unlock();
+    }
 
     return (val);
   }
@@ -389,9 +401,13 @@ public class ThreadSafeSQLiteDatabase {
   public long insertOrThrow(String table, String nullColumnHack, ContentValues values) {
     lock();
 
-    long val = database.insertWithOnConflict(table, nullColumnHack, values,
-            SQLiteDatabase.CONFLICT_NONE);
-    unlock();
+    long val;
+    try {
+      val = database.insertWithOnConflict(table, nullColumnHack, values,
+              SQLiteDatabase.CONFLICT_NONE);
+    } finally {
+      unlock();
+    }
 
     return (val);
   }
@@ -422,16 +438,24 @@ public class ThreadSafeSQLiteDatabase {
                                    int conflictAlgorithm) {
     lock();
 
-    long val = database.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
-    unlock();
+    long val;
+    try {
+      val = database.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
+    } finally {
+      unlock();
+    }
 
     return (val);
   }
 
   public int delete(String table, String whereClause, String[] whereArgs) {
     lock();
-    int i = database.delete(table, whereClause, whereArgs);
-    unlock();
+    int i;
+    try {
+      i = database.delete(table, whereClause, whereArgs);
+    } finally {
+      unlock();
+    }
 
     return (i);
   }
@@ -439,9 +463,13 @@ public class ThreadSafeSQLiteDatabase {
   public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
     lock();
 
-    int i = database.updateWithOnConflict(table, values, whereClause, whereArgs,
-            SQLiteDatabase.CONFLICT_NONE);
-    unlock();
+    int i;
+    try {
+      i = database.updateWithOnConflict(table, values, whereClause, whereArgs,
+              SQLiteDatabase.CONFLICT_NONE);
+    } finally {
+      unlock();
+    }
 
     return (i);
   }
@@ -450,8 +478,12 @@ public class ThreadSafeSQLiteDatabase {
                                   String[] whereArgs, int conflictAlgorithm) {
     lock();
 
-    int i = database.updateWithOnConflict(table, values, whereClause, whereArgs, conflictAlgorithm);
-    unlock();
+    int i;
+    try {
+      i = database.updateWithOnConflict(table, values, whereClause, whereArgs, conflictAlgorithm);
+    } finally {
+      unlock();
+    }
 
     return (i);
   }
