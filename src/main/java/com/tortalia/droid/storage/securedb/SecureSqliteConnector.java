@@ -92,10 +92,12 @@ public class SecureSqliteConnector implements ISecureSqliteAccessor
 		// one was cancelled or finished; a pending or running task is reused as is.
 		if (openTask == null || openTask.isCancelled()
 				|| openTask.getStatus().equals(AsyncTask.Status.FINISHED))
+		{
 			openTask = new SecureSqliteOpenTask(this);
 
-		openTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-				new String[] { pDatabaseKey });
+			openTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+					new String[] { pDatabaseKey });
+		}
 	}
 
 	@Override
@@ -137,6 +139,8 @@ public class SecureSqliteConnector implements ISecureSqliteAccessor
 			return;
 		}
 
+		// As in openWithKey, the key is stored as passed, not the resource fallback below.
+		String lPassedKey = pDatabaseKey;
 		if (pDatabaseKey == null || pDatabaseKey.equals(""))
 		{
 			pDatabaseKey = MobilePlatformFactoryLocator.getMobilePlatformFactory()
@@ -148,6 +152,7 @@ public class SecureSqliteConnector implements ISecureSqliteAccessor
 		// Quotes are doubled so the key stays a single SQL string literal
 		String lQuery = "PRAGMA rekey = '" + String.valueOf(pDatabaseKey).replace("'", "''") + "'";
 		database.execSQL(lQuery);
+		secretKey = lPassedKey;
 	}
 
 	@Override
