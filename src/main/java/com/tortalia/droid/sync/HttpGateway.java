@@ -16,6 +16,7 @@ import com.tortalia.mobile.sync.dtos.HttpHeaderDTO;
 import com.tortalia.mobile.sync.dtos.NetRequestDTO;
 import com.tortalia.mobile.sync.dtos.NetResponseDTO;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
@@ -164,16 +165,17 @@ public class HttpGateway extends VanilaObject
 				if (lRequestPayload == null)
 					lRequestPayload = "";
 
-				// The encrypted bytes are turned into a String with the platform default charset
-				// before writing.
+				// The encrypted bytes are written as they are.
 				if (pRequest.EncryptWith != null)
 				{
 					byte[] lEncrypted = Crypto.encrypt(pRequest.EncryptWith,
 							lRequestPayload.getBytes());
-					lRequestPayload = new String(lEncrypted);
+					OutputStream lOutput = lConnection.getOutputStream();
+					lOutput.write(lEncrypted);
+					lOutput.close();
 				}
-
-				IOUtils.toOutputStream(lRequestPayload, lConnection.getOutputStream());
+				else
+					IOUtils.toOutputStream(lRequestPayload, lConnection.getOutputStream());
 
 			}
 
@@ -249,6 +251,7 @@ public class HttpGateway extends VanilaObject
 			else
 			{
 				failureStatus = responseMessage;
+				lConnection.disconnect();
 				final int errorType = HttpResponseCodeResolver.resolveToFailureResponse(responseCode);
 				return buildFailureResponse(failureStatus, errorType);
 			}
