@@ -125,7 +125,20 @@ final class MqttInQueue extends VanilaObject implements IMqttInQueue {
         message.processingStartsAt = System.currentTimeMillis();
         // The size passed here is taken after poll, so it counts the messages still waiting, not
         // this one.
-        transceiver.onMessageArrived(message, queue.size());
+        try {
+            transceiver.onMessageArrived(message, queue.size());
+        } catch (Exception e) {
+            // keep the message at the head so a later poll hands it over again
+            message.isProcessing = false;
+            final Queue<MqttMessageDTO> retry = new ConcurrentLinkedQueue<MqttMessageDTO>();
+            retry.add(message);
+            retry.addAll(queue);
+            queue = retry;
+            e.printStackTrace();
+            if (pollScheduled) {
+                schedulePoll();
+            }
+        }
     }
 
     @Override
