@@ -25,8 +25,8 @@ public class MqttLastSentCache {
 	public void put(String topic, byte[] message){
 	    CopyOnWriteArrayList<byte[]> messages = cacheByTopic.get(topic);
 	    if (messages == null){
-	        messages = new CopyOnWriteArrayList<byte[]>();
-	        cacheByTopic.put(topic, messages);
+	        cacheByTopic.putIfAbsent(topic, new CopyOnWriteArrayList<byte[]>());
+	        messages = cacheByTopic.get(topic);
 	    }
 	    messages.add(message);
 	    if (messages.size() >= maxEntriesPerTopic){
@@ -46,7 +46,7 @@ public class MqttLastSentCache {
 	            contains = Arrays.equals(msg, message);
 	            index++; 
 	            if (contains){
-	                messages.remove(index);
+	                messages.remove(msg);
 	                break;
 	            }
 	        }
