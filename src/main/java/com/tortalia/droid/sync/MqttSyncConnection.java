@@ -137,7 +137,9 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	}
 
 	final boolean isServing(){
-		return this.serving;
+		synchronized(this.lock){
+			return this.serving;
+		}
 	}
 
 	final void disconnect(){
@@ -746,11 +748,12 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			this.failureHandler.handleError((MqttException)cause, netRequest);
 
 		}else{
+			this.removeCachedToken(token);
 			this.notifyFailure(cause, netRequest, 5);
 
 			// Not an MqttException: after reporting, a completed connect token that failed while
 			// the client is still not connected causes the same request to be served again.
-			if((this.connectToken != null) && token.equals(this.connectToken)
+			if((netRequest != null) && (this.connectToken != null) && token.equals(this.connectToken)
 					&& token.isComplete() && (token.getException() != null)
 					&& (this.mqttClient == null || !this.mqttClient.isConnected())){
 
