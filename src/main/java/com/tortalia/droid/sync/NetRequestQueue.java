@@ -82,6 +82,10 @@ public class NetRequestQueue extends VanilaObject implements INetRequestQueue {
 			} else if (pendingRemoveQuery.onCompletePauseSyncQ){
 				pauseSyncQ();
 			}
+			if (pendingRemoveQuery.byNetRequestType != null || pendingRemoveQuery.byContainedObjectUuid == null){
+				PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(pendingRemoveQuery);
+			}
+			pendingRemoveQuery = null;
 		}
 		
 		//restore all inbound messages
@@ -201,6 +205,9 @@ public class NetRequestQueue extends VanilaObject implements INetRequestQueue {
 					  for (int i = 1; i < prioritySyncQMap.get(priority).size(); i++) {
 						NetRequestDTO tmp = prioritySyncQMap.get(priority).get(i);
 						if (!gateway.shouldSendViaMqtt(tmp)){
+							if (tmp.IsProcessing) {
+								break; //the fallback request is already in flight
+							}
 							logger.logf("NetRequestQueue",
 									"MqttRequest %s at 0 is awaiting for connection, hence processing HTTP request %s at %d", 
 									dto.RequestType, tmp.RequestType, i);
