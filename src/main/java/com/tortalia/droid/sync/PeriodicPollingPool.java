@@ -22,7 +22,6 @@ public class PeriodicPollingPool implements IPeriodicPollingPool {
 	@Override
 	public void addToPool(NetRequestDTO netRequest,
 			IPollingRequestHost pollingRequestHost) {
-		pollingStarted = true;
 		PollingHandler pollingHandler = null;
 		// Requests match by RequestType, not by key identity. A later request with the same
 		// RequestType restarts the existing handler, and its own DTO and host are not stored.
