@@ -49,6 +49,11 @@ public class NetRequestDAO extends SqliteDataAccessObject {
             return -1;
         }
 
+        if (!this.fixSQLiteDatabaseLoss()) {
+            PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(new SqliteObjectLostEvent());
+            return -1;
+        }
+
         // Placeholder n binds the n-th column in this list. The 20 bind calls below rely on this
         // order, so add or move a column in both places. Null string fields are stored as SQL
         // NULL, and numeric fields are always bound.
@@ -251,8 +256,14 @@ public class NetRequestDAO extends SqliteDataAccessObject {
      * @return true, if successful
      */
     public boolean DeleteNetRequestsWhereRequestTypesIn(GenericList<String> iRequestTypes) {
+
+        if (!this.fixSQLiteDatabaseLoss()) {
+            PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(new SqliteObjectLostEvent());
+            return false;
+        }
+
         StringBuilder sql = new StringBuilder();
-        sql.append("DELETE FROM NetRequest WHERE RequestType IN (");
+        sql.append("RequestType IN (");
         // One placeholder per type, e.g. three types give "IN (?, ?, ?)". Values go in through
         // params and are never spliced into the SQL text.
         for (int i = 0; i < iRequestTypes.size(); i++) {
@@ -266,10 +277,8 @@ public class NetRequestDAO extends SqliteDataAccessObject {
         // params must follow the placeholder order, and toArray keeps the list order.
         String[] params = iRequestTypes.mCollection.toArray(new String[iRequestTypes.size()]);
 
-        Cursor cursor = mDatabase.rawQuery(sql.toString(), params);
-        boolean returnValue = cursor.getCount() > 0;
-        cursor.close();
-        return returnValue;
+        int numberOfRowsAffected = mDatabase.delete("NetRequest", sql.toString(), params);
+        return numberOfRowsAffected > 0;
     }
 
     /**
@@ -352,7 +361,10 @@ public class NetRequestDAO extends SqliteDataAccessObject {
         if (i_Cursor.getCount() > 0) {
             reqList = new GenericList<NetRequestDTO>();
             while (i_Cursor.moveToNext()) {
-                reqList.add(this.GetRecord(i_Cursor));
+                NetRequestDTO i_DBNetReqDTO = this.GetRecord(i_Cursor);
+                if (i_DBNetReqDTO != null) {
+                    reqList.add(i_DBNetReqDTO);
+                }
             }
         }
         i_Cursor.close();
@@ -451,7 +463,8 @@ public class NetRequestDAO extends SqliteDataAccessObject {
         NetRequestDTO i_DBNetReqDTO = null;
         // Oldest first by CreatedDateTime, so callers get create, update and delete requests in
         // the order they were stored. Rows that fail to read are left out.
-        Cursor i_Cursor = mDatabase.rawQuery("SELECT * FROM NetRequest WHERE CRUDType IN (?, ?, ?) ORDER BY CreatedDateTime ASC", new String[] { "C", "U", "D" });
+        Cursor i_Cursor = mDatabase.rawQuery("SELECT * FROM NetRequest WHERE CRUDType IN (?, ?, ?) ORDER BY CreatedDateTime ASC", new String[] {
+            String.valueOf((int)'C'), String.valueOf((int)'U'), String.valueOf((int)'D') });
 
         if (i_Cursor.getCount() > 0) {
             i_NetReqList = new GenericList<NetRequestDTO>();
