@@ -27,6 +27,8 @@ public class NetRequestDAOHelper implements ISqliteOpenListener
 	
 	private boolean mSqliteDatabaseClosed;
 	
+	private boolean mOpenRetried;
+	
 	private final String mSecretKey;
 	
 	public NetRequestDAOHelper(ISqliteAccessor sqliteAccessor, String secretKey, NetRequestQueue netRequestQueue)
@@ -66,8 +68,15 @@ public class NetRequestDAOHelper implements ISqliteOpenListener
 	@Override
 	public void onSQLiteDatabaseFailedToOpen(ISqliteAccessor sqliteAccessor)
 	{		
-		// Each failed open sets up the accessor again with the same scripts and retries; nothing
-		// limits how often this repeats.
+		// A failed open sets up the accessor again with the same scripts and retries once; further
+		// retries wait until the database has opened again.
+		if(mOpenRetried)
+		{
+			return;
+		}
+		
+		mOpenRetried = true;
+		
 		IGenericList<String> createScripts = MobilePlatformFactoryLocator.getMobilePlatformFactory().newList();
 		createScripts.add("create_jv_schema.sql");
 		IGenericList<String> deleteScripts = MobilePlatformFactoryLocator.getMobilePlatformFactory().newList();
@@ -91,6 +100,8 @@ public class NetRequestDAOHelper implements ISqliteOpenListener
 		System.out.println("SQLDebug : onSqliteDatabaseOpen inside from thread : " + Thread.currentThread().getName());
 		
 		mSqliteDatabaseClosed = false;
+		
+		mOpenRetried = false;
 		
 		// The MQTT DAO is loaded first because loadNetRequestDAO ends by notifying the queue,
 		// which may then ask for getMqttMessageDAO.
