@@ -1,7 +1,9 @@
 package com.tortalia.droid.sync.daos;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.core.io.DataObject;
@@ -238,11 +240,21 @@ public class SQLiteQuery<T extends DataObject> {
 				}
 				noOfRowsImpacted = database.delete(tableName, where, params);
 			}
-			else {
-				// Any other statement counts as successful only when its cursor yields at least
+			else if (DatabaseUtils.getSqlStatementType(query) == DatabaseUtils.STATEMENT_SELECT) {
+				// A select counts as successful only when its cursor yields at least
 				// one row.
 				cursor = database.rawQuery(query, params);						
 				noOfRowsImpacted = cursor.getCount();
+			}
+			else {
+				// Any other statement counts as successful when it changes at least one row.
+				SQLiteStatement statement = database.compileStatement(query);
+				try {
+					statement.bindAllArgsAsStrings(params);
+					noOfRowsImpacted = statement.executeUpdateDelete();
+				} finally {
+					statement.close();
+				}
 			}
 		
 		} catch (Exception exp) {
@@ -431,11 +443,13 @@ public class SQLiteQuery<T extends DataObject> {
 		boolean publish;
 		int requestCode;
 		String[] params;
+		private boolean deleteAllRows;
 		
 		DeleteAsyncJob(TypedDAO<T> dao) {
 			super(dao, null);
 			this.childPolicy = -1;
 			this.requestCode = -1;
+			this.deleteAllRows = true;
 		}
 		
 		DeleteAsyncJob(TypedDAO<T> dao,
@@ -471,8 +485,9 @@ public class SQLiteQuery<T extends DataObject> {
 
 		@Override
 		public void execute() {	
-			// Nothing runs unless there is a dao, a token, and either a primary key or params.
-			if((dao == null) || ((primaryKey == null) && (params == null)) || (getToken() == null)) {
+			// Nothing runs unless there is a dao, a token, and either a primary key, params or a
+			// delete-all request.
+			if((dao == null) || (!deleteAllRows && (primaryKey == null) && (params == null)) || (getToken() == null)) {
 				return;
 			}
 			executeCud();

@@ -1,7 +1,9 @@
 package com.velrodor.messenger.sync.daos;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.core.io.DataObject;
@@ -183,11 +185,19 @@ public class SQLiteQuery<T extends DataObject> {
                     whereClause = query.substring(whereIndex + 5).trim();
                 }
                 affectedRows = database.delete(table, whereClause, params);
-            } else {
+            } else if (DatabaseUtils.getSqlStatementType(query) == DatabaseUtils.STATEMENT_SELECT) {
                 c = database.rawQuery(query, params);
-                // Other statements count as successful only if the cursor returns at least one
-                // row.
+                // A select counts as successful only if the cursor returns at least one row.
                 affectedRows = c.getCount();
+            } else {
+                // Any other statement counts as successful when it changes at least one row.
+                SQLiteStatement statement = database.compileStatement(query);
+                try {
+                    statement.bindAllArgsAsStrings(params);
+                    affectedRows = statement.executeUpdateDelete();
+                } finally {
+                    statement.close();
+                }
             }
         } catch (Exception e) {
             handleNoSuchColumnException(e);
@@ -349,9 +359,11 @@ public class SQLiteQuery<T extends DataObject> {
         int requestCode = -1;
         String[] params;
         boolean publish;
+        private boolean deleteAllRows;
 
         DeleteAsyncJob(TypedDAO<T> dao) {
             super(dao, null);
+            this.deleteAllRows = true;
         }
 
         DeleteAsyncJob(TypedDAO<T> dao, String primaryKey, boolean publish) {
@@ -376,9 +388,9 @@ public class SQLiteQuery<T extends DataObject> {
 
         @Override
         public void execute() {
-            // When both primaryKey and params are null, as with the single-argument constructor,
-            // the job does nothing.
-            if (dao != null && (primaryKey != null || params != null) && getToken() != null) {
+            // Runs with a primary key, params, or a delete-all request from the single-argument
+            // constructor.
+            if (dao != null && (deleteAllRows || primaryKey != null || params != null) && getToken() != null) {
                 executeCud();
             }
         }
