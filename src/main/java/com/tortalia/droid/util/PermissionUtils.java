@@ -51,6 +51,8 @@ public abstract class PermissionUtils {
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
             final Bundle args = getArguments();
             final int requestCode = args.getInt("requestCode");
+            final String permission = args.getString("permission",
+                    android.Manifest.permission.ACCESS_FINE_LOCATION);
             // Arguments are read here rather than in newInstance because only the arguments bundle
             // outlives a fragment recreation.
             finishActivity = args.getBoolean("finish");
@@ -61,7 +63,7 @@ public abstract class PermissionUtils {
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         ActivityCompat.requestPermissions(
                                 getActivity(),
-                                new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+                                new String[]{permission},
                                 requestCode);
                         // Clearing the flag before dismissal keeps the activity open after the
                         // user agrees; cancel or back leaves it set, so onDismiss finishes the
@@ -153,8 +155,10 @@ public abstract class PermissionUtils {
         // True only when the user denied the permission before without choosing "Never ask again",
         // so the explanation comes before the system prompt.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-            RationaleDialog.newInstance(requestCode, finishActivity, messageResId, toastResId)
-                    .show(activity.getSupportFragmentManager(), "dialog");
+            final RationaleDialog rationaleDialog =
+                    RationaleDialog.newInstance(requestCode, finishActivity, messageResId, toastResId);
+            rationaleDialog.getArguments().putString("permission", permission);
+            rationaleDialog.show(activity.getSupportFragmentManager(), "dialog");
         } else {
             // Request permission. It's possible this can be auto answered if device policy
             // sets the permission in a given state or the user denied the permission
