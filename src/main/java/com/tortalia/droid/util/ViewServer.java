@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -17,7 +18,7 @@ public class ViewServer {
 	private static ViewServer sServer;
 
 	private final WeakHashMap<View, String> mWindows = new WeakHashMap<View, String>();
-	private View mFocusedWindow;
+	private WeakReference<View> mFocusedWindow;
 
 	private ViewServer() {
 	}
@@ -41,12 +42,12 @@ public class ViewServer {
 	public synchronized void removeWindow(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
 		mWindows.remove(decor);
-		if (mFocusedWindow == decor) {
+		if (mFocusedWindow != null && mFocusedWindow.get() == decor) {
 			mFocusedWindow = null;
 		}
 	}
 
 	public synchronized void setFocusedWindow(Activity activity) {
-		mFocusedWindow = activity.getWindow().getDecorView();
+		mFocusedWindow = new WeakReference<View>(activity.getWindow().getDecorView());
 	}
 }
