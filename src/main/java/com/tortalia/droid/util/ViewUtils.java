@@ -121,7 +121,9 @@ public final class ViewUtils {
 	}
 
 	private static void fade(final View view, final boolean visible, int duration) {
-		view.setVisibility(visible ? View.VISIBLE : View.GONE);
+		if (visible) {
+			view.setVisibility(View.VISIBLE);
+		}
 		view.animate().setDuration(duration).alpha(visible ? 1 : 0)
 				.setListener(new AnimatorListenerAdapter() {
 					@Override
