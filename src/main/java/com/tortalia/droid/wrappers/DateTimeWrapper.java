@@ -67,10 +67,10 @@ public class DateTimeWrapper extends CloneableObject implements Parcelable , IDa
 		SimpleDateFormat dateFormat = new SimpleDateFormat(inputNPattern, Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone(timeZone.getOlsonIdOrGmtOffset()));
 		try {
-			// If parsing fails, mJavaDate is left null.
+			// If parsing fails, the constructor throws IllegalArgumentException.
 			mJavaDate = dateFormat.parse(dateTime);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 
