@@ -65,7 +65,7 @@ public class JsonArrayWrapper extends CloneableObject implements IJsonArray, Clo
 
 	@Override
 	public void put(char a) {
-		mJsonArray.put(a);
+		mJsonArray.put(String.valueOf(a));
 	}
 
 	@Override
