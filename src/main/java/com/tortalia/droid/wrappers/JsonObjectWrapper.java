@@ -73,7 +73,7 @@ public class JsonObjectWrapper extends CloneableObject implements IJsonObject {
 	@Override
 	public void put(String key, char value) {
 		try {
-			mJsonObject.put(key, value);
+			mJsonObject.put(key, String.valueOf(value));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
