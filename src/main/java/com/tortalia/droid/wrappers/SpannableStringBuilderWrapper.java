@@ -90,7 +90,8 @@ public class SpannableStringBuilderWrapper implements ISpannableStringBuilder {
 
 	@Override
 	public ISpannableStringBuilder setString(String value) {
-		mBuilder.insert(0, value);
+		mBuilder.clearSpans();
+		mBuilder.replace(0, mBuilder.length(), value);
 		return this;
 	}
 
