@@ -103,11 +103,12 @@ public class StringBuilderWrapper implements IStringBuilder {
 	}
 
 	/**
-	 * This inserts at the front and keeps the existing content rather than replacing it.
+	 * This replaces the existing content with the given text.
 	 */
 	@Override
 	public IStringBuilder setString(String charSequence) {
-		mBuilder.insert(0, charSequence);
+		mBuilder.setLength(0);
+		mBuilder.append(charSequence);
 		return this;
 	}
 	
