@@ -111,7 +111,10 @@ public class CroppableImagePickerDelegateController extends VanilaObject impleme
 					case 3:
 					case 2:
 					case 1:
-						getDelegate().showImageChangeProgress("Picture uploaded failed.");
+						ICroppableImagePickerDelegate failedDelegate = getDelegate();
+						if (failedDelegate != null) {
+							failedDelegate.showImageChangeProgress("Picture uploaded failed.");
+						}
 						break;
 					default:
 						break;
@@ -123,7 +126,10 @@ public class CroppableImagePickerDelegateController extends VanilaObject impleme
 			// Only "UploadImage" responses are handled; others leave the subscriptions in place.
 			if (mStringUtils.areXAndYEqual(netEvent.mRequestType, "UploadImage")) {
 				JsonFileDTO jsonFileDTO = (JsonFileDTO) netEvent.mProcessedResultDTO;
-				getDelegate().showImageChangeProgress("Picture uploaded successfully.");
+				ICroppableImagePickerDelegate uploadedDelegate = getDelegate();
+				if (uploadedDelegate != null) {
+					uploadedDelegate.showImageChangeProgress("Picture uploaded successfully.");
+				}
 				// The pre-sync url, when given, takes precedence over the uploaded one
 				String localImageSyncedUrl = request.beforeSyncPictureUrlIfAny;
 				if (localImageSyncedUrl == null) {					
@@ -140,7 +146,10 @@ public class CroppableImagePickerDelegateController extends VanilaObject impleme
 	 * returns true.
 	 */
 	public boolean onImageSyncComplete(String localImageSyncedUrl) {
-		getDelegate().updateLocalImage(localImageSyncedUrl, this.mPictureBytes);
+		ICroppableImagePickerDelegate delegate = getDelegate();
+		if (delegate != null) {
+			delegate.updateLocalImage(localImageSyncedUrl, this.mPictureBytes);
+		}
 		IEventBus eventBus = platformFactory.getEventBus();
 		request.postSyncPictureUrl = localImageSyncedUrl;
 		request.syncedImageBytes = this.mPictureBytes;
