@@ -71,13 +71,14 @@ public class CroppableImagePicker {
         PackageManager packageManager = null;
         Activity currentActivity = null;
 
-        // A non-null fragment wins and activity is ignored. fragmentRef is never cleared, so
-        // startCrop keeps preferring a fragment set by any earlier call.
+        // A non-null fragment wins and activity is ignored. A call with only an activity clears
+        // fragmentRef, so startCrop uses the host of the latest call.
         if (fragment != null) {
             fragmentRef = new WeakReference<>(fragment);
             currentActivity = fragment.getActivity();
             packageManager = currentActivity.getPackageManager();
         } else {
+            fragmentRef = null;
             activityRef = new WeakReference<>(activity);
             currentActivity = activity;
             packageManager = activity.getPackageManager();
@@ -126,6 +127,7 @@ public class CroppableImagePicker {
                 fragment.startActivityForResult(intent, GALLERY_REQUEST_CODE);
             }
         } else {
+            fragmentRef = null;
             activityRef = new WeakReference<>(activity);
             if (intent.resolveActivity(activity.getPackageManager()) != null) {
                 activity.startActivityForResult(intent, GALLERY_REQUEST_CODE);
@@ -174,6 +176,9 @@ public class CroppableImagePicker {
             } catch (IOException ex) {
                 // Error occurred while creating the File
                 ex.printStackTrace();
+                if (picker.context != null) {
+                    Toast.makeText(picker.context, "Failed to create picture file", Toast.LENGTH_LONG).show();
+                }
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -221,7 +226,7 @@ public class CroppableImagePicker {
      * Crops to a fixed 1:1 square. A null outputUri is passed as Uri.EMPTY.
      */
     private void startCrop(Uri uri) {
-        if (fragmentRef != null) {
+        if (fragmentRef != null && fragmentRef.get() != null) {
             CropImage.activity(uri)
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .setActivityTitle("Crop Image")
@@ -261,6 +266,9 @@ public class CroppableImagePicker {
                         startCrop(uri);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (context != null) {
+                            Toast.makeText(context, "Please try again", Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
                 return true;
@@ -272,7 +280,10 @@ public class CroppableImagePicker {
                     if (uri == null) {
                         // Some pickers return the image only as EXTRA_STREAM rather than in
                         // getData().
-                        uri = (Uri) data.getExtras().get(Intent.EXTRA_STREAM);
+                        Bundle extras = data.getExtras();
+                        if (extras != null) {
+                            uri = (Uri) extras.get(Intent.EXTRA_STREAM);
+                        }
                     }
                     if (uri != null) {
                         File file = new File(uri.getPath());
