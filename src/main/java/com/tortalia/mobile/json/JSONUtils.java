@@ -151,7 +151,7 @@ public class JSONUtils {
 			// Closing flushes the OutputStreamWriter's buffer. The bytes must not be read before
 			// this.
 			jsonWriter.close();
-			json = new String(out.toByteArray());
+			json = new String(out.toByteArray(), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
