@@ -27,9 +27,6 @@ public class CircleParams extends ComparableObject {
             return true;
         if (o == null || getClass() != o.getClass())
             return false;
-        // The inherited equality check must pass as well.
-        if (!super.equals(o))
-            return false;
 
         CircleParams that = (CircleParams) o;
 

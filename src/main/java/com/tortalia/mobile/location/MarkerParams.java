@@ -32,9 +32,6 @@ public class MarkerParams extends ComparableObject {
             return true;
         if (o == null || getClass() != o.getClass())
             return false;
-        // The inherited equality check must pass as well.
-        if (!super.equals(o))
-            return false;
 
         MarkerParams that = (MarkerParams) o;
 
