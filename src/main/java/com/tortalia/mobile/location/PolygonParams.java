@@ -41,10 +41,6 @@ public class PolygonParams extends ComparableObject {
 			return true;
 		if (o == null || getClass() != o.getClass())
 			return false;
-		// The inherited equality check must pass as well.
-		if (!super.equals(o))
-			return false;
-
 		PolygonParams polygonParams = (PolygonParams) o;
 
 		if (isClickable != polygonParams.isClickable)
