@@ -29,7 +29,6 @@ public class PolylineParams extends ComparableObject {
 	public boolean isEqualsTo(IComparableObject obj) {
 		if (this == obj) return true;
 		if (obj == null || getClass() != obj.getClass()) return false;
-		if (!super.equals(obj)) return false;
 
 		PolylineParams that = (PolylineParams) obj;
 
