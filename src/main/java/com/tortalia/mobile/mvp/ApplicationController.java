@@ -266,6 +266,7 @@ public class ApplicationController<A extends IApplication> extends VanilaObject 
 		// onDependenciesResolvingFailed instead of onDependenciesResolved.
 		if (!mMobilePlatformFactory.getDAOFactory().isDAOIntegrityOK()) {
 			mMobilePlatformFactory.getDAOFactory().onSQLiteDatabaseClose(mMobilePlatformFactory.getSqliteAccessor());
+			setSQLiteDatabaseAvailabilityState(0);
 			for (IWeakReference<IDependenciesCallback> reference : mDependencyCallbacks) {
 				if (reference != null && reference.get() != null) {
 					reference.get().onDependenciesResolvingFailed();
