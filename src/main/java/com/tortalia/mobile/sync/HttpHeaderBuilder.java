@@ -74,8 +74,8 @@ public class HttpHeaderBuilder {
 	}
 	
 	/**
-	 * Setting the cache to null makes the next build or isValid call rebuild it. Requests that
-	 * were handed the cached list itself also see it emptied.
+	 * Setting the cache to null makes the next build or isValid call rebuild it. Lists already
+	 * handed to requests are copies and keep their headers.
 	 */
 	public void clearCachedHeaders() {
 		synchronized (mLock) {
@@ -115,9 +115,12 @@ public class HttpHeaderBuilder {
                 }
             }
         } else {
-            // The request gets the cached list itself, not a copy. Headers later added to the
-            // request therefore also land in the cache.
-            inRequestDTO.RequestHttpHeaderList = mCachedHeaders;
+            // The request gets a copy of the cached list, so headers later added to the
+            // request do not land in the cache.
+            inRequestDTO.RequestHttpHeaderList = PlatformFactoryLocator.getPlatformFactory().newList();
+            for (Iterator<HttpHeaderDTO> headerIter = mCachedHeaders.iterator(); headerIter.hasNext();) {
+                inRequestDTO.RequestHttpHeaderList.add(headerIter.next());
+            }
         }
 		if(inRequestDTO.RequestHttpHeaderList != null) {
 			// call this call back for apps to give a hook to add more headers to the current list
@@ -141,13 +144,13 @@ public class HttpHeaderBuilder {
 	 * Builds the headers on demand. Returns true only when at least one header is cached.
 	 */
 	public boolean isValid() {
-		if(mCachedHeaders == null || mCachedHeaders.size() == 0) {
-			synchronized (mLock) {
+		synchronized (mLock) {
+			if(mCachedHeaders == null || mCachedHeaders.size() == 0) {
 				prepareHeaders();
 				mLock.notifyAll();
 			}
+			return mCachedHeaders != null && mCachedHeaders.size() > 0;
 		}
-		return mCachedHeaders != null && mCachedHeaders.size() > 0;
 	}
 	
 	/**
