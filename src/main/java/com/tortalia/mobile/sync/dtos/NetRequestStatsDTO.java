@@ -9,7 +9,7 @@ import com.tortalia.core.io.DataObject;
  */
 public class NetRequestStatsDTO extends DataObject {
 	private static final long serialVersionUID = 1L;
-	public static final String CLASS_NAME = NetRequestDTO.class.getName();
+	public static final String CLASS_NAME = NetRequestStatsDTO.class.getName();
 
 	//request processing timestamps
 	public long createdAt;
