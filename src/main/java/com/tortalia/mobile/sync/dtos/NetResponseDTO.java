@@ -5,6 +5,8 @@ import com.tortalia.core.collection.IGenericList;
 import com.tortalia.core.io.DataObject;
 import com.tortalia.core.objectflavor.ICloneableObject;
 
+import java.util.Arrays;
+
 /**
  * Body and error bytes, suggested file name, originating request and response headers of one
  * network response.
@@ -60,8 +62,8 @@ public class NetResponseDTO extends DataObject implements ICloneableObject, Clon
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((Response == null) ? 0 : Response.hashCode());
-		result = prime * result + ((Error == null) ? 0 : Error.hashCode());
+		result = prime * result + ((Response == null) ? 0 : Arrays.hashCode(Response));
+		result = prime * result + ((Error == null) ? 0 : Arrays.hashCode(Error));
 		result = prime * result
 				+ ((SuggestedFileName == null) ? 0
 						: SuggestedFileName.hashCode());
@@ -86,12 +88,12 @@ public class NetResponseDTO extends DataObject implements ICloneableObject, Clon
 		if (Response == null) {
 			if (other.Response != null)
 				return false;
-		} else if (!Response.equals(other.Response))
+		} else if (!Arrays.equals(Response, other.Response))
 			return false;
 		if (Error == null) {
 			if (other.Error != null)
 				return false;
-		} else if (!Error.equals(other.Error))
+		} else if (!Arrays.equals(Error, other.Error))
 			return false;
 		if (SuggestedFileName == null) {
 			if (other.SuggestedFileName != null)
