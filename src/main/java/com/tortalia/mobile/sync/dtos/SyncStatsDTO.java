@@ -7,7 +7,7 @@ import com.tortalia.core.io.DataObject;
  */
 public class SyncStatsDTO extends DataObject {
 	public static final String TAG = "SyncStatsDTO";
-	public static final String CLASS_NAME = SyncEntitiesDTO.class.getName();
+	public static final String CLASS_NAME = SyncStatsDTO.class.getName();
 	private static final long serialVersionUID = 1L;
 
 	public String endPoint;
