@@ -54,8 +54,8 @@ public class FileSyncGateway extends SyncGateway {
 		netRequest.Priority = 0;
 		netRequest.RetryLimitOnFailure = 5;
 		netRequest.TreatAnyKindOfResponseAsSuccess = 0;
-		netRequest.RequestType = FileDownloadDTO.CLASS_NAME;
-		netRequest.ContainedObjectUniqueId = FileDownloadDTO.CLASS_NAME;
+		netRequest.RequestType = FileUploadDTO.CLASS_NAME;
+		netRequest.ContainedObjectUniqueId = FileUploadDTO.CLASS_NAME;
 		netRequest.ResponseType = "FileUploadDTO";
 		netRequest.setCSVRepresentationOfSubscribedFailureTypeNotifyingList("1,2,3,4,5", ",");
 
