@@ -130,9 +130,10 @@ public class CroppableImagePickerDelegateController extends VanilaObject impleme
 				if (uploadedDelegate != null) {
 					uploadedDelegate.showImageChangeProgress("Picture uploaded successfully.");
 				}
-				// The pre-sync url, when given, takes precedence over the uploaded one
+				// The pre-sync url, when given, takes precedence over the uploaded one, which a
+				// result that failed to parse lacks
 				String localImageSyncedUrl = request.beforeSyncPictureUrlIfAny;
-				if (localImageSyncedUrl == null) {					
+				if (localImageSyncedUrl == null && jsonFileDTO != null) {					
 					localImageSyncedUrl = jsonFileDTO.url;
 				}
 				this.onImageSyncComplete(localImageSyncedUrl);

@@ -113,8 +113,8 @@ public class JsonFileSyncGateway extends SyncGateway {
 
 	/**
 	 * The request DTO is rebuilt from the stored RequestString, and only url is taken from the
-	 * response. If the request fails to parse, the event is still published with a null result. If
-	 * only the response fails, the request is published with its old url.
+	 * response. If the request or the response fails to parse, the event is still published with a
+	 * null result.
 	 */
 	public void onFileUploadSuccess(NetResponseDTO dto) {
 		JsonFileDTO requestDTO = null;
@@ -124,6 +124,7 @@ public class JsonFileSyncGateway extends SyncGateway {
 			requestDTO.url = responseDTO.url;
 		} catch (Exception e) {
 			e.printStackTrace();
+			requestDTO = null;
 		}
 		
 		NetResponseProcessingCompletedEvent event = new NetResponseProcessingCompletedEvent();
@@ -136,7 +137,7 @@ public class JsonFileSyncGateway extends SyncGateway {
 	
 	/**
 	 * Same as upload, but only picture_in_base64 is copied from the response. A parse failure
-	 * still publishes the event, with a null or unmerged result.
+	 * still publishes the event, with a null result.
 	 */
 	public void onFileDownloadSuccess(NetResponseDTO dto) {
 		JsonFileDTO requestDTO = null;
@@ -146,6 +147,7 @@ public class JsonFileSyncGateway extends SyncGateway {
 			requestDTO.picture_in_base64 = responseDTO.picture_in_base64;
 		} catch (Exception e) {
 			e.printStackTrace();
+			requestDTO = null;
 		}
 		
 		NetResponseProcessingCompletedEvent event = new NetResponseProcessingCompletedEvent();
