@@ -101,7 +101,8 @@ public class CheckInController extends Presenter<ICheckInView> implements ILocat
         if (LocationTracker.getInstance().getCurrentLocation() == null) {
             showLocationPlaceholder("Fetching my location...", false);
 
-            startLocationFetch(1);
+            // A pending check-in/out fetch (reason 2) is kept rather than replaced.
+            if (awaitingLocation == false || locationFetchReason != 2) startLocationFetch(1);
         }
         else {
             showLocationPlaceholder("Fetching my location...", true);
@@ -137,9 +138,17 @@ public class CheckInController extends Presenter<ICheckInView> implements ILocat
             group.geo_uuid_list = mMobilePlatformFactory.newList();
         }
         GeoModel.getInstance().fillDefaultGroupGeoList(group, null);
-        // filteredGeos is not rebuilt here; it keeps matches from the previous list until the
-        // search key changes again.
+        // filteredGeos is rebuilt from the new list for the current search phrase.
         suggestedGeos = geoList;
+        filteredGeos.clear();
+        if (mStringUtils.isNullOrEmpty(searchPhrase) == false) {
+            String geoFilterLowerCase = mStringUtils.toLowerCaseOfX(searchPhrase);
+            for (GeoDTO geo : suggestedGeos) {
+                if (mStringUtils.isXContainsY(mStringUtils.toLowerCaseOfX(geo.geo_label), geoFilterLowerCase)) {
+                    filteredGeos.add(geo);
+                }
+            }
+        }
     }
 
     private void showLocationPlaceholder(String geo_label, boolean isAvailable) {
@@ -381,6 +390,10 @@ public class CheckInController extends Presenter<ICheckInView> implements ILocat
             // onEvent matches responses against the first event's uuid in this list.
             syncEvents = detectionManager.handleManualGeoAction(geo.taggedGeoConfig, geo, observation, action, currentLocation);
         }
+        else {
+            getView().showProgress(null, false);
+            getView().showInfoMessage("Check in/out could not be performed");
+        }
     }
 
     public void onCheckinConfirmationDialogCancelClick(GeoDTO selectedGeoObj) {
@@ -524,6 +537,12 @@ public class CheckInController extends Presenter<ICheckInView> implements ILocat
     public void onDestroy() {
         // Stops a location fetch that may still be pending.
         LocationTracker.getInstance().removeLocationChangeListener(this);
+        if (awaitingLocation == true) {
+            FTUserModel userModel = (FTUserModel) MessengerFactory.getInstance().getUserModel();
+            userModel.getLocationSharingConfiguration().frequency.singleFetchOn = false;
+            LocationSharingModel.getInstance().userStoppedTracking(true);
+            awaitingLocation = false;
+        }
 
         if (suggestedGeos != null) suggestedGeos.clear();
         searchPhrase = null;
@@ -692,9 +711,8 @@ public class CheckInController extends Presenter<ICheckInView> implements ILocat
                 distanceCache.put(geoRHS.geo_uuid, right);
             }
 
-            // The difference is truncated to int: 350.7 − 120.2 = 230.5 gives 230, and any gap
-            // under 1 compares equal.
-            return (int)(left - right);
+            // Distances are compared as doubles, so any gap orders the geos.
+            return Double.compare(left, right);
         }
     }
 
