@@ -63,12 +63,14 @@ public class DataSyncController
     @Override
     public void onDependenciesResolved() {
         super.onDependenciesResolved();
-        this.mApplication.getController().setForcePauseNetRequestQueue(true);
-        // Other sync services are stopped and the queue paused before subscribing, so their
-        // responses cannot reach this presenter's handlers.
-        MyDataSyncService.getInstance().abort();
-        SyncService.getInstance().onDestroy();
-        NetRequestQueueUtils.forcePauseNetRequestQueue();
+        if (!this.syncInProgress) {
+            this.mApplication.getController().setForcePauseNetRequestQueue(true);
+            // Other sync services are stopped and the queue paused before subscribing, so their
+            // responses cannot reach this presenter's handlers.
+            MyDataSyncService.getInstance().abort();
+            SyncService.getInstance().onDestroy();
+            NetRequestQueueUtils.forcePauseNetRequestQueue();
+        }
         this.mEventBus.subscribe(NetResponseProcessingCompletedEvent.CLASS_NAME, this);
         this.mEventBus.subscribe(FailureResponseDTO.CLASS_NAME, this);
         this.mEventBus.subscribe(AuthorizationFailureEvent.CLASS_NAME, this);
