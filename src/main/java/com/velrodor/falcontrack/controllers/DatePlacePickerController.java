@@ -86,10 +86,15 @@ public class DatePlacePickerController extends Presenter<IDatePlacePickerView> {
     @Override
     public void onDependenciesResolved() {
         super.onDependenciesResolved();
-        // This also runs after a restored configuration. It applies the first time preset to the
-        // selected calendar before the view gets its models.
-        onPredefinedTimeItemClick(0);
+        // After a restored configuration the restored time is kept and only its label is shown;
+        // otherwise the first time preset is applied before the view gets its models.
         final LocationSharingConfigDTO sharingConfig = getUserModel2().getLocationSharingConfiguration();
+        if (sharingConfig.shareTillTimeInMillis > 0 &&
+                selectedCalendar.getDateTimeMillis() == sharingConfig.shareTillTimeInMillis) {
+            getView().setSelectedTimeLabel(selectedCalendar.getDateTimeLabel("hh:mm a"));
+        } else {
+            onPredefinedTimeItemClick(0);
+        }
         getView().setDateModel(dateOptions, timeOptions, repeatOptions, selectedValues);
         getView().setPlaceModel(sharingConfig.shareTillLocation, sharingConfig.placeLabel);
     }
@@ -162,10 +167,10 @@ public class DatePlacePickerController extends Presenter<IDatePlacePickerView> {
         final LocationSharingConfigDTO sharingConfig = getUserModel2().getLocationSharingConfiguration();
         final ICalendar nowCalendar = CalendarResolver.getInstance().newCalendar();
         final long nowMillis = nowCalendar.getDateTimeMillis();
-        // Reads the frequency already stored, before this save changes it. A past time is accepted
-        // when that frequency is not 0.
+        // Uses the frequency chosen for this save. A past time is accepted when that frequency is
+        // not 0.
         if (selectedCalendar.getDateTimeMillis() < nowMillis &&
-                sharingConfig.sharingFrequency == 0) {
+                repeatOptions.indexOf(repeat) == 0) {
             getView().showMessage("Choose future date/time");
             return;
         }
