@@ -91,7 +91,7 @@ public class GeoSettingsController extends Presenter<IGeoSettingsView> {
         // inGroup is always false here, so updateGroupSection only re-selects the group and does
         // not rebuild the choices.
         boolean inGroup = false;
-        GroupDTO group = session.inGroup;
+        GroupDTO group = selectedGroup;
         updateGroupSection(inGroup, group);
         String title = "";
         if (selectedGroup != null && selectedGroup.group_uuid != null) title = selectedGroup.group_label;
@@ -172,7 +172,7 @@ public class GeoSettingsController extends Presenter<IGeoSettingsView> {
 
     public void onGroupChange() {
         // Group choices are refreshed only while editing inside a group.
-        if (isEditingInGroup) updateGroupSection(inGroupMode, session.inGroup);
+        if (isEditingInGroup) updateGroupSection(inGroupMode, selectedGroup);
     }
 
     public void onGeoLabelEditing(String label) {
@@ -187,7 +187,7 @@ public class GeoSettingsController extends Presenter<IGeoSettingsView> {
     }
 
     public void onGeoAddInGroupsSelected() {
-        updateGroupSection(true, session.inGroup);
+        updateGroupSection(true, selectedGroup);
     }
 
     public void onGeoGroupSelected(int position) {
