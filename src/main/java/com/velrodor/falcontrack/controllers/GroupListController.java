@@ -326,9 +326,9 @@ public class GroupListController extends Presenter<IGroupListView>
                 }
             }
         } else {
-            // Remembers whether this deselection removed a saved group. In that case Done stays
+            // Remembers whether any deselection removed a saved group. In that case Done stays
             // visible even with nothing newly selected, so the removal can be saved.
-            deselectedWasPreselected = preselectedGroups.contains(groupDTO);
+            deselectedWasPreselected = deselectedWasPreselected || preselectedGroups.contains(groupDTO);
 
             selectedGroups.remove(groupDTO);
             preselectedGroups.remove(groupDTO);
