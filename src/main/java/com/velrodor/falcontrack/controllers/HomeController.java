@@ -127,6 +127,7 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
         // On resume the label is relabelled to sharing only when the tracker is listening. It is
         // never switched to stopped here.
         if(LocationTracker.getInstance().isListeningUpdates()){
+            sharingLocation = true;
             updateLocationSharingLabel(true);
         }
     }
@@ -162,6 +163,7 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
                 // mirrors the tracker.
                 onPostLocationPermissionGrantedStartLocationSharing();
             } else {
+                sharingLocation = isListening;
                 updateLocationSharingLabel(isListening);
             }
         }else {
@@ -764,6 +766,7 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
                     //start sharing if the user isn't sharing already
                     if (!getFtUserModel().isUserBeaming()) {
                         LocationSharingModel.getInstance().userStartedTracking(false);
+                        sharingLocation = true;
                         updateLocationSharingLabel(true);
                     }
                 }
@@ -900,6 +903,7 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
                 onPostLocationPermissionGrantedSwitchToMap();
                 //check if tracking is available now and update the label accordingly
                 boolean isListening = LocationTracker.getInstance().isListeningUpdates();
+                sharingLocation = isListening;
                 updateLocationSharingLabel(isListening);
             }else if(getView().isStoragePermissionGranted()){
                 //ask for location only once storage is granted
