@@ -177,7 +177,6 @@ public class MapTrackController extends Presenter<IMapTrackView> implements ILoc
                     continue;
                 }
                 imageMarker.bindImage(tmm.member.member_image_attachment);
-                break;
             }
             pendingImageMarkers.clear();
         }
