@@ -252,6 +252,7 @@ public class OtpVerificationController extends Presenter<IOtpVerificationView> i
     public void onVerificationFailed(Exception exception) {
         mLogger.log("OTPController", "Verification failed: ");
         exception.printStackTrace();
+        getView().showProgress(false);
         getView().showErrorMessage("Failed");
         // Input is reopened so the user can type a different code.
         getView().enableInputField(true);
