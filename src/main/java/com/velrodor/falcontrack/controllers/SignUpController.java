@@ -66,7 +66,13 @@ public class SignUpController extends Presenter<ISignUpView> {
     }
 
     public void onPhonePermissionGranted() {
+        String phoneNumber = "+" + telephonyCountry.mDialPrefix;
         String userLoginPhoneNumber = this.otpApi.getDefaultPhoneNumber();
+        if (mStringUtils.isXContainsY(userLoginPhoneNumber, phoneNumber)) {
+            int beginIndex = mStringUtils.lengthOf(phoneNumber);
+            int endIndex = mStringUtils.lengthOf(userLoginPhoneNumber);
+            userLoginPhoneNumber = mStringUtils.subString(userLoginPhoneNumber, beginIndex, endIndex);
+        }
         this.getView().clearPhoneNumberInput(userLoginPhoneNumber);
     }
 
