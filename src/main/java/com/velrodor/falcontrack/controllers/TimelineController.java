@@ -116,8 +116,8 @@ public class TimelineController extends Presenter<ITimelineView> implements GeoT
             {
                 TopicDTO geoTopic = MessengerFactory.getInstance().getChannelModel().getUserTopic( 3 );
                 MemberDTO allMember = new MemberDTO();
-                // onFollowingMemberSelected recognises the "All" entry by this display name, so
-                // both strings must stay the same.
+                // The "All" entry is shown under this display name; onFollowingMemberSelected
+                // recognises it as the first loader in the list.
                 allMember.member_display_name = "All";
                 TrackMemberModel all = new TrackMemberModel( allMember, geoTopic );
                 FollowingMemberModelLoader followingMemberModelLoader = MessengerFactory.getInstance().getFollowingMemberModelLoader();
@@ -155,6 +155,7 @@ public class TimelineController extends Presenter<ITimelineView> implements GeoT
         if( selectedLoader.dayTxnList.size() == 0 )
         {
             getView().showProgress( true );
+            progressShown = true;
             GeoTimelineLoader.loadAllForToday();
         }
         else
@@ -171,9 +172,9 @@ public class TimelineController extends Presenter<ITimelineView> implements GeoT
     public void onFollowingMemberSelected( GeoTimelineLoader loader )
     {
         this.selectedLoader = loader;
-        // Whether to merge all loaders depends on the display name matching the synthetic "All"
-        // member.
-        this.showingAll = mStringUtils.areXAndYEqual( loader.memberModel.member.member_display_name, "All" );
+        // Whether to merge all loaders depends on the loader being the synthetic "All" loader,
+        // which is always first in the list.
+        this.showingAll = ( followingLoaders != null ) && ( loader == followingLoaders.get( 0 ) );
         // Shows the chosen loader's current data at once, without waiting for a new load.
         postLoadingResult( loader, loader );
     }
@@ -323,6 +324,8 @@ public class TimelineController extends Presenter<ITimelineView> implements GeoT
             loader.dayTimelineActivityList.sortBy(new ActivityComparator( ));
         }
 
+        if( !showingAll && ( loader != selectedLoader ) ) return;
+
         // The result is shown against the selected loader. In "All" mode that loader is rebuilt
         // from every member's loader.
         postLoadingResult( loader, selectedLoader );
@@ -340,6 +343,7 @@ public class TimelineController extends Presenter<ITimelineView> implements GeoT
             displayLoader.dayTimelineActivityList.clear();
             displayLoader.reachedEnd = true;
             displayLoader.loadingCompleted = true;
+            displayLoader.progress = false;
             for( GeoTimelineLoader followingLoader : this.followingLoaders )
             {
                 // The "All" loader is skipped so its own list is not added into itself.
