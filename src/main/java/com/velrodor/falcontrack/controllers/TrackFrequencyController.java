@@ -138,7 +138,12 @@ public class TrackFrequencyController extends Presenter<ITrackFrequencyView>
                     int remainderValue = (int) ((currentFrequency % (60 * 60 * 1000)) / (60 * 1000));
                     // An hour value with extra minutes is shown in minutes. For example, 5400000
                     // ms is 1 h 30 min, which becomes 90 with unit 1.
-                    if( remainderValue != 0 )
+                    if( currentFrequency % (60 * 1000) >= 1000 )
+                    {
+                        timeValue = (int) (currentFrequency / 1000);
+                        timeUnit = 0;
+                    }
+                    else if( remainderValue != 0 )
                     {
                         timeValue = timeValue * 60 + remainderValue;
                     }
@@ -276,7 +281,12 @@ public class TrackFrequencyController extends Presenter<ITrackFrequencyView>
         }
         else if( position == 2 )
         {
-            if( timeInMillis > 23 )
+            if( timeInMillis == 0 )
+            {
+                getView().showInfoMessage( "Interval should not be ZERO" );
+                return;
+            }
+            else if( timeInMillis > 23 )
             {
                 // hours
                 getView().showInfoMessage( "Interval should be <= 23hr" );
