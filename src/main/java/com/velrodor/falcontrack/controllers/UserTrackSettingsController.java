@@ -34,7 +34,7 @@ public class UserTrackSettingsController extends Presenter<IUserTrackSettingsVie
     private LocationSharingConfigDTO config;
     /**
      * Once set, updateTrackingView keeps the controller's own tracking value instead of re-reading
-     * the tracker. Nothing in this class clears it.
+     * the tracker. updateTrackingView clears it after that one pass.
      */
     private boolean configChanged;
     private boolean tracking;
@@ -74,6 +74,7 @@ public class UserTrackSettingsController extends Presenter<IUserTrackSettingsVie
                 requestStaticMap();
             }
         }
+        configChanged = false;
         if (tracking) {
             getView().startPulseAnimation();
         } else {
