@@ -165,7 +165,8 @@ public class ViewGeoController extends Presenter<IViewGeoView> {
 
         loadMembers(selection);
 
-        applyGroupPermissions(selection, false);
+        applyGroupPermissions(selection,
+                selection != null && selection.member_uuid_list == null);
     }
 
     private void applyGroupPermissions(final GroupDTO group,
@@ -474,14 +475,14 @@ public class ViewGeoController extends Presenter<IViewGeoView> {
 
     private boolean collapseIfDifferent(final MemberGeoInterestModel selection) {
         boolean hasCollapsed = false;
-        if (selection != null) {
-            if (!selection.isEqualsTo(selection)) {
-                selection.member.isExpanded = false;
+        if (this.selectedModel != null) {
+            if (!this.selectedModel.isEqualsTo(selection)) {
+                this.selectedModel.member.isExpanded = false;
 
-                BinderUtil.refreshItemViews(selection);
+                BinderUtil.refreshItemViews(this.selectedModel);
 
-                selection.isMemberSelected
-                        = computeSelected(selection);
+                this.selectedModel.isMemberSelected
+                        = computeSelected(this.selectedModel);
 
                 rebuildMemberList(this.currentGroup);
 
