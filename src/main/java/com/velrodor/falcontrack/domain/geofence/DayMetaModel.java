@@ -44,8 +44,8 @@ public class DayMetaModel {
     }
 
     public boolean isToday() {
-        String calendarLabel = CalendarResolver.getInstance().newCalendar(dayKeyForSorting).getDateTimeLabel("EEEE");
-        String todayDayLabel = CalendarResolver.getInstance().newCalendar().getDateTimeLabel("EEEE");
+        String calendarLabel = CalendarResolver.getInstance().newCalendar(dayKeyForSorting).getDateTimeLabel("EEE MMM dd, yyyy");
+        String todayDayLabel = CalendarResolver.getInstance().newCalendar().getDateTimeLabel("EEE MMM dd, yyyy");
         return todayDayLabel.equals(calendarLabel);
     }
 
@@ -153,6 +153,8 @@ public class DayMetaModel {
     }
 
     public void clear(){
-        this.geoGroups = null; this.geos = null;
+        IPlatformFactory platformFactory = PlatformFactoryLocator.getPlatformFactory();
+        this.geoGroups = platformFactory.newMap(); this.geos = platformFactory.newMap();
+        this.geoObservations = platformFactory.newMap(); this.geoActions = platformFactory.newMap();
     }
 }
