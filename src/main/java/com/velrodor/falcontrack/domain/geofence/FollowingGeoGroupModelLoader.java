@@ -55,10 +55,12 @@ public class FollowingGeoGroupModelLoader {
     }
 
     public void clear(){
+        synchronized (lock) {
         if(followingGeoGroupModel != null) {
             loadState = IDLE;
             followingGeoGroupModel.clear();
             followingGeoGroupModel = null;
+        }
         }
     }
 
@@ -68,6 +70,7 @@ public class FollowingGeoGroupModelLoader {
                 return;
             }
             loadState = RUNNING;
+            try {
 
             //without a user there is nothing to load, publish error
             UserDTO userDTO = (UserDTO) ((FalconTrackDAOFactory) platformFactory.getDAOFactory())
@@ -110,6 +113,9 @@ public class FollowingGeoGroupModelLoader {
                 loadingEvent.mIsForToday = true;
                 platformFactory.getEventBus().publish(loadingEvent);
             }
+            } finally {
+                loadState = IDLE;
+            }
         }
     }
 
@@ -125,6 +131,7 @@ public class FollowingGeoGroupModelLoader {
                 return;
             }
             loadState = RUNNING;
+            try {
 
             IMobilePlatformFactory platformFactory =
                     MobilePlatformFactoryLocator.getMobilePlatformFactory();
@@ -141,7 +148,9 @@ public class FollowingGeoGroupModelLoader {
                 calendar.addDaysOfMonth(-1);
                 loadMemberModelsForDay(calendar, memberModels, daoFactory);
             }
-            loadState = IDLE;
+            } finally {
+                loadState = IDLE;
+            }
 
             // updatedModel names the paged member so listeners can refresh just that member.
             FollowingGeoGroupModelLoadingEvent loadingEvent = new FollowingGeoGroupModelLoadingEvent(followingGeoGroupModel, memberModel);
