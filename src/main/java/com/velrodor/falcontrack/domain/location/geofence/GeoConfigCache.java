@@ -522,7 +522,9 @@ private void addGroupsByUuid(IGenericList<String> group_uuid_list,
     // detector is notified once for each list where the config is found.
     if (!updated){
       geoConfig = createGeoConfig(group);
-      allGeoConfigs.add(geoConfig);
+      if (geoConfig != null) {
+        allGeoConfigs.add(geoConfig);
+      }
     } else if (groupModel.isFollowerOrGeoGroup(group)) {
       updateConfigIfPresent(group, interestedOnMeConfigs);
     } else if (groupModel.isFollowingGroup(group)) {
@@ -978,7 +980,9 @@ private void addGroupsByUuid(IGenericList<String> group_uuid_list,
       allOtherGeoConfigs = platformFactory.newList();
       for (GroupDTO groupDTO : groupList) {
         GeoConfigDTO tempConfig = createGeoConfig(groupDTO);
-        allOtherGeoConfigs.add(tempConfig);
+        if (tempConfig != null) {
+          allOtherGeoConfigs.add(tempConfig);
+        }
       }
       allGeoConfigs.addAll(allOtherGeoConfigs);
     }
