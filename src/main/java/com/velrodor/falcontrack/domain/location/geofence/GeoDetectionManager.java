@@ -129,7 +129,18 @@ public class GeoDetectionManager extends NewMessageProcessingModel {
         GeofenceDetector detector = geofenceDetectors.get(geoConfig);
         interestedOnDetectors.remove(detector);
         interestedByDetectors.remove(detector);
+        removeDetectorsOf(interestedOnDetectors, geoConfig);
+        removeDetectorsOf(interestedByDetectors, geoConfig);
         geofenceDetectors.remove(geoConfig);
+    }
+
+    private void removeDetectorsOf(IGenericList<GeofenceDetector> detectors, GeoConfigDTO geoConfig) {
+        for (int i = detectors.size() - 1; i >= 0; i--) {
+            GeofenceDetector candidate = detectors.get(i);
+            if (geoConfig.equals(candidate.getConfig())) {
+                detectors.remove(candidate);
+            }
+        }
     }
 
     /**
@@ -264,10 +275,12 @@ public class GeoDetectionManager extends NewMessageProcessingModel {
         if (geoEvent.geo_uuid != null || geoEvent.geo_observation_uuid != null) {
             boolean isGoogleRequest = geoConfig.detect_by == 4;
             boolean hasGoogleEntity = false;
-            for (EntityIdentityDTO interestedByEntity : geoConfig.interested_on_entity_list) {
-                if (stringUtils.areXAndYEqual(interestedByEntity.entity_type, "google")) {
-                    hasGoogleEntity = true;
-                    break;
+            if (geoConfig.interested_on_entity_list != null) {
+                for (EntityIdentityDTO interestedByEntity : geoConfig.interested_on_entity_list) {
+                    if (stringUtils.areXAndYEqual(interestedByEntity.entity_type, "google")) {
+                        hasGoogleEntity = true;
+                        break;
+                    }
                 }
             }
             if (isGoogleRequest && hasGoogleEntity) {
