@@ -55,15 +55,19 @@ public class GeoEventHistory {
     }
 
     /**
-     * Each event goes through add(), so it is grouped and written there before the create call
-     * below.
+     * Each event is grouped here and written once by the create call below.
      */
     public void addAll(IGenericList<GeoEventDTO> geoEvents) {
         FalconTrackDAOFactory daoFactory = (FalconTrackDAOFactory)
          platformFactory.getDAOFactory();
         GeoEventDAO geoEventDAO = daoFactory.getGeoEventDAO();
         for (GeoEventDTO geoEvent: geoEvents) {
-            add(geoEvent);
+            IGenericList<GeoEventDTO> geofenceEventList = geofenceEvents.get(geoEvent.geofence);
+            if (geofenceEventList == null) {
+                geofenceEventList = platformFactory.newList();
+            }
+            geofenceEventList.add(geoEvent);
+            geofenceEvents.put(geoEvent.geofence, geofenceEventList);
             geoEventDAO.createRecordAsync(geoEvent);
         }
     }
