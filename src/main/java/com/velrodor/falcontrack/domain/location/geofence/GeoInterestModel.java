@@ -106,7 +106,7 @@ public class GeoInterestModel {
             taggedGeoConfig.geo_interest_list = platformFactory.newList();
         }
 
-        if (!taggedGeoConfig.geo_interest_list.contains(newGeoInterest)) {
+        if (newGeoInterest != null && !taggedGeoConfig.geo_interest_list.contains(newGeoInterest)) {
             taggedGeoConfig.geo_interest_list.add(newGeoInterest);
         }
 
