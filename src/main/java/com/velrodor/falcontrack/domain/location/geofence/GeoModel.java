@@ -209,12 +209,9 @@ public class GeoModel {
                 if (stringUtils.areXAndYEqual(element.CRUDOperation,"D")) {
                     if (tmpGroup.member_uuid_list != null) {
                         IGenericList<String> cleanupObjectList = platformFactory.newList();
-                        cleanupObjectList.addAll(tmpGroup.member_uuid_list);
-                        // This needs taggedGeoConfig to be non-null whenever member_uuid_list is
-                        // set. It deletes every geo interest of every member and of the group's
-                        // config, not just those for this geo.
-                        cleanupObjectList.add(tmpGroup.taggedGeoConfig.geo_config_uuid);
-                        geoInterestDAO.deleteRecordByColumnInListAsync("entity_uuid", cleanupObjectList);
+                        // It deletes every geo interest for this geo only.
+                        cleanupObjectList.add(element.geo_uuid);
+                        geoInterestDAO.deleteRecordByColumnInListAsync("geo_uuid", cleanupObjectList);
                     }
                     tmpGroup.geo_uuid_list.remove(element.geo_uuid);
                     tmpGroup.enriched_geo_list.remove(element);
@@ -238,8 +235,8 @@ public class GeoModel {
                                 if (tmpGI.observations >= 0) {
                                     createdGeoInterestList.add(tmpGI);
                                 }
-                                geoInterestDAO.updateRecordAsync(tmpGI);
                                 removeDistanceObservation(tmpGI);
+                                geoInterestDAO.updateRecordAsync(tmpGI);
                             }
                         }
                     }
@@ -712,9 +709,8 @@ public class GeoModel {
             }
 
 
-            // On the call that loads from the database, the cached list itself is returned, not
-            // clones. Clones are handed out only from the next call on.
-            return this.geoList;
+            // On the call that loads from the database, tagged clones are handed out as well.
+            return this.geoList == null ? null : loadGeoList(taggedGroup);
         }
 
         final void clear2() {
