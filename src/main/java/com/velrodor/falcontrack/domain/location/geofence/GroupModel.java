@@ -523,7 +523,11 @@ public class GroupModel {
 		{
 			IGenericList<MemberDTO> member_list = group.enriched_member_list;
 
-			for(MemberDTO memberDTO : member_list)
+			IGenericList<MemberDTO> snapshot_list = platformFactory.newList();
+
+			snapshot_list.addAll(member_list);
+
+			for(MemberDTO memberDTO : snapshot_list)
 			{
 				if(memberDTO == null) continue;
 
@@ -957,7 +961,7 @@ public class GroupModel {
 			}
 			else
 			{
-				stringUtils.
+				group.group_type = stringUtils.
 						replaceAllOccuarencesOfYWithZInX(
 								GT_FOLLOWERS, 
 								GT_FOLLOWING, 
@@ -972,7 +976,7 @@ public class GroupModel {
 			}
 			else
 			{
-				stringUtils.
+				group.group_type = stringUtils.
 						replaceAllOccuarencesOfYWithZInX(
 								GT_FOLLOWING, 
 								GT_FOLLOWERS, 
@@ -1029,17 +1033,6 @@ public class GroupModel {
 						add_list.add(memberAsKey);
 					}
 				} 
-				else
-				{
-					MemberDTO memberAsKey = new MemberDTO();
-					
-					memberAsKey.member_uuid = new_uuid;
-					
-					if(new_member_list.indexOf(memberAsKey) >= 0)
-					{
-						add_list.add(memberAsKey);
-					}
-				}
 			}
 		}
 		
