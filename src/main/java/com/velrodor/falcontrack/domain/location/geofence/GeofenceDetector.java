@@ -177,7 +177,7 @@ public class GeofenceDetector {
             if (nearByGeofence != null) { // has moved out now
 
                 // An exit is cross-checked against the geofence that follows the current one in
-                // list order; the last one in the list has none (findNearest then gives null).
+                // list order; the last one in the list has none (findNearest then gives the current one).
                 int myOneMoreWaitingIndex = geofences.indexOf(nearByGeofence) + 1;
                 {
 
