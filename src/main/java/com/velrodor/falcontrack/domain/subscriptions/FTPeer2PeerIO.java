@@ -321,8 +321,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
     }
 
     /**
-     * Failures are printed and swallowed. The result is null if parsing failed, or the parsed but
-     * unpersisted event if persisting failed.
+     * Failures are printed and swallowed. The result is null if parsing or persisting failed.
      */
     private DataObject processTopicListSync(MessageTypeImApiDTO data) {
         GeoEventDTO geoEvent = null;
@@ -331,6 +330,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
             geoEvent = new GeoEventHandler().persistGeoEvent(geoEvent);
         } catch (Exception ex) {
             ex.printStackTrace();
+            geoEvent = null;
         }
         return geoEvent;
     }
