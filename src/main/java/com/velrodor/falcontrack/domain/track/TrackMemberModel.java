@@ -216,7 +216,7 @@ public class TrackMemberModel extends FollowingMemberModel {
         super.clear();
         System.out.println("DayModelDebug : clearing timeline for "+this.member);
         if (locationList != null) locationList.clear();
-        trackModel.clear();
+        if (trackModel != null) trackModel.clear();
     }
 
     @Override
