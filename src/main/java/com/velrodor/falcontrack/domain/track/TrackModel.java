@@ -53,8 +53,8 @@ public class TrackModel extends DataObject {
     final void updateLocations(IGenericList<LocationDTO> _locations) {
         // A list of the same length as last time counts as unchanged, so previousLocation and the
         // map options stay as they are. An empty list gives -1, which matches the starting
-        // lastIndex and returns here.
-        if (lastIndex == _locations.size() -1) return;
+        // lastIndex and returns here; an empty list always returns here.
+        if (lastIndex == _locations.size() -1 || _locations.size() == 0) return;
 
         LocationModel model = LocationModel.getInstance();
         this.locations = _locations;
