@@ -26,14 +26,14 @@ public class FalconTrackApplication extends MessengerApplication {
 
     @Override
     public boolean init() {
-        // Any exception from base init or API setup is printed and swallowed, so init always
-        // reports success.
+        // Any exception from base init or API setup is printed, and init then reports failure.
         try {
             super.init();
             SetupApis setupApis = new SetupApis(this);
             setupApis.setup2(mMobilePlatformFactory);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
