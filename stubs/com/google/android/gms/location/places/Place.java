@@ -29,6 +29,11 @@ public final class Place {
         return latLng;
     }
 
+    /** A copy that outlives its buffer's release. */
+    public Place freeze() {
+        return new Place(name, address, latLng);
+    }
+
     @Override
     public String toString() {
         return "Place{" + name + ", " + address + ", " + latLng + "}";

@@ -31,4 +31,9 @@ public final class PlaceBuffer implements Result {
     public Place get(int index) {
         return places.get(index);
     }
+
+    /** Frees the buffer: its places are gone, and only those frozen before stay usable. */
+    public void release() {
+        places.clear();
+    }
 }

@@ -279,9 +279,10 @@ public class GooglePlaceService  implements
                                 Place result = null;
                                 if(places.getCount() == 1)
                                 {
-                                    result = places.get(0);
+                                    result = places.get(0).freeze();
                                 }
 
+                                places.release();
                                 callback.onPlaceResult(result);
                             }
                         });
