@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
@@ -33,6 +34,8 @@ import com.velrodor.messenger.domain.onboard.TelephonyCountry;
  */
 public class OtpApi implements VerificationListener, IOtpApi {
     private Verification verification;
+    private String verificationPhoneNumber;
+    private String verificationCountryCode;
     private IWeakReference<IOtpCallback> weakCallback;
     private HandlerThread workerThread;
     private Handler handler;
@@ -103,10 +106,13 @@ public class OtpApi implements VerificationListener, IOtpApi {
         handler.post(startRunnable=(new Runnable() {
             @Override
             public void run() {
-                // The Verification is built on the first run and then reused. Later starts
-                // re-initiate with the number and country code from that first call.
-                if(verification == null) {
+                // The Verification is built on the first run and then reused. It is rebuilt when
+                // the number or country code differs from the one it was built with.
+                if(verification == null || !TextUtils.equals(phoneNumber, verificationPhoneNumber)
+                        || !TextUtils.equals(countryCode, verificationCountryCode)) {
                     verification = SendOtpVerification.createSmsVerification(ctx, phoneNumber, OtpApi.this, countryCode, false);
+                    verificationPhoneNumber = phoneNumber;
+                    verificationCountryCode = countryCode;
                 }
                 verification.initiate();
             }
@@ -166,7 +172,7 @@ public class OtpApi implements VerificationListener, IOtpApi {
             // Worked cases. "00 44 20..." gives count 2, so "4420..." is read as already
             // international. "0 98..." gives count 1, so the default code is prepended. "0000..."
             // gives count 4 and is left unstripped.
-            for(int i=0;i<4;i++){
+            for(int i=0;i<4 && i<s.length();i++){
                   if(s.charAt(i)=='0'){
                     count++;
                   }
