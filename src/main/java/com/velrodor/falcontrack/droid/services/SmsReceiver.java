@@ -53,7 +53,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 }
                 // the OTP is the first word of the message
                 int n = otpBody.indexOf(' ');
-                String otp = otpBody.substring(0, n);
+                String otp = n < 0 ? otpBody : otpBody.substring(0, n);
                 Log.e(LOG_TAG, "OTP received");
 
                 NetResponseProcessingCompletedEvent event = new NetResponseProcessingCompletedEvent();
