@@ -153,7 +153,7 @@ public class SplashActivity extends VanilaAppCompatActivity implements ISplashVi
                 });
         // A second label adds a decline button. With one label, update is the only choice. Labels
         // after the second are ignored.
-        if (ctaLabels.size() == 2) {
+        if (ctaLabels.size() >= 2) {
             alertDialogBuilder.setNegativeButton(ctaLabels.get(1), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
