@@ -35,7 +35,7 @@ import java.util.Locale;
 public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
 
     /**
-     * Static, so it is shared by every adapter instance. Keyed by phone number and emptied only by
+     * Static, so it is shared by every adapter instance. Keyed by display name and emptied only by
      * release().
      */
     private static HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
@@ -120,8 +120,7 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
 
         // Highlight the search text in the title view
         final int startIndex = TextUtils.isEmpty(searchPhrase) ? -1
-                : displayname.toLowerCase(Locale.getDefault()).indexOf(
-                searchPhrase.toLowerCase(Locale.getDefault()));
+                : indexOfIgnoreCase(displayname, searchPhrase);
 
         /* If the start index is -1, then either the start phrase is empty or
          * it isn't in the name. Hence display as is.
@@ -169,7 +168,7 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
             }
 
         } else {
-            // Indices come from the lowercased copy and are applied to the original name.
+            // Indices come from a case-insensitive match on the original name.
             final SpannableString span = new SpannableString(displayname);
             span.setSpan(highlightSpan, startIndex,
                     startIndex + searchPhrase.length(), 0);
@@ -184,11 +183,11 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
         if (imageUri != null) {
             imageLoader.loadImage(imageUri, holder.photo);
         } else {
-            // Tiles are cached by phone number, so rows that share a number share one tile.
-            Bitmap tile = bitmapCache.get(phoneNumber);
+            // Tiles are cached by display name, so rows that share a name share one tile.
+            Bitmap tile = bitmapCache.get(displayname);
             if(tile == null) {
                 tile = letterTileProvider.getLetterTile(displayname, tileSize, tileSize);
-                bitmapCache.put(phoneNumber, tile);
+                bitmapCache.put(displayname, tile);
             }
             holder.photo.setImageBitmap(tile);
         }
@@ -265,6 +264,15 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
 
     public int getSelectedContactSize(){
         return selectedContacts.size();
+    }
+
+    private static int indexOfIgnoreCase(String text, String phrase) {
+        for (int i = 0; i + phrase.length() <= text.length(); i++) {
+            if (text.regionMatches(true, i, phrase, 0, phrase.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public IGenericList<Integer> getSelectedContactPositions(){
