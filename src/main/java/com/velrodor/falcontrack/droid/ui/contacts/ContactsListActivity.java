@@ -457,6 +457,7 @@ public class ContactsListActivity extends VanilaAppCompatActivity implements Loa
                         }
                         // With a null query, onCreateLoader goes back to the unfiltered phone URI.
                         searchQuery = null;
+                        contactsAdapter.setSearchPhrase(searchQuery);
                         // Restarts the loader. This triggers onCreateLoader(), which builds the
                         // necessary content Uri from the search term.
                         getSupportLoaderManager().restartLoader(ContactsQuery.QUERY_ID, null, ContactsListActivity.this);
