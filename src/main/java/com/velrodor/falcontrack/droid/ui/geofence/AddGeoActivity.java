@@ -533,7 +533,7 @@ public class AddGeoActivity extends VanilaAppCompatActivity implements View.OnCl
 				progressDialog = null;
 			}
 			progressDialog = new ProgressDialog(this);
-			progressDialog.setMessage("Please wait!..");
+			progressDialog.setMessage(message);
 			progressDialog.setCanceledOnTouchOutside(false);
 			try {
 				progressDialog.show();

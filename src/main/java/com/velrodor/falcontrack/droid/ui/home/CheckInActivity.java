@@ -217,7 +217,7 @@ public class CheckInActivity
 
     /**
      * At most one progress dialog exists. Showing always replaces the old one, and hiding when
-     * none exists does nothing. The message argument is not used in either branch.
+     * none exists does nothing. The message is shown only when showing.
      */
     @Override
     public void showProgress(String message, boolean show) {
@@ -228,7 +228,7 @@ public class CheckInActivity
                 progressDialog = null;
             }
             progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage("Please wait!..");
+            progressDialog.setMessage(message);
             progressDialog.setCanceledOnTouchOutside(false);
             // A failure in show() is printed rather than crashing the screen.
             try {
