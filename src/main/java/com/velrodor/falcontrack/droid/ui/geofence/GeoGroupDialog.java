@@ -161,6 +161,9 @@ public class GeoGroupDialog extends ComparableObject implements
             public void onDismiss(DialogInterface dialog) {
                 // Releasing here covers every dismissal path, including back key and
                 // showCallerView.
+                if (GeoGroupDialog.this.dialog != dialog) {
+                    return;
+                }
                 release();
                 GeoGroupDialog.this.dialog = null;
             }
