@@ -58,8 +58,8 @@ final class GeoListAdapter extends RecyclerView.Adapter {
 	public final RecyclerView.ViewHolder onCreateViewHolder (
 			final ViewGroup parent,
 			int viewType) {
-		// Inflating with a null parent means the item root's layout_ attributes are not applied.
-		final View root = this.inflater.inflate(R.layout.geo_list_item_view, null, false);
+		// Inflating against the parent without attaching keeps the item root's layout_ attributes.
+		final View root = this.inflater.inflate(R.layout.geo_list_item_view, parent, false);
 		root.setOnClickListener(this.clickListener);
 		return (RecyclerView.ViewHolder) new GeoListViewHolder(root, clickListener);
 	}
