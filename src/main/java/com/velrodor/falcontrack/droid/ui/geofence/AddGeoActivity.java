@@ -349,6 +349,7 @@ public class AddGeoActivity extends VanilaAppCompatActivity implements View.OnCl
 		map.getUiSettings().setTiltGesturesEnabled(false);
 		map.getUiSettings().setZoomGesturesEnabled(false);
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(boundsWrapper.mBounds, mapPadding);
+		pendingCameraUpdate = cameraUpdate;
 		map.animateCamera(cameraUpdate,this);
 	}
 

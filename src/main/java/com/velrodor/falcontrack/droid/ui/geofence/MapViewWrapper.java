@@ -1,6 +1,7 @@
 package com.velrodor.falcontrack.droid.ui.geofence;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -60,7 +61,7 @@ public class MapViewWrapper extends VanilaRecyclerBindableViewHolder<GeoDTO> imp
     private MapViewDataBinder dataBinder;
     private IGoogleMapCallbacks mapCallbacks;
     private IGenericMap<Marker, IMarkerOptions> markerOptionsMap;
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable pendingRunnable;
 
     @Override
@@ -274,6 +275,7 @@ public class MapViewWrapper extends VanilaRecyclerBindableViewHolder<GeoDTO> imp
         googleMap.getUiSettings().setZoomGesturesEnabled(false);
         CameraUpdate update = CameraUpdateFactory.newLatLngBounds(
                 latLngBoundsWrapper.mBounds, padding);
+        pendingUpdate = update;
         googleMap.animateCamera(update, this);
     }
 

@@ -393,6 +393,7 @@ public class MapTrackFragment extends VanilaSupportFragment implements View.OnCl
             // newLatLngBounds with padding throws if the map has not been laid out yet; that is
             // caught and printed below.
             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(wrapper.mBounds, padding);
+            pendingCameraUpdate = update;
             googleMap.animateCamera(update, this);
         } catch (Exception ex) {
             ex.printStackTrace();
