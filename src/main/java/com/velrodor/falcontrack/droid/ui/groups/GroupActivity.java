@@ -96,11 +96,17 @@ public class GroupActivity extends VanilaAppCompatActivity
         GroupPagerAdapter adapter = new GroupPagerAdapter(getSupportFragmentManager());
         // group is assigned only in onCreateController, so that must have run before this line.
         // The empty list means no members are preselected.
-        memberTabFragment = MemberListFragment.newInstance(4,
+        Fragment restoredMembers = findPagerFragment(0);
+        memberTabFragment = restoredMembers instanceof MemberListFragment
+                ? (MemberListFragment) restoredMembers
+                : MemberListFragment.newInstance(4,
                 group.enriched_member_list, new GenericList<String>());
         // The tab order (0 = Members, 1 = Places) is what onPageSelected relies on.
         adapter.addFragment(memberTabFragment, "Members");
-        geoTabFragment = GeoListFragment.newInstance(null,
+        Fragment restoredGeos = findPagerFragment(1);
+        geoTabFragment = restoredGeos instanceof GeoListFragment
+                ? (GeoListFragment) restoredGeos
+                : GeoListFragment.newInstance(null,
                 null, group,null);
         adapter.addFragment(geoTabFragment, "Places");
         if (tabLayout != null) {
@@ -222,6 +228,12 @@ public class GroupActivity extends VanilaAppCompatActivity
     @Override
     public void onPageScrollStateChanged(int i) {
 
+    }
+
+    private Fragment findPagerFragment(int position) {
+        // FragmentPagerAdapter tags the fragments it adds with the pager id and item id.
+        return getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.group_viewpager + ":" + position);
     }
 
     private Fragment getCurrentFragment(){
