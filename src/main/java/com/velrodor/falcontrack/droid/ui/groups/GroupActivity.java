@@ -109,6 +109,8 @@ public class GroupActivity extends VanilaAppCompatActivity
                 : GeoListFragment.newInstance(null,
                 null, group,null);
         adapter.addFragment(geoTabFragment, "Places");
+        pagerAdapter = adapter;
+        viewPager.setAdapter(pagerAdapter);
         if (tabLayout != null) {
             tabLayout.setupWithViewPager(viewPager);
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
@@ -118,8 +120,6 @@ public class GroupActivity extends VanilaAppCompatActivity
                 }
             }
         }
-        pagerAdapter = adapter;
-        viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(this);
     }
 

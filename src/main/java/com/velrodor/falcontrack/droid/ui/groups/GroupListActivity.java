@@ -124,8 +124,8 @@ public class GroupListActivity extends VanilaAppCompatActivity
         TabLayout tabLayout = (TabLayout) findViewById(R.id.group_list_tab_view);
         GroupPagerAdapter adapter = new GroupPagerAdapter(getSupportFragmentManager());
 
-        // The mode is read from getIntent(), not from the intent passed to this method.
-        int mode = getIntent().getIntExtra(EXTRA_LAUNCH_MODE, 0);
+        // The mode is read from the intent passed to this method.
+        int mode = intent.getIntExtra(EXTRA_LAUNCH_MODE, 0);
         // Any nonzero mode shows a single page with no tabs. Mode 1 gets type 2, and every other
         // nonzero mode gets type 3.
         if (mode != 0) {
@@ -146,24 +146,23 @@ public class GroupListActivity extends VanilaAppCompatActivity
             // type 3. onPageSelected relies on this order.
             adapter.addFragment(f1, "CAN SEE ME");
             adapter.addFragment(f2, "I CAN SEE");
-
-            if (tabLayout != null) {
-                tabLayout.setupWithViewPager(viewPager);
-                // Custom views replace the default tab labels and take their text from the
-                // adapter's titles by index.
-                for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    TabLayout.Tab tab = tabLayout.getTabAt(i);
-                    if (tab != null) {
-                        tab.setCustomView(adapter.createTabView(i, getLayoutInflater()));
-                    }
-                }
-            }
         }
 
         // Store the adapter before attaching the page listener. getCurrentFragment and
         // onPageSelected read pagerAdapter.
         pagerAdapter = adapter;
         viewPager.setAdapter(adapter);
+        if (mode == 0 && tabLayout != null) {
+            tabLayout.setupWithViewPager(viewPager);
+            // Custom views replace the default tab labels and take their text from the
+            // adapter's titles by index.
+            for (int i = 0; i < tabLayout.getTabCount(); i++) {
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
+                if (tab != null) {
+                    tab.setCustomView(adapter.createTabView(i, getLayoutInflater()));
+                }
+            }
+        }
         viewPager.addOnPageChangeListener(this);
     }
 
@@ -173,8 +172,8 @@ public class GroupListActivity extends VanilaAppCompatActivity
     }
 
     final GroupListFragment getCurrentFragment() {
-        // This returns the instance stored in the adapter's list for the pager's current position.
-        return (GroupListFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+        // This returns the instance the fragment manager holds for the pager's current position.
+        return (GroupListFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
     }
 
     @Override
