@@ -502,6 +502,10 @@ public class HomeActivity extends VanilaAppCompatActivity implements IHomeView {
         if(inAppNotification.dataObject == null || !(inAppNotification.dataObject instanceof MemberDTO)) {
             return;
         }
+        // Fragments are left alone once state has been saved.
+        if(!activityVisible) {
+            return;
+        }
         DialogFragment memberQuickInfo = MemberQuickInfoDialog.newInstance((MemberDTO) inAppNotification.dataObject,
                 inAppNotification.message, memberColor);
         // The tag "dialog" is how hideInAppNotificationViewIfOpen finds this dialog. Both use the
@@ -870,14 +874,14 @@ public class HomeActivity extends VanilaAppCompatActivity implements IHomeView {
         } else if(requestCode == REQUEST_CODE_4_CONTACTS_PERMISSION) {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 controller.onFollowListAddMemberClick();
-            } else if(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+            } else if(permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                 Toast.makeText(getApplicationContext(), "This application needs permission to read your contacts to automatically pre-fill it", Toast.LENGTH_LONG).show();
             }
         } else if(requestCode == REQUEST_CODE_4_STORAGE_PERMISSION && grantResults.length > 0) {
-            // Results are read as write at index 0 and read at index 1. Both must be granted to
-            // count as granted.
+            // Results are read as write at index 0 and read at index 1 when present. Both must be
+            // granted to count as granted.
             boolean write = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            boolean read = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+            boolean read = grantResults.length < 2 || grantResults[1] == PackageManager.PERMISSION_GRANTED;
             if(write && read) {
                 controller.onStoragePermissionGranted();
             } else {
