@@ -432,7 +432,7 @@ public class MemberQuickInfoView extends VanilaBindableViewHolder<MemberDTO> imp
 
     @Override
     public void showStatusIcons() {
-        statusIconsLayout.setVisibility(View.GONE);
+        statusIconsLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
