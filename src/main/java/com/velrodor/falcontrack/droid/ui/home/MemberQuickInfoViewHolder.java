@@ -264,7 +264,7 @@ final class MemberQuickInfoViewHolder extends VanilaBindableViewHolder<MemberDTO
 
     @Override
     public void showStatusIcons() {
-        this.iconsLayout.setVisibility(View.GONE);
+        this.iconsLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
