@@ -23,7 +23,9 @@ final class ScrollToMemberRunnable implements Runnable {
             // The position comes from the shared follow type list, so that list must be in the
             // adapter's order. indexOf matches with equals and returns -1 if the member is absent.
             int position = MessengerFactory.getInstance().getFollowTypeModel().getFollowTypeList().indexOf(member);
-            recyclerView.smoothScrollToPosition(position);
+            if (position >= 0) {
+                recyclerView.smoothScrollToPosition(position);
+            }
         }
 
     }
