@@ -323,16 +323,20 @@ public class OtpVerificationActivity extends VanilaFragmentActivity implements V
 
         } else if (requestCode == REQUEST_CODE_4_STORAGE_PERMISSION) {
             // An empty result reports nothing to the controller. Index 0 is expected to be write
-            // and index 1 read.
+            // and index 1, when present, read; otherwise read access is checked directly.
             if (grantResults.length > 0) {
                 boolean storageWritePermitted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                boolean storageReadPermitted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                boolean storageReadPermitted = grantResults.length > 1
+                        ? grantResults[1] == PackageManager.PERMISSION_GRANTED
+                        : checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 if (storageWritePermitted && storageReadPermitted) {
                     controller.onStoragePermissionGranted();
                 } else {
                     // Asks about the permission that was refused; if both were refused, the write
                     // permission at index 0 is used.
-                    String permissionName = storageWritePermitted ? permissions[1] : permissions[0];
+                    String permissionName = storageWritePermitted
+                            ? (permissions.length > 1 ? permissions[1] : Manifest.permission.READ_EXTERNAL_STORAGE)
+                            : permissions[0];
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionName)) {
                         String message = "App needs permission to store and read your profile pic";
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -352,7 +356,8 @@ public class OtpVerificationActivity extends VanilaFragmentActivity implements V
         softKeyboard.unbind();
         ViewUtils.unbindReferences(nextButton);
         enteredOtp  = null;
-        // With the timer nulled, later stopTimer calls do nothing.
+        // With the timer cancelled and nulled, later stopTimer calls do nothing.
+        resendTimer.cancel();
         resendTimer = null;
         pendingValue= null;
         super.onDestroy();
