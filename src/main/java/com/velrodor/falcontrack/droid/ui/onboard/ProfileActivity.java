@@ -243,9 +243,9 @@ public class ProfileActivity extends VanilaAppCompatActivity implements IProfile
         // created.
         if(topNextMenuItem!=null) {
             topNextMenuItem.setVisible(true);
-            // Rebuilds the menu so onCreateOptionsMenu sees the new flag.
-            invalidateOptionsMenu();
         }
+        // Rebuilds the menu so onCreateOptionsMenu sees the new flag.
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -334,7 +334,7 @@ public class ProfileActivity extends VanilaAppCompatActivity implements IProfile
             // the controller here.
             if (grantResults.length > 0) {
                 boolean storageWritePermitted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                boolean storageReadPermitted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                boolean storageReadPermitted = grantResults.length < 2 || grantResults[1] == PackageManager.PERMISSION_GRANTED;
                 if (storageWritePermitted && storageReadPermitted) {
                     controller.onStoragePermissionGranted();
                 } else {
