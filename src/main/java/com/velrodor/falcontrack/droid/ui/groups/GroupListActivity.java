@@ -180,7 +180,10 @@ public class GroupListActivity extends VanilaAppCompatActivity
     public boolean onEditorAction(final TextView textView, final int i, final KeyEvent keyEvent) {
         // IME_NULL covers the Enter key, and DONE, GO and NEXT also submit the typed text.
         // Returning true consumes the event, while any other action falls through to default
-        // handling.
+        // handling. The Enter key's key up is consumed without acting, as its key down already did.
+        if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
         if (i == EditorInfo.IME_NULL || i == EditorInfo.IME_ACTION_DONE
                 || i == EditorInfo.IME_ACTION_GO || i == EditorInfo.IME_ACTION_NEXT) {
             getCurrentController().onAddGroupClick(views.addGroupInput.getText().toString());

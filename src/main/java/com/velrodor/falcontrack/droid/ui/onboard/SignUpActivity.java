@@ -72,6 +72,10 @@ public class SignUpActivity extends VanilaFragmentActivity implements View.OnCli
                 // A hardware Enter key arrives as IME_NULL, and R.id.sign_up is the custom IME
                 // action. Each of these acts like pressing Next, and returning true consumes the
                 // event.
+                // The Enter key's key up is consumed without acting, whatever action id it carries.
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
                 if (actionId == R.id.sign_up || actionId == EditorInfo.IME_NULL
                         || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO) {
 
