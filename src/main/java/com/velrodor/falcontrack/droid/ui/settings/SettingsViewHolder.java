@@ -51,14 +51,15 @@ public class SettingsViewHolder extends RecyclerView.ViewHolder {
 
         // This replaces any click listener set earlier on the same itemView.
         itemView.setOnClickListener(new View.OnClickListener() {
-            // The intent is kept in a field, so a position with no case below keeps the intent
-            // from the previous click.
+            // The intent is kept in a field and is cleared at the start of each click, so a
+            // position with no case below opens nothing.
             Intent intent;
 
             @Override
             public void onClick(View view) {
                 // Positions 0–6 map to fixed screens, so the order of the settings list must match
                 // this mapping.
+                intent = null;
                 switch (getAdapterPosition()) {
                     case 0:
                         intent = new Intent(context, ProfileActivity.class);
@@ -88,7 +89,7 @@ public class SettingsViewHolder extends RecyclerView.ViewHolder {
                         intent = new Intent(context, AboutAndHelpActivity.class);
                         break;
                 }
-                if (getAdapterPosition() != 3) {
+                if (intent != null) {
                     // The context comes from the inflating context, which can be the application
                     // context. Starting an activity from a non-activity context requires
                     // FLAG_ACTIVITY_NEW_TASK.
