@@ -105,33 +105,36 @@ public class SettingsDataUsageActivity extends VanilaAppCompatActivity implement
 
 	/**
 	 * Shared handler for the four checkboxes, OK and Cancel of the dialog built in onCreate. A
-	 * checkbox click sets that type's flag to 1.
+	 * checkbox click sets that type's flag to 1 when checked and 0 when unchecked.
 	 */
 	@Override
 	public void onClick(View v) {
 		if(v.getId()==R.id.photos_checkBox){
-			selectedMedia.isPhotoChecked=1;
+			selectedMedia.isPhotoChecked=((CheckBox)v).isChecked()?1:0;
 		}
 		if(v.getId()==R.id.audio_checkBox){
-			selectedMedia.isAudioChecked=1;
+			selectedMedia.isAudioChecked=((CheckBox)v).isChecked()?1:0;
 		}
 		if(v.getId()==R.id.video_checkBox){
-			selectedMedia.isVideoChecked=1;
+			selectedMedia.isVideoChecked=((CheckBox)v).isChecked()?1:0;
 		}
 		if(v.getId()==R.id.document_checkBox){
-			selectedMedia.isDocumentChecked=1;
+			selectedMedia.isDocumentChecked=((CheckBox)v).isChecked()?1:0;
 		}
 
 		// This is checked on every click, including OK and Cancel, so the all-media flag is set as
 		// soon as all four types are 1.
 		if(selectedMedia.isDocumentChecked==1 && selectedMedia.isPhotoChecked==1 && selectedMedia.isAudioChecked==1 &&  selectedMedia.isVideoChecked==1 ){
 			selectedMedia.isAllMediaChecked=1;
+		} else {
+			selectedMedia.isAllMediaChecked=0;
 		}
 
 		if(v.getId()==R.id.ok_tv) {
 
 			FTUserModel userModel = (FTUserModel) MessengerFactory.getInstance().getUserModel();
 			userModel.saveSelectedMedia();
+			mAlertDialog.dismiss();
 
 		}
 		if(v.getId()==R.id.cancel_tv){
