@@ -163,12 +163,14 @@ public class MapTrackFragment extends VanilaSupportFragment implements View.OnCl
     @Override
     public void onDestroyView() {
         try {
-            // Removes whatever fragment sits in the home container. commitAllowingStateLoss is
+            // Removes this fragment if it still sits in the home container. commitAllowingStateLoss is
             // used because this can run after state is saved, where commit() would throw. Any
             // failure is printed and teardown continues.
             Fragment fragment = getFragmentManager().findFragmentById(R.id.home_fragment_container);
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.remove(fragment);
+            if (fragment == this) {
+                fragmentTransaction.remove(fragment);
+            }
             fragmentTransaction.commitAllowingStateLoss();
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -386,13 +388,13 @@ public class MapTrackFragment extends VanilaSupportFragment implements View.OnCl
             // Gestures stay off while the bounds animation runs, so a touch cannot cut it short.
             // onFinish or onCancel turns them back on, since this is passed as the
             // CancelableCallback.
+            // newLatLngBounds with padding throws if the map has not been laid out yet; that is
+            // caught and printed below.
+            CameraUpdate update = CameraUpdateFactory.newLatLngBounds(wrapper.mBounds, padding);
             googleMap.getUiSettings().setAllGesturesEnabled(false);
             googleMap.getUiSettings().setRotateGesturesEnabled(false);
             googleMap.getUiSettings().setTiltGesturesEnabled(false);
             googleMap.getUiSettings().setZoomGesturesEnabled(false);
-            // newLatLngBounds with padding throws if the map has not been laid out yet; that is
-            // caught and printed below.
-            CameraUpdate update = CameraUpdateFactory.newLatLngBounds(wrapper.mBounds, padding);
             pendingCameraUpdate = update;
             googleMap.animateCamera(update, this);
         } catch (Exception ex) {
