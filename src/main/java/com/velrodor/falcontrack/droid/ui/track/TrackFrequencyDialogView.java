@@ -157,6 +157,8 @@ import com.velrodor.falcontrack.views.ITrackFrequencyView;
     @Override
     public final void hide() {
         if (sourceType == 1) {
+            dialog.setOnDismissListener(null);
+            dialog.dismiss();
             returnToSettings();
         } else {
             dialog.dismiss();
