@@ -157,6 +157,11 @@ final class TrackMapViewHolder {
         mapContainer = null;
         mapController.unregisterLayoutListener();
         ViewUtils.unbindReferences(refreshButton);
+        myLocationButton.setOnClickListener(null);
+        trafficButton.setOnClickListener(null);
+        mapTypeButton.setOnClickListener(null);
+        directionsButton.setOnClickListener(null);
+        viewAllButton.setOnClickListener(null);
         ViewUtils.unbindReferences(progressView);
         ViewUtils.unbindReferences(progressMessage);
         ViewUtils.unbindReferences(contentView);
