@@ -72,7 +72,7 @@ final class TrackUserMarker extends ComparableObject implements IUserMarker {
                     VanilaLocation latestGeoCord = options.getParams().position;
                     if (latestGeoCord != null) {
                         VanilaLocation lastGeoCord = getPreviousLocation();
-                        boolean markerMoved = lastGeoCord==null || (!new LatLng(lastGeoCord.latitude, lastGeoCord.longitude).equals(marker.getPosition()));
+                        boolean markerMoved = lastGeoCord==null || (!new LatLng(latestGeoCord.latitude, latestGeoCord.longitude).equals(marker.getPosition()));
                         if (markerMoved) {
                             LatLng latLng = new LatLng(latestGeoCord.latitude, latestGeoCord.longitude);
                             marker.setPosition(latLng);
