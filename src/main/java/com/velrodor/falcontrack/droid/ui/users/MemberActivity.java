@@ -266,7 +266,11 @@ public class MemberActivity extends VanilaAppCompatActivity implements PopupMenu
 			vnd_v_sendto.putExtra("sms_body", message);
 			vnd_v_sendto.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			((Context) app).startActivity(vnd_v_sendto);
+			try {
+				((Context) app).startActivity(vnd_v_sendto);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 
 		}
 	}
