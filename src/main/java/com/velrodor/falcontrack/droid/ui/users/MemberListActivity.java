@@ -68,17 +68,18 @@ public class MemberListActivity extends VanilaAppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         MemberListFragment fragment = (MemberListFragment) fm.findFragmentById(R.id.member_list_fragment_container);
 
-        // A new fragment is created only when the fragment manager holds none. A restored fragment
-        // is reused, so duplicates are never stacked.
-        if (fragment == null) {
-            int launchMode = getIntent().getIntExtra(ARG_LAUNCH_MODE, 0);
+        // A new fragment is created when the fragment manager holds none, or when the held one has a
+        // view in the layout just replaced. A restored fragment without a view is reused, and replace
+        // never stacks duplicates.
+        if (fragment == null || fragment.getView() != null) {
+            int launchMode = intent.getIntExtra(ARG_LAUNCH_MODE, 0);
             IGenericList<MemberDTO> systemGroupDTOList = MessengerFactory.getInstance().getFollowTypeModel().getFollowTypeList();
 
             // Launch mode 0, also used when the extra is absent, shows the model's full follow
             // list. Any other mode shows the list passed in ARG_MEMBER_LIST.
-            systemGroupDTOList = launchMode == 0 ? systemGroupDTOList : (IGenericList<MemberDTO>) getIntent().getSerializableExtra(ARG_MEMBER_LIST);
+            systemGroupDTOList = launchMode == 0 ? systemGroupDTOList : (IGenericList<MemberDTO>) intent.getSerializableExtra(ARG_MEMBER_LIST);
             // This is null when the caller sent no selection.
-            IGenericList<String> groupsIn = (IGenericList<String>) getIntent().getSerializableExtra(ARG_SELECTED_MEMBER_UUID_LIST);
+            IGenericList<String> groupsIn = (IGenericList<String>) intent.getSerializableExtra(ARG_SELECTED_MEMBER_UUID_LIST);
 
             fragment = MemberListFragment.newInstance(launchMode, systemGroupDTOList, groupsIn);
             fm.beginTransaction().replace(R.id.member_list_fragment_container, fragment).commit();
