@@ -515,7 +515,7 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
                 } else {
 
                     // Should we show an explanation?
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
                         // Show an explanation to the user
 
                         Toast.makeText(getApplicationContext(), "This application needs permission to read your contacts to automatically pre-fill it", Toast.LENGTH_LONG).show();
