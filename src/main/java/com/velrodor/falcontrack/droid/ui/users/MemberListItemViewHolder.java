@@ -85,8 +85,8 @@ final class MemberListItemViewHolder extends VanilaRecyclerBindableViewHolder<Me
         if(((MemberDTO)mTag).member_image_attachment == null) {
             LetterTileProvider letterTileProvider =
                     new LetterTileProvider(getView().getContext());
-            // Colour 0 means "not assigned". Here the random colour is not written back to mTag,
-            // so a rebuild for the same member may pick another colour.
+            // Colour 0 means "not assigned". The random colour is written back to mTag,
+            // so a rebuild for the same member keeps the same colour.
             int currentTileColor = ((MemberDTO) mTag).currentColor;
             float logicalDensity = iconView.getResources().getDisplayMetrics().density;
             // A 48 dp square in pixels. For example, density 3.0 gives 144 px and density 2.0
@@ -94,6 +94,7 @@ final class MemberListItemViewHolder extends VanilaRecyclerBindableViewHolder<Me
             int tileSize = (int) (48 * logicalDensity);
             if (currentTileColor == 0) {
                 currentTileColor = letterTileProvider.getRandomColor();
+                ((MemberDTO) mTag).currentColor = currentTileColor;
             }
             Bitmap bm = letterTileProvider.getLetterTile(memberObject, tileSize, tileSize, currentTileColor);
             placeholderDrawable = new BitmapDrawable(iconView.getResources(), bm);
