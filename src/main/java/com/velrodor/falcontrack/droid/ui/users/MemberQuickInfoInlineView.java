@@ -276,7 +276,7 @@ public class MemberQuickInfoInlineView extends VanilaBindableViewHolder<MemberDT
 
     @Override
     public void showStatusIcons() {
-        batteryOptionsLayout.setVisibility(View.GONE);
+        batteryOptionsLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
