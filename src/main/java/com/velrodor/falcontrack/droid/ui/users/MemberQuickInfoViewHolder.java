@@ -237,6 +237,8 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
 
         memberLocationShareStatus.setOnClickListener(this);
         mNavigateToIcon.setOnClickListener(this);
+        iconView.setOnClickListener(this);
+        nameAndStatusLayout.setOnClickListener(this);
         checkIcon.setOnClickListener(this);
         chatIcon.setOnClickListener(this);
         mBlockButton.setOnClickListener(this);
@@ -443,7 +445,7 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
 
     @Override
     public void showStatusIcons() {
-        iconsLayout.setVisibility(View.GONE);
+        iconsLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
