@@ -144,8 +144,8 @@ public class MapUtils {
                 StringBuilder stringBuilder = new StringBuilder("");
                 int maxAddressLine = address.getMaxAddressLineIndex();
                 if (maxAddressLine > 0) {
-                    int finalLine = maxAddressLine - 1;
-                    for (int i = 0; i < maxAddressLine; i++) {
+                    int finalLine = maxAddressLine;
+                    for (int i = 0; i <= maxAddressLine; i++) {
                         stringBuilder.append(address.getAddressLine(i));
                         if (i < finalLine) {
                             stringBuilder.append(", ");
@@ -193,7 +193,7 @@ public class MapUtils {
                 System.out.println("GeoCoder : " + sb.toString());
             }
 
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException e) {
             e.printStackTrace();
             sb.append("lat/lng : [").append(LATITUDE).append(",").append(LONGITUDE).append("]");
         }
@@ -328,7 +328,7 @@ public class MapUtils {
         double EARTH_RADIUS_METERS = 6.378137E06;
         double tileSizeScaled = resources.getDisplayMetrics().densityDpi / 160d * TILE_SIZE_PIXELS;
         double zoomScale = Math.pow(2, zoom);
-        return tileSizeScaled / (Math.cos(Math.toRadians(latitude)) * EARTH_RADIUS_METERS / zoomScale);
+        return tileSizeScaled / (Math.cos(Math.toRadians(latitude)) * 2 * Math.PI * EARTH_RADIUS_METERS / zoomScale);
     }
 
 
