@@ -219,6 +219,7 @@ public class MarkerAnimator implements Runnable {
             if (segmentIndex >= this.points.size() - 1) {
 
                 this.points = this.pendingPoints;
+                this.accuracies = this.pendingAccuracies;
 
                 if (this.points != null && this.points.size() > 0) {
                     // The pending lists must be passed before initSegments replaces them with
