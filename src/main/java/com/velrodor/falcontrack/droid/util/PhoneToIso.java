@@ -12,7 +12,7 @@ public class PhoneToIso {
     /**
      * A key holds only one value, so a later put for the same prefix replaces the earlier one.
      * Shared prefixes therefore resolve to the last country listed: "1" gives "US", "7" gives
-     * "RU", "44" gives "JE" and "61" gives "CC". Reordering the puts changes these results.
+     * "RU", "44" gives "GB" and "61" gives "AU". Reordering the puts changes these results.
      */
     private static Map<String, String> countryCodeToIso = new HashMap<String, String>();
     static {
@@ -24,7 +24,7 @@ public class PhoneToIso {
         countryCodeToIso.put("1268"  , "AG");
         countryCodeToIso.put("54"    , "AR");
         countryCodeToIso.put("374"   , "AM");
-        // Overwritten further down, first by "CX" and then by "CC".
+        // Put again further down, first as "CX" and finally as "AU".
         countryCodeToIso.put("61"    , "AU");
         countryCodeToIso.put("43"    , "AT");
         countryCodeToIso.put("994"   , "AZ");
@@ -68,7 +68,7 @@ public class PhoneToIso {
         countryCodeToIso.put("253"   , "DJ");
         countryCodeToIso.put("1767"  , "DM");
         countryCodeToIso.put("1809"  , "DO");
-        countryCodeToIso.put("1829"  , "DOM");
+        countryCodeToIso.put("1829"  , "DO");
         countryCodeToIso.put("593"   , "EC");
         countryCodeToIso.put("20"    , "EG");
         countryCodeToIso.put("503"   , "SV");
@@ -137,7 +137,7 @@ public class PhoneToIso {
         countryCodeToIso.put("377"   , "MC");
         countryCodeToIso.put("976"   , "MN");
         countryCodeToIso.put("382"   , "ME");
-        // Overwritten further down by "EH".
+        // Put again further down with the same value.
         countryCodeToIso.put("212"   , "MA");
         countryCodeToIso.put("258"   , "MZ");
         countryCodeToIso.put("95"    , "MM");
@@ -149,7 +149,7 @@ public class PhoneToIso {
         countryCodeToIso.put("505"   , "NI");
         countryCodeToIso.put("227"   , "NE");
         countryCodeToIso.put("234"   , "NG");
-        // "47" is put again for "SJ" below, and that later entry wins.
+        // "47" is put again below, and that later entry wins.
         countryCodeToIso.put("47"    , "NO");
         countryCodeToIso.put("968"   , "OM");
         countryCodeToIso.put("92"    , "PK");
@@ -173,7 +173,7 @@ public class PhoneToIso {
         countryCodeToIso.put("239"   , "ST");
         countryCodeToIso.put("966"   , "SA");
         countryCodeToIso.put("221"   , "SN");
-        // Overwritten further down by "CS".
+        // Put again further down with the same value.
         countryCodeToIso.put("381"   , "RS");
         countryCodeToIso.put("248"   , "SC");
         countryCodeToIso.put("232"   , "SL");
@@ -205,7 +205,7 @@ public class PhoneToIso {
         countryCodeToIso.put("256"   , "UG");
         countryCodeToIso.put("380"   , "UA");
         countryCodeToIso.put("971"   , "AE");
-        // Three more puts for "44" follow. The last of them, "JE", is what lookups return.
+        // Three more puts for "44" follow. The last of them, "GB", is what lookups return.
         countryCodeToIso.put("44"    , "GB");
         countryCodeToIso.put("1"     , "US");
         countryCodeToIso.put("598"   , "UY");
@@ -227,7 +227,7 @@ public class PhoneToIso {
         countryCodeToIso.put("252"   , "SO");
         countryCodeToIso.put("995"   , "GE");
         countryCodeToIso.put("61"    , "CX");
-        countryCodeToIso.put("61"    , "CC");
+        countryCodeToIso.put("61"    , "AU");
         countryCodeToIso.put("672"   , "NF");
         countryCodeToIso.put("687"   , "NC");
         countryCodeToIso.put("689"   , "PF");
@@ -242,11 +242,11 @@ public class PhoneToIso {
         countryCodeToIso.put("690"   , "TK");
         countryCodeToIso.put("44"    , "GG");
         countryCodeToIso.put("44"    , "IM");
-        countryCodeToIso.put("44"    , "JE");
+        countryCodeToIso.put("44"    , "GB");
         countryCodeToIso.put("1264"  , "AI");
         countryCodeToIso.put("1441"  , "BM");
         countryCodeToIso.put("246"   , "IO");
-        countryCodeToIso.put("357"   , "");
+        countryCodeToIso.put("357"   , "CY");
         countryCodeToIso.put("1284"  , "VG");
         countryCodeToIso.put("1345"  , "KY");
         countryCodeToIso.put("500"   , "FK");
@@ -256,7 +256,7 @@ public class PhoneToIso {
         countryCodeToIso.put("1649"  , "TC");
         countryCodeToIso.put("1670"  , "MP");
         countryCodeToIso.put("1787"  , "PR");
-        countryCodeToIso.put("1939"  , "PRI");
+        countryCodeToIso.put("1939"  , "PR");
         countryCodeToIso.put("1684"  , "AS");
         countryCodeToIso.put("1671"  , "GU");
         countryCodeToIso.put("1340"  , "VI");
@@ -272,12 +272,12 @@ public class PhoneToIso {
         countryCodeToIso.put("35818" , "AX");
         countryCodeToIso.put("297"   , "AW");
         countryCodeToIso.put("599"   , "AN");
-        countryCodeToIso.put("47"    , "SJ");
+        countryCodeToIso.put("47"    , "NO");
         countryCodeToIso.put("247"   , "AC");
         countryCodeToIso.put("290"   , "TA");
-        countryCodeToIso.put("381"   , "CS");
+        countryCodeToIso.put("381"   , "RS");
         countryCodeToIso.put("970"   , "PS");
-        countryCodeToIso.put("212"   , "EH");
+        countryCodeToIso.put("212"   , "MA");
     }
 
     /**
