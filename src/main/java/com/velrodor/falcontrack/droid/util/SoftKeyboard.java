@@ -109,7 +109,7 @@ public class SoftKeyboard implements View.OnClickListener {
         ScaleAnimation firstZoomAnimation = new ScaleAnimation(1,1.4f, 1,1.4f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         firstZoomAnimation.setDuration(200);
 
-        ScaleAnimation secondZoomAnimation = new ScaleAnimation(1.4f,1.0f, 1.4f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        ScaleAnimation secondZoomAnimation = new ScaleAnimation(1.0f,1.0f / 1.4f, 1.0f, 1.0f / 1.4f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         secondZoomAnimation.setDuration(200);
         secondZoomAnimation.setStartOffset(200);
 
