@@ -136,11 +136,11 @@ public class TelephonyCountryLookup {
         TelephonyCountry country = null;
         for (int i = 0, length = countries.size(); i<length; i++) {
             if ((country = countries.get(i)).mCountryIso.equals(countryIso)) {
-                break;
+                return country;
             }
         }
 
-        return country;
+        return null;
     }
 
 
@@ -152,11 +152,11 @@ public class TelephonyCountryLookup {
 
         for (int i = 0, length = countries.size(); i<length; i++) {
             if ((country = countries.get(i)).mDialPrefix.equals(dialPrefix)) {
-                break;
+                return country;
             }
         }
 
-        return country;
+        return null;
     }
 
     public TelephonyCountry getDefaultCountry() {
