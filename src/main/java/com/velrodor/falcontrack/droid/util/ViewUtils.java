@@ -42,7 +42,7 @@ public class ViewUtils {
         toolbar.findViewsWithText(outViews, title, View.FIND_VIEWS_WITH_TEXT);
         if (!outViews.isEmpty()) {
             final TextView titleTextView = (TextView) outViews.get(0);
-            titleTextView.setGravity(Gravity.CENTER_VERTICAL);
+            titleTextView.setGravity(Gravity.CENTER);
             ((Toolbar.LayoutParams) titleTextView.getLayoutParams()).width = Toolbar.LayoutParams.MATCH_PARENT;
             // Changing the width field alone does not relayout, so a pass is requested explicitly.
             toolbar.requestLayout();
