@@ -113,6 +113,7 @@ public class MyDataSyncService extends VanilaObject implements IEventSubscriber,
 				.publish(new MyDataSyncProgressEvent(downloadStep, 0));
 
 		stopped=false;
+		syncInProgress = true;
 		platformFactory = MobilePlatformFactoryLocator.getMobilePlatformFactory();
 
 		eventBus = platformFactory.getEventBus();
@@ -282,6 +283,8 @@ public class MyDataSyncService extends VanilaObject implements IEventSubscriber,
 					}else{
 						handleAuthorizationFailure();
 					}
+				}else{
+					runSyncStep(DOWNLOAD_STEP_DONE);
 				}
 				return;
 			}
@@ -349,10 +352,11 @@ public class MyDataSyncService extends VanilaObject implements IEventSubscriber,
 		}
 		currentStep = DOWNLOAD_STEP_NONE;
 		stopped = true;
-		syncAdapter = null;
+		syncInProgress = false;
 		if(syncAdapter!=null){
 			syncAdapter.getPeriodicPollingPool().stopPolling();
 		}
+		syncAdapter = null;
 		unsubscribeFromEvents();
 
 	}
