@@ -181,15 +181,15 @@ private IMobilePlatformFactory platformFactory;
 
 				// sync geo events of the following members
 				FollowingMemberModelLoader followingMemberModelLoader = MessengerFactory.getInstance().getFollowingMemberModelLoader();
-				// An empty loader means nothing to sync, so it completes at once. waitingSyncStep
-				// stays DONE, so a later geo group load event runs DONE again.
+				// An empty loader means nothing to sync, so it completes at once. No step is left
+				// waiting for a later geo group load event.
 				if(!followingMemberModelLoader.isLoaderEmpty()) {
 					// 0, 0 requests history since each member's last synced time. A null DTO makes
 					// syncGeoEvents fire the request.
 					this.syncGeoEvents(followingMemberModelLoader.getFollowingMemberModelsIncludingUser(), this.syncAdapter, 0l, 0l, null);
 				}else{
-					waitingSyncStep = STATE_SYNC_DONE;
-					runSyncFromStep(waitingSyncStep);
+					waitingSyncStep = STATE_SYNC_SERVICE_NOT_STARTED;
+					runSyncFromStep(STATE_SYNC_DONE);
 				}
 				// wait for the geo event response
 				break;
