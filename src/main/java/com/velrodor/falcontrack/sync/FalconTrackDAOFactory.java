@@ -2,6 +2,8 @@ package com.velrodor.falcontrack.sync;
 
 import android.support.annotation.NonNull;
 
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import com.tortalia.core.collection.IGenericMap;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.storage.ISqliteAccessor;
@@ -37,6 +39,9 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	
 	private IGenericMap<String, ListColumnDAO> listColumnDAOs;
 	private IGenericMap<String, EntityIdentityDAO> entityIdentityDAOs;
+	
+	private final CopyOnWriteArrayList<ListColumnDAO> createdListColumnDAOs = new CopyOnWriteArrayList<ListColumnDAO>();
+	private final CopyOnWriteArrayList<String> entityIdentityNames = new CopyOnWriteArrayList<String>();
 	
 	public FalconTrackDAOFactory(){
 		listColumnDAOs = MobilePlatformFactoryLocator.getMobilePlatformFactory().newMap();
@@ -146,6 +151,7 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 		if (listColumnDAO == null) {
 			listColumnDAO = new ListColumnDAO(mSqliteAccessor, listName);
 			listColumnDAOs.put(listName, listColumnDAO);
+			createdListColumnDAOs.addIfAbsent(listColumnDAO);
 		}
 		return listColumnDAO;
 	}
@@ -175,13 +181,21 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 			
 			getOrCreateTopicDAO().setSQLiteAccessor(sqliteAccessor);
 			
-			// Only these five list DAOs are rebound and checked in isDAOIntegrityOK. Other list
-			// names, and entity identity DAOs, keep the accessor they were created with.
+			// These five list DAOs are always created here and checked in isDAOIntegrityOK. Every
+			// cached list DAO is rebound, and cached entity identity DAOs are recreated.
 			ensureListColumnDAO("LctGeoGroupGeo").setSQLiteAccessor(sqliteAccessor);
 			ensureListColumnDAO("LctGeoGroupMember").setSQLiteAccessor(sqliteAccessor);
 			ensureListColumnDAO("EitGeoConfigInterestedBy").setSQLiteAccessor(sqliteAccessor);
 			ensureListColumnDAO("EitGeoConfigInterestedOn").setSQLiteAccessor(sqliteAccessor);
 			ensureListColumnDAO("EitGeoEventInterestedBy").setSQLiteAccessor(sqliteAccessor);
+			
+			for (ListColumnDAO listColumnDAO : createdListColumnDAOs) {
+				listColumnDAO.setSQLiteAccessor(sqliteAccessor);
+			}
+			
+			for (String entityIdentityName : entityIdentityNames) {
+				entityIdentityDAOs.put(entityIdentityName, new EntityIdentityDAO(sqliteAccessor, entityIdentityName));
+			}
 			
 			// Wakes any thread waiting on lock.
 			lock.notifyAll();
@@ -242,19 +256,23 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	        	
 	            if(null!=entityIdentityDAOs)
 	        		entityIdentityDAOs.clear();
+	            
+	            createdListColumnDAOs.clear();
+	            entityIdentityNames.clear();
 	        	
 	            lock.notifyAll();
 	        }
 	}
 	
 	/**
-	 * Same caching as list DAOs, but never rebound on database open.
+	 * Same caching as list DAOs; cached ones are recreated with the new accessor on database open.
 	 */
 	public EntityIdentityDAO getEntityIdentityDAO(String entityIdentityName){
 		EntityIdentityDAO entityIdentityDAO = entityIdentityDAOs.get(entityIdentityName);
 		if (entityIdentityDAO == null) {
 			entityIdentityDAO = new EntityIdentityDAO(mSqliteAccessor, entityIdentityName);
 			entityIdentityDAOs.put(entityIdentityName, entityIdentityDAO);
+			entityIdentityNames.addIfAbsent(entityIdentityName);
 		}
 		return entityIdentityDAO;
 	}
