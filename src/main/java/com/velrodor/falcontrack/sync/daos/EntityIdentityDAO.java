@@ -102,7 +102,7 @@ public class EntityIdentityDAO extends TypedDAO<EntityIdentityDTO> {
         if (isDebug()) {
             System.out.println("DAOThreadDebug : EntityJsonDAO -> deleteEntityJsonByIdAndPublish from " + Thread.currentThread().getName());
         }
-        String sql = "DELETE FROM EntityJson WHERE entity_group =?";
+        String sql = "DELETE FROM " + mTableInfo.name + " WHERE foreign_key_uuid =?";
         String[] parameters = new String[]{String.valueOf(group)};
         return new SQLiteQuery<>(mDatabase, sql, parameters, this).execute();
     }
