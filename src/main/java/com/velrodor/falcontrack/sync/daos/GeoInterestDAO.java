@@ -78,7 +78,7 @@ public class GeoInterestDAO extends TypedDAO<GeoInterestDTO> {
                 mDaoFactory.getGeoObservationDAO().updateRecord(geoObservation);
             }
             else
-                BitUtil.toggleIn(geo.observations, 4);
+                geo.observations = BitUtil.toggleIn(geo.observations, 4);
         }
 
  
