@@ -88,7 +88,7 @@ public class ListColumnDAO extends TypedDAO<ListColumnDTO> {
         if(isDebug()) System.out.println("DAOThreadDebug : "+mTableInfo.name+"DAO -> updateRecord from "+Thread.currentThread().getName());
 
         // delete the matching association first
-        deleteRecordByFkAndCvIdAndPublish(listColumnDataObject.foreign_key_uuid, listColumnDataObject.list_column_value, false);
+        deleteRecordsByFkAndColumnIdAndValue(listColumnDataObject.foreign_key_uuid, listColumnDataObject.list_column_id, listColumnDataObject.list_column_value);
 
         // now insert afresh
         return createRecord(listColumnDataObject);
@@ -104,16 +104,29 @@ public class ListColumnDAO extends TypedDAO<ListColumnDTO> {
             return false;
         }
 
-        String selectQuery = "DELETE FROM "+mTableInfo.name+" WHERE foreign_key_uuid = ? AND list_column_value = ?";
-        // String.valueOf turns a null argument into the text "null". A null key therefore matches
-        // that text and never SQL NULL.
-        String[] argArray = {
-                String.valueOf(foreignKeyUuid),
-                String.valueOf(listColumnvalue)
-        };
+        String selectQuery = "DELETE FROM "+mTableInfo.name+" WHERE foreign_key_uuid = ? AND list_column_value "+(listColumnvalue == null ? "IS NULL" : "= ?");
+        // String.valueOf turns a null key into the text "null". A null key therefore matches
+        // that text and never SQL NULL. A null value is matched with IS NULL.
+        String[] argArray = listColumnvalue == null
+                ? new String[] { String.valueOf(foreignKeyUuid) }
+                : new String[] { String.valueOf(foreignKeyUuid), listColumnvalue };
         SQLiteQuery<ListColumnDTO> geoCommGenericSyncSQLiteQuery = new SQLiteQuery<>(mDatabase, selectQuery, argArray, this);
         boolean returnValue = geoCommGenericSyncSQLiteQuery.execute();
         return returnValue;
+    }
+
+    private boolean deleteRecordsByFkAndColumnIdAndValue(final String foreignKeyUuid, final int listColumnId, final String listColumnvalue) {
+        boolean databaseHealthy = fixSQLiteDatabaseLoss();
+        if(!databaseHealthy) {
+            PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(new SqliteObjectLostEvent());
+            return false;
+        }
+        String deleteQuery = "DELETE FROM "+mTableInfo.name+" WHERE foreign_key_uuid = ? AND list_column_id = ? AND list_column_value "+(listColumnvalue == null ? "IS NULL" : "= ?");
+        String[] argArray = listColumnvalue == null
+                ? new String[] { String.valueOf(foreignKeyUuid), String.valueOf(listColumnId) }
+                : new String[] { String.valueOf(foreignKeyUuid), String.valueOf(listColumnId), listColumnvalue };
+        SQLiteQuery<ListColumnDTO> deleteSQLiteQuery = new SQLiteQuery<>(mDatabase, deleteQuery, argArray, this);
+        return deleteSQLiteQuery.execute();
     }
 
     @Override
