@@ -7,7 +7,7 @@ public class GcmMessageDTO extends DataObject {
 
     private static final long serialVersionUID = 1L;
 
-    public static final String CLASS_NAME = EntityListSyncInDTO.class.getName();
+    public static final String CLASS_NAME = GcmMessageDTO.class.getName();
 
     public static final int COMMAND_ACTIVITY_LIST = 1;
     public static final int COMMAND_TRIP_LIST = 2;
