@@ -75,8 +75,8 @@ public class GeoConfigDTO extends DataObject implements ICloneableObject {
 
     /**
      * Protected so a subclass can fill its own instance. Only the uuid, both entity lists,
-     * detect_by and process_at are copied, so the transient and other fields keep the clone's
-     * defaults.
+     * detect_by, process_at, the geo interest list and the owner fields are copied, so the
+     * transient and other fields keep the clone's defaults.
      */
     protected void deepClone(final GeoConfigDTO clone) {
         IMobilePlatformFactory mobilePlatformFactory = MobilePlatformFactoryLocator.getMobilePlatformFactory();
@@ -98,6 +98,14 @@ public class GeoConfigDTO extends DataObject implements ICloneableObject {
 
         clone.detect_by = detect_by;
         clone.process_at = process_at;
+
+        if (geo_interest_list != null) {
+            clone.geo_interest_list = mobilePlatformFactory.newList();
+            clone.geo_interest_list.addAll(geo_interest_list);
+        }
+
+        clone.owner_type = owner_type;
+        clone.owner_uuid = owner_uuid;
     }
 
     @Override
