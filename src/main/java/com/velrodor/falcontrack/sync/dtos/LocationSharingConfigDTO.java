@@ -60,7 +60,7 @@ public class LocationSharingConfigDTO extends DataObject {
         LocationSharingConfigDTO that = (LocationSharingConfigDTO) o;
 
         if (shareTillTimeInMillis != that.shareTillTimeInMillis) return false;
-        if (frequency != that.frequency) return false;
+        if (!sameFrequency(frequency, that.frequency)) return false;
         if (sharingFrequency != that.sharingFrequency) return false;
         if (followerGroupUuidList != null ? !followerGroupUuidList.equals(that.followerGroupUuidList) : that.followerGroupUuidList != null)
             return false;
@@ -78,8 +78,18 @@ public class LocationSharingConfigDTO extends DataObject {
         result = 31 * result + sharingFrequency;
         result = 31 * result + (shareTillLocation != null ? shareTillLocation.hashCode() : 0);
         result = 31 * result + (sharingStatus != null ? sharingStatus.hashCode() : 0);
-        result = 31 * result + (frequency != null ? frequency.hashCode() : 0);
+        result = 31 * result + (frequency != null ? frequency.mFrequencyChoice : 0);
         return result;
+    }
+
+    /**
+     * ShareFrequencyDTO has no equals of its own, so its fields are compared here.
+     */
+    private static boolean sameFrequency(ShareFrequencyDTO a, ShareFrequencyDTO b) {
+        if (a == null || b == null) return a == b;
+        return a.mFrequencyValue == b.mFrequencyValue && a.singleFetchOn == b.singleFetchOn
+                && a.mTrackingIntervalInMillis == b.mTrackingIntervalInMillis
+                && a.mFrequencyChoice == b.mFrequencyChoice;
     }
 
 }
