@@ -149,7 +149,7 @@ public class UserDTO extends DataObject implements ICloneableObject {
     @Override
     public UserDTO deepClone() {
         UserDTO userDTO = new UserDTO();
-        userDTO.display_name = this.display_name;
+        userDTO.user_uuid = this.user_uuid;
         userDTO.email = this.email;
         userDTO.first_name = this.first_name;
         userDTO.display_name = this.display_name;

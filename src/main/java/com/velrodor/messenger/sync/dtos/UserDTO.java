@@ -167,11 +167,11 @@ public class UserDTO extends DataObject implements ICloneableObject {
 
     /**
      * image_attachment is deep-copied, and the strings are shared because they are immutable.
-     * user_uuid, role_list and configuration stay unset in the copy.
+     * role_list and configuration stay unset in the copy.
      */
     public UserDTO deepClone() {
         UserDTO cloned = new UserDTO();
-        cloned.display_name = this.display_name;
+        cloned.user_uuid = this.user_uuid;
         cloned.email = this.email;
         cloned.first_name = this.first_name;
         cloned.display_name = this.display_name;
