@@ -94,13 +94,15 @@ public class DirectionsGateway extends FTSyncGateway {
 	 *            , the net response
 	 */
 	public void onReadDirectionSuccess(NetResponseDTO netResponse) {
+		boolean baseNotified = false;
 		try {
 			DirectionsApiSyncInDTO mProcessedResultDTO = (DirectionsApiSyncInDTO) JSONUtils
 					.toDataObject(netResponse.Response,
 							DirectionsApiSyncInDTO.CLASS_NAME);
 			// Base success handling runs only after parsing succeeds. A parse failure throws
-			// before this line and is only printed, so the base handler is never told of it.
+			// before this line and is passed to the base failure handler instead.
 			super.onSuccess(netResponse);
+			baseNotified = true;
 
 			if (MobilePlatformFactoryLocator.getMobilePlatformFactory()
 					.getBuildInfo().isDebugBuild()) {
@@ -122,6 +124,9 @@ public class DirectionsGateway extends FTSyncGateway {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			ex.getMessage();
+			if (!baseNotified) {
+				super.onFailure(netResponse);
+			}
 		}
 	}
 }
