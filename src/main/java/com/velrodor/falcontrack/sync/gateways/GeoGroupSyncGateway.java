@@ -350,10 +350,14 @@ public class GeoGroupSyncGateway extends FTSyncGateway{
             }
         }
 
+        if (last_synced_datetime == 0) {
+            removeDeletedInterestsOnLastSyncedDateTimeIsZero(mProcessedResultDTO);
+        }
+
     }
 
     /**
-     * Collects the local records that are missing from the incoming list.
+     * Collects the local records that are missing from the incoming list and deletes them.
      */
     private void removeDeletedInterestsOnLastSyncedDateTimeIsZero(final GeoGroupListDTO dto) {
 
@@ -375,6 +379,7 @@ public class GeoGroupSyncGateway extends FTSyncGateway{
             }
 
             for (Object localDBRecord : rowsToBeRemovedFromLocalDB) {
+                mDataAccessObjectFactory.getGroupDAO().deleteRecordById(((GroupDTO) localDBRecord).group_uuid);
             }
         }
 
