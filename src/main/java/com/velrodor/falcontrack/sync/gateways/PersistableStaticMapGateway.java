@@ -36,7 +36,7 @@ public class PersistableStaticMapGateway extends SyncGateway
         new DownloadAttachmentJob(attachmentDTO.sync_type, attachmentDTO).post();
     }
 
-    private void fireDownloadAttachmentInternal(AttachmentDTO attachment){
+    private void fireDownloadAttachmentInternal(final AttachmentDTO attachment){
         // Marked 2 before the network check, so the state is set even when the download is aborted
         // below.
         attachment.sync_state = 2;
@@ -51,6 +51,7 @@ public class PersistableStaticMapGateway extends SyncGateway
         final BasicImageDownloader downloader = new BasicImageDownloader(new BasicImageDownloader.OnImageLoaderListener() {
             @Override
             public void onError(BasicImageDownloader.ImageError error) {
+                AttachmentEnricher.syncAborted(attachment, "Download failed..");
             }
 
             @Override
@@ -85,6 +86,7 @@ public class PersistableStaticMapGateway extends SyncGateway
                     @Override
                     public void onBitmapSaveError(BasicImageDownloader.ImageError error) {
                         System.out.println("Error : " + error);
+                        AttachmentEnricher.syncAborted(downloadedAttachmentDTo, "Save failed..");
                     }
                 }, mCompressFormat, true);
             }
