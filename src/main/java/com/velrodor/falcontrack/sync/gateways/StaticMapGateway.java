@@ -15,6 +15,7 @@ import com.velrodor.falcontrack.sync.FTSyncGateway;
 import com.velrodor.falcontrack.sync.dtos.StaticMapDTO;
 import com.velrodor.falcontrack.sync.dtos.StaticMapOutDTO;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -137,9 +138,10 @@ public class StaticMapGateway extends FTSyncGateway {
 
 		private NetResponseDTO requestStaticMap(String... netRequests) {
 			NetResponseDTO netResponse = new NetResponseDTO();
+			HttpURLConnection conn = null;
 	        try {
 	        	URL url = new URL(netRequests[0]);
-	            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	            conn = (HttpURLConnection) url.openConnection();
 	            conn.setRequestMethod("GET");
 	            conn.setConnectTimeout(60000);
 	            conn.setReadTimeout(60000);
@@ -157,7 +159,11 @@ public class StaticMapGateway extends FTSyncGateway {
 	            		FailureResponseDTO responseDTO = new FailureResponseDTO();
 	            		responseDTO.type = 5;
 	            		responseDTO.message = errorContainer.toString();
+	            		StaticMapGateway gateway = gatewayRef.get();
+	            		responseDTO.RequestType = gateway != null ? gateway.entityName : null;
+	            		responseDTO.ContainedObjectUniqueId = StaticMapDTO.CLASS_NAME;
 	            		netResponse.Error = JSONUtils.toJson(responseDTO).getBytes();
+	            		PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(responseDTO);
 	            	}
 	            }
 	            else if((code == HttpURLConnection.HTTP_MOVED_TEMP || 
@@ -168,15 +174,23 @@ public class StaticMapGateway extends FTSyncGateway {
 				{
 					System.out.println(StaticMapGateway.TAG + ": Ignoring intermediate paths");
 				}
+				if(code != HttpURLConnection.HTTP_OK) {
+					throw new IOException("Unexpected response code " + code);
+				}
 	        } catch(Exception e) {
 	        	e.printStackTrace();
         		FailureResponseDTO responseDTO = new FailureResponseDTO();
         		responseDTO.type = 5;
         		responseDTO.message = e.getMessage();
-        		responseDTO.RequestType = gatewayRef.get().entityName;
+        		StaticMapGateway gateway = gatewayRef.get();
+        		responseDTO.RequestType = gateway != null ? gateway.entityName : null;
         		responseDTO.ContainedObjectUniqueId =  StaticMapDTO.CLASS_NAME;
         		netResponse.Error = JSONUtils.toJson(responseDTO).getBytes();
         		PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(responseDTO);
+	        } finally {
+	        	if(conn != null) {
+	        		conn.disconnect();
+	        	}
 	        }
 			return netResponse;
 		}
