@@ -7,6 +7,8 @@ import com.tortalia.mobile.IMobilePlatformFactory;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.velrodor.messenger.domain.PubSubTransceiver;
 
+import android.util.Base64;
+
 public class SecureIO {
 
 	private static SecureIO instance = new SecureIO();
@@ -77,7 +79,7 @@ public class SecureIO {
 			byte[] encryptedMobileSkey = fileAccessor.readBytes(MOBILE_SKEY_FILE, null);
 			byte[] plainBytes = Crypto.decrypt(derivedMasterKeyForEncryption, encryptedMobileSkey);
 			
-			cachedMobileSKey = new String(plainBytes);
+			cachedMobileSKey = Base64.encodeToString(plainBytes, Base64.NO_WRAP);
 		}
 		catch (IllegalAccessException e) {
 			e.printStackTrace();
