@@ -136,21 +136,27 @@ public class CheckInItemDataBinder extends DataBinder<ICheckInItemBindView>
     private final class GeoAddressJob extends AsyncJob
     {
         private LocationDTO location;
+        private final GeoDTO boundDto;
 
         private GeoAddressJob(LocationDTO location)
         {
             this.location = location;
+            this.boundDto = CheckInItemDataBinder.this.geoDto;
         }
 
         @Override
         public final void execute()
         {
-            getView().loadGeoAddress(CheckInItemDataBinder.this.location);
+            getView().loadGeoAddress(location);
         }
 
         @Override
         public final void finish()
         {
+            if (boundDto != CheckInItemDataBinder.this.geoDto || location != CheckInItemDataBinder.this.location)
+            {
+                return;
+            }
             applyGeoAddress(location);
         }
     }
