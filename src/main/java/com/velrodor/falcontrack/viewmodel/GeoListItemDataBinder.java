@@ -37,10 +37,14 @@ public class GeoListItemDataBinder extends DataBinder<IGeoListItemBindView>
 
         getView().addTag(item);
 
-        // A null or empty label sets nothing, so the view keeps whatever text it already had.
+        // A null or empty label clears the text, so the view does not keep a previous item's label.
         if(!mStringUtils.isNullOrEmpty(item.geo_label))
         {
             getView().setGeoListPlace(item.geo_label);
+        }
+        else
+        {
+            getView().setGeoListPlace("");
         }
 
         GroupModel groupModel = GroupModel.getInstance();
@@ -101,6 +105,7 @@ public class GeoListItemDataBinder extends DataBinder<IGeoListItemBindView>
         getView().hideFallbackLayout();
         getView().hideAddressLabel();
         getView().hideDrawGeofenceButton();
+        getView().hideStaticMapImageView();
 
         // The map image needs both a shape (a polygon or a positive radius) and an attachment;
         // otherwise the fallback path runs.
