@@ -194,6 +194,8 @@ public class GeoTimelineLoader extends VanilaObject {
     public void onModelUpdate(TrackMemberModel onModel) {
         if (memberModel.timeLineModel.availableTillDay == null)
             return;
+        if (availableTillDateTime == null)
+            availableTillDateTime = memberModel.timeLineModel.availableTillDay.getDateTime();
         if (onModel == null || stringUtils.areXAndYEqual(onModel.member.member_uuid, memberModel.member.member_uuid)) {
             if (dayTxnList.size() == 0) {
                 logDebug("onModelUpdate - very first before ");
