@@ -75,9 +75,11 @@ public class GroupListItemDataBinder extends DataBinder<IGroupListItemBindView> 
                     } else if (relation == 3) {
                         name2 = "I can see";
                     }
-                    stringBuilder1 = stringBuilder1
-                            .appendString(" - ")
-                            .appendString(name2);
+                    if (name2 != null) {
+                        stringBuilder1 = stringBuilder1
+                                .appendString(" - ")
+                                .appendString(name2);
+                    }
                 }
                 getView().setName(stringBuilder1);
             }
