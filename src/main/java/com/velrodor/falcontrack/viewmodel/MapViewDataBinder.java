@@ -82,7 +82,8 @@ public class MapViewDataBinder extends DataBinder<IMapBindableView> implements I
     @Override
     public void onMapAvailable() {
         mapNotReady = false;
-        renderMap();
+        if (geoData != null)
+            renderMap();
     }
 
     @Override
