@@ -427,7 +427,7 @@ public class MemberQuickInfoViewDataBinder<V extends IMemberQuickInfoView>
 
         @Override
         public final void execute() {
-            getView().loadGeoAddress(mCurrentLocation);
+            getView().loadGeoAddress(location);
         }
 
         @Override
