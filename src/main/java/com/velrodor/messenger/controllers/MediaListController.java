@@ -533,6 +533,10 @@ public class MediaListController extends Presenter<IMediaListView> {
                 this.messageDTO = toMessageDTO(this.mqttMessageDTO);
             }
 
+            if (this.messageDTO == null) {
+                return;
+            }
+
             // Before the first load there are no lists to insert into.
             if (mediaModels == null) {
                 return;
@@ -571,16 +575,19 @@ public class MediaListController extends Presenter<IMediaListView> {
             MediaModel monthTagMediaModel = new MediaModel(monthTag, null, 0);
 
             // A month with no header yet gets one appended at the end of the combined list.
+            boolean monthTagAdded = false;
             int monthTagIndex = mediaModels.indexOf(monthTagMediaModel);
             if (monthTagIndex == -1) {
                 mediaModels.add(monthTagMediaModel);
                 monthTagIndex = mediaModels.size() - 1;
+                monthTagAdded = true;
             }
 
             // Per run, the header index and the number of rows inserted so far for each mime type.
             IGenericMap<String, Integer> mimeIndexMap = MediaListController.this.mMobilePlatformFactory.newMap();
             IGenericMap<String, Integer> mimeCountMap = MediaListController.this.mMobilePlatformFactory.newMap();
 
+            boolean filterMonthTagAdded = false;
             int count = 0;
             for (AttachmentDTO attachmentDTO : attachments) {
                 String mimeType = normalizeMimeType(attachmentDTO.mime_type);
@@ -595,6 +602,9 @@ public class MediaListController extends Presenter<IMediaListView> {
                     if (monthTagIndexPertainingToMimeBySearch == -1) {
                         mediaModels.add(monthTagMediaModel);
                         monthTagIndexPertainingToMimeBySearch = mediaModels.size() - 1;
+                        if (MediaListController.this.mStringUtils.areXAndYEqual(mimeType, filterMimeType)) {
+                            filterMonthTagAdded = true;
+                        }
                     }
 
                     monthTagIndexPertainingToMime = monthTagIndexPertainingToMimeBySearch;
@@ -626,7 +636,7 @@ public class MediaListController extends Presenter<IMediaListView> {
             }
 
             if (filterType == 0) {
-                this.insertRange = new InsertRange(monthTagIndex, count);
+                this.insertRange = monthTagAdded ? new InsertRange(monthTagIndex, count + 1) : new InsertRange(monthTagIndex + 1, count);
 
                 return;
             }
@@ -639,7 +649,7 @@ public class MediaListController extends Presenter<IMediaListView> {
             }
 
             Integer insertIndex = getIndex(mimeIndexMap, filterMimeType);
-            this.insertRange = new InsertRange(insertIndex, insertCount);
+            this.insertRange = filterMonthTagAdded ? new InsertRange(insertIndex, insertCount + 1) : new InsertRange(insertIndex + 1, insertCount);
         }
 
         @Override
@@ -709,15 +719,14 @@ public class MediaListController extends Presenter<IMediaListView> {
                         BinderUtil.refreshItemViews(this.refreshPair.mainModel);
                     }
                 } else {
-                    // Resolves to 1 for jpg, mp4 or pdf and to -1 otherwise. The filtered row is
+                    // Resolves to 1, 2 or 3 for jpg, mp4 or pdf and to -1 otherwise. The filtered row is
                     // rebound only when this equals the controller's filterType.
                     String filterMimeType = normalizeMimeType(attachmentDTO.mime_type);
 
-                    int filterType = !MediaListController.this.mStringUtils.areXAndYEqual(filterMimeType, "jpg")
-                            && !MediaListController.this.mStringUtils.areXAndYEqual(filterMimeType, "mp4")
-                            && !MediaListController.this.mStringUtils.areXAndYEqual(filterMimeType, "pdf") ?
-                            -1 :
-                            1;
+                    int filterType = MediaListController.this.mStringUtils.areXAndYEqual(filterMimeType, "jpg") ? 1
+                            : MediaListController.this.mStringUtils.areXAndYEqual(filterMimeType, "mp4") ? 2
+                            : MediaListController.this.mStringUtils.areXAndYEqual(filterMimeType, "pdf") ? 3
+                            : -1;
 
                     if (MediaListController.this.filterType == filterType) {
                         if (this.refreshPair.filterModel != null) {
