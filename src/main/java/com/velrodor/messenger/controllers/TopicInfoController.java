@@ -123,6 +123,7 @@ public class TopicInfoController
 		//UnRegister from all events
 		mEventBus.unsubscribe(NetResponseProcessingCompletedEvent.CLASS_NAME, this);
 		mEventBus.unsubscribe(ContextualTopicChangedEvent.CLASS_NAME, this);
+		mEventBus.unsubscribe(AttachmentListResultEvent.CLASS_NAME, this);
 	}
 
 	/**
@@ -444,13 +445,15 @@ public class TopicInfoController
 				//Remove from Short Info List
 				MemberShortInfoDTO lookupObj = new MemberShortInfoDTO();
 				lookupObj.member_uuid = selectedMember.member_uuid;
-				int idx = this.topic.member_short_info_list.indexOf(lookupObj);
-				MemberShortInfoDTO shortInfo = this.topic.member_short_info_list.get(idx);
-				this.topic.member_short_info_list.remove(idx);
+				int idx = this.topic.member_short_info_list == null ? -1 : this.topic.member_short_info_list.indexOf(lookupObj);
+				if (idx >= 0) {
+					MemberShortInfoDTO shortInfo = this.topic.member_short_info_list.get(idx);
+					this.topic.member_short_info_list.remove(idx);
 
-				//Add to updated list for request
-				shortInfo.CRUDOperation = "D";
-				this.updatedTopic.member_short_info_list.add(shortInfo);
+					//Add to updated list for request
+					shortInfo.CRUDOperation = "D";
+					this.updatedTopic.member_short_info_list.add(shortInfo);
+				}
 				this.updatedTopic.unsubscribed_member_uuid_list.add(selectedMember.member_uuid);
 
 				performUpdate = true;
@@ -540,8 +543,10 @@ public class TopicInfoController
 			onRemoveSelectedMembersClick();
 			this.memberToExit = null;
 		} else {
-			//current user has already been added to selected
+			//current user is added to selected and all are removed
 			this.selectedMembers.add(this.memberToExit);
+			onRemoveSelectedMembersClick();
+			this.memberToExit = null;
 		}
 	}
 
@@ -596,6 +601,8 @@ public class TopicInfoController
 					// its delta carry the uploaded attachment. Otherwise only the toolbar icon is
 					// refreshed.
 					if (awaitingImageUpload) {
+						awaitingImageUpload = false;
+						updatedTopic.topic_image_attachment = this.pendingAttachment;
 						saveTopicChanges();
 					} else {
 						updateTopicIcon();
@@ -615,6 +622,10 @@ public class TopicInfoController
 					getView().showMessengerHomeView();
 				} else {
 					this.topic = changedTopic;
+					if (this.topic.subscribed_member_uuid_list == null)
+						this.topic.subscribed_member_uuid_list = mMobilePlatformFactory.newList();
+					if (this.topic.admin_uuid_list == null)
+						this.topic.admin_uuid_list = mMobilePlatformFactory.newList();
 					refreshForChange(topicChangeEvent.changeType);
 				}
 			}
