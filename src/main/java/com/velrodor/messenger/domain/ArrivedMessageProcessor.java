@@ -319,7 +319,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 								ConversationContext ctx = ActiveSessionManager.getInstance().getCurrentContext();
 								InboxDAO inboxDAO = daoFactory.getInboxDAO();
 								
-								TopicDTO topic = listener.getTopicByDeepSearch(arrivedMessage.topic_uuid);
+								TopicDTO topic = listener != null ? listener.getTopicByDeepSearch(arrivedMessage.topic_uuid) : null;
 								TopicDTO topicAfterUpdate = null;
 								if(topic != null){
 										
@@ -329,7 +329,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 										// After storeNewMessage, state 5 has become 8 while 0, 1
 										// and 4 keep their values, so this block runs only for
 										// messages stored as delivered.
-										if(arrivedMessage.message_state > 5){
+										if(newInboxEntry != null && arrivedMessage.message_state > 5){
 											newInboxEntry.received_datetime = arrivedMessage.received_datetime;
 											newInboxEntry.message_state = arrivedMessage.message_state;
 											newInboxEntry.created_datetime = arrivedMessage.created_datetime;
@@ -560,7 +560,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 	private TopicDTO publishTopicUpdate(MessageDTO arrivedMessage, MessageDTO inbox, 
 			boolean belongsToCurrentContext, IMqttMessageIOListener listener, ConversationContext context){
 		
-		TopicDTO topicInOutbound = listener.getTopicByDeepSearch(arrivedMessage.topic_uuid);
+		TopicDTO topicInOutbound = listener != null ? listener.getTopicByDeepSearch(arrivedMessage.topic_uuid) : null;
 		if(topicInOutbound != null){
 			TopicEnricher.enrichLatestMessage(topicInOutbound, inbox);
 			/* 
