@@ -354,7 +354,7 @@ final class ChatListLoader {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                break;
+                continue;
             }
         }
     }
