@@ -43,7 +43,7 @@ public class ConversationContext extends DataObject {
     private IContextChangeListener changeListener;
 
     public ConversationContext(IContextChangeListener changeListener) {
-
+        this.changeListener = changeListener;
     }
 
     public void setContextChangeListener(IContextChangeListener contextChangeListener) {
@@ -78,7 +78,7 @@ public class ConversationContext extends DataObject {
 
         // The role uuid is persisted only while a topic is set; without a topic the stored role is
         // removed. Set the topic before the role.
-        if(this.topicDTO == null) {
+        if(this.topicDTO == null || userRoleDTO == null) {
             KeyValueStore.getInstance().remove("flag_SEND_AS_ROLE_UUID");
         } else {
             KeyValueStore.getInstance().putString("flag_SEND_AS_ROLE_UUID", userRoleDTO.role_uuid);
