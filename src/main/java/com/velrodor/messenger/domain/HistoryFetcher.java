@@ -123,9 +123,8 @@ final class HistoryFetcher {
             int tempOffset = requestedOffset % 1000;
 
             MessagingDAOFactory daoFactory = (MessagingDAOFactory) this.mobilePlatformFactory.getDAOFactory();
-            // A topic counts as synced only for its first page, and only when it already has read
-            // stats.
-            boolean hasSynced = requestedOffset == 0 && daoFactory.getSyncStatsDAO().getRecordByEntityUuid(topicPath, MessageSyncGateway.READ_MESSAGE_LIST_URL) != null;
+            // A topic counts as synced beyond its first page, or when it already has read stats.
+            boolean hasSynced = requestedOffset != 0 || daoFactory.getSyncStatsDAO().getRecordByEntityUuid(topicPath, MessageSyncGateway.READ_MESSAGE_LIST_URL) != null;
 
             // The result is reused as the request limit: 1000, except for the first page of a
             // never-synced topic, which gets perTopicLimit.
