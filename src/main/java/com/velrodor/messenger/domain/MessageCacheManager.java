@@ -673,7 +673,7 @@ final class MessageCacheManager extends MessageCacheBase {
 
                         // After the insert, the list holds 101 messages and count is still 100, so
                         // index 100 is the element that sorts last.
-                        MessageDTO lastMessage = selectedKey.messageList.remove(selectedKey.count - 1);
+                        MessageDTO lastMessage = selectedKey.messageList.remove(selectedKey.count);
 
                         sortAndStoreMessages(selectedKey, selectedKey.messageList);
                         updateKeyAndStore(selectedKey, conversationUuid, cacheKeys);
@@ -743,6 +743,9 @@ final class MessageCacheManager extends MessageCacheBase {
         long messageCreatedAt = newMessageDTO.created_datetime;
 
         MessageCacheKey selectedKey = findKeyForTimestamps(cacheKeys, messageCreatedAt, messageCreatedAt);
+        if (selectedKey == null) {
+            return;
+        }
 
         loadKeyMessages(selectedKey);
 
