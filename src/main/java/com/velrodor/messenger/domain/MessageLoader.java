@@ -149,6 +149,7 @@ public class MessageLoader extends VanilaObject {
         private IGenericList<MessageDTO> messages;
         private int limit;
         private MessageDTO startMessage;
+        private Integer sizeTag;
 
         MessageListLoadJob(ChatListLoader cacheLoader,
                            TopicDTO topic, MessageDTO message,
@@ -198,13 +199,16 @@ public class MessageLoader extends VanilaObject {
         AsyncToken<IGenericList<MessageDTO>> token;
         int messagesSize = loadMessageListSize(message, topic);
         IGenericList<MessageDTO> messageList = platformFactory.newList();
-        token = (new MessageListLoadJob(cacheLoader,
+        Integer boxedSize = messagesSize;
+        MessageListLoadJob job = new MessageListLoadJob(cacheLoader,
                 topic,
                 message,
                 messageList,
                 messagesSize,
-                tmpMessage)).post();
-        token.tag = platformFactory.newWeakReference(messagesSize);
+                tmpMessage);
+        job.sizeTag = boxedSize;
+        token = job.post();
+        token.tag = platformFactory.newWeakReference(boxedSize);
         return token;
     }
 
