@@ -1081,13 +1081,17 @@ public class MessageModel {
     }
 
     /**
-     * One clone serves every topic, so every forward carries the same message_uuid. Saving runs
-     * before sending. Types other than 0 and 1 are skipped, and a failed clone forwards nothing.
+     * Each topic gets its own clone with a new message_uuid and that topic's ids. Saving runs
+     * before sending. Types other than 0 and 1 are skipped, and a failed clone stops forwarding to
+     * the remaining topics.
      */
     public void forwardMessage(MessageDTO message, IGenericList<TopicDTO> topicList) {
         try {
-            MessageDTO forwardedMessage = message.deepClone();
             for (TopicDTO topicDTO : topicList) {
+                MessageDTO forwardedMessage = message.deepClone();
+                forwardedMessage.message_uuid = platformFactory.getUUIDGenerator().getRandomUUID();
+                forwardedMessage.topic_uuid = topicDTO.topic_uuid;
+                forwardedMessage.topic_path = topicDTO.topic_path;
                 int message_state = 5;
                 if (forwardedMessage.typedDTO.attachment_list != null && forwardedMessage.typedDTO.attachment_list.size() > 0) {
                     message_state = 3;
