@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import com.velrodor.falcontrack.droid.AppSession;
 import com.velrodor.falcontrack.droid.BackendCalls;
 import com.velrodor.falcontrack.droid.LocalBackend;
 import com.velrodor.falcontrack.droid.R;
+import com.velrodor.falcontrack.droid.ui.SplashActivity;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
 import com.velrodor.falcontrack.sync.FalconTrackDAOFactory;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
@@ -101,6 +103,14 @@ public class OnboardingTest {
         signUp.findViewById(R.id.signup_button_for_next).performClick();
         assertTrue(ShadowToast.showedToast(invalid));
         assertNull(shadowOf(signUp).getNextStartedActivity());
+    }
+
+    @Test
+    public void theStartAndSignUpScreensDoNotShowOverTheLockScreen() {
+        SplashActivity splash = AppSession.launch(SplashActivity.class);
+        assertEquals(0, splash.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        SignUpActivity signUp = AppSession.next(splash, SignUpActivity.class);
+        assertEquals(0, signUp.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
     }
 
     @Test
