@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import com.tortalia.core.collection.IGenericList;
 import com.tortalia.core.collection.IGenericMap;
 import com.tortalia.core.eventbus.IEvent;
 import com.tortalia.core.eventbus.IEventSubscriber;
@@ -151,6 +152,23 @@ public class NetRequestQueueTest {
         assertEquals(GcmRegistrySyncGateway.GCM_REGISTRY_OBJ, sent.mContainedObjectUniqueId);
         assertEquals(0, storedRequestCount());
         second.quit();
+    }
+
+    @Test
+    public void aCreateRequestKeptOfflineIsAmongThePendingChangesAnAppUpdateCarriesOver() throws Exception {
+        SyncAdapterHandlerThread adapter = startSyncAdapter(new HttpHeaderBuilder());
+        GcmRegistrySyncOutDTO registration = new GcmRegistrySyncOutDTO();
+        registration.registration_id = "push-token-2";
+        registration.url = "http://localhost:" + server.getHttpPort() + "/api/gcmregistry";
+        GcmRegistrySyncGateway gateway = adapter.getSyncGateway(GcmRegistrySyncGateway.class.getName());
+        gateway.fireDeviceRegistrationIdRequest(registration);
+        awaitEvent(FailureResponseDTO.class);
+
+        // the app update reads these before it drops the tables, and queues them again after
+        IGenericList<NetRequestDTO> pending = adapter.getNetRequestQueue().getCUDNetRequestList();
+        assertEquals(1, pending == null ? 0 : pending.size());
+        assertEquals('C', pending.get(0).CRUDType);
+        adapter.quit();
     }
 
     /** Starts the adapter as the app's service does: the queues load once the adapter is up. */
