@@ -138,6 +138,22 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void aDataUsageChoiceUntickedAgainIsSavedOffAndOkClosesTheDialog() throws Exception {
+        SettingsDataUsageActivity dataUsage = openFromSettings(AppSession.newPhoneNumber(), 4, SettingsDataUsageActivity.class);
+        dataUsage.findViewById(R.id.amigo).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int id : new int[]{R.id.photos_checkBox, R.id.audio_checkBox, R.id.video_checkBox, R.id.document_checkBox,
+                R.id.photos_checkBox, R.id.ok_tv}) {
+            dialog.findViewById(id).performClick();
+        }
+        DataUsageDTO saved = stored();
+        assertEquals(0, saved.isPhotoChecked);
+        assertEquals(1, saved.isDocumentChecked);
+        assertEquals(0, saved.isAllMediaChecked);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void inviteAFriendSharesTheInviteText() {
         SettingsContactsActivity contacts = openFromSettings(AppSession.newPhoneNumber(), 5, SettingsContactsActivity.class);
         shadowOf((ListView) contacts.findViewById(R.id.settings_contacts_list)).performItemClick(0);
