@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -111,6 +112,18 @@ public class OnboardingTest {
         assertEquals(0, splash.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         SignUpActivity signUp = AppSession.next(splash, SignUpActivity.class);
         assertEquals(0, signUp.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+    }
+
+    @Test
+    public void theEnterKeyOnTheNumberGoesOnToTheCodeOnce() {
+        SignUpActivity signUp = AppSession.launch(SignUpActivity.class);
+        EditText number = signUp.findViewById(R.id.signup_editText_for_phonenumber);
+        number.setText(AppSession.newPhoneNumber());
+        number.requestFocus();
+        number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(OtpVerificationActivity.class.getName(), shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(signUp).getNextStartedActivity());
     }
 
     @Test
