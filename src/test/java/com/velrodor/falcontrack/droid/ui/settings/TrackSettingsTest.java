@@ -94,6 +94,19 @@ public class TrackSettingsTest {
     }
 
     @Test
+    public void aCustomIntervalOfZeroHoursIsRefused() {
+        TrackSettingsActivity settings = open();
+        long before = config().frequency.mFrequencyValue;
+        settings.findViewById(R.id.home_track_frequency_layout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.live_tracking_time_value)).setText("0");
+        ((TabLayout) dialog.findViewById(R.id.live_tracking_time_tab_view)).getTabAt(2).select();
+        AppSession.idle();
+        assertEquals("Interval should not be ZERO", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, config().frequency.mFrequencyValue);
+    }
+
+    @Test
     public void sharingUntilATimeTakesOnlyATimeToCome() {
         TrackSettingsActivity settings = open();
         settings.findViewById(R.id.home_track_till_layout).performClick();
