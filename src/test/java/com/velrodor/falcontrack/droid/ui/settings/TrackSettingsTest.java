@@ -141,6 +141,27 @@ public class TrackSettingsTest {
     }
 
     @Test
+    public void aSavedTimeIsKeptWhenTheLimitIsOpenedAndSavedAgain() {
+        TrackSettingsActivity settings = open();
+        settings.findViewById(R.id.home_track_till_layout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.messenger_compose_reminder_checkbox_time).performClick();
+        dialog.findViewById(R.id.day_spinner).performClick();
+        AppSession.choosePopupItem("Tomorrow");
+        dialog.findViewById(R.id.time_spinner).performClick();
+        AppSession.choosePopupItem("Afternoon (1:00 PM)");
+        dialog.findViewById(R.id.messenger_compose_reminder_save).performClick();
+        AppSession.idle();
+        long saved = config().shareTillTimeInMillis;
+
+        // opened again and saved as shown: still tomorrow at 1 PM
+        settings.findViewById(R.id.home_track_till_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.messenger_compose_reminder_save).performClick();
+        AppSession.idle();
+        assertEquals(saved, config().shareTillTimeInMillis);
+    }
+
+    @Test
     public void sharingUntilAPlaceStopsOnReachingIt() {
         TrackSettingsActivity settings = open();
         settings.findViewById(R.id.trip_start_stop_button).performClick();
