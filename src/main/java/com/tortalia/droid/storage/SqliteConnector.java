@@ -44,11 +44,7 @@ public class SqliteConnector extends VanilaObject implements ISqliteAccessor {
     // Reinitialising resets the state to closed, so the next open call builds the database again.
     this.openState = 0;
     if (schemaHelper != null) {
-      database = null;
-      try {
-        schemaHelper.close();
-      } catch(Exception e) {e.printStackTrace();}
-      schemaHelper = null;
+      closeSchemaHelper();
     }
 
     if(isDebugEnabled())
@@ -244,13 +240,7 @@ public class SqliteConnector extends VanilaObject implements ISqliteAccessor {
       openState = 0;
 
       if (schemaHelper != null) {
-        database = null;
-
-        try {
-          schemaHelper.close();
-        } catch(Exception e) {e.printStackTrace();}
-
-        schemaHelper = null;
+        closeSchemaHelper();
 
         if (openListener != null) {
           openListener.onSQLiteDatabaseClose(this);
@@ -266,6 +256,17 @@ public class SqliteConnector extends VanilaObject implements ISqliteAccessor {
 
       lock.notifyAll();
     }
+  }
+
+  /** Drops the database and closes its helper; a failure to close is printed. */
+  private void closeSchemaHelper() {
+    database = null;
+
+    try {
+      schemaHelper.close();
+    } catch(Exception e) {e.printStackTrace();}
+
+    schemaHelper = null;
   }
 
   @Override
