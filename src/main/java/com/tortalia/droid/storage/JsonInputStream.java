@@ -1,10 +1,10 @@
 package com.tortalia.droid.storage;
 
 import com.tortalia.core.io.DataObject;
+import com.tortalia.droid.util.IOUtils;
 import com.tortalia.mobile.json.JSONUtils;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -74,14 +74,11 @@ public class JsonInputStream extends InputStream {
 
     private JsonEnvelope readEnvelope() throws IOException, ClassNotFoundException {
         // The whole envelope is read to the end of the stream, so a stream holds exactly one envelope.
-        InputStream in = new BufferedInputStream(source);
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = in.read(chunk)) != -1) {
-            buffer.write(chunk, 0, n);
+        StringBuilder error = new StringBuilder();
+        byte[] data = IOUtils.toByteArrayUsingOutputStream(new BufferedInputStream(source), error);
+        if (error.length() > 0) {
+            throw new IOException(error.toString());
         }
-        byte[] data = buffer.toByteArray();
         return (JsonEnvelope) JSONUtils.toDataObject(data, JsonEnvelope.ENVELOPE_CLASS_NAME);
     }
 
