@@ -16,6 +16,7 @@ import com.velrodor.messenger.sync.daos.SQLiteTableInfo;
 import com.velrodor.messenger.sync.daos.TypedDAO;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Data access for one association table of (foreign_key_uuid, list_column_id, list_column_value)
@@ -88,7 +89,7 @@ public class ListColumnDAO extends TypedDAO<ListColumnDTO> {
         if(isDebug()) System.out.println("DAOThreadDebug : "+mTableInfo.name+"DAO -> updateRecord from "+Thread.currentThread().getName());
 
         // delete the matching association first
-        deleteRecordsByFkAndColumnIdAndValue(listColumnDataObject.foreign_key_uuid, listColumnDataObject.list_column_id, listColumnDataObject.list_column_value);
+        deleteRecords(listColumnDataObject.foreign_key_uuid, listColumnDataObject.list_column_id, listColumnDataObject.list_column_value);
 
         // now insert afresh
         return createRecord(listColumnDataObject);
@@ -96,36 +97,37 @@ public class ListColumnDAO extends TypedDAO<ListColumnDTO> {
 
     public boolean deleteRecordByFkAndCvIdAndPublish(final String foreignKeyUuid, final String listColumnvalue, boolean publish) {
         if(isDebug()) System.out.println("DAOThreadDebug : "+mTableInfo.name+"DAO -> deleteRecordByIdAndPublish from "+Thread.currentThread().getName());
-        // If the database cannot be recovered, nothing is deleted. A SqliteObjectLostEvent is
-        // published instead.
-        boolean databaseHealthy = fixSQLiteDatabaseLoss();
-        if(!databaseHealthy) {
-            PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(new SqliteObjectLostEvent());
-            return false;
-        }
-
-        String selectQuery = "DELETE FROM "+mTableInfo.name+" WHERE foreign_key_uuid = ? AND list_column_value "+(listColumnvalue == null ? "IS NULL" : "= ?");
-        // String.valueOf turns a null key into the text "null". A null key therefore matches
-        // that text and never SQL NULL. A null value is matched with IS NULL.
-        String[] argArray = listColumnvalue == null
-                ? new String[] { String.valueOf(foreignKeyUuid) }
-                : new String[] { String.valueOf(foreignKeyUuid), listColumnvalue };
-        SQLiteQuery<ListColumnDTO> geoCommGenericSyncSQLiteQuery = new SQLiteQuery<>(mDatabase, selectQuery, argArray, this);
-        boolean returnValue = geoCommGenericSyncSQLiteQuery.execute();
-        return returnValue;
+        return deleteRecords(foreignKeyUuid, null, listColumnvalue);
     }
 
-    private boolean deleteRecordsByFkAndColumnIdAndValue(final String foreignKeyUuid, final int listColumnId, final String listColumnvalue) {
+    /**
+     * Deletes the key's rows holding the value, under the given column id when there is one. If
+     * the database cannot be recovered, nothing is deleted. A SqliteObjectLostEvent is published
+     * instead.
+     */
+    private boolean deleteRecords(final String foreignKeyUuid, final Integer listColumnId, final String listColumnvalue) {
         boolean databaseHealthy = fixSQLiteDatabaseLoss();
         if(!databaseHealthy) {
             PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(new SqliteObjectLostEvent());
             return false;
         }
-        String deleteQuery = "DELETE FROM "+mTableInfo.name+" WHERE foreign_key_uuid = ? AND list_column_id = ? AND list_column_value "+(listColumnvalue == null ? "IS NULL" : "= ?");
-        String[] argArray = listColumnvalue == null
-                ? new String[] { String.valueOf(foreignKeyUuid), String.valueOf(listColumnId) }
-                : new String[] { String.valueOf(foreignKeyUuid), String.valueOf(listColumnId), listColumnvalue };
-        SQLiteQuery<ListColumnDTO> deleteSQLiteQuery = new SQLiteQuery<>(mDatabase, deleteQuery, argArray, this);
+
+        // String.valueOf turns a null key into the text "null". A null key therefore matches
+        // that text and never SQL NULL. A null value is matched with IS NULL.
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(foreignKeyUuid));
+        String deleteQuery = "DELETE FROM "+mTableInfo.name+" WHERE foreign_key_uuid = ?";
+        if (listColumnId != null) {
+            deleteQuery += " AND list_column_id = ?";
+            args.add(String.valueOf(listColumnId));
+        }
+        if (listColumnvalue == null) {
+            deleteQuery += " AND list_column_value IS NULL";
+        } else {
+            deleteQuery += " AND list_column_value = ?";
+            args.add(listColumnvalue);
+        }
+        SQLiteQuery<ListColumnDTO> deleteSQLiteQuery = new SQLiteQuery<>(mDatabase, deleteQuery, args.toArray(new String[0]), this);
         return deleteSQLiteQuery.execute();
     }
 
