@@ -140,15 +140,7 @@ public class CheckInController extends Presenter<ICheckInView> implements ILocat
         GeoModel.getInstance().fillDefaultGroupGeoList(group, null);
         // filteredGeos is rebuilt from the new list for the current search phrase.
         suggestedGeos = geoList;
-        filteredGeos.clear();
-        if (mStringUtils.isNullOrEmpty(searchPhrase) == false) {
-            String geoFilterLowerCase = mStringUtils.toLowerCaseOfX(searchPhrase);
-            for (GeoDTO geo : suggestedGeos) {
-                if (mStringUtils.isXContainsY(mStringUtils.toLowerCaseOfX(geo.geo_label), geoFilterLowerCase)) {
-                    filteredGeos.add(geo);
-                }
-            }
-        }
+        filterSuggestedGeos();
     }
 
     private void showLocationPlaceholder(String geo_label, boolean isAvailable) {
@@ -416,6 +408,24 @@ public class CheckInController extends Presenter<ICheckInView> implements ILocat
         }
     }
 
+    /** Rebuilds filteredGeos from suggestedGeos for the current searchPhrase. */
+    private void filterSuggestedGeos() {
+        filteredGeos.clear();
+
+        if (mStringUtils.isNullOrEmpty(searchPhrase) == false) {
+            String convertedGeoLowerCase;
+            String geoFilterLowerCase = mStringUtils.toLowerCaseOfX(searchPhrase);
+
+            // Case-insensitive substring match on the label only.
+            for (GeoDTO geo : suggestedGeos) {
+                convertedGeoLowerCase = mStringUtils.toLowerCaseOfX(geo.geo_label);
+                if (mStringUtils.isXContainsY(convertedGeoLowerCase,geoFilterLowerCase)) {
+                    filteredGeos.add(geo);
+                }
+            }
+        }
+    }
+
     public void onFilterForwardListBySearchPhrase(String newSearchKey) {
         if (mStringUtils.isNullOrEmpty(newSearchKey) == true) {
             getView().hideSearchTextDeleteIcon();
@@ -427,21 +437,7 @@ public class CheckInController extends Presenter<ICheckInView> implements ILocat
         // Stored so updateSearchState repeats the same query after a group refresh.
         searchPhrase = newSearchKey;
 
-        String geoFilterPhrase = searchPhrase;
-        filteredGeos.clear();
-
-        if (mStringUtils.isNullOrEmpty(geoFilterPhrase) == false) {
-            String convertedGeoLowerCase;
-            String geoFilterLowerCase = mStringUtils.toLowerCaseOfX(geoFilterPhrase);
-
-            // Case-insensitive substring match on the label only.
-            for (GeoDTO geo : suggestedGeos) {
-                convertedGeoLowerCase = mStringUtils.toLowerCaseOfX(geo.geo_label);
-                if (mStringUtils.isXContainsY(convertedGeoLowerCase,geoFilterLowerCase)) {
-                    filteredGeos.add(geo);
-                }
-            }
-        }
+        filterSuggestedGeos();
 
         if (mStringUtils.isNullOrEmpty(newSearchKey) == false) {
             getView().showGooglePlacesHeaderView();
