@@ -43,16 +43,7 @@ public class SignUpController extends Presenter<ISignUpView> {
         }
 
         if (getView().isPhonePermissionGranted()) {
-            String phoneNumber = "+" + telephonyCountry.mDialPrefix;
-            String userLoginPhoneNumber = this.otpApi.getDefaultPhoneNumber();
-            // Drops the first lengthOf("+" + prefix) characters. For example, with dial prefix
-            // "91", "+919876543210" becomes "9876543210".
-            if (mStringUtils.isXContainsY(userLoginPhoneNumber, phoneNumber)) {
-                int beginIndex = mStringUtils.lengthOf(phoneNumber);
-                int endIndex = mStringUtils.lengthOf(userLoginPhoneNumber);
-                userLoginPhoneNumber = mStringUtils.subString(userLoginPhoneNumber, beginIndex, endIndex);
-            }
-            this.getView().clearPhoneNumberInput(userLoginPhoneNumber);
+            onPhonePermissionGranted();
         } else {
             getView().checkForPhonePermission();
         }
@@ -68,6 +59,8 @@ public class SignUpController extends Presenter<ISignUpView> {
     public void onPhonePermissionGranted() {
         String phoneNumber = "+" + telephonyCountry.mDialPrefix;
         String userLoginPhoneNumber = this.otpApi.getDefaultPhoneNumber();
+        // Drops the first lengthOf("+" + prefix) characters. For example, with dial prefix
+        // "91", "+919876543210" becomes "9876543210".
         if (mStringUtils.isXContainsY(userLoginPhoneNumber, phoneNumber)) {
             int beginIndex = mStringUtils.lengthOf(phoneNumber);
             int endIndex = mStringUtils.lengthOf(userLoginPhoneNumber);
