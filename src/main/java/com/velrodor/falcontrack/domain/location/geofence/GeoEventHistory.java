@@ -25,17 +25,21 @@ public class GeoEventHistory {
      * Each add also schedules an asynchronous write.
      */
     public void add(GeoEventDTO geoEvent) {
+        group(geoEvent);
+
+        FalconTrackDAOFactory trackDAOFactory = (FalconTrackDAOFactory)
+         platformFactory.getDAOFactory();
+        GeoEventDAO geoEventDAO = trackDAOFactory.getGeoEventDAO();
+        geoEventDAO.updateRecordAsync(geoEvent);
+    }
+
+    private void group(GeoEventDTO geoEvent) {
         IGenericList<GeoEventDTO> geofenceEventList = geofenceEvents.get(geoEvent.geofence);
         if (geofenceEventList == null) {
             geofenceEventList = platformFactory.newList();
         }
         geofenceEventList.add(geoEvent);
         geofenceEvents.put(geoEvent.geofence, geofenceEventList);
-
-        FalconTrackDAOFactory trackDAOFactory = (FalconTrackDAOFactory)
-         platformFactory.getDAOFactory();
-        GeoEventDAO geoEventDAO = trackDAOFactory.getGeoEventDAO();
-        geoEventDAO.updateRecordAsync(geoEvent);
     }
 
     /**
@@ -62,12 +66,7 @@ public class GeoEventHistory {
          platformFactory.getDAOFactory();
         GeoEventDAO geoEventDAO = daoFactory.getGeoEventDAO();
         for (GeoEventDTO geoEvent: geoEvents) {
-            IGenericList<GeoEventDTO> geofenceEventList = geofenceEvents.get(geoEvent.geofence);
-            if (geofenceEventList == null) {
-                geofenceEventList = platformFactory.newList();
-            }
-            geofenceEventList.add(geoEvent);
-            geofenceEvents.put(geoEvent.geofence, geofenceEventList);
+            group(geoEvent);
             geoEventDAO.createRecordAsync(geoEvent);
         }
     }
