@@ -2,8 +2,6 @@ package com.velrodor.falcontrack.sync;
 
 import android.support.annotation.NonNull;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import com.tortalia.core.collection.IGenericMap;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.storage.ISqliteAccessor;
@@ -39,9 +37,6 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	
 	private IGenericMap<String, ListColumnDAO> listColumnDAOs;
 	private IGenericMap<String, EntityIdentityDAO> entityIdentityDAOs;
-	
-	private final CopyOnWriteArrayList<ListColumnDAO> createdListColumnDAOs = new CopyOnWriteArrayList<ListColumnDAO>();
-	private final CopyOnWriteArrayList<String> entityIdentityNames = new CopyOnWriteArrayList<String>();
 	
 	public FalconTrackDAOFactory(){
 		listColumnDAOs = MobilePlatformFactoryLocator.getMobilePlatformFactory().newMap();
@@ -151,7 +146,6 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 		if (listColumnDAO == null) {
 			listColumnDAO = new ListColumnDAO(mSqliteAccessor, listName);
 			listColumnDAOs.put(listName, listColumnDAO);
-			createdListColumnDAOs.addIfAbsent(listColumnDAO);
 		}
 		return listColumnDAO;
 	}
@@ -189,11 +183,11 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 			ensureListColumnDAO("EitGeoConfigInterestedOn").setSQLiteAccessor(sqliteAccessor);
 			ensureListColumnDAO("EitGeoEventInterestedBy").setSQLiteAccessor(sqliteAccessor);
 			
-			for (ListColumnDAO listColumnDAO : createdListColumnDAOs) {
+			for (ListColumnDAO listColumnDAO : listColumnDAOs.getValues()) {
 				listColumnDAO.setSQLiteAccessor(sqliteAccessor);
 			}
 			
-			for (String entityIdentityName : entityIdentityNames) {
+			for (String entityIdentityName : entityIdentityDAOs.getKeys()) {
 				entityIdentityDAOs.put(entityIdentityName, new EntityIdentityDAO(sqliteAccessor, entityIdentityName));
 			}
 			
@@ -256,9 +250,6 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	        	
 	            if(null!=entityIdentityDAOs)
 	        		entityIdentityDAOs.clear();
-	            
-	            createdListColumnDAOs.clear();
-	            entityIdentityNames.clear();
 	        	
 	            lock.notifyAll();
 	        }
@@ -272,7 +263,6 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 		if (entityIdentityDAO == null) {
 			entityIdentityDAO = new EntityIdentityDAO(mSqliteAccessor, entityIdentityName);
 			entityIdentityDAOs.put(entityIdentityName, entityIdentityDAO);
-			entityIdentityNames.addIfAbsent(entityIdentityName);
 		}
 		return entityIdentityDAO;
 	}
