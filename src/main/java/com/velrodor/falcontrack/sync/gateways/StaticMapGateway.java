@@ -156,14 +156,8 @@ public class StaticMapGateway extends FTSyncGateway {
 	            		netResponse.Response = response;
 	            	}
 	            	else {
-	            		FailureResponseDTO responseDTO = new FailureResponseDTO();
-	            		responseDTO.type = 5;
-	            		responseDTO.message = errorContainer.toString();
-	            		StaticMapGateway gateway = gatewayRef.get();
-	            		responseDTO.RequestType = gateway != null ? gateway.entityName : null;
-	            		responseDTO.ContainedObjectUniqueId = StaticMapDTO.CLASS_NAME;
-	            		netResponse.Error = JSONUtils.toJson(responseDTO).getBytes();
-	            		PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(responseDTO);
+	            		// reported as a failure by the catch below
+	            		throw new IOException(errorContainer.toString());
 	            	}
 	            }
 	            else if((code == HttpURLConnection.HTTP_MOVED_TEMP || 
