@@ -127,7 +127,6 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
         // On resume the label is relabelled to sharing only when the tracker is listening. It is
         // never switched to stopped here.
         if(LocationTracker.getInstance().isListeningUpdates()){
-            sharingLocation = true;
             updateLocationSharingLabel(true);
         }
     }
@@ -163,7 +162,6 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
                 // mirrors the tracker.
                 onPostLocationPermissionGrantedStartLocationSharing();
             } else {
-                sharingLocation = isListening;
                 updateLocationSharingLabel(isListening);
             }
         }else {
@@ -282,6 +280,8 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
      * the subtitle offers to start.
      */
     final void updateLocationSharingLabel(boolean sharingLocation) {
+        // The flag that the sharing control toggles follows the label.
+        this.sharingLocation = sharingLocation;
         ISpannableStringBuilder t1Builder = SpannableStringUtil.getNewSpannableStringBuilder(
                 "MY LOCATION");
         if (sharingLocation) {
@@ -766,7 +766,6 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
                     //start sharing if the user isn't sharing already
                     if (!getFtUserModel().isUserBeaming()) {
                         LocationSharingModel.getInstance().userStartedTracking(false);
-                        sharingLocation = true;
                         updateLocationSharingLabel(true);
                     }
                 }
@@ -903,7 +902,6 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
                 onPostLocationPermissionGrantedSwitchToMap();
                 //check if tracking is available now and update the label accordingly
                 boolean isListening = LocationTracker.getInstance().isListeningUpdates();
-                sharingLocation = isListening;
                 updateLocationSharingLabel(isListening);
             }else if(getView().isStoragePermissionGranted()){
                 //ask for location only once storage is granted
