@@ -89,6 +89,9 @@ public class MqttViaHttpInQProcessingEvent extends DataObject {
             case STATE_REACHED_END:
                 str = "STATE_REACHED_END";
                 break;
+            case STATE_FAILED_WITH_RETRIES:
+                str = "STATE_FAILED_WITH_RETRIES";
+                break;
             // Values not listed in the cases give an empty string.
             default:
                 break;
