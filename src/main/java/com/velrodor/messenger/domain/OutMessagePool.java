@@ -210,9 +210,9 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 				MessageDTO notifyMessage = msg.messageDTO;
 				
 				if(msg.messageDTO.multipart_message_index > 0) {
-					// For a part, the queued entry is switched to its head message, while the
-					// event still carries the part itself.
-					msg.messageDTO = msg.messageDTO.multipart_head_message;
+					// For a part, the event carries its head message, while the queued entry
+					// keeps the part itself.
+					notifyMessage = msg.messageDTO.multipart_head_message;
 				}
 				
 				platformFactory.getEventBus().publish(new MessageSendingEvent(notifyMessage));
@@ -265,7 +265,10 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 			
 			// This call can reach markMessageSending, which calls sendPending again on the same
 			// thread while the lock is held. Java monitors are reentrant, so this does not block.
+			// A changed state means that nested pass has already handled this entry.
+			int stateBeforeCheck = msg.messageDTO.message_state;
 			handleAwaitingAttachment(msg.messageDTO);
+			if(msg.messageDTO.message_state != stateBeforeCheck) return;
 
 			boolean isMessageSendable = true;
 			
@@ -449,7 +452,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 							outMsgItem.isProcessing = false;
 
 							lastOutMsgMarked.value = outMsgItem;
-							EntityStore.updateOutMessageDTO(firstOutMsg, msgIdx - 1);
+							EntityStore.updateOutMessageDTO(outMsgItem, msgIdx - 1);
 						}
 						
 						return false;
@@ -506,7 +509,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 							outMsgItem.messageDTO = mpmMsg;
 							
 							outMsgItem.isProcessing = false;
-							EntityStore.updateOutMessageDTO(firstOutMsg, msgIdx);
+							EntityStore.updateOutMessageDTO(outMsgItem, msgIdx);
 						}
 						
 						return false;
@@ -592,7 +595,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 
 											lastOutMsgMarked.value = outMsgItem;
 											
-											EntityStore.updateOutMessageDTO(firstOutMsg, msgIdx);
+											EntityStore.updateOutMessageDTO(outMsgItem, msgIdx);
 										}
 										
 										return false;
