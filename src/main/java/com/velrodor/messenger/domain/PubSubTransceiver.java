@@ -329,8 +329,8 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
         platformFactory.getEventBus().subscribe(NetworkAvailabilityEvent.CLASS_NAME, this);
         if (!platformFactory.getSyncAdapter().isNetworkAvailable())
         {
-            publishConnectivityEvent("Network not reachable...");
             connectionState = CONNECTION_STATE_LOST;
+            publishConnectivityEvent("Network not reachable...");
         }
         else
         {
@@ -365,7 +365,7 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
             // LOST plus the disconnecting flag keeps onConnectionLost from reconnecting.
             connectionState = CONNECTION_STATE_LOST;
             // With no stored topics, the next onConnected has nothing to replay.
-            topicSubscriptions = null;
+            topicSubscriptions = platformFactory.newMap();
             disconnecting = true;
             publishConnectivityEvent("Disconnecting...");
             // message type 14: disconnect
