@@ -83,7 +83,7 @@ final class SendingMessageProcessor {
                     outMessageDTO.updatesInbox = true;
                     InboxDAO inboxDAO = daoFactory.getInboxDAO();
 
-                    TopicDTO topicDTO = listener.getTopicByDeepSearch(outMessageDTO.topic_uuid);
+                    TopicDTO topicDTO = listener != null ? listener.getTopicByDeepSearch(outMessageDTO.topic_uuid) : null;
                     if( topicDTO != null ) {
                         TopicModel.getInstance();
                         MessageDTO inboxMessageDTO = TopicModel.prepareInboxMessage(outMessageDTO, daoFactory, inboxDAO, topicDTO);
