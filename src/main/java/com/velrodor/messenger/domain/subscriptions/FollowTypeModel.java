@@ -34,6 +34,9 @@ public class FollowTypeModel {
 			System.out.println("ListDebug : updateMember ");
 		}
 		MessengerFactory.getInstance().getMemberModel().loadMemberStateList(updateMember);
+		if (memberList == null) {
+			return;
+		}
 		IGenericList<String> memberMobileList = mobilePlatformFactory.newList();
 		for (final MemberDTO memberInList : memberList) {
 			memberMobileList.add(memberInList.member_mobile);
@@ -216,7 +219,7 @@ public class FollowTypeModel {
 				
 				// Records state 1 for this topic type before the placeholder at that index is
 				// overwritten.
-				addMemberState(topicType, 1, memberInTopic);
+				addMemberState(memberList, topicType, 1, memberInTopic);
 				
 				memberList.replace(memberInTopic, indexOfMemberInList);
 				crudOperation = "REPLACE@"+indexOfMemberInList;
@@ -248,10 +251,14 @@ public class FollowTypeModel {
 	 * time in milliseconds.
 	 */
 	public void addMemberState(int domainTopicType, int memberState, MemberDTO memberToUpdate) {
-		int indexOfMember = memberList.indexOf(memberToUpdate);
+		addMemberState(memberList, domainTopicType, memberState, memberToUpdate);
+	}
+	
+	private void addMemberState(IGenericList<MemberDTO> targetList, int domainTopicType, int memberState, MemberDTO memberToUpdate) {
+		int indexOfMember = targetList.indexOf(memberToUpdate);
 		MemberDTO existingMember = memberToUpdate;
 		if(indexOfMember >= 0){
-			existingMember = memberList.get(indexOfMember);
+			existingMember = targetList.get(indexOfMember);
 		}
 		
 		if( existingMember.member_state_list == null ) {
