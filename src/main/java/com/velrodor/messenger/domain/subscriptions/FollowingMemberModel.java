@@ -122,8 +122,10 @@ public abstract class FollowingMemberModel extends ComparableObject implements I
      * Empties the messages but keeps the list instance, after which isEmpty returns true.
      */
     public void clear() {
-        if (mRawLocationMessageList != null) {
-            mRawLocationMessageList.clear();
+        synchronized (mLock) {
+            if (mRawLocationMessageList != null) {
+                mRawLocationMessageList.clear();
+            }
         }
     }
 }
