@@ -265,7 +265,7 @@ public boolean belongsToAnyMember(MessageDTO in_message)
 
     boolean isValid = false;
 
-    if (followTopic.subscribed_member_uuid_list.contains(in_message.from_uuid))
+    if (followTopic != null && followTopic.subscribed_member_uuid_list.contains(in_message.from_uuid))
     {
         isValid = true;
     }
@@ -453,6 +453,7 @@ public void process(MessageDTO messageDTO)
                     {
                         // A sender with no model yet gets one created and loaded here.
                         addMember(member);
+                        entryAdapter = (T) getFollowingMemberModel(member);
                     }
 
                     new FollowingMemberModelUpdateJob(entryAdapter).post();
@@ -552,17 +553,23 @@ public final void finish()
 
 private final class LoaderRemovedAllJob extends AsyncJob
 {
+private IGenericList<IFollowingMemberModelLoaderChangeListener> listeners = platformFactory.newList();
+
 LoaderRemovedAllJob()
 {
+    for (IFollowingMemberModelLoaderChangeListener listener : changeListeners)
+    {
+        listeners.add(listener);
+    }
     setIsForegroundJob(true);
 }
 
 @Override
 public final void execute()
 {
-    if (changeListeners.size() > 0)
+    if (listeners.size() > 0)
     {
-        for (IFollowingMemberModelLoaderChangeListener listener : changeListeners)
+        for (IFollowingMemberModelLoaderChangeListener listener : listeners)
         {
             listener.onLoaderRemovedAll();
         }
