@@ -374,6 +374,9 @@ public abstract class MemberModel {
         IGenericList<MemberStateDTO> memberStateList = memberStateDAO.getRecordList(
                 memberDTO.member_uuid
         );
+        if(memberStateList == null){
+            return false;
+        }
         for(MemberStateDTO memberStateDTO : memberStateList){
             if(memberStateDTO.member_state == 6){
                 return mMobilePlatformFactory.getStringUtils().areXAndYEqual(
@@ -381,7 +384,7 @@ public abstract class MemberModel {
                         getCurrentUserUuid());
             }
         }
-        return true;
+        return false;
     }
 
     public boolean isMemberActive(MemberDTO memberDTO, int domain_type){
@@ -431,6 +434,9 @@ public abstract class MemberModel {
         IGenericList<MemberStateDTO> memberStateList = memberStateDAO.getRecordList(
                 memberDTO.member_uuid
         );
+        if(memberStateList == null){
+            return false;
+        }
         for(MemberStateDTO memberStateDTO : memberStateList){
             if(memberStateDTO.member_state == 5){
                 return mMobilePlatformFactory.getStringUtils().areXAndYEqual(
@@ -438,7 +444,7 @@ public abstract class MemberModel {
                         getCurrentUserUuid());
             }
         }
-        return true;
+        return false;
     }
 
     /**
