@@ -79,7 +79,7 @@ final class PermissionInfoDialog implements View.OnClickListener{
 		if ( current != null ) {
 			pendingRequests.remove(item.get(0).requestCode);
 			if (pendingRequests.size() > 0) {
-				IGenericList<PermissionsInfoModel> next = pendingRequests.get(0);
+				IGenericList<PermissionsInfoModel> next = pendingRequests.get(pendingRequests.getKeys().get(0));
 				current.items = next;
 				current.adapter.setDataModel(current.items);
 			} else {
