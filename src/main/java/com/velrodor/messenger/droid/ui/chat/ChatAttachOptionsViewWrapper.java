@@ -100,6 +100,8 @@ public class ChatAttachOptionsViewWrapper extends VanilaBindableViewHolder<Integ
 			anim.start();
 		} else {
 			outerLayout.setVisibility(View.GONE);
+			attachmentLayout.setVisibility(View.GONE);
+			attachmentList.setVisibility(View.GONE);
 		}
 	}
 
