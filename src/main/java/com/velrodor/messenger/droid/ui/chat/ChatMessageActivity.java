@@ -59,6 +59,7 @@ public class ChatMessageActivity extends VanilaAppCompatActivity implements View
 			actionBar.setHomeButtonEnabled(true);
 		}
 		mainLayout = findViewById(R.id.messenger_chatlistitem_main_layout);
+		messageInfoRenderer = null;
 		seenAndDeliveredLayout = findViewById(R.id.messenger_chat_info_seen_and_delivered_layout);
 
 		readStatusText = findViewById(R.id.messenger_postitem_textview_for_read_status);
@@ -84,8 +85,8 @@ public class ChatMessageActivity extends VanilaAppCompatActivity implements View
 
 	@Override
 	public void setModel(MessageDTO model){
-		// The renderer is built once, with the first model's message type, and later models reuse
-		// it.
+		// The renderer is built once per content view, with the first model's message type, and
+		// later models reuse it.
 		if(this.messageInfoRenderer == null){
 			this.messageInfoRenderer =  new ChatItemViewHolder(this.mainLayout,model.message_type,true,this.controller,this,null);
 		}
