@@ -76,11 +76,13 @@ final class ReplyViewHolder
             replyAttachmentImage.setVisibility(View.GONE);
         }
 
-        // Only IM and post messages set the content text. Other types leave the label as it was.
+        // Only IM and post messages set the content text. Other types clear the label.
         if (message.typedDTO instanceof MessageTypeImDTO) {
             replyContentLabel.setText(((MessageTypeImDTO) message.typedDTO).body);
         } else if (message.typedDTO instanceof MessageTypePostDTO) {
             replyContentLabel.setText(((MessageTypePostDTO) message.typedDTO).body);
+        } else {
+            replyContentLabel.setText("");
         }
     }
 
