@@ -220,6 +220,12 @@ public class GalleryItemViewHolder extends  VanilaBindableViewHolder<AttachmentD
             videoDTO.video_duration_time = Long.parseLong(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return videoDTO.video_duration_time;
     }
