@@ -6,6 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.tortalia.core.collection.IGenericList;
 import com.velrodor.messenger.droid.R;
 import com.velrodor.messenger.sync.dtos.AttachmentDTO;
@@ -24,6 +27,7 @@ final class GalleryPagerAdapter extends PagerAdapter {
     private GalleryItemViewHolder.IGalleryItemListener itemListener;
     private IGenericList<AttachmentDTO> items;
     private MessageDTO message;
+    private final Map<View, Integer> pagePositions = new HashMap<>();
 
     GalleryPagerAdapter(LayoutInflater inflater, ViewPager viewPager, IGalleryItemActionListener actionListener, GalleryItemViewHolder.IGalleryItemListener itemListener) {
         this.inflater = inflater;
@@ -36,11 +40,12 @@ final class GalleryPagerAdapter extends PagerAdapter {
         this.items = items;
         this.message = message;
         if (items != null && items.size() > 0) {
-            // Rebinds the pages currently attached, using the child index as the item index. It
+            // Rebinds the pages currently attached, using the position each page was instantiated at. It
             // relies on each page view's tag being its GalleryItemViewHolder.
             for(int i = 0; i < viewPager.getChildCount(); i++) {
                 View pageView = viewPager.getChildAt(i);
-                AttachmentDTO item = items.get(i);
+                Integer position = pagePositions.get(pageView);
+                AttachmentDTO item = position != null && position < items.size() ? items.get(position) : null;
                 if(item != null) {
                     GalleryItemViewHolder holder = (GalleryItemViewHolder)pageView.getTag();
                     holder.onBind(item, message);
@@ -67,12 +72,14 @@ final class GalleryPagerAdapter extends PagerAdapter {
         // The adapter must add the view itself. The returned view is the key later compared in
         // isViewFromObject and removed in destroyItem.
         container.addView(itemView);
+        pagePositions.put(itemView, position);
         return itemView;
     }
 
     @Override
     public final void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View)object);
+        pagePositions.remove(object);
     }
 
     /**
