@@ -296,7 +296,7 @@ public class MessageTypeGalleryViewHolder extends VanilaBindableViewHolder<Messa
                     labelLength = labelLength - 5;
                 else {
                     labelLength = labelLength - 14;
-                    labelLength = labelLength - 10;
+                    labelLength = Math.max(0, labelLength - 10);
                 }
             } else {
                 if(messageDTO.enclosed_message.typedDTO.isEmpty(messageDTO.enclosed_message.typedDTO.attachment_list)) {
