@@ -29,9 +29,9 @@ public class ForwardToListAdapter extends RecyclerView.Adapter<ForwardToViewHold
 
     @Override
     public ForwardToViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // With a null parent, no layout params from the RecyclerView are applied at inflation; the
+        // The parent supplies layout params at inflation without attaching; the
         // RecyclerView attaches the view itself.
-        View view = inflater.inflate(R.layout.messenger_forward_to_list_item,null,false);
+        View view = inflater.inflate(R.layout.messenger_forward_to_list_item,parent,false);
         // Every row shares one listener, so it has to tell rows apart from the clicked view.
         view.setOnClickListener(clickListener);
         return new ForwardToViewHolder(view,controller);
