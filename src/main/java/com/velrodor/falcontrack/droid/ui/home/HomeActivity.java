@@ -491,7 +491,11 @@ public class HomeActivity extends VanilaAppCompatActivity implements IHomeView {
         } else {
             intent.setDataAndType(Uri.fromFile(mediaFile), MimeUtils.getType(attachmentDTO.mime_type));
         }
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "No app found to open this file", Toast.LENGTH_SHORT).show();
+        }
 
     }
 

@@ -2,6 +2,7 @@ package com.velrodor.falcontrack.droid.ui.users;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -478,7 +479,11 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
         } else {
             intent.setDataAndType(Uri.fromFile(file), MimeUtils.getType(attachmentDTO.mime_type));
         }
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getActivity(), "No app found to open this file", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

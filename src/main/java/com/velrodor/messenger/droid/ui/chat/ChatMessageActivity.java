@@ -1,5 +1,6 @@
 package com.velrodor.messenger.droid.ui.chat;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -9,6 +10,7 @@ import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tortalia.droid.core.VanilaAppCompatActivity;
 import com.tortalia.droid.util.ViewUtils;
@@ -126,7 +128,11 @@ public class ChatMessageActivity extends VanilaAppCompatActivity implements View
 		} else {
 			intent.setDataAndType(Uri.fromFile(file),MimeUtils.getType(attachmentModel.mime_type));
 		}
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "No app found to open this file", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override

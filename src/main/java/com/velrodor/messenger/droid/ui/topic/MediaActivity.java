@@ -1,5 +1,6 @@
 package com.velrodor.messenger.droid.ui.topic;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -14,7 +15,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.core.collection.IGenericMap;
@@ -152,7 +155,11 @@ public class MediaActivity extends VanilaAppCompatActivity implements IMediaView
             intent.setDataAndType(Uri.fromFile(file), MimeUtils.getType(attachment.mime_type));
         }
         // Throws ActivityNotFoundException if no installed app handles this data and type.
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "No app found to open this file", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
@@ -201,6 +208,13 @@ public class MediaActivity extends VanilaAppCompatActivity implements IMediaView
         @Override
         public final int getCount() {
             return fragments.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         final void addFragment(Fragment fragment, String title) {

@@ -1,6 +1,7 @@
 package com.velrodor.messenger.droid.ui.topic;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -13,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.droid.core.VanilaSupportFragment;
@@ -174,7 +176,11 @@ public class MediaListFragment extends VanilaSupportFragment implements View.OnC
         } else{
             intent.setDataAndType(Uri.fromFile(media), MimeUtils.getType(attachmentDTO.mime_type));
         }
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getActivity(), "No app found to open this file", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.velrodor.messenger.droid.ui.topic;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -306,7 +307,11 @@ public class TopicInfoActivity extends VanilaAppCompatActivity implements ITopic
             // Below API 24 the plain file URI is accepted as is.
             intent.setDataAndType(Uri.fromFile(file), MimeUtils.getType(attachment.mime_type));
         }
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "No app found to open this file", Toast.LENGTH_SHORT).show();
+        }
     }
 
 
