@@ -44,7 +44,7 @@ final class MediaListAdapter extends RecyclerView.Adapter {
         // Type 0 is used for PDFs. A model whose mediaType is 0 would also be laid out full width.
         MediaModel model = (MediaModel) items.get(position);
         //TODO : change the following check to appropriate isPdf method check
-        if(model.attachmentDTO != null && model.attachmentDTO.mime_type.equals("pdf")) {
+        if(model.attachmentDTO != null && "pdf".equals(model.attachmentDTO.mime_type)) {
             return 0;
         }
         return model.mediaType;

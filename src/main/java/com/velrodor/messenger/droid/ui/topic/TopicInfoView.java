@@ -196,7 +196,7 @@ final class TopicInfoView implements View.OnClickListener {
      */
     public void setMediaAttachments(IGenericList<AttachmentDTO> attachments) {
         for(AttachmentDTO dto: attachments){
-            if(!dto.mime_type.equalsIgnoreCase("mp4"))
+            if(!"mp4".equalsIgnoreCase(dto.mime_type))
                 continue;
 
             try{
