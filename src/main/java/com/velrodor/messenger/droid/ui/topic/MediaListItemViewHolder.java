@@ -50,16 +50,28 @@ final class MediaListItemViewHolder extends VanilaRecyclerBindableViewHolder<Med
     private String loadedKey = null;
     private String pendingUrl = null;
     private Drawable placeholderDrawable = null;
+    private int imageViewWidth;
+    private int imageViewHeight;
 
     MediaListItemViewHolder(View itemView)
     {
         super(itemView, MediaListItemDataBinder.class.getName());
         dayHeaderLabel = (TextView) mView.findViewById(R.id.messenger_message_list_item_day_header_label);
         attachmentImageView = (ImageView) mView.findViewById(R.id.messenger_media_attachment_item_image_view);
+        imageViewWidth = attachmentImageView.getLayoutParams().width;
+        imageViewHeight = attachmentImageView.getLayoutParams().height;
         pdfDescLayout = (LinearLayout)mView.findViewById(R.id.messenger_post_gallery_item_pdf_desc);
         fileNameLabel = (TextView) mView.findViewById(R.id.messenger_post_gallery_item_imageview_desc_name);
         fileSizeLabel = (TextView) mView.findViewById(R.id.messenger_post_gallery_item_imageview_desc_size);
         videoDurationLabel = (TextView) mView.findViewById(R.id.messenger_post_gallery_item_video_desc_label);
+    }
+
+    @Override
+    public void addTag(MediaModel model) {
+        // A different item drops the cached placeholder, so loadPlaceHolderImage builds its own.
+        if (mTag != model)
+            placeholderDrawable = null;
+        super.addTag(model);
     }
 
     @Override
@@ -71,6 +83,12 @@ final class MediaListItemViewHolder extends VanilaRecyclerBindableViewHolder<Med
                     extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return attachment.video_duration_time;
     }
@@ -101,8 +119,8 @@ final class MediaListItemViewHolder extends VanilaRecyclerBindableViewHolder<Med
         // A cached drawable means this URL was already set up, so the layout and decode steps are
         // skipped.
         if(placeholderDrawable == null){
-            // mime_type must be non-null and is matched case-sensitively against "pdf" and "mp4".
-            if(mime_type.equals("pdf")){
+            // mime_type is matched case-sensitively against "pdf" and "mp4"; null matches neither.
+            if("pdf".equals(mime_type)){
                 // PDFs show a fixed 48dp square icon. The cast requires the image view's parent to
                 // be a RelativeLayout.
                 RelativeLayout.LayoutParams imageViewParam = (RelativeLayout.LayoutParams)attachmentImageView.getLayoutParams();
@@ -113,7 +131,7 @@ final class MediaListItemViewHolder extends VanilaRecyclerBindableViewHolder<Med
             } else
                 pdfDescLayout.setVisibility(View.GONE);
 
-            if(mime_type.equals("mp4"))
+            if("mp4".equals(mime_type))
                 videoDurationLabel.setVisibility(View.VISIBLE);
             else
                 videoDurationLabel.setVisibility(View.GONE);
@@ -137,18 +155,24 @@ final class MediaListItemViewHolder extends VanilaRecyclerBindableViewHolder<Med
     @Override
     public void setImageView(String url, String mime_type){
         // PDFs get a static icon and no Glide load. Other types load the URL through Glide.
-        if (mime_type.equals("pdf")){
+        if ("pdf".equals(mime_type)){
+            Glide.clear(attachmentImageView);
             RelativeLayout.LayoutParams imageViewParam = (RelativeLayout.LayoutParams)attachmentImageView.getLayoutParams();
             imageViewParam.width = imageViewParam.height = (int) attachmentImageView.getResources().getDimension(R.dimen.dimen_48dp);
             attachmentImageView.setImageResource(R.drawable.ic_description_white_48dp);
             ViewCompatUtil.setDrawableTintByFix(attachmentImageView.getDrawable(), Color.parseColor("#F44336"));
         } else {
+            RelativeLayout.LayoutParams imageViewParam = (RelativeLayout.LayoutParams)attachmentImageView.getLayoutParams();
+            imageViewParam.width = imageViewWidth;
+            imageViewParam.height = imageViewHeight;
+            attachmentImageView.setLayoutParams(imageViewParam);
             // Glide first shows a copy at a tenth of the target size (0.1f), e.g. 20x20 px for a
             // 200x200 px view, until the full image arrives.
             Glide.with(attachmentImageView.getContext())
                     .load(url)
                     .thumbnail(0.1f)
-                    .placeholder(R.drawable.ic_image_placeholder)
+                    .placeholder(placeholderDrawable != null ? placeholderDrawable
+                            : ContextCompat.getDrawable(attachmentImageView.getContext(), R.drawable.ic_image_placeholder))
                     .into(attachmentImageView);
         }
     }
