@@ -2,12 +2,15 @@ package com.velrodor.messenger.droid.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.Menu;
@@ -251,6 +254,15 @@ public class MessengerScreensTest {
         AppSession.await("the new subject stored and sent on the topic", () -> "Mira and friends".equals(topics.getRecordByPath(path).topic_display_name)
                 && heard.stream().anyMatch(payload -> payload.contains("TopicListSyncInDTO") && payload.contains("Mira and friends")));
         follower.disconnect();
+
+        // the encryption row's notice is only acknowledged: OK closes it and the user stays on the topic
+        info.findViewById(R.id.messenger_manage_group_for_encryption_container).performClick();
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppSession.idle();
+        assertFalse(notice.isShowing());
+        assertFalse(info.isFinishing());
+        assertNotNull(topics.getRecordByPath(path));
     }
 
     // ---------------------------------------------------------------------------------------------

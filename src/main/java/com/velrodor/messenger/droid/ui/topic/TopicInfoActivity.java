@@ -278,7 +278,7 @@ public class TopicInfoActivity extends VanilaAppCompatActivity implements ITopic
                 .setMessage(message)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        controller.onTopicExitOptionSelected();
+                        dialog.dismiss();
                     }
                 })
                 .setNegativeButton("LEARN MORE", new DialogInterface.OnClickListener() {
@@ -443,6 +443,10 @@ public class TopicInfoActivity extends VanilaAppCompatActivity implements ITopic
         if(sections != null) {
             sections.unbindViews();
             sections = null;
+        }
+        if(dialog != null) {
+            dialog.dismiss();
+            dialog = null;
         }
         super.onDestroy();
     }
