@@ -199,13 +199,19 @@ final class TopicInfoView implements View.OnClickListener {
             if(!"mp4".equalsIgnoreCase(dto.mime_type))
                 continue;
 
+            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try{
-                MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(mediaRecyclerView.getContext(), Uri.fromFile(new File(dto.attachment_path)));
                 dto.video_duration_time = Long.parseLong(metaRetriever.
                         extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e){
                 e.printStackTrace();
+            } finally {
+                try {
+                    metaRetriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
