@@ -77,22 +77,31 @@ public class ObjectCache<T, ParamType> implements IObjectCache<T> {
 
     @Override
     public void put(String key, T value) {
-        // While a flush is writing, callers block here until notifyWaiters wakes them.
+        awaitFlush();
+        if (inTransaction.get()) {
+            removedKeys.remove(key);
+            transactionMap.put(key, value);
+            return;
+        }
+        dualCache.put(key, value);
+    }
+
+    /**
+     * While a flush is writing, callers block here until notifyWaiters wakes them.
+     */
+    private void awaitFlush() {
         if (flushing.get()) {
             waiting.set(true);
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (flushing.get()) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
         }
-        if (inTransaction.get()) {
-            transactionMap.put(key, value);
-            return;
-        }
-        dualCache.put(key, value);
     }
 
     @Override
@@ -107,6 +116,7 @@ public class ObjectCache<T, ParamType> implements IObjectCache<T> {
 
     @Override
     public void remove(String key) {
+        awaitFlush();
         if (inTransaction.get()) {
             if (transactionMap.containsKey(key)) {
                 transactionMap.remove(key);
