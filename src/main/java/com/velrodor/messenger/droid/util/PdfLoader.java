@@ -85,6 +85,8 @@ public class PdfLoader {
 
             PdfiumCore pdfiumCore = new PdfiumCore(this.context);
 
+            PdfDocument pdfDocument = null;
+
             try {
 
                 // The file comes from attachment_path, not from the Uri given to load. A missing
@@ -99,7 +101,7 @@ public class PdfLoader {
 
                 ParcelFileDescriptor parcelFileDescriptor = this.context.getContentResolver().openFileDescriptor(pdfUri, "r");
 
-                PdfDocument pdfDocument = pdfiumCore.newDocument(parcelFileDescriptor);
+                pdfDocument = pdfiumCore.newDocument(parcelFileDescriptor);
 
                 // Only the first page is opened, measured and rendered.
                 pdfiumCore.openPage(pdfDocument, 0);
@@ -125,6 +127,7 @@ public class PdfLoader {
                 pdfiumCore.renderPageBitmap(pdfDocument, bitmap, 0, 0, 0, pageWidthPoint, pageHeightPoint);
 
                 pdfiumCore.closeDocument(pdfDocument); // important!
+                pdfDocument = null;
 
                 // load an
                 // image
@@ -169,6 +172,9 @@ public class PdfLoader {
 
             } catch (Exception ex) {
                 // Every failure above ends here and keeps the attachment's earlier fields.
+                if (pdfDocument != null) {
+                    pdfiumCore.closeDocument(pdfDocument);
+                }
                 if (MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().isDebugBuild()) {
                     System.out.println("BitmapDebug : error");
                 }
