@@ -23,7 +23,7 @@ import com.velrodor.messenger.sync.MessagingDAOFactory;
 public class FalconTrackDAOFactory extends MessagingDAOFactory{
 
 	/**
-	 * Guards rebinding, the integrity check and nullify. The public getters do not take this lock.
+	 * Guards rebinding, the integrity check, nullify and the public getters.
 	 */
 	private final Object lock = new Object();
 	
@@ -48,7 +48,7 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	 * onSQLiteDatabaseOpen later swaps in the reopened one.
 	 */
 	public GroupDAO getGroupDAO(){
-		return getOrCreateMessageDAO();
+		synchronized (lock) { return getOrCreateMessageDAO(); }
 	}
 
 	@NonNull
@@ -61,7 +61,7 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	
 	
 	public GeoDAO getGeoDAO(){
-		return getOrCreateInboxDAO();
+		synchronized (lock) { return getOrCreateInboxDAO(); }
 	}
 	
 	@NonNull
@@ -74,7 +74,7 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	
 	
 	public GeoActionDAO getGeoActionDAO(){
-		return getOrCreateMemberDAO();
+		synchronized (lock) { return getOrCreateMemberDAO(); }
 	}
 	
 	@NonNull
@@ -87,7 +87,7 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	
 	
 	public GeoEventDAO getGeoEventDAO(){
-		return getOrCreateAttachmentDAO();
+		synchronized (lock) { return getOrCreateAttachmentDAO(); }
 	}
 	
 	@NonNull
@@ -99,7 +99,7 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	}
 	
 	public GeoObservationDAO getGeoObservationDAO(){
-		return getOrCreateTopicDAO();
+		synchronized (lock) { return getOrCreateTopicDAO(); }
 	}
 	
 	@NonNull
@@ -111,7 +111,7 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	}
 	
 	public GeoInterestDAO getGeoInterestDAO(){
-		return getOrCreateMemberStateDAO();
+		synchronized (lock) { return getOrCreateMemberStateDAO(); }
 	}
 	
 	@NonNull
@@ -124,7 +124,7 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	
 	
 	public GeoConfigDAO getGeoConfigDAO(){
-		return getOrCreateMemberShortInfoDAO();
+		synchronized (lock) { return getOrCreateMemberShortInfoDAO(); }
 	}
 	
 	@NonNull
@@ -137,7 +137,7 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	
 	
 	public ListColumnDAO getListColumnDAO(String listName){
-		return ensureListColumnDAO(listName);
+		synchronized (lock) { return ensureListColumnDAO(listName); }
 	}
 	
 	@NonNull
@@ -259,12 +259,14 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	 * Same caching as list DAOs; cached ones are recreated with the new accessor on database open.
 	 */
 	public EntityIdentityDAO getEntityIdentityDAO(String entityIdentityName){
-		EntityIdentityDAO entityIdentityDAO = entityIdentityDAOs.get(entityIdentityName);
-		if (entityIdentityDAO == null) {
-			entityIdentityDAO = new EntityIdentityDAO(mSqliteAccessor, entityIdentityName);
-			entityIdentityDAOs.put(entityIdentityName, entityIdentityDAO);
+		synchronized (lock) {
+			EntityIdentityDAO entityIdentityDAO = entityIdentityDAOs.get(entityIdentityName);
+			if (entityIdentityDAO == null) {
+				entityIdentityDAO = new EntityIdentityDAO(mSqliteAccessor, entityIdentityName);
+				entityIdentityDAOs.put(entityIdentityName, entityIdentityDAO);
+			}
+			return entityIdentityDAO;
 		}
-		return entityIdentityDAO;
 	}
 	
 }

@@ -23,7 +23,7 @@ public class MessagingDAOFactory extends DAOFactory {
 
     /**
      * Each DAO is created on first use with the accessor current at that time. nullify clears all
-     * of them except entityJsonDAO.
+     * of them.
      */
     private MessageDAO messageDAO;
     private InboxDAO inboxDAO;
@@ -42,7 +42,7 @@ public class MessagingDAOFactory extends DAOFactory {
     // Messenger specific DAOs
     //
     public MessageDAO getMessageDAO() {
-        return getOrCreateMessageDAO();
+        synchronized (syncLock) { return getOrCreateMessageDAO(); }
     }
 
     /**
@@ -58,7 +58,7 @@ public class MessagingDAOFactory extends DAOFactory {
     }
 
     public InboxDAO getInboxDAO() {
-        return getOrCreateInboxDAO();
+        synchronized (syncLock) { return getOrCreateInboxDAO(); }
     }
 
     @NonNull
@@ -70,7 +70,7 @@ public class MessagingDAOFactory extends DAOFactory {
     }
 
     public MemberDAO getMemberDAO() {
-        return getOrCreateMemberDAO();
+        synchronized (syncLock) { return getOrCreateMemberDAO(); }
     }
 
     @NonNull
@@ -82,7 +82,7 @@ public class MessagingDAOFactory extends DAOFactory {
     }
 
     public TopicDAO getTopicDAO() {
-        return getOrCreateTopicDAO();
+        synchronized (syncLock) { return getOrCreateTopicDAO(); }
     }
 
     @NonNull
@@ -94,7 +94,7 @@ public class MessagingDAOFactory extends DAOFactory {
     }
 
     public MemberShortInfoDAO getMemberShortInfoDAO() {
-        return getOrCreateMemberShortInfoDAO();
+        synchronized (syncLock) { return getOrCreateMemberShortInfoDAO(); }
     }
 
     @NonNull
@@ -106,7 +106,7 @@ public class MessagingDAOFactory extends DAOFactory {
     }
 
     public MemberStateDAO getMemberStateDAO() {
-        return getOrCreateMemberStateDAO();
+        synchronized (syncLock) { return getOrCreateMemberStateDAO(); }
     }
 
     @NonNull
@@ -118,7 +118,7 @@ public class MessagingDAOFactory extends DAOFactory {
     }
 
     public AttachmentDAO getAttachmentDAO() {
-        return getOrCreateAttachmentDAO();
+        synchronized (syncLock) { return getOrCreateAttachmentDAO(); }
     }
 
     @NonNull
@@ -131,7 +131,7 @@ public class MessagingDAOFactory extends DAOFactory {
 
     @Override
     public ISyncStatsDAO getSyncStatsDAO() {
-        return getOrCreateSyncStatsDAO();
+        synchronized (syncLock) { return getOrCreateSyncStatsDAO(); }
     }
 
     @NonNull
@@ -163,6 +163,7 @@ public class MessagingDAOFactory extends DAOFactory {
             getOrCreateMemberStateDAO().setSQLiteAccessor(sqlLiteAccessor);
             getOrCreateAttachmentDAO().setSQLiteAccessor(sqlLiteAccessor);
             ((SyncStatsDAO) getOrCreateSyncStatsDAO()).setSQLiteAccessor(sqlLiteAccessor);
+            entityJsonDAO = new EntityJsonDAO(sqlLiteAccessor);
 
             // Wakes any thread waiting on syncLock so it sees the DAOs now set up.
             syncLock.notifyAll();
@@ -206,6 +207,7 @@ public class MessagingDAOFactory extends DAOFactory {
             memberStateDAO = null;
             attachmentDAO = null;
             syncStatsDAO = null;
+            entityJsonDAO = null;
 
             syncLock.notifyAll();
         }
@@ -213,13 +215,15 @@ public class MessagingDAOFactory extends DAOFactory {
     }
 
     /**
-     * This DAO is not set up in onSQLiteDatabaseOpen, not checked in isDAOIntegrityOK and not
-     * cleared by nullify. It keeps the accessor it was first built with.
+     * This DAO is rebuilt in onSQLiteDatabaseOpen and cleared by nullify, but not checked in
+     * isDAOIntegrityOK.
      */
     public EntityJsonDAO getEntityJsonDAO() {
-        if (entityJsonDAO == null) {
-            entityJsonDAO = new EntityJsonDAO(this.mSqliteAccessor);
+        synchronized (syncLock) {
+            if (entityJsonDAO == null) {
+                entityJsonDAO = new EntityJsonDAO(this.mSqliteAccessor);
+            }
+            return entityJsonDAO;
         }
-        return entityJsonDAO;
     }
 }
