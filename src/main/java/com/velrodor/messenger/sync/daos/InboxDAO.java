@@ -257,6 +257,9 @@ public class InboxDAO extends TypedDAO<MessageDTO>
 // To extract to_uuid info
 		    dataObject.to_uuid = cursor.getString(cursor.getColumnIndex("to_uuid"));
 
+// To extract mime_type info
+		    dataObject.mime_type = cursor.getString(cursor.getColumnIndex("mime_type"));
+
 // To extract content info
 		    dataObject.content = cursor.getString(cursor.getColumnIndex("content"));
 

@@ -251,6 +251,7 @@ public class MessageDAO
         dto.from_client_id = cursor.getString(cursor.getColumnIndex("from_client_id"));
         dto.from_role_id = cursor.getInt(cursor.getColumnIndex("from_role_id"));
         dto.to_uuid = cursor.getString(cursor.getColumnIndex("to_uuid"));
+        dto.mime_type = cursor.getString(cursor.getColumnIndex("mime_type"));
 
         dto.content = cursor.getString(cursor.getColumnIndex("content"));
         dto.remote_content_uri = cursor.getString(cursor.getColumnIndex("remote_content_uri"));
