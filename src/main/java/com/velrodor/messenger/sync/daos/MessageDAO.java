@@ -426,9 +426,8 @@ public class MessageDAO
 
     /**
      * Counts direct children of parent_message_uuid that have a state above 1, were created after
-     * last_sync_datetime, come from someone other than from_uuid and are not multipart chunks. The
-     * next level is found through getParentMessageUuidList, which applies none of these filters.
-     * Each id it returns is passed in as the next parent.
+     * last_sync_datetime, come from someone other than from_uuid and are not multipart chunks. Each
+     * matching child is passed in as the next parent, so deeper levels use the same filters.
      */
     public long getUnreadChildCount(String parent_message_uuid, long last_sync_datetime, String from_uuid) {
         if(isDebug()) {
@@ -452,7 +451,7 @@ public class MessageDAO
         if (unreadMessageUuidList != null && unreadMessageUuidList.size() > 0) {
             unreadChildCount = unreadMessageUuidList.size();
             //---------Get parent_message_uuid from immediate unread child ids
-            IGenericList<String> nextParentMessageUuidList = getParentMessageUuidList(unreadMessageUuidList);
+            IGenericList<String> nextParentMessageUuidList = unreadMessageUuidList;
             if (nextParentMessageUuidList != null) {
                 for (String nextParentMessageUuid : nextParentMessageUuidList) {
                     unreadChildCount += getUnreadChildCount(nextParentMessageUuid, last_sync_datetime, from_uuid);
@@ -464,8 +463,8 @@ public class MessageDAO
 
     /**
      * Counts direct children with a state above 1 that are not chunks, without the time and sender
-     * filters. The next level is reached through getParentMessageUuidList as in
-     * getUnreadChildCount. Returns 0 when nothing matches.
+     * filters. Each matching child is passed in as the next parent, as in getUnreadChildCount.
+     * Returns 0 when nothing matches.
      */
     public long getChildRecordCount(String parent_message_uuid) {
         if(isDebug()) {
@@ -487,7 +486,7 @@ public class MessageDAO
         if (messageUuidList != null && messageUuidList.size() > 0) {
             childCount = messageUuidList.size();
             //---------Get parent_message_uuid from immediate child ids
-            IGenericList<String> nextParentMessageUuidList = getParentMessageUuidList(messageUuidList);
+            IGenericList<String> nextParentMessageUuidList = messageUuidList;
             if (nextParentMessageUuidList != null) {
                 for (String nextParentMessageUuid : nextParentMessageUuidList) {
                     childCount += getChildRecordCount(nextParentMessageUuid);
@@ -499,8 +498,8 @@ public class MessageDAO
 
 
     /**
-     * Returns the non-chunk messages whose parent_message_uuid is one of the given ids. Both
-     * callers pass only non-empty lists. The IN list takes one value per id and the last
+     * Returns the non-chunk messages whose parent_message_uuid is one of the given ids. Callers
+     * must pass a non-empty list. The IN list takes one value per id and the last
      * placeholder takes the chunk index, so 3 ids need 4 params, the last being "0".
      */
     private IGenericList<String> getParentMessageUuidList(IGenericList<String> messageUuidList) {
@@ -687,7 +686,7 @@ public class MessageDAO
                 String.valueOf(timeStamp),
                 "0"};
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
-                "SELECT * FROM Message WHERE topic_uuid =? AND parent_message_uuid IS NULL AND message_type <= 2 AND message_state IN (3,4,5,6,7,8,9) AND created_datetime >= ? AND multipart_message_index =? ORDER BY created_datetime DESC",
+                "SELECT * FROM Message WHERE parent_message_uuid =? AND message_type <= 2 AND message_state IN (3,4,5,6,7,8,9) AND created_datetime >= ? AND multipart_message_index =? ORDER BY created_datetime DESC",
                 selectionQueryParams, this, mode);
         return query.getRecordList();
     }
