@@ -62,8 +62,8 @@ public class SQLiteQuery<T extends DataObject> {
 	
 	@SuppressWarnings("ConstantConditions")
 	private void handleNoSuchColumnException(Exception exp) {
-        if(exp.getMessage().contains("has no column") || 
-          	   exp.getMessage().contains("no such column")) {
+        if(exp.getMessage() != null && (exp.getMessage().contains("has no column") || 
+          	   exp.getMessage().contains("no such column"))) {
         	MobilePlatformFactoryLocator.getMobilePlatformFactory().getApplication();
         } 
 	}

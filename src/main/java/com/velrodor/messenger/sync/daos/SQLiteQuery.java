@@ -46,7 +46,7 @@ public class SQLiteQuery<T extends DataObject> {
     private void handleNoSuchColumnException(Exception e) {
         // Matches the two SQLite error texts for a missing column; other failures only get their
         // stack trace printed.
-        if (e.getMessage().contains("has no column") || e.getMessage().contains("no such column")) {
+        if (e.getMessage() != null && (e.getMessage().contains("has no column") || e.getMessage().contains("no such column"))) {
             MobilePlatformFactoryLocator.getMobilePlatformFactory().getApplication();
         }
     }
