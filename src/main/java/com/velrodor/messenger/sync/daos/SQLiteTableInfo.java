@@ -73,12 +73,12 @@ public abstract class SQLiteTableInfo<T extends DataObject> {
 
     public String getDependsOnWhereFilter() {
         String where = "";
-        // The branch follows the primary-key shape, but the columns come from foreignKey or
-        // compositeForeignKey. The result is "" when the table has neither kind of primary key.
-        if (isHavingPrimaryKey()) {
+        // The branch follows the foreign-key shape, and the columns come from foreignKey or
+        // compositeForeignKey. The result is "" when the table has neither kind of foreign key.
+        if (isHavingForeignKey()) {
             where = foreignKey + " = ?";
         } else {
-            if (isComposite()) {
+            if (isDependsOnComposite()) {
                 for (String id : compositeForeignKey) {
                     where += ((where.length() > 0) ? " AND " : "") + id + " = ? ";
                 }
