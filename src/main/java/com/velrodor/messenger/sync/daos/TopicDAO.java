@@ -417,10 +417,10 @@ public class TopicDAO extends TypedDAO<TopicDTO> {
 		SQLiteQuery<TopicDTO> sqliteQuery;
 		query = "SELECT * FROM Topic WHERE";
 		query += " " + whereClauseField_topicPath + " NOT LIKE ? ";
-		query += "AND ";
+		query += "AND (";
 		query += whereClauseField_unsubscribedMemberUuidList + " IS NULL ";
 		query += "OR ";
-		query += whereClauseField_unsubscribedMemberUuidList + " NOT LIKE ?";
+		query += whereClauseField_unsubscribedMemberUuidList + " NOT LIKE ?)";
 		args = new String[] {"%"+String.valueOf("chat/user")+"%", "%" + topic_path + "%"};
 		sqliteQuery = new SQLiteQuery<TopicDTO>(mDatabase, query, args, this);
 		recordList = sqliteQuery.getRecordList();	return recordList;
