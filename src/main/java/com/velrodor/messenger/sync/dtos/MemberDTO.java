@@ -109,10 +109,8 @@ public class MemberDTO extends DataObject implements ICloneableObject, Comparabl
 	}
 
 	@Override public int hashCode() {
-		// Combines uuid and mobile, each null mapping to 0.
-		int result = member_uuid != null ? member_uuid.hashCode() : 0;
-		result = 31 * result + (member_mobile != null ? member_mobile.hashCode() : 0);
-		return result;
+		// Only the uuid, which alone decides equals when both sides have one; null maps to 0.
+		return member_uuid != null ? member_uuid.hashCode() : 0;
 	}
 
 	/**
@@ -126,10 +124,13 @@ public class MemberDTO extends DataObject implements ICloneableObject, Comparabl
 			return this.member_display_name.compareToIgnoreCase(membr.member_display_name);
 
 		if (this.member_display_name != null)
-			return this.member_display_name.compareToIgnoreCase(membr.member_mobile);
+			return membr.member_mobile == null ? 1 : this.member_display_name.compareToIgnoreCase(membr.member_mobile);
 
 		if (membr.member_display_name != null)
-			return this.member_mobile.compareToIgnoreCase(membr.member_display_name);
+			return this.member_mobile == null ? -1 : this.member_mobile.compareToIgnoreCase(membr.member_display_name);
+
+		if (this.member_mobile == null || membr.member_mobile == null)
+			return (this.member_mobile == null ? 0 : 1) - (membr.member_mobile == null ? 0 : 1);
 
 		return this.member_mobile.compareToIgnoreCase(membr.member_mobile);
 
