@@ -72,7 +72,6 @@ public class FTMemberStateDTO extends MemberStateDTO {
     public static String resolveMemberState(int memberState) {
         String strMemberState = null;
 
-        // Codes 8 and 9 have no case, so they give null like any other unlisted code.
         switch (memberState) {
             case 0:
                 strMemberState = "STATE_NONE";
@@ -97,6 +96,12 @@ public class FTMemberStateDTO extends MemberStateDTO {
                 break;
             case 7:
                 strMemberState = "STATE_UNBLOCKED";
+                break;
+            case 8:
+                strMemberState = "STATE_DELETED";
+                break;
+            case 9:
+                strMemberState = "STATE_ONBOARDED";
                 break;
             case 10:
                 strMemberState = "STATE_ONLINE";

@@ -185,6 +185,16 @@ public class MemberStateDTO extends DataObject {
         		break;
 		    }
 		    
+		    case STATE_DELETED: {
+        		memberState = "STATE_DELETED";
+        		break;
+		    }
+		    
+		    case STATE_ONBOARDED: {
+        		memberState = "STATE_ONBOARDED";
+        		break;
+		    }
+		    
 		    case STATE_ONLINE: {
         		memberState = "STATE_ONLINE";
         		break;
