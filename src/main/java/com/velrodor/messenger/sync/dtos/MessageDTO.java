@@ -315,7 +315,7 @@ public class MessageDTO extends DataObject implements ICloneableObject {
 		// The same MemberDTO instance is shared with the original, while typedDTO gets its own
 		// deep copy.
 		clone.fromUser = fromUser;
-		clone.typedDTO = typedDTO.deepClone();
+		clone.typedDTO = typedDTO != null ? typedDTO.deepClone() : null;
 		
 		return clone; 
 	}
