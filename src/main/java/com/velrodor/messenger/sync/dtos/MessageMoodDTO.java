@@ -8,7 +8,7 @@ import com.tortalia.core.io.DataObject;
 public class MessageMoodDTO extends DataObject {
 
 	private static final long serialVersionUID = 1L;
-	public static final String CLASS_NAME = MemberMessageStateDTO.class.getName();
+	public static final String CLASS_NAME = MessageMoodDTO.class.getName();
 	
 	/**
 	 * The only mood value defined here. The mood field itself accepts any int.
