@@ -33,11 +33,13 @@ public class MessageTypeImApiDTO extends MessageTypedDTO {
 	@Override
 	public MessageTypeImApiDTO deepClone() {
 		MessageTypeImApiDTO clone = new MessageTypeImApiDTO();
-		// super.deepClone fills the base fields into this clone first. Only typeData is added on
-		// top of them here.
+		// super.deepClone fills the base fields into this clone first. typeData, typeClass and
+		// overwriteEarlierIdenticalMessage are added on top of them here.
 		super.deepClone(clone);
 		
 		clone.typeData = typeData;
+		clone.typeClass = typeClass;
+		clone.overwriteEarlierIdenticalMessage = overwriteEarlierIdenticalMessage;
 		
 		return clone;
 	}
