@@ -174,6 +174,7 @@ public class UserDTO extends DataObject implements ICloneableObject {
         cloned.user_uuid = this.user_uuid;
         cloned.email = this.email;
         cloned.first_name = this.first_name;
+        cloned.last_name = this.last_name;
         cloned.display_name = this.display_name;
         cloned.mobile = this.mobile;
         cloned.image_attachment = this.image_attachment != null ? this.image_attachment.deepClone() : null;
