@@ -192,13 +192,13 @@ public class AttachmentEnricher {
 			IStringUtils mStringUtils = mPlatformFactory.getStringUtils();
 			String mExtension = "." + mProcessedResultDTO.mime_type;
 
-			//If file is already with extension, take that as it is
+			//The plain mime type is the extension unless it holds a slash
 			String mAdditionalExtension = mExtension;
-			// If the name already ends with the type, nothing is added. Example: name "report.pdf"
-			// with mime "pdf" adds nothing. Mime "application/pdf" gives ".application/pdf", which
-			// is not in the name, so ".pdf" is added.
+			// If the name already ends with the type, the type is still added, as enrich does.
+			// Example: name "report.pdf" with mime "pdf" adds ".pdf". Mime "application/pdf" gives
+			// ".application/pdf", which is not in the name, so ".pdf" is added.
 			if (mStringUtils.isXContainsY(mProcessedResultDTO.attachment_name, mExtension))
-               mAdditionalExtension = ""; // attachment_name is the full file name which contains mime_type, so no need to additionally append
+               mAdditionalExtension = mExtension; // the local path is built from the uuid, not attachment_name, so the extension is still appended
             else if (mStringUtils.isXContainsY(mProcessedResultDTO.mime_type,"/"))
            		mAdditionalExtension = "." + mStringUtils.splitXWithY(mProcessedResultDTO.mime_type,"/").get(1);
 			
