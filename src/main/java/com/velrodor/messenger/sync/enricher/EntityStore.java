@@ -37,8 +37,8 @@ public class EntityStore {
 	}
 	
 	/**
-	 * One row per message uuid, with insertionSeq stored as sort_by. If typedDTO cannot be built,
-	 * the raw content is stored instead of the whole OutMessageDTO JSON.
+	 * One row per message uuid, with insertionSeq stored as sort_by. The whole OutMessageDTO is
+	 * stored as JSON, even when typedDTO cannot be built.
 	 */
 	public static void updateOutMessageDTO(OutMessageDTO outMessageDTO, int insertionSeq){
 		MessagingDAOFactory daoFactory = ((MessagingDAOFactory)MobilePlatformFactoryLocator.getMobilePlatformFactory().getDAOFactory());
@@ -54,7 +54,7 @@ public class EntityStore {
 		entityJsonDTO.entity_class = OutMessageDTO.CLASS_NAME;
 		entityJsonDTO.entity_group =OutMessageDTO.CLASS_NAME;
 		entityJsonDTO.sort_by = insertionSeq;
-		entityJsonDTO.entity_json = outMessageDTO.messageDTO.typedDTO == null ? outMessageDTO.messageDTO.content :	JSONUtils.toJson(outMessageDTO);
+		entityJsonDTO.entity_json = JSONUtils.toJson(outMessageDTO);
 		entityJsonDTO.CRUDOperation = "U";
 		daoFactory.getEntityJsonDAO().updateRecord(entityJsonDTO);
 	}
