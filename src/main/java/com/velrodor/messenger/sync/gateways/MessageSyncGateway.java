@@ -163,7 +163,7 @@ public class MessageSyncGateway extends SyncGateway
 
 		// This matches RetryLimitOnFailure = 5 on the requests, and the two must change together.
 		// Because the test is ==, the loader is told once, on the last allowed failure.
-		if(preparedFailureDTO.failureCount == 5)
+		if(preparedFailureDTO.failureCount == 5 && mProcessedResultDTO.NetRequest.CRUDType == 'R')
 		{
 			try
 			{
