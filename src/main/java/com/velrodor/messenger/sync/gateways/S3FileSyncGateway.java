@@ -146,7 +146,7 @@ public class S3FileSyncGateway extends SyncGateway implements TransferListener {
 
         // Images are copied under the uuid name before uploading, so the upload reads the copy.
         // Other types upload from the original path and are copied afterwards.
-        if (dto.mime_type.contains("jpg") || dto.mime_type.contains("jpeg") || dto.mime_type.contains("png") || dto.mime_type.contains("webp")) {
+        if (dto.mime_type != null && (dto.mime_type.contains("jpg") || dto.mime_type.contains("jpeg") || dto.mime_type.contains("png") || dto.mime_type.contains("webp"))) {
             boolean isOk = true;
             if(!dto.attachment_name.contains(dto.attachment_uuid)) //copy under the uuid name unless already named by it
                 isOk = copyUploadingAttachmentAndSave(dto);
@@ -159,8 +159,11 @@ public class S3FileSyncGateway extends SyncGateway implements TransferListener {
                     dto.third_party_sync_handle = String.valueOf(id);
                     mSyncMap.put(id, dto);
                 } catch (IllegalArgumentException e) {
-                    if (e.getMessage().contains("Invalid file")) {
+                    if (e.getMessage() != null && e.getMessage().contains("Invalid file")) {
                         onSyncAborted(dto, "Failed to locate attachment.");
+                    } else {
+                        e.printStackTrace();
+                        onSyncAborted(dto, "Failed to upload 1");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -159,16 +159,16 @@ public class AttachmentSaveUtil {
 
   /**
    * Types match by substring and case, so "image/jpeg" and ".png" count as images but "JPG" does
-   * not; null throws.
+   * not, nor does null.
    */
   public static boolean copyFile(File src, File dest, String attachmentType) {
 
     boolean success = false;
 
-    if(attachmentType.contains("jpg") ||
+    if(attachmentType != null && (attachmentType.contains("jpg") ||
             attachmentType.contains("jpeg") ||
             attachmentType.contains("png") ||
-            attachmentType.contains("webp")) {
+            attachmentType.contains("webp"))) {
 
       try {
         success = writeCompressedImage(src, dest);
