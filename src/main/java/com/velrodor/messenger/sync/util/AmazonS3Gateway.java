@@ -186,6 +186,9 @@ public class AmazonS3Gateway {
    */
   public boolean cancel(int key, TransferListener transferListener) {
     TransferObserver transferObserver = transferUtility.getTransferById(key);
+    if (transferObserver == null) {
+      return false;
+    }
     transferObserver.setTransferListener(transferListener);
     return transferUtility.cancel(key);
   }
@@ -235,6 +238,7 @@ public class AmazonS3Gateway {
     }
     fileOutputStream.flush();
     fileOutputStream.close();
+    inputStream.close();
 
     return file;
   }
