@@ -24,12 +24,12 @@ public class MediaAttachmentListItemDataBinder extends DataBinder<IMediaAttachme
         ImageBinder.bind(attachmentDTO, (IMediaAttachmentListItemBindView) getView());
 
         if (mStringUtils.isXContainsY(attachmentDTO.mime_type, "mp4")) {
-            // A zero duration is not looked up here, so it shows as 0:0. For example, 90000 ms
+            // A zero duration is not looked up here, so it shows as 0:00. For example, 90000 ms
             // shows as 1:30.
             long duration_in_milli = attachmentDTO.video_duration_time;
             int seconds = (int) (duration_in_milli / 60000);
             int reminder_seconds = (int) (duration_in_milli % 60000) / 1000;
-            String duration_field = seconds + ":" +reminder_seconds;
+            String duration_field = seconds + ":" + (reminder_seconds < 10 ? "0" : "") + reminder_seconds;
             ((IMediaAttachmentListItemBindView) getView()).showDurationView();
             ((IMediaAttachmentListItemBindView) getView()).setVideoDuration(duration_field);
         } else {
