@@ -44,11 +44,11 @@ public class GalleryItemDataBinder extends DataBinder<IGalleryItemView> {
                 duration_in_milli = ((IGalleryItemView) getView()).getVideoDurationTime(dto);
                 dto.video_duration_time = duration_in_milli;
             }
-            // The first part is whole minutes and the second is the leftover seconds, unpadded.
-            // For example, 125000 ms shows as 2:5.
+            // The first part is whole minutes and the second is the leftover seconds, zero-padded.
+            // For example, 125000 ms shows as 2:05.
             int seconds = (int) (duration_in_milli / 60000);
             int reminder_seconds = (int) (duration_in_milli % 60000) / 1000;
-            String duration_field = seconds + ":" +reminder_seconds;
+            String duration_field = seconds + ":" + (reminder_seconds < 10 ? "0" : "") + reminder_seconds;
             ((IGalleryItemView) getView()).setAndShowDurationLabel(duration_field);
         } else {
             ((IGalleryItemView) getView()).hideVideoDurationLabel();

@@ -42,7 +42,7 @@ public class MediaListItemDataBinder extends DataBinder<IMediaListItemBindView> 
                     }
                     int seconds = (int) (duration_in_milli / 60000);
                     int reminder_seconds = (int) (duration_in_milli % 60000) / 1000;
-                    String duration_field = seconds + ":" +reminder_seconds;
+                    String duration_field = seconds + ":" + (reminder_seconds < 10 ? "0" : "") + reminder_seconds;
                     ((IMediaListItemBindView) getView()).setAndShowDurationLabel(duration_field);
                 } else {
                     ((IMediaListItemBindView) getView()).hideVideoDurationLabel();
