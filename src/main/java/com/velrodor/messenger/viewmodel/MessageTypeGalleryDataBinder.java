@@ -184,7 +184,7 @@ public class MessageTypeGalleryDataBinder extends DataBinder<IMessageTypeGallery
         }
 
         int index = 0;
-        int firstCandidateIndex = 0;
+        int firstCandidateIndex = -1;
         for (int i = 0; i < mediaList.size(); i++) {
             AttachmentDTO attachmentDTO = (AttachmentDTO) mediaList.get(i);
             if (attachmentDTO.sync_state == 1
@@ -192,12 +192,12 @@ public class MessageTypeGalleryDataBinder extends DataBinder<IMessageTypeGallery
                 break;
             }
             if ((attachmentDTO.sync_state == 2
-                    || attachmentDTO.sync_type == 0) && firstCandidateIndex == 0) {
+                    || attachmentDTO.sync_type == 0) && firstCandidateIndex == -1) {
                 firstCandidateIndex = index;
             }
             index++;
         }
-        return index == mediaList.size() ? firstCandidateIndex : index;
+        return index == mediaList.size() ? Math.max(firstCandidateIndex, 0) : index;
     }
 
     /**
