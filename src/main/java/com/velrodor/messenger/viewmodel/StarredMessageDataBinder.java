@@ -95,9 +95,11 @@ public class StarredMessageDataBinder extends DataBinder<IStarredMessageBindView
 
 			ImageBinder.bind(messageDTO.fromUser.member_image_attachment, getView());
 		}else{
-			// With no resolved sender only the stored display name is set, and the role and image
-			// are left as they were.
+			// With no resolved sender the stored display name is set, the role is cleared and the
+			// image falls back to the default avatar.
 			getView().setFromUserName(messageDTO.from_display_name);
+			getView().setFromUserRole("");
+			ImageBinder.bind(null, getView());
 		}
 		return false;
 	}
