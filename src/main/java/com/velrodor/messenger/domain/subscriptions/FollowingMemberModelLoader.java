@@ -557,10 +557,7 @@ private IGenericList<IFollowingMemberModelLoaderChangeListener> listeners = plat
 
 LoaderRemovedAllJob()
 {
-    for (IFollowingMemberModelLoaderChangeListener listener : changeListeners)
-    {
-        listeners.add(listener);
-    }
+    listeners.addAll(changeListeners);
     setIsForegroundJob(true);
 }
 
