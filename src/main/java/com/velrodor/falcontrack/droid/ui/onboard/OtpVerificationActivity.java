@@ -85,7 +85,7 @@ public class OtpVerificationActivity extends VanilaFragmentActivity implements V
 
         // The 30-second resend countdown starts once the views exist; the reference is kept so
         // onClick and stopTimer can cancel it.
-        resendTimer = new OtpVerificationActivity$1(this).start();
+        resendTimer = new ResendCountDownTimer(this).start();
     }
 
     @Override

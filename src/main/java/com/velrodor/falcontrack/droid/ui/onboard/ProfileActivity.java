@@ -94,20 +94,20 @@ public class ProfileActivity extends VanilaAppCompatActivity implements IProfile
         }
 
         iconImageView = (ImageView)findViewById(R.id.profile_imageview_for_icon);
-        iconImageView.setOnClickListener(new ProfileActivity$1(this));
+        iconImageView.setOnClickListener(new ProfilePictureClickListener(this));
 
         nameEditText = (EditText)findViewById(R.id.profile_textview_for_name);
-        nameEditText.setOnTouchListener(new ProfileActivity$2(this));
+        nameEditText.setOnTouchListener(new NameTouchListener(this));
 
 
         ImageView emoji =(ImageView)findViewById(R.id.profile_for_emotions);
         View x=findViewById(R.id.profile_layout_for_caption);
         captionEditText = (EmojiconEditText)findViewById(R.id.profile_textview_for_name_emoji);
-        captionEditText.setOnEditorActionListener(new ProfileActivity$3(this));
+        captionEditText.setOnEditorActionListener(new CaptionEditorActionListener(this));
         // Cleared so the caption field does not start out focused.
         captionEditText.clearFocus();
-        // A view keeps only one click listener, so ProfileActivity$5 set below replaces this one.
-        captionEditText.setOnClickListener(new ProfileActivity$4(this));
+        // A view keeps only one click listener, so CaptionClickListener set below replaces this one.
+        captionEditText.setOnClickListener(new CaptionFocusClickListener(this));
         // The watcher keeps whatever controller reference exists at this moment; a later
         // reassignment of the field does not reach it.
         captionEditText.addTextChangedListener(nameTextWatcher = new NameTextWatcher(controller));
@@ -115,7 +115,7 @@ public class ProfileActivity extends VanilaAppCompatActivity implements IProfile
         emojiActions=new EmojIconActions(getApplicationContext(),x,captionEditText,emoji);
         emojiActions.ShowEmojIcon();
         emojiActions.setIconsIds(R.drawable.ic_action_keyboard, R.drawable.ic_mood_white_24dp);
-        captionEditText.setOnClickListener(new ProfileActivity$5(this));
+        captionEditText.setOnClickListener(new CaptionClickListener(this));
 
         nameLengthCountTextView = (TextView)this.findViewById(R.id.profile_textview_for_name_length_count);
 
@@ -125,7 +125,7 @@ public class ProfileActivity extends VanilaAppCompatActivity implements IProfile
 
         nextButtonLayout = this.findViewById(R.id.profile_next_button_layout);
         nextButton = (Button)this.findViewById(R.id.profile_button_for_next);
-        nextButton.setOnClickListener(new ProfileActivity$6(this));
+        nextButton.setOnClickListener(new NextButtonClickListener(this));
 
 
         // Handles choosing from camera or gallery and cropping into iconImageView; results arrive

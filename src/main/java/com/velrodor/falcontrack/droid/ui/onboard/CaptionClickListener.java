@@ -3,18 +3,19 @@ package com.velrodor.falcontrack.droid.ui.onboard;
 import android.view.View;
 
 /**
- * Caption click listener, replaced by ProfileActivity$5 during onCreate.
+ * Closes the emoji panel, then gives the caption field focus.
  */
 final
-class ProfileActivity$4 implements View.OnClickListener {
+class CaptionClickListener implements View.OnClickListener {
 	final ProfileActivity activity;
 
-	ProfileActivity$4(ProfileActivity activity) {
+	CaptionClickListener(ProfileActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick( View view ) {
+		this.activity.emojiActions.closeEmojIcon();
 		this.activity.captionEditText.requestFocus();
 	}
 

@@ -6,10 +6,10 @@ import android.view.View;
  * Bottom Next button; it sends the same name and caption as the top menu Next item.
  */
 final
-class ProfileActivity$6 implements View.OnClickListener {
+class NextButtonClickListener implements View.OnClickListener {
 	final ProfileActivity activity;
 
-	ProfileActivity$6(ProfileActivity activity) {
+	NextButtonClickListener(ProfileActivity activity) {
 		this.activity = activity;
 	}
 

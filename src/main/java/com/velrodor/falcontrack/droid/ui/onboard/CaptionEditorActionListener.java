@@ -9,10 +9,10 @@ import com.tortalia.droid.util.ViewUtils;
  * Hides the keyboard on any editor action; returning false keeps the default action handling.
  */
 final
-class ProfileActivity$3 implements TextView.OnEditorActionListener {
+class CaptionEditorActionListener implements TextView.OnEditorActionListener {
 	final ProfileActivity activity;
 
-	ProfileActivity$3(ProfileActivity activity) {
+	CaptionEditorActionListener(ProfileActivity activity) {
 		this.activity = activity;
 	}
 

@@ -9,12 +9,12 @@ import com.velrodor.falcontrack.droid.R;
  * Counts down 30 s in 1 s ticks, then enables the resend link.
  */
 final
-class OtpVerificationActivity$1 extends CountDownTimer {
+class ResendCountDownTimer extends CountDownTimer {
 
 	int secondsShown = 0;
 	final OtpVerificationActivity activity;
 
-	OtpVerificationActivity$1(OtpVerificationActivity activity) {
+	ResendCountDownTimer(OtpVerificationActivity activity) {
 		super(30000L, 1000L);
 		this.activity = activity;
 	}

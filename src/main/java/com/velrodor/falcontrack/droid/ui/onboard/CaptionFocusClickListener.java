@@ -3,19 +3,18 @@ package com.velrodor.falcontrack.droid.ui.onboard;
 import android.view.View;
 
 /**
- * Closes the emoji panel, then gives the caption field focus.
+ * Caption click listener, replaced by CaptionClickListener during onCreate.
  */
 final
-class ProfileActivity$5 implements View.OnClickListener {
+class CaptionFocusClickListener implements View.OnClickListener {
 	final ProfileActivity activity;
 
-	ProfileActivity$5(ProfileActivity activity) {
+	CaptionFocusClickListener(ProfileActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick( View view ) {
-		this.activity.emojiActions.closeEmojIcon();
 		this.activity.captionEditText.requestFocus();
 	}
 

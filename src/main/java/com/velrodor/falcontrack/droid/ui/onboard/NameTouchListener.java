@@ -7,10 +7,10 @@ import android.view.View;
  * Focuses the name field when the touch is released and always closes the emoji panel.
  */
 final
-class ProfileActivity$2 implements View.OnTouchListener {
+class NameTouchListener implements View.OnTouchListener {
 	final ProfileActivity activity;
 
-	ProfileActivity$2(ProfileActivity activity) {
+	NameTouchListener(ProfileActivity activity) {
 		this.activity = activity;
 	}
 

@@ -6,10 +6,10 @@ import android.view.View;
  * Sends taps on the profile picture to the controller.
  */
 final
-class ProfileActivity$1 implements View.OnClickListener {
+class ProfilePictureClickListener implements View.OnClickListener {
 	final ProfileActivity activity;
 
-	ProfileActivity$1(ProfileActivity activity) {
+	ProfilePictureClickListener(ProfileActivity activity) {
 		this.activity = activity;
 	}
 
