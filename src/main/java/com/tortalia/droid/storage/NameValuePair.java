@@ -5,9 +5,9 @@ import com.tortalia.core.io.DataObject;
 /**
  * Two public string fields. CLASS_NAME must stay equal to this class's fully qualified name.
  */
-class b extends DataObject {
+class NameValuePair extends DataObject {
 
-    public final static String CLASS_NAME = "com.tortalia.droid.storage.b";
+    public final static String CLASS_NAME = "com.tortalia.droid.storage.NameValuePair";
     private final static long serialVersionUID = 1L;
 
     public String name;
