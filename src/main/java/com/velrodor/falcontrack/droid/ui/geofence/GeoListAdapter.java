@@ -61,6 +61,6 @@ final class GeoListAdapter extends RecyclerView.Adapter {
 		// Inflating against the parent without attaching keeps the item root's layout_ attributes.
 		final View root = this.inflater.inflate(R.layout.geo_list_item_view, parent, false);
 		root.setOnClickListener(this.clickListener);
-		return (RecyclerView.ViewHolder) new GeoListViewHolder(root, clickListener);
+		return new GeoListViewHolder(root, clickListener);
 	}
 }

@@ -57,11 +57,11 @@ final class GeoMemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberG
 
         @Override
         public void addTag(MemberGeoInterestModel geoInterestModel) {
-                MemberGeoInterestModel newTag = (MemberGeoInterestModel)geoInterestModel;
+                MemberGeoInterestModel newTag = geoInterestModel;
                 // Rebinding to a different model drops the cached placeholder, so the next
                 // loadPlaceHolderImage builds one for the new member. On the first bind mTag is
                 // null and nothing is reset.
-                if((mTag != null) && !((MemberGeoInterestModel)mTag).isEqualsTo(newTag)) {
+                if((mTag != null) && !mTag.isEqualsTo(newTag)) {
                         placeHolderDrawable = null;
                 }
                 super.addTag(newTag);
@@ -112,7 +112,7 @@ final class GeoMemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberG
                                 // editor's default handling of the action in place.
                                 if ((actionId == EditorInfo.IME_ACTION_NEXT) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                                         GeoMemberViewHolder.this.controller.onCustomGeoDistanceValueEditComplete(
-                                                (MemberGeoInterestModel)mTag,  v.getText().toString());
+                                                mTag,  v.getText().toString());
                                         GeoMemberViewHolder.this.controller.hideSoftKeyBoard();
                                 }
                                 return false;
@@ -141,10 +141,10 @@ final class GeoMemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberG
         public String getImagePlaceHolderText() {
                 // The display name is preferred. The mobile number is used when the name is null
                 // or empty.
-                if(TextUtils.isEmpty(((MemberGeoInterestModel)mTag).member.member_display_name)) {
-                        return ((MemberGeoInterestModel)mTag).member.member_mobile;
+                if(TextUtils.isEmpty(mTag.member.member_display_name)) {
+                        return mTag.member.member_mobile;
                 }
-                return ((MemberGeoInterestModel)mTag).member.member_display_name;
+                return mTag.member.member_display_name;
         }
 
         @Override
@@ -161,15 +161,15 @@ final class GeoMemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberG
                 if((mTag != null) && (placeHolderDrawable == null)) {
                         // A letter tile is drawn only when the member has no image attachment.
                         // Otherwise the default icon is used.
-                        if(((MemberGeoInterestModel)mTag).member.member_image_attachment == null) {
+                        if(mTag.member.member_image_attachment == null) {
                                 LetterTileProvider letterTileProvider = new LetterTileProvider(getView().getContext());
-                                int currentColor = ((MemberGeoInterestModel) mTag).member.currentColor;
+                                int currentColor = mTag.member.currentColor;
                                 // 0 means no colour has been chosen yet. The chosen colour is
                                 // stored on the member so later rebinds reuse it.
                                 if (currentColor == 0) {
                                         currentColor = letterTileProvider.getRandomColor();
                                 }
-                                ((MemberGeoInterestModel) mTag).member.currentColor = currentColor;
+                                mTag.member.currentColor = currentColor;
                                 // 48 dp in pixels. For example, density 2.0 gives a 96 x 96 px
                                 // tile.
                                 int iconSize = (int) (48 * memberIcon.getResources().getDisplayMetrics().density);
