@@ -153,15 +153,15 @@ public class MemberQuickInfoView extends VanilaBindableViewHolder<MemberDTO> imp
         // When the same member arrives as a new DTO instance, its tile colour and its selected and
         // expanded flags are copied from the old instance, so a refresh keeps its look. A
         // different member drops the cached placeholder instead.
-        if(super.mTag != null && !((MemberDTO)super.mTag).isEqualsTo(model)) {
+        if(super.mTag != null && !super.mTag.isEqualsTo(model)) {
 
             placeholderDrawable = null;
         }
-        else if(super.mTag != null && ((MemberDTO)super.mTag).isEqualsTo(model)) {
+        else if(super.mTag != null && super.mTag.isEqualsTo(model)) {
 
-            model.currentColor = ((MemberDTO)super.mTag).currentColor;
-            model.isSelected = ((MemberDTO)super.mTag).isSelected;
-            model.isExpanded = ((MemberDTO)super.mTag).isExpanded;
+            model.currentColor = super.mTag.currentColor;
+            model.isSelected = super.mTag.isSelected;
+            model.isExpanded = super.mTag.isExpanded;
         }
 
         super.addTag(model);
@@ -171,7 +171,7 @@ public class MemberQuickInfoView extends VanilaBindableViewHolder<MemberDTO> imp
     public String getImagePlaceHolderText() {
         // This falls back to the mobile number when the display name is null or empty. A member
         // must already be bound here.
-        return TextUtils.isEmpty(((MemberDTO)super.mTag).member_display_name) ?  ((MemberDTO)super.mTag).member_mobile: ((MemberDTO)super.mTag).member_display_name;
+        return TextUtils.isEmpty(super.mTag.member_display_name) ?  super.mTag.member_mobile: super.mTag.member_display_name;
     }
 
     @Override
@@ -186,16 +186,16 @@ public class MemberQuickInfoView extends VanilaBindableViewHolder<MemberDTO> imp
 
         Drawable drawable = null;
 
-        if(((MemberDTO)this.mTag).member_image_attachment==null) {
+        if(this.mTag.member_image_attachment==null) {
 
             LetterTileProvider tileProvider = new LetterTileProvider(getView().getContext());
-            int tileColor = ((MemberDTO) this.mTag).currentColor;
+            int tileColor = this.mTag.currentColor;
             if (tileColor == 0) {
 
                 tileColor = tileProvider.getRandomColor();
             }
 
-            ((MemberDTO) this.mTag).currentColor = tileColor;
+            this.mTag.currentColor = tileColor;
             // This is 80dp in pixels. For example, a density of 2.0 gives a 160px square tile.
             int tileSize = (int) (memberIconView.getResources().getDisplayMetrics().density * 80);
             Bitmap tile = tileProvider.getLetterTile(displayName, tileSize, tileSize, tileColor==0 ? tileProvider.getRandomColor() :tileColor);
@@ -260,12 +260,12 @@ public class MemberQuickInfoView extends VanilaBindableViewHolder<MemberDTO> imp
             return;
         }
 
-        if(((MemberDTO)mTag).tagList != null) {
+        if(mTag.tagList != null) {
 
             // Only the first MemberViewHolder found in the tag list gets its arrow hidden. The
             // references are weak, so get() may return null, and then the instanceof check skips
             // that entry.
-            for (Object item : ((MemberDTO) mTag).tagList) {
+            for (Object item : mTag.tagList) {
 
                 IWeakReference next = (IWeakReference) item;
                 if (next.get() instanceof MemberViewHolder) {

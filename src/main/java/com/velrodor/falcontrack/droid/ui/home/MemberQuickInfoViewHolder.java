@@ -71,15 +71,15 @@ final class MemberQuickInfoViewHolder extends VanilaBindableViewHolder<MemberDTO
 
     @Override
     public void addTag(MemberDTO obj) {
-        MemberDTO newMember = (MemberDTO)obj;
+        MemberDTO newMember = obj;
         // A different member drops the cached placeholder, so the next loadPlaceHolderImage builds
         // a tile for the new member.
-        if (mTag != null && !((MemberDTO)mTag).isEqualsTo(newMember)) {
+        if (mTag != null && !mTag.isEqualsTo(newMember)) {
             this.placeholderDrawable = null;
-        } else if (mTag != null && ((MemberDTO)mTag).isEqualsTo(newMember)) {
-            newMember.currentColor = ((MemberDTO)mTag).currentColor;
-            newMember.isSelected = ((MemberDTO)mTag).isSelected;
-            newMember.isExpanded = ((MemberDTO)mTag).isExpanded;
+        } else if (mTag != null && mTag.isEqualsTo(newMember)) {
+            newMember.currentColor = mTag.currentColor;
+            newMember.isSelected = mTag.isSelected;
+            newMember.isExpanded = mTag.isExpanded;
         }
         super.addTag(newMember);
     }
@@ -166,23 +166,23 @@ final class MemberQuickInfoViewHolder extends VanilaBindableViewHolder<MemberDTO
     public String getImagePlaceHolderText() {
         // This falls back to the mobile number when the display name is null or empty. A tag must
         // already be set.
-        if (TextUtils.isEmpty(((MemberDTO)this.mTag).member_display_name)) {
-            return ((MemberDTO)mTag).member_mobile;
+        if (TextUtils.isEmpty(this.mTag.member_display_name)) {
+            return mTag.member_mobile;
         }
-        return((MemberDTO)this.mTag).member_display_name;
+        return this.mTag.member_display_name;
     }
     @Override
     public void loadPlaceHolderImage(String memberName, String placeHolderText, String imageUrl, long attachmentsId) {
         if (this.mTag != null && this.placeholderDrawable == null) {
-            if (((MemberDTO) this.mTag).member_image_attachment == null) {
+            if (this.mTag.member_image_attachment == null) {
                 LetterTileProvider tileProvider = new LetterTileProvider(getView().getContext());
-                int color = ((MemberDTO)this.mTag).currentColor;
+                int color = this.mTag.currentColor;
                 // A colour of 0 means none has been chosen yet. The random colour is stored on the
                 // DTO so later rebuilds and addTag reuse it.
                 if (color == 0) {
                     color = tileProvider.getRandomColor();
                 }
-                ((MemberDTO)this.mTag).currentColor = color;
+                this.mTag.currentColor = color;
                 // This is an 80dp square in pixels. For example, at density 2.0 it is 160 × 160
                 // px.
                 int sizePx = (int)(80.0f*this.iconView.getResources().getDisplayMetrics().density);
@@ -395,36 +395,36 @@ final class MemberQuickInfoViewHolder extends VanilaBindableViewHolder<MemberDTO
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.home_member_block_icon:
-                this.eventController.onMemberQuickInfoBlockButtonClick((MemberDTO)this.mTag);
+                this.eventController.onMemberQuickInfoBlockButtonClick(this.mTag);
                 break;
             case R.id.home_member_check_icon:
-                this.eventController.onMemberQuickInfoCheckInIconClick((MemberDTO)this.mTag);
+                this.eventController.onMemberQuickInfoCheckInIconClick(this.mTag);
                 break;
             case R.id.follower_navigate_to_icon:
-                this.eventController.onMemberQuickInfoNavigateToIconClick((MemberDTO)this.mTag);
+                this.eventController.onMemberQuickInfoNavigateToIconClick(this.mTag);
                 break;
             case R.id.home_member_chat_icon:
-                this.eventController.onMemberQuickInfoChatIconClick((MemberDTO)this.mTag);
+                this.eventController.onMemberQuickInfoChatIconClick(this.mTag);
                 break;
             case R.id.home_member_resend_icon:
                 this.eventController.onMemberQuickInfoResendButtonClick(0);
                 break;
             case R.id.member_info_icon:
-                this.eventController.onMemberQuickInfoImageClick((MemberDTO)this.mTag);
+                this.eventController.onMemberQuickInfoImageClick(this.mTag);
                 break;
             case R.id.member_info_name_and_status_layout:
-                this.eventController.onMemberQuickInfoInfoIconClick((MemberDTO)this.mTag);
+                this.eventController.onMemberQuickInfoInfoIconClick(this.mTag);
                 break;
             case R.id.member_info_member_location_action_layout:
                 if (this.memberLocationActions.size() == 1) {
-                    this.eventController.onResolveMemberLocationSingleActionClick((MemberDTO)this.mTag);
+                    this.eventController.onResolveMemberLocationSingleActionClick(this.mTag);
                 } else {
                     showActionMenu(this.memberLocationActions, this.memberLocationMoreIcon);
                 }
                 break;
             case R.id.member_info_my_location_action_layout:
                 if (this.myLocationActions.size() == 1) {
-                    this.eventController.onResolveMyLocationSingleActionClick((MemberDTO) this.mTag);
+                    this.eventController.onResolveMyLocationSingleActionClick(this.mTag);
                 } else {
                     showActionMenu(this.myLocationActions, this.myLocationMoreIcon);
                 }
@@ -450,31 +450,31 @@ final class MemberQuickInfoViewHolder extends VanilaBindableViewHolder<MemberDTO
         switch (item.getGroupId()) {
             case 6:
             case 14:
-                this.eventController.onMemberQuickInfoDeleteIconClick((MemberDTO)this.mTag, item.getGroupId());
+                this.eventController.onMemberQuickInfoDeleteIconClick(this.mTag, item.getGroupId());
                 break;
             case 3:
             case 11:
-                this.eventController.onMemberQuickInfoCancelButtonClick((MemberDTO)this.mTag, item.getGroupId());
+                this.eventController.onMemberQuickInfoCancelButtonClick(this.mTag, item.getGroupId());
                 break;
             case 4:
             case 12:
-                this.eventController.onMemberQuickInfoAcceptButtonClick((MemberDTO)this.mTag, item.getGroupId());
+                this.eventController.onMemberQuickInfoAcceptButtonClick(this.mTag, item.getGroupId());
                 break;
             case 5:
             case 13:
-                this.eventController.onMemberQuickInfoRejectButtonClick((MemberDTO)this.mTag, item.getGroupId());
+                this.eventController.onMemberQuickInfoRejectButtonClick(this.mTag, item.getGroupId());
                 break;
             case 7:
             case 15:
-                this.eventController.onMemberQuickInfoUnsubscribeClick((MemberDTO)this.mTag, item.getGroupId());
+                this.eventController.onMemberQuickInfoUnsubscribeClick(this.mTag, item.getGroupId());
                 break;
             case 8:
             case 16:
-                this.eventController.onMemberQuickInfoSubscribeClick(this, (MemberDTO)this.mTag, item.getGroupId());
+                this.eventController.onMemberQuickInfoSubscribeClick(this, this.mTag, item.getGroupId());
                 break;
             case 17:
             case 18:
-                this.eventController.onMemberQuickInfoAcceptAndImplicitSendButtonClick((MemberDTO)this.mTag, item.getGroupId());
+                this.eventController.onMemberQuickInfoAcceptAndImplicitSendButtonClick(this.mTag, item.getGroupId());
                 break;
         }
         return false;

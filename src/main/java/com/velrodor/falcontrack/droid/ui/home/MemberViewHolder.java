@@ -37,16 +37,16 @@ final class MemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberDTO>
     private String imageName;
     // A rebound member keeps its colour and selection state; a different member drops the cached placeholder
     public final void addTag(MemberDTO object) {
-        MemberDTO memberDTO = (MemberDTO)object;
+        MemberDTO memberDTO = object;
         // The cached placeholder was built from the previous member's name and colour, so it must
         // be rebuilt.
-        if(mTag != null && !((MemberDTO)this.mTag).isEqualsTo(memberDTO)) {
+        if(mTag != null && !this.mTag.isEqualsTo(memberDTO)) {
             placeHolderDrawable = null;
-        } else if(mTag != null && ((MemberDTO)this.mTag).isEqualsTo(memberDTO)) {
+        } else if(mTag != null && this.mTag.isEqualsTo(memberDTO)) {
             // These fields are copied before super.addTag, so the stored tag already holds them.
-            memberDTO.currentColor = ((MemberDTO)mTag).currentColor;
-            memberDTO.isSelected = ((MemberDTO)mTag).isSelected;
-            memberDTO.isExpanded = ((MemberDTO)mTag).isExpanded;
+            memberDTO.currentColor = mTag.currentColor;
+            memberDTO.isSelected = mTag.isSelected;
+            memberDTO.isExpanded = mTag.isExpanded;
         }
         super.addTag(memberDTO);
     }
@@ -95,7 +95,7 @@ final class MemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberDTO>
     public String getImagePlaceHolderText() {
         // Uses the mobile number when the display name is null or empty. A tag must already be
         // bound.
-        String placeHolderText = TextUtils.isEmpty(((MemberDTO)mTag).member_display_name) ? ((MemberDTO)mTag).member_mobile : ((MemberDTO)mTag).member_display_name;
+        String placeHolderText = TextUtils.isEmpty(mTag.member_display_name) ? mTag.member_mobile : mTag.member_display_name;
         return placeHolderText;
     }
 
@@ -113,14 +113,14 @@ final class MemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberDTO>
         Drawable drawable = placeHolderDrawable;
         if(mTag != null && drawable == null) {
 
-            if(((MemberDTO)mTag).member_image_attachment == null) {
+            if(mTag.member_image_attachment == null) {
                 LetterTileProvider letterTileProvider = new LetterTileProvider(
                         getView().getContext());
-                int bgColor = ((MemberDTO)mTag).currentColor;
+                int bgColor = mTag.currentColor;
                 // 0 means no colour has been picked yet. The random colour is stored on the DTO so
                 // the member keeps it on later binds.
                 bgColor = bgColor == 0 ? letterTileProvider.getRandomColor() : bgColor;
-                ((MemberDTO)mTag).currentColor = bgColor;
+                mTag.currentColor = bgColor;
                 float density = avatarView
                         .getResources().getDisplayMetrics().density;
                 // The tile is 48dp square; at density 2.0 that is 96 px.
