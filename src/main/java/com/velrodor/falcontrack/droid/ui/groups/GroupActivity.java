@@ -304,7 +304,7 @@ public class GroupActivity extends VanilaAppCompatActivity
                 GroupActivity.this.deleteDialog.dismiss();
             }
         });
-        deleteDialog.setView((View) view);
+        deleteDialog.setView(view);
         // A tap outside cancels the dialog, and the cancel listener then dismisses it.
         this.deleteDialog.setCanceledOnTouchOutside(true);
         this.deleteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -63,7 +63,7 @@ public class GroupListItemViewHolder
             @Override
             public void onClick(View v) {
                 String label = nameEditText.getText().toString();
-                GroupListItemViewHolder.this.groupListController.onSaveGroupLabelChangeClick(label, (GroupDTO) mTag);
+                GroupListItemViewHolder.this.groupListController.onSaveGroupLabelChangeClick(label, mTag);
             }
         });
     }
