@@ -131,7 +131,7 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 			this.frequencyPicker = new TrackFrequencyDialogView(this,mLaunchMode);
 
 			pulsator = v.findViewById(R.id.pulsator);
-			paletteFixerView = (View)v.findViewById(R.id.start_stop_palette_fixer_view2);
+			paletteFixerView = v.findViewById(R.id.start_stop_palette_fixer_view2);
 
 			tripStartStopButton = v.findViewById(R.id.trip_start_stop_button);
 			ViewCompatUtil.setDrawableTintByFix(tripStartStopButton.getBackground(), getContext(), R.color.color_757575);
