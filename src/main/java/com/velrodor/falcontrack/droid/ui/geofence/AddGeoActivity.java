@@ -613,7 +613,7 @@ public class AddGeoActivity extends VanilaAppCompatActivity implements View.OnCl
 				.build();
 		Intent intent = null;
 		try {
-			intent = new PlaceAutocomplete.IntentBuilder(1)
+			intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
 					.setFilter(typeFilter)
 					.build(this);
 			startActivityForResult(intent, placeRequestCode);
@@ -644,7 +644,7 @@ public class AddGeoActivity extends VanilaAppCompatActivity implements View.OnCl
 				VanilaLocation location = getLatLng();
 				String name = place.getName().toString();
 				controller.onPlaceSearchResultClick(name,location);
-			}else if (resultCode == 2) {
+			}else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
 				Status status = PlaceAutocomplete.getStatus(getApplicationContext(), data);
 				String message = status.getStatusMessage();
 				controller.onPlaceSearchError(message);

@@ -36,6 +36,7 @@ import com.velrodor.falcontrack.controllers.ViewGeoController;
 import com.velrodor.falcontrack.domain.location.geofence.GroupModel;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.sync.dtos.GeoDTO;
+import com.velrodor.falcontrack.sync.dtos.GeoInterestDTO;
 import com.velrodor.falcontrack.sync.dtos.GroupDTO;
 import com.velrodor.falcontrack.util.IImageStub;
 import com.velrodor.falcontrack.util.ImageBinder;
@@ -261,18 +262,19 @@ public class ViewGeoActivity extends VanilaAppCompatActivity implements PopupMen
 				this.controller.onGeoDistanceSelected(this.getTaggedObject(v), false);
 				break;
 			case R.id.geoconfig_geoin_choice:
-				// The observation choices send 1, 2, 32 and 64. These are distinct single-bit
-				// values and must match what the controller expects.
-				this.controller.onGeoObservationChoiceSelected(this.getTaggedObject(v), 1);
+				// The observation choices send OBSERVE_IN, OBSERVE_OUT, OBSERVE_DURATION and
+				// OBSERVE_NO_OF_VISITS. These are distinct single-bit values and must match what
+				// the controller expects.
+				this.controller.onGeoObservationChoiceSelected(this.getTaggedObject(v), GeoInterestDTO.OBSERVE_IN);
 				break;
 			case R.id.geoconfig_geoout_choice:
-				this.controller.onGeoObservationChoiceSelected(this.getTaggedObject(v), 2);
+				this.controller.onGeoObservationChoiceSelected(this.getTaggedObject(v), GeoInterestDTO.OBSERVE_OUT);
 				break;
 			case R.id.geoconfig_timespent_choice:
-				this.controller.onGeoObservationChoiceSelected(this.getTaggedObject(v), 32);
+				this.controller.onGeoObservationChoiceSelected(this.getTaggedObject(v), GeoInterestDTO.OBSERVE_DURATION);
 				break;
 			case R.id.geoconfig_noofvisits_choice:
-				this.controller.onGeoObservationChoiceSelected(this.getTaggedObject(v), 64);
+				this.controller.onGeoObservationChoiceSelected(this.getTaggedObject(v), GeoInterestDTO.OBSERVE_NO_OF_VISITS);
 				break;
 			case R.id.geoconfig_done_button:
 				this.controller.onDoneButtonClick();
