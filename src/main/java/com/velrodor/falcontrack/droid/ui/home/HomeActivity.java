@@ -704,8 +704,8 @@ public class HomeActivity extends VanilaAppCompatActivity implements IHomeView {
     @Override
     public void showTrackFrequencyView() {
         Intent intent = new Intent(getApplicationContext(), TrackSettingsActivity.class);
-        // Launch mode 1 opens the tracking settings screen for frequency selection.
-        intent.putExtra("ARG_LAUNCH_MODE", 1);
+        // This launch mode opens the tracking settings screen for frequency selection.
+        intent.putExtra("ARG_LAUNCH_MODE", TrackSettingsActivity.FREQUENCY_DIALOG_LAUNCH_MODE);
         startActivity(intent);
     }
 
@@ -821,9 +821,9 @@ public class HomeActivity extends VanilaAppCompatActivity implements IHomeView {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 0 is RESULT_CANCELED. Only request 1000 reacts to a cancel, by retrying the
-        // sharing start. Any other cancelled request is ignored.
-        if(resultCode == 0) {
+        // Only request 1000 reacts to a cancel, by retrying the sharing start. Any other cancelled
+        // request is ignored.
+        if(resultCode == RESULT_CANCELED) {
             if(requestCode == 1000) {
                 controller.onStartLocationSharingButtonClick();
             }

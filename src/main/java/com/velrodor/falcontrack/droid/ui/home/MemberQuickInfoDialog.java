@@ -15,9 +15,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velrodor.falcontrack.controllers.AbstractMemberEventController;
+import com.velrodor.falcontrack.controllers.MemberListController;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.droid.ui.users.MemberListActivity;
 import com.velrodor.falcontrack.views.IMemberEventCallbackView;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MemberModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -64,8 +66,8 @@ public class MemberQuickInfoDialog extends DialogFragment {
 
         // The quick-info layout is used only when both checks pass. Otherwise the request layout
         // is shown.
-        if (model.isAwaitingOnReceive(member, 2)
-                && model.isAwaitingOnReceive(member, 3)) {
+        if (model.isAwaitingOnReceive(member, ChannelModel.TOPIC_TYPE_FOLLOWERS)
+                && model.isAwaitingOnReceive(member, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
             LayoutInflater layoutInflater = getActivity().getLayoutInflater();
             View view = layoutInflater.inflate(R.layout.home_member_quick_info_view, null);
             view.setLayoutParams(new ViewGroup.LayoutParams(
@@ -130,7 +132,7 @@ public class MemberQuickInfoDialog extends DialogFragment {
                 // Reuses a MemberListActivity already at the top of the stack instead of stacking
                 // a second one.
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra("ARG_LAUNCH_MODE", 3);
+                intent.putExtra("ARG_LAUNCH_MODE", MemberListController.LAUNCH_MODE_AWAITING_LIST);
 
                 // The list is fetched when the footer is clicked, not when the dialog is built.
                 intent.putExtra("ARG_MEMBER_LIST",

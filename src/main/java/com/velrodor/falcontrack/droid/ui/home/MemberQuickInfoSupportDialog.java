@@ -14,9 +14,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velrodor.falcontrack.controllers.AbstractMemberEventController;
+import com.velrodor.falcontrack.controllers.MemberListController;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.droid.ui.users.MemberListActivity;
 import com.velrodor.falcontrack.views.IMemberEventCallbackView;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MemberModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -57,7 +59,7 @@ public class MemberQuickInfoSupportDialog extends DialogFragment {
         MemberModel memberModel = MessengerFactory.getInstance().getMemberModel();
         // The full quick-info layout is used only when both awaiting checks pass. Any other
         // combination falls back to the request layout.
-        if (memberModel.isAwaitingOnReceive(member, 2) && memberModel.isAwaitingOnReceive(member, 3)) {
+        if (memberModel.isAwaitingOnReceive(member, ChannelModel.TOPIC_TYPE_FOLLOWERS) && memberModel.isAwaitingOnReceive(member, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
             dialogView = getActivity().getLayoutInflater().inflate(R.layout.home_member_quick_info_view, null);
             // The height is given in dp and converted to pixels, then truncated by the cast. For
             // example, at density 2.0 this is 352 px.
@@ -125,7 +127,7 @@ public class MemberQuickInfoSupportDialog extends DialogFragment {
                 Intent memberList = new Intent(getActivity(), MemberListActivity.class);
                 // If MemberListActivity is already on top, it is reused instead of stacked.
                 memberList.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                memberList.putExtra("ARG_LAUNCH_MODE", 3);
+                memberList.putExtra("ARG_LAUNCH_MODE", MemberListController.LAUNCH_MODE_AWAITING_LIST);
                 memberList.putExtra("ARG_MEMBER_LIST", MessengerFactory.getInstance().getFollowTypeModel().getAwaitingOnReceiveMemberList());
                 startActivity(memberList);
             }

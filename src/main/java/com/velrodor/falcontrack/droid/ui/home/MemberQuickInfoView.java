@@ -766,34 +766,34 @@ public class MemberQuickInfoView extends VanilaBindableViewHolder<MemberDTO> imp
         // Each handler accepts two group ids and receives the id itself, so the controller can
         // tell which of the pair was chosen. Any other group id is ignored.
         switch (item.getGroupId()) {
-            case 3:
-            case 11: {
+            case LocationShareActionModel.ACTION_MY_LOCATION_CANCEL:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_CANCEL: {
                 this.eventController.onMemberQuickInfoCancelButtonClick(mTag, item.getGroupId());
                 break;
             }
-            case 4:
-            case 12: {
+            case LocationShareActionModel.ACTION_MY_LOCATION_ACCEPT:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_ACCEPT: {
                 this.eventController.onMemberQuickInfoAcceptButtonClick(mTag, item.getGroupId());
                 break;
             }
-            case 5:
-            case 13: {
+            case LocationShareActionModel.ACTION_MY_LOCATION_REJECT:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_REJECT: {
                 this.eventController.onMemberQuickInfoRejectButtonClick(mTag, item.getGroupId());
                 break;
             }
-            case 6:
-            case 14: {
+            case LocationShareActionModel.ACTION_MY_LOCATION_REMOVE:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_REMOVE: {
                 this.eventController.onMemberQuickInfoDeleteIconClick(mTag, item.getGroupId());
                 break;
             }
 
-            case 7:
-            case 15: {
+            case LocationShareActionModel.ACTION_MY_LOCATION_UNSUBSCRIBE:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_UNSUBSCRIBE: {
                 this.eventController.onMemberQuickInfoUnsubscribeClick(mTag, item.getGroupId());
                 break;
             }
-            case 8:
-            case 16: {
+            case LocationShareActionModel.ACTION_MY_LOCATION_SUBSCRIBE:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_SUBSCRIBE: {
                 this.eventController.onMemberQuickInfoSubscribeClick(this, mTag, item.getGroupId());
                 break;
             }

@@ -448,32 +448,32 @@ final class MemberQuickInfoViewHolder extends VanilaBindableViewHolder<MemberDTO
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getGroupId()) {
-            case 6:
-            case 14:
+            case LocationShareActionModel.ACTION_MY_LOCATION_REMOVE:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_REMOVE:
                 this.eventController.onMemberQuickInfoDeleteIconClick(this.mTag, item.getGroupId());
                 break;
-            case 3:
-            case 11:
+            case LocationShareActionModel.ACTION_MY_LOCATION_CANCEL:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_CANCEL:
                 this.eventController.onMemberQuickInfoCancelButtonClick(this.mTag, item.getGroupId());
                 break;
-            case 4:
-            case 12:
+            case LocationShareActionModel.ACTION_MY_LOCATION_ACCEPT:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_ACCEPT:
                 this.eventController.onMemberQuickInfoAcceptButtonClick(this.mTag, item.getGroupId());
                 break;
-            case 5:
-            case 13:
+            case LocationShareActionModel.ACTION_MY_LOCATION_REJECT:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_REJECT:
                 this.eventController.onMemberQuickInfoRejectButtonClick(this.mTag, item.getGroupId());
                 break;
-            case 7:
-            case 15:
+            case LocationShareActionModel.ACTION_MY_LOCATION_UNSUBSCRIBE:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_UNSUBSCRIBE:
                 this.eventController.onMemberQuickInfoUnsubscribeClick(this.mTag, item.getGroupId());
                 break;
-            case 8:
-            case 16:
+            case LocationShareActionModel.ACTION_MY_LOCATION_SUBSCRIBE:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_SUBSCRIBE:
                 this.eventController.onMemberQuickInfoSubscribeClick(this, this.mTag, item.getGroupId());
                 break;
-            case 17:
-            case 18:
+            case LocationShareActionModel.ACTION_MY_LOCATION_SHARE_ACCEPT_AND_REQUEST:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_ACCEPT_AND_SHARE:
                 this.eventController.onMemberQuickInfoAcceptAndImplicitSendButtonClick(this.mTag, item.getGroupId());
                 break;
         }
