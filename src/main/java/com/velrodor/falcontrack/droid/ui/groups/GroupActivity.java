@@ -99,7 +99,7 @@ public class GroupActivity extends VanilaAppCompatActivity
         Fragment restoredMembers = findPagerFragment(0);
         memberTabFragment = restoredMembers instanceof MemberListFragment
                 ? (MemberListFragment) restoredMembers
-                : MemberListFragment.newInstance(4,
+                : MemberListFragment.newInstance(MemberListController.LAUNCH_MODE_READ_ONLY,
                 group.enriched_member_list, new GenericList<String>());
         // The tab order (0 = Members, 1 = Places) is what onPageSelected relies on.
         adapter.addFragment(memberTabFragment, "Members");

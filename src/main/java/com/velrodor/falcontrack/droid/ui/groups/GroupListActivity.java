@@ -28,6 +28,7 @@ import com.tortalia.droid.core.VanilaAppCompatActivity;
 import com.tortalia.droid.util.ViewUtils;
 import com.velrodor.falcontrack.controllers.GroupListController;
 import com.velrodor.falcontrack.droid.R;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.droid.util.ViewCompatUtil;
 
 import java.util.ArrayList;
@@ -125,25 +126,25 @@ public class GroupListActivity extends VanilaAppCompatActivity
         GroupPagerAdapter adapter = new GroupPagerAdapter(getSupportFragmentManager());
 
         // The mode is read from the intent passed to this method.
-        int mode = intent.getIntExtra(EXTRA_LAUNCH_MODE, 0);
-        // Any nonzero mode shows a single page with no tabs. Mode 1 gets type 2, and every other
-        // nonzero mode gets type 3.
-        if (mode != 0) {
-            int type = mode == 1 ? 2 : 3;
+        int mode = intent.getIntExtra(EXTRA_LAUNCH_MODE, GroupListController.LAUNCH_MODE_ALL);
+        // Any mode other than LAUNCH_MODE_ALL shows a single page with no tabs. LAUNCH_MODE_FOLLOWERS
+        // gets TOPIC_TYPE_FOLLOWERS, and every other mode gets TOPIC_TYPE_FOLLOWING.
+        if (mode != GroupListController.LAUNCH_MODE_ALL) {
+            int type = mode == GroupListController.LAUNCH_MODE_FOLLOWERS ? ChannelModel.TOPIC_TYPE_FOLLOWERS : ChannelModel.TOPIC_TYPE_FOLLOWING;
             GroupListFragment f = GroupListFragment.newInstance(views, mode, type);
 
             adapter.addFragment(f, "");
             tabLayout.setVisibility(View.GONE);
         } else {
-            GroupListFragment f1 = GroupListFragment.newInstance(views, mode, 2);
-            GroupListFragment f2 = GroupListFragment.newInstance(views, mode, 3);
+            GroupListFragment f1 = GroupListFragment.newInstance(views, mode, ChannelModel.TOPIC_TYPE_FOLLOWERS);
+            GroupListFragment f2 = GroupListFragment.newInstance(views, mode, ChannelModel.TOPIC_TYPE_FOLLOWING);
 
             // Each page keeps a reference to the other, so it has to be wired in both directions.
             f1.injectBidirectional(f2);
             f2.injectBidirectional(f1);
 
-            // The order of adding sets the tab positions: position 0 is type 2 and position 1 is
-            // type 3. onPageSelected relies on this order.
+            // The order of adding sets the tab positions: position 0 is TOPIC_TYPE_FOLLOWERS and
+            // position 1 is TOPIC_TYPE_FOLLOWING. onPageSelected relies on this order.
             adapter.addFragment(f1, "CAN SEE ME");
             adapter.addFragment(f2, "I CAN SEE");
         }
@@ -152,7 +153,7 @@ public class GroupListActivity extends VanilaAppCompatActivity
         // onPageSelected read pagerAdapter.
         pagerAdapter = adapter;
         viewPager.setAdapter(adapter);
-        if (mode == 0 && tabLayout != null) {
+        if (mode == GroupListController.LAUNCH_MODE_ALL && tabLayout != null) {
             tabLayout.setupWithViewPager(viewPager);
             // Custom views replace the default tab labels and take their text from the
             // adapter's titles by index.
