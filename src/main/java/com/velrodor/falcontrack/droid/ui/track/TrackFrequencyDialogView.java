@@ -33,7 +33,7 @@ import com.velrodor.falcontrack.views.ITrackFrequencyView;
     private AlertDialog dialog;
     private Fragment fragment;
     private FragmentActivity activity;
-    // 1 means the view was opened from the track settings screen
+    // FREQUENCY_DIALOG_LAUNCH_MODE means the view was opened from the track settings screen
     int sourceType;
     TabLayout timeUnitTabs;
     EditText timeValueInput;
@@ -142,7 +142,7 @@ import com.velrodor.falcontrack.views.ITrackFrequencyView;
         this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (sourceType == 1) {
+                if (sourceType == TrackSettingsActivity.FREQUENCY_DIALOG_LAUNCH_MODE) {
                     returnToSettings();
                 }
             }
@@ -156,7 +156,7 @@ import com.velrodor.falcontrack.views.ITrackFrequencyView;
 
     @Override
     public final void hide() {
-        if (sourceType == 1) {
+        if (sourceType == TrackSettingsActivity.FREQUENCY_DIALOG_LAUNCH_MODE) {
             dialog.setOnDismissListener(null);
             dialog.dismiss();
             returnToSettings();

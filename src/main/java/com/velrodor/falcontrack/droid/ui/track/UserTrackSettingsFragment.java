@@ -53,8 +53,8 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 	private ToggleButton                     tripStartStopButton;
 
 	/**
-	 * launchMode is kept under "LAUNCH_MODE" and read back in onCreateView. A value of 1 hides
-	 * this fragment and opens the frequency picker at once.
+	 * launchMode is kept under "LAUNCH_MODE" and read back in onCreateView.
+	 * FREQUENCY_DIALOG_LAUNCH_MODE hides this fragment and opens the frequency picker at once.
 	 */
 	public static UserTrackSettingsFragment newInstance(int launchMode)
 	{
@@ -89,7 +89,7 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// This has to be read here, before onViewCreated, because the frequency picker and the
-		// mode-1 check both use it. Without arguments it stays 0.
+		// launch-mode check both use it. Without arguments it stays 0.
 		if(getArguments() != null)
 			mLaunchMode = getArguments().getInt("LAUNCH_MODE");
 
@@ -217,7 +217,7 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 		}
 
 		//Step-6 :- Open Frequency Picker
-		if(mLaunchMode == 1) {
+		if(mLaunchMode == TrackSettingsActivity.FREQUENCY_DIALOG_LAUNCH_MODE) {
 			//hide this fragment and show only the frequency picker
 			getFragmentManager().beginTransaction().hide(this).commit();
 			// The hide transaction is committed asynchronously. The picker opens while the
