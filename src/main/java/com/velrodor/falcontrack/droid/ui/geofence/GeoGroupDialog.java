@@ -82,12 +82,12 @@ public class GeoGroupDialog extends ComparableObject implements
      * Rebuilds the whole dialog view on every call. The controller is recreated when a previous
      * release() has cleared it.
      */
-    public void show(Activity activity, GroupDTO interest, MemberDTO oracle) {
+    public void show(Activity activity, GroupDTO group, MemberDTO targetMember) {
         this.activity = activity;
         if(controller == null) {
             initController();
         }
-        controller.loadWith(interest, oracle);
+        controller.loadWith(group, targetMember);
 
         dialog = new AlertDialog.Builder(this.activity).create();
 

@@ -136,20 +136,20 @@ final class GeoListViewHolder extends VanilaRecyclerBindableViewHolder<GeoDTO> i
 	}
 
 	@Override
-	public final void loadPlaceHolderImage(final String videoUrl, final String videoCaption, final String pictureUrl, final long pictureSize) {
+	public final void loadPlaceHolderImage(final String thumbnail, final String placeholderText, final String mimeType, final long attachmentSize) {
 		this.placeHolder = ContextCompat.getDrawable(this.staticMapView.getContext(), com.velrodor.falcontrack.droid.R.drawable.staticmap_world);
 	}
 
 	@Override
-	public final void setImageView(final String pictureUrl, final String pictureCaption) {
+	public final void setImageView(final String imageUrl, final String mimeType) {
 		// A load for the same URL is skipped while one is in flight. Clearing the old target stops
 		// a recycled row from receiving the previous geo's map.
-		if ((this.lastImageUrl == null) || (!this.lastImageUrl.equals(pictureUrl))) {
-			this.lastImageUrl = pictureUrl;
+		if ((this.lastImageUrl == null) || (!this.lastImageUrl.equals(imageUrl))) {
+			this.lastImageUrl = imageUrl;
 			if (imageTarget != null) Glide.clear (this.imageTarget);
 			try {
 				this.imageTarget = Glide
-						     .with(this.staticMapView.getContext()).load(pictureUrl)
+						     .with(this.staticMapView.getContext()).load(imageUrl)
 						     .asBitmap()
 						     .placeholder(this.placeHolder)
 						     .thumbnail(0.1f)

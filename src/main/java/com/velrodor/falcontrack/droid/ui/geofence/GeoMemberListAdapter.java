@@ -57,9 +57,9 @@ final class GeoMemberListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        GeoMemberViewHolder groupViewHolder = (GeoMemberViewHolder) holder;
+        GeoMemberViewHolder memberViewHolder = (GeoMemberViewHolder) holder;
         // The position stays below getItemCount, so members is non-null here.
-        groupViewHolder.onBind(members.get(position));
+        memberViewHolder.onBind(members.get(position));
     }
 
     @Override

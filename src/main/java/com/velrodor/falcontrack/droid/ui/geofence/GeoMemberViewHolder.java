@@ -148,14 +148,14 @@ final class GeoMemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberG
         }
 
         @Override
-        public void loadPlaceHolderImage(String imageName, String imageFillerText,
-                                            String imageFillerColorAsHexaDecimalString, long bytes64FillerColor) {
+        public void loadPlaceHolderImage(String thumbnail, String placeholderText,
+                                            String mimeType, long attachmentSize) {
                 // A change of filler text drops the cached drawable even if the model is
                 // unchanged.
-                if(lastPlaceHolderText != null && !lastPlaceHolderText.equals(imageFillerText)) {
+                if(lastPlaceHolderText != null && !lastPlaceHolderText.equals(placeholderText)) {
                         placeHolderDrawable = null;
                 }
-                lastPlaceHolderText = imageFillerText;
+                lastPlaceHolderText = placeholderText;
                 // The placeholder is built only when none is cached. The two resets above are the
                 // only ways back to null.
                 if((mTag != null) && (placeHolderDrawable == null)) {
@@ -173,7 +173,7 @@ final class GeoMemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberG
                                 // 48 dp in pixels. For example, density 2.0 gives a 96 x 96 px
                                 // tile.
                                 int iconSize = (int) (48 * memberIcon.getResources().getDisplayMetrics().density);
-                                Bitmap letterTile = letterTileProvider.getLetterTile(imageFillerText, iconSize, iconSize,
+                                Bitmap letterTile = letterTileProvider.getLetterTile(placeholderText, iconSize, iconSize,
                                         currentColor);
                                 placeHolderDrawable = new BitmapDrawable(memberIcon.getResources(), letterTile);
                         } else {
@@ -184,14 +184,14 @@ final class GeoMemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberG
         }
 
         @Override
-        public void setImageView(String imageName, String map) {
+        public void setImageView(String imageUrl, String mimeType) {
                 // Any exception only prints a stack trace, so binding continues.
                 try {
                         // placeHolderDrawable is null here if loadPlaceHolderImage has not run or
                         // ran while mTag was null. The thumbnail is a 10% size version of the
                         // image.
                         Glide.with(memberIcon.getContext())
-                                .load(imageName)
+                                .load(imageUrl)
                                 .thumbnail(0.1f)
                                 .placeholder(placeHolderDrawable)
                                 .into(memberIcon);

@@ -158,10 +158,10 @@ public class ViewGeoActivity extends VanilaAppCompatActivity implements PopupMen
 			this.groupFilterAdapter.setDropDownViewResource(R.layout.view_geo_list_item);
 			this.groupFilterSpinner.setAdapter(this.groupFilterAdapter);
 			this.groupFilterSpinner.setOnItemSelectedListener (new AdapterView.OnItemSelectedListener() {
-				@Override public final void onItemSelected(final AdapterView<?> adapterView, final View view, final int index, final long position) {
+				@Override public final void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
 					// Labels were added in the same order as list, so a spinner index maps
 					// straight to the matching GroupDTO.
-					ViewGeoActivity.this.controller.onGroupFilterItemClick(list.get(index));
+					ViewGeoActivity.this.controller.onGroupFilterItemClick(list.get(position));
 				}
 				@Override public final void onNothingSelected(final AdapterView<?> adapterView) {
 				}
@@ -193,8 +193,8 @@ public class ViewGeoActivity extends VanilaAppCompatActivity implements PopupMen
 		// The group is enriched before it reaches the controller. A missing group stays null.
 		if (group != null) GroupModel.getInstance().enrich(group);
 		// With no ARG_IS_IN_ADD_MODE extra, the controller loads in non-add mode.
-		final boolean isInEditMode = this.getIntent().getBooleanExtra(ViewGeoActivity.ARG_IS_IN_ADD_MODE, false);
-		this.controller.loadWith(geo, group, isInEditMode);
+		final boolean isInAddMode = this.getIntent().getBooleanExtra(ViewGeoActivity.ARG_IS_IN_ADD_MODE, false);
+		this.controller.loadWith(geo, group, isInAddMode);
 	}
 
 	@Override
@@ -377,19 +377,19 @@ public class ViewGeoActivity extends VanilaAppCompatActivity implements PopupMen
 	}
 
 	@Override
-	public void loadPlaceHolderImage(final String videoUrl, final String videoCaption, final String pictureUrl, final long pictureSize) {
+	public void loadPlaceHolderImage(final String thumbnail, final String placeholderText, final String mimeType, final long attachmentSize) {
 		// All arguments are ignored. The placeholder is always the world map drawable.
 		this.placeHolderDrawable = ContextCompat.getDrawable(this.staticMapView.getContext(), R.drawable.staticmap_world);
 	}
 
 	@Override
-	public void setImageView(final String pictureUrl, final String pictureCaption) {
+	public void setImageView(final String imageUrl, final String mimeType) {
 		try {
 			// The placeholder is loaded lazily on first use. The null and -1 arguments are unused.
 			if (this.placeHolderDrawable == null) this.loadPlaceHolderImage(null, null, null, -1L);
 			// A 0.1 thumbnail shows a 10%-size preview first. With memory and disk caching both
 			// off, every call fetches the image again.
-			Glide.with(this.staticMapView.getContext()).load(pictureUrl)
+			Glide.with(this.staticMapView.getContext()).load(imageUrl)
 			     .thumbnail(0.1f).placeholder(this.placeHolderDrawable).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
 			     .into(this.staticMapView);
 		}
