@@ -207,7 +207,7 @@ public class GroupActivity extends VanilaAppCompatActivity
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -226,7 +226,7 @@ public class GroupActivity extends VanilaAppCompatActivity
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -242,10 +242,10 @@ public class GroupActivity extends VanilaAppCompatActivity
     }
 
     @Override
-    public void showAddGeoView(MemberDTO alert, GroupDTO parent) {
+    public void showAddGeoView(MemberDTO member, GroupDTO group) {
         Intent addGeoIntent = new Intent(getApplicationContext(), AddGeoActivity.class);
-        addGeoIntent.putExtra("EXTRA_MEMBER", alert);
-        addGeoIntent.putExtra("EXTRA_GROUP", parent);
+        addGeoIntent.putExtra("EXTRA_MEMBER", member);
+        addGeoIntent.putExtra("EXTRA_GROUP", group);
         startActivity(addGeoIntent);
     }
 

@@ -136,17 +136,17 @@ public class GroupListActivity extends VanilaAppCompatActivity
             adapter.addFragment(f, "");
             tabLayout.setVisibility(View.GONE);
         } else {
-            GroupListFragment f1 = GroupListFragment.newInstance(views, mode, ChannelModel.TOPIC_TYPE_FOLLOWERS);
-            GroupListFragment f2 = GroupListFragment.newInstance(views, mode, ChannelModel.TOPIC_TYPE_FOLLOWING);
+            GroupListFragment followersFragment = GroupListFragment.newInstance(views, mode, ChannelModel.TOPIC_TYPE_FOLLOWERS);
+            GroupListFragment followingFragment = GroupListFragment.newInstance(views, mode, ChannelModel.TOPIC_TYPE_FOLLOWING);
 
             // Each page keeps a reference to the other, so it has to be wired in both directions.
-            f1.injectBidirectional(f2);
-            f2.injectBidirectional(f1);
+            followersFragment.injectBidirectional(followingFragment);
+            followingFragment.injectBidirectional(followersFragment);
 
             // The order of adding sets the tab positions: position 0 is TOPIC_TYPE_FOLLOWERS and
             // position 1 is TOPIC_TYPE_FOLLOWING. onPageSelected relies on this order.
-            adapter.addFragment(f1, "CAN SEE ME");
-            adapter.addFragment(f2, "I CAN SEE");
+            adapter.addFragment(followersFragment, "CAN SEE ME");
+            adapter.addFragment(followingFragment, "I CAN SEE");
         }
 
         // Store the adapter before attaching the page listener. getCurrentFragment and
@@ -178,15 +178,15 @@ public class GroupListActivity extends VanilaAppCompatActivity
     }
 
     @Override
-    public boolean onEditorAction(final TextView textView, final int i, final KeyEvent keyEvent) {
+    public boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
         // IME_NULL covers the Enter key, and DONE, GO and NEXT also submit the typed text.
         // Returning true consumes the event, while any other action falls through to default
         // handling. The Enter key's key up is consumed without acting, as its key down already did.
         if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
             return true;
         }
-        if (i == EditorInfo.IME_NULL || i == EditorInfo.IME_ACTION_DONE
-                || i == EditorInfo.IME_ACTION_GO || i == EditorInfo.IME_ACTION_NEXT) {
+        if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE
+                || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT) {
             getCurrentController().onAddGroupClick(views.addGroupInput.getText().toString());
             return true;
         }
@@ -293,8 +293,8 @@ public class GroupListActivity extends VanilaAppCompatActivity
         }
 
         @Override
-        public final Fragment getItem(final int i) {
-            return fragments.get(i);
+        public final Fragment getItem(final int position) {
+            return fragments.get(position);
         }
 
         @Override
@@ -302,22 +302,22 @@ public class GroupListActivity extends VanilaAppCompatActivity
             return fragments.size();
         }
 
-        final void addFragment(final Fragment fragment, final String title1) {
+        final void addFragment(final Fragment fragment, final String title) {
             fragments.add(fragment);
-            titles.add(title1);
+            titles.add(title);
         }
 
         @Override
-        public final CharSequence getPageTitle(final int i) {
-            return titles.get(i);
+        public final CharSequence getPageTitle(final int position) {
+            return titles.get(position);
         }
 
-        final View createTabView(final int i, final LayoutInflater inflater) {
+        final View createTabView(final int position, final LayoutInflater inflater) {
             // The inflate call has no parent, so the root layout params in the tab XML are not
             // applied.
             final View tab = inflater.inflate(R.layout.group_list_tab_view, null);
             final TextView title = (TextView) tab.findViewById(R.id.topic_tab_title);
-            title.setText(titles.get(i));
+            title.setText(titles.get(position));
             return tab;
         }
     }

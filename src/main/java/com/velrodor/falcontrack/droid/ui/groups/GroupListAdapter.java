@@ -11,11 +11,12 @@ import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.sync.dtos.GroupDTO;
 
 /**
- * Shows GroupDTO rows and binds each one with the sort and filter modes that were last supplied.
+ * Shows GroupDTO rows and binds each one with the launch mode and domain topic type that were
+ * last supplied.
  */
 public class GroupListAdapter extends RecyclerView.Adapter<GroupListItemViewHolder> {
-    private int sortMode;
-    private int filterMode;
+    private int launchMode;
+    private int domainTopicType;
     private IGenericList<GroupDTO> items;
     private View.OnClickListener clickListener;
     private View.OnLongClickListener longClickListener;
@@ -49,7 +50,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListItemViewHold
 
     @Override
     public void onBindViewHolder(GroupListItemViewHolder holder, int position) {
-        holder.onBind(items.get(position), sortMode, filterMode);
+        holder.onBind(items.get(position), launchMode, domainTopicType);
     }
 
     @Override
@@ -66,13 +67,13 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListItemViewHold
     }
 
     /**
-     * Replaces the list and the modes, then rebinds every visible row with a full refresh and no
-     * per-item diff.
+     * Replaces the list, launch mode and domain topic type, then rebinds every visible row with a
+     * full refresh and no per-item diff.
      */
-    public void onDataSetChanged(IGenericList<GroupDTO> data, int sortMode, int filterMode) {
+    public void onDataSetChanged(IGenericList<GroupDTO> data, int launchMode, int domainTopicType) {
         items = data;
-        this.sortMode = sortMode;
-        this.filterMode = filterMode;
+        this.launchMode = launchMode;
+        this.domainTopicType = domainTopicType;
         notifyDataSetChanged();
     }
 }

@@ -60,7 +60,7 @@ public class GroupListFragment extends VanilaSupportFragment implements PopupMen
     private View optionsAnchor;
     AlertDialog noMemberDialog;
     private IGenericList<MultiTenantClientDTO> clientList;
-    private GroupListFragment parentFragment;
+    private GroupListFragment twinFragment;
     AlertDialog deleteDialog;
     private TextView deleteConfirmationLabel;
     private PopupMenu clientMenu;
@@ -89,8 +89,8 @@ public class GroupListFragment extends VanilaSupportFragment implements PopupMen
     public void inject(GroupListActivity.GroupListViews groupListViews) {
         this.activityViews = groupListViews;
     }
-    public void injectBidirectional(GroupListFragment parentFragment) {
-        this.parentFragment = parentFragment;
+    public void injectBidirectional(GroupListFragment twinFragment) {
+        this.twinFragment = twinFragment;
     }
     @Override
     protected void onCreateController(String defaultControllerClass) {
@@ -171,8 +171,8 @@ public class GroupListFragment extends VanilaSupportFragment implements PopupMen
     }
 
     @Override
-    public void setDataModel(IGenericList<GroupDTO> groups, int selectionCount, int menuButtonResId) {
-        this.adapter.onDataSetChanged(groups, selectionCount, menuButtonResId);
+    public void setDataModel(IGenericList<GroupDTO> groups, int launchMode, int domainTopicType) {
+        this.adapter.onDataSetChanged(groups, launchMode, domainTopicType);
     }
 
     @Override
@@ -218,11 +218,11 @@ public class GroupListFragment extends VanilaSupportFragment implements PopupMen
     }
 
     @Override
-    public void showTopicTypeChoicesRow(boolean shoWithFollowerDisabled, boolean showWithFollowingDisabled) {
+    public void showTopicTypeChoicesRow(boolean followerEnabled, boolean followingEnabled) {
         this.activityViews.topicTypeChoicesRow.setVisibility(View.VISIBLE);
         // Each flag goes straight to setEnabled, so true enables the choice.
-        this.activityViews.followerChoice.setEnabled(shoWithFollowerDisabled);
-        this.activityViews.followingChoice.setEnabled(showWithFollowingDisabled);
+        this.activityViews.followerChoice.setEnabled(followerEnabled);
+        this.activityViews.followingChoice.setEnabled(followingEnabled);
     }
 
     @Override
@@ -260,31 +260,31 @@ public class GroupListFragment extends VanilaSupportFragment implements PopupMen
 
     @Override
     public void dispatchAddInFollowing(String clientUuid, String clientName, String groupLabel) {
-        // Forwarded to the parent fragment's controller; this is a no-op when no parent was
+        // Forwarded to the twin fragment's controller; this is a no-op when no twin was
         // injected or its controller is not yet created.
-        if (this.parentFragment != null && this.parentFragment.controller != null) {
-            this.parentFragment.controller.onHandleAddInFollowing(clientUuid, clientName, groupLabel);
+        if (this.twinFragment != null && this.twinFragment.controller != null) {
+            this.twinFragment.controller.onHandleAddInFollowing(clientUuid, clientName, groupLabel);
         }
     }
 
     @Override
     public void dispatchAddInFollowers(String clientUuid, String clientName, String groupLabel) {
-        if (this.parentFragment != null && this.parentFragment.controller != null) {
-            this.parentFragment.controller.onHandleAddInFollowers(clientUuid, clientName, groupLabel);
+        if (this.twinFragment != null && this.twinFragment.controller != null) {
+            this.twinFragment.controller.onHandleAddInFollowers(clientUuid, clientName, groupLabel);
         }
     }
 
     @Override
     public void dispatchTwinTypeLabelChange(String uuid, String label) {
-        if (this.parentFragment != null && this.parentFragment.controller != null) {
-            this.parentFragment.controller.onHandleTwinGroupLabelChange(uuid, label);
+        if (this.twinFragment != null && this.twinFragment.controller != null) {
+            this.twinFragment.controller.onHandleTwinGroupLabelChange(uuid, label);
         }
     }
 
     @Override
     public void dispatchTwinTypeDelete(String uuid) {
-        if (this.parentFragment != null && this.parentFragment.controller != null) {
-            this.parentFragment.controller.onHandleTwinGroupDelete(uuid);
+        if (this.twinFragment != null && this.twinFragment.controller != null) {
+            this.twinFragment.controller.onHandleTwinGroupDelete(uuid);
         }
     }
     @Override
