@@ -18,9 +18,9 @@ final class GeoListAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
     private View.OnClickListener clickListener;
     public final void onBindViewHolder(
-            android.support.v7.widget.RecyclerView.ViewHolder viewHolder , int i) {
+            android.support.v7.widget.RecyclerView.ViewHolder viewHolder , int position) {
         GeoViewHolder geoViewHolder = (GeoViewHolder) viewHolder;
-        GeoDTO geo = items.get(i);
+        GeoDTO geo = items.get(position);
         geoViewHolder.onBind(geo , false);
     }
 
@@ -44,7 +44,7 @@ final class GeoListAdapter extends RecyclerView.Adapter {
     }
 
 
-    public final android.support.v7.widget.RecyclerView.ViewHolder onCreateViewHolder( ViewGroup viewGroup, int i) {
+    public final android.support.v7.widget.RecyclerView.ViewHolder onCreateViewHolder( ViewGroup viewGroup, int viewType) {
         // With no parent given, the layout_ attributes on the row's root are not applied.
         View v = inflater.inflate(R.layout.checkin_list_item_view_row, null, false);
         v.setOnClickListener(clickListener);

@@ -457,9 +457,9 @@ public class HomeActivity extends VanilaAppCompatActivity implements IHomeView {
     @Override
     public boolean isStoragePermissionGranted() {
         // Storage counts as granted only when both write and read are granted.
-        int permissionStatus = checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permissionStatus1 = checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-        return permissionStatus == PackageManager.PERMISSION_GRANTED && permissionStatus1 == PackageManager.PERMISSION_GRANTED;
+        int writeStatus = checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readStatus = checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return writeStatus == PackageManager.PERMISSION_GRANTED && readStatus == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

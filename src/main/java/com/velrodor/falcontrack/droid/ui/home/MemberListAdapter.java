@@ -17,9 +17,9 @@ final class MemberListAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
     private View.OnClickListener clickListener;
     private IGenericList<MemberDTO> items;
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder , int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder , int position) {
         MemberViewHolder memberViewHolder = (MemberViewHolder)viewHolder;
-        MemberDTO memberDTO = items.get(i);
+        MemberDTO memberDTO = items.get(position);
         memberViewHolder.onBind(memberDTO);
     }
 
@@ -41,7 +41,7 @@ final class MemberListAdapter extends RecyclerView.Adapter {
     }
 
 
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup , int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup , int viewType) {
         // With no parent given, the layout_ attributes on the row's root are not applied.
         View v = inflater.inflate(R.layout.home_member_list_item_view, null, false);
         v.setOnClickListener(clickListener);

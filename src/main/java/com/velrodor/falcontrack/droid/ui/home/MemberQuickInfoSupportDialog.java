@@ -50,10 +50,10 @@ public class MemberQuickInfoSupportDialog extends DialogFragment {
 
         final Activity activity = getActivity();
 
-        RelativeLayout main_ll = new RelativeLayout(activity.getApplicationContext());
+        RelativeLayout rootLayout = new RelativeLayout(activity.getApplicationContext());
         final float scale = activity.getResources().getDisplayMetrics().density;
 
-        main_ll.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+        rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
 
         MemberModel memberModel = MessengerFactory.getInstance().getMemberModel();
@@ -66,7 +66,7 @@ public class MemberQuickInfoSupportDialog extends DialogFragment {
             int height = (int) (176 * scale);
             dialogView.setLayoutParams(new ViewGroup.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     height));
-            main_ll.addView(dialogView);
+            rootLayout.addView(dialogView);
 
             CardView innerCardView = (CardView) dialogView.findViewById(R.id.follower_detail_inner_layout);
             // Zero elevation and a transparent background keep the card from drawing its own
@@ -75,7 +75,7 @@ public class MemberQuickInfoSupportDialog extends DialogFragment {
             innerCardView.setCardBackgroundColor(Color.TRANSPARENT);
 
             if (memberCount > 1) {
-                addMoreFooter(main_ll, scale, dialogView.getId());
+                addMoreFooter(rootLayout, scale, dialogView.getId());
             }
 
             // The host (the parent fragment if any, else the activity) must implement IMemberEventCallbackView,
@@ -88,10 +88,10 @@ public class MemberQuickInfoSupportDialog extends DialogFragment {
             int height = (int) (164 * scale);
             dialogView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     height));
-            main_ll.addView(dialogView);
+            rootLayout.addView(dialogView);
 
             if (memberCount > 1) {
-                addMoreFooter(main_ll, scale, dialogView.getId());
+                addMoreFooter(rootLayout, scale, dialogView.getId());
             }
 
             AbstractMemberEventController memberEventController = (AbstractMemberEventController) callbackView().getController();
@@ -99,12 +99,12 @@ public class MemberQuickInfoSupportDialog extends DialogFragment {
             memberQuickInfoViewHolder.showMe(member);
         }
 
-        memberQuickInfoDialog.setView(main_ll);
+        memberQuickInfoDialog.setView(rootLayout);
         memberQuickInfoDialog.setCanceledOnTouchOutside(true);
         return memberQuickInfoDialog;
     }
 
-    private void addMoreFooter(RelativeLayout main_ll, float scale, int topViewId) {
+    private void addMoreFooter(RelativeLayout rootLayout, float scale, int topViewId) {
 
         View dialogFooterView = getActivity().getLayoutInflater().inflate(R.layout.member_notification_footer_view, null);
 
@@ -115,7 +115,7 @@ public class MemberQuickInfoSupportDialog extends DialogFragment {
         layoutParams.addRule(RelativeLayout.BELOW, topViewId);
 
         dialogFooterView.setLayoutParams(layoutParams);
-        main_ll.addView(dialogFooterView);
+        rootLayout.addView(dialogFooterView);
         TextView footerTextView = (TextView) dialogFooterView.findViewById(R.id.member_dialog_footer_text_view);
         // For a count of 5, this shows "+4 MORE".
         footerTextView.setText("+" + (memberCount - 1) + " MORE");

@@ -175,7 +175,7 @@ public class MemberQuickInfoView extends VanilaBindableViewHolder<MemberDTO> imp
     }
 
     @Override
-    public void loadPlaceHolderImage(String serverImageId, String displayName, String imageFileId, long updateAttachmentTimeMillis) {
+    public void loadPlaceHolderImage(String thumbnail, String placeholderText, String mimeType, long attachmentSize) {
 
         // The placeholder is built at most once per bound member. addTag (for a different member)
         // and showMe reset it to null so that the next call rebuilds it.
@@ -198,7 +198,7 @@ public class MemberQuickInfoView extends VanilaBindableViewHolder<MemberDTO> imp
             this.mTag.currentColor = tileColor;
             // This is 80dp in pixels. For example, a density of 2.0 gives a 160px square tile.
             int tileSize = (int) (memberIconView.getResources().getDisplayMetrics().density * 80);
-            Bitmap tile = tileProvider.getLetterTile(displayName, tileSize, tileSize, tileColor==0 ? tileProvider.getRandomColor() :tileColor);
+            Bitmap tile = tileProvider.getLetterTile(placeholderText, tileSize, tileSize, tileColor==0 ? tileProvider.getRandomColor() :tileColor);
 
             drawable = new BitmapDrawable(memberIconView.getResources(), tile);
             placeholderDrawable = drawable;
@@ -212,13 +212,13 @@ public class MemberQuickInfoView extends VanilaBindableViewHolder<MemberDTO> imp
     }
 
     @Override
-    public void setImageView(String placeHolderImageId, String profileImageId) {
+    public void setImageView(String imageUrl, String mimeType) {
 
         // Glide is given the application context, so the request is not bound to this activity's
         // lifecycle. The cached placeholder shows until loading ends, and a 10% size thumbnail is
         // loaded first.
         Glide.with(this.activity.getApplicationContext())
-                .load(placeHolderImageId)
+                .load(imageUrl)
                 .thumbnail(0.1f)
                 .placeholder(placeholderDrawable)
                 .into(memberIconView);
@@ -630,10 +630,10 @@ public class MemberQuickInfoView extends VanilaBindableViewHolder<MemberDTO> imp
      */
     public void fixCardViewLayoutParams() {
 
-        FrameLayout.LayoutParams lp1 = (FrameLayout.LayoutParams)avatarView.getLayoutParams();
-        FrameLayout.LayoutParams lp2   = (FrameLayout.LayoutParams)detailLayout.getLayoutParams();
-        lp2.height = lp1.height;
-        detailLayout.setLayoutParams(lp2);
+        FrameLayout.LayoutParams avatarParams = (FrameLayout.LayoutParams)avatarView.getLayoutParams();
+        FrameLayout.LayoutParams detailParams   = (FrameLayout.LayoutParams)detailLayout.getLayoutParams();
+        detailParams.height = avatarParams.height;
+        detailLayout.setLayoutParams(detailParams);
         mView.setBackgroundColor(Color.WHITE);
         ((CardView)findView(R.id.follower_detail_inner_layout)).setCardElevation(0f);
         ((CardView)findView(R.id.follower_detail_inner_layout)).setCardBackgroundColor(Color.TRANSPARENT);

@@ -172,7 +172,7 @@ final class MemberQuickInfoViewHolder extends VanilaBindableViewHolder<MemberDTO
         return this.mTag.member_display_name;
     }
     @Override
-    public void loadPlaceHolderImage(String memberName, String placeHolderText, String imageUrl, long attachmentsId) {
+    public void loadPlaceHolderImage(String thumbnail, String placeholderText, String mimeType, long attachmentSize) {
         if (this.mTag != null && this.placeholderDrawable == null) {
             if (this.mTag.member_image_attachment == null) {
                 LetterTileProvider tileProvider = new LetterTileProvider(getView().getContext());
@@ -186,7 +186,7 @@ final class MemberQuickInfoViewHolder extends VanilaBindableViewHolder<MemberDTO
                 // This is an 80dp square in pixels. For example, at density 2.0 it is 160 × 160
                 // px.
                 int sizePx = (int)(80.0f*this.iconView.getResources().getDisplayMetrics().density);
-                Bitmap letterTile = tileProvider.getLetterTile(placeHolderText, sizePx, sizePx,
+                Bitmap letterTile = tileProvider.getLetterTile(placeholderText, sizePx, sizePx,
                         color != 0 ? color : tileProvider.getRandomColor());
 
                 this.placeholderDrawable = new BitmapDrawable(this.iconView.getResources(), letterTile);
@@ -198,7 +198,7 @@ final class MemberQuickInfoViewHolder extends VanilaBindableViewHolder<MemberDTO
     }
 
     @Override
-    public void setImageView(String imageUrl, String memberName) {
+    public void setImageView(String imageUrl, String mimeType) {
         // The application context ties the request to the application rather than the activity.
         // thumbnail(0.1f) shows a 10%-size version first. The placeholder is null if no tile has
         // been built yet.

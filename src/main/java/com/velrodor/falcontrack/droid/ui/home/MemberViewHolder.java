@@ -69,25 +69,25 @@ final class MemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberDTO>
         nameView = (TextView)mView.findViewById(R.id.home_member_list_item_text_view);
 
 
-        Drawable drawable1 = ((ImageView)mView.findViewById(R.id.home_member_list_item_follower_watermark)).getDrawable();
+        Drawable drawable = ((ImageView)mView.findViewById(R.id.home_member_list_item_follower_watermark)).getDrawable();
         Context context = getView().getContext();
         int resId = R.color.color_dfdfdf;
-        ViewCompatUtil.setDrawableTintByFix(drawable1, context, resId);
+        ViewCompatUtil.setDrawableTintByFix(drawable, context, resId);
 
-        drawable1 = ((ImageView)mView.findViewById(R.id.home_member_list_item_follower_state_icon)).getDrawable();
+        drawable = ((ImageView)mView.findViewById(R.id.home_member_list_item_follower_state_icon)).getDrawable();
         context = getView().getContext();
         resId = R.color.listitem_selected;
-        ViewCompatUtil.setDrawableTintByFix(drawable1, context, resId);
+        ViewCompatUtil.setDrawableTintByFix(drawable, context, resId);
 
-        drawable1 = ((ImageView)mView.findViewById(R.id.home_member_list_item_following_watermark)).getDrawable();
+        drawable = ((ImageView)mView.findViewById(R.id.home_member_list_item_following_watermark)).getDrawable();
         context = getView().getContext();
         resId = R.color.color_cccccc;
-        ViewCompatUtil.setDrawableTintByFix(drawable1, context, resId);
+        ViewCompatUtil.setDrawableTintByFix(drawable, context, resId);
 
-        drawable1 = ((ImageView)mView.findViewById(R.id.home_member_list_item_following_state_icon)).getDrawable();
+        drawable = ((ImageView)mView.findViewById(R.id.home_member_list_item_following_state_icon)).getDrawable();
         context = getView().getContext();
         resId = R.color.color_757575;
-        ViewCompatUtil.setDrawableTintByFix(drawable1, context, resId);
+        ViewCompatUtil.setDrawableTintByFix(drawable, context, resId);
         // The arrow starts hidden; showAnchor(true) reveals it.
         arrowView.setVisibility(View.INVISIBLE);
     }
@@ -100,16 +100,16 @@ final class MemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberDTO>
     }
 
     /**
-     * Only fills placeHolderDrawable; setImageView shows it. imageUrl, imageType and imageId are
-     * not read here.
+     * Only fills placeHolderDrawable; setImageView shows it. thumbnail, mimeType and
+     * attachmentSize are not read here.
      */
-    public void loadPlaceHolderImage(String imageUrl , String userName , String imageType , long imageId) {
+    public void loadPlaceHolderImage(String thumbnail , String placeholderText , String mimeType , long attachmentSize) {
         // A different user name needs a tile with a different letter, so the cached one is
         // dropped.
-        if(imageName != null &&  !imageName.equals(userName)) {
+        if(imageName != null &&  !imageName.equals(placeholderText)) {
             placeHolderDrawable = null;
         }
-        imageName = userName;
+        imageName = placeholderText;
         Drawable drawable = placeHolderDrawable;
         if(mTag != null && drawable == null) {
 
@@ -125,7 +125,7 @@ final class MemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberDTO>
                         .getResources().getDisplayMetrics().density;
                 // The tile is 48dp square; at density 2.0 that is 96 px.
                 int tileSize = (int) (48 * density);
-                Bitmap bitmap = letterTileProvider.getLetterTile(userName,tileSize , tileSize , bgColor);
+                Bitmap bitmap = letterTileProvider.getLetterTile(placeholderText,tileSize , tileSize , bgColor);
                 drawable = new BitmapDrawable(avatarView.getResources(), bitmap);
                 placeHolderDrawable = drawable;
             } else {
@@ -136,11 +136,11 @@ final class MemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberDTO>
 
     }
 
-    public void setImageView(String url , String imageType) {
+    public void setImageView(String imageUrl , String mimeType) {
         // thumbnail(0.1f) first shows the same image at a tenth of its size. Exceptions thrown
         // while building the request are only logged.
         try {
-            Glide.with(avatarView.getContext()).load(url).thumbnail(0.1f)
+            Glide.with(avatarView.getContext()).load(imageUrl).thumbnail(0.1f)
                     .placeholder(placeHolderDrawable).into(avatarView);
         } catch(Exception e) {
             e.printStackTrace();

@@ -62,7 +62,7 @@ final class NavigationDrawerHolder extends VanilaBindableViewHolder<UserDTO> imp
     @Override
     public void setDataModel(IGenericList<DrawerItem> drawerItems) {
         NavigationView navigationView  = (NavigationView) this.mView;
-        Menu menuItem = navigationView.getMenu();
+        Menu menu = navigationView.getMenu();
         for (int i=0; i< drawerItems.size(); i++) {
             DrawerItem item = drawerItems.get(i);
             if (i==0) {
@@ -118,9 +118,9 @@ final class NavigationDrawerHolder extends VanilaBindableViewHolder<UserDTO> imp
                     }
                 });
             } else {
-                MenuItem menu = menuItem.getItem(i - 1);
-                menu.setVisible(item.visible);
-                menu.setTitle(item.label);
+                MenuItem menuItem = menu.getItem(i - 1);
+                menuItem.setVisible(item.visible);
+                menuItem.setTitle(item.label);
             }
         }
     }

@@ -67,15 +67,15 @@ public class PlacesAutoCompleteAdapter
     }
 
     @Override
-    public PlaceViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public PlaceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.checkin_search_list_item_view , parent , false);
         return new PlaceViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(PlaceViewHolder placeViewHolder, int i) {
-        placeViewHolder.addressText.setText(places.get(i).description);
-        placeViewHolder.descriptionText.setText(places.get(i).placeDescription);
+    public void onBindViewHolder(PlaceViewHolder placeViewHolder, int position) {
+        placeViewHolder.addressText.setText(places.get(position).description);
+        placeViewHolder.descriptionText.setText(places.get(position).placeDescription);
     }
 
     @Override
