@@ -32,9 +32,9 @@ final class AddMarkerRunnable implements Runnable
             System.out.println("TrackDebug : bindDataModel adding marker.. " + owner.member.member.member_display_name);
         }
 
-        final boolean repeat = owner.isNewlyBound;
+        final boolean newlyBound = owner.isNewlyBound;
 
-        if(repeat)
+        if(newlyBound)
         {
             owner.bindImage(owner.member.member.member_image_attachment);
         }
@@ -66,9 +66,9 @@ final class AddMarkerRunnable implements Runnable
 
         // Now that the marker exists, this goes to the marker, not the options.
         owner.setRotation(rotation);
-        if(owner.listener != null)
+        if(owner.infoWindow != null)
         {
-            owner.listener.showForMarker(owner);
+            owner.infoWindow.showForMarker(owner);
         }
         // Releases busy or runs the next queued move.
         owner.onAnimationComplete();

@@ -23,7 +23,7 @@ final class MapMarkerInfoWindow implements ViewTreeObserver.OnGlobalLayoutListen
     private AbsoluteLayout.LayoutParams layoutParams;
 
     private View infoWindowContainer;
-    private int markerHalfWidth,markerHeight;
+    private int windowHalfWidth,windowHeight;
     private int verticalOffset;
     private int lastX = Integer.MIN_VALUE;
     private int lastY = Integer.MIN_VALUE;
@@ -88,7 +88,7 @@ final class MapMarkerInfoWindow implements ViewTreeObserver.OnGlobalLayoutListen
         LatLng pos=marker.marker.getPosition();
         Projection projection=this.map.getProjection();
         Point p=  projection.toScreenLocation(pos);
-        p.y-=(this.markerHeight/2);
+        p.y-=(this.windowHeight/2);
         LatLng newpos=projection.fromScreenLocation(p);
         return newpos;
     }
@@ -104,8 +104,8 @@ final class MapMarkerInfoWindow implements ViewTreeObserver.OnGlobalLayoutListen
             Point p = projection.toScreenLocation(pos);
             // only relayout when the marker's screen position has changed
             if (this.lastX != p.x || this.lastY != p.y) {
-                layoutParams.x = p.x - this.markerHalfWidth;
-                layoutParams.y = p.y - this.markerHeight - this.verticalOffset + 8;
+                layoutParams.x = p.x - this.windowHalfWidth;
+                layoutParams.y = p.y - this.windowHeight - this.verticalOffset + 8;
                 infoWindowContainer.setLayoutParams(layoutParams);
                 this.lastX = p.x;
                 this.lastY = p.y;
@@ -116,8 +116,8 @@ final class MapMarkerInfoWindow implements ViewTreeObserver.OnGlobalLayoutListen
     @Override
     public void onGlobalLayout() {
         // The sizes are refreshed on every layout pass and stay 0 until the first one.
-        this.markerHalfWidth = infoWindowContainer.getWidth()/2;
-        this.markerHeight=infoWindowContainer.getHeight();
+        this.windowHalfWidth = infoWindowContainer.getWidth()/2;
+        this.windowHeight=infoWindowContainer.getHeight();
     }
 
     final void unregisterLayoutListener(){

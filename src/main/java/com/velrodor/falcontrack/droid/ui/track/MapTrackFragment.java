@@ -316,8 +316,8 @@ public class MapTrackFragment extends VanilaSupportFragment implements View.OnCl
 
     @Override
     public void dispatchHideInfoWindowIfOpen() {
-        if (mapViewHelper.getMapController() != null) {
-            mapViewHelper.getMapController().clearSelection();
+        if (mapViewHelper.getInfoWindow() != null) {
+            mapViewHelper.getInfoWindow().clearSelection();
         }
     }
 
@@ -337,10 +337,10 @@ public class MapTrackFragment extends VanilaSupportFragment implements View.OnCl
 
     @Override
     public void showInfoWindowFor(IImageMarker marker) {
-        MapMarkerInfoWindow infoWindow = mapViewHelper.getMapController();
-        MemberMarker tmpMarker = (MemberMarker) marker;
+        MapMarkerInfoWindow infoWindow = mapViewHelper.getInfoWindow();
+        MemberMarker memberMarker = (MemberMarker) marker;
         getActivity();
-        infoWindow.showForMarker(tmpMarker);
+        infoWindow.showForMarker(memberMarker);
     }
 
     @Override
@@ -464,7 +464,7 @@ public class MapTrackFragment extends VanilaSupportFragment implements View.OnCl
         }
 
         Log.i("MapTrackFragment", "onCameraMoveStarted("+cause+") zoom level = "+ googleMap.getCameraPosition().zoom);
-        MapMarkerInfoWindow infoWindow = mapViewHelper.getMapController();
+        MapMarkerInfoWindow infoWindow = mapViewHelper.getInfoWindow();
         // Pinned before dismissing, so onCameraIdle or onCameraMoveCanceled knows to unpin and
         // redraw it once the camera stops.
         if (infoWindow != null && infoWindow.isShowing()) {
@@ -480,7 +480,7 @@ public class MapTrackFragment extends VanilaSupportFragment implements View.OnCl
         if (mapCallbacks != null) {
             mapCallbacks.onCameraPositionChange(googleMap.getCameraPosition().zoom);
         }
-        MapMarkerInfoWindow infoWindow = mapViewHelper.getMapController();
+        MapMarkerInfoWindow infoWindow = mapViewHelper.getInfoWindow();
         if (infoWindow != null) {
             // Redraw only a window the move start dismissed; an unpinned one is left as it is.
             if (infoWindow.isPinned()) {
@@ -497,7 +497,7 @@ public class MapTrackFragment extends VanilaSupportFragment implements View.OnCl
         if (mapCallbacks != null) {
             mapCallbacks.onCameraPositionChange(googleMap.getCameraPosition().zoom);
         }
-        MapMarkerInfoWindow infoWindow = mapViewHelper.getMapController();
+        MapMarkerInfoWindow infoWindow = mapViewHelper.getInfoWindow();
         if (infoWindow != null) {
             if (infoWindow.isPinned()) {
                 infoWindow.setPinned(false);
@@ -548,7 +548,7 @@ public class MapTrackFragment extends VanilaSupportFragment implements View.OnCl
     @Override
     public void onMapClick(LatLng latLng) {
         trackController.onMapClick();
-        mapViewHelper.getMapController().clearSelection();
+        mapViewHelper.getInfoWindow().clearSelection();
     }
 
     @Override

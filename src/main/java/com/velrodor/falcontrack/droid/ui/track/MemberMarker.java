@@ -69,7 +69,7 @@ final class MemberMarker extends VanilaBindableViewHolder implements MarkerAnima
     boolean isNewlyBound = true;
     private int state;
     private int previousState;
-    MapMarkerInfoWindow listener;
+    MapMarkerInfoWindow infoWindow;
     ImageView avatarView;
     TextView timeView;
     TrackMemberModel member;
@@ -229,9 +229,9 @@ final class MemberMarker extends VanilaBindableViewHolder implements MarkerAnima
                     }
                 }
 
-                if(listener != null)
+                if(infoWindow != null)
                 {
-                    listener.updatePosition(newPosition);
+                    infoWindow.updatePosition(newPosition);
                 }
 
                 onAnimationComplete();
@@ -259,9 +259,9 @@ final class MemberMarker extends VanilaBindableViewHolder implements MarkerAnima
         timeView.setText(text);
         view.setTag(-999 /*invalidate*/, null);
         TrackMapViewHolder.applyMarkerIcon(marker, view);
-        if(listener != null)
+        if(infoWindow != null)
         {
-            listener.refresh();
+            infoWindow.refresh();
         }
     }
 
@@ -348,11 +348,11 @@ final class MemberMarker extends VanilaBindableViewHolder implements MarkerAnima
     @Override
     public VanilaLocation getPosition()
     {
-        if(listener == null || marker == null)
+        if(infoWindow == null || marker == null)
         {
             return markerOptions.getParams().position;
         }
-        LatLng pos = listener.getInfoWindowAnchor(this);
+        LatLng pos = infoWindow.getInfoWindowAnchor(this);
         VanilaLocation location = new VanilaLocation();
         location.latitude = pos.latitude;
         location.longitude = pos.longitude;
@@ -387,9 +387,9 @@ final class MemberMarker extends VanilaBindableViewHolder implements MarkerAnima
             {
                 System.out.println("TrackDebug : bindDataModel removing marker : " + member.member.member_display_name);
             }
-            if(listener != null)
+            if(infoWindow != null)
             {
-                listener.clearSelection();
+                infoWindow.clearSelection();
             }
         }
         if(isNewlyBound)
@@ -465,12 +465,12 @@ final class MemberMarker extends VanilaBindableViewHolder implements MarkerAnima
 
     final void clearCallback()
     {
-        this.listener = null;
+        this.infoWindow = null;
     }
 
     final void setCallback(MapMarkerInfoWindow infoWindow)
     {
-        this.listener = infoWindow;
+        this.infoWindow = infoWindow;
     }
 
 
@@ -508,12 +508,13 @@ final class MemberMarker extends VanilaBindableViewHolder implements MarkerAnima
     }
 
     /**
-     * The uuid argument is used as the letter-tile text; the constructor passes the display name,
-     * or the mobile number when the name is empty. The chosen color is saved on the member, so the
-     * tile keeps one color across rebinds. The tile is 70dp, e.g. 140px at density 2.0.
+     * The placeholderText argument is used as the letter-tile text; the constructor passes the
+     * display name, or the mobile number when the name is empty. The chosen color is saved on the
+     * member, so the tile keeps one color across rebinds. The tile is 70dp, e.g. 140px at density
+     * 2.0.
      */
     @Override
-    public void loadPlaceHolderImage(String imageId, String uuid, String extension, long imageSize)
+    public void loadPlaceHolderImage(String thumbnail, String placeholderText, String mimeType, long attachmentSize)
     {
         AttachmentDTO dto = member.member.member_image_attachment;
         if (dto == null)
@@ -526,7 +527,7 @@ final class MemberMarker extends VanilaBindableViewHolder implements MarkerAnima
             }
             member.member.currentColor = color;
             int size = (int)(70 * avatarView.getResources().getDisplayMetrics().density);
-            Bitmap bitmap = provider.getLetterTile(uuid, size, size, color == 0 ? provider.getRandomColor() : color);
+            Bitmap bitmap = provider.getLetterTile(placeholderText, size, size, color == 0 ? provider.getRandomColor() : color);
             placeholderDrawable = new BitmapDrawable(avatarView.getResources(), bitmap);
         }
         else
@@ -635,8 +636,8 @@ final class MemberMarker extends VanilaBindableViewHolder implements MarkerAnima
     @Override
     public void onDeltaChange(final LatLng newPosition, final double rotation)
     {
-        if(listener != null)
-            listener.updatePosition(newPosition);
+        if(infoWindow != null)
+            infoWindow.updatePosition(newPosition);
     }
 
     /**

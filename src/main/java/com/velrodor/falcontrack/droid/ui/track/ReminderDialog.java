@@ -23,7 +23,7 @@ import com.velrodor.messenger.sync.dtos.LocationDTO;
 
 /**
  * Time/place picker dialog acting as the view for a DatePlacePickerController. One instance is
- * reused: each show2 builds a fresh dialog and fresh panels, and hide releases them.
+ * reused: each show builds a fresh dialog and fresh panels, and hide releases them.
  */
 final class ReminderDialog extends ComparableObject implements View.OnClickListener, IDatePlacePickerView
 {
@@ -62,7 +62,7 @@ final class ReminderDialog extends ComparableObject implements View.OnClickListe
      * hide() clears fragment, activity and pickerController, so this re-binds them and rebuilds
      * the controller when needed. Each call creates a new AlertDialog.
      */
-    final void show2(Fragment fragment)
+    final void show(Fragment fragment)
     {
         this.fragment = fragment;
         this.activity = fragment.getActivity();
@@ -156,7 +156,7 @@ final class ReminderDialog extends ComparableObject implements View.OnClickListe
         if (this.pickerController != null)
         {
             // The controller is stopped in reverse of start/resume. Clearing it makes onClick
-            // ignore late clicks and makes show2 create a new one.
+            // ignore late clicks and makes show create a new one.
             this.pickerController.onPause();
             this.pickerController.onStop();
             this.pickerController.onDestroy();
@@ -212,15 +212,15 @@ final class ReminderDialog extends ComparableObject implements View.OnClickListe
     }
 
     @Override
-    public void setDateModel(IGenericList<String> daysLabelList, IGenericList<String> timeLabelList, IGenericList<String> repeatLabelList, IGenericList<String> missCallActionLabelList)
+    public void setDateModel(IGenericList<String> daysLabelList, IGenericList<String> timeLabelList, IGenericList<String> repeatLabelList, IGenericList<String> selectedLabels)
     {
-        this.timePanel.bindOptions(daysLabelList, timeLabelList, repeatLabelList, missCallActionLabelList);
+        this.timePanel.bindOptions(daysLabelList, timeLabelList, repeatLabelList, selectedLabels);
     }
 
     @Override
-    public void setPlaceModel(LocationDTO staticMapDTO, String addressString)
+    public void setPlaceModel(LocationDTO location, String addressString)
     {
-        this.placePanel.setPlace(staticMapDTO, addressString);
+        this.placePanel.setPlace(location, addressString);
     }
 
     final void showTimeView()

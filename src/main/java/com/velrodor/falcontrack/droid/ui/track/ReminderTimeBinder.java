@@ -47,14 +47,14 @@ final class ReminderTimeBinder implements
     }
 
     /**
-     * ids needs at least three entries: index 0 is the initial day text, 1 the time and 2 the
-     * repeat type. Bind the options before any field is clicked, because onClick hands these
+     * selectedLabels needs at least three entries: index 0 is the initial day text, 1 the time and
+     * 2 the repeat type. Bind the options before any field is clicked, because onClick hands these
      * stored lists straight to showPopupMenu.
      */
-    public final void bindOptions(IGenericList<String> dayOptions, IGenericList<String> timeOptions, IGenericList<String> repeatOptions, IGenericList<String> ids){
-        this.daySpinner.setText(ids.get(0));
-        this.timeSpinner.setText(ids.get(1));
-        this.repeatTypeSpinner.setText(ids.get(2));
+    public final void bindOptions(IGenericList<String> dayOptions, IGenericList<String> timeOptions, IGenericList<String> repeatOptions, IGenericList<String> selectedLabels){
+        this.daySpinner.setText(selectedLabels.get(0));
+        this.timeSpinner.setText(selectedLabels.get(1));
+        this.repeatTypeSpinner.setText(selectedLabels.get(2));
         this.dayOptions=dayOptions;
         this.timeOptions=timeOptions;
         this.repeatOptions=repeatOptions;
@@ -78,17 +78,17 @@ final class ReminderTimeBinder implements
 
     @Override
     public void onClick(View v) {
-        int ids= v.getId();
+        int id= v.getId();
         PopupMenu popUp;
         // Clicks on any other view are ignored.
-        if (ids == R.id.day_spinner) {
+        if (id == R.id.day_spinner) {
             popUp=showPopupMenu(v, this.dayOptions);
             popUp.setOnMenuItemClickListener(new DateSpinnerMenuListener(daySpinner, popUp,dayOptions,this));
-        } else if (ids == R.id.repeat_type_spinner) {
+        } else if (id == R.id.repeat_type_spinner) {
             popUp=showPopupMenu(v, this.repeatOptions);
             popUp.setOnMenuItemClickListener(new RepeatTypeMenuListener(repeatTypeSpinner, popUp, repeatOptions));
 
-        } else if (ids == R.id.time_spinner) {
+        } else if (id == R.id.time_spinner) {
             popUp=showPopupMenu(v,timeOptions);
             popUp.setOnMenuItemClickListener(new TimeSpinnerMenuListener(timeSpinner, popUp,timeOptions,this));
         }

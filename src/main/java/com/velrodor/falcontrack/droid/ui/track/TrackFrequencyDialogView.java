@@ -34,7 +34,7 @@ import com.velrodor.falcontrack.views.ITrackFrequencyView;
     private Fragment fragment;
     private FragmentActivity activity;
     // FREQUENCY_DIALOG_LAUNCH_MODE means the view was opened from the track settings screen
-    int sourceType;
+    int launchMode;
     TabLayout timeUnitTabs;
     EditText timeValueInput;
     private LinearLayout selectedOptionView;
@@ -53,10 +53,10 @@ import com.velrodor.falcontrack.views.ITrackFrequencyView;
      * The controller is built here, so the fragment must already implement IView and have a
      * controller. Otherwise the cast in getParentView fails.
      */
-    TrackFrequencyDialogView(Fragment fragment, int sourceType) {
+    TrackFrequencyDialogView(Fragment fragment, int launchMode) {
         this.fragment = fragment;
         this.activity = fragment.getActivity();
-        this.sourceType = sourceType;
+        this.launchMode = launchMode;
         createController();
     }
 
@@ -142,7 +142,7 @@ import com.velrodor.falcontrack.views.ITrackFrequencyView;
         this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (sourceType == TrackSettingsActivity.FREQUENCY_DIALOG_LAUNCH_MODE) {
+                if (launchMode == TrackSettingsActivity.FREQUENCY_DIALOG_LAUNCH_MODE) {
                     returnToSettings();
                 }
             }
@@ -156,7 +156,7 @@ import com.velrodor.falcontrack.views.ITrackFrequencyView;
 
     @Override
     public final void hide() {
-        if (sourceType == TrackSettingsActivity.FREQUENCY_DIALOG_LAUNCH_MODE) {
+        if (launchMode == TrackSettingsActivity.FREQUENCY_DIALOG_LAUNCH_MODE) {
             dialog.setOnDismissListener(null);
             dialog.dismiss();
             returnToSettings();

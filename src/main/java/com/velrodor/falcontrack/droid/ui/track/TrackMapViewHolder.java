@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
  */
 final class TrackMapViewHolder {
     private WeakReference<FragmentActivity> activityRef;
-    private MapMarkerInfoWindow mapController;
+    private MapMarkerInfoWindow infoWindow;
     private View contentView;
     private View mapContainer;
     private View progressView;
@@ -42,7 +42,7 @@ final class TrackMapViewHolder {
         this.contentView = view.findViewById(R.id.track_view_content);
         this.progressView = view.findViewById(R.id.action_progress);
         this.progressMessage = view.findViewById(R.id.action_progress_message);
-        this.mapController = new MapMarkerInfoWindow(contentView);
+        this.infoWindow = new MapMarkerInfoWindow(contentView);
 
         // The buttons are looked up in the activity's layout, not in the fragment view passed in.
         refreshButton = activity.findViewById(R.id.track_map_icon_refresh);
@@ -66,7 +66,7 @@ final class TrackMapViewHolder {
 
     final void attachMap(View v, GoogleMap googleMap, HomeActivity mapHolder) {
         this.mapContainer = v;
-        mapController.bindMap(googleMap, mapHolder);
+        infoWindow.bindMap(googleMap, mapHolder);
     }
 
     /**
@@ -149,13 +149,13 @@ final class TrackMapViewHolder {
         }
     }
 
-    final MapMarkerInfoWindow getMapController() {
-        return mapController;
+    final MapMarkerInfoWindow getInfoWindow() {
+        return infoWindow;
     }
 
     final void destroy() {
         mapContainer = null;
-        mapController.unregisterLayoutListener();
+        infoWindow.unregisterLayoutListener();
         ViewUtils.unbindReferences(refreshButton);
         myLocationButton.setOnClickListener(null);
         trafficButton.setOnClickListener(null);

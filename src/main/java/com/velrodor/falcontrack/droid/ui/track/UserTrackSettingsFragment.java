@@ -107,8 +107,8 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 
 		//Step-1:- Tacking Frequency
 		{
-			ImageView trackFollowerGroupFrequencyImageView = v.findViewById(R.id.home_track_frequency_image_view);
-			ViewCompatUtil.setDrawableTintByFix(trackFollowerGroupFrequencyImageView.getDrawable(), getContext(), R.color.color_757575);
+			ImageView frequencyImageView = v.findViewById(R.id.home_track_frequency_image_view);
+			ViewCompatUtil.setDrawableTintByFix(frequencyImageView.getDrawable(), getContext(), R.color.color_757575);
 
 			//Step-2:- Follower Group Label
 			ImageView trackFollowerGroupFilterImageView = v.findViewById(R.id.group_image_view);
@@ -373,7 +373,7 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 	@Override
 	public void showTrackTillView()
 	{
-		this.trackTillPicker.show2(this);
+		this.trackTillPicker.show(this);
 	}
 
 	@Override
@@ -395,16 +395,16 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 			this.staticMapView.setImageBitmap(staticMap);
 		}
 
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)this.trackFrequencyLayout.getLayoutParams();
+		RelativeLayout.LayoutParams frequencyParams = (RelativeLayout.LayoutParams)this.trackFrequencyLayout.getLayoutParams();
 		// trackFrequencyLayout and the pulsator get the same top margin so they stay aligned.
 		// hideStaticMapView uses dimen_m32dp for both. Math.round turns the pixel float into an
 		// int.
-		params.topMargin = Math.round(getResources().getDimension(R.dimen.dimen_16dp));
-		this.trackFrequencyLayout.setLayoutParams(params);
+		frequencyParams.topMargin = Math.round(getResources().getDimension(R.dimen.dimen_16dp));
+		this.trackFrequencyLayout.setLayoutParams(frequencyParams);
 
-		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)this.pulsator.getLayoutParams();
-		params2.topMargin = Math.round(getResources().getDimension(R.dimen.dimen_16dp));
-		this.pulsator.setLayoutParams(params2);
+		RelativeLayout.LayoutParams pulsatorParams = (RelativeLayout.LayoutParams)this.pulsator.getLayoutParams();
+		pulsatorParams.topMargin = Math.round(getResources().getDimension(R.dimen.dimen_16dp));
+		this.pulsator.setLayoutParams(pulsatorParams);
 	}
 
 	@Override
@@ -412,13 +412,13 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 	{
 		this.staticMapView.setVisibility(View.GONE);
 
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)this.trackFrequencyLayout.getLayoutParams();
-		params.topMargin = Math.round(getResources().getDimension(R.dimen.dimen_m32dp));
-		this.trackFrequencyLayout.setLayoutParams(params);
+		RelativeLayout.LayoutParams frequencyParams = (RelativeLayout.LayoutParams)this.trackFrequencyLayout.getLayoutParams();
+		frequencyParams.topMargin = Math.round(getResources().getDimension(R.dimen.dimen_m32dp));
+		this.trackFrequencyLayout.setLayoutParams(frequencyParams);
 
-		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)this.pulsator.getLayoutParams();
-		params2.topMargin = Math.round(getResources().getDimension(R.dimen.dimen_m32dp));
-		this.pulsator.setLayoutParams(params2);
+		RelativeLayout.LayoutParams pulsatorParams = (RelativeLayout.LayoutParams)this.pulsator.getLayoutParams();
+		pulsatorParams.topMargin = Math.round(getResources().getDimension(R.dimen.dimen_m32dp));
+		this.pulsator.setLayoutParams(pulsatorParams);
 	}
 
 
