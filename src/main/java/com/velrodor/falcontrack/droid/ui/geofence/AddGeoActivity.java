@@ -566,9 +566,8 @@ public class AddGeoActivity extends VanilaAppCompatActivity implements View.OnCl
 
 	@Override
 	public String getFilesOutputPath(String withOutputFormat) {
-		String path = "file://" + Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_PICTURES+
+		return "file://" + Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_PICTURES+
 				"/"+ "falcontrack" + "/" + withOutputFormat + ".jpg";
-		return path;
 	}
 
 	@Override

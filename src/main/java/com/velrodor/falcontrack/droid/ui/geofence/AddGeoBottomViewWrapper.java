@@ -424,8 +424,7 @@ public class AddGeoBottomViewWrapper extends ComparableObject
 	 */
 	@Override public void setDistanceValues(IGenericList<String> values, IGenericList<Integer> itemRes,
 		IGenericMap<Integer, GeoDistanceValue> map, boolean arg) {
-		EditText btn = distanceSpinner;
-		distancePopupMenu = new PopupMenu(view.getContext(), btn);
+		distancePopupMenu = new PopupMenu(view.getContext(), distanceSpinner);
 		distancePopupMenu.getMenu().setGroupVisible(0, true);
 		distancePopupMenu.getMenu().setGroupEnabled(0, true);
 		distancePopupMenu.getMenu().setGroupCheckable(0, true, false);
@@ -462,8 +461,7 @@ public class AddGeoBottomViewWrapper extends ComparableObject
 	 * onGeoGroupSelected receives.
 	 */
 	@Override public void setGroupList(IGenericList<GroupDTO> values) {
-		EditText btn = groupSpinner;
-		groupPopupMenu = new PopupMenu(view.getContext(), btn);
+		groupPopupMenu = new PopupMenu(view.getContext(), groupSpinner);
 		groupPopupMenu.getMenu().setGroupVisible(1, true);
 		groupPopupMenu.getMenu().setGroupEnabled(1, true);
 		groupPopupMenu.getMenu().setGroupCheckable(1, true, false);

@@ -345,7 +345,6 @@ public class GeoListFragment extends VanilaSupportFragment implements PopupMenu.
     @Override
     public void showGeoDeleteConfirmationDialog(final GeoDTO geo) {
         deleteDialog = new AlertDialog.Builder(getActivity()).create();
-        AlertDialog dialog = deleteDialog;
         // Inflated with no parent, because the dialog becomes the parent through setView.
         View dialogLayoutView = getLayoutInflater().inflate(R.layout.delete_confirmation_dialog, null);
         // deleteLabel is reassigned on every dialog, so setGeoDeleteDialogInfoLabel writes into
@@ -370,7 +369,7 @@ public class GeoListFragment extends VanilaSupportFragment implements PopupMenu.
             }
         });
 
-        dialog.setView(dialogLayoutView);
+        deleteDialog.setView(dialogLayoutView);
         // Touching outside cancels the dialog. No delete is requested in that case.
         deleteDialog.setCanceledOnTouchOutside(true);
         deleteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

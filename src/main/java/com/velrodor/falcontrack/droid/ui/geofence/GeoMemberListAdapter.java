@@ -50,9 +50,8 @@ final class GeoMemberListAdapter extends RecyclerView.Adapter {
         // The same listener gets clicks from the whole row and from each control in the holder, so
         // it has to tell them apart by the clicked view.
         view.setOnClickListener(itemClickListener);
-        GeoMemberViewHolder viewHolder = new GeoMemberViewHolder(view, controller,
+        return new GeoMemberViewHolder(view, controller,
                 itemClickListener,  menuItemClickListener, dismissListener);
-        return viewHolder;
     }
 
     @Override

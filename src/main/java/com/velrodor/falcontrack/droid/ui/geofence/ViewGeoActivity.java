@@ -408,7 +408,6 @@ public class ViewGeoActivity extends VanilaAppCompatActivity implements PopupMen
 	public void showGeoDeleteConfirmationDialog() {
 		this.deleteDialog = new AlertDialog.Builder(this)
 				                   .create();
-		final AlertDialog alertDialog = this.deleteDialog;
 		final View confirmView = this.getLayoutInflater().inflate(R.layout.delete_confirmation_dialog, null);
 		this.deleteInfoLabel = (TextView) confirmView.findViewById(R.id.delete_confirmation_label);
 		final Button confirmButton = (Button) confirmView.findViewById(R.id.delete_dialog_ok_button);
@@ -428,7 +427,7 @@ public class ViewGeoActivity extends VanilaAppCompatActivity implements PopupMen
 				ViewGeoActivity.this.deleteDialog.dismiss();
 			}
 		});
-		alertDialog.setView(confirmView);
+		this.deleteDialog.setView(confirmView);
 		// A touch outside cancels the dialog, and the cancel listener dismisses it.
 		this.deleteDialog.setCanceledOnTouchOutside(true);
 		this.deleteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
