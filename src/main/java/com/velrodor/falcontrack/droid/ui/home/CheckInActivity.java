@@ -406,7 +406,6 @@ public class CheckInActivity
         // Each call builds a fresh dialog and replaces both confirmationDialog and
         // confirmationLabel.
         confirmationDialog = new AlertDialog.Builder(this).create();
-        AlertDialog dialog = this.confirmationDialog;
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.checkin_confirmation_dialog, null);
         confirmationLabel = (TextView) view.findViewById(R.id.checkin_confirmation_label);
@@ -436,7 +435,7 @@ public class CheckInActivity
             }
         });
 
-        dialog.setView(view);
+        confirmationDialog.setView(view);
         confirmationDialog.setCanceledOnTouchOutside(true);
         // A tap outside the dialog or a back press reports through the same controller call as the
         // Cancel button. dismiss() does not fire this listener, so the check-in and check-out

@@ -48,8 +48,7 @@ final class GeoListAdapter extends RecyclerView.Adapter {
         // With no parent given, the layout_ attributes on the row's root are not applied.
         View v = inflater.inflate(R.layout.checkin_list_item_view_row, null, false);
         v.setOnClickListener(clickListener);
-        GeoViewHolder geoViewHolder = new GeoViewHolder(v);
-        return geoViewHolder;
+        return new GeoViewHolder(v);
     }
 
 

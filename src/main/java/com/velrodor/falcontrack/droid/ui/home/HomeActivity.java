@@ -620,8 +620,7 @@ public class HomeActivity extends VanilaAppCompatActivity implements IHomeView {
 
     @Override
     public IOtpApi getOtpApi() {
-        IOtpApi otpApi = new OtpApi();
-        return otpApi;
+        return new OtpApi();
     }
 
     @Override

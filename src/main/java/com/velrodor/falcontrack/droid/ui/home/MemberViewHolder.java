@@ -95,8 +95,7 @@ final class MemberViewHolder extends VanilaRecyclerBindableViewHolder<MemberDTO>
     public String getImagePlaceHolderText() {
         // Uses the mobile number when the display name is null or empty. A tag must already be
         // bound.
-        String placeHolderText = TextUtils.isEmpty(mTag.member_display_name) ? mTag.member_mobile : mTag.member_display_name;
-        return placeHolderText;
+        return TextUtils.isEmpty(mTag.member_display_name) ? mTag.member_mobile : mTag.member_display_name;
     }
 
     /**
