@@ -285,7 +285,6 @@ public class GroupActivity extends VanilaAppCompatActivity
         // Each call builds a new dialog and replaces deleteDialog and deleteLabel. The listeners
         // read the field, so they act on the latest dialog.
         deleteDialog = new AlertDialog.Builder(this).create();
-        AlertDialog deleteDialog = this.deleteDialog;
         View view = getLayoutInflater().inflate(R.layout.delete_confirmation_dialog, null);
         deleteLabel = ((TextView) view.findViewById(R.id.delete_confirmation_label));
         Button deleteButton = (Button) view.findViewById(R.id.delete_dialog_ok_button);

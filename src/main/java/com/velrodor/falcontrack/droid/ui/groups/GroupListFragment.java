@@ -485,7 +485,6 @@ public class GroupListFragment extends VanilaSupportFragment implements PopupMen
         // A new dialog replaces the field on each call; the button handlers dismiss through the
         // field, so they act on the latest dialog.
         this.noMemberDialog = new AlertDialog.Builder(this.getActivity()).create();
-        AlertDialog dialog = this.noMemberDialog;
         View dialogChooserView = this.getLayoutInflater().inflate(R.layout.group_list_choose_members_dialog, null);
         dialogChooserView.findViewById(R.id.group_info_label);
         Button okButton = dialogChooserView.findViewById(R.id.group_info_ok);
@@ -507,7 +506,7 @@ public class GroupListFragment extends VanilaSupportFragment implements PopupMen
                 noMemberDialog.dismiss();
             }
         });
-        dialog.setView(dialogChooserView);
+        this.noMemberDialog.setView(dialogChooserView);
 
         // An outside touch cancels the dialog and reports it to the controller just like the
         // Cancel button.
@@ -667,7 +666,6 @@ public class GroupListFragment extends VanilaSupportFragment implements PopupMen
     @Override
     public void showGroupDeleteConfirmationDialog(GroupDTO group) {
         this.deleteDialog = new AlertDialog.Builder(this.getActivity()).create();
-        AlertDialog dialog = this.deleteDialog;
         // Builds the label that setGroupDeleteDialogInfoLabel writes to, so that call must come
         // after this one.
         View deleteConfirmationView = this.getLayoutInflater().inflate(R.layout.delete_confirmation_dialog, null);
@@ -690,7 +688,7 @@ public class GroupListFragment extends VanilaSupportFragment implements PopupMen
                 deleteDialog.dismiss();
             }
         });
-        dialog.setView(deleteConfirmationView);
+        this.deleteDialog.setView(deleteConfirmationView);
 
         this.deleteDialog.setCanceledOnTouchOutside(true);
         // Unlike the no-member dialog, cancelling here only closes the dialog and never notifies
