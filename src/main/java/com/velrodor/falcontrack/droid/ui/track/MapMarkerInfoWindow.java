@@ -89,8 +89,7 @@ final class MapMarkerInfoWindow implements ViewTreeObserver.OnGlobalLayoutListen
         Projection projection=this.map.getProjection();
         Point p=  projection.toScreenLocation(pos);
         p.y-=(this.windowHeight/2);
-        LatLng newpos=projection.fromScreenLocation(p);
-        return newpos;
+        return projection.fromScreenLocation(p);
     }
 
     /**

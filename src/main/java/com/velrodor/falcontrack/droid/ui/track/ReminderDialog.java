@@ -71,7 +71,6 @@ final class ReminderDialog extends ComparableObject implements View.OnClickListe
             setupController();
 
         this.dialog = new AlertDialog.Builder(this.activity).create();
-        AlertDialog dialog = this.dialog;
         // With a null root the layout's own root parameters are ignored; setView supplies the
         // container.
         View reminderView = this.activity.getLayoutInflater().inflate(R.layout.messenger_compose_reminder_view, null);
@@ -102,7 +101,7 @@ final class ReminderDialog extends ComparableObject implements View.OnClickListe
         this.deleteButton = (TextView) reminderView.findViewById(R.id.messenger_compose_reminder_delete);
         this.deleteButton.setOnClickListener(this);
 
-        dialog.setView(reminderView);
+        this.dialog.setView(reminderView);
         this.dialog.setCanceledOnTouchOutside(true);
         this.dialog.show();
 

@@ -76,7 +76,6 @@ import com.velrodor.falcontrack.views.ITrackFrequencyView;
             createController();
         }
         dialog = new AlertDialog.Builder(activity).create();
-        AlertDialog dialog = this.dialog;
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.home_track_frequency_view, null);
 
@@ -135,7 +134,7 @@ import com.velrodor.falcontrack.views.ITrackFrequencyView;
             }
         });
 
-        dialog.setView(view);
+        this.dialog.setView(view);
         this.dialog.setCanceledOnTouchOutside(true);
         // Any dismissal from the settings screen, including a touch outside, goes back to
         // settings.
