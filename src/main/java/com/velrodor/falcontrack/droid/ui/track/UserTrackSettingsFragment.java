@@ -105,16 +105,16 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 
 		selfConfigView = v.findViewById(R.id.home_track_self_config_view);
 
-		//Step-1:- Tacking Frequency
+		// Tacking Frequency
 		{
 			ImageView frequencyImageView = v.findViewById(R.id.home_track_frequency_image_view);
 			ViewCompatUtil.setDrawableTintByFix(frequencyImageView.getDrawable(), getContext(), R.color.color_757575);
 
-			//Step-2:- Follower Group Label
+			// Follower Group Label
 			ImageView trackFollowerGroupFilterImageView = v.findViewById(R.id.group_image_view);
 			ViewCompatUtil.setDrawableTintByFix(trackFollowerGroupFilterImageView.getDrawable(), getContext(), R.color.color_757575);
 
-			//Step-3:- Following Group Label
+			// Following Group Label
 			ImageView trackFollowingGroupFilterImageView =  v.findViewById(R.id.group_image_view2);
 			ViewCompatUtil.setDrawableTintByFix(trackFollowingGroupFilterImageView.getDrawable(), getContext(), R.color.color_757575);
 
@@ -158,7 +158,7 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 			paletteFixerView.setBackgroundColor(Color.parseColor("#64DD17"));
 		}
 
-		//Step-2 :-Follower Group
+		// Follower Group
 		{
 			this.visibilityGroupLayout = v.findViewById(R.id.home_visibility_group_layout);
 			this.visibilityGroupLayout.setOnClickListener(this);
@@ -168,7 +168,7 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 			this.visibilityGroupLayout.setVisibility(View.VISIBLE);
 		}
 
-		//Step-3 :- Track Till
+		// Track Till
 		{
 			trackTillLayout = v.findViewById(R.id.home_track_till_layout);
 			trackTillIcon = v.findViewById(R.id.follower_track_till_icon);
@@ -180,7 +180,7 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 			trackTillPicker = new ReminderDialog(this);
 		}
 
-		//Step-4:- Trip Caption Config
+		// Trip Caption Config
 		{
 			tripCaptionLayout = (FrameLayout)v.findViewById(R.id.trip_caption_layout);
 			tripCaptionLabelLayout = v.findViewById(R.id.trip_caption_label_layout);
@@ -201,22 +201,22 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 			tripCaptionLayout.setVisibility(View.GONE);
 		}
 
-		//Step-5 :- Other's Location Config
+		// Other's Location Config
 		{
-			//Step-5.1:- Following Group Label
+			// Following Group Label
 			this.followingGroupLayout = v.findViewById(R.id.home_visibility_group_layout2);
 			this.followingGroupLayout.setOnClickListener(this);
 			this.followingGroupLabel = (TextView)v.findViewById(R.id.following_group_label);
 			this.followingGroupLayout.setVisibility(View.VISIBLE);
 
-			//Step-5.2:- Accept Live Tracking Settings
+			// Accept Live Tracking Settings
 			this.shareMyLocationChoice = (CheckedTextView)v.findViewById(R.id.home_auto_accept_share_my_location_choice);
 			this.shareMyLocationChoice.setOnClickListener(this);
 			this.viewOthersLocationChoice = (CheckedTextView)v.findViewById(R.id.home_auto_accept_view_others_location_choice);
 			this.viewOthersLocationChoice.setOnClickListener(this);
 		}
 
-		//Step-6 :- Open Frequency Picker
+		// Open Frequency Picker
 		if(mLaunchMode == TrackSettingsActivity.FREQUENCY_DIALOG_LAUNCH_MODE) {
 			//hide this fragment and show only the frequency picker
 			getFragmentManager().beginTransaction().hide(this).commit();
@@ -232,7 +232,6 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 		this.trackFrequencyLabel.setText(label);
 	}
 
-	//Step-2
 	private View                             visibilityGroupLayout;
 	private TextView followerGroupLabel;
 	boolean                                  ignoreSwitchEvents;
@@ -243,7 +242,7 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 		this.followerGroupLabel.setText(groupLabel);
 	}
 
-	//Step-3 Track Till
+	// Track Till
 	private          FrameLayout       tripCaptionLayout;
 	private          View              tripCaptionLabelLayout;
 	private          View              trackCaptionEditLayout;
@@ -307,7 +306,6 @@ public class UserTrackSettingsFragment extends VanilaSupportFragment implements 
 
 
 
-	//Step-5
 
 	private View      followingGroupLayout;
 	private TextView  followingGroupLabel;
