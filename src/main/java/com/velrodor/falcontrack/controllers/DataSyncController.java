@@ -86,9 +86,9 @@ public class DataSyncController
             DataCleaner.cleanDataOnAppUpdated();
             this.resumeNetRequestQueue();
             KeyValueStore store = KeyValueStore.getInstance();
-            String countryCode = store.getString("Flag_USER_COUNTRY_DIAL_CODE", (String) null);
-            String countryISOCode = store.getString("Flag_USER_COUNTRY_ISO_CODE", (String) null);
-            String phoneNumber = store.getString("Flag_USER_PHONE_NUMBER", (String) null);
+            String countryCode = store.getString("Flag_USER_COUNTRY_DIAL_CODE", null);
+            String countryISOCode = store.getString("Flag_USER_COUNTRY_ISO_CODE", null);
+            String phoneNumber = store.getString("Flag_USER_PHONE_NUMBER", null);
             this.getView().setMessage("Please wait data is syncing for " + this.otpApi.getE164Number(countryISOCode, phoneNumber));
             LoginDTO aDTO = new LoginDTO();
             aDTO.countryIsoCode = countryISOCode;

@@ -185,7 +185,7 @@ public class GroupListController extends Presenter<IGroupListView>
         }
 
         getView().hideNoDataLabelAndShowList();
-        ((IGroupListView)getView()).setDataModel(this.groupList, this.launchMode, this.interestMode);
+        getView().setDataModel(this.groupList, this.launchMode, this.interestMode);
     }
 
     public void onAddGroupClick(String groupLabel) {
@@ -482,7 +482,7 @@ public class GroupListController extends Presenter<IGroupListView>
         }
 
         boolean showClientSelection = clientList.size() > 1;
-        ((IGroupListView)getView()).setAndShowClientDropDownModel(clientList, showClientSelection);
+        getView().setAndShowClientDropDownModel(clientList, showClientSelection);
 
         getView().setFollowerChoice(this.followerTypeChosen);
         getView().setFollowingChoice(this.followingTypeChosen);
@@ -559,7 +559,7 @@ public class GroupListController extends Presenter<IGroupListView>
         for (MemberDTO member : topic.subscribed_member_list) {
             int followTypeCacheIndex = MessengerFactory.getInstance().getFollowTypeModel().getFollowTypeList().indexOf(member);
             if(followTypeCacheIndex >= 0) {
-                MemberDTO cachedFollowType = (MemberDTO) MessengerFactory.getInstance().getFollowTypeModel().getFollowTypeList().get(followTypeCacheIndex);
+                MemberDTO cachedFollowType = MessengerFactory.getInstance().getFollowTypeModel().getFollowTypeList().get(followTypeCacheIndex);
                 member.currentColor = cachedFollowType.currentColor;
             }
         }
@@ -733,7 +733,7 @@ public class GroupListController extends Presenter<IGroupListView>
             }
         }
 
-        ((IGroupListView)getView()).setDataModel(filteredGroupList, launchMode, interestMode);
+        getView().setDataModel(filteredGroupList, launchMode, interestMode);
     }
 
     @Override

@@ -688,7 +688,7 @@ public class MapTrackController extends Presenter<IMapTrackView> implements ILoc
             } else if (locations.size() == 1) {
                 adjustCameraToLocation(locations.get(0));
             } else {
-                adjustCameraToLocation((VanilaLocation) null);
+                adjustCameraToLocation(null);
             }
         } catch (VanilaException e) {
             e.printStackTrace();

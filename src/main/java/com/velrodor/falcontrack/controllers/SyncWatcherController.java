@@ -115,10 +115,10 @@ public class SyncWatcherController<V extends ISyncWatcherView> extends Presenter
         }
 
         // Checked on every transaction event whatever its state. The view must implement
-        // IAppUpdateAvailableDialog, or the cast throws ClassCastException.
+        // IAppUpdateAvailableDialog.
         if(AppUpdateService.getAppUpgradeStatus() == 1) {
             AppUpdateInfoModel appUpdateInfoModel = new AppUpdateInfoModel();
-            appUpdateInfoModel.showIn((AppUpdateInfoModel.IAppUpdateAvailableDialog)getView());
+            appUpdateInfoModel.showIn(getView());
         }
     }
 
