@@ -61,9 +61,9 @@ public class MemberQuickInfoDialogViewDataBinder extends DataBinder<IMemberReque
             // When the member is already in following topics, only accept/reject is offered.
             // Otherwise accept-and-request-location is offered as well.
             if(MessengerFactory.getInstance().getFollowTypeModel().isInFollowingTopics(member)) {
-                ((IMemberRequestDialogView) getView()).setFollowerButtonList(LocationShareActionModel.getMyLocationAcceptRejectActions());
+                getView().setFollowerButtonList(LocationShareActionModel.getMyLocationAcceptRejectActions());
             } else {
-                ((IMemberRequestDialogView) getView()).setFollowerButtonList(LocationShareActionModel.getMyLocationAcceptShareRejectActions());
+                getView().setFollowerButtonList(LocationShareActionModel.getMyLocationAcceptShareRejectActions());
             }
             // Only the my-location section remains visible.
             getView().hideFollowingViews();
@@ -77,9 +77,9 @@ public class MemberQuickInfoDialogViewDataBinder extends DataBinder<IMemberReque
             // The mirror of the branch above: accept-and-share is offered only when the member is
             // not in follower topics.
             if(MessengerFactory.getInstance().getFollowTypeModel().isInFollowerTopics(member)) {
-                ((IMemberRequestDialogView) getView()).setFollowingButtonList(LocationShareActionModel.getMemberLocationAcceptRejectActions());
+                getView().setFollowingButtonList(LocationShareActionModel.getMemberLocationAcceptRejectActions());
             } else {
-                ((IMemberRequestDialogView) getView()).setFollowingButtonList(LocationShareActionModel.getMemberLocationAcceptShareRejectActions());
+                getView().setFollowingButtonList(LocationShareActionModel.getMemberLocationAcceptShareRejectActions());
             }
             getView().hideMyLocationViews();
         }

@@ -18,7 +18,6 @@ import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.dtos.LocationDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.sync.dtos.MemberStateDTO;
-import com.velrodor.messenger.util.IImageStub;
 import com.velrodor.messenger.util.ImageBinder;
 import com.velrodor.messenger.util.SpannableStringUtil;
 
@@ -65,7 +64,7 @@ public class MemberQuickInfoViewDataBinder<V extends IMemberQuickInfoView>
 
     protected void onBindMember(MemberDTO memberDTO) {
         this.getView().addTag(memberDTO);
-        ImageBinder.bind(memberDTO.member_image_attachment, (IImageStub) getView());
+        ImageBinder.bind(memberDTO.member_image_attachment, getView());
         String nameToBind;
         // An empty display name falls back to the mobile number. Otherwise only the first
         // space-separated word is shown, so a two-word name binds just its first word.
