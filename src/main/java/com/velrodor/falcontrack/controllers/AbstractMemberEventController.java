@@ -7,6 +7,7 @@ import com.velrodor.falcontrack.domain.subscriptions.FTMemberModel;
 import com.velrodor.falcontrack.domain.subscriptions.FTUserSubscriptionManager;
 import com.velrodor.falcontrack.domain.track.TrackMemberModel;
 import com.velrodor.falcontrack.util.BinderUtil;
+import com.velrodor.falcontrack.viewmodel.LocationShareActionModel;
 import com.velrodor.falcontrack.views.IMemberEventCallbackView;
 import com.velrodor.falcontrack.views.IMemberQuickInfoView;
 import com.velrodor.messenger.domain.ActiveSessionManager;
@@ -93,26 +94,27 @@ public abstract class AbstractMemberEventController<V extends IMemberEventCallba
      */
     public void onMemberQuickInfoDeleteIconClick(MemberDTO memberDTO, int actionType) {
         switch(actionType) {
-            case 3:
-                this.onMemberQuickInfoCancelButtonClick(memberDTO, 3);
+            case LocationShareActionModel.ACTION_MY_LOCATION_CANCEL:
+                this.onMemberQuickInfoCancelButtonClick(memberDTO, LocationShareActionModel.ACTION_MY_LOCATION_CANCEL);
                 break;
-            case 11:
-                this.onMemberQuickInfoCancelButtonClick(memberDTO, 11);
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_CANCEL:
+                this.onMemberQuickInfoCancelButtonClick(memberDTO, LocationShareActionModel.ACTION_MEMBER_LOCATION_CANCEL);
                 break;
-            case 6:
-                getUserSubscriptionManager().removeMember(memberDTO, 2);
+            case LocationShareActionModel.ACTION_MY_LOCATION_REMOVE:
+                getUserSubscriptionManager().removeMember(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS);
                 break;
-            case 5:
-                this.onMemberQuickInfoRejectButtonClick(memberDTO, 5);
+            case LocationShareActionModel.ACTION_MY_LOCATION_REJECT:
+                this.onMemberQuickInfoRejectButtonClick(memberDTO, LocationShareActionModel.ACTION_MY_LOCATION_REJECT);
                 break;
-            case 14:
-                // Code 14 drops the member from the following loader before removing it from the
-                // subscription manager with 3; code 6 removes it with 2 only.
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_REMOVE:
+                // MEMBER_LOCATION_REMOVE drops the member from the following loader before removing
+                // it from the subscription manager with TOPIC_TYPE_FOLLOWING; MY_LOCATION_REMOVE
+                // removes it with TOPIC_TYPE_FOLLOWERS only.
                 getFollowingMemberModelLoader().removeMember(memberDTO);
-                getUserSubscriptionManager().removeMember(memberDTO, 3);
+                getUserSubscriptionManager().removeMember(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING);
                 break;
-            case 13:
-                this.onMemberQuickInfoRejectButtonClick(memberDTO, 13);
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_REJECT:
+                this.onMemberQuickInfoRejectButtonClick(memberDTO, LocationShareActionModel.ACTION_MEMBER_LOCATION_REJECT);
                 break;
         }
         refreshOrRemoveMember(memberDTO);
@@ -125,10 +127,10 @@ public abstract class AbstractMemberEventController<V extends IMemberEventCallba
      */
     public void onBlockMemberRemoveClick(MemberDTO memberDTO) {
         if (getFollowTypeModel().isInFollowerTopics(memberDTO)) {
-            getUserSubscriptionManager().removeMember(memberDTO, 2);
+            getUserSubscriptionManager().removeMember(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS);
         }
         if (getFollowTypeModel().isInFollowingTopics(memberDTO)) {
-            getUserSubscriptionManager().removeMember(memberDTO, 3);
+            getUserSubscriptionManager().removeMember(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING);
         }
 
         MemberDTO memberData = getFollowTypeModel().getExistingMember(memberDTO);
@@ -138,60 +140,60 @@ public abstract class AbstractMemberEventController<V extends IMemberEventCallba
         refreshOrRemoveMember(memberDTO);
     }
 
-    public void onMemberQuickInfoResendButtonClick(int typeOfMember) {
+    public void onMemberQuickInfoResendButtonClick(int actionId) {
         if (mMobilePlatformFactory.getBuildInfo().isDebugBuild())
             System.out.println("MemberDebug: onMemberQuickInfoResendButtonClick");
     }
 
     /**
-     * Code 3 cancels an invitation and 11 a request; any other code changes nothing but still
-     * reports completion.
+     * MY_LOCATION_CANCEL cancels an invitation and MEMBER_LOCATION_CANCEL a request; any other code
+     * changes nothing but still reports completion.
      */
-    public void onMemberQuickInfoCancelButtonClick(MemberDTO memberDTO, int typeOfMember) {
-        if (typeOfMember == 3)
+    public void onMemberQuickInfoCancelButtonClick(MemberDTO memberDTO, int actionId) {
+        if (actionId == LocationShareActionModel.ACTION_MY_LOCATION_CANCEL)
             getUserSubscriptionManager().canceledInvitation(memberDTO);
         else
-        if (typeOfMember == 11)
+        if (actionId == LocationShareActionModel.ACTION_MEMBER_LOCATION_CANCEL)
             getUserSubscriptionManager().canceledRequest(memberDTO);
         onMemberEventComplete(memberDTO);
     }
 
     /**
-     * Code 17 accepts a request and sends a track request back; 18 accepts an invitation and sends
-     * an invite back. Both are keyed by member_mobile.
+     * MY_LOCATION_SHARE_ACCEPT_AND_REQUEST accepts a request and sends a track request back;
+     * MEMBER_LOCATION_ACCEPT_AND_SHARE accepts an invitation and sends an invite back. Both are keyed by member_mobile.
      */
-    public void onMemberQuickInfoAcceptAndImplicitSendButtonClick(MemberDTO memberDTO, int typeOfMember) {
-        if (typeOfMember == 17) {
+    public void onMemberQuickInfoAcceptAndImplicitSendButtonClick(MemberDTO memberDTO, int actionId) {
+        if (actionId == LocationShareActionModel.ACTION_MY_LOCATION_SHARE_ACCEPT_AND_REQUEST) {
             getUserSubscriptionManager().acceptedRequest(memberDTO);
             getUserSubscriptionManager().sendTrackRequestTo(memberDTO.member_mobile);
         }
         else
-        if (typeOfMember == 18) {
+        if (actionId == LocationShareActionModel.ACTION_MEMBER_LOCATION_ACCEPT_AND_SHARE) {
             getUserSubscriptionManager().acceptedInvitation(memberDTO);
             getUserSubscriptionManager().sendTrackInviteTo(memberDTO.member_mobile);
         }
         onMemberEventComplete(memberDTO);
     }
 
-    public void onMemberQuickInfoAcceptButtonClick(MemberDTO memberDTO, int typeOfMember) {
-        if (typeOfMember == 12)
+    public void onMemberQuickInfoAcceptButtonClick(MemberDTO memberDTO, int actionId) {
+        if (actionId == LocationShareActionModel.ACTION_MEMBER_LOCATION_ACCEPT)
             getUserSubscriptionManager().acceptedInvitation(memberDTO);
         else
-        if (typeOfMember == 4)
+        if (actionId == LocationShareActionModel.ACTION_MY_LOCATION_ACCEPT)
             getUserSubscriptionManager().acceptedRequest(memberDTO);
-        // Awaiting on neither 2 nor 3 reports completion; awaiting on exactly one refreshes.
+        // Awaiting on neither topic type reports completion; awaiting on exactly one refreshes.
         // Awaiting on both triggers neither callback.
         MemberModel memberModel = getMemberModel();
-        if (!memberModel.isAwaitingOnReceive(memberDTO, 2)) {
-            if (!memberModel.isAwaitingOnReceive(memberDTO, 3)) {
+        if (!memberModel.isAwaitingOnReceive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
+            if (!memberModel.isAwaitingOnReceive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
                 onMemberEventComplete(memberDTO);
             } else {
                 onMemberEventCompleteDoRefresh(memberDTO);
             }
             return;
         }
-        if (!memberModel.isAwaitingOnReceive(memberDTO, 3)) {
-            if (!memberModel.isAwaitingOnReceive(memberDTO, 2)) {
+        if (!memberModel.isAwaitingOnReceive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
+            if (!memberModel.isAwaitingOnReceive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
                 onMemberEventComplete(memberDTO);
             } else {
                 onMemberEventCompleteDoRefresh(memberDTO);
@@ -200,19 +202,20 @@ public abstract class AbstractMemberEventController<V extends IMemberEventCallba
     }
 
     /**
-     * Code 13 reports completion unless still awaiting on 2, and code 5 unless still awaiting on
-     * 3. Other codes reject nothing and go to refresh or remove.
+     * MEMBER_LOCATION_REJECT reports completion unless still awaiting on followers, and
+     * MY_LOCATION_REJECT unless still awaiting on following. Other codes reject nothing and go to
+     * refresh or remove.
      */
-    public void onMemberQuickInfoRejectButtonClick(MemberDTO memberDTO, int typeOfMember) {
+    public void onMemberQuickInfoRejectButtonClick(MemberDTO memberDTO, int actionId) {
         boolean awaitingDoneAction = false;
         MemberModel memberModel = getMemberModel();
-        if (typeOfMember == 13) {
+        if (actionId == LocationShareActionModel.ACTION_MEMBER_LOCATION_REJECT) {
             getUserSubscriptionManager().rejectedInvitation(memberDTO);
-            awaitingDoneAction = !memberModel.isAwaitingOnReceive(memberDTO, 2);
+            awaitingDoneAction = !memberModel.isAwaitingOnReceive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS);
         } else
-            if (typeOfMember == 5) {
+            if (actionId == LocationShareActionModel.ACTION_MY_LOCATION_REJECT) {
                 getUserSubscriptionManager().rejectedRequest(memberDTO);
-                awaitingDoneAction = !memberModel.isAwaitingOnReceive(memberDTO, 3);
+                awaitingDoneAction = !memberModel.isAwaitingOnReceive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING);
             }
         if (awaitingDoneAction) {
             onMemberEventComplete(memberDTO);
@@ -239,21 +242,21 @@ public abstract class AbstractMemberEventController<V extends IMemberEventCallba
         onMemberEventCompleteDoRefresh(memberDTO);
     }
 
-    public void onMemberQuickInfoUnsubscribeClick(MemberDTO memberDTO, int typeOfMember) {
-        if (typeOfMember == 15)
-            getUserSubscriptionManager().unsubscribeMember(memberDTO, 3);
+    public void onMemberQuickInfoUnsubscribeClick(MemberDTO memberDTO, int actionId) {
+        if (actionId == LocationShareActionModel.ACTION_MEMBER_LOCATION_UNSUBSCRIBE)
+            getUserSubscriptionManager().unsubscribeMember(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING);
         else
-        if (typeOfMember == 7)
-            getUserSubscriptionManager().unsubscribeMember(memberDTO, 2);
+        if (actionId == LocationShareActionModel.ACTION_MY_LOCATION_UNSUBSCRIBE)
+            getUserSubscriptionManager().unsubscribeMember(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS);
         onMemberEventCompleteDoRefresh(memberDTO);
     }
 
-    public void onMemberQuickInfoSubscribeClick(IMemberQuickInfoView memberQuickInfoView,  MemberDTO memberDTO, int typeOfMember) {
-        if (typeOfMember == 16)
-            getUserSubscriptionManager().subscribeMember(memberDTO, 3);
+    public void onMemberQuickInfoSubscribeClick(IMemberQuickInfoView memberQuickInfoView,  MemberDTO memberDTO, int actionId) {
+        if (actionId == LocationShareActionModel.ACTION_MEMBER_LOCATION_SUBSCRIBE)
+            getUserSubscriptionManager().subscribeMember(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING);
         else
-        if (typeOfMember == 8)
-            getUserSubscriptionManager().subscribeMember(memberDTO, 2);
+        if (actionId == LocationShareActionModel.ACTION_MY_LOCATION_SUBSCRIBE)
+            getUserSubscriptionManager().subscribeMember(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS);
         onMemberEventCompleteDoRefresh(memberDTO);
     }
 

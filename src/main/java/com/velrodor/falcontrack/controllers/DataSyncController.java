@@ -172,7 +172,7 @@ public class DataSyncController
                 // A resultState of 2 is handled as failure and is checked before syncState.
                 if (event.resultState == 2) {
                     this.handleSyncFailure(event.resultMessage);
-                } else if (event.syncState == 4) {
+                } else if (event.syncState == MyDataSyncService.DOWNLOAD_STEP_DONE) {
                     if (this.mMobilePlatformFactory.getBuildInfo().isDebugBuild()) {
                         System.out.println("LoginController#onSyncCompleted");
                     }

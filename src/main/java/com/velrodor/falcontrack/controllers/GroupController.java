@@ -185,14 +185,14 @@ public class GroupController extends Presenter<IGroupView> {
         // passed on to the view.
         IGenericList<MemberDTO> membersToChooseFrom = null;
 
-        // topic type 2 holds followers, 3 holds followed members
+        // TOPIC_TYPE_FOLLOWERS holds followers, TOPIC_TYPE_FOLLOWING holds followed members
         if (GroupModel.getInstance().isFollowerGroup(group)) {
-            membersToChooseFrom = callerChannelModel.getUserTopic(2).subscribed_member_list;
+            membersToChooseFrom = callerChannelModel.getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS).subscribed_member_list;
         } else if (GroupModel.getInstance().isFollowingGroup(group)) {
-            membersToChooseFrom = callerChannelModel.getUserTopic(3).subscribed_member_list;
+            membersToChooseFrom = callerChannelModel.getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING).subscribed_member_list;
         }
 
-        getView().showMemberListView(1, membersToChooseFrom,
+        getView().showMemberListView(MemberListController.LAUNCH_MODE_FOLLOWER_GROUP_LIST, membersToChooseFrom,
                 group.member_uuid_list);
 
     }

@@ -22,6 +22,7 @@ import com.velrodor.falcontrack.util.BinderUtil;
 import com.velrodor.falcontrack.views.IGroupListView;
 import com.velrodor.messenger.domain.MqttAutoConnectHelper;
 import com.velrodor.messenger.domain.TopicModel;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.daos.MemberStateDAO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -44,7 +45,7 @@ public class GroupListController extends Presenter<IGroupListView>
     private IGenericList<GroupDTO> groupList;
     private IGenericList<GroupDTO> filteredGroupList;
     private int launchMode;
-    // 2: follower groups, 3: following groups
+    // TOPIC_TYPE_FOLLOWERS: follower groups, TOPIC_TYPE_FOLLOWING: following groups
     private int interestMode;
     private GroupDTO currentGroup;
     private boolean pendingMemberAdd;
@@ -77,9 +78,9 @@ public class GroupListController extends Presenter<IGroupListView>
         this.locationSharingConfig = ((FTUserModel)MessengerFactory.getInstance().getUserModel()).getLocationSharingConfiguration();
         IGenericList<String> selectedUUIDCache = null;
 
-        if(interestMode == 2) {
+        if(interestMode == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
             selectedUUIDCache = locationSharingConfig.followerGroupUuidList;
-        } else if(interestMode == 3) {
+        } else if(interestMode == ChannelModel.TOPIC_TYPE_FOLLOWING) {
             selectedUUIDCache = locationSharingConfig.followingGroupUuidList;
         }
 
@@ -111,9 +112,9 @@ public class GroupListController extends Presenter<IGroupListView>
         GroupModel groupModel = GroupModel.getInstance();
         IGenericList<GroupDTO> groupsFromModel = null;
 
-        if(interestMode == 2) {
+        if(interestMode == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
             groupsFromModel = geoConfigCache.getInterestedOnMeGeoGroupList(this.selectedGroupUuids);
-        } else if(interestMode == 3) {
+        } else if(interestMode == ChannelModel.TOPIC_TYPE_FOLLOWING) {
             groupsFromModel = geoConfigCache.getInterestedByMeGeoGroupList(this.selectedGroupUuids);
         }
 
@@ -204,14 +205,14 @@ public class GroupListController extends Presenter<IGroupListView>
         // Creating from followers with "following" also chosen makes a twin pair. This screen
         // keeps the first uuid and links it to the second. The view then asks the following screen
         // to create the mirror group with the uuids swapped.
-        if(interestMode == 2 && followingTypeChosen) {
+        if(interestMode == ChannelModel.TOPIC_TYPE_FOLLOWERS && followingTypeChosen) {
             String twinUUIDForFollowers = mMobilePlatformFactory.getUUIDGenerator().getRandomUUID();
             String twinUUIDForFollowing = mMobilePlatformFactory.getUUIDGenerator().getRandomUUID();
 
             createGroup(groupLabel, interestMode, twinUUIDForFollowers, twinUUIDForFollowing);
             getView().dispatchAddInFollowing(groupLabel, twinUUIDForFollowing, twinUUIDForFollowers);
 
-        } else if(interestMode == 3 && followerTypeChosen) {
+        } else if(interestMode == ChannelModel.TOPIC_TYPE_FOLLOWING && followerTypeChosen) {
             String twinUUIDForFollowing = mMobilePlatformFactory.getUUIDGenerator().getRandomUUID();
             String twinUUIDForFollowers = mMobilePlatformFactory.getUUIDGenerator().getRandomUUID();
 
@@ -228,8 +229,8 @@ public class GroupListController extends Presenter<IGroupListView>
 
     public void onHandleAddInFollowing(String groupLabel, String twinUUIDForFollowing, String twinUUIDForFollowers) {
         // Dispatches meant for the other type's screen are ignored. Only the following screen
-        // (mode 3) creates this twin.
-        if(interestMode != 3) {
+        // creates this twin.
+        if(interestMode != ChannelModel.TOPIC_TYPE_FOLLOWING) {
             return;
         }
 
@@ -237,8 +238,8 @@ public class GroupListController extends Presenter<IGroupListView>
     }
 
     public void onHandleAddInFollowers(String groupLabel, String twinUUIDForFollowers, String twinUUIDForFollowing) {
-        // Only the followers screen (mode 2) creates this twin.
-        if(interestMode != 2) {
+        // Only the followers screen creates this twin.
+        if(interestMode != ChannelModel.TOPIC_TYPE_FOLLOWERS) {
             return;
         }
 
@@ -247,8 +248,8 @@ public class GroupListController extends Presenter<IGroupListView>
 
     /**
      * twinTypeGroupUUID becomes this group's own uuid. nativeRelatedTypeGroupUUID, when non-empty,
-     * links it to its twin through group_type. A groupType other than 2 or 3 leaves group_type
-     * unset.
+     * links it to its twin through group_type. A groupType other than TOPIC_TYPE_FOLLOWERS or
+     * TOPIC_TYPE_FOLLOWING leaves group_type unset.
      */
     private void createGroup(String groupLabel, int groupType, String twinTypeGroupUUID, String nativeRelatedTypeGroupUUID) {
         GroupModel groupModel = GroupModel.getInstance();
@@ -262,14 +263,14 @@ public class GroupListController extends Presenter<IGroupListView>
             newGroupModel.owner_uuid = this.selectedClient.client_uuid;
         }
 
-        if(groupType == 2) {
+        if(groupType == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
             newGroupModel.group_type = "followers";
             if(!mStringUtils.isNullOrEmpty(nativeRelatedTypeGroupUUID)) {
                 newGroupModel.group_type = groupModel.toTwinGroupType(newGroupModel.group_type, nativeRelatedTypeGroupUUID);
             }
 
             GeoConfigModel.getInstance().fillDefaultInterestedOnMeConfiguration(newGroupModel);
-        } else if(groupType == 3) {
+        } else if(groupType == ChannelModel.TOPIC_TYPE_FOLLOWING) {
             newGroupModel.group_type = "following";
             if(!mStringUtils.isNullOrEmpty(nativeRelatedTypeGroupUUID)) {
                 newGroupModel.group_type = groupModel.toTwinGroupType(newGroupModel.group_type, nativeRelatedTypeGroupUUID);
@@ -454,12 +455,12 @@ public class GroupListController extends Presenter<IGroupListView>
             this.followerTypeChosen = true;
             this.followingTypeChosen = true;
         } else {
-            this.followerTypeChosen = interestMode == 2;
-            this.followingTypeChosen = interestMode == 3;
+            this.followerTypeChosen = interestMode == ChannelModel.TOPIC_TYPE_FOLLOWERS;
+            this.followingTypeChosen = interestMode == ChannelModel.TOPIC_TYPE_FOLLOWING;
         }
 
         if(this.launchMode == LAUNCH_MODE_ALL) {
-            getView().showTopicTypeChoicesRow(interestMode != 2, interestMode != 3);
+            getView().showTopicTypeChoicesRow(interestMode != ChannelModel.TOPIC_TYPE_FOLLOWERS, interestMode != ChannelModel.TOPIC_TYPE_FOLLOWING);
         } else {
             getView().hideTopicTypeChoicesRow();
         }
@@ -564,7 +565,7 @@ public class GroupListController extends Presenter<IGroupListView>
             }
         }
 
-        view.showMemberListView(1,
+        view.showMemberListView(MemberListController.LAUNCH_MODE_FOLLOWER_GROUP_LIST,
                 topic.subscribed_member_list,
                 selectedUuidListCache);
     }
@@ -649,13 +650,13 @@ public class GroupListController extends Presenter<IGroupListView>
      * selected. After this, the saved configuration holds this same list instance.
      */
     public void onDoneButtonClick() {
-        if(interestMode == 2) {
+        if(interestMode == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
             locationSharingConfig.followerGroupUuidList = this.selectedGroupUuids;
             ((FTUserModel)MessengerFactory.getInstance().getUserModel()).saveLocationSharingConfiguration();
 
             if(launchMode == LAUNCH_MODE_FOLLOWERS) {
                 //Clean states of subscribed members that are in none of the selected follower groups.
-                TopicDTO topicModel = MessengerFactory.getInstance().getChannelModel().getUserTopic(2);
+                TopicDTO topicModel = MessengerFactory.getInstance().getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS);
                 IGenericList<String> currentlyFollowingNow = topicModel.subscribed_member_uuid_list;
                 IGenericList<String> followerMembersInSelectedGroups = GroupModel.getInstance().getFollowerMemberUuids(this.selectedGroupUuids);
 
@@ -672,7 +673,7 @@ public class GroupListController extends Presenter<IGroupListView>
 
                 mEventBus.publish(new TrackConfigChangeEvent());
             }
-        } else if (interestMode == 3) {
+        } else if (interestMode == ChannelModel.TOPIC_TYPE_FOLLOWING) {
             locationSharingConfig.followingGroupUuidList = this.selectedGroupUuids;
             ((FTUserModel)MessengerFactory.getInstance().getUserModel()).saveLocationSharingConfiguration();
 
@@ -752,8 +753,8 @@ public class GroupListController extends Presenter<IGroupListView>
 
             GroupModel.getInstance().handleMemberAddRemoveSync(this.currentGroup, memberListResultEvent.memberUuidList, memberListResultEvent.memberList);
 
-            boolean isFollowersView = (interestMode == 2 && launchMode == LAUNCH_MODE_FOLLOWERS);
-            boolean isFollowingView = (interestMode == 3 && launchMode == LAUNCH_MODE_FOLLOWING);
+            boolean isFollowersView = (interestMode == ChannelModel.TOPIC_TYPE_FOLLOWERS && launchMode == LAUNCH_MODE_FOLLOWERS);
+            boolean isFollowingView = (interestMode == ChannelModel.TOPIC_TYPE_FOLLOWING && launchMode == LAUNCH_MODE_FOLLOWING);
 
             // Only a group selected through the no-member dialog's OK path, in the view matching
             // its type, is added to the selection here.
@@ -791,10 +792,10 @@ public class GroupListController extends Presenter<IGroupListView>
                     }
                 } else {
                     // Groups not yet listed are appended only if their type matches this screen.
-                    if(interestMode == 2 && GroupModel.getInstance().isFollowerGroup(groupChangedEvent.group)) {
+                    if(interestMode == ChannelModel.TOPIC_TYPE_FOLLOWERS && GroupModel.getInstance().isFollowerGroup(groupChangedEvent.group)) {
                         groupList.add(groupChangedEvent.group);
                         updateGroupListView();
-                    } else if(interestMode == 3 && GroupModel.getInstance().isFollowingGroup(groupChangedEvent.group)) {
+                    } else if(interestMode == ChannelModel.TOPIC_TYPE_FOLLOWING && GroupModel.getInstance().isFollowingGroup(groupChangedEvent.group)) {
                         groupList.add(groupChangedEvent.group);
                         updateGroupListView();
                     }

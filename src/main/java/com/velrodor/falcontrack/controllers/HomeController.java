@@ -38,6 +38,7 @@ import com.velrodor.messenger.domain.MqttAutoConnectHelper;
 import com.velrodor.messenger.domain.ProfileConfig;
 import com.velrodor.messenger.domain.events.FollowListChangedEvent;
 import com.velrodor.messenger.domain.events.InAppNotification;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.domain.subscriptions.SendInviteOrRequestHelper;
 import com.velrodor.messenger.services.AppUpdateInfoModel;
@@ -224,14 +225,14 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
         sosList = getFtUserModel().getSosMemberList();
         // the selected members come back through MemberListResultEvent
         mEventBus.subscribe(MemberListResultEvent.CLASS_NAME, this);
-        getView().showMemberListView(2, memberList, sosList.mSOSMemberUuidList);
+        getView().showMemberListView(MemberListController.LAUNCH_MODE_SOS, memberList, sosList.mSOSMemberUuidList);
     }
 
 
 
     public void onFollowListAddMemberClick() {
         clearSelection();
-        if (ProfileConfig.getInstance().isWithinAddingLimit(3)) {
+        if (ProfileConfig.getInstance().isWithinAddingLimit(ChannelModel.TOPIC_TYPE_FOLLOWING)) {
             if (getView().isContactsPermissionGranted()) {
                 getView().showNativeContactListView();
             } else {
@@ -270,7 +271,7 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
 
     public void onFollowListMoreItemClick() {
         clearSelection();
-        getView().showMemberListView(0, memberList, null);
+        getView().showMemberListView(MemberListController.LAUNCH_MODE_DEFAULT, memberList, null);
     }
 
 
@@ -527,12 +528,12 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
     public void onGroupsIconClick() {
         IHomeView view = getView();
         if (view != null) {
-            view.showGroupListView(0);
+            view.showGroupListView(GroupListController.LAUNCH_MODE_ALL);
         }
     }
 
     public void onMessengerItemClick() {
-        TopicDTO currentSession = getChannelModel().getUserTopic(2);
+        TopicDTO currentSession = getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS);
         ActiveSessionManager.getInstance().getCurrentContext().withTopic(currentSession);
         getView().showMessengerView();
     }
@@ -688,7 +689,7 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
                 getView().showProgress(false);
                 getView().showErrorMessage(myDataSyncProgressEvent.resultMessage);
                 startSyncRefresh();
-            }else if(myDataSyncProgressEvent.syncState == 4){
+            }else if(myDataSyncProgressEvent.syncState == MyDataSyncService.DOWNLOAD_STEP_DONE){
                 getView().showProgress(false);
                 startSyncRefresh();
             }
@@ -732,10 +733,10 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
             }
 
             if(addMemberEvent.share){
-                getFollowTypeModel().addMemberState(2, 1, addMemberEvent.member);
+                getFollowTypeModel().addMemberState(ChannelModel.TOPIC_TYPE_FOLLOWERS, 1, addMemberEvent.member);
             }
             if(addMemberEvent.follow){
-                getFollowTypeModel().addMemberState(3, 1, addMemberEvent.member);
+                getFollowTypeModel().addMemberState(ChannelModel.TOPIC_TYPE_FOLLOWING, 1, addMemberEvent.member);
             }
 
 

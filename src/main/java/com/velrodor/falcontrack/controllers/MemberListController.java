@@ -12,6 +12,7 @@ import com.velrodor.falcontrack.views.IMemberListView;
 import com.velrodor.messenger.domain.ProfileConfig;
 import com.velrodor.messenger.domain.events.FollowListChangedEvent;
 import com.velrodor.messenger.domain.events.InAppNotification;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.dtos.AttachmentDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -142,7 +143,7 @@ public class MemberListController extends AbstractMemberEventController<IMemberL
     //View Events
     //Events from view
     public void onAddMemberClick() {
-        if(ProfileConfig.getInstance().isWithinAddingLimit(3)){
+        if(ProfileConfig.getInstance().isWithinAddingLimit(ChannelModel.TOPIC_TYPE_FOLLOWING)){
             if(getView().isContactsPermissionGranted()){
                 onPostContactsPermissionGranted();
             }else {
@@ -320,9 +321,9 @@ public class MemberListController extends AbstractMemberEventController<IMemberL
             if(addLocalMemberEvent.share ){
                 // Share and follow states are recorded before the duplicate check, so they are set
                 // even when the already-added message is shown.
-                MessengerFactory.getInstance().getFollowTypeModel().addMemberState(2, 1, addLocalMemberEvent.member);
+                MessengerFactory.getInstance().getFollowTypeModel().addMemberState(ChannelModel.TOPIC_TYPE_FOLLOWERS, 1, addLocalMemberEvent.member);
             }if(addLocalMemberEvent.follow){
-                MessengerFactory.getInstance().getFollowTypeModel().addMemberState(3, 1, addLocalMemberEvent.member);
+                MessengerFactory.getInstance().getFollowTypeModel().addMemberState(ChannelModel.TOPIC_TYPE_FOLLOWING, 1, addLocalMemberEvent.member);
             }
 
             IGenericList<MemberDTO> existingList = this.memberList;

@@ -309,7 +309,7 @@ public class OtpVerificationController extends Presenter<IOtpVerificationView> i
             // A resultState of 2 is handled as failure before syncState is looked at.
             if (progressEvent.resultState == 2) {
                 handleSyncFailure(progressEvent.resultMessage);
-            } else if (progressEvent.syncState == 4) {
+            } else if (progressEvent.syncState == MyDataSyncService.DOWNLOAD_STEP_DONE) {
                 if (isDebugBuild()) {
                     System.out.println("LoginController#onSyncCompleted");
                 }

@@ -39,7 +39,7 @@ public class SplashController extends Presenter<ISplashView> {
 	public void onStart() {
 		super.onStart();
 		
-		CalendarResolver.getInstance().resolveTo(1);
+		CalendarResolver.getInstance().resolveTo(CalendarResolver.RESOLVE_TO_SYSTEM);
 		getView().showSplash(500);
 	}
 

@@ -16,6 +16,7 @@ import com.velrodor.falcontrack.sync.dtos.GeoEventDTO;
 import com.velrodor.falcontrack.viewmodel.GeoTimelineLoader;
 import com.velrodor.falcontrack.viewmodel.TimelineActivityModel;
 import com.velrodor.falcontrack.views.ITimelineView;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.FollowingMemberModelLoader;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -114,7 +115,7 @@ public class TimelineController extends Presenter<ITimelineView> implements GeoT
             }
             else
             {
-                TopicDTO geoTopic = MessengerFactory.getInstance().getChannelModel().getUserTopic( 3 );
+                TopicDTO geoTopic = MessengerFactory.getInstance().getChannelModel().getUserTopic( ChannelModel.TOPIC_TYPE_FOLLOWING );
                 MemberDTO allMember = new MemberDTO();
                 // The "All" entry is shown under this display name; onFollowingMemberSelected
                 // recognises it as the first loader in the list.

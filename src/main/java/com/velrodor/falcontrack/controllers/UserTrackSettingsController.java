@@ -250,7 +250,7 @@ public class UserTrackSettingsController extends Presenter<IUserTrackSettingsVie
     }
 
     public void onTrackFollowerGroupItemClick() {
-        getView().showGroupListView(1);
+        getView().showGroupListView(GroupListController.LAUNCH_MODE_FOLLOWERS);
     }
 
     public void onTrackStatusItemClick() {
@@ -273,7 +273,7 @@ public class UserTrackSettingsController extends Presenter<IUserTrackSettingsVie
     }
 
     public void onTrackFollowingGroupItemClick() {
-        getView().showGroupListView(2);
+        getView().showGroupListView(GroupListController.LAUNCH_MODE_FOLLOWING);
     }
 
     /**
