@@ -4,14 +4,15 @@ import com.tortalia.core.collection.IGenericList;
 import com.tortalia.mobile.mvp.DataBinder;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.views.IFollowListItemBindView;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.sync.dtos.MemberStateDTO;
 import com.velrodor.messenger.util.ImageBinder;
 
 /**
- * Binds a member row with two state icons: follower (type 2) and following (type 3). Each icon is
- * chosen by a priority chain.
+ * Binds a member row with two state icons: follower and following. Each icon is chosen by a
+ * priority chain.
  */
 public class FollowListItemDataBinder extends DataBinder<IFollowListItemBindView>
 {
@@ -55,13 +56,13 @@ public class FollowListItemDataBinder extends DataBinder<IFollowListItemBindView
         // (rotated 180) is set last and wins.
         boolean displayed = false;
 
-        // follow type 2: follower state
-        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnSent(item, 2))
+        // TOPIC_TYPE_FOLLOWERS: follower state
+        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnSent(item, ChannelModel.TOPIC_TYPE_FOLLOWERS))
         {
             getView().setFollowerStateIcon(R.drawable.ic_call_made_black_24dp,0,"#454545");
             displayed = true;
         }
-        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnReceive(item, 2))
+        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnReceive(item, ChannelModel.TOPIC_TYPE_FOLLOWERS))
         {
             getView().setFollowerStateIcon(R.drawable.ic_call_made_black_24dp,180,"#454545");
             displayed = true;
@@ -70,7 +71,7 @@ public class FollowListItemDataBinder extends DataBinder<IFollowListItemBindView
         // otherwise the eye icon's colour depends on whether any state equals 103.
         if (!displayed && MessengerFactory.getInstance().getFollowTypeModel().isInFollowerTopics(item))
         {
-            if (MessengerFactory.getInstance().getMemberModel().isMemberUnsubscribed(item, 2))
+            if (MessengerFactory.getInstance().getMemberModel().isMemberUnsubscribed(item, ChannelModel.TOPIC_TYPE_FOLLOWERS))
             {
                 getView().setFollowerStateIcon(R.drawable.ic_pause_black_18dp,0,"#454545");
             }
@@ -110,21 +111,21 @@ public class FollowListItemDataBinder extends DataBinder<IFollowListItemBindView
         // Reset so the following chain is decided independently of the follower result.
         displayed = false;
 
-        // follow type 3: following state
-        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnSent(item, 3))
+        // TOPIC_TYPE_FOLLOWING: following state
+        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnSent(item, ChannelModel.TOPIC_TYPE_FOLLOWING))
         {
             getView().setFollowingStateIcon(R.drawable.ic_call_made_black_24dp,0,"#454545");
             displayed = true;
         }
-        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnReceive(item, 3))
+        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnReceive(item, ChannelModel.TOPIC_TYPE_FOLLOWING))
         {
             getView().setFollowingStateIcon(R.drawable.ic_call_made_black_24dp,180,"#454545");
             displayed = true;
         }
-        // Same chain for type 3, matching state 101 and using the satellite icon.
+        // Same chain for TOPIC_TYPE_FOLLOWING, matching state 101 and using the satellite icon.
         if (!displayed && MessengerFactory.getInstance().getFollowTypeModel().isInFollowingTopics(item))
         {
-            if (MessengerFactory.getInstance().getMemberModel().isMemberUnsubscribed(item, 3))
+            if (MessengerFactory.getInstance().getMemberModel().isMemberUnsubscribed(item, ChannelModel.TOPIC_TYPE_FOLLOWING))
             {
                 getView().setFollowingStateIcon(R.drawable.ic_pause_black_18dp,0,"#454545");
             }

@@ -5,6 +5,7 @@ import com.tortalia.core.text.ISpannableStringBuilder;
 import com.tortalia.mobile.mvp.DataBinder;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.views.IMemberRequestDialogView;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.util.ImageBinder;
@@ -53,7 +54,7 @@ public class MemberQuickInfoDialogViewDataBinder extends DataBinder<IMemberReque
 
         // This branch is taken when the member has asked for my location; otherwise the dialog
         // treats the member as sharing theirs.
-        if(MessengerFactory.getInstance().getMemberModel().isAwaitingOnReceive(member, 2)) {
+        if(MessengerFactory.getInstance().getMemberModel().isAwaitingOnReceive(member, ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
             getView().setFollowerHeaderLabel("My location");
             ISpannableStringBuilder followerMessage = SpannableStringUtil.getNewSpannableStringBuilder(memberName + " requested your location");
             getView().setFollowerStatusMessage(followerMessage, R.drawable.ic_info_outline_black_18dp);

@@ -4,6 +4,7 @@ import com.tortalia.core.collection.IGenericList;
 import com.velrodor.falcontrack.domain.subscriptions.FTMemberModel;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.views.IMoreMemberListItemBindView;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.dtos.LocationDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -31,19 +32,19 @@ public class MemberQuickInfoListItemDataBinder extends MemberQuickInfoViewDataBi
         } else {
             this.getView().expandListItem();
         }
-        // Collaboration type 3 drives the following-side icon, type 2 the follower-side icon
+        // TOPIC_TYPE_FOLLOWING drives the following-side icon, TOPIC_TYPE_FOLLOWERS the follower-side icon
         FTMemberModel memberModel = getFtMemberModel();
         LocationDTO lastUpdateLocation = this.mCurrentLocation;
         // Branch order sets priority: pending sent requests outrank pending received ones, which
         // outrank every topic and paused state below.
-        if (memberModel.isAwaitingOnSent(memberDTO, 3) || memberModel.isAwaitingOnSent(memberDTO, 2)) {
+        if (memberModel.isAwaitingOnSent(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING) || memberModel.isAwaitingOnSent(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
             this.getView().setAndShowActionRequiredLabel("Requests\nSent", "#999999", 0);
-        } else if (memberModel.isAwaitingOnReceive(memberDTO, 3) || memberModel.isAwaitingOnReceive(memberDTO, 2)) {
+        } else if (memberModel.isAwaitingOnReceive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING) || memberModel.isAwaitingOnReceive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
             this.getView().setAndShowActionRequiredLabel("Action\nRequired", "#454545", 1);
         } else if (!MessengerFactory.getInstance().getFollowTypeModel().isInFollowerTopics(memberDTO)) {
             // Only reached when the member is not in follower topics; the last location is added
-            // only if a location exists, the member is not beaming and type 3 is active.
-            if (!memberModel.isMemberBeaming(memberDTO) && lastUpdateLocation != null && memberModel.isMemberActive(memberDTO, 3)) {
+            // only if a location exists, the member is not beaming and TOPIC_TYPE_FOLLOWING is active.
+            if (!memberModel.isMemberBeaming(memberDTO) && lastUpdateLocation != null && memberModel.isMemberActive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
                 String label = this.getTimeLabel(lastUpdateLocation.locationTime);
                 this.getView().setAndShowActionRequiredLabel("LAST LOCATION " + label + "\nSHARE YOUR LOCATION", "#999999", 0);
             } else {
@@ -51,9 +52,9 @@ public class MemberQuickInfoListItemDataBinder extends MemberQuickInfoViewDataBi
             }
         } else if (!MessengerFactory.getInstance().getFollowTypeModel().isInFollowingTopics(memberDTO)) {
             this.getView().setAndShowActionRequiredLabel("REQUEST\nLOCATION", "#999999", 0);
-        } else if (memberModel.isMemberUnsubscribed(memberDTO, 3)) {
+        } else if (memberModel.isMemberUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
             this.getView().setAndShowActionRequiredLabel("PAUSED\nUPDATES", "#999999", 0);
-        } else if (memberModel.isMemberUnsubscribed(memberDTO, 2)) {
+        } else if (memberModel.isMemberUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
             this.getView().setAndShowActionRequiredLabel("PAUSED\nVIEWING", "#999999", 1);
         } else if (memberModel.isMemberBeaming(memberDTO)) {
             this.getView().setAndShowActionRequiredLabel("LIVE", "#00A68B", 1);
@@ -69,18 +70,18 @@ public class MemberQuickInfoListItemDataBinder extends MemberQuickInfoViewDataBi
             this.getView().hideActionRequiredLabel();
         }
         boolean switchModeSet = false;
-        if (getFtMemberModel().isAwaitingOnSent(memberDTO, 2)) {
+        if (getFtMemberModel().isAwaitingOnSent(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
             this.getView().setFollowerStateMoreIcon(R.drawable.ic_call_made_black_24dp, 0, "#454545");
             switchModeSet = true;
         }
         // Checked after the sent case with no else, so if both are pending the received arrow
         // (turned 180 degrees) is the one left showing.
-        if (getFtMemberModel().isAwaitingOnReceive(memberDTO, 2)) {
+        if (getFtMemberModel().isAwaitingOnReceive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
             this.getView().setFollowerStateMoreIcon(R.drawable.ic_call_made_black_24dp, 180, "#454545");
             switchModeSet = true;
         }
         if (!switchModeSet && MessengerFactory.getInstance().getFollowTypeModel().isInFollowerTopics(memberDTO)) {
-            if (getFtMemberModel().isMemberUnsubscribed(memberDTO, 2)) {
+            if (getFtMemberModel().isMemberUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
                 this.getView().setFollowerStateMoreIcon(R.drawable.ic_pause_black_18dp, 0, "#454545");
             } else {
                 this.setVisibilityStateIcon(memberDTO.member_state_list);
@@ -92,17 +93,17 @@ public class MemberQuickInfoListItemDataBinder extends MemberQuickInfoViewDataBi
         }
         // Reset so the following side is worked out apart from the follower side.
         switchModeSet = false;
-        if (getFtMemberModel().isAwaitingOnSent(memberDTO, 3)) {
+        if (getFtMemberModel().isAwaitingOnSent(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
             this.getView().setFollowingStateMoreIcon(R.drawable.ic_call_made_black_24dp, 0, "#454545");
             switchModeSet = true;
         }
         // Same rule as the follower side: when both are pending, the received arrow set here wins.
-        if (getFtMemberModel().isAwaitingOnReceive(memberDTO, 3)) {
+        if (getFtMemberModel().isAwaitingOnReceive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
             this.getView().setFollowingStateMoreIcon(R.drawable.ic_call_made_black_24dp, 180, "#454545");
             switchModeSet = true;
         }
         if (!switchModeSet && MessengerFactory.getInstance().getFollowTypeModel().isInFollowingTopics(memberDTO)) {
-            if (getFtMemberModel().isMemberUnsubscribed(memberDTO, 3)) {
+            if (getFtMemberModel().isMemberUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
                 this.getView().setFollowingStateMoreIcon(R.drawable.ic_pause_black_18dp, 0, "#454545");
             } else {
                 this.setSatelliteStateIcon(memberDTO.member_state_list);

@@ -14,6 +14,7 @@ import com.velrodor.falcontrack.domain.track.TrackMemberModel;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.util.CalendarResolver;
 import com.velrodor.falcontrack.views.IMemberQuickInfoView;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.dtos.LocationDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -86,9 +87,9 @@ public class MemberQuickInfoViewDataBinder<V extends IMemberQuickInfoView>
         this.getView().hideStatusIcons();
         this.getView().hideChatButton();
         this.getView().setFollowerHeaderLabel("My location");
-        // The argument 2 is used for every state check in this follower ("My location") section.
-        // The following section below uses 3 for the same checks.
-        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnSent(memberDTO, 2)) {
+        // TOPIC_TYPE_FOLLOWERS is used for every state check in this follower ("My location")
+        // section. The following section below uses TOPIC_TYPE_FOLLOWING for the same checks.
+        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnSent(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
             ISpannableStringBuilder statusBuilder = SpannableStringUtil.getNewSpannableStringBuilder(
                     "Your location sharing invite sent");
             this.getView().setFollowerStatusMessage(statusBuilder, R.drawable.ic_info_outline_black_18dp);
@@ -99,7 +100,7 @@ public class MemberQuickInfoViewDataBinder<V extends IMemberQuickInfoView>
         }
         // This is a separate if, not an else. If both the sent and the received checks are true,
         // this branch runs last and its message, icon and buttons replace the ones above.
-        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnReceive(memberDTO, 2)) {
+        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnReceive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
             ISpannableStringBuilder statusBuilder = SpannableStringUtil.getNewSpannableStringBuilder(nameToBind +
                     " requested your location");
             this.getView().setFollowerStatusMessage(statusBuilder, R.drawable.ic_info_outline_black_18dp);
@@ -114,7 +115,7 @@ public class MemberQuickInfoViewDataBinder<V extends IMemberQuickInfoView>
                     .isInFollowerTopics(memberDTO);
             if (myLocationInFollowerTopic) {
                 if (MessengerFactory.getInstance()
-                        .getMemberModel().isMemberUnsubscribed(memberDTO, 2)) {
+                        .getMemberModel().isMemberUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
                     this.getView().setFollowerStateIcon(R.drawable.ic_pause_black_18dp, 0,
                             "#454545", false);
                     // This tells apart who paused: a true result means the user restricted the
@@ -178,7 +179,7 @@ public class MemberQuickInfoViewDataBinder<V extends IMemberQuickInfoView>
         // Reset so the following section decides its own fallback independently of the follower
         // section.
         isHandled = false;
-        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnSent(memberDTO, 3)) {
+        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnSent(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
             ISpannableStringBuilder statusBuilder = SpannableStringUtil.getNewSpannableStringBuilder
                     ("Request sent for " + nameToBind + "'s location");
             this.getView().setFollowingStatusMessage(statusBuilder, null, R.drawable
@@ -191,7 +192,7 @@ public class MemberQuickInfoViewDataBinder<V extends IMemberQuickInfoView>
         }
         // As in the follower section, a true received check here overwrites whatever the sent
         // branch just set.
-        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnReceive(memberDTO, 3)) {
+        if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnReceive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
             this.getView().setFollowingStateIcon(R.drawable.ic_call_made_black_24dp, 180,
                     "#454545", false);
             ISpannableStringBuilder statusBuilder = SpannableStringUtil.getNewSpannableStringBuilder
@@ -209,7 +210,7 @@ public class MemberQuickInfoViewDataBinder<V extends IMemberQuickInfoView>
                     .getFollowTypeModel().isInFollowingTopics(memberDTO);
             if (memberLocationInFollowingTopic) {
                 if (MessengerFactory.getInstance()
-                        .getMemberModel().isMemberUnsubscribed(memberDTO, 3)) {
+                        .getMemberModel().isMemberUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
                     this.getView().setFollowingStateIcon(R.drawable.ic_pause_black_18dp, 0,
                             "#454545", false);
                     if (MessengerFactory.getInstance().getMemberModel().isUserUnsubscribedMember
@@ -232,7 +233,7 @@ public class MemberQuickInfoViewDataBinder<V extends IMemberQuickInfoView>
                     }
                 } else {
                     updateFollowingVisibilityIcon(memberDTO.member_state_list);
-                    if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnSent(memberDTO, 3)) {
+                    if (MessengerFactory.getInstance().getMemberModel().isAwaitingOnSent(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
                         ISpannableStringBuilder statusBuilder = SpannableStringUtil
                                 .getNewSpannableStringBuilder
                                         ("Waiting for " + nameToBind + "'s private topic");
