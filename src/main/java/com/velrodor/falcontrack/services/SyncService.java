@@ -354,7 +354,7 @@ private IMobilePlatformFactory platformFactory;
 						System.out.println("SyncServiceFinal ------- onFollowingGeoGroupModelLoadingComplete#mWaitingSyncStep -----");
 					}
 					this.runSyncFromStep(waitingSyncStep);
-					waitingSyncStep  = 0;
+					waitingSyncStep  = STATE_SYNC_SERVICE_NOT_STARTED;
 				}
 			} else if (event.isInstanceOf(FollowingGeoGroupLoadingFailedEvent.class)) {
 				onSyncFailed();
