@@ -324,37 +324,36 @@ public abstract class AbstractMemberEventController<V extends IMemberEventCallba
     }
 
     /**
-     * The parameter shares the type's name; in a declaration Java still reads MemberDTO as the
-     * type. Removes the member if the follow-type model no longer has it, otherwise refreshes.
+     * Removes the member if the follow-type model no longer has it, otherwise refreshes.
      */
-    private void refreshOrRemoveMember(MemberDTO MemberDTO) {
-        MemberDTO memberData = getFollowTypeModel().getExistingMember(MemberDTO);
+    private void refreshOrRemoveMember(MemberDTO memberDTO) {
+        MemberDTO memberData = getFollowTypeModel().getExistingMember(memberDTO);
         if (memberData == null) {
-            onMemberRemoved(MemberDTO);
+            onMemberRemoved(memberDTO);
         } else {
-            onMemberEventCompleteDoRefresh(MemberDTO);
+            onMemberEventCompleteDoRefresh(memberDTO);
         }
     }
 
     /**
      * Refreshes the item views bound to the member.
-     * @param MemberDTO the current friend in the model.
+     * @param memberDTO the current friend in the model.
      */
-    protected void onMemberEventCompleteDoRefresh(MemberDTO MemberDTO) {
-        BinderUtil.refreshItemViews(MemberDTO);
+    protected void onMemberEventCompleteDoRefresh(MemberDTO memberDTO) {
+        BinderUtil.refreshItemViews(memberDTO);
     }
 
     /**
      * The friend has been removed from the model.
      *
-     * @param MemberDTO the current friend in the model.
+     * @param memberDTO the current friend in the model.
      */
-    protected abstract void onMemberRemoved(MemberDTO MemberDTO);
+    protected abstract void onMemberRemoved(MemberDTO memberDTO);
 
     /**
      * Called once an action on the member is done; subclasses decide how the view responds.
      */
-    protected abstract void onMemberEventComplete(MemberDTO MemberDTO);
+    protected abstract void onMemberEventComplete(MemberDTO memberDTO);
 
     public void onMemberQuickInfoDetailIconClick(MemberDTO memberDTO) {
         this.getView().showMemberView(memberDTO);

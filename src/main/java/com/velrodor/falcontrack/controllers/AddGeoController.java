@@ -107,8 +107,8 @@ public class AddGeoController extends Presenter<IAddGeoView> implements ILocatio
         }
     }
 
-    public void loadWith(MemberDTO member, GroupDTO group , GeoDTO additionalGeoInterest){
-        originalGeo = additionalGeoInterest;
+    public void loadWith(MemberDTO member, GroupDTO group , GeoDTO geoToEdit){
+        originalGeo = geoToEdit;
         sourceType = 0;
         GeoDTO geo;
         int drawingMode;
@@ -557,15 +557,15 @@ public class AddGeoController extends Presenter<IAddGeoView> implements ILocatio
         }
     }
 
-    public void onGeoDrawCircleRadiusChange(float newRadiusInPx) {
+    public void onGeoDrawCircleRadiusChange(float newRadiusInMeters) {
         float currentRadiusInPx = getView().getRadarViewRadiusInPx();
-        System.out.println("RadiusDebug : New Radius " + newRadiusInPx + " Current Radius " + currentRadiusInPx);
+        System.out.println("RadiusDebug : New Radius " + newRadiusInMeters + " Current Radius " + currentRadiusInPx);
         /**Update feet & mile labels*/
         String feetLabel = "";
         // The slider value is used as metres and shown with the 76.2 m (250 ft) minimum added:
         // 76.2 gives 152.4 / 0.3048 = 500 ft, and 1600 gives about 5499 ft, which passes 5280 ft
         // and is shown as "1.0 mi zone".
-        double feetValue = (newRadiusInPx + 76.2f) / 0.3048f;
+        double feetValue = (newRadiusInMeters + 76.2f) / 0.3048f;
         double mileValue = (feetValue / 5280);
         if(mileValue < 1){
             feetLabel = (int)mMobilePlatformFactory.getNumberUtils().roundOffDouble(feetValue) + " ft zone";
@@ -577,11 +577,11 @@ public class AddGeoController extends Presenter<IAddGeoView> implements ILocatio
 
         // A zero slider value becomes the 76.2 m minimum, but only after the label has been built
         // from the zero.
-        if (newRadiusInPx == 0) {
-            newRadiusInPx = 76.2f;
+        if (newRadiusInMeters == 0) {
+            newRadiusInMeters = 76.2f;
         }
-        session.circleRadius = newRadiusInPx;
-        getView().setGeoCircleRadius(newRadiusInPx);
+        session.circleRadius = newRadiusInMeters;
+        getView().setGeoCircleRadius(newRadiusInMeters);
 
         int deviceWidth = ((MobilePlatformInfo) mMobilePlatformFactory.getPlatformInfo()).deviceWidthInPx;
         int minimumPixel = deviceWidth / 6;
@@ -622,11 +622,11 @@ public class AddGeoController extends Presenter<IAddGeoView> implements ILocatio
         // Work on the diameter. Each zoom level doubles the scale, so each halving or doubling
         // counts one level. On a 1080 px screen, radius 1200 gives 2400, 1200, 600, which is two
         // levels out. Radius 100 gives 200, 400, which passes 360 (width/3) after one level in.
-        float currentRadiusInPxValue = currentRadiusInPx * 2;
+        float currentDiameterInPx = currentRadiusInPx * 2;
 
         if( currentRadiusInPx > (deviceWidth >> 1) && !cameraAdjusting){  /** if currentRadius in pixel is bigger then half of devicewidth */
-            while(currentRadiusInPxValue > deviceWidth){
-                currentRadiusInPxValue = currentRadiusInPxValue/2;
+            while(currentDiameterInPx > deviceWidth){
+                currentDiameterInPx = currentDiameterInPx/2;
                 zoom++;
             }
             zoomOutZoomValue =  zoomLevel - zoom;
@@ -637,8 +637,8 @@ public class AddGeoController extends Presenter<IAddGeoView> implements ILocatio
         // Both branches share the zoom counter, but they never both run, because the radius cannot
         // be above half and below a sixth of the width at once.
         if( currentRadiusInPx < minimumPixel && !cameraAdjusting){
-            while(currentRadiusInPxValue < maximumPixel){
-                currentRadiusInPxValue = currentRadiusInPxValue *2;
+            while(currentDiameterInPx < maximumPixel){
+                currentDiameterInPx = currentDiameterInPx *2;
                 zoom++;
             }
             zoomInZoomValue =  zoomLevel + zoom;

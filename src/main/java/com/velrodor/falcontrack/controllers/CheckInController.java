@@ -81,7 +81,7 @@ public class CheckInController extends Presenter<ICheckInView> implements ILocat
     public void onDependenciesResolved() {
         super.onDependenciesResolved();
 
-        // Each subscription here is undone in unfullyLoadedWhichShouldResetJavascript, which runs
+        // Each subscription here is undone in unsubscribeEvents, which runs
         // from both back and destroy.
         mEventBus.subscribe(NetResponseProcessingCompletedEvent.CLASS_NAME, this);
         mEventBus.subscribe(FailureResponseDTO.CLASS_NAME, this);
@@ -522,7 +522,7 @@ public class CheckInController extends Presenter<ICheckInView> implements ILocat
         if (null == getView()) return;
 
         // Unsubscribes before leaving so late responses don't reach this screen.
-        unfullyLoadedWhichShouldResetJavascript();
+        unsubscribeEvents();
 
         getView().showCallerView();
 
@@ -545,12 +545,12 @@ public class CheckInController extends Presenter<ICheckInView> implements ILocat
         filteredGeos = null;
         suggestedGeos = null;
 
-        unfullyLoadedWhichShouldResetJavascript();
+        unsubscribeEvents();
 
         super.onDestroy();
     }
 
-    private void unfullyLoadedWhichShouldResetJavascript() {
+    private void unsubscribeEvents() {
         mEventBus.unsubscribe(NetResponseProcessingCompletedEvent.CLASS_NAME, this);
         mEventBus.unsubscribe(FailureResponseDTO.CLASS_NAME, this);
         mEventBus.unsubscribe(GroupChangedEvent.CLASS_NAME, this);

@@ -86,22 +86,22 @@ public class DataSyncController
             DataCleaner.cleanDataOnAppUpdated();
             this.resumeNetRequestQueue();
             KeyValueStore store = KeyValueStore.getInstance();
-            String countryCode = store.getString("Flag_USER_COUNTRY_DIAL_CODE", null);
+            String countryDialCode = store.getString("Flag_USER_COUNTRY_DIAL_CODE", null);
             String countryISOCode = store.getString("Flag_USER_COUNTRY_ISO_CODE", null);
             String phoneNumber = store.getString("Flag_USER_PHONE_NUMBER", null);
             this.getView().setMessage("Please wait data is syncing for " + this.otpApi.getE164Number(countryISOCode, phoneNumber));
-            LoginDTO aDTO = new LoginDTO();
-            aDTO.countryIsoCode = countryISOCode;
-            aDTO.countryDialCode = "+" + countryCode;
-            aDTO.e164PhoneNumber = this.otpApi.getE164Number(countryISOCode, phoneNumber);
+            LoginDTO loginDTO = new LoginDTO();
+            loginDTO.countryIsoCode = countryISOCode;
+            loginDTO.countryDialCode = "+" + countryDialCode;
+            loginDTO.e164PhoneNumber = this.otpApi.getE164Number(countryISOCode, phoneNumber);
             // The request carries no OTP fields; only the stored number is sent.
-            aDTO.otpCode = null;
-            aDTO.otpConfirmationResponse = null;
+            loginDTO.otpCode = null;
+            loginDTO.otpConfirmationResponse = null;
             ISyncAdapter syncAdapter = this.mMobilePlatformFactory.getSyncAdapter();
             // Pending read requests are dropped so they cannot run ahead of the sign-up request.
             NetRequestQueueUtils.removeReadRequests(syncAdapter);
             SignUpGateway signUpGateway = (SignUpGateway) syncAdapter.getSyncGateway(SignUpGateway.CLASS_NAME);
-            signUpGateway.fireSignUpRequest(aDTO);
+            signUpGateway.fireSignUpRequest(loginDTO);
         }
 
     }
@@ -128,7 +128,7 @@ public class DataSyncController
                     // If the user has an image attachment, it is bound to the user and downloaded
                     // first. The full sync starts only after that download succeeds or fails.
                     // Without an attachment the sync starts at once.
-                    this.currentUser = getCurrentUser().getUser();
+                    this.currentUser = getUserModel().getUser();
                     AttachmentDTO imageAttachment = this.currentUser.image_attachment;
                     if (imageAttachment != null && imageAttachment.attachment_uuid != null) {
                         imageAttachment.entity_uuid = this.currentUser.user_uuid;
@@ -247,8 +247,8 @@ public class DataSyncController
     private void completeSignIn() {
         KeyValueStore.getInstance().putInt("Flag_ONBOARD_STEP", 4);
         KeyValueStore.getInstance().putBoolean("flag_FIRE_ONBOARDED_EVENT", true);
-        MessengerAccess.getInstance().setMessengerContext(getCurrentUser().getUser());
-        MessengerAccess.getInstance().updateUserMemberRecord(getCurrentUser().getUser(), true);
+        MessengerAccess.getInstance().setMessengerContext(getUserModel().getUser());
+        MessengerAccess.getInstance().updateUserMemberRecord(getUserModel().getUser(), true);
         MessengerFactory.getInstance().getUserSubscriptionManager().subscribeToEvents();
         this.unsubscribeEvents();
         this.syncInProgress = false;
@@ -290,7 +290,7 @@ public class DataSyncController
         this.mEventBus.unsubscribe(MyDataSyncProgressEvent.CLASS_NAME, this);
     }
 
-    private static FTUserModel getCurrentUser() {
+    private static FTUserModel getUserModel() {
         return (FTUserModel) MessengerFactory.getInstance().getUserModel();
     }
 

@@ -55,7 +55,7 @@ public class DatePlacePickerController extends Presenter<IDatePlacePickerView> {
         selectedCalendar = CalendarResolver.getInstance().newCalendar();
         // Starts from today with the time part removed.
         selectedCalendar.setDateTime(selectedCalendar.getDateWithOutTime());
-        final LocationSharingConfigDTO sharingConfig = getUserModel2().getLocationSharingConfiguration();
+        final LocationSharingConfigDTO sharingConfig = getUserModel().getLocationSharingConfiguration();
         // A saved choice is restored only while a time limit is active. After a place save the
         // stored string stays but is ignored, since the time is then 0.
         if (sharingConfig.shareTillTimeInMillis > 0) {
@@ -88,7 +88,7 @@ public class DatePlacePickerController extends Presenter<IDatePlacePickerView> {
         super.onDependenciesResolved();
         // After a restored configuration the restored time is kept and only its label is shown;
         // otherwise the first time preset is applied before the view gets its models.
-        final LocationSharingConfigDTO sharingConfig = getUserModel2().getLocationSharingConfiguration();
+        final LocationSharingConfigDTO sharingConfig = getUserModel().getLocationSharingConfiguration();
         if (sharingConfig.shareTillTimeInMillis > 0 &&
                 selectedCalendar.getDateTimeMillis() == sharingConfig.shareTillTimeInMillis) {
             getView().setSelectedTimeLabel(selectedCalendar.getDateTimeLabel("hh:mm a"));
@@ -164,7 +164,7 @@ public class DatePlacePickerController extends Presenter<IDatePlacePickerView> {
     }
 
     public void onSaveButtonClick(final String date, final String time, final String repeat) {
-        final LocationSharingConfigDTO sharingConfig = getUserModel2().getLocationSharingConfiguration();
+        final LocationSharingConfigDTO sharingConfig = getUserModel().getLocationSharingConfiguration();
         final ICalendar nowCalendar = CalendarResolver.getInstance().newCalendar();
         final long nowMillis = nowCalendar.getDateTimeMillis();
         // Uses the frequency chosen for this save. A past time is accepted when that frequency is
@@ -204,7 +204,7 @@ public class DatePlacePickerController extends Presenter<IDatePlacePickerView> {
             getView().showMessage("Choose a location 200m away from your location");
             return;
         }
-        final LocationSharingConfigDTO sharingConfig = getUserModel2().getLocationSharingConfiguration();
+        final LocationSharingConfigDTO sharingConfig = getUserModel().getLocationSharingConfiguration();
         sharingConfig.shareTillLocation = location;
         sharingConfig.placeLabel = label;
         sharingConfig.shareTillTimeInMillis = 0;
@@ -214,7 +214,7 @@ public class DatePlacePickerController extends Presenter<IDatePlacePickerView> {
     public void onDeleteButtonClick() {
         // Removing the stored string keeps onCreate from restoring a deleted choice.
         KeyValueStore.getInstance().remove("Flag_TRACK_CONFIG");
-        final LocationSharingConfigDTO sharingConfig = getUserModel2().getLocationSharingConfiguration();
+        final LocationSharingConfigDTO sharingConfig = getUserModel().getLocationSharingConfiguration();
         sharingConfig.shareTillLocation = null;
         sharingConfig.shareTillTimeInMillis = 0;
         sharingConfig.sharingFrequency = 0;
@@ -230,14 +230,14 @@ public class DatePlacePickerController extends Presenter<IDatePlacePickerView> {
     private void saveConfigAndClose(final LocationSharingConfigDTO sharingConfig) {
         // Saves first, then tells the parent and detaches. The parent must be a
         // UserTrackSettingsController or the cast fails.
-        getUserModel2().saveLocationSharingConfiguration();
+        getUserModel().saveLocationSharingConfiguration();
         final UserTrackSettingsController parentController = (UserTrackSettingsController) mParentController;
         parentController.onTrackConfigurationChanged(sharingConfig);
         parentController.removeFragmentController(this);
         getView().hide();
     }
 
-    private static FTUserModel getUserModel2() {
+    private static FTUserModel getUserModel() {
         return (FTUserModel) MessengerFactory.getInstance().getUserModel();
     }
 }

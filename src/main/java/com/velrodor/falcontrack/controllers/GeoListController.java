@@ -201,13 +201,13 @@ public class GeoListController extends Presenter<IGeoListView> {
 
     private void showGroupMenu(GroupDTO groupDTO) {
         GroupModel groupModel = GroupModel.getInstance();
-        boolean isUser_ClientTypeGroup =
+        boolean isDefaultMemberGroup =
                 groupModel.isDefaultMemberGroup(groupDTO);
 
         // Only "view" is offered for groups the user did not create, unless the user is
         // interested-by and the group is not a default member group. In that case the middle item
         // depends on whether the member is active in the topic.
-        if (!groupModel.isUserCreatedGroup(groupDTO) && (!groupModel.isUserInInterestedByGroup(groupDTO) || isUser_ClientTypeGroup)) {
+        if (!groupModel.isUserCreatedGroup(groupDTO) && (!groupModel.isUserInInterestedByGroup(groupDTO) || isDefaultMemberGroup)) {
             getView().showMenuWithItemVisibilities(true, false, false);
         } else {
             boolean isMemberActiveInTopic = groupModel.isMemberActiveInTopic(groupDTO);

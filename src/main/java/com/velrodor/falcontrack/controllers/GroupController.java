@@ -53,13 +53,13 @@ public class GroupController extends Presenter<IGroupView> {
         updateAddFabIcon(pageIndex);
 
         GroupModel groupModel = GroupModel.getInstance();
-        boolean isDefaultGroup = groupModel.isDefaultMemberGroup(group);
+        boolean isDefaultMemberGroup = groupModel.isDefaultMemberGroup(group);
         // Delete is offered for user-created non-system groups, or for non-system, non-default
         // groups the user is in by interest. All others hide it.
         if (groupModel.isUserCreatedGroup(group) && !groupModel.isSystemGroup(group)) {
             getView().showDeleteMenuItem();
         } else if (!groupModel.isSystemGroup(group) && groupModel.isUserInInterestedByGroup(group)
-                && !isDefaultGroup) {
+                && !isDefaultMemberGroup) {
             getView().showDeleteMenuItem();
         } else {
             getView().hideDeleteMenuItem();
@@ -132,23 +132,22 @@ public class GroupController extends Presenter<IGroupView> {
     private void updateAddFabIcon(int position) {
         final GroupModel groupModel = GroupModel.getInstance();
 
-        // isSystemGroup holds the result of isDefaultGroup here, not of GroupModel.isSystemGroup.
-        boolean isSystemGroup = groupModel.isDefaultGroup(group);
+        boolean isDefaultGroup = groupModel.isDefaultGroup(group);
         boolean isCreatedByCurrentUser = groupModel.isUserCreatedGroup(group);
-        boolean showFabIcon = isCreatedByCurrentUser && !isSystemGroup;
+        boolean showFabIcon = isCreatedByCurrentUser && !isDefaultGroup;
         boolean isActiveGroup = groupModel.isMemberActiveInTopic(group);
-        boolean isDefaultGroup = groupModel.isDefaultMemberGroup(group);
+        boolean isDefaultMemberGroup = groupModel.isDefaultMemberGroup(group);
 
         // The single | evaluates both sides, so the interest check always runs, even when the
         // creator rule already holds.
         if (groupModel.isFollowerGroup(group)) {
             showFabIcon = (showFabIcon
                     | (groupModel.isUserInInterestedOnGroup(group)
-                    && !isDefaultGroup && !isSystemGroup));
+                    && !isDefaultMemberGroup && !isDefaultGroup));
         } else if (groupModel.isFollowingGroup(group)) {
             showFabIcon = (showFabIcon
                     | (groupModel.isUserInInterestedByGroup(group)
-                    && !isDefaultGroup && !isSystemGroup));
+                    && !isDefaultMemberGroup && !isDefaultGroup));
         }
 
         // On the page at position 1, default groups also get the button, still subject to the

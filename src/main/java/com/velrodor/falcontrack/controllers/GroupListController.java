@@ -247,15 +247,15 @@ public class GroupListController extends Presenter<IGroupListView>
     }
 
     /**
-     * twinTypeGroupUUID becomes this group's own uuid. nativeRelatedTypeGroupUUID, when non-empty,
-     * links it to its twin through group_type. A groupType other than TOPIC_TYPE_FOLLOWERS or
+     * groupUuid becomes this group's own uuid. twinGroupUuid, when non-empty, links it to its twin
+     * through group_type. A groupType other than TOPIC_TYPE_FOLLOWERS or
      * TOPIC_TYPE_FOLLOWING leaves group_type unset.
      */
-    private void createGroup(String groupLabel, int groupType, String twinTypeGroupUUID, String nativeRelatedTypeGroupUUID) {
+    private void createGroup(String groupLabel, int groupType, String groupUuid, String twinGroupUuid) {
         GroupModel groupModel = GroupModel.getInstance();
 
         GroupDTO newGroupModel = groupModel.newGroup(groupLabel);
-        newGroupModel.group_uuid = twinTypeGroupUUID;
+        newGroupModel.group_uuid = groupUuid;
 
         // The "Personal" entry has no client_uuid, so choosing it keeps the default owner.
         if(this.selectedClient != null && this.selectedClient.client_uuid != null) {
@@ -265,15 +265,15 @@ public class GroupListController extends Presenter<IGroupListView>
 
         if(groupType == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
             newGroupModel.group_type = "followers";
-            if(!mStringUtils.isNullOrEmpty(nativeRelatedTypeGroupUUID)) {
-                newGroupModel.group_type = groupModel.toTwinGroupType(newGroupModel.group_type, nativeRelatedTypeGroupUUID);
+            if(!mStringUtils.isNullOrEmpty(twinGroupUuid)) {
+                newGroupModel.group_type = groupModel.toTwinGroupType(newGroupModel.group_type, twinGroupUuid);
             }
 
             GeoConfigModel.getInstance().fillDefaultInterestedOnMeConfiguration(newGroupModel);
         } else if(groupType == ChannelModel.TOPIC_TYPE_FOLLOWING) {
             newGroupModel.group_type = "following";
-            if(!mStringUtils.isNullOrEmpty(nativeRelatedTypeGroupUUID)) {
-                newGroupModel.group_type = groupModel.toTwinGroupType(newGroupModel.group_type, nativeRelatedTypeGroupUUID);
+            if(!mStringUtils.isNullOrEmpty(twinGroupUuid)) {
+                newGroupModel.group_type = groupModel.toTwinGroupType(newGroupModel.group_type, twinGroupUuid);
             }
 
             GeoConfigModel.getInstance().fillDefaultInterestedByMeConfiguration(newGroupModel);
@@ -578,14 +578,14 @@ public class GroupListController extends Presenter<IGroupListView>
         GroupModel groupModel = GroupModel.getInstance();
 
         boolean isDefaultMemberGroup = groupModel.isDefaultMemberGroup(groupDTO);
-        boolean isSolelyUserAddedGroup = groupModel.isMemberActiveInTopic(groupDTO);
+        boolean isMemberActiveInTopic = groupModel.isMemberActiveInTopic(groupDTO);
 
         if(groupModel.isUserCreatedGroup(groupDTO) && !groupModel.isSystemGroup(groupDTO)) {
-            getView().showMenuWithItemVisibilities(isSolelyUserAddedGroup, isSolelyUserAddedGroup, isSolelyUserAddedGroup, true);
+            getView().showMenuWithItemVisibilities(isMemberActiveInTopic, isMemberActiveInTopic, isMemberActiveInTopic, true);
         } else if(groupModel.isSystemGroup(groupDTO)) {
-            getView().showMenuWithItemVisibilities(false, false, isSolelyUserAddedGroup, false);
+            getView().showMenuWithItemVisibilities(false, false, isMemberActiveInTopic, false);
         } else if((groupModel.isUserInInterestedByGroup(groupDTO) || groupModel.isUserInInterestedOnGroup(groupDTO)) && !isDefaultMemberGroup) {
-            getView().showMenuWithItemVisibilities(isSolelyUserAddedGroup, isSolelyUserAddedGroup, isSolelyUserAddedGroup, true);
+            getView().showMenuWithItemVisibilities(isMemberActiveInTopic, isMemberActiveInTopic, isMemberActiveInTopic, true);
         } else {
             getView().showMenuWithItemVisibilities(false, false, false, false);
         }
@@ -715,20 +715,20 @@ public class GroupListController extends Presenter<IGroupListView>
      * match. An empty query restores the full list. The no-data label is not shown here, even when
      * nothing matches.
      */
-    public void filterGroupListBySearch(String labelOrUUID) {
+    public void filterGroupListBySearch(String labelQuery) {
         filteredGroupList.clear();
 
-        if (mStringUtils.isNullOrEmpty(labelOrUUID)) {
+        if (mStringUtils.isNullOrEmpty(labelQuery)) {
             filteredGroupList.addAll(groupList);
         } else {
-            labelOrUUID = mStringUtils.toLowerCaseOfX(labelOrUUID);
+            labelQuery = mStringUtils.toLowerCaseOfX(labelQuery);
             for (GroupDTO groupDTO : groupList) {
                 if(mStringUtils.isNullOrEmpty(groupDTO.group_label)) {
                     continue;
                 }
 
                 String groupLabel = mStringUtils.toLowerCaseOfX(groupDTO.group_label);
-                if (mStringUtils.isXContainsY(groupLabel, labelOrUUID)) {
+                if (mStringUtils.isXContainsY(groupLabel, labelQuery)) {
                     filteredGroupList.add(groupDTO);
                 }
             }

@@ -969,8 +969,8 @@ public class HomeController extends AbstractMemberEventController<IHomeView> {
      * Counts as connected only with at least one member and a live pub/sub connection.
      */
     final boolean isConnectedWithMembers() {
-        boolean subscriptionFactoryExists = mApplication.newOrGetPubSubTransceiver().isConnected();
-        return memberList != null && memberList.size() > 0 && subscriptionFactoryExists;
+        boolean pubSubConnected = mApplication.newOrGetPubSubTransceiver().isConnected();
+        return memberList != null && memberList.size() > 0 && pubSubConnected;
     }
 
     private boolean isDebugMode(){

@@ -199,7 +199,7 @@ public class MapTrackController extends Presenter<IMapTrackView> implements ILoc
             cluster.markers.add(imageMarker);
         }
 
-        boolean currentlyVisible = isLocationVisible(imageMarker.getPreviousLocation());
+        boolean wasVisible = isLocationVisible(imageMarker.getPreviousLocation());
         boolean isInProjection = getView().isLocationInProjection(model.getCurrentLocation());
         // The marker counts as visible if its previous location is in the visible set or its new
         // location is on screen.
@@ -211,14 +211,14 @@ public class MapTrackController extends Presenter<IMapTrackView> implements ILoc
         boolean informMoveCamera = model.isLocationAnimatable(model.getCurrentLocation()) && isVisible && !LocationUtil.areGeographicallySame(existingLatLng, newLatLng);
         // A marker crossing the screen edge in either direction, entering or leaving, forces a
         // camera adjustment for this cluster.
-        if (!currentlyVisible && isInProjection || currentlyVisible && !isInProjection) {
+        if (!wasVisible && isInProjection || wasVisible && !isInProjection) {
             cluster.shouldAnimateCamera = true;
         }
         // While auto-adjusting, off-screen members other than the selected one stay out of
         // cluster.locations so the camera does not chase them. Their markers still move below.
         if(autoAdjustMap && !isVisible && !model.member.isEqualsTo(selectedMember)) {
             System.out.println("TrackDebugV : invisible user -> " + model + ", inProjection ? " + isInProjection +
-                    ", wasVisible ? " + currentlyVisible + ", animate camera? " + cluster.shouldAnimateCamera + ", adjust map? " + !autoAdjustMap);
+                    ", wasVisible ? " + wasVisible + ", animate camera? " + cluster.shouldAnimateCamera + ", adjust map? " + !autoAdjustMap);
         } else {
             // An off-screen selected member switches auto-adjust off, so the next camera
             // adjustment takes the bounds-fitting path.
@@ -226,8 +226,8 @@ public class MapTrackController extends Presenter<IMapTrackView> implements ILoc
                 autoAdjustMap = false;
             }
             System.out.println("TrackDebugV : visible user -> " + model + ", inProjection ? " + isInProjection +
-                    ", wasVisible ? " + currentlyVisible + ", animate camera? " + cluster.shouldAnimateCamera + ", adjust map? " + !autoAdjustMap);
-            if (currentlyVisible) {
+                    ", wasVisible ? " + wasVisible + ", animate camera? " + cluster.shouldAnimateCamera + ", adjust map? " + !autoAdjustMap);
+            if (wasVisible) {
                 // this may not actually remove it because of geo accuracy
                 LocationUtil.removeLocationIfListContainsByGeographicComparison(cluster.locations, model.getPreviousLocation()); // remove old
             }
@@ -716,19 +716,19 @@ public class MapTrackController extends Presenter<IMapTrackView> implements ILoc
                 }
 
                 ILatLngBounds builder = locationApi.newLatLngBounds();
-                IGenericList<IImageMarker> newLatLngList = markers;
+                IGenericList<IImageMarker> markersToFit = markers;
                 if(selectedMember != null) {
-                    newLatLngList = mMobilePlatformFactory.newList();
+                    markersToFit = mMobilePlatformFactory.newList();
                     TrackMemberModel tmm = memberModelLoader.getFollowingMemberModel(selectedMember);
                     for (IImageMarker imageMarker : markers) {
                         if(tmm.isEqualsTo((TrackMemberModel)imageMarker.getTag())) {
-                            newLatLngList.add(imageMarker);
+                            markersToFit.add(imageMarker);
                             break;
                         }
                     }
                 }
                 int included = 0;
-                for (IImageMarker marker : newLatLngList) {
+                for (IImageMarker marker : markersToFit) {
                     VanilaLocation latLng = marker.getPosition();
                     // A marker with no current position falls back to its previous location.
                     // Markers with neither are skipped, and if none remain the camera does not

@@ -133,8 +133,8 @@ public class MemberController extends AbstractMemberEventController<IMemberView>
     }
 
     public void echoNoLocationInfoAvailable(){
-        ISpannableStringBuilder location = SpannableStringUtil.getNewSpannableStringBuilder("No location information available.");
-        getView().setMemberGeoAddress(location);
+        ISpannableStringBuilder noLocationLabel = SpannableStringUtil.getNewSpannableStringBuilder("No location information available.");
+        getView().setMemberGeoAddress(noLocationLabel);
 
         getView().hideTimeAndLocationAccuracyLayout();
 

@@ -97,16 +97,16 @@ public class ProfileController extends Presenter<IProfileView> implements ICropp
      * Limit is 30 characters. For example, "Falcon" (6) shows "24". Once the text is longer than
      * 30, the counter is no longer updated.
      */
-    private void updateRemainingNameLength(String x) {
-        int currentLength = x == null ? 0 : mStringUtils.lengthOf(x);
+    private void updateRemainingNameLength(String name) {
+        int currentLength = name == null ? 0 : mStringUtils.lengthOf(name);
         int remainingLength = 30 - currentLength;
         if (remainingLength >= 0) {
             getView().setRemainingNameLength(numberUtils.stringifyInt(remainingLength));
         }
     }
 
-    public void onNameTextChange(String x) {
-        updateRemainingNameLength(x);
+    public void onNameTextChange(String name) {
+        updateRemainingNameLength(name);
     }
 
     /**
@@ -220,11 +220,11 @@ public class ProfileController extends Presenter<IProfileView> implements ICropp
         super.onEvent(event);
 
         if (event.isInstanceOf(NetResponseProcessingCompletedEvent.class)) {
-            NetResponseProcessingCompletedEvent event1 = (NetResponseProcessingCompletedEvent) event;
-            if (mStringUtils.areXAndYEqual(event1.mRequestType, UserDTO.CLASS_NAME)) {
+            NetResponseProcessingCompletedEvent responseEvent = (NetResponseProcessingCompletedEvent) event;
+            if (mStringUtils.areXAndYEqual(responseEvent.mRequestType, UserDTO.CLASS_NAME)) {
                 completeOnboarding();
-            } else if (mStringUtils.areXAndYEqual(event1.mRequestType, AttachmentDTO.CLASS_NAME)) {
-                AttachmentDTO processedResultDTO = (AttachmentDTO) event1.mProcessedResultDTO;
+            } else if (mStringUtils.areXAndYEqual(responseEvent.mRequestType, AttachmentDTO.CLASS_NAME)) {
+                AttachmentDTO processedResultDTO = (AttachmentDTO) responseEvent.mProcessedResultDTO;
                 // Only this user's attachment results are applied. The stored result replaces the
                 // pending copy before the user is synced.
                 if (mStringUtils.areXAndYEqual(user.user_uuid, processedResultDTO.entity_uuid)) {
@@ -234,9 +234,9 @@ public class ProfileController extends Presenter<IProfileView> implements ICropp
                 }
             }
         } else if (event.isInstanceOf(FailureResponseDTO.class)) {
-            FailureResponseDTO event1 = (FailureResponseDTO) event;
-            if (mStringUtils.areXAndYEqual(event1.RequestType, UserDTO.CLASS_NAME)) {
-                switch (event1.type) {
+            FailureResponseDTO failureResponse = (FailureResponseDTO) event;
+            if (mStringUtils.areXAndYEqual(failureResponse.RequestType, UserDTO.CLASS_NAME)) {
+                switch (failureResponse.type) {
                     case 1:
                     case 2:
                     case 3: {
@@ -250,10 +250,10 @@ public class ProfileController extends Presenter<IProfileView> implements ICropp
                     navigateNext();
                 }
             }
-            else if (mStringUtils.areXAndYEqual(event1.RequestType, AttachmentDTO.CLASS_NAME)) {
+            else if (mStringUtils.areXAndYEqual(failureResponse.RequestType, AttachmentDTO.CLASS_NAME)) {
                 // A failed or unmatched-data attachment sync still sends the user update, so
                 // changes to the text fields are not lost.
-                Object dataObject = event1.dataObject;
+                Object dataObject = failureResponse.dataObject;
                 if (dataObject == null
                         || mStringUtils.areXAndYEqual(user.user_uuid, ((AttachmentDTO) dataObject).entity_uuid)) {
                     syncUser();
@@ -278,22 +278,22 @@ public class ProfileController extends Presenter<IProfileView> implements ICropp
 
     public void onPictureClick() {
         if (getView().isStoragePermissionGranted()) {
-            ICroppableImagePickerDelegate croppableImagePickerDelegate1 = getView().newOrGetCroppableImagePickerDelegate();
+            ICroppableImagePickerDelegate imagePickerDelegate = getView().newOrGetCroppableImagePickerDelegate();
             // The request and its attachment uuid are created once and reused, so later picks
             // write to the same output path and keep the same uuid.
             if (captureRequest == null) {
-                ImageCaptureRequest captureRequest1 = new ImageCaptureRequest();
-                captureRequest1.entityType = "attachment";
-                captureRequest1.bindToView = true;
-                captureRequest1.deleteFileAfterCapture = false;
-                captureRequest1.syncToServer = false;
-                captureRequest1.callback = this;
-                captureRequest1.quality = 10;
-                captureRequest1.outputPath = getView().getFilesOutputPath(attachmentUuid = mMobilePlatformFactory.getUUIDGenerator().getRandomUUID());
-                captureRequest = captureRequest1;
+                ImageCaptureRequest newCaptureRequest = new ImageCaptureRequest();
+                newCaptureRequest.entityType = "attachment";
+                newCaptureRequest.bindToView = true;
+                newCaptureRequest.deleteFileAfterCapture = false;
+                newCaptureRequest.syncToServer = false;
+                newCaptureRequest.callback = this;
+                newCaptureRequest.quality = 10;
+                newCaptureRequest.outputPath = getView().getFilesOutputPath(attachmentUuid = mMobilePlatformFactory.getUUIDGenerator().getRandomUUID());
+                captureRequest = newCaptureRequest;
             }
 
-            croppableImagePickerDelegate1.dispatchOnPictureClick(captureRequest);
+            imagePickerDelegate.dispatchOnPictureClick(captureRequest);
         } else {
             // onStoragePermissionGranted retries this method once permission is given.
             getView().checkForStoragePermission();

@@ -57,12 +57,12 @@ public class SignUpController extends Presenter<ISignUpView> {
     }
 
     public void onPhonePermissionGranted() {
-        String phoneNumber = "+" + telephonyCountry.mDialPrefix;
+        String dialPrefix = "+" + telephonyCountry.mDialPrefix;
         String userLoginPhoneNumber = this.otpApi.getDefaultPhoneNumber();
         // Drops the first lengthOf("+" + prefix) characters. For example, with dial prefix
         // "91", "+919876543210" becomes "9876543210".
-        if (mStringUtils.isXContainsY(userLoginPhoneNumber, phoneNumber)) {
-            int beginIndex = mStringUtils.lengthOf(phoneNumber);
+        if (mStringUtils.isXContainsY(userLoginPhoneNumber, dialPrefix)) {
+            int beginIndex = mStringUtils.lengthOf(dialPrefix);
             int endIndex = mStringUtils.lengthOf(userLoginPhoneNumber);
             userLoginPhoneNumber = mStringUtils.subString(userLoginPhoneNumber, beginIndex, endIndex);
         }

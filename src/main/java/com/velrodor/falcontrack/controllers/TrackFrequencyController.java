@@ -164,11 +164,11 @@ public class TrackFrequencyController extends Presenter<ITrackFrequencyView>
     }
 
     //___________________________________________________
-    public void onTimeUnitSelected( int position, String id )
+    public void onTimeUnitSelected( int timeUnit, String valueText )
     {
         // An empty value is ignored silently here, unlike the Done click, which shows a message.
-        if( mStringUtils.isNullOrEmpty( id ) ) return;
-        applyCustomValue( position, id );
+        if( mStringUtils.isNullOrEmpty( valueText ) ) return;
+        applyCustomValue( timeUnit, valueText );
     }
 
     //_____________________________________
@@ -229,24 +229,24 @@ public class TrackFrequencyController extends Presenter<ITrackFrequencyView>
     }
 
     //_____________________________________
-    public void     onLiveTrackingDoneClick( int position, String id )
+    public void     onLiveTrackingDoneClick( int timeUnit, String valueText )
     {
-        applyCustomValue( position, id );
+        applyCustomValue( timeUnit, valueText );
     }
 
     //_____________________________________
-    private void    applyCustomValue( int position, String id )
+    private void    applyCustomValue( int timeUnit, String valueText )
     {
-        if( mStringUtils.isNullOrEmpty( id ) )
+        if( mStringUtils.isNullOrEmpty( valueText ) )
         {
             getView().showInfoMessage( "Please enter the interval value." );
             return;
         }
 
-        // id holds the typed number, read in the unit given by position (0 = seconds, 1 = minutes,
-        // 2 = hours).
-        long timeInMillis = mStringUtils.parseLong( id );
-        if( position == 0 )
+        // valueText holds the typed number, read in the unit given by timeUnit (0 = seconds,
+        // 1 = minutes, 2 = hours).
+        long timeInMillis = mStringUtils.parseLong( valueText );
+        if( timeUnit == 0 )
         {
             // seconds
             if( timeInMillis < 10 )
@@ -261,7 +261,7 @@ public class TrackFrequencyController extends Presenter<ITrackFrequencyView>
                 timeInMillis = ( timeInMillis * 1000);
             }
         }
-        else if( position == 1 )
+        else if( timeUnit == 1 )
         {
             if( timeInMillis == 0 )
             {
@@ -279,7 +279,7 @@ public class TrackFrequencyController extends Presenter<ITrackFrequencyView>
                 timeInMillis = ( timeInMillis * 60 * 1000);
             }
         }
-        else if( position == 2 )
+        else if( timeUnit == 2 )
         {
             if( timeInMillis == 0 )
             {

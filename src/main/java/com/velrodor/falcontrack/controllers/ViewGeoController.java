@@ -173,7 +173,7 @@ public class ViewGeoController extends Presenter<IViewGeoView> {
                                        boolean hideDoneButton) {
 
         final GroupModel groupModel = GroupModel.getInstance();
-        final boolean isDefaultGroup = groupModel.isDefaultMemberGroup(
+        final boolean isDefaultMemberGroup = groupModel.isDefaultMemberGroup(
                 group);
         this.canModify = groupModel.isMemberActiveInTopic(
                 group);
@@ -183,7 +183,7 @@ public class ViewGeoController extends Presenter<IViewGeoView> {
         // individual edit.
         if (groupModel.isUserCreatedGroup(group)
                 || (groupModel.isUserInInterestedByGroup(group)
-                && !isDefaultGroup)) {
+                && !isDefaultMemberGroup)) {
 
             getView().showMenuWithItemVisibilities(this.canModify, !hideDoneButton);
 
@@ -351,18 +351,18 @@ public class ViewGeoController extends Presenter<IViewGeoView> {
                     // The result is positional: index 0 is the distance map, 1 the sorted distance
                     // keys, 2 the distance list and 3 the selected CSV. The casts below depend on
                     // that order.
-                    final IGenericList distanceList
+                    final IGenericList distanceModel
                             = GeoObservationModel.getInstance()
                             .getGeoDistanceModel(memberGeoInterest, null);
 
                     model.geoDistanceMap
-                            = (IGenericMap) distanceList.get(0);
+                            = (IGenericMap) distanceModel.get(0);
                     model.sortedGeoDistanceList
-                            = (IGenericList) distanceList.get(1);
+                            = (IGenericList) distanceModel.get(1);
                     model.distanceList
-                            = (IGenericList) distanceList.get(2);
+                            = (IGenericList) distanceModel.get(2);
                     model.selectDistancesCsv
-                            = (String) distanceList.get(3);
+                            = (String) distanceModel.get(3);
 
 
                     model.isMemberSelected = memberGeoInterest.observations > 0;
@@ -493,7 +493,7 @@ public class ViewGeoController extends Presenter<IViewGeoView> {
     }
 
     public void onGeoObservationChoiceSelected(final MemberGeoInterestModel model,
-                                               final int selectedValue_SHOWS) {
+                                               final int observationFlag) {
 
         // Every edit handler refuses changes unless the user is an active member of the group.
         if (!this.canModify) {
@@ -501,7 +501,7 @@ public class ViewGeoController extends Presenter<IViewGeoView> {
             return;
         }
 
-        toggleObservation(model, selectedValue_SHOWS);
+        toggleObservation(model, observationFlag);
 
         BinderUtil.refreshItemViews(model);
     }
@@ -716,14 +716,14 @@ public class ViewGeoController extends Presenter<IViewGeoView> {
             }
         }
 
-        // groupDTO may be null, in which case the list holds a single null entry and syncGeo2
+        // groupDTO may be null, in which case the list holds a single null entry and syncGeo
         // skips it when building the interest map.
         groupList.add(groupDTO);
 
         // "C" is used for a new geo and "U" for an edit. Delete sets "D" elsewhere.
         this.geo.CRUDOperation = this.creating ? "C" : "U";
 
-        syncGeo2(this.geo, groupList,
+        syncGeo(this.geo, groupList,
                 this.geo.CRUDOperation);
     }
 
@@ -744,7 +744,7 @@ public class ViewGeoController extends Presenter<IViewGeoView> {
         view.setGeoDeleteDialogInfoLabel(builder);
     }
 
-    private void syncGeo2(final GeoDTO geo,
+    private void syncGeo(final GeoDTO geo,
                           final IGenericList<GroupDTO> groupList,
                           final String crudOperation) {
 
@@ -836,7 +836,7 @@ public class ViewGeoController extends Presenter<IViewGeoView> {
             }
         }
 
-        syncGeo2(this.geo, groupList,
+        syncGeo(this.geo, groupList,
                 crudOperation);
     }
 
