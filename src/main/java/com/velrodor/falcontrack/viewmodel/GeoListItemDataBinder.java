@@ -32,7 +32,7 @@ public class GeoListItemDataBinder extends DataBinder<IGeoListItemBindView>
         // args are the GeoDTO, a group list that may be null, and a static map attachment that may
         // be null.
         GeoDTO item = (GeoDTO) args[0];
-        IGenericList<GroupDTO> interestList = (IGenericList<GroupDTO>) args[1];
+        IGenericList<GroupDTO> groupList = (IGenericList<GroupDTO>) args[1];
         AttachmentDTO staticMapAttachment = (AttachmentDTO) args[2];
 
         getView().addTag(item);
@@ -51,14 +51,14 @@ public class GeoListItemDataBinder extends DataBinder<IGeoListItemBindView>
 
         // The groups label is shown only for two or more groups; a single group hides it. For
         // example, "Home" and "Work" render as "in Home, Work".
-        if (interestList != null && interestList.size() > 1)
+        if (groupList != null && groupList.size() > 1)
         {
             IStringBuilder boxBuilder = mMobilePlatformFactory.newStringBuilder();
-            int totalSize = interestList.size();
+            int totalSize = groupList.size();
             int it = 0;
-            for (GroupDTO interest : interestList)
+            for (GroupDTO geoGroup : groupList)
             {
-                boxBuilder.appendString(interest.group_label);
+                boxBuilder.appendString(geoGroup.group_label);
                 if (it < totalSize - 1)
                 {
                     boxBuilder.appendString(", ");
@@ -121,9 +121,9 @@ public class GeoListItemDataBinder extends DataBinder<IGeoListItemBindView>
             // a non-default group, and only while active in the topic.
             if (group != null)
             {
-                boolean isDefaultGroup = groupModel.isDefaultMemberGroup(group);
+                boolean isDefaultMemberGroup = groupModel.isDefaultMemberGroup(group);
                 if (groupModel.isUserCreatedGroup(group)
-                        || (groupModel.isUserInInterestedByGroup(group) && !isDefaultGroup))
+                        || (groupModel.isUserInInterestedByGroup(group) && !isDefaultMemberGroup))
                 {
                     if (groupModel.isMemberActiveInTopic(group))
                     {

@@ -98,9 +98,9 @@ public class GeoTimelineViewModel {
             titleText.setStyleSpan(0, startIndex, endIndex);
 
             GroupDTO memberGroupDTO = dayTxnModel.dayMetaModel.getGeoGroupFor(eventDTO.group_uuid);
-            ISpannableStringBuilder value1Text = toSpannableText(memberGroupDTO == null ? "no group info" : memberGroupDTO.group_label);
+            ISpannableStringBuilder groupInfoText = toSpannableText(memberGroupDTO == null ? "no group info" : memberGroupDTO.group_label);
             GeoDTO geo = eventDTO == null ? null : dayTxnModel.dayMetaModel.getGeoFor(eventDTO.geo_uuid);
-            ISpannableStringBuilder value2Text = toSpannableText(geo == null ? (eventDTO == null ? "no place info" : eventDTO.geo_label) : geo.geo_label);
+            ISpannableStringBuilder placeInfoText = toSpannableText(geo == null ? (eventDTO == null ? "no place info" : eventDTO.geo_label) : geo.geo_label);
             String distanceText = "";
             if (eventDTO != null) {
                 // distance from the observed location to the geo
@@ -120,10 +120,10 @@ public class GeoTimelineViewModel {
                 }
             }
             if (stringUtils.lengthOf(distanceText) > 0) {
-                value2Text.appendString(distanceText);
+                placeInfoText.appendString(distanceText);
             }
 
-            TimelineActivityModel timelineActivityModel = new TimelineActivityModel(greenCircleResource, beenHereResource, greenCircleResource, stopCircleResource, titleText, value1Text, value2Text);
+            TimelineActivityModel timelineActivityModel = new TimelineActivityModel(greenCircleResource, beenHereResource, greenCircleResource, stopCircleResource, titleText, groupInfoText, placeInfoText);
             // Rows are ordered by observation time and keep a link to their day.
             timelineActivityModel.sortKey = eventDTO.observation_time;
             timelineActivityModel.belongsTo = dayTxnModel;

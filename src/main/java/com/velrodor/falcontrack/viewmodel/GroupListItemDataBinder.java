@@ -23,36 +23,37 @@ public class GroupListItemDataBinder extends DataBinder<IGroupListItemBindView> 
     }
 
     /**
-     * params: [0] GroupDTO, [1] Integer mode where 0 hides the checkbox, [2] Integer relation.
+     * params: [0] GroupDTO, [1] Integer launchMode where 0 hides the checkbox, [2] Integer
+     * interestMode.
      * Null Integers fail when unboxed. Always returns false.
      */
     @Override
     public boolean onBind(Object... params) {
         GroupDTO group = (GroupDTO) params[0];
-        int mode = (Integer) params[1];
-        int relation = (Integer) params[2];
+        int launchMode = (Integer) params[1];
+        int interestMode = (Integer) params[2];
         getView().addTag(group);
 
-        if (mode == 0) {
+        if (launchMode == 0) {
             getView().hideCheckBox();
         } else {
             getView().showCheckBox();
         }
-        GroupModel groupInfoManager = GroupModel.getInstance();
-        boolean isDefaultMemberGroup = groupInfoManager.isDefaultMemberGroup(group);
-        // Relation 2 checks interest "on" and relation 3 checks interest "by". A default member
-        // group qualifies only if the user created it. Other relation values leave the icon as it
+        GroupModel groupModel = GroupModel.getInstance();
+        boolean isDefaultMemberGroup = groupModel.isDefaultMemberGroup(group);
+        // interestMode 2 checks interest "on" and 3 checks interest "by". A default member group
+        // qualifies only if the user created it. Other interestMode values leave the icon as it
         // was.
-        if (relation == 2) {
-            if ((groupInfoManager.isUserInInterestedOnGroup(group) && !isDefaultMemberGroup)
-                    || groupInfoManager.isUserCreatedGroup(group)) {
+        if (interestMode == 2) {
+            if ((groupModel.isUserInInterestedOnGroup(group) && !isDefaultMemberGroup)
+                    || groupModel.isUserCreatedGroup(group)) {
                 getView().showMoreOptionsIcon(true);
             } else {
                 getView().showMoreOptionsIcon(false);
             }
-        } else if (relation == 3) {
-            if((groupInfoManager.isUserInInterestedByGroup(group) && !isDefaultMemberGroup)
-                    || groupInfoManager.isUserCreatedGroup(group)){
+        } else if (interestMode == 3) {
+            if((groupModel.isUserInInterestedByGroup(group) && !isDefaultMemberGroup)
+                    || groupModel.isUserCreatedGroup(group)){
                 getView().showMoreOptionsIcon(true);
             } else {
                 getView().showMoreOptionsIcon(false);
@@ -66,22 +67,22 @@ public class GroupListItemDataBinder extends DataBinder<IGroupListItemBindView> 
             getView().showTickImageView();
         } else {
             if (group.group_label != null) {
-                String name1 = (group.group_label  == null ? "" : group.group_label);
-                ISpannableStringBuilder stringBuilder1 = mMobilePlatformFactory.newSpannableStringBuilder().appendString(name1);
+                String groupLabel = (group.group_label  == null ? "" : group.group_label);
+                ISpannableStringBuilder nameBuilder = mMobilePlatformFactory.newSpannableStringBuilder().appendString(groupLabel);
                 if(GroupModel.getInstance().isTwinGroup(group)){
-                    String name2 = null;
-                    if (relation == 2) {
-                        name2 = "Can see me";
-                    } else if (relation == 3) {
-                        name2 = "I can see";
+                    String twinSuffix = null;
+                    if (interestMode == 2) {
+                        twinSuffix = "Can see me";
+                    } else if (interestMode == 3) {
+                        twinSuffix = "I can see";
                     }
-                    if (name2 != null) {
-                        stringBuilder1 = stringBuilder1
+                    if (twinSuffix != null) {
+                        nameBuilder = nameBuilder
                                 .appendString(" - ")
-                                .appendString(name2);
+                                .appendString(twinSuffix);
                     }
                 }
-                getView().setName(stringBuilder1);
+                getView().setName(nameBuilder);
             }
             getView().showGroupCheckedTextView();
             getView().hideGroupLabelEditText();

@@ -332,16 +332,16 @@ public class MemberQuickInfoViewDataBinder<V extends IMemberQuickInfoView>
      * gives grey.
      */
     private void updateFollowerVisibilityIcon(IGenericList<MemberStateDTO> memberSharedList) {
-        boolean hideable = false;
+        boolean highlighted = false;
         if (memberSharedList != null) {
             for (MemberStateDTO memberStateDTO : memberSharedList) {
                 if (memberStateDTO.member_state == 103) {
-                    hideable = true;
+                    highlighted = true;
                     break;
                 }
             }
         }
-        if (hideable) {
+        if (highlighted) {
             this.getView().setFollowerStateIcon(R.drawable.ic_visibility_black_24dp, 0, "#00bfa5", true);
         } else {
             this.getView().setFollowerStateIcon(R.drawable.ic_visibility_black_24dp, 0,
