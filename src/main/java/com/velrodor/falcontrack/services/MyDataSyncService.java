@@ -256,13 +256,13 @@ public class MyDataSyncService extends VanilaObject implements IEventSubscriber,
 			return;
 		}
         if(event.isInstanceOf(NetResponseProcessingCompletedEvent.class)){
-			NetResponseProcessingCompletedEvent event1 = (NetResponseProcessingCompletedEvent)event;
-			String objectUniqueId = event1.mContainedObjectUniqueId;
+			NetResponseProcessingCompletedEvent responseEvent = (NetResponseProcessingCompletedEvent)event;
+			String objectUniqueId = responseEvent.mContainedObjectUniqueId;
 			if(stringUtils.areXAndYEqual(objectUniqueId, "GcmRegistry")){
 				proceedToMyDataSync();
 				return;
 			}
-			else if(stringUtils.areXAndYEqual(event1.mContainedObjectUniqueId, SyncEntitiesDTO.CLASS_NAME)) {
+			else if(stringUtils.areXAndYEqual(responseEvent.mContainedObjectUniqueId, SyncEntitiesDTO.CLASS_NAME)) {
                 UserDTO userDTO = (UserDTO) ((FalconTrackDAOFactory) this.platformFactory.getDAOFactory()).getLookUpDAO(UserDTO.CLASS_NAME, null).read(null);
                 // A missing user, or a feature mask with no bits set, is treated as an invalid
                 // login.
@@ -288,8 +288,8 @@ public class MyDataSyncService extends VanilaObject implements IEventSubscriber,
 				}
 				return;
 			}
-            else if(stringUtils.areXAndYEqual(event1.mRequestType, MemberCheckListDTO.CLASS_NAME)) {
-                DataObject memberCheckSyncInDTO = event1.mProcessedResultDTO;
+            else if(stringUtils.areXAndYEqual(responseEvent.mRequestType, MemberCheckListDTO.CLASS_NAME)) {
+                DataObject memberCheckSyncInDTO = responseEvent.mProcessedResultDTO;
                 runSyncStep(DOWNLOAD_STEP_DONE);
                 return;
             }

@@ -258,12 +258,12 @@ private IMobilePlatformFactory platformFactory;
 			mSyncEntitiesDTO.entity_list.add(mSyncEntityDTO);
 
 		}
-		String s = sb.stringify();
+		String entityFilter = sb.stringify();
 		IStringUtils stringUtils = platformFactory.getStringUtils();
 			// Trims the trailing comma, for example "a,b," becomes "a,b". The string stays empty
 			// for incremental sync.
-			if(stringUtils.lengthOf(s) > 1){
-				s = stringUtils.subString(s, 0, stringUtils.lengthOf(s)-1);
+			if(stringUtils.lengthOf(entityFilter) > 1){
+				entityFilter = stringUtils.subString(entityFilter, 0, stringUtils.lengthOf(entityFilter)-1);
 			}
 
 		// With an injected DTO the entities are only added to it and no request is fired. An empty
@@ -273,7 +273,7 @@ private IMobilePlatformFactory platformFactory;
 			mSyncEntitiesDTO.last_synced_datetime = (sync_from_datetime==0) ?last_synced_datetime:0;
 			GeoEventSyncGateway syncGateway = (GeoEventSyncGateway) syncAdapter
 					.getSyncGateway(GeoEventSyncGateway.CLASS_NAME);
-			syncGateway.fireReadGeoEventListRequest(mSyncEntitiesDTO, s);
+			syncGateway.fireReadGeoEventListRequest(mSyncEntitiesDTO, entityFilter);
 		}
 	}
 
@@ -288,8 +288,8 @@ private IMobilePlatformFactory platformFactory;
             }
 
             if (event.isInstanceOf(NetResponseProcessingCompletedEvent.class)) {
-                NetResponseProcessingCompletedEvent event1 = (NetResponseProcessingCompletedEvent) event;
-                String objectUniqueId = event1.mContainedObjectUniqueId;
+                NetResponseProcessingCompletedEvent responseEvent = (NetResponseProcessingCompletedEvent) event;
+                String objectUniqueId = responseEvent.mContainedObjectUniqueId;
                 if (stringUtils.areXAndYEqual(objectUniqueId, "GcmUnRegistry")) {
                     return;
                 }
@@ -299,7 +299,7 @@ private IMobilePlatformFactory platformFactory;
 					if(isDebugMode()) {
 						System.out.println("SyncServiceFinal ------- onGeoEventListSync -----");
 					}
-					DataObject geoEventSyncInDTO = event1.mProcessedResultDTO;
+					DataObject geoEventSyncInDTO = responseEvent.mProcessedResultDTO;
 					// The step's own response, or an id without '/', completes the run and reloads
 					// the geo group. Ids with '/' outside that step are timeline syncs and are
 					// only logged.
@@ -319,7 +319,7 @@ private IMobilePlatformFactory platformFactory;
 					// Other responses go to the messenger. A pending logout unregister runs after
 					// the first such response.
 					if (MessengerAccess.getInstance().isAccessible()) {
-						MessengerAccess.getInstance().onNetResponseProcessingCompletedEvent(event1);
+						MessengerAccess.getInstance().onNetResponseProcessingCompletedEvent(responseEvent);
 						if (pendingNativeUnregister) {
 							pendingNativeUnregister = false;
 							platformFactory.getApplication().doNativePushUnregister();
@@ -374,9 +374,9 @@ private IMobilePlatformFactory platformFactory;
 					String errorMessage = failureResponseDTO.message;
 					DataCleaner.cleanDataOnAuthorizationFailure();
 					//publish the error
-					AuthorizationFailureEvent event1 =
+					AuthorizationFailureEvent authorizationFailureEvent =
 							new AuthorizationFailureEvent(errorMessage);
-					platformFactory.getEventBus().publish(event1);
+					platformFactory.getEventBus().publish(authorizationFailureEvent);
 				}
 			}
 		}
