@@ -25,14 +25,14 @@ public interface IAddGeoView extends IVanilaMap, IView{
     public ILatLngBounds getLatLngBounds();
 
     /**
-     * The circle takes a radius, and both shape setters take a stroke width.
+     * The circle takes a radius, and both shape setters take a zoom level.
      */
-    public void setGeoCircleValues(VanilaLocation latLng, float radius, float width);
+    public void setGeoCircleValues(VanilaLocation center, float zoomLevel, float radius);
 
     /**
      * The polygon variant takes no radius, unlike setGeoCircleValues.
      */
-    public void setGeoPolygonValues(VanilaLocation latLng, float width);
+    public void setGeoPolygonValues(VanilaLocation center, float zoomLevel);
 
     public void setGeoAddress(ISpannableStringBuilder label);
 
@@ -84,9 +84,9 @@ public interface IAddGeoView extends IVanilaMap, IView{
     public void loadGeoAddress(VanilaLocation location);
 
     /**
-     * The client list and the isSubnetLinked flag are always handed over together in one call.
+     * The client list and the showClientSelection flag are always handed over together in one call.
      */
-    public void setAndShowClientList(IGenericList<MultiTenantClientDTO>list, boolean isSubnetLinked);
+    public void setAndShowClientList(IGenericList<MultiTenantClientDTO>list, boolean showClientSelection);
 
     /**
      * Passes the controller's AddGeoSession itself to the properties view.

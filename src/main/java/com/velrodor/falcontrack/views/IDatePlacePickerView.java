@@ -10,15 +10,15 @@ import com.velrodor.messenger.sync.dtos.LocationDTO;
 public interface IDatePlacePickerView extends IFragmentView {
 
     /**
-     * The four lists are passed together in one call, one list each for dates, times, days and
-     * months.
+     * The four lists are passed together in one call: the date, time and repeat options and the
+     * selected values.
      */
-    public void setDateModel(IGenericList<String> dateList, IGenericList<String> timeList, IGenericList<String> dayList, IGenericList<String> monthList);
+    public void setDateModel(IGenericList<String> dateOptions, IGenericList<String> timeOptions, IGenericList<String> repeatOptions, IGenericList<String> selectedValues);
 
     /**
-     * The start place is a full LocationDTO, while the end place is only a String.
+     * The place is a full LocationDTO, while its label is only a String.
      */
-    public void setPlaceModel(LocationDTO startLocation, String endLocation);
+    public void setPlaceModel(LocationDTO shareTillLocation, String placeLabel);
 
     public void setSelectedTimeLabel(String label);
 

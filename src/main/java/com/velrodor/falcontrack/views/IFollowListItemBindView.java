@@ -12,12 +12,12 @@ public interface IFollowListItemBindView extends IBindableView<MemberDTO>, IImag
     void setMemberName(String label);
 
     /**
-     * Icon and colour are int values with a text label; the follower and following setters share
+     * Icon and rotation are int values with a colour hex; the follower and following setters share
      * this shape.
      */
-    public void setFollowerStateIcon(int resIcon, int resColor, String label);
+    public void setFollowerStateIcon(int resIcon, int rotation, String colorHex);
 
-    public void setFollowingStateIcon(int resIcon, int resColor, String label);
+    public void setFollowingStateIcon(int resIcon, int rotation, String colorHex);
 
     public void showAnchor(boolean show);
 }

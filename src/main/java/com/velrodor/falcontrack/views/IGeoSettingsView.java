@@ -21,9 +21,9 @@ public interface IGeoSettingsView extends IFragmentView {
 
     public void hide();
     /**
-     * Takes the memberId the geo choices are shown for.
+     * Takes the label of the selected group the geo choices are shown for.
      */
-    public void setToShowGeoChoices(String memberId);
+    public void setToShowGeoChoices(String selectedGroupLabel);
     public void setToEditMode();
     public void setToPolygonEditMode();
     /**

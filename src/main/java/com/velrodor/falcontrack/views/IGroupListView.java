@@ -59,9 +59,9 @@ public interface IGroupListView extends IFragmentView {
     public void setNoDataLabel(String label);
 
     /**
-     * start and end are passed together with the full groupDTOs list.
+     * launchMode and interestMode are passed together with the full groups list.
      */
-    public void setDataModel(IGenericList<GroupDTO> groupDTOs, int start, int end);
+    public void setDataModel(IGenericList<GroupDTO> groups, int launchMode, int interestMode);
 
     public void showInfoMessage(String message);
 
@@ -70,29 +70,29 @@ public interface IGroupListView extends IFragmentView {
     public void hideSoftKeyboard();
 
     /**
-     * The member list and the name list are passed together with a position.
+     * The member list and the selected member uuids are passed together with a launch mode.
      */
-    public void showMemberListView(int position, IGenericList<MemberDTO> list, IGenericList<String> nameList);
+    public void showMemberListView(int launchMode, IGenericList<MemberDTO> list, IGenericList<String> selectedMemberUuids);
 
     /**
-     * The client list and the isSubnetLinked flag are always handed over together in one call.
+     * The client list and the showClientSelection flag are always handed over together in one call.
      */
-    public void setAndShowClientDropDownModel(IGenericList<MultiTenantClientDTO> list, boolean isSubnetLinked);
+    public void setAndShowClientDropDownModel(IGenericList<MultiTenantClientDTO> list, boolean showClientSelection);
 
     public void setClientSelection(String client);
 
     public void showAddGeoView(GroupDTO group);
 
     /**
-     * These dispatch calls identify the group by its String groupId only.
+     * These dispatch calls identify groups by uuid.
      */
-    public void dispatchTwinTypeLabelChange(String groupId, String label);
+    public void dispatchTwinTypeLabelChange(String label, String twinGroupUuid);
 
     public void dispatchTwinTypeDelete(String groupId);
 
-    public void dispatchAddInFollowers(String groupId, String name, String label);
+    public void dispatchAddInFollowers(String groupLabel, String groupUuid, String twinGroupUuid);
 
-    public void dispatchAddInFollowing(String groupId, String name, String label);
+    public void dispatchAddInFollowing(String groupLabel, String groupUuid, String twinGroupUuid);
 
     /**
      * Each flag controls one of the two topic choices in the row.

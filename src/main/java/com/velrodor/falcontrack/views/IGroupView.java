@@ -46,7 +46,7 @@ public interface IGroupView extends IView {
      */
     public void showAddFabIcon(boolean isEnabled);
 
-    public void showMemberListView(int position, IGenericList<MemberDTO> list, IGenericList<String> nameList);
+    public void showMemberListView(int launchMode, IGenericList<MemberDTO> list, IGenericList<String> selectedMemberUuids);
 
     public String getEncodedUrl(StaticMapOutDTO staticMapOutDTO);
 

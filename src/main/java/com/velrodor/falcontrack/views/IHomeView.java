@@ -24,7 +24,7 @@ public interface IHomeView extends IMemberEventCallbackView, ISyncWatcherView {
 
     public void collapseMoreOptions();
 
-    public void showGroupListView(int pos);
+    public void showGroupListView(int launchMode);
 
     public void showPlaceListView();
 
@@ -32,7 +32,7 @@ public interface IHomeView extends IMemberEventCallbackView, ISyncWatcherView {
 
     public void showPrivacyPolicyView(String url);
 
-    public void showEmailView(String currentActivityLabel, String label);
+    public void showEmailView(String email, String extraBody);
 
     void showCheckInView();
 
@@ -53,9 +53,9 @@ public interface IHomeView extends IMemberEventCallbackView, ISyncWatcherView {
     public void exitApplication();
 
     /**
-     * Although the parameter is named size, it is a String label.
+     * Sets the text shown when there is no data.
      */
-    public void setNoDataLabel(String size);
+    public void setNoDataLabel(String label);
 
     public void hideNoDataLabelAndShowList();
 
@@ -93,9 +93,9 @@ public interface IHomeView extends IMemberEventCallbackView, ISyncWatcherView {
     public void showInfoMessage(String label);
 
     /**
-     * The notification is shown together with an int position.
+     * The notification is shown together with the awaiting member count.
      */
-    void showInAppNotificationView(InAppNotification inAppNotification, int position);
+    void showInAppNotificationView(InAppNotification inAppNotification, int awaitingMemberCount);
 
     public void checkForContactsPermission();
 
@@ -112,7 +112,7 @@ public interface IHomeView extends IMemberEventCallbackView, ISyncWatcherView {
 
     public boolean isMoreOptionsMenuExpanded();
 
-    public void showMemberListView(int position, IGenericList<MemberDTO> memberList, IGenericList<String> memberNameList);
+    public void showMemberListView(int launchMode, IGenericList<MemberDTO> memberList, IGenericList<String> selectedMemberUuids);
 
     @Override
     void hideInAppNotificationViewIfOpen();

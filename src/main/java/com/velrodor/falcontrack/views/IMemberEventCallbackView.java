@@ -12,7 +12,7 @@ public interface IMemberEventCallbackView extends IView
 {
     void showTrackOtherView(MemberDTO member);
 
-	void showMessageInfo(String messageId);
+	void showMessageInfo(String message);
 
 	void showPicturePreviewView(AttachmentDTO attachmentDTO);
 

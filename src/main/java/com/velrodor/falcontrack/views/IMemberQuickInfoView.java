@@ -33,16 +33,16 @@ public interface IMemberQuickInfoView extends IBindableView<MemberDTO>, IImageSt
 
 	void setFollowerStatusMessage(ISpannableStringBuilder stateMessage, int colorId);
 	/**
-	 * Follower and following icons take the same arguments: icon, color id, duration text and a
-	 * show-time flag.
+	 * Follower and following icons take the same arguments: icon, rotation, colour hex and a
+	 * hide-action-icon flag.
 	 */
-	void setFollowerStateIcon(int iconResourceId, int colorId, String visibleDuration, boolean showTime);
+	void setFollowerStateIcon(int iconResId, int rotation, String colorHex, boolean hideActionIcon);
 	void setFollowerHeaderLabel(String headerLabel);
 	void hideMe();
 	void setFollowerButtonList(IGenericList<LocationShareActionModel> models);
 
 	void setFollowingHeaderLabel(String headerLabel);
-	void setFollowingStateIcon(int iconResourceId, int colorId, String visibleDuration, boolean showTime);
+	void setFollowingStateIcon(int iconResId, int rotation, String colorHex, boolean hideActionIcon);
 	/**
 	 * Unlike the follower variant, this status message also takes a duration text.
 	 */
@@ -52,5 +52,5 @@ public interface IMemberQuickInfoView extends IBindableView<MemberDTO>, IImageSt
 	void hideChatButton();
 	void showViewOnMapLabel();
 	boolean isShown();
-	void showMe(MemberDTO LoggedUser);
+	void showMe(MemberDTO member);
 }

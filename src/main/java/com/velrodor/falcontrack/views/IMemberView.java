@@ -34,7 +34,7 @@ public interface IMemberView extends IMemberEventCallbackView
 
 	void hideTimeAndLocationAccuracyLayout();
 
-	void setOptionsButtonList(IGenericList<String> staticMaps);
+	void setOptionsButtonList(IGenericList<String> options);
 
 	void setStaticMapDataModelAndShow(StaticMapDTO dataModel);
 

@@ -7,11 +7,11 @@ public interface ITrackFrequencyView extends IFragmentView
 	void setSelectedChoice(int selectedChoice);
 
 	/**
-	 * Takes a duration as a long and a custom value as an int.
+	 * Takes a value as a long and a time unit as an int.
 	 */
-	void setCustomValue(long duration, int customValue);
+	void setCustomValue(long value, int timeUnit);
 
-	void showInfoMessage(String messageId);
+	void showInfoMessage(String message);
 
 	void hide();
 }

@@ -30,9 +30,9 @@ public interface IUserTrackSettingsView extends IFragmentView
 	void stopPulseAnimation();
 
 	/**
-	 * Takes an int index rather than a group object.
+	 * Takes an int launch mode rather than a group object.
 	 */
-	void showGroupListView(int trackStringIndex);
+	void showGroupListView(int launchMode);
 
 	void setStaticMapDataModelAndShow(StaticMapDTO dataModel);
 

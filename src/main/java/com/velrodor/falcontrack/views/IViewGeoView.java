@@ -16,7 +16,7 @@ public interface IViewGeoView extends IView {
     /**
      * Each flag controls one menu item on its own.
      */
-    void showMenuWithItemVisibilities(boolean shouldShowDeleteMenu, boolean shouldShowEdit);
+    void showMenuWithItemVisibilities(boolean showEdit, boolean showDelete);
 
     void showAddGeoView(GeoDTO geoDTO, GroupDTO groupDTO);
 
