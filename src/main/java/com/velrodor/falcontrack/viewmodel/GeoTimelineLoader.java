@@ -224,12 +224,9 @@ public class GeoTimelineLoader extends VanilaObject {
     }
 
     private void logDebug(String log) {
-        IDateTime time1 = availableTillDateTime;
-        IDateTime time2 = nowDateTime;
-
         if (isDebugBuild()) {
-            ICalendar fromDate = platformFactory.newCalendar(time1, null);
-            ICalendar toDate = platformFactory.newCalendar(time2, null);
+            ICalendar fromDate = platformFactory.newCalendar(availableTillDateTime, null);
+            ICalendar toDate = platformFactory.newCalendar(nowDateTime, null);
             String fromDateText = fromDate.getDateTimeLabel("EEE MMM dd, yyyy");
             String toDateText = toDate.getDateTimeLabel("EEE MMM dd, yyyy");
             System.out.println("GeoTimelineDebug : " + this.memberModel + " : " + log + dayTimelineActivityList.size() + " from " + fromDateText + " to " + toDateText);

@@ -137,7 +137,6 @@ public class MapViewDataBinder extends DataBinder<IMapBindableView> implements I
                 ex.printStackTrace();
             }
         }else {
-            float zoom = zoomLevel;
             VanilaLocation location = new VanilaLocation();
             location.latitude = geoData.geo_latitude;
             location.longitude = geoData.geo_longitude;
@@ -147,7 +146,7 @@ public class MapViewDataBinder extends DataBinder<IMapBindableView> implements I
 
             ICircleOptions options = LocationModel.getInstance().newCircleOptions(location);
             getView().addCircle(options);
-            getView().loadMapWith(location.latitude, location.longitude, zoom);
+            getView().loadMapWith(location.latitude, location.longitude, zoomLevel);
         }
     }
 

@@ -386,8 +386,7 @@ public class MemberQuickInfoViewDataBinder<V extends IMemberQuickInfoView>
             if (mCurrentLocation != null) {
                 if (this.mCurrentLocation.geoAddress == null || this.mCurrentLocation.geoAddress
                         .length() == 0) {
-                    AsyncJob myJob = new LoadGeoAddressJob(mCurrentLocation);
-                    JobManager.getJobHandler().doJob(myJob);
+                    JobManager.getJobHandler().doJob(new LoadGeoAddressJob(mCurrentLocation));
                 } else {
                     echoLoadGeoAddress(mCurrentLocation);
                 }
