@@ -91,8 +91,7 @@ public class GeoSettingsController extends Presenter<IGeoSettingsView> {
         // inGroup is always false here, so updateGroupSection only re-selects the group and does
         // not rebuild the choices.
         boolean inGroup = false;
-        GroupDTO group = selectedGroup;
-        updateGroupSection(inGroup, group);
+        updateGroupSection(inGroup, selectedGroup);
         String title = "";
         if (selectedGroup != null && selectedGroup.group_uuid != null) title = selectedGroup.group_label;
         getView().setToShowGeoChoices(title);
