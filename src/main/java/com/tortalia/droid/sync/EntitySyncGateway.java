@@ -45,15 +45,15 @@ public class EntitySyncGateway extends SyncGateway
 
 			switch (lSyncEntity.sync_mode)
 			{
-			case 1:
+			case SyncEntityDTO.SYNC_MODE_IN_BOUND:
 				lSyncEntity.sync_from_datetime = lSyncStatsDTO.syncFromDateTime;
 				break;
-			case 2:
+			case SyncEntityDTO.SYNC_MODE_OUT_BOUND:
 				lSyncEntity.sync_to_datetime = lSyncStatsDTO.syncFromDateTime;
 				break;
 			// The window ends at the stored syncFromDateTime, or at now when that is 0, and starts
 			// bound_interval earlier. For example, 10000 minus 3000 gives a start of 7000.
-			case 3:
+			case SyncEntityDTO.SYNC_MODE_BOUNDED:
 				if (lSyncStatsDTO.syncFromDateTime == 0)
 				{
 					lSyncEntity.sync_to_datetime = System.currentTimeMillis();

@@ -66,16 +66,16 @@ public class HttpGateway extends VanilaObject
 		pRequest.Stats.serveTriggeredAt = System.currentTimeMillis();
 		NetResponseDTO lResponse;
 
-		// Type 0 is GET and type 1 is POST; any other type fails with type 5 and makes no
-		// connection.
+		// Only GET and POST are served; any other type fails with ERROR_TYPE_API_EXCEPTION and makes
+		// no connection.
 		switch (pRequest.NetworkOperationType)
 		{
-		case 0:
-		case 1:
+		case NetRequestDTO.NETWORK_OPERATION_HTTP_GET:
+		case NetRequestDTO.NETWORK_OPERATION_HTTP_POST:
 			lResponse = performRequest(pRequest);
 			break;
 		default:
-			lResponse = buildFailureResponse("Unsupported Http Operation", 5);
+			lResponse = buildFailureResponse("Unsupported Http Operation", FailureResponseDTO.ERROR_TYPE_API_EXCEPTION);
 			break;
 		}
 		// Every response, failures included, is linked back to its request.
@@ -101,7 +101,7 @@ public class HttpGateway extends VanilaObject
 		{
 			IGenericList<HttpHeaderDTO> lRequestHeaders = new GenericList<HttpHeaderDTO>();
 			// A non-empty header list is required. Otherwise the thrown exception reaches the
-			// generic catch and becomes a type 5 failure.
+			// generic catch and becomes an ERROR_TYPE_API_EXCEPTION failure.
 			if (pRequest.RequestHttpHeaderList != null && pRequest.RequestHttpHeaderList.size() != 0)
 				lRequestHeaders.addAll(pRequest.RequestHttpHeaderList);
 			else
@@ -152,11 +152,11 @@ public class HttpGateway extends VanilaObject
 			lConnection.setUseCaches(false);
 
 			// The method must be set before getOutputStream, which opens the POST body.
-			if (pRequest.NetworkOperationType == 0)
+			if (pRequest.NetworkOperationType == NetRequestDTO.NETWORK_OPERATION_HTTP_GET)
 			{
 				lConnection.setRequestMethod("GET");
 			}
-			else if (pRequest.NetworkOperationType == 1)
+			else if (pRequest.NetworkOperationType == NetRequestDTO.NETWORK_OPERATION_HTTP_POST)
 			{
 				lConnection.setRequestMethod("POST");
 				lConnection.setDoOutput(true);
@@ -192,19 +192,19 @@ public class HttpGateway extends VanilaObject
 			String failureStatus;
 			// Only 200 has its body read. Every other code, other 2xx included, becomes a failure
 			// through HttpResponseCodeResolver.
-			if(responseCode == 200)
+			if(responseCode == HttpURLConnection.HTTP_OK)
 			{
 				lResponse = new NetResponseDTO();
 				final int requestType = pRequest.NetworkOperationType;
 				final StringBuilder err = new StringBuilder();
 			
-				if (requestType == 1)
+				if (requestType == NetRequestDTO.NETWORK_OPERATION_HTTP_POST)
 				{
 					byte[] response = IOUtils.toByteArrayUsingOutputStream(
 							lConnection.getInputStream(), err);
 					
 					// Read errors come back as text in err rather than as an exception; any text
-					// there becomes a type 3 failure.
+					// there becomes an ERROR_TYPE_SERVER_EXCEPTION failure.
 					if(err.length()>0)
 					{
 						handleReadFailure(err.toString(), pRequest, lResponse);
@@ -226,7 +226,7 @@ public class HttpGateway extends VanilaObject
 					
 					handleSuccessResponse(lConnection, pRequest, lResponse, response);
 				}
-				else if (requestType == 0)
+				else if (requestType == NetRequestDTO.NETWORK_OPERATION_HTTP_GET)
 				{
 					final byte[] response = IOUtils.toByteArrayUsingOutputStream(
 							lConnection.getInputStream(), err);
@@ -260,14 +260,14 @@ public class HttpGateway extends VanilaObject
 		}
 		catch (UnknownHostException e)
 		{
-			// Lookup failure gives type 4, timeout gives type 3, and any other exception gives
-			// type 5 with its message.
+			// Lookup failure gives ERROR_TYPE_NO_NETWORK, timeout gives ERROR_TYPE_SERVER_EXCEPTION, and
+			// any other exception gives ERROR_TYPE_API_EXCEPTION with its message.
 			e.printStackTrace();
 			if (lConnection != null)
 			{
 				lConnection.disconnect();
 			}
-			return buildFailureResponse("Network not reachable, DNS look up failed!", 4);
+			return buildFailureResponse("Network not reachable, DNS look up failed!", FailureResponseDTO.ERROR_TYPE_NO_NETWORK);
 		}
 		catch (java.net.SocketTimeoutException e)
 		{
@@ -276,7 +276,7 @@ public class HttpGateway extends VanilaObject
 			{
 				lConnection.disconnect();
 			}
-			return buildFailureResponse("Network not reachable, Socket time out!", 3);
+			return buildFailureResponse("Network not reachable, Socket time out!", FailureResponseDTO.ERROR_TYPE_SERVER_EXCEPTION);
 		}
 		catch (Exception e)
 		{
@@ -285,7 +285,7 @@ public class HttpGateway extends VanilaObject
 			{
 				lConnection.disconnect();
 			}
-			return buildFailureResponse("Exception " + e.getMessage(), 5);
+			return buildFailureResponse("Exception " + e.getMessage(), FailureResponseDTO.ERROR_TYPE_API_EXCEPTION);
 		}
 		finally
 		{
@@ -300,7 +300,7 @@ public class HttpGateway extends VanilaObject
 		logger.logf("HttpGateway", "ReadFailure %s from %s for %s", errorMessage, lRequest.Url,
 				lRequest);
 		FailureResponseDTO lFailure = new FailureResponseDTO();
-		lFailure.type = 3;
+		lFailure.type = FailureResponseDTO.ERROR_TYPE_SERVER_EXCEPTION;
 		lFailure.message = errorMessage;
 		pResponse.Error = JSONUtils.toJson(lFailure).getBytes();
 	}

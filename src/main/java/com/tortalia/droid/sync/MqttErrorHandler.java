@@ -1,6 +1,7 @@
 package com.tortalia.droid.sync;
 
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
+import com.tortalia.mobile.sync.dtos.FailureResponseDTO;
 import com.tortalia.mobile.sync.dtos.NetRequestDTO;
 
 import java.net.SocketTimeoutException;
@@ -29,40 +30,40 @@ final class MqttErrorHandler {
 		// without a matching branch does nothing there, except in the fatal and low-grade groups,
 		// whose shared tail still runs.
 		switch (e.getReasonCode()) {
-		case 2:
-		case 3:
-		case 32000:
-		case 32100:
-		case 32101:
-		case 32102:
-		case 32103:
-		case 32104:
-		case 32109:
-		case 32110:
-		case 32111:
+		case MqttException.REASON_CODE_INVALID_CLIENT_ID:
+		case MqttException.REASON_CODE_BROKER_UNAVAILABLE:
+		case MqttException.REASON_CODE_CLIENT_TIMEOUT:
+		case MqttException.REASON_CODE_CLIENT_CONNECTED:
+		case MqttException.REASON_CODE_CLIENT_ALREADY_DISCONNECTED:
+		case MqttException.REASON_CODE_CLIENT_DISCONNECTING:
+		case MqttException.REASON_CODE_SERVER_CONNECT_ERROR:
+		case MqttException.REASON_CODE_CLIENT_NOT_CONNECTED:
+		case MqttException.REASON_CODE_CONNECTION_LOST:
+		case MqttException.REASON_CODE_CONNECT_IN_PROGRESS:
+		case MqttException.REASON_CODE_CLIENT_CLOSED:
 			onRetryableException(e, request);
 			break;
-		case 4:
-		case 5:
-		case 32001:
+		case MqttException.REASON_CODE_FAILED_AUTHENTICATION:
+		case MqttException.REASON_CODE_NOT_AUTHORIZED:
+		case MqttException.REASON_CODE_NO_MESSAGE_IDS_AVAILABLE:
 			onFatalException(e, request);
 			break;
-		case 0:
-		case 6:
-		case 32002:
-		case 32107:
-		case 32201:
-		case 32202:
-		case 32203:
+		case MqttException.REASON_CODE_CLIENT_EXCEPTION:
+		case MqttException.REASON_CODE_UNEXPECTED_ERROR:
+		case MqttException.REASON_CODE_WRITE_TIMEOUT:
+		case MqttException.REASON_CODE_CLIENT_DISCONNECT_PROHIBITED:
+		case MqttException.REASON_CODE_TOKEN_INUSE:
+		case MqttException.REASON_CODE_MAX_INFLIGHT:
+		case MqttException.REASON_CODE_DISCONNECTED_BUFFER_FULL:
 			onAbortableException(e, request);
 			break;
-		case 128:
+		case MqttException.REASON_CODE_SUBSCRIBE_FAILED:
 			onSubscriptionFailure(e, request);
 			break;
-		case 1:
-		case 32105:
-		case 32106:
-		case 32108:
+		case MqttException.REASON_CODE_INVALID_PROTOCOL_VERSION:
+		case MqttException.REASON_CODE_SOCKET_FACTORY_MISMATCH:
+		case MqttException.REASON_CODE_SSL_CONFIG_ERROR:
+		case MqttException.REASON_CODE_INVALID_MESSAGE:
 			onLowGradeException(e, request);
 			break;
 		default:
@@ -76,42 +77,42 @@ final class MqttErrorHandler {
 		// Only the invalid-client-id case checks the retry limit, and the check is strictly
 		// greater. With RetryLimitOnFailure 3, failure counts 0 to 3 retry and count 4 aborts. A
 		// null request always retries.
-		if (reasonCode == 2) {
+		if (reasonCode == MqttException.REASON_CODE_INVALID_CLIENT_ID) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onServerErrorInvalidClientId");
 			e.printStackTrace();
 			// if retry limit exceeded, then abort
 			if (request != null && request.FailureCount > request.RetryLimitOnFailure) {
-				controller.notifyFailure(e, request, 1);
+				controller.notifyFailure(e, request, FailureResponseDTO.ERROR_TYPE_AUTH_FAILURE);
 				return;
 			}
 			retryConnect(e, request);
-		} else if (reasonCode == 3) {
+		} else if (reasonCode == MqttException.REASON_CODE_BROKER_UNAVAILABLE) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onBrokerUnavailable");
 			e.printStackTrace();
 			retryConnect(e, request);
-		} else if (reasonCode == 32000) {
+		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_TIMEOUT) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onClientTimeOut");
 			e.printStackTrace();
 			retryConnect(e, request);
-		} else if (reasonCode == 32103) {
+		} else if (reasonCode == MqttException.REASON_CODE_SERVER_CONNECT_ERROR) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onServerConnectError");
 			e.printStackTrace();
 			retryConnect(e, request);
-		} else if (reasonCode == 32104) {
+		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_NOT_CONNECTED) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onClientNotConnected");
 			e.printStackTrace();
 			scheduleReconnect(e, request);
-		} else if (reasonCode == 32109) {
+		} else if (reasonCode == MqttException.REASON_CODE_CONNECTION_LOST) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onClientConnectionLostUnexpectedly");
 			e.printStackTrace();
 			scheduleReconnect(e, request);
-		} else if (reasonCode == 32110) {
+		} else if (reasonCode == MqttException.REASON_CODE_CONNECT_IN_PROGRESS) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onClientConnectInProgress");
 			e.printStackTrace();
 			// A connect is already running, so pending connect tokens are dropped and no new
 			// attempt starts. The request is not failed here.
 			controller.discardAllConnectTokens();
-		} else if (reasonCode == 32100) {
+		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_CONNECTED) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onClientAlreadyConnected");
 			e.printStackTrace();
 			if (request != null) {
@@ -119,15 +120,15 @@ final class MqttErrorHandler {
 				// response instead of a failure.
 				controller.notifySimulatedResponse(request);
 			}
-		} else if (reasonCode == 32101) {
+		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_ALREADY_DISCONNECTED) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onClientAlreadyDisconnected");
 			e.printStackTrace();
 			controller.discardAllConnectTokens();
-		} else if (reasonCode == 32102) {
+		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_DISCONNECTING) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onClientDisconnectInProgress");
 			e.printStackTrace();
 			controller.discardAllConnectTokens();
-		} else if (reasonCode == 32111) {
+		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_CLOSED) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onClientClosed");
 			e.printStackTrace();
 			// Reconnect starts at once. scheduleReconnect then still resets the state to 0 and
@@ -140,13 +141,13 @@ final class MqttErrorHandler {
 	private void onFatalException(final MqttException e, final NetRequestDTO request) {
 		final int reasonCode = e.getReasonCode();
 
-		if (reasonCode == 5) {
+		if (reasonCode == MqttException.REASON_CODE_NOT_AUTHORIZED) {
 			e.printStackTrace();
 			if (isDebugBuild3()) System.out.println("MqttDebug : onServerErrorAuthorizationFailed");
-		} else if (reasonCode == 4) {
+		} else if (reasonCode == MqttException.REASON_CODE_FAILED_AUTHENTICATION) {
 			e.printStackTrace();
 			if (isDebugBuild3()) System.out.println("MqttDebug : onServerErrorAuthenticationFailed");
-		}  else if (reasonCode == 32001) {
+		}  else if (reasonCode == MqttException.REASON_CODE_NO_MESSAGE_IDS_AVAILABLE) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onClientInternalErrorNoMessageIdsAvailable");
 			e.printStackTrace();
 			// Only the request fails here and the connection state is left as it is, unlike the
@@ -155,38 +156,38 @@ final class MqttErrorHandler {
 			return;
 		}
 
-		// Reached only for codes 4 and 5.
+		// Reached only for REASON_CODE_FAILED_AUTHENTICATION and REASON_CODE_NOT_AUTHORIZED.
 		controller.setConnectState(0);
-		controller.notifyFailure(e, request, 1);
+		controller.notifyFailure(e, request, FailureResponseDTO.ERROR_TYPE_AUTH_FAILURE);
 	}
 
 	private void onAbortableException(final MqttException e, final NetRequestDTO request) {
 		final int  reasonCode = e.getReasonCode();
-		if (reasonCode == 0) {
+		if (reasonCode == MqttException.REASON_CODE_CLIENT_EXCEPTION) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onClientException");
 			e.printStackTrace();
 			failAndFlushQueues(e, request);
-		} else if (reasonCode == 6) {
+		} else if (reasonCode == MqttException.REASON_CODE_UNEXPECTED_ERROR) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onUnexpectedError");
 			e.printStackTrace();
 			failAndFlushQueues(e, request);
-		} else if (reasonCode == 32002) {
+		} else if (reasonCode == MqttException.REASON_CODE_WRITE_TIMEOUT) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onClientWriteTimeOut");
 			e.printStackTrace();
 			failAndFlushQueues(e, request);
-		} else if (reasonCode == 32107) {
+		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_DISCONNECT_PROHIBITED) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onClientDisconnectProhibited");
 			e.printStackTrace();
 			failRequest(e, request);
-		} else if (reasonCode == 32201) {
+		} else if (reasonCode == MqttException.REASON_CODE_TOKEN_INUSE) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onTokenInUse");
 			e.printStackTrace();
 			failAndFlushQueues(e, request);
-		} else if (reasonCode == 32202) {
+		} else if (reasonCode == MqttException.REASON_CODE_MAX_INFLIGHT) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onMaxInflightReached");
 			e.printStackTrace();
 			failRequest(e, request);
-		} else if (reasonCode == 32203) {
+		} else if (reasonCode == MqttException.REASON_CODE_DISCONNECTED_BUFFER_FULL) {
 			if (isDebugBuild3()) System.out.println("MqttDebug : onOfflineBufferFull");
 			e.printStackTrace();
 			failRequest(e, request);
@@ -201,7 +202,7 @@ final class MqttErrorHandler {
 		}
 		// The failure is reported before processQueues runs, so the flush sees this request
 		// already failed.
-		controller.notifyFailure(e, request, 5);
+		controller.notifyFailure(e, request, FailureResponseDTO.ERROR_TYPE_API_EXCEPTION);
 		// flush queues forcibly
 		MobilePlatformFactoryLocator.getMobilePlatformFactory().getSyncAdapter().getNetRequestQueue().processQueues();
 	}
@@ -209,21 +210,21 @@ final class MqttErrorHandler {
 	private void onSubscriptionFailure(final MqttException e, final NetRequestDTO request) {
 		if (isDebugBuild3()) System.out.println("MqttDebug : onServerErrorSubscribeFailed");
 		e.printStackTrace();
-		controller.notifyFailure(e, request, 3);
+		controller.notifyFailure(e, request, FailureResponseDTO.ERROR_TYPE_SERVER_EXCEPTION);
 	}
 
 	private void onLowGradeException(final MqttException e, final NetRequestDTO request) {
 		final int reasonCode = e.getReasonCode();
-		if (reasonCode == 1) {
+		if (reasonCode == MqttException.REASON_CODE_INVALID_PROTOCOL_VERSION) {
 			e.printStackTrace();
 			if (isDebugBuild3()) System.out.println("MqttDebug : onServerErrorInvalidProtocolVersion");
-		} else if (reasonCode == 32108) {
+		} else if (reasonCode == MqttException.REASON_CODE_INVALID_MESSAGE) {
 			e.printStackTrace();
 			if (isDebugBuild3()) System.out.println("MqttDebug : onProtocolErrorInvalidMessage");
-		} else if (reasonCode == 32106) {
+		} else if (reasonCode == MqttException.REASON_CODE_SSL_CONFIG_ERROR) {
 			e.printStackTrace();
 			if (isDebugBuild3()) System.out.println("MqttDebug : onSSLConfigError");
-		} else if (reasonCode == 32105) {
+		} else if (reasonCode == MqttException.REASON_CODE_SOCKET_FACTORY_MISMATCH) {
 			e.printStackTrace();
 			if (isDebugBuild3()) System.out.println("MqttDebug : onSSLSocketFactoryMismatch");
 		}
@@ -259,6 +260,6 @@ final class MqttErrorHandler {
 	}
 
 	private void failRequest(final MqttException e, final NetRequestDTO request) {
-		controller.notifyFailure(e, request, 5);
+		controller.notifyFailure(e, request, FailureResponseDTO.ERROR_TYPE_API_EXCEPTION);
 	}
 }

@@ -152,8 +152,8 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	}
 
 	/**
-	 * Fails only connect tokens (message id 0) with type 3, then empties the whole cache and ends
-	 * serving.
+	 * Fails only connect tokens (message id 0) with ERROR_TYPE_SERVER_EXCEPTION, then empties the
+	 * whole cache and ends serving.
 	 */
 	final void discardAllConnectTokens(){
 		if(this.isDebugBuild4()){
@@ -177,7 +177,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 					response.NetRequest = netRequest;
 					
 					FailureResponseDTO failureResponse = new FailureResponseDTO();
-					failureResponse.type = 3;
+					failureResponse.type = FailureResponseDTO.ERROR_TYPE_SERVER_EXCEPTION;
 					failureResponse.message = "Failed connection request";
 
 					response.Error = JSONUtils.toJson(failureResponse).getBytes();
@@ -346,7 +346,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 
 				switch(mqttRequest.mqtt_message_type) {
 
-				case 1:
+				case MqttWireMessage.MESSAGE_TYPE_CONNECT:
 					if(this.isDebugBuild4()){System.out.println("MqttDebug : connect flow case 2 ");}
 					if(!this.mqttClient.isConnected()){
 						this.connect(mqttRequest, netRequest.Url, netRequest, requestCacheForConnect);					
@@ -356,7 +356,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 					}
 					break;
 
-				case 8:
+				case MqttWireMessage.MESSAGE_TYPE_SUBSCRIBE:
 					if(mqttRequest.mqtt_topic_list != null){
 						this.subscribe(mqttRequest.mqtt_topic_list, netRequest, requestCacheForConnect);
 					}else{
@@ -365,7 +365,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 					break;
 
 
-				case 10:
+				case MqttWireMessage.MESSAGE_TYPE_UNSUBSCRIBE:
 					if(mqttRequest.mqtt_topic_list != null){
 						this.unsubscribe(mqttRequest.mqtt_topic_list, netRequest, requestCacheForConnect);
 					}else{
@@ -373,7 +373,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 					}
 					break;
 
-				case 3:			
+				case MqttWireMessage.MESSAGE_TYPE_PUBLISH:			
 					if(mqttRequest.mqtt_message_list != null){
 						this.publish(mqttRequest.mqtt_message_list, netRequest, requestCacheForConnect);							
 					}else{
@@ -381,7 +381,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 					}
 					break;	
 
-				case 14:
+				case MqttWireMessage.MESSAGE_TYPE_DISCONNECT:
 					this.disconnectRequest(netRequest, requestCacheForConnect);
 					break;	
 
@@ -391,12 +391,12 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 
 			}else{
 
-				// Without a live client only connect requests (type 1) go out; anything else is
+				// Without a live client only connect requests go out; anything else is
 				// answered as ignored.
-				boolean isConnectionReq = (mqttRequest.mqtt_message_type == 1);
+				boolean isConnectionReq = (mqttRequest.mqtt_message_type == MqttWireMessage.MESSAGE_TYPE_CONNECT);
 				if(isConnectionReq){			
 					int messageType = mqttRequest.mqtt_message_type;
-					boolean isConnectionPending = (messageType != 1 && messageType != 12 && messageType != 14);						
+					boolean isConnectionPending = (messageType != MqttWireMessage.MESSAGE_TYPE_CONNECT && messageType != MqttWireMessage.MESSAGE_TYPE_PINGREQ && messageType != MqttWireMessage.MESSAGE_TYPE_DISCONNECT);						
 
 					if(isConnectionPending){
 						this.pendingRequest = netRequest;
@@ -429,7 +429,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			}
 			// Parse errors land here too, in which case EnclosedDto is still null and the failure
 			// carries no MqttRequestDTO.
-			this.notifyFailure(e, netRequest, 5);
+			this.notifyFailure(e, netRequest, FailureResponseDTO.ERROR_TYPE_API_EXCEPTION);
 		}
 	}
 
@@ -473,7 +473,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			this.connectToken = token;
 
 			// Cached only once connect() returns a token; if it throws, nothing is cached and a
-			// type 5 failure is sent.
+			// ERROR_TYPE_API_EXCEPTION failure is sent.
 			this.putCachedToken(netRequest, requestCacheForConnect, token, "MqttDebug : (token) connect " + token);
 
 		}catch (Exception e) {				
@@ -481,7 +481,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			if(this.isDebugBuild4()){
 				System.out.println("MqttDebug : connect exception.." + netRequest.EnclosedDto);
 			}
-			this.notifyFailure(e, netRequest, 5);					
+			this.notifyFailure(e, netRequest, FailureResponseDTO.ERROR_TYPE_API_EXCEPTION);					
 		}
 
 		return token;				
@@ -502,7 +502,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	}
 
 	private void subscribe(IGenericList<MqttTopicDTO> topicList, NetRequestDTO netRequest, IGenericMap<IMqttToken, NetRequestDTO> requestCacheForConnect){
-		// A null or empty list is reported as a type 5 data failure rather than sent.
+		// A null or empty list is reported as an ERROR_TYPE_API_EXCEPTION data failure rather than sent.
 		if(topicList != null && topicList.size() != 0){
 			int size = topicList.size();
 
@@ -709,7 +709,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 		response.NetRequest = netRequest;
 
 		FailureResponseDTO failureResponse = new FailureResponseDTO();
-		failureResponse.type = 2;
+		failureResponse.type = FailureResponseDTO.ERROR_TYPE_BUSINESS_EXCEPTION;
 		failureResponse.message = "Ignored due to abnormal flow";
 
 		response.Error = JSONUtils.toJson(failureResponse).getBytes();
@@ -749,7 +749,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 
 		}else{
 			this.removeCachedToken(token);
-			this.notifyFailure(cause, netRequest, 5);
+			this.notifyFailure(cause, netRequest, FailureResponseDTO.ERROR_TYPE_API_EXCEPTION);
 
 			// Not an MqttException: after reporting, a completed connect token that failed while
 			// the client is still not connected causes the same request to be served again.
@@ -772,7 +772,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			}
 		}
 
-		this.notifyFailure(cause, netRequest, 5);
+		this.notifyFailure(cause, netRequest, FailureResponseDTO.ERROR_TYPE_API_EXCEPTION);
 	}
 
 	private void onDataFailure(Exception cause, NetRequestDTO netRequest){
@@ -780,7 +780,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			System.out.println("MqttDebug : onDataFailure " + netRequest.EnclosedDto);
 		}
 
-		this.notifyFailure(cause, netRequest, 5);
+		this.notifyFailure(cause, netRequest, FailureResponseDTO.ERROR_TYPE_API_EXCEPTION);
 	}
 
 	private void onConnectFailure(Throwable cause){
@@ -917,7 +917,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 		try {
 			mqttResponse = new MqttResponseDTO();
 			// The state starts at 0, is mapped from the request type, then replaced by the wire
-			// message type when a response exists. For example, subscribe type 8 becomes 9 unless
+			// message type when a response exists. For example, SUBSCRIBE becomes SUBACK unless
 			// a wire message overrides it.
 			mqttResponse.responseState = 0;
 
@@ -927,7 +927,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 
 				mqttResponse.responseState = MqttSyncConnection.toResponseState(req.mqtt_message_type);
 			}
-			// A token exception is rethrown so it takes the failure path below, as type 5.
+			// A token exception is rethrown so it takes the failure path below, as ERROR_TYPE_API_EXCEPTION.
 			MqttException exception = token.getException();
 
 			if(exception != null) {
@@ -987,7 +987,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 		} catch (Exception e) {
 			FailureResponseDTO failureResponse = new FailureResponseDTO();
 			failureResponse.message = e.getMessage();
-			failureResponse.type = 5;
+			failureResponse.type = FailureResponseDTO.ERROR_TYPE_API_EXCEPTION;
 			response.Error = JSONUtils.toJson(failureResponse).getBytes();
 
 			if(this.isDebugBuild4()){
@@ -1012,7 +1012,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 
 	/**
 	 * Reports completion without any token, used when a connect arrives while already connected;
-	 * type 1 maps to state 2 and so calls onConnected.
+	 * CONNECT maps to CONNACK and so calls onConnected.
 	 */
 	final void notifySimulatedResponse(NetRequestDTO netRequest) {
 
@@ -1047,7 +1047,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 		} catch (Exception e) {
 			FailureResponseDTO failureResponse = new FailureResponseDTO();
 			failureResponse.message = e.getMessage();
-			failureResponse.type = 5;
+			failureResponse.type = FailureResponseDTO.ERROR_TYPE_API_EXCEPTION;
 			response.Error = JSONUtils.toJson(failureResponse).getBytes();
 
 			if(this.isDebugBuild4()){
@@ -1066,40 +1066,40 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	}
 
 	/**
-	 * States outside this switch, such as 13 from request type 12, dispatch nothing.
+	 * States outside this switch, such as PINGRESP from PINGREQ, dispatch nothing.
 	 */
 	private void dispatchResponseState(MqttResponseDTO mqttResponse){
 		switch (mqttResponse.responseState) {
 
-		case 2 :
+		case MqttWireMessage.MESSAGE_TYPE_CONNACK :
 			this.transceiver.onConnected(mqttResponse);
 			break;
 
-		case 14 :
+		case MqttWireMessage.MESSAGE_TYPE_DISCONNECT :
 			this.transceiver.onDisconnected(mqttResponse);
 			break;
 
-		case 3 :
+		case MqttWireMessage.MESSAGE_TYPE_PUBLISH :
 			this.transceiver.onPublished(mqttResponse);
 			break;		
 
-		case 5:
+		case MqttWireMessage.MESSAGE_TYPE_PUBREC:
 			this.transceiver.onPublishReceived(mqttResponse);
 			break;
 
-		case 7:
+		case MqttWireMessage.MESSAGE_TYPE_PUBCOMP:
 			this.transceiver.onPublishCompleted(mqttResponse);
 			break;
 
-		case 4:
+		case MqttWireMessage.MESSAGE_TYPE_PUBACK:
 			this.transceiver.onPublishAcknowledged(mqttResponse);
 			break;		
 
-		case 9:
+		case MqttWireMessage.MESSAGE_TYPE_SUBACK:
 			this.transceiver.onSubscribed(mqttResponse);
 			break;
 
-		case 11:
+		case MqttWireMessage.MESSAGE_TYPE_UNSUBACK:
 			this.transceiver.onUnsubscribed(mqttResponse);
 			break;		
 		}
@@ -1136,13 +1136,13 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	private static int toResponseState(int requestType){
 		switch (requestType) {			
 
-			case 1: return 2;					
-			case 8: return 9;
-			case 10: return 11;
-			case 12: return 13;
-			case 14: return 14;
+			case MqttWireMessage.MESSAGE_TYPE_CONNECT: return MqttWireMessage.MESSAGE_TYPE_CONNACK;					
+			case MqttWireMessage.MESSAGE_TYPE_SUBSCRIBE: return MqttWireMessage.MESSAGE_TYPE_SUBACK;
+			case MqttWireMessage.MESSAGE_TYPE_UNSUBSCRIBE: return MqttWireMessage.MESSAGE_TYPE_UNSUBACK;
+			case MqttWireMessage.MESSAGE_TYPE_PINGREQ: return MqttWireMessage.MESSAGE_TYPE_PINGRESP;
+			case MqttWireMessage.MESSAGE_TYPE_DISCONNECT: return MqttWireMessage.MESSAGE_TYPE_DISCONNECT;
 
-			// Other types pass through unchanged, so a publish request 3 stays 3 and reaches
+			// Other types pass through unchanged, so a publish request stays PUBLISH and reaches
 			// onPublished.
 			default: return requestType;
 		}		

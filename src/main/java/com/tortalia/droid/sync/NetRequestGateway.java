@@ -27,7 +27,7 @@ import java.util.concurrent.Executor;
 
 /**
  * MQTT-type requests go to MqttSyncConnection and all others run as AsyncTasks through
- * HttpGateway. Every outcome returns to SyncAdapterHandlerThread as a Message with what 2.
+ * HttpGateway. Every outcome returns to SyncAdapterHandlerThread as a Message with what NETWORK_RESPONSE.
  */
 class NetRequestGateway extends VanilaObject implements IAsyncNetResponseListener {
 	private static final String TAG = "e";
@@ -64,15 +64,15 @@ class NetRequestGateway extends VanilaObject implements IAsyncNetResponseListene
 			if (thread.isNetworkAvailable()) {
 				connection.serveRequest(payload);
 			} else {
-				// Without network an MQTT request is answered at once with failure type 4 instead
-				// of being queued.
-				this.deliverResponse(buildFailureResponse(payload, 4, "No network found!"));
+				// Without network an MQTT request is answered at once with ERROR_TYPE_NO_NETWORK
+				// instead of being queued.
+				this.deliverResponse(buildFailureResponse(payload, FailureResponseDTO.ERROR_TYPE_NO_NETWORK, "No network found!"));
 			}
 			return;
 		}
 
 		// execute serially or concurrently
-		final Executor exec = payload.ServeMode == 1 ? AsyncTask.THREAD_POOL_EXECUTOR : AsyncTask.SERIAL_EXECUTOR;
+		final Executor exec = payload.ServeMode == NetRequestDTO.SERVE_MODE_IMMEDIATE ? AsyncTask.THREAD_POOL_EXECUTOR : AsyncTask.SERIAL_EXECUTOR;
 		final NetRequestTask task = new NetRequestTask(this);
 		synchronized (lock) {
 			runningTasks.add(task);
@@ -80,7 +80,7 @@ class NetRequestGateway extends VanilaObject implements IAsyncNetResponseListene
 		}
 		try {
 			// If the submission throws, for example because the executor rejects it, the task is
-			// removed again and failure type 5 is reported with the exception message.
+			// removed again and ERROR_TYPE_API_EXCEPTION is reported with the exception message.
 			task.executeOnExecutor(exec, payload);
 		} catch (Exception e) {
 			synchronized (lock) {
@@ -88,7 +88,7 @@ class NetRequestGateway extends VanilaObject implements IAsyncNetResponseListene
 				lock.notifyAll();
 			}
 			this.deliverResponse(
-					buildFailureResponse(payload, 5, e.getMessage())
+					buildFailureResponse(payload, FailureResponseDTO.ERROR_TYPE_API_EXCEPTION, e.getMessage())
 				);
 		}
 	}
@@ -104,7 +104,7 @@ class NetRequestGateway extends VanilaObject implements IAsyncNetResponseListene
 		
 		Message message = Message.obtain();
 		message.obj = response;
-		message.what = 2;
+		message.what = SyncAdapterHandlerThread.NETWORK_RESPONSE;
 		final Bundle bundle = new Bundle();
 		// The response travels both as obj and in the Bundle under NetResponseDTO.CLASS_NAME. The
 		// Bundle copy requires NetResponseDTO to be Serializable.
@@ -124,8 +124,8 @@ class NetRequestGateway extends VanilaObject implements IAsyncNetResponseListene
 	private static NetResponseDTO buildFailureResponse(final NetRequestDTO payload, final int errorType, final String reason) {
 		NetResponseDTO response = new NetResponseDTO();
 		response.NetRequest = payload;
-		// For operation type 0 the failure response carries RequestString as SuggestedFileName.
-		if (payload.NetworkOperationType == 0) {
+		// For an HTTP GET the failure response carries RequestString as SuggestedFileName.
+		if (payload.NetworkOperationType == NetRequestDTO.NETWORK_OPERATION_HTTP_GET) {
 			response.SuggestedFileName = payload.RequestString;
 		}
 		final FailureResponseDTO error = new FailureResponseDTO();
@@ -179,15 +179,15 @@ class NetRequestGateway extends VanilaObject implements IAsyncNetResponseListene
 	}
 	
 	final boolean shouldSendViaMqtt(final NetRequestDTO payload) {
-		// MQTT is used only for operation type 5 with network available, and only when the request
-		// type is the MQTT request of message type 1 or the connection is down.
-		return payload.NetworkOperationType == 5 && thread.isNetworkAvailable() &&
+		// MQTT is used only for NETWORK_OPERATION_MQTT with network available, and only when the
+		// request type is the MQTT request of message type 1 or the connection is down.
+		return payload.NetworkOperationType == NetRequestDTO.NETWORK_OPERATION_MQTT && thread.isNetworkAvailable() &&
 				(payload.RequestType.equals(MqttRequestDTO.CLASS_NAME + "/" + MqttRequestDTO.stringifyMqttMessageType(1)) || 
 				!connection.isConnected());
 	}
 	
 	static boolean isMqttOperation(final NetRequestDTO request) {
-		return request.NetworkOperationType == 5;
+		return request.NetworkOperationType == NetRequestDTO.NETWORK_OPERATION_MQTT;
 	}
 
 	final boolean isMqttConnected() {
@@ -224,8 +224,8 @@ class NetRequestGateway extends VanilaObject implements IAsyncNetResponseListene
 				if (owner.thread.isNetworkAvailable()) { // double check
 					if (owner.thread.getNetRequestQueue().areQueuesPaused()) {
 						// While the queues are paused, the request is not sent and ends as failure
-						// type 0 with the message "silent".
-						response = buildFailureResponse(request, 0, "silent");
+						// type ERROR_TYPE_INTERNAL with the message "silent".
+						response = buildFailureResponse(request, FailureResponseDTO.ERROR_TYPE_INTERNAL, "silent");
 					} else {
 						HttpHeaderBuilder builder = owner.thread.getHttpHeaderBuilder();
 						builder.build(request);
@@ -239,11 +239,11 @@ class NetRequestGateway extends VanilaObject implements IAsyncNetResponseListene
 							request.EncryptWith = owner.tlsKeys.get("tls_current_key");
 							response = owner.gateway.serveRequest(request);
 						} else {
-							response = buildFailureResponse(request, 0, "silent");
+							response = buildFailureResponse(request, FailureResponseDTO.ERROR_TYPE_INTERNAL, "silent");
 						}
 					}
 				} else {
-					response = buildFailureResponse(request, 4, "No network found!");
+					response = buildFailureResponse(request, FailureResponseDTO.ERROR_TYPE_NO_NETWORK, "No network found!");
 				}
 
 				owner.deliverResponse(response);

@@ -425,11 +425,11 @@ public class NetRequestQueue extends VanilaObject implements INetRequestQueue {
 
 	
 	/**
-	 * Only reads and operation type 5 are checked, against every priority; other sync requests are
-	 * always added.
+	 * Only reads and NETWORK_OPERATION_MQTT requests are checked, against every priority; other
+	 * sync requests are always added.
 	 */
 	private boolean isSafeToAddSync(NetRequestDTO requestDTO) {
-		if (requestDTO.CRUDType == 'R' || requestDTO.NetworkOperationType == 5) { //only read requests and operation type 5 are checked against all sync queues
+		if (requestDTO.CRUDType == NetRequestDTO.CRUD_OPERATION_READ || requestDTO.NetworkOperationType == NetRequestDTO.NETWORK_OPERATION_MQTT) { //only read requests and MQTT operations are checked against all sync queues
 			for (int priority : getSortedPriorities()) {
 				if (prioritySyncQMap.get(priority).size() != 0 
 						&& !isEnqueueAllowed(requestDTO, prioritySyncQMap.get(priority))){ 
@@ -447,8 +447,8 @@ public class NetRequestQueue extends VanilaObject implements INetRequestQueue {
 	private boolean isEnqueueAllowed(NetRequestDTO requestDTO, final IGenericList<NetRequestDTO> customQ) {
 		NetRequestDTO dto = null;
 		
-		// HTTP requests (type 0) match by URL, ignoring case.
-		if (requestDTO.NetworkOperationType == 0) { // Http requests, matched by url
+		// HTTP requests (type NETWORK_OPERATION_HTTP_GET) match by URL, ignoring case.
+		if (requestDTO.NetworkOperationType == NetRequestDTO.NETWORK_OPERATION_HTTP_GET) { // Http requests, matched by url
 
 			for (int i = 0; i < customQ.size(); i++) { //check if its in the current queue!
 				dto = customQ.get(i);
@@ -488,7 +488,7 @@ public class NetRequestQueue extends VanilaObject implements INetRequestQueue {
 						customQ.remove(i);
 						daoHelper.deleteNetRequest(dto.UniqueId);
 						return true;
-					} else if (requestDTO.OverwriteEarlierRequests && dto.CRUDType != 'R') {
+					} else if (requestDTO.OverwriteEarlierRequests && dto.CRUDType != NetRequestDTO.CRUD_OPERATION_READ) {
 						logger.logf("NetRequestQueue", "MqttDebug : SyncQ... adding new change for existing request %s for %s", dto, requestDTO);
 						return !requestDTO.RequestString.equals(dto.RequestString);
 					} else {
@@ -531,7 +531,7 @@ public class NetRequestQueue extends VanilaObject implements INetRequestQueue {
 		Iterator<NetRequestDTO> cudTRs = items.iterator();
 		while (cudTRs.hasNext()) {
 			NetRequestDTO request = cudTRs.next();
-			if (request.CRUDType != 'R'){
+			if (request.CRUDType != NetRequestDTO.CRUD_OPERATION_READ){
 				output.add(request);
 			}
 		}
@@ -731,14 +731,14 @@ public class NetRequestQueue extends VanilaObject implements INetRequestQueue {
     }
 	
 	/**
-	 * Only async requests with operation type 5 are reset.
+	 * Only async requests with operation type NETWORK_OPERATION_MQTT are reset.
 	 */
 	final void resetAsyncCudProcessing(){
     	pauseQueues();
     	IGenericList<NetRequestDTO> asyncReqs = asyncQueue;
     	if (asyncReqs != null){
     		for (NetRequestDTO netRequestDTO : asyncReqs) {
-    			if (netRequestDTO.NetworkOperationType == 5){
+    			if (netRequestDTO.NetworkOperationType == NetRequestDTO.NETWORK_OPERATION_MQTT){
     				netRequestDTO.IsProcessing = false;
     			}
 			}

@@ -4,21 +4,21 @@ import com.tortalia.mobile.sync.dtos.NetRequestDTO;
 
 public class NetworkOperationResolver {
     /**
-     * Type 5 is the only MQTT operation type. A null request throws NullPointerException here and
-     * in isHttpType.
+     * NETWORK_OPERATION_MQTT is the only MQTT operation type. A null request throws
+     * NullPointerException here and in isHttpType.
      */
     public static boolean isMqttType(final NetRequestDTO requestDTO) {
-        return requestDTO.NetworkOperationType == 5;
+        return requestDTO.NetworkOperationType == NetRequestDTO.NETWORK_OPERATION_MQTT;
     }
 
     public static boolean isHttpType(final NetRequestDTO requestDTO) {
         final int networkOperationType = requestDTO.NetworkOperationType;
-        // operation types 0 to 4 are the HTTP variants
-        if (networkOperationType == 0 ||
-                networkOperationType == 1 ||
-                networkOperationType == 2 ||
-                networkOperationType == 3 ||
-                networkOperationType == 4) {
+        // operation types HTTP_GET to HTTP_DELETE are the HTTP variants
+        if (networkOperationType == NetRequestDTO.NETWORK_OPERATION_HTTP_GET ||
+                networkOperationType == NetRequestDTO.NETWORK_OPERATION_HTTP_POST ||
+                networkOperationType == NetRequestDTO.NETWORK_OPERATION_HTTP_PUT ||
+                networkOperationType == NetRequestDTO.NETWORK_OPERATION_HTTP_PATCH ||
+                networkOperationType == NetRequestDTO.NETWORK_OPERATION_HTTP_DELETE) {
             return true;
         }
 

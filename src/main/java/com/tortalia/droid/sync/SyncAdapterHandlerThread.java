@@ -260,8 +260,8 @@ public class SyncAdapterHandlerThread extends HandlerThread implements
 
 	@Override
 	public void fireNetRequest(NetRequestDTO netRequestDTO) {
-		// serve mode 1 dispatches directly instead of going through the handler
-		if (netRequestDTO.ServeMode == 1) {
+		// serve mode SERVE_MODE_IMMEDIATE dispatches directly instead of going through the handler
+		if (netRequestDTO.ServeMode == NetRequestDTO.SERVE_MODE_IMMEDIATE) {
 			transport.dispatchRequest(netRequestDTO);
 		} else {
 			// handleMessage reads the DTO from the Bundle under CLASS_NAME, not from msg.obj.
@@ -313,19 +313,19 @@ public class SyncAdapterHandlerThread extends HandlerThread implements
 			String connectionStatus;
 			int networkConnectivityStatus;
 			int connectedNetworkType;
-			// status 1 is reachable, 2 is unreachable
+			// status REACHABLE or NOT_REACHABLE
 			if (connectivityListener.isNetworkAvailable()) {
 				connectionStatus = "Reachable";
-				networkConnectivityStatus = 1;
+				networkConnectivityStatus = NetworkAvailabilityEvent.REACHABLE;
 				connectedNetworkType = connectivityListener
 						.getConnectedNetworkType();
 				// Regaining the network drains the queued requests.
 				netRequestQueue.processQueues();
 			} else {
-				networkConnectivityStatus = 2;
+				networkConnectivityStatus = NetworkAvailabilityEvent.NOT_REACHABLE;
 				connectionStatus = "Unreachable";
-				// -1 marks "no connected network type" in the published event.
-				connectedNetworkType = -1;
+				// TYPE_NONE marks "no connected network type" in the published event.
+				connectedNetworkType = NetworkAvailabilityEvent.TYPE_NONE;
 				// A failure while clearing flags is only logged, and the event is still published.
 				try {
 					netRequestQueue.clearProcessingFlags();

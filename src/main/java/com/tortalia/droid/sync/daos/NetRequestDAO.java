@@ -464,7 +464,7 @@ public class NetRequestDAO extends SqliteDataAccessObject {
         // Oldest first by CreatedDateTime, so callers get create, update and delete requests in
         // the order they were stored. Rows that fail to read are left out.
         Cursor i_Cursor = mDatabase.rawQuery("SELECT * FROM NetRequest WHERE CRUDType IN (?, ?, ?) ORDER BY CreatedDateTime ASC", new String[] {
-            String.valueOf((int)'C'), String.valueOf((int)'U'), String.valueOf((int)'D') });
+            String.valueOf((int)NetRequestDTO.CRUD_OPERATION_CREATE), String.valueOf((int)NetRequestDTO.CRUD_OPERATION_UPDATE), String.valueOf((int)NetRequestDTO.CRUD_OPERATION_DELETE) });
 
         if (i_Cursor.getCount() > 0) {
             i_NetReqList = new GenericList<NetRequestDTO>();

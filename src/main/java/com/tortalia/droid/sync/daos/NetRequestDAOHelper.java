@@ -261,8 +261,8 @@ public class NetRequestDAOHelper implements ISqliteOpenListener
 	{
 		String requestString = netRequestDTO.RequestString;
 		
-		// 0 : clean text format
-		netRequestDTO.CurrentDataFormat = 0;
+		// DATAFORMAT_PLAIN : clean text format
+		netRequestDTO.CurrentDataFormat = NetRequestDTO.DATAFORMAT_PLAIN;
 		
 		if(mSecretKey != null && requestString != null)
 		{
@@ -272,17 +272,17 @@ public class NetRequestDAOHelper implements ISqliteOpenListener
 			{
 				netRequestDTO.RequestString = encryptedText;
 				
-				// 1 : encrypted format
-				netRequestDTO.CurrentDataFormat = 1;
+				// DATAFORMAT_ENCRYPTED : encrypted format
+				netRequestDTO.CurrentDataFormat = NetRequestDTO.DATAFORMAT_ENCRYPTED;
 			}
 		}
 	}
 	
 	public void decryptNetRequest(final NetRequestDTO netRequestDTO)
 	{
-		// With no key, or when decryption throws, the string and its non-zero format are left as
+		// With no key, or when decryption throws, the string and its non-plain format are left as
 		// they were.
-		if(netRequestDTO.CurrentDataFormat != 0 && netRequestDTO.RequestString != null)
+		if(netRequestDTO.CurrentDataFormat != NetRequestDTO.DATAFORMAT_PLAIN && netRequestDTO.RequestString != null)
 		{
 			if(mSecretKey != null)
 			{
@@ -299,7 +299,7 @@ public class NetRequestDAOHelper implements ISqliteOpenListener
 					 * 
 					 * If we're not reusing, there is no point of once decrypting and again deciding the format clean text. 
 					 */
-					netRequestDTO.CurrentDataFormat = 0;
+					netRequestDTO.CurrentDataFormat = NetRequestDTO.DATAFORMAT_PLAIN;
 				}
 				catch(Exception e)
 				{
@@ -309,9 +309,9 @@ public class NetRequestDAOHelper implements ISqliteOpenListener
 		}
 		else
 		{
-			// Reached when the format is already 0 or the string is null; both are treated as
-			// clean text.
-			netRequestDTO.CurrentDataFormat = 0;
+			// Reached when the format is already DATAFORMAT_PLAIN or the string is null; both are
+			// treated as clean text.
+			netRequestDTO.CurrentDataFormat = NetRequestDTO.DATAFORMAT_PLAIN;
 		}
 	}
 	
