@@ -203,7 +203,7 @@ public class SqliteConnector extends VanilaObject implements ISqliteAccessor {
 
     // Names beginning with "tortalia", in any case, publish no loaded event.
     if(!databaseName.toLowerCase().startsWith("tortalia")) {
-      PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(new SqliteLoadedEvent(databaseName, 2));
+      PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(new SqliteLoadedEvent(databaseName, SqliteLoadedEvent.SUCCESS));
     }
   }
 
@@ -214,7 +214,7 @@ public class SqliteConnector extends VanilaObject implements ISqliteAccessor {
     }
 
     if(!databaseName.toLowerCase().startsWith("tortalia")) {
-      PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(new SqliteLoadedEvent(databaseName, 1));
+      PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(new SqliteLoadedEvent(databaseName, SqliteLoadedEvent.FAILED));
     }
   }
 
