@@ -323,9 +323,9 @@ public class VanilaImageFetcher extends VanilaObject
 		
 		int policy = currentFetcher.getFetchPolicy();
 		
-		// Only policies 1 and 2 start a download. Any other value just leaves the placeholder
-		// showing.
-		if (policy == 2 || policy == 1)
+		// Only FETCH_POLICY_NETWORK and FETCH_POLICY_CACHE_OR_NETWORK start a download. Any other
+		// value just leaves the placeholder showing.
+		if (policy == ImageFetcherConfig.FETCH_POLICY_CACHE_OR_NETWORK || policy == ImageFetcherConfig.FETCH_POLICY_NETWORK)
 		{
 			FileDownloadDTO dto = new FileDownloadDTO();
 			dto.FolderPath = currentFetcher.getDirectory();
