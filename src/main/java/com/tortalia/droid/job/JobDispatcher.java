@@ -309,7 +309,7 @@ final class JobDispatcher implements Handler.Callback {
                 return;
             }
             if(queue.contains(job)) {
-                if (job.getState().state != 2 && !job.isFinished()) {
+                if (job.getState().state != JobState.STATE_EXECUTING && !job.isFinished()) {
                     if (dispatcher.debug) {
                         String logTag = job.getLogTag() == null ? "" + logPrefix : job.getLogTag() + " : " + logPrefix;
                         System.out.println(logTag + " adding by changing job state of cancelled-job " + job.getClass().getSimpleName() + ", count " + queue.size());
@@ -341,8 +341,8 @@ final class JobDispatcher implements Handler.Callback {
                 return;
             }
 
-            // State 2 is executing, so nothing new starts until complete polls this head.
-            if (job.getState().state == 2) {
+            // STATE_EXECUTING: nothing new starts until complete polls this head.
+            if (job.getState().state == JobState.STATE_EXECUTING) {
                 if (dispatcher.debug) {
                     String logTag = job.getLogTag() == null ? "" + logPrefix : job.getLogTag() + " : " + logPrefix;
                     System.out.println(logTag + " process ignored, busy with " + job.getJobId() + ". " + job.getClass().getSimpleName() + ", count = " + queue.size());
@@ -489,7 +489,7 @@ final class JobDispatcher implements Handler.Callback {
             }
 
             if(queue.contains(job)) {
-                if (job.getState().state != 2 && !job.isFinished()) {
+                if (job.getState().state != JobState.STATE_EXECUTING && !job.isFinished()) {
                     if (dispatcher.debug) {
                         String logTag = job.getLogTag() == null ? "" + logPrefix : job.getLogTag() + " : " + logPrefix;
                         System.out.println(logTag + " adding by changing job state of cancelled-job " + job + ", count " + queue.size());
@@ -521,7 +521,7 @@ final class JobDispatcher implements Handler.Callback {
                 return;
             }
 
-            if (job.getState().state == 2) {
+            if (job.getState().state == JobState.STATE_EXECUTING) {
                 if (dispatcher.debug) {
                     String logTag = job.getLogTag() == null ? "" + logPrefix : job.getLogTag() + " : " + logPrefix;
                     System.out.println(logTag + " process ignored, busy with " + job.getJobId() + ". " + job + ", count = " + queue.size());
@@ -683,7 +683,7 @@ final class JobDispatcher implements Handler.Callback {
             }
 
             if(runningJobs.contains(job) || queue.contains(job)) {
-                if (job.getState().state != 2 && !job.isFinished()) {
+                if (job.getState().state != JobState.STATE_EXECUTING && !job.isFinished()) {
                     if (dispatcher.debug) {
                         String logTag = job.getLogTag() == null ? "" + logPrefix : job.getLogTag() + " : " + logPrefix;
                         System.out.println(logTag + " adding by changing job state of cancelled-job " + job.getClass().getSimpleName() + ", count " + queue.size() + ", out " + runningJobs.size());
@@ -767,7 +767,7 @@ final class JobDispatcher implements Handler.Callback {
                 }
 
                 // if the job at iterator is not EXECUTING, then process it
-                if (runningJob.getState().state != 2) {
+                if (runningJob.getState().state != JobState.STATE_EXECUTING) {
                     markExecuting(runningJob);
 
                     if (dispatcher.debug) {
