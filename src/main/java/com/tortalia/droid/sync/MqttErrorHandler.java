@@ -15,7 +15,7 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 final class MqttErrorHandler {
 	private MqttSyncConnection controller;
 
-	private static boolean isDebugBuild3 () {
+	private static boolean isDebugBuild () {
 		return MobilePlatformFactoryLocator.getMobilePlatformFactory()
 				.getBuildInfo().isDebugBuild();
 	}
@@ -78,7 +78,7 @@ final class MqttErrorHandler {
 		// greater. With RetryLimitOnFailure 3, failure counts 0 to 3 retry and count 4 aborts. A
 		// null request always retries.
 		if (reasonCode == MqttException.REASON_CODE_INVALID_CLIENT_ID) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onServerErrorInvalidClientId");
+			if (isDebugBuild()) System.out.println("MqttDebug : onServerErrorInvalidClientId");
 			e.printStackTrace();
 			// if retry limit exceeded, then abort
 			if (request != null && request.FailureCount > request.RetryLimitOnFailure) {
@@ -87,33 +87,33 @@ final class MqttErrorHandler {
 			}
 			retryConnect(e, request);
 		} else if (reasonCode == MqttException.REASON_CODE_BROKER_UNAVAILABLE) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onBrokerUnavailable");
+			if (isDebugBuild()) System.out.println("MqttDebug : onBrokerUnavailable");
 			e.printStackTrace();
 			retryConnect(e, request);
 		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_TIMEOUT) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onClientTimeOut");
+			if (isDebugBuild()) System.out.println("MqttDebug : onClientTimeOut");
 			e.printStackTrace();
 			retryConnect(e, request);
 		} else if (reasonCode == MqttException.REASON_CODE_SERVER_CONNECT_ERROR) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onServerConnectError");
+			if (isDebugBuild()) System.out.println("MqttDebug : onServerConnectError");
 			e.printStackTrace();
 			retryConnect(e, request);
 		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_NOT_CONNECTED) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onClientNotConnected");
+			if (isDebugBuild()) System.out.println("MqttDebug : onClientNotConnected");
 			e.printStackTrace();
 			scheduleReconnect(e, request);
 		} else if (reasonCode == MqttException.REASON_CODE_CONNECTION_LOST) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onClientConnectionLostUnexpectedly");
+			if (isDebugBuild()) System.out.println("MqttDebug : onClientConnectionLostUnexpectedly");
 			e.printStackTrace();
 			scheduleReconnect(e, request);
 		} else if (reasonCode == MqttException.REASON_CODE_CONNECT_IN_PROGRESS) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onClientConnectInProgress");
+			if (isDebugBuild()) System.out.println("MqttDebug : onClientConnectInProgress");
 			e.printStackTrace();
 			// A connect is already running, so pending connect tokens are dropped and no new
 			// attempt starts. The request is not failed here.
 			controller.discardAllConnectTokens();
 		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_CONNECTED) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onClientAlreadyConnected");
+			if (isDebugBuild()) System.out.println("MqttDebug : onClientAlreadyConnected");
 			e.printStackTrace();
 			if (request != null) {
 				// The client is already connected, so the request is answered with a simulated
@@ -121,15 +121,15 @@ final class MqttErrorHandler {
 				controller.notifySimulatedResponse(request);
 			}
 		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_ALREADY_DISCONNECTED) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onClientAlreadyDisconnected");
+			if (isDebugBuild()) System.out.println("MqttDebug : onClientAlreadyDisconnected");
 			e.printStackTrace();
 			controller.discardAllConnectTokens();
 		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_DISCONNECTING) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onClientDisconnectInProgress");
+			if (isDebugBuild()) System.out.println("MqttDebug : onClientDisconnectInProgress");
 			e.printStackTrace();
 			controller.discardAllConnectTokens();
 		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_CLOSED) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onClientClosed");
+			if (isDebugBuild()) System.out.println("MqttDebug : onClientClosed");
 			e.printStackTrace();
 			// Reconnect starts at once. scheduleReconnect then still resets the state to 0 and
 			// fails a non-null request.
@@ -143,12 +143,12 @@ final class MqttErrorHandler {
 
 		if (reasonCode == MqttException.REASON_CODE_NOT_AUTHORIZED) {
 			e.printStackTrace();
-			if (isDebugBuild3()) System.out.println("MqttDebug : onServerErrorAuthorizationFailed");
+			if (isDebugBuild()) System.out.println("MqttDebug : onServerErrorAuthorizationFailed");
 		} else if (reasonCode == MqttException.REASON_CODE_FAILED_AUTHENTICATION) {
 			e.printStackTrace();
-			if (isDebugBuild3()) System.out.println("MqttDebug : onServerErrorAuthenticationFailed");
+			if (isDebugBuild()) System.out.println("MqttDebug : onServerErrorAuthenticationFailed");
 		}  else if (reasonCode == MqttException.REASON_CODE_NO_MESSAGE_IDS_AVAILABLE) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onClientInternalErrorNoMessageIdsAvailable");
+			if (isDebugBuild()) System.out.println("MqttDebug : onClientInternalErrorNoMessageIdsAvailable");
 			e.printStackTrace();
 			// Only the request fails here and the connection state is left as it is, unlike the
 			// authentication and authorization codes below.
@@ -164,31 +164,31 @@ final class MqttErrorHandler {
 	private void onAbortableException(final MqttException e, final NetRequestDTO request) {
 		final int  reasonCode = e.getReasonCode();
 		if (reasonCode == MqttException.REASON_CODE_CLIENT_EXCEPTION) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onClientException");
+			if (isDebugBuild()) System.out.println("MqttDebug : onClientException");
 			e.printStackTrace();
 			failAndFlushQueues(e, request);
 		} else if (reasonCode == MqttException.REASON_CODE_UNEXPECTED_ERROR) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onUnexpectedError");
+			if (isDebugBuild()) System.out.println("MqttDebug : onUnexpectedError");
 			e.printStackTrace();
 			failAndFlushQueues(e, request);
 		} else if (reasonCode == MqttException.REASON_CODE_WRITE_TIMEOUT) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onClientWriteTimeOut");
+			if (isDebugBuild()) System.out.println("MqttDebug : onClientWriteTimeOut");
 			e.printStackTrace();
 			failAndFlushQueues(e, request);
 		} else if (reasonCode == MqttException.REASON_CODE_CLIENT_DISCONNECT_PROHIBITED) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onClientDisconnectProhibited");
+			if (isDebugBuild()) System.out.println("MqttDebug : onClientDisconnectProhibited");
 			e.printStackTrace();
 			failRequest(e, request);
 		} else if (reasonCode == MqttException.REASON_CODE_TOKEN_INUSE) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onTokenInUse");
+			if (isDebugBuild()) System.out.println("MqttDebug : onTokenInUse");
 			e.printStackTrace();
 			failAndFlushQueues(e, request);
 		} else if (reasonCode == MqttException.REASON_CODE_MAX_INFLIGHT) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onMaxInflightReached");
+			if (isDebugBuild()) System.out.println("MqttDebug : onMaxInflightReached");
 			e.printStackTrace();
 			failRequest(e, request);
 		} else if (reasonCode == MqttException.REASON_CODE_DISCONNECTED_BUFFER_FULL) {
-			if (isDebugBuild3()) System.out.println("MqttDebug : onOfflineBufferFull");
+			if (isDebugBuild()) System.out.println("MqttDebug : onOfflineBufferFull");
 			e.printStackTrace();
 			failRequest(e, request);
 		}
@@ -208,7 +208,7 @@ final class MqttErrorHandler {
 	}
 
 	private void onSubscriptionFailure(final MqttException e, final NetRequestDTO request) {
-		if (isDebugBuild3()) System.out.println("MqttDebug : onServerErrorSubscribeFailed");
+		if (isDebugBuild()) System.out.println("MqttDebug : onServerErrorSubscribeFailed");
 		e.printStackTrace();
 		controller.notifyFailure(e, request, FailureResponseDTO.ERROR_TYPE_SERVER_EXCEPTION);
 	}
@@ -217,16 +217,16 @@ final class MqttErrorHandler {
 		final int reasonCode = e.getReasonCode();
 		if (reasonCode == MqttException.REASON_CODE_INVALID_PROTOCOL_VERSION) {
 			e.printStackTrace();
-			if (isDebugBuild3()) System.out.println("MqttDebug : onServerErrorInvalidProtocolVersion");
+			if (isDebugBuild()) System.out.println("MqttDebug : onServerErrorInvalidProtocolVersion");
 		} else if (reasonCode == MqttException.REASON_CODE_INVALID_MESSAGE) {
 			e.printStackTrace();
-			if (isDebugBuild3()) System.out.println("MqttDebug : onProtocolErrorInvalidMessage");
+			if (isDebugBuild()) System.out.println("MqttDebug : onProtocolErrorInvalidMessage");
 		} else if (reasonCode == MqttException.REASON_CODE_SSL_CONFIG_ERROR) {
 			e.printStackTrace();
-			if (isDebugBuild3()) System.out.println("MqttDebug : onSSLConfigError");
+			if (isDebugBuild()) System.out.println("MqttDebug : onSSLConfigError");
 		} else if (reasonCode == MqttException.REASON_CODE_SOCKET_FACTORY_MISMATCH) {
 			e.printStackTrace();
-			if (isDebugBuild3()) System.out.println("MqttDebug : onSSLSocketFactoryMismatch");
+			if (isDebugBuild()) System.out.println("MqttDebug : onSSLSocketFactoryMismatch");
 		}
 
 		// Every low-grade code, including any without a branch above, sets the state to -1 and

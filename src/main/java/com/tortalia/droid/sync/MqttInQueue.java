@@ -26,14 +26,14 @@ final class MqttInQueue extends VanilaObject implements IMqttInQueue {
      * True means no poll task is pending, so enqueue must post one. The poll task clears it while
      * running and sets it again when the queue is empty or processing throws.
      */
-    private boolean pollScheduled;
+    private boolean pollIdle;
     private IPubSubTransceiver transceiver;
     private Runnable pollTask;
     private boolean paused;
     MqttMessageDAO dao;
     private Runnable deleteTask;
 
-    private static boolean isDebugBuild5 () {
+    private static boolean isDebugBuild () {
         return MobilePlatformFactoryLocator.getMobilePlatformFactory()
                 .getBuildInfo().isDebugBuild();
     }
@@ -41,7 +41,7 @@ final class MqttInQueue extends VanilaObject implements IMqttInQueue {
     MqttInQueue(final SyncAdapterHandlerThread thread) {
         this.transceiver = thread.getPubSubTransceiver();
         queue = new ConcurrentLinkedQueue<MqttMessageDTO>();
-        pollScheduled = true;
+        pollIdle = true;
         handler = new Handler(thread.getLooper());
         schedulePoll();
     }
@@ -72,21 +72,21 @@ final class MqttInQueue extends VanilaObject implements IMqttInQueue {
         pollTask = new Runnable() {
             @Override
             public void run() {
-                pollScheduled = false;
+                pollIdle = false;
                 if (queue.size() == 0) {
-                    if(isDebugBuild5()) System.out.println("MqttDebug : MqttInQueue run -> size == 0");
-                    pollScheduled = true;
+                    if(isDebugBuild()) System.out.println("MqttDebug : MqttInQueue run -> size == 0");
+                    pollIdle = true;
                     handler.removeCallbacks(this);
                 } else {
                     try {
-                        if(isDebugBuild5()) System.out.println("MqttDebug : MqttInQueue run -> processQueue " + queue.size());
+                        if(isDebugBuild()) System.out.println("MqttDebug : MqttInQueue run -> processQueue " + queue.size());
                         processQueue();
                         // After a non-empty run the task re-posts itself every 100 ms until it
                         // finds the queue empty.
                         handler.postDelayed(this, 100);
                     } catch (Exception e) {
-                        if(isDebugBuild5()) System.out.println("MqttDebug : MqttInQueue run -> exception");
-                        pollScheduled = true;
+                        if(isDebugBuild()) System.out.println("MqttDebug : MqttInQueue run -> exception");
+                        pollIdle = true;
                         e.printStackTrace();
                     }
                 }
@@ -102,7 +102,7 @@ final class MqttInQueue extends VanilaObject implements IMqttInQueue {
     final void enqueue(final MqttMessageDTO payload) {
         queue.add(payload);
         dao.UpdateRecord(payload);
-        if (pollScheduled) {
+        if (pollIdle) {
             schedulePoll();
         }
     }
@@ -111,7 +111,7 @@ final class MqttInQueue extends VanilaObject implements IMqttInQueue {
         // When paused or the transceiver is not ready, messages stay queued until the next poll or
         // resume().
         if (queue.size() == 0 || paused || !transceiver.isTransceiverReady()) {
-            if(isDebugBuild5()) System.out.println("MqttDebug : MqttInQueue processQueue aborted, tx is ready ?" + transceiver.isTransceiverReady()
+            if(isDebugBuild()) System.out.println("MqttDebug : MqttInQueue processQueue aborted, tx is ready ?" + transceiver.isTransceiverReady()
                     + ", or pauseQueue " + paused
                     + " size 0 ? " + (queue.size() == 0)
             );
@@ -135,7 +135,7 @@ final class MqttInQueue extends VanilaObject implements IMqttInQueue {
             retry.addAll(queue);
             queue = retry;
             e.printStackTrace();
-            if (pollScheduled) {
+            if (pollIdle) {
                 schedulePoll();
             }
         }
@@ -143,7 +143,7 @@ final class MqttInQueue extends VanilaObject implements IMqttInQueue {
 
     @Override
     public final void onProcessingComplete(final MqttMessageDTO message) {
-        if(isDebugBuild5()) System.out.println("MqttDebug : processing time " + (System.currentTimeMillis() - message.processingStartsAt) + "ms");
+        if(isDebugBuild()) System.out.println("MqttDebug : processing time " + (System.currentTimeMillis() - message.processingStartsAt) + "ms");
         message.isProcessing = false;
         // delete acquired message from disk
         deleteTask = new Runnable() {

@@ -100,8 +100,8 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 		this.callbackHandler = new MqttCallbackDispatcher(this, networkThread);		
 	}
 
-	final void useCustomSslFactory(String securityProtocol){
-		this.sslSocketFactory = Crypto.newCustomSSLSocketFactory(securityProtocol);
+	final void useCustomSslFactory(String certificateAsset){
+		this.sslSocketFactory = Crypto.newCustomSSLSocketFactory(certificateAsset);
 	}
 
 	final void setCertificate(byte[] certificate){
@@ -156,7 +156,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	 * whole cache and ends serving.
 	 */
 	final void discardAllConnectTokens(){
-		if(this.isDebugBuild4()){
+		if(this.isDebugBuild()){
 			System.out.println("MqttDebug : discardAllConnectTokens.. starts.. ");
 		}
 
@@ -182,7 +182,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 
 					response.Error = JSONUtils.toJson(failureResponse).getBytes();
 					response.Response = null;
-					if(this.isDebugBuild4()){
+					if(this.isDebugBuild()){
 						System.out.println("MqttDebug : discarding Mqtt request.. " + netRequest);
 					}
 					this.responseListener.onNetResponse(response);					
@@ -194,7 +194,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 		this.requestCache.clear();
 		this.setServing(false);
 
-		if(this.isDebugBuild4()){
+		if(this.isDebugBuild()){
 			System.out.println("MqttDebug : discardAllConnectTokens.. ends.. ");
 		}
 	}
@@ -225,13 +225,13 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	}
 
 	private void putCachedToken(NetRequestDTO netRequest, IGenericMap<IMqttToken, NetRequestDTO> requestCacheForConnect, IMqttToken token, String msg){
-		if(this.isDebugBuild4()){
+		if(this.isDebugBuild()){
 			System.out.println(msg);
 		}
 		
 		requestCacheForConnect.put(token, netRequest);
 
-		if(this.isDebugBuild4()){System.out.println("MqttDebug : Cache : ------ on put starts ----");
+		if(this.isDebugBuild()){System.out.println("MqttDebug : Cache : ------ on put starts ----");
 		IGenericList<IMqttToken> keys = requestCacheForConnect.getKeys();					
 		for(IMqttToken token2 : keys){
 			NetRequestDTO netReq = requestCacheForConnect.get(token2);
@@ -244,7 +244,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	private void removeCachedToken(IMqttToken token){
 		this.requestCache.remove(token);
 
-		if(this.isDebugBuild4()){			
+		if(this.isDebugBuild()){			
 			System.out.println("MqttDebug : Cache : ------ on remove starts ----");
 			IGenericList<IMqttToken> keys = this.requestCache.getKeys();					
 			for(IMqttToken token2 : keys){
@@ -264,7 +264,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	@SuppressWarnings("deprecation")
 	public final void close(){		
 		if(this.mqttClient != null){
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : disconnect & closing connection -----");
 			}
 
@@ -277,13 +277,13 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			try {
 
 				// the client can only be released while its service binding is still present
-				Field clientIdField = this.mqttClient.getClass().getDeclaredField("mqttService");
-				clientIdField.setAccessible(true);				
-				if(clientIdField.get(this.mqttClient) != null){					
+				Field mqttServiceField = this.mqttClient.getClass().getDeclaredField("mqttService");
+				mqttServiceField.setAccessible(true);				
+				if(mqttServiceField.get(this.mqttClient) != null){					
 					this.mqttClient.disconnect();
 					this.mqttClient.close();
 				}else{
-					if(this.isDebugBuild4()){
+					if(this.isDebugBuild()){
 						System.out.println("MqttDebug : failed to release because clientId null -----");
 					}					
 				}				
@@ -293,9 +293,9 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 				
 				// Second attempt only closes, skipping disconnect, when the first release threw.
 				try {
-					Field clientIdField = this.mqttClient.getClass().getDeclaredField("mqttService");
-					clientIdField.setAccessible(true);				
-					if(clientIdField.get(this.mqttClient) != null){					
+					Field mqttServiceField = this.mqttClient.getClass().getDeclaredField("mqttService");
+					mqttServiceField.setAccessible(true);				
+					if(mqttServiceField.get(this.mqttClient) != null){					
 						this.mqttClient.close();
 					}
 				} catch (Exception e1) {					
@@ -320,7 +320,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 		boolean isCachePresent = (values != null && values.contains(netRequest));
 
 		if(isCachePresent){
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : serveRequest is ignored because it is already in cache " + netRequest);
 			}
 
@@ -328,7 +328,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			return;
 		}
 
-		if(this.isDebugBuild4()){
+		if(this.isDebugBuild()){
 			System.out.println("MqttDebug : serveRequest " + netRequest + " on Thread " + Thread.currentThread().getName());
 		}
 
@@ -338,7 +338,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 
 			if(this.mqttClient != null && this.mqttClient.isConnected()){
 
-				if(this.isDebugBuild4()){
+				if(this.isDebugBuild()){
 					System.out.println("MqttDebug : communicating as clientId " + this.mqttClient.getClientId() + " connected? " + this.mqttClient.isConnected() + " for " + MqttRequestDTO.stringifyMqttMessageType(mqttRequest.mqtt_message_type) + " on thread " + Thread.currentThread().getName());
 				}
 
@@ -347,11 +347,11 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 				switch(mqttRequest.mqtt_message_type) {
 
 				case MqttWireMessage.MESSAGE_TYPE_CONNECT:
-					if(this.isDebugBuild4()){System.out.println("MqttDebug : connect flow case 2 ");}
+					if(this.isDebugBuild()){System.out.println("MqttDebug : connect flow case 2 ");}
 					if(!this.mqttClient.isConnected()){
 						this.connect(mqttRequest, netRequest.Url, netRequest, requestCacheForConnect);					
 					}else{
-						if(this.isDebugBuild4()){System.out.println("MqttDebug : connect flow case 2 ignored.. default response will be served");}
+						if(this.isDebugBuild()){System.out.println("MqttDebug : connect flow case 2 ignored.. default response will be served");}
 						notifySimulatedResponse(netRequest);
 					}
 					break;
@@ -405,7 +405,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 					Context applicationContext = ((Application)mobilePlatform.getApplication()).getApplicationContext();
 					String clientId = mqttRequest.clientId;
 
-					if(this.isDebugBuild4()){
+					if(this.isDebugBuild()){
 						System.out.println("MqttDebug : communicating as clientId(fresh) " + clientId+ " for " + MqttRequestDTO.stringifyMqttMessageType(mqttRequest.mqtt_message_type));
 					}
 
@@ -424,7 +424,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 
 		} catch (Exception e) {				
 
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : serveRequest exception.. " + netRequest.EnclosedDto);
 			}
 			// Parse errors land here too, in which case EnclosedDto is still null and the failure
@@ -478,7 +478,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 
 		}catch (Exception e) {				
 
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : connect exception.." + netRequest.EnclosedDto);
 			}
 			this.notifyFailure(e, netRequest, FailureResponseDTO.ERROR_TYPE_API_EXCEPTION);					
@@ -570,7 +570,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 				try {
 					IMqttToken token = null;
 
-					if(this.isDebugBuild4()){
+					if(this.isDebugBuild()){
 						System.out.println("MqttDebug : publish 1 " + message);
 					}
 
@@ -581,7 +581,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 					// loop goes on to the next.
 					token = this.mqttClient.publish(message.topic, message.message, message.qos, message.retained == 1, null, this.callbackHandler);
 
-					if(this.isDebugBuild4()){
+					if(this.isDebugBuild()){
 						System.out.println("MqttDebug : publish 2 token id " + token.getMessageId() + " for " + message);
 					}
 
@@ -593,7 +593,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			}
 
 		}else{
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : publish 0 - failure - " + netRequest.EnclosedDto);
 			}
 
@@ -602,7 +602,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	}		
 
 	final void onConnectComplete(boolean reconnect, String serverURI){
-		if(this.isDebugBuild4()){
+		if(this.isDebugBuild()){
 
 			if(reconnect){
 				System.out.println("MqttDebug : connectComplete via reconnect " + serverURI);
@@ -617,7 +617,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	}
 
 	final void onTokenSuccess(IMqttToken token){
-		if(this.isDebugBuild4()){
+		if(this.isDebugBuild()){
 			System.out.println("MqttDebug : (token) onSuccess " + token);
 			System.out.println("MqttDebug : onSuccess " + token.getMessageId() + " on Thread " + Thread.currentThread().getName()); 
 		}
@@ -625,7 +625,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 		NetRequestDTO netRequest = this.requestCache.get(token);
 
 		if(netRequest != null) {
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : onSuccess if - notify" + token.getMessageId());
 			}
 
@@ -634,7 +634,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			// Message id 0 marks the connect token, so a request held in pendingRequest is served
 			// once the connection is up.
 			if((token.getMessageId() == 0) && (this.pendingRequest != null)){
-				if(this.isDebugBuild4()){
+				if(this.isDebugBuild()){
 					System.out.println("MqttDebug : onSuccess firing cached request " + token.getMessageId());
 				}
 
@@ -651,7 +651,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 				this.disconnectToken = null;
 				this.setConnectState(0);
 
-				if(this.isDebugBuild4()){
+				if(this.isDebugBuild()){
 					System.out.println("MqttDebug : (token) onSuccess else - if - reconnect " + token);
 				}
 
@@ -659,7 +659,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 
 			}else{
 
-				if(this.isDebugBuild4()){
+				if(this.isDebugBuild()){
 					System.out.println("MqttDebug : (token) onSuccess else - missed " + token);
 				}
 
@@ -669,7 +669,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 					return;
 				}
 
-				if(this.isDebugBuild4()){
+				if(this.isDebugBuild()){
 					System.out.println("MqttDebug : onSuccess else missed wiredMessage publishing exception");
 				}
 
@@ -701,7 +701,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	}
 
 	private void ignoreRequest(NetRequestDTO netRequest) {
-		if(this.isDebugBuild4()){
+		if(this.isDebugBuild()){
 			System.out.println("MqttDebug : onIgnore " + netRequest.EnclosedDto);
 		}
 
@@ -723,7 +723,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 
 	final void onTokenFailure(IMqttToken token, Throwable cause){
 
-		if(this.isDebugBuild4()){
+		if(this.isDebugBuild()){
 			System.out.println("MqttDebug : (token) onFailure for "+token+" with messageId = "+token.getMessageId());
 		}
 
@@ -731,12 +731,12 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 
 		if(netRequest != null) {
 
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : (token) onFailure removing token " + token);
 			}
 
 		}else {
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : (token) onFailure failed to get response for token " + token + " with messageId = "+token.getMessageId());
 			}
 		}
@@ -764,7 +764,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	}
 
 	private void onDisconnectFailure(MqttException cause, NetRequestDTO netRequest){
-		if(this.isDebugBuild4()){
+		if(this.isDebugBuild()){
 			if(netRequest != null){
 				System.out.println("MqttDebug : onDisconnectFailure " + netRequest.EnclosedDto);
 			}else{
@@ -776,7 +776,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	}
 
 	private void onDataFailure(Exception cause, NetRequestDTO netRequest){
-		if(this.isDebugBuild4()){
+		if(this.isDebugBuild()){
 			System.out.println("MqttDebug : onDataFailure " + netRequest.EnclosedDto);
 		}
 
@@ -821,7 +821,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 		if(!this.lastSentCache.contains(topic, msg.message)){
 			this.inboundQueue.enqueue(msg);
 		}else{
-			if(this.isDebugBuild4())
+			if(this.isDebugBuild())
 			{
 				System.out.println("MqttDebug : messageArrived - silent" );
 			}
@@ -829,7 +829,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	}
 
 	final void onDeliveryComplete(IMqttDeliveryToken token){
-		if(this.isDebugBuild4()){
+		if(this.isDebugBuild()){
 			System.out.println("MqttDebug : delivery complete for " + token.getMessageId());
 		}
 
@@ -837,7 +837,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 		boolean fireAndForget = false; 
 
 		if(netRequest != null) {
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : delivery complete - notifyResponse");
 			}
 
@@ -846,7 +846,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			fireAndForget = ((MqttRequestDTO)netRequest.EnclosedDto).fireAndForget;
 		}
 
-		if(this.isDebugBuild4()){
+		if(this.isDebugBuild()){
 			System.out.println("MqttDebug : delivery complete - onMessageDelivered");
 		}
 
@@ -962,11 +962,11 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 
 			response.Response = JSONUtils.toJson(mqttResponse).getBytes();
 
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : notifyResponse : "+token+" message id "+token.getMessageId()+" "+response.NetRequest);
 			}
 
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : (token) onSuccess removing token " + token + " isConnectionActive ? " + this.mqttClient.isConnected());
 			}
 
@@ -990,11 +990,11 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			failureResponse.type = FailureResponseDTO.ERROR_TYPE_API_EXCEPTION;
 			response.Error = JSONUtils.toJson(failureResponse).getBytes();
 
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : notifyResponse : "+token+" failure message id "+token.getMessageId()+" "+response.NetRequest);
 			}
 
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : (token) onSuccess failure removing token "+token+" isConnectionActive ? " + (this.mqttClient != null && this.mqttClient.isConnected()));
 			}
 
@@ -1035,7 +1035,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			mqttResponse.isComplete = 1;				
 			response.Response = JSONUtils.toJson(mqttResponse).getBytes();
 
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : notifySimulatedResponse : " + response.NetRequest);
 			}
 
@@ -1050,7 +1050,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			failureResponse.type = FailureResponseDTO.ERROR_TYPE_API_EXCEPTION;
 			response.Error = JSONUtils.toJson(failureResponse).getBytes();
 
-			if(this.isDebugBuild4()){
+			if(this.isDebugBuild()){
 				System.out.println("MqttDebug : notifySimulatedResponse : failure" + response.NetRequest.EnclosedDto);
 			}
 
@@ -1108,7 +1108,7 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 	/**
 	 * Gates all MqttDebug console output.
 	 */
-	private boolean isDebugBuild4(){
+	private boolean isDebugBuild(){
 		return this.mobilePlatform.getBuildInfo().isDebugBuild();
 	}
 

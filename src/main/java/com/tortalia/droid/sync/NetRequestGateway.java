@@ -111,7 +111,7 @@ class NetRequestGateway extends VanilaObject implements IAsyncNetResponseListene
 		bundle.putSerializable(NetResponseDTO.CLASS_NAME, response);
 		message.setData(bundle);
 
-		// After release2 clears thread, responses are dropped without notice.
+		// After release clears thread, responses are dropped without notice.
 		if (thread != null) {
 			try {
 				thread.getMessenger().send(message);
@@ -135,7 +135,7 @@ class NetRequestGateway extends VanilaObject implements IAsyncNetResponseListene
 		return response;
 	}
 	
-	public final void release2() {
+	public final void release() {
 		logger.log(TAG, "release()... ");
 		this.gateway.disconnect();
 		this.connection.close();

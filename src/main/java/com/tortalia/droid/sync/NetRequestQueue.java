@@ -762,7 +762,7 @@ public class NetRequestQueue extends VanilaObject implements INetRequestQueue {
 
 	public void release(){
 		pauseQueues();
-		gateway.release2();
+		gateway.release();
 	}
 	
 	private static boolean isDebugBuild() {
@@ -783,8 +783,8 @@ public class NetRequestQueue extends VanilaObject implements INetRequestQueue {
 		return sqliteAccessor;
 	}
 
-	final void registerMqttTopic(IGenericList<String> patternList, String defaultTopic) {
-		gateway.configureSsl(patternList, defaultTopic);
+	final void configureSsl(IGenericList<String> protocols, String certificateAsset) {
+		gateway.configureSsl(protocols, certificateAsset);
 	}
 
 	/**
@@ -817,14 +817,14 @@ public class NetRequestQueue extends VanilaObject implements INetRequestQueue {
 	 */
 	public void loadQueues() {
 		String secretKey = null;
-		ISqliteAccessor sqliteAccessor = MobilePlatformFactoryLocator.getMobilePlatformFactory().getSqliteAccessor();
-		if (sqliteAccessor != null && sqliteAccessor.isSecure()) {
-			ISecureSqliteAccessor secureSqliteAccessor = (ISecureSqliteAccessor) sqliteAccessor;
+		ISqliteAccessor platformAccessor = MobilePlatformFactoryLocator.getMobilePlatformFactory().getSqliteAccessor();
+		if (platformAccessor != null && platformAccessor.isSecure()) {
+			ISecureSqliteAccessor secureSqliteAccessor = (ISecureSqliteAccessor) platformAccessor;
 			if (!secureSqliteAccessor.isSqliteDatabaseOpen()){
 				return;
 			}
 			secretKey = secureSqliteAccessor.getSecretKey();
-		} else if (sqliteAccessor != null && !sqliteAccessor.isSqliteDatabaseOpen()){
+		} else if (platformAccessor != null && !platformAccessor.isSqliteDatabaseOpen()){
 			return;
 		}
 

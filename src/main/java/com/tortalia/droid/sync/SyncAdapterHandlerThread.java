@@ -228,9 +228,9 @@ public class SyncAdapterHandlerThread extends HandlerThread implements
 	}
 
 	@Override
-	public void setCustomSslCertificateTo(IGenericList<String> allTopics,
-			String mqttHost, String customX509Certificate) {
-		netRequestQueue.registerMqttTopic(allTopics, mqttHost);
+	public void setCustomSslCertificateTo(IGenericList<String> protocols,
+			String certificateAsset, String customX509Certificate) {
+		netRequestQueue.configureSsl(protocols, certificateAsset);
 	}
 
 	@Override

@@ -38,14 +38,14 @@ public class SyncGatewayLookup extends VanilaObject {
 	}
 
 	public <T extends SyncGateway> T getSyncGateway(
-			Class<? extends SyncGateway> gwtClass) {
+			Class<? extends SyncGateway> gatewayClass) {
 		try {
-			if (gatewayCache.containsKey(gwtClass)) {
-				return (T) gwtClass.cast(gatewayCache.get(gwtClass));
+			if (gatewayCache.containsKey(gatewayClass)) {
+				return (T) gatewayClass.cast(gatewayCache.get(gatewayClass));
 			}
 
 			@SuppressWarnings("unchecked")
-			Constructor<T>[] constructors = (Constructor<T>[]) gwtClass
+			Constructor<T>[] constructors = (Constructor<T>[]) gatewayClass
 					.getDeclaredConstructors();
 			// Only the first declared constructor is tried, and getDeclaredConstructors returns
 			// them in no set order, so a gateway should declare a single (NetRequestQueue,
@@ -54,7 +54,7 @@ public class SyncGatewayLookup extends VanilaObject {
 			if (constructors.length > 0) {
 				T syncGateway = constructors[0].newInstance(netRequestQueue,
 						pollingPool);
-				gatewayCache.put(gwtClass, syncGateway);
+				gatewayCache.put(gatewayClass, syncGateway);
 				return syncGateway;
 			}
 			return null;

@@ -61,16 +61,16 @@ public class MqttMessageDAO extends SqliteDataAccessObject {
 
 		// executeInsert yields the new row ID, or -1 on failure, so the event below fires only for
 		// a stored row.
-		int insertCount =  (int) stmt.executeInsert();
+		int rowId =  (int) stmt.executeInsert();
 
 		stmt.clearBindings();
 		stmt.close();
 
-		if (insertCount > 0) {
+		if (rowId > 0) {
 			MobilePlatformFactoryLocator.getMobilePlatformFactory().getEventBus().publish(obj);
 		}
 
-		return insertCount;
+		return rowId;
 	}
 
 	public boolean DeleteMqttMessageById(String mqttMessageId) {
@@ -279,7 +279,7 @@ public class MqttMessageDAO extends SqliteDataAccessObject {
 	 * Returns -1 when there is no accessor or database, else 0 or 1 since names are DISTINCT. The
 	 * accessor must be a SqliteConnector.
 	 */
-	static int isExits( ISqliteAccessor accessor)
+	static int countMqttTables( ISqliteAccessor accessor)
 	{
 
 		SQLiteDatabase sQLiteDatabase= accessor!=null?((SqliteConnector)accessor).getSQLiteDatabase():null;

@@ -131,7 +131,7 @@ public class NetRequestDAOHelper implements ISqliteOpenListener
 			// it will simply deletes all these tables and triggers and recreate them based on create_jv_schema
 			mSqliteAccessor.upgradeTableSchema(1, 2, deleteScripts);
 		}
-		else if(MqttMessageDAO.isExits(mSqliteAccessor) == 0)
+		else if(MqttMessageDAO.countMqttTables(mSqliteAccessor) == 0)
 		{
 			// TODO : Remove this later
 			IGenericList<String> deleteScripts = MobilePlatformFactoryLocator.getMobilePlatformFactory().newList();
@@ -215,16 +215,16 @@ public class NetRequestDAOHelper implements ISqliteOpenListener
 		mNetRequestDAO.setSQLiteAccessor(mSqliteAccessor);
 	}
 	
-	public IGenericList<NetRequestDTO> getNetRequestList(final boolean ascending, final int limit)
+	public IGenericList<NetRequestDTO> getNetRequestList(final boolean synchronous, final int priority)
 	{
 		if(isDebugBuild())
 		{
-			System.out.println("SQLDebug : getNetRequestList("+ascending+","+limit+") from " + Thread.currentThread().getName());
+			System.out.println("SQLDebug : getNetRequestList("+synchronous+","+priority+") from " + Thread.currentThread().getName());
 		}
 		
 		fixSQLiteDatabaseLoss();
 		
-		IGenericList<NetRequestDTO> netRequestList = mNetRequestDAO.GetNetRequestDTOList((ascending ? 1 : 0), limit);
+		IGenericList<NetRequestDTO> netRequestList = mNetRequestDAO.GetNetRequestDTOList((synchronous ? 1 : 0), priority);
 		
 		if(netRequestList != null)
 		{
@@ -329,7 +329,7 @@ public class NetRequestDAOHelper implements ISqliteOpenListener
 		mNetRequestDAO.DeleteNetRequestById(localUniqueId);
 	}
 	
-	public boolean deleteNetRequestsByCRUDOperation(final int netOperationType)
+	public boolean deleteNetRequestsByCRUDOperation(final int crudType)
 	{
 		fixSQLiteDatabaseLoss();
 		
@@ -341,7 +341,7 @@ public class NetRequestDAOHelper implements ISqliteOpenListener
 		
 		// Each call also deletes type 0 requests. The result is true if either delete reported
 		// true.
-		boolean deleteCrudRequests = mNetRequestDAO.DeleteNetRequestsByCRUDOperation(netOperationType);
+		boolean deleteCrudRequests = mNetRequestDAO.DeleteNetRequestsByCRUDOperation(crudType);
 		boolean deleteNoneCrudRequests = mNetRequestDAO.DeleteNetRequestsByCRUDOperation(0);
 		
 		if(isDebugBuild())

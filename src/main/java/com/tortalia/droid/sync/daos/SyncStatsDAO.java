@@ -156,11 +156,11 @@ public class SyncStatsDAO extends SqliteDataAccessObject implements ISyncStatsDA
 
     /**
      * @param statUuid         SyncStats identifier
-     * @param needToallServers publish flag; not used by this implementation
+     * @param publish          publish flag; not used by this implementation
      * @return is delete successful
      */
     @Override
-    public boolean deleteSyncStatsByIdAndPublish(String statUuid, boolean needToallServers) {
+    public boolean deleteSyncStatsByIdAndPublish(String statUuid, boolean publish) {
         if (isDebugBuild()) {
             System.out.println("DAOThreadDebug : " + TAG + " -> deleteSyncStatsByIdAndPublish " + Thread
                     .currentThread()

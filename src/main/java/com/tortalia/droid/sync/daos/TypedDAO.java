@@ -101,8 +101,8 @@ public abstract class TypedDAO<T extends DataObject> extends SqliteDataAccessObj
         // table.
         IGenericList<TypedDAO<?>> dependableDaoList = this.loadDependableDaoList();
         if (dependableDaoList != null && dependableDaoList.size() > 0) {
-            for (TypedDAO getDatabase : dependableDaoList) {
-                getDatabase.deleteAll();
+            for (TypedDAO dependentDao : dependableDaoList) {
+                dependentDao.deleteAll();
             }
         }
         String query = "DELETE FROM " + this.mTableInfo.name;
