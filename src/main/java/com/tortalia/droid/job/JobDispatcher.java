@@ -213,9 +213,9 @@ final class JobDispatcher implements Handler.Callback {
      * Periodic and serial strategies only log and re-run processQueue. The parallel strategy
      * cancels the job's task and frees its slot.
      */
-    final void cancel2(IAsyncJob job) {
+    final void cancel(IAsyncJob job) {
         for(JobStrategy strategy : strategies) {
-            strategy.cancel3(job);
+            strategy.cancel(job);
         }
     }
 
@@ -258,7 +258,7 @@ final class JobDispatcher implements Handler.Callback {
 
         abstract void processQueue();
 
-        abstract void cancel3(IAsyncJob job);
+        abstract void cancel(IAsyncJob job);
 
         abstract void complete(IAsyncJob job);
 
@@ -383,7 +383,7 @@ final class JobDispatcher implements Handler.Callback {
         }
 
         @Override
-        final void cancel3(IAsyncJob job) {
+        final void cancel(IAsyncJob job) {
             if(job.getPeriodicInterval() <= 0) {
                 return;
             }
@@ -565,7 +565,7 @@ final class JobDispatcher implements Handler.Callback {
         }
 
         @Override
-        final void cancel3(IAsyncJob job) {
+        final void cancel(IAsyncJob job) {
             if(job.getPeriodicInterval() > 0) {
                 return;
             }
@@ -776,7 +776,7 @@ final class JobDispatcher implements Handler.Callback {
                     }
 
                     ExecuteJobTask task = new ExecuteJobTask(dispatcher);
-                    // Kept as the job's tag so cancel3 can find and cancel this task.
+                    // Kept as the job's tag so cancel can find and cancel this task.
                     runningJob.setTag(task);
                     task.executeOnExecutor(executor, new IAsyncJob[]{runningJob});
                 }
@@ -802,7 +802,7 @@ final class JobDispatcher implements Handler.Callback {
         }
 
         @Override
-        final void cancel3(IAsyncJob job) {
+        final void cancel(IAsyncJob job) {
             if(job.getPeriodicInterval() > 0) {
                 return;
             }

@@ -40,7 +40,7 @@ final class JobLooperDispatcher implements JobWorker {
 
     @Override
     public final void cancel(IAsyncJob job) {
-        dispatcher.cancel2(job);
+        dispatcher.cancel(job);
     }
 
     @Override
@@ -54,7 +54,7 @@ final class JobLooperDispatcher implements JobWorker {
     }
 
     @Override
-    public final void quit2() {
+    public final void shutdown() {
         // Only clears the strategy queues; the looper itself is not quit.
         dispatcher.clearAll();
     }

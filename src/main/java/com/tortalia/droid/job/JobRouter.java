@@ -25,7 +25,7 @@ public class JobRouter extends VanilaObject implements IJobHandler
 
     public JobRouter()
     {
-        // UI jobs run on the main looper. bg_job is created with priority 4 and the others with 0.
+        // UI jobs run on the main looper. bg_job is created with maxParallel 4 and the others with 0.
         workers.put("ui_job", new JobLooperDispatcher(this, Looper.getMainLooper(), 0));
         workers.put("fg_bg_job", new JobThread("fg_bg_job", this, 0));
         workers.put("io_job", new JobThread("io_job", this, 0));
@@ -34,16 +34,16 @@ public class JobRouter extends VanilaObject implements IJobHandler
 
     /**
      * Any existing worker under the same key, including a built-in one, is replaced. The old
-     * worker is not quit.
+     * worker is not shut down.
      */
-    public void put(String timeKey, Looper timeQ, int priority)
+    public void put(String workerKey, Looper looper, int maxParallel)
     {
-        workers.put(timeKey, new JobLooperDispatcher(this, timeQ, priority));
+        workers.put(workerKey, new JobLooperDispatcher(this, looper, maxParallel));
     }
     
-    public void register(final String timeKey, int priority)
+    public void register(final String workerKey, int maxParallel)
     {
-        workers.put(timeKey, new JobThread(timeKey, this, priority));
+        workers.put(workerKey, new JobThread(workerKey, this, maxParallel));
     }
 
 
@@ -187,7 +187,7 @@ public class JobRouter extends VanilaObject implements IJobHandler
     {
         for(JobWorker worker : this.workers.values())
         {
-            worker.quit2();
+            worker.shutdown();
         }
     }
 

@@ -71,7 +71,7 @@ final class JobThread extends LooperThread implements JobWorker {
 
     @Override
     public final void cancel(IAsyncJob job) {
-        dispatcher.cancel2(job);
+        dispatcher.cancel(job);
     }
 
     @Override
@@ -89,7 +89,7 @@ final class JobThread extends LooperThread implements JobWorker {
     }
 
     @Override
-    public final void quit2() {
+    public final void shutdown() {
         // quitSafely (API 18+) lets messages already due run first; quit drops all pending ones.
         // Both go through LooperThread, which calls onQuit and so clears the queues.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

@@ -15,7 +15,7 @@ interface JobWorker
 
     void cancelFamily(String jobFamily);
 
-    void quit2();
+    void shutdown();
 
     /**
      * JobRouter posts job notifications through this handler.
