@@ -5,22 +5,22 @@ import com.tortalia.mobile.location.IGap;
 
 public class GapWrapper extends PatternItemWrapper
         implements IGap {
-    public Gap dash;
+    public Gap gap;
 
 
     /**
      * pixels is the gap length. The Gap is also stored as pattern for the option builders.
      */
     public GapWrapper(float pixels){
-        dash = new Gap(pixels);
-      this.pattern = dash;
+        gap = new Gap(pixels);
+      this.pattern = gap;
     };
 
 
     @Override
     public void setLength(float length) {
-        dash = new Gap(length);
-        this.pattern = dash;
+        gap = new Gap(length);
+        this.pattern = gap;
     }
 
     @Override
