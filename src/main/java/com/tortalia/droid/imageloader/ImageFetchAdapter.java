@@ -29,9 +29,9 @@ public class ImageFetchAdapter {
    fetcher.setExitTasksEarly(false);
   } else {
    this.directory = directory;
-   final int repbMaxDimension = getDeviceMaxDimension();
+   final int deviceMaxDimension = getDeviceMaxDimension();
    // The application context keeps the fetcher from holding on to an activity.
-   fetcher = new ImageFetcher(context.getApplicationContext(), repbMaxDimension, directory,
+   fetcher = new ImageFetcher(context.getApplicationContext(), deviceMaxDimension, directory,
        asyncImageDownloadListener);
    final ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(context,
        directory);
@@ -97,11 +97,11 @@ public class ImageFetchAdapter {
   }
  }
 
- public void updateImage(final String cacheKey, byte[] b) {
-  if (b == null) {
+ public void updateImage(final String cacheKey, byte[] image) {
+  if (image == null) {
    return;
   }
-  Bitmap bitmap = com.tortalia.droid.util.BitmapUtils.toBitmap(b);
+  Bitmap bitmap = com.tortalia.droid.util.BitmapUtils.toBitmap(image);
   fetcher.getBitmapDrawableAfterUpdatingItInCache(cacheKey, bitmap);
  }
 
@@ -109,20 +109,20 @@ public class ImageFetchAdapter {
   return fetcher;
  }
 
- public void remove(IGenericList<String> resources, final String resourceFileName) {
+ public void remove(IGenericList<String> cacheKeys, final String actionCode) {
   // The list must be a GenericList, or this cast throws.
-  fetcher.remove(((GenericList<String>)resources).mCollection, resourceFileName);
+  fetcher.remove(((GenericList<String>)cacheKeys).mCollection, actionCode);
  }
 
- public void setPauseWork(boolean fling) {
+ public void setPauseWork(boolean pauseWork) {
   if (fetcher != null) {
-   fetcher.setPauseWork(fling);
+   fetcher.setPauseWork(pauseWork);
   }
  }
 
- public void setExitTasksEarly(boolean v) {
+ public void setExitTasksEarly(boolean exitTasksEarly) {
   if (fetcher != null) {
-   fetcher.setExitTasksEarly(v);
+   fetcher.setExitTasksEarly(exitTasksEarly);
   }
  }
 

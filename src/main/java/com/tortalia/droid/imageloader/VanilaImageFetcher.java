@@ -210,9 +210,9 @@ public class VanilaImageFetcher extends VanilaObject
 	}
 
 	@Override
-	public IImageFetcher remove(IGenericList<String> fileNames, String fileFolderPath)
+	public IImageFetcher remove(IGenericList<String> cacheKeys, String actionCode)
 	{
-		this.currentFetcher.remove(fileNames, fileFolderPath);
+		this.currentFetcher.remove(cacheKeys, actionCode);
 		
 		return this;
 	}
