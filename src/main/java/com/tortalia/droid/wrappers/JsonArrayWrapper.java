@@ -54,40 +54,40 @@ public class JsonArrayWrapper extends CloneableObject implements IJsonArray, Clo
 	}
 
 	@Override
-	public void put(int a) {
-		mJsonArray.put(a);
+	public void put(int value) {
+		mJsonArray.put(value);
 	}
 	
 	@Override
-	public void put(boolean a) {
-		mJsonArray.put(a);
+	public void put(boolean value) {
+		mJsonArray.put(value);
 	}
 
 	@Override
-	public void put(char a) {
-		mJsonArray.put(String.valueOf(a));
+	public void put(char value) {
+		mJsonArray.put(String.valueOf(value));
 	}
 
 	@Override
-	public void put(long a) {
-		mJsonArray.put(a);
+	public void put(long value) {
+		mJsonArray.put(value);
 	}
 
 	@Override
-	public void put(float a) {
+	public void put(float value) {
 		try {
-			mJsonArray.put(a);
+			mJsonArray.put(value);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public void put(double a) {
+	public void put(double value) {
 		try {
 			// org.json rejects NaN and infinite numbers with JSONException. That case is logged
 			// and nothing is added.
-			mJsonArray.put(a);
+			mJsonArray.put(value);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

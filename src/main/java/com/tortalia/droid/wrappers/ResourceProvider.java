@@ -96,17 +96,17 @@ public class ResourceProvider implements IResourceProvider {
 		if(identifier == null){
 			return 0;
 		}
-		int stringIdentifier;
+		int resourceId;
 		Resources resources = this.context.getResources();
 		try{
-			stringIdentifier = resources.getIdentifier(identifier, defType, defPackage);
+			resourceId = resources.getIdentifier(identifier, defType, defPackage);
 
 		}catch(Exception e){
 			e.printStackTrace();
-			stringIdentifier = 0; //no identifier found with that name
+			resourceId = 0; //no identifier found with that name
 			new StringBuilder("String resource ").append(identifier).append(" is not exists..");
 		}
-		return stringIdentifier;
+		return resourceId;
 	}
 
 	@Override
