@@ -189,7 +189,6 @@ public class HttpGateway extends VanilaObject
 			logger.logf("HttpGateway", "Responded %s from %s for %s", responseMessage, pRequest.Url,
 					pRequest);
 			
-			String failureStatus;
 			// Only 200 has its body read. Every other code, other 2xx included, becomes a failure
 			// through HttpResponseCodeResolver.
 			if(responseCode == HttpURLConnection.HTTP_OK)
@@ -250,10 +249,9 @@ public class HttpGateway extends VanilaObject
 			}
 			else
 			{
-				failureStatus = responseMessage;
 				lConnection.disconnect();
 				final int errorType = HttpResponseCodeResolver.resolveToFailureResponse(responseCode);
-				return buildFailureResponse(failureStatus, errorType);
+				return buildFailureResponse(responseMessage, errorType);
 			}
 					
 

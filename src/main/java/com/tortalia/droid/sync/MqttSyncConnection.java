@@ -518,10 +518,9 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			}
 
 			try {
-				MqttAndroidClient connection = mqttClient;
 				IMqttToken token = null;
 
-				token = connection.subscribe(topicFilters, qos, null, this.callbackHandler);
+				token = mqttClient.subscribe(topicFilters, qos, null, this.callbackHandler);
 
 				this.putCachedToken(netRequest, requestCacheForConnect, token, "MqttDebug : (token) subscribe " + token);
 
@@ -545,10 +544,9 @@ final class MqttSyncConnection extends VanilaObject implements MqttTraceHandler 
 			}
 
 			try {
-				MqttAndroidClient connection = mqttClient;
 				IMqttToken token = null;
 
-				token = connection.unsubscribe(topicFilters, null, this.callbackHandler);
+				token = mqttClient.unsubscribe(topicFilters, null, this.callbackHandler);
 
 				this.putCachedToken(netRequest, requestCacheForConnect, token, "MqttDebug : (token) unsubscribe " + token);
 

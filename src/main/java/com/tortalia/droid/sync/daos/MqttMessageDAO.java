@@ -87,11 +87,9 @@ public class MqttMessageDAO extends SqliteDataAccessObject {
 
 		// String.valueOf turns a null id into the text "null", which matches only a row storing
 		// that text.
-		boolean isDelete = mDatabase.delete("MqttMessage",
+		return mDatabase.delete("MqttMessage",
                 "mqtt_message_uuid " + "=?",
 				new String[] { String.valueOf(mqttMessageId) }) > 0;
-
-		return isDelete;
 	}
 
 	public boolean DeleteAll() {
@@ -102,8 +100,7 @@ public class MqttMessageDAO extends SqliteDataAccessObject {
 			return false;
 		}
 
-		boolean isDelete = mDatabase.delete("MqttMessage", null, null) > 0;
-		return isDelete;
+		return mDatabase.delete("MqttMessage", null, null) > 0;
 	}
 
 	public int UpdateRecord(MqttMessageDTO obj) {

@@ -107,8 +107,7 @@ public abstract class TreeTypedDAO<T extends DataObject> extends TypedDAO<T> imp
                     .currentThread()
                     .getName());
         }
-        SQLiteQuery.CreateAsyncJob<T> createAsyncJob = new SQLiteQuery.CreateAsyncJob<T>(this, dto, childPolicy);
-        return createAsyncJob.post();
+        return new SQLiteQuery.CreateAsyncJob<T>(this, dto, childPolicy).post();
     }
 
     /**
@@ -147,8 +146,7 @@ public abstract class TreeTypedDAO<T extends DataObject> extends TypedDAO<T> imp
                     .currentThread()
                     .getName());
         }
-        SQLiteQuery.UpdateAsyncJob<T> updateAsyncJob = new SQLiteQuery.UpdateAsyncJob<T>(this, dto, childPolicy);
-        return updateAsyncJob.post();
+        return new SQLiteQuery.UpdateAsyncJob<T>(this, dto, childPolicy).post();
     }
 
     /**
@@ -198,8 +196,7 @@ public abstract class TreeTypedDAO<T extends DataObject> extends TypedDAO<T> imp
                             .getName());
         }
         // The three-argument overload always requests dependable deletion.
-        boolean isdeleted = deleteRecordByIdAndPublish(primaryKey, childPolicy, true);
-        return isdeleted;
+        return deleteRecordByIdAndPublish(primaryKey, childPolicy, true);
     }
 
     /**
@@ -228,8 +225,7 @@ public abstract class TreeTypedDAO<T extends DataObject> extends TypedDAO<T> imp
                             .currentThread()
                             .getName() + " pk " + primaryKey);
         }
-        SQLiteQuery.DeleteAsyncJob<T> deleteAsyncJob = new SQLiteQuery.DeleteAsyncJob<T>(this, primaryKey, childPolicy, true);
-        return deleteAsyncJob.post();
+        return new SQLiteQuery.DeleteAsyncJob<T>(this, primaryKey, childPolicy, true).post();
     }
 
     /**
@@ -326,8 +322,7 @@ public abstract class TreeTypedDAO<T extends DataObject> extends TypedDAO<T> imp
             uuidList = getChildUuidList(primaryKey, childPolicy, new GenericList<String>());
             deleteRecordByIdListChunkByChunk(uuidList);
         }
-        boolean isdeleted = deleteRecordByColumn(mTableInfo.primaryKey, primaryKey);
-        return isdeleted;
+        return deleteRecordByColumn(mTableInfo.primaryKey, primaryKey);
     }
 
     /**

@@ -161,7 +161,6 @@ public abstract class TypedDAO<T extends DataObject> extends SqliteDataAccessObj
             PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(new SqliteObjectLostEvent());
             return false;
         }
-        boolean _isDeleted = false;
 
         if (deleteDependable) {
             IGenericList<TypedDAO<?>> dependableDaoList = this.loadDependableDaoList();
@@ -179,8 +178,7 @@ public abstract class TypedDAO<T extends DataObject> extends SqliteDataAccessObj
         }
         // The parent row is deleted after its dependents, and the result of this delete alone is
         // returned.
-        _isDeleted = this.deleteRecordByColumn(this.mTableInfo.primaryKey, uuid);
-        return _isDeleted;
+        return this.deleteRecordByColumn(this.mTableInfo.primaryKey, uuid);
     }
 
     public boolean deleteRecordByColumn(String columnName, String columnValue) {
