@@ -288,7 +288,7 @@ public class MobilePlatformFactory implements IMobilePlatformFactory{
 
 	@Override
 	public ITimeZone newTimeZone(String olsonIdOrGmtOffsetId, int offsetInMins) {
-		return (ITimeZone) new TimeZoneWrapper(olsonIdOrGmtOffsetId, offsetInMins);
+		return new TimeZoneWrapper(olsonIdOrGmtOffsetId, offsetInMins);
 	}
 
 	@Override

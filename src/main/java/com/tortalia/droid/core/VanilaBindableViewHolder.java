@@ -101,8 +101,7 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
                 //allow passing just class name as well, with prepending the application package to the class name
                 //if the user specifies class name staring with a period
                 if (clazz.startsWith(".")) {
-                    String fullClazz = mView.getContext().getPackageName() + clazz;
-                    clazz = fullClazz;
+                    clazz = mView.getContext().getPackageName() + clazz;
                 }
 
                 onCreateBinder(clazz);
@@ -278,7 +277,7 @@ public class VanilaBindableViewHolder<T> implements IBindableView<T> {
          */
 
         if (object != null && object instanceof DataObject) {
-            ((DataObject) object).tag = (IWeakReference) new WeakReferenceWrapper<>(this);
+            ((DataObject) object).tag = new WeakReferenceWrapper<>(this);
         }
     }
 

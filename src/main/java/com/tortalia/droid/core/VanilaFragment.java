@@ -79,8 +79,7 @@ public class VanilaFragment extends Fragment implements IFragmentView {
                 //allow passing just class name as well, with prepending the application package to the class name
                 //if the user specifies class name staring with a period
                 if (mClazz.startsWith(".")) {
-                    String fullClazz = getActivity().getPackageName() + mClazz;
-                    mClazz = fullClazz;
+                    mClazz = getActivity().getPackageName() + mClazz;
                 }
                 onCreateController(mClazz);
             } else {

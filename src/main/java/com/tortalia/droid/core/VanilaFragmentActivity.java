@@ -155,8 +155,7 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
             //allow passing just class name as well, with prepending the application package to the class name
             //if the user specifies class name staring with a period
             if (clazz.startsWith(".")) {
-                String fullClazz = activity.getPackageName() + clazz;
-                clazz = fullClazz;
+                clazz = activity.getPackageName() + clazz;
             }
             Class bindingClazz = Class.forName(clazz);
             Constructor[] listOfConstructs = bindingClazz.getDeclaredConstructors();
@@ -413,10 +412,8 @@ public class VanilaFragmentActivity extends FragmentActivity implements IView {
 
     static void showPermissionRationale(final Activity activity, final String[] permissions, final int requestCode, String text) {
 
-        int contentId = android.R.id.content;
-
         // The snackbar stays until dismissed, and the request is made only when the user taps OK.
-        Snackbar.make(activity.findViewById(contentId), text, Snackbar.LENGTH_INDEFINITE)
+        Snackbar.make(activity.findViewById(android.R.id.content), text, Snackbar.LENGTH_INDEFINITE)
                 .setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

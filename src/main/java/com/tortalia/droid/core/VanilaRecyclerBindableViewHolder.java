@@ -4,7 +4,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.tortalia.core.io.DataObject;
-import com.tortalia.core.memorymanagement.IWeakReference;
 import com.tortalia.droid.wrappers.WeakReferenceWrapper;
 import com.tortalia.mobile.mvp.DataBinder;
 import com.tortalia.mobile.mvp.IBindableView;
@@ -108,7 +107,7 @@ public class VanilaRecyclerBindableViewHolder<T> extends RecyclerView.ViewHolder
         this.mTag = object;
         mView.setTag(object);
         if (object != null && object instanceof DataObject) {
-            ((DataObject) object).tag = (IWeakReference) new WeakReferenceWrapper<>(this);
+            ((DataObject) object).tag = new WeakReferenceWrapper<>(this);
         }
     }
 
