@@ -288,11 +288,7 @@ public class FileSystemConnector implements IFileAccessor {
 
     @Override
     public boolean isFileExists(String directory, String fileName) {
-        boolean exists;
-        File file;
-        file = new File(this.context.getFilesDir().getAbsolutePath() + "/" + directory + "/" + fileName);
-        exists = file.exists();
-        return exists;
+        return new File(this.context.getFilesDir().getAbsolutePath() + "/" + directory + "/" + fileName).exists();
     }
 
     @Override
