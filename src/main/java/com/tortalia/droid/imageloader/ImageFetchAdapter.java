@@ -71,8 +71,7 @@ public class ImageFetchAdapter {
   final int height = mobilePlatformInfo.deviceHeightInPx;
   final int width = mobilePlatformInfo.deviceWidthInPx;
   // Uses the longer side, e.g. 1080x1920 gives 1920.
-  final int maxDimension = height > width ? height : width;
-  return maxDimension;
+  return height > width ? height : width;
  }
 
 
