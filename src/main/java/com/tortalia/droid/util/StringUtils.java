@@ -101,9 +101,7 @@ public class StringUtils implements IStringUtils{
 
 	@Override
 	public float parseFloat(String x) {
-		float ret = 0;
-		ret = Float.parseFloat(x);
-		return ret;
+		return Float.parseFloat(x);
 	}
 
 	@Override
@@ -163,9 +161,7 @@ public class StringUtils implements IStringUtils{
 
 	@Override
 	public String subString(String x, int beginIndex, int endIndex) {
-		String ret = null;
-		ret = x.substring(beginIndex, endIndex);
-		return ret;
+		return x.substring(beginIndex, endIndex);
 	}
 
 	@Override

@@ -85,12 +85,10 @@ public class DateTimeWrapper extends CloneableObject implements Parcelable , IDa
 
 	@Override
 	public long getDifferenceInSeconds(IDateTime endDate) {
-		long diffSec = 0;
 		// Positive when this instant is later than endDate.
 		long diffMilliSec = getTimeInMilliseconds() - endDate.getTimeInMilliseconds();
 		// Integer division truncates toward zero: 2500 ms gives 2 and -2500 ms gives -2.
-		diffSec = diffMilliSec / 1000;
-		return diffSec;
+		return diffMilliSec / 1000;
 	}
 
 	@Override
