@@ -301,8 +301,7 @@ public class MemberActivity extends VanilaAppCompatActivity implements PopupMenu
 			// The popup is anchored to the icon even when the surrounding layout was the view
 			// clicked.
 			case R.id.member_info_more_options_layout:
-				final ImageView mapOptionView = (ImageView) moreOptionsIcon;
-				PopupMenu popup = new PopupMenu(MemberActivity.this, mapOptionView);
+				PopupMenu popup = new PopupMenu(MemberActivity.this, moreOptionsIcon);
 
 				Menu menu = popup.getMenu();
 				// optionList must already be set through setOptionsButtonList; iterating a null

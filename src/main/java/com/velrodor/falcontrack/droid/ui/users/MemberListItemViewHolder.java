@@ -23,7 +23,7 @@ import com.velrodor.messenger.droid.util.ViewCompatUtil;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 
 /**
- * Row in a member list. mTag always holds a MemberDTO and is cast to one throughout.
+ * Row in a member list. mTag always holds a MemberDTO.
  */
 final class MemberListItemViewHolder extends VanilaRecyclerBindableViewHolder<MemberDTO> implements IMemberListItemBindView {
     private CircularImageView iconView;
@@ -36,15 +36,15 @@ final class MemberListItemViewHolder extends VanilaRecyclerBindableViewHolder<Me
 
     @Override
     public void addTag(MemberDTO memberObject) {
-        MemberDTO memberDTO = (MemberDTO) memberObject;
+        MemberDTO memberDTO = memberObject;
         // A different member drops the cached placeholder. The same member arriving as a new DTO
         // keeps its tile colour and selection/expansion state.
-        if(mTag != null && !((MemberDTO)mTag).isEqualsTo(memberDTO)) {
+        if(mTag != null && !mTag.isEqualsTo(memberDTO)) {
             placeholderDrawable = null;
-        } else if(mTag != null && ((MemberDTO)mTag).isEqualsTo(memberDTO)) {
-            memberDTO.currentColor = ((MemberDTO)mTag).currentColor;
-            memberDTO.isSelected = ((MemberDTO)mTag).isSelected;
-            memberDTO.isExpanded = ((MemberDTO)mTag).isExpanded;
+        } else if(mTag != null && mTag.isEqualsTo(memberDTO)) {
+            memberDTO.currentColor = mTag.currentColor;
+            memberDTO.isSelected = mTag.isSelected;
+            memberDTO.isExpanded = mTag.isExpanded;
         }
         super.addTag(memberDTO);
     }
@@ -62,10 +62,10 @@ final class MemberListItemViewHolder extends VanilaRecyclerBindableViewHolder<Me
     @Override
     public String getImagePlaceHolderText() {
         // Falls back to the mobile number when the display name is null or empty.
-        if(TextUtils.isEmpty(((MemberDTO)mTag).member_display_name)) {
-            return ((MemberDTO)mTag).member_mobile;
+        if(TextUtils.isEmpty(mTag.member_display_name)) {
+            return mTag.member_mobile;
         } else {
-            return ((MemberDTO)mTag).member_display_name;
+            return mTag.member_display_name;
         }
     }
 
@@ -82,19 +82,19 @@ final class MemberListItemViewHolder extends VanilaRecyclerBindableViewHolder<Me
             return;
         }
 
-        if(((MemberDTO)mTag).member_image_attachment == null) {
+        if(mTag.member_image_attachment == null) {
             LetterTileProvider letterTileProvider =
                     new LetterTileProvider(getView().getContext());
             // Colour 0 means "not assigned". The random colour is written back to mTag,
             // so a rebuild for the same member keeps the same colour.
-            int currentTileColor = ((MemberDTO) mTag).currentColor;
+            int currentTileColor = mTag.currentColor;
             float logicalDensity = iconView.getResources().getDisplayMetrics().density;
             // A 48 dp square in pixels. For example, density 3.0 gives 144 px and density 2.0
             // gives 96 px.
             int tileSize = (int) (48 * logicalDensity);
             if (currentTileColor == 0) {
                 currentTileColor = letterTileProvider.getRandomColor();
-                ((MemberDTO) mTag).currentColor = currentTileColor;
+                mTag.currentColor = currentTileColor;
             }
             Bitmap bm = letterTileProvider.getLetterTile(memberObject, tileSize, tileSize, currentTileColor);
             placeholderDrawable = new BitmapDrawable(iconView.getResources(), bm);

@@ -115,15 +115,15 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
     @Override
     public void addTag(MemberDTO tagObj) {
 
-        MemberDTO newTag = (MemberDTO) tagObj;
+        MemberDTO newTag = tagObj;
         // A different member clears the cached placeholder, so the next loadPlaceHolderImage
         // builds a fresh letter tile instead of reusing the old member's.
-        if(mTag != null && !((MemberDTO)mTag).isEqualsTo(newTag)) {
+        if(mTag != null && !mTag.isEqualsTo(newTag)) {
             placeholderDrawable = null;
-        } else if(mTag != null && ((MemberDTO)mTag).isEqualsTo(newTag)) {
-            newTag.currentColor = ((MemberDTO)mTag).currentColor;
-            newTag.isSelected = ((MemberDTO)mTag).isSelected;
-            newTag.isExpanded = ((MemberDTO)mTag).isExpanded;
+        } else if(mTag != null && mTag.isEqualsTo(newTag)) {
+            newTag.currentColor = mTag.currentColor;
+            newTag.isSelected = mTag.isSelected;
+            newTag.isExpanded = mTag.isExpanded;
         }
 
         super.addTag(tagObj);
@@ -317,9 +317,9 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
     public String getImagePlaceHolderText() {
 
         // Needs a bound tag. A null or empty display name falls back to the mobile number.
-        String holderText = ((MemberDTO)mTag).member_display_name;
+        String holderText = mTag.member_display_name;
         if(TextUtils.isEmpty(holderText)) {
-            holderText = ((MemberDTO)mTag).member_mobile;
+            holderText = mTag.member_mobile;
         }
 
         return holderText;
@@ -336,15 +336,15 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
 
         // The letter tile is used only when the member has no image attachment. Otherwise a fixed
         // default drawable is shown while the image loads.
-        if(((MemberDTO)mTag).member_image_attachment == null) {
+        if(mTag.member_image_attachment == null) {
             LetterTileProvider mLetterTileProvider = new LetterTileProvider(getView().getContext());
             // A currentColor of 0 means no colour has been assigned yet. The random pick is stored
             // on the DTO, and addTag carries it over, so a member keeps one colour across rebinds.
-            int bgColor = ((MemberDTO)mTag).currentColor;
+            int bgColor = mTag.currentColor;
             if(bgColor == 0) {
                 bgColor = mLetterTileProvider.getRandomColor();
             }
-            ((MemberDTO)mTag).currentColor = bgColor;
+            mTag.currentColor = bgColor;
             // 80dp converted to pixels. For example, at density 2.0 the tile is 160×160 px, and at
             // 3.0 it is 240×240.
             int size1 = (int) (80F * iconView.getResources().getDisplayMetrics().density);
@@ -625,23 +625,23 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
 
         switch (view.getId()) {
             case R.id.member_info_icon:
-                mController.onMemberQuickInfoImageClick((MemberDTO) mTag);
+                mController.onMemberQuickInfoImageClick(mTag);
 
                 break;
 
             case R.id.member_info_name_and_status_layout:
 
-                mController.onMemberQuickInfoInfoIconClick((MemberDTO) mTag);
+                mController.onMemberQuickInfoInfoIconClick(mTag);
                 break;
 
             case R.id.member_info_view_on_map_label:
 
-                mController.onMemberQuickInfoViewOnMapClick((MemberDTO) mTag);
+                mController.onMemberQuickInfoViewOnMapClick(mTag);
                 break;
 
             case R.id.follower_navigate_to_icon:
 
-                mController.onMemberQuickInfoNavigateToIconClick((MemberDTO) mTag);
+                mController.onMemberQuickInfoNavigateToIconClick(mTag);
 
                 break;
 
@@ -650,7 +650,7 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
                 // A single action goes straight to the controller. Several actions open a popup
                 // anchored on the "more" icon.
                 if(myLocationActions.size() == 1) {
-                    mController.onResolveMyLocationSingleActionClick((MemberDTO) mTag);
+                    mController.onResolveMyLocationSingleActionClick(mTag);
                 } else {
 
                     showActionsMenu(myLocationActions, myLocationActionMoreIcon);
@@ -662,7 +662,7 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
 
 
                 if(memberLocationActions.size() == 1) {
-                    mController.onResolveMemberLocationSingleActionClick((MemberDTO) mTag);
+                    mController.onResolveMemberLocationSingleActionClick(mTag);
                 } else {
 
                     showActionsMenu(memberLocationActions, memberLocationActionMoreIcon);
@@ -672,23 +672,23 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
 
             case R.id.follower_image_layout:
 
-                mController.onMemberExpandOrCollapseClick((MemberDTO) mTag);
+                mController.onMemberExpandOrCollapseClick(mTag);
 
                 break;
 
             case R.id.home_member_check_icon:
 
-                mController.onMemberQuickInfoCheckInIconClick((MemberDTO) mTag);
+                mController.onMemberQuickInfoCheckInIconClick(mTag);
                 break;
 
             case R.id.home_member_chat_icon:
 
-                mController.onMemberQuickInfoChatIconClick((MemberDTO) mTag);
+                mController.onMemberQuickInfoChatIconClick(mTag);
                 break;
 
             case R.id.home_member_block_icon:
 
-                mController.onMemberQuickInfoBlockButtonClick((MemberDTO) mTag);
+                mController.onMemberQuickInfoBlockButtonClick(mTag);
                 break;
 
             case R.id.home_member_resend_icon:
@@ -696,7 +696,7 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
                 break;
             case R.id.home_member_detail_info_icon:
 
-                mController.onMemberQuickInfoDetailIconClick((MemberDTO) mTag);
+                mController.onMemberQuickInfoDetailIconClick(mTag);
                 break;
         }
     }
@@ -730,28 +730,28 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
             // itself. Ids without a case are ignored.
             case 3:
             case 11:
-                mController.onMemberQuickInfoCancelButtonClick((MemberDTO) mTag, menuItem.getGroupId());
+                mController.onMemberQuickInfoCancelButtonClick(mTag, menuItem.getGroupId());
                 break;
             case 4:
             case 12:
-                mController.onMemberQuickInfoAcceptButtonClick((MemberDTO) mTag, menuItem.getGroupId());
+                mController.onMemberQuickInfoAcceptButtonClick(mTag, menuItem.getGroupId());
                 break;
             case 5:
             case 13:
-                mController.onMemberQuickInfoRejectButtonClick((MemberDTO) mTag, menuItem.getGroupId());
+                mController.onMemberQuickInfoRejectButtonClick(mTag, menuItem.getGroupId());
                 break;
             case 6:
             case 14:
-                mController.onMemberQuickInfoDeleteIconClick((MemberDTO) mTag, menuItem.getGroupId());
+                mController.onMemberQuickInfoDeleteIconClick(mTag, menuItem.getGroupId());
                 break;
             case 7:
             case 15:
-                mController.onMemberQuickInfoUnsubscribeClick((MemberDTO) mTag, menuItem.getGroupId());
+                mController.onMemberQuickInfoUnsubscribeClick(mTag, menuItem.getGroupId());
                 break;
             case 8:
             case 16:
                 // Unlike the other actions, subscribe also passes this holder to the controller.
-                mController.onMemberQuickInfoSubscribeClick(this, (MemberDTO) mTag, menuItem.getGroupId());
+                mController.onMemberQuickInfoSubscribeClick(this, mTag, menuItem.getGroupId());
                 break;
         }
 
