@@ -42,7 +42,7 @@ final class SettingsChatsAdapter extends BaseAdapter {
     }
 
     private ListItem getListItem(int position) {
-        return (ListItem) items.get(position);
+        return items.get(position);
     }
 
     @Override

@@ -43,7 +43,7 @@ final class SettingsContactsAdapter extends BaseAdapter {
     }
 
     private ListItem getListItem(int position) {
-        return (ListItem) items.get(position);
+        return items.get(position);
     }
 
     @Override
