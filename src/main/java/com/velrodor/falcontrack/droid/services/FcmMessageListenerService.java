@@ -19,7 +19,7 @@ public class FcmMessageListenerService extends FirebaseMessagingService {
 		String from=remoteMessage.getFrom();
         Map<String,String> message = remoteMessage.getData();
 
-        String fcmMessage = (String)message.get(EXTRA_FALCON_PUSH_MESSAGE);
+        String fcmMessage = message.get(EXTRA_FALCON_PUSH_MESSAGE);
 
         Intent serviceIntent = new Intent(this.getApplicationContext(), StickySyncService.class);
         serviceIntent.putExtra(EXTRA_FALCON_PUSH_MESSAGE, fcmMessage);
