@@ -97,8 +97,8 @@ public class RadarOverlayView extends LinearLayout {
 
         Canvas osCanvas =new Canvas(frameBitmap);
         // Integer halves: a width of 1081 gives a centerX of 540.
-        centerX=(int)(getWidth()/2);
-        centerY=(int)(getHeight()/2);
+        centerX=getWidth()/2;
+        centerY=getHeight()/2;
         if(radius>0) {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.STROKE);
