@@ -90,7 +90,7 @@ final class LocationFetcher implements LocationListener {
 	final int getUsedSatelliteCount(){
 		// On API 24+ the GNSS callback supplies the count, and the legacy listener does below
 		// that; 0 before startUpdates or after stopUpdates.
-		if (Build.VERSION.SDK_INT >= 24 && gnssMonitor != null){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && gnssMonitor != null){
 			return gnssMonitor.usedInFixCount;
 		}
 		if (gpsStatusMonitor != null){
@@ -115,7 +115,7 @@ final class LocationFetcher implements LocationListener {
 		locationManager.requestLocationUpdates(networkProvider.provider, 1L, 0, this);
 		locationManager.requestLocationUpdates(gpsProvider.provider, 1L, 0, this);
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			gnssMonitor = new GnssStatusMonitor(context);
 		} else {
 			gpsStatusMonitor = new GpsStatusMonitor(context);
@@ -128,7 +128,7 @@ final class LocationFetcher implements LocationListener {
 			gpsStatusMonitor.stop();
 			gpsStatusMonitor = null;
 		}
-		if (Build.VERSION.SDK_INT >= 24 && gnssMonitor != null){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && gnssMonitor != null){
 			gnssMonitor.stop();
 			gnssMonitor = null;
 		}

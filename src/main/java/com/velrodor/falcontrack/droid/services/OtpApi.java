@@ -304,7 +304,7 @@ public class OtpApi implements VerificationListener, IOtpApi {
     @SuppressLint("NewApi")
     private void quitWorker() {
         // quitSafely (API 18+) still runs messages already due. quit() drops everything pending.
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             workerThread.quitSafely();
         } else {
             workerThread.quit();

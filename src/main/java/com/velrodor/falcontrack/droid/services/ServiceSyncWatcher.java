@@ -189,14 +189,14 @@ public class ServiceSyncWatcher extends VanilaObject implements IEventSubscriber
         }
 
         /**
-         a push message with command 6 syncs mydata updates first,
+         a push message with command COMMAND_MY_DATA syncs mydata updates first,
          anything else syncs txn data updates
          */
         try {
             GcmMessageDTO pushMessageDTO;
             if(pushMessage != null) {
                 pushMessageDTO = (GcmMessageDTO) JSONUtils.toDataObject (pushMessage.getBytes(), GcmMessageDTO.class.getName());
-                if(pushMessageDTO.command == 6) {
+                if(pushMessageDTO.command == GcmMessageDTO.COMMAND_MY_DATA) {
                     downloadFromStep(ServiceSyncWatcher.SYNC_MYDATA_UPDATES);
                 }else {
                     downloadFromStep(ServiceSyncWatcher.SYNC_TXN_DATA_UPDATES);
@@ -261,14 +261,14 @@ public class ServiceSyncWatcher extends VanilaObject implements IEventSubscriber
     @Override
     public void onEvent (IEvent event) {
         /**
-         STEP 1: MyDataSyncProgressEvent, sync state 4 moves on to txn data updates,
+         STEP 1: MyDataSyncProgressEvent, sync state DOWNLOAD_STEP_DONE moves on to txn data updates,
          a non-success result ends the sync
 
-         STEP 2: TxnSyncProgressEvent, sync state 2 or a non-success result ends the sync
+         STEP 2: TxnSyncProgressEvent, sync state STATE_SYNC_DONE or a non-success result ends the sync
          */
         if(event.isInstanceOf (MyDataSyncProgressEvent.class)) {
             MyDataSyncProgressEvent mdSyncEvent = (MyDataSyncProgressEvent) event;
-            if(mdSyncEvent.syncState == 4) {
+            if(mdSyncEvent.syncState == MyDataSyncService.DOWNLOAD_STEP_DONE) {
 
                 downloadFromStep (SYNC_TXN_DATA_UPDATES);
                 return;
@@ -280,7 +280,7 @@ public class ServiceSyncWatcher extends VanilaObject implements IEventSubscriber
             }
         } else if(event.isInstanceOf(TxnSyncProgressEvent.class)) {
             TxnSyncProgressEvent txnSyncEvent = (TxnSyncProgressEvent) event;
-            if(txnSyncEvent.syncState == 2) {
+            if(txnSyncEvent.syncState == SyncService.STATE_SYNC_DONE) {
                 downloadFromStep(SYNC_DONE);
                 return;
             }
