@@ -97,7 +97,7 @@ final class OtpField implements SoftKeyboard.SoftKeyListener {
     @Override
     public final void onKeyClick(int key) {
         String digit = String.valueOf(key);
-        if (key == 10) { // key 10 clears the focused digit
+        if (key == SoftKeyboard.KEY_DELETE) { // the delete key clears the focused digit
             digit = "";
         }
         // focusedWatcher is set only once some digit field has gained focus.

@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -120,8 +121,8 @@ public class ProfileActivity extends VanilaAppCompatActivity implements IProfile
         nameLengthCountTextView = (TextView)this.findViewById(R.id.profile_textview_for_name_length_count);
 
         phoneEditText = (EditText)this.findViewById(R.id.profile_textview_for_phone);
-        // Input type 0 means no keyboard or editing; the phone number is display only.
-        phoneEditText.setInputType(0);
+        // TYPE_NULL means no keyboard or editing; the phone number is display only.
+        phoneEditText.setInputType(InputType.TYPE_NULL);
 
         nextButtonLayout = this.findViewById(R.id.profile_next_button_layout);
         nextButton = (Button)this.findViewById(R.id.profile_button_for_next);
