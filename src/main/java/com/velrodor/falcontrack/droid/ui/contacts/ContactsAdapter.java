@@ -59,8 +59,8 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
         this.clickListener = clickListener;
         inflater = LayoutInflater.from(context);
         String alphabet = context.getString(R.string.alphabet);
-        // The indexer groups rows by cursor column 5. It receives its cursor in swapCursor.
-        alphabetIndexer = new AlphabetIndexer(null, 5, alphabet);
+        // The indexer groups rows by the SORT_KEY column. It receives its cursor in swapCursor.
+        alphabetIndexer = new AlphabetIndexer(null, ContactsQuery.SORT_KEY, alphabet);
 
         highlightSpan = new TextAppearanceSpan(this.context, R.style.searchTextHiglight);
         letterTileProvider = new LetterTileProvider(context);
@@ -85,9 +85,8 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
         holder.addButton = (Button) item.findViewById(R.id.contact_add_button);
         item.setTag(holder);
 
-        // Cursor columns used by index: 0 contact id, 1 lookup key, 2 display name, 3 photo URI, 4
-        // phone number.
-        String mobileNumber = cursor.getString(4);
+        // Cursor columns are read by ContactsQuery's index constants.
+        String mobileNumber = cursor.getString(ContactsQuery.PHONE_NUMBER);
         int position = cursor.getPosition();
         // Re-storing the current position keeps the saved position in step when a new search
         // reorders the rows.
@@ -110,13 +109,13 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         final ViewHolder holder = (ViewHolder) view.getTag();
-        final String imageUri = cursor.getString(3);
+        final String imageUri = cursor.getString(ContactsQuery.PHOTO_THUMBNAIL_DATA);
 
         // Load the contact's display name
-        final String displayname = cursor.getString(2);
+        final String displayname = cursor.getString(ContactsQuery.DISPLAY_NAME);
 
         // Load the phone number if available
-        final String phoneNumber = cursor.getString(4);
+        final String phoneNumber = cursor.getString(ContactsQuery.PHONE_NUMBER);
 
         // Highlight the search text in the title view
         final int startIndex = TextUtils.isEmpty(searchPhrase) ? -1
@@ -177,7 +176,7 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
         }
 
         // The lookup URI built from the id and lookup key lets the badge open the contact.
-        final Uri contactUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(0), cursor.getString(1));
+        final Uri contactUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(ContactsQuery.ID), cursor.getString(ContactsQuery.LOOKUP_KEY));
         holder.photo.assignContactUri(contactUri);
 
         if (imageUri != null) {
@@ -247,7 +246,7 @@ public class ContactsAdapter extends CursorAdapter implements SectionIndexer {
     public void setSelectedPosition(int position){
         // Moves the adapter's own cursor, so position must be a valid row.
         mCursor.moveToPosition(position);
-        String mobileNumber = mCursor.getString(4);
+        String mobileNumber = mCursor.getString(ContactsQuery.PHONE_NUMBER);
         // Tapping the selected contact clears the selection. Any other contact replaces it, so the
         // size is always 0 or 1.
         if(selectedContacts.containsKey(mobileNumber)){

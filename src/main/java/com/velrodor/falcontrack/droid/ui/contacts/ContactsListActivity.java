@@ -542,7 +542,7 @@ public class ContactsListActivity extends VanilaAppCompatActivity implements Loa
 
             // Returns a new CursorLoader for querying the Phone table
             return new ContactCursorLoader(this, contentUri, ContactsQuery.PROJECTION, ContactsQuery.SELECTION,
-                    null, ContactsQuery.SORT_ORDER,ContactsQuery.DISTINCT_COLUMNS,4);
+                    null, ContactsQuery.SORT_ORDER,ContactsQuery.DISTINCT_COLUMNS,ContactsQuery.PHONE_NUMBER);
         }
 
         // Any other loader ID gets no loader.
