@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.droid.core.VanilaAppCompatActivity;
+import com.velrodor.falcontrack.controllers.MemberListController;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -72,12 +73,12 @@ public class MemberListActivity extends VanilaAppCompatActivity {
         // view in the layout just replaced. A restored fragment without a view is reused, and replace
         // never stacks duplicates.
         if (fragment == null || fragment.getView() != null) {
-            int launchMode = intent.getIntExtra(ARG_LAUNCH_MODE, 0);
+            int launchMode = intent.getIntExtra(ARG_LAUNCH_MODE, MemberListController.LAUNCH_MODE_DEFAULT);
             IGenericList<MemberDTO> systemGroupDTOList = MessengerFactory.getInstance().getFollowTypeModel().getFollowTypeList();
 
-            // Launch mode 0, also used when the extra is absent, shows the model's full follow
+            // LAUNCH_MODE_DEFAULT, also used when the extra is absent, shows the model's full follow
             // list. Any other mode shows the list passed in ARG_MEMBER_LIST.
-            systemGroupDTOList = launchMode == 0 ? systemGroupDTOList : (IGenericList<MemberDTO>) intent.getSerializableExtra(ARG_MEMBER_LIST);
+            systemGroupDTOList = launchMode == MemberListController.LAUNCH_MODE_DEFAULT ? systemGroupDTOList : (IGenericList<MemberDTO>) intent.getSerializableExtra(ARG_MEMBER_LIST);
             // This is null when the caller sent no selection.
             IGenericList<String> groupsIn = (IGenericList<String>) intent.getSerializableExtra(ARG_SELECTED_MEMBER_UUID_LIST);
 

@@ -136,14 +136,14 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
         super.onCreateController(controller);
         this.controller = (MemberListController) mController;
 
-        // A missing launch mode falls back to 0.
-        launchMode = getArguments().getInt(ARG_LAUNCH_MODE, 0);
+        // A missing launch mode falls back to LAUNCH_MODE_DEFAULT.
+        launchMode = getArguments().getInt(ARG_LAUNCH_MODE, MemberListController.LAUNCH_MODE_DEFAULT);
 
         IGenericList<MemberDTO> followTypeList = MessengerFactory.getInstance().getFollowTypeModel().getFollowTypeList();
         IGenericList<MemberDTO> memberList = null;
-        // Mode 0 ignores any list passed in and shows the shared follow-type list. Other modes
+        // LAUNCH_MODE_DEFAULT ignores any list passed in and shows the shared follow-type list. Other modes
         // show the list from the arguments, which may be null if none was given.
-        if (launchMode == 0) {
+        if (launchMode == MemberListController.LAUNCH_MODE_DEFAULT) {
             memberList = followTypeList;
         } else {
             memberList = (IGenericList<MemberDTO>) getArguments().getSerializable(ARG_MEMBER_LIST);
@@ -160,17 +160,17 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
 
         rootView = inflater.inflate(R.layout.more_member_list_fragment_view, container, false);
 
-        // Mode 4 has no options menu, so sendMenuItem and searchView stay null there.
-        setHasOptionsMenu(launchMode != 4);
+        // LAUNCH_MODE_READ_ONLY has no options menu, so sendMenuItem and searchView stay null there.
+        setHasOptionsMenu(launchMode != MemberListController.LAUNCH_MODE_READ_ONLY);
 
         recyclerView = (CloseableRecyclerView) this.findRootViewById(R.id.tracker_recyclerview_for_more_member_list);
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(getApplicationContext());
         layoutManager1.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(layoutManager1);
 
-        // Modes 0 and 3 get the full MemberListAdapter tied to the controller, and every other
+        // LAUNCH_MODE_DEFAULT and LAUNCH_MODE_AWAITING_LIST get the full MemberListAdapter tied to the controller, and every other
         // mode gets the simpler MemberListAdapter2. setDataModel must follow the same split.
-        if (launchMode != 0 && launchMode != 3) {
+        if (launchMode != MemberListController.LAUNCH_MODE_DEFAULT && launchMode != MemberListController.LAUNCH_MODE_AWAITING_LIST) {
             simpleAdapter = new MemberListAdapter2(getLayoutInflater(), this);
             recyclerView.setAdapter(simpleAdapter);
         } else {
@@ -190,7 +190,7 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
 
     @Override
     public void setDataModel(IGenericList<MemberDTO> dataSet) {
-        if (launchMode == 0 || launchMode == 3) {
+        if (launchMode == MemberListController.LAUNCH_MODE_DEFAULT || launchMode == MemberListController.LAUNCH_MODE_AWAITING_LIST) {
 
             // The controller may push data before onCreateView has built an adapter, so a null
             // adapter is skipped rather than treated as an error.
@@ -208,7 +208,7 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
 
     @Override
     public void notifyItemChanged(int position, MemberDTO data) {
-        // memberAdapter exists only in launch modes 0 and 3, so these item notifications assume
+        // memberAdapter exists only in LAUNCH_MODE_DEFAULT and LAUNCH_MODE_AWAITING_LIST, so these item notifications assume
         // one of those modes. In other modes the field is null.
         memberAdapter.notifyItemChanged(position, data);
     }
@@ -372,12 +372,12 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
         MemberDTO member = (MemberDTO) v.getTag();
         controller.onMemberCheckClick(member);
 
-        // sendMenuItem is only assigned once the options menu is created. Modes 1 and 2 show it
-        // after any member check click. Mode 2 already shows it from the start, while mode 1
+        // sendMenuItem is only assigned once the options menu is created. LAUNCH_MODE_FOLLOWER_GROUP_LIST and LAUNCH_MODE_SOS show it
+        // after any member check click. LAUNCH_MODE_SOS already shows it from the start, while LAUNCH_MODE_FOLLOWER_GROUP_LIST
         // reveals it on the first click.
-        if (launchMode == 2) {
+        if (launchMode == MemberListController.LAUNCH_MODE_SOS) {
             sendMenuItem.setVisible(true);
-        } else if (launchMode == 1) {
+        } else if (launchMode == MemberListController.LAUNCH_MODE_FOLLOWER_GROUP_LIST) {
             sendMenuItem.setVisible(true);
         }
     }
@@ -433,8 +433,8 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
         });
 
         sendMenuItem = menu.findItem(R.id.action_send);
-        // Send starts visible only in mode 2.
-        sendMenuItem.setVisible(launchMode == 2);
+        // Send starts visible only in LAUNCH_MODE_SOS.
+        sendMenuItem.setVisible(launchMode == MemberListController.LAUNCH_MODE_SOS);
 
         Drawable drawable = sendMenuItem.getIcon();
         // The send icon is tinted with the same grey as the search hint.
