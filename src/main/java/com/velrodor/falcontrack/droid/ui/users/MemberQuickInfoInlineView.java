@@ -357,48 +357,48 @@ public class MemberQuickInfoInlineView extends VanilaBindableViewHolder<MemberDT
         // controller call, and the id is passed through so the controller can tell them apart. Ids
         // not listed are ignored.
         switch (menuItem.getGroupId()) {
-            case 3: {
+            case LocationShareActionModel.ACTION_MY_LOCATION_CANCEL: {
                 controller.onMemberQuickInfoCancelButtonClick(mTag, menuItem.getGroupId());
                 break;
             }
-            case 11: {
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_CANCEL: {
                 controller.onMemberQuickInfoCancelButtonClick(mTag, menuItem.getGroupId());
                 break;
             }
-            case 4: {
+            case LocationShareActionModel.ACTION_MY_LOCATION_ACCEPT: {
                 controller.onMemberQuickInfoAcceptButtonClick(mTag, menuItem.getGroupId());
                 break;
             }
-            case 12: {
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_ACCEPT: {
                 controller.onMemberQuickInfoAcceptButtonClick(mTag, menuItem.getGroupId());
                 break;
             }
-            case 5: {
+            case LocationShareActionModel.ACTION_MY_LOCATION_REJECT: {
                 controller.onMemberQuickInfoRejectButtonClick(mTag, menuItem.getGroupId());
                 break;
             }
-            case 13: {
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_REJECT: {
                 controller.onMemberQuickInfoRejectButtonClick(mTag, menuItem.getGroupId());
                 break;
             }
-            case 6:
-            case 14: {
+            case LocationShareActionModel.ACTION_MY_LOCATION_REMOVE:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_REMOVE: {
                 controller.onMemberQuickInfoDeleteIconClick(mTag, menuItem.getGroupId());
                 break;
             }
-            case 7: {
+            case LocationShareActionModel.ACTION_MY_LOCATION_UNSUBSCRIBE: {
                 controller.onMemberQuickInfoUnsubscribeClick(mTag, menuItem.getGroupId());
                 break;
             }
-            case 15: {
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_UNSUBSCRIBE: {
                 controller.onMemberQuickInfoUnsubscribeClick(mTag, menuItem.getGroupId());
                 break;
             }
-            case 8: {
+            case LocationShareActionModel.ACTION_MY_LOCATION_SUBSCRIBE: {
                 controller.onMemberQuickInfoSubscribeClick(this, mTag, menuItem.getGroupId());
                 break;
             }
-            case 16: {
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_SUBSCRIBE: {
                 controller.onMemberQuickInfoSubscribeClick(this, mTag, menuItem.getGroupId());
                 break;
             }

@@ -728,28 +728,28 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
 
             // Each pair of group ids routes to the same controller call, which receives the id
             // itself. Ids without a case are ignored.
-            case 3:
-            case 11:
+            case LocationShareActionModel.ACTION_MY_LOCATION_CANCEL:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_CANCEL:
                 mController.onMemberQuickInfoCancelButtonClick(mTag, menuItem.getGroupId());
                 break;
-            case 4:
-            case 12:
+            case LocationShareActionModel.ACTION_MY_LOCATION_ACCEPT:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_ACCEPT:
                 mController.onMemberQuickInfoAcceptButtonClick(mTag, menuItem.getGroupId());
                 break;
-            case 5:
-            case 13:
+            case LocationShareActionModel.ACTION_MY_LOCATION_REJECT:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_REJECT:
                 mController.onMemberQuickInfoRejectButtonClick(mTag, menuItem.getGroupId());
                 break;
-            case 6:
-            case 14:
+            case LocationShareActionModel.ACTION_MY_LOCATION_REMOVE:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_REMOVE:
                 mController.onMemberQuickInfoDeleteIconClick(mTag, menuItem.getGroupId());
                 break;
-            case 7:
-            case 15:
+            case LocationShareActionModel.ACTION_MY_LOCATION_UNSUBSCRIBE:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_UNSUBSCRIBE:
                 mController.onMemberQuickInfoUnsubscribeClick(mTag, menuItem.getGroupId());
                 break;
-            case 8:
-            case 16:
+            case LocationShareActionModel.ACTION_MY_LOCATION_SUBSCRIBE:
+            case LocationShareActionModel.ACTION_MEMBER_LOCATION_SUBSCRIBE:
                 // Unlike the other actions, subscribe also passes this holder to the controller.
                 mController.onMemberQuickInfoSubscribeClick(this, mTag, menuItem.getGroupId());
                 break;
