@@ -86,6 +86,7 @@ import com.velrodor.falcontrack.controllers.AddGeoController;
 import com.velrodor.falcontrack.domain.location.geofence.GeoConfigCache;
 import com.velrodor.falcontrack.domain.location.geofence.GroupModel;
 import com.velrodor.falcontrack.droid.R;
+import com.velrodor.falcontrack.droid.services.LocationUpdateService;
 import com.velrodor.falcontrack.droid.util.MapUtils;
 import com.velrodor.falcontrack.droid.util.RadarOverlayView;
 import com.velrodor.falcontrack.sync.dtos.GeoDTO;
@@ -139,7 +140,7 @@ public class AddGeoActivity extends VanilaAppCompatActivity implements View.OnCl
 	private Place place;
 	/**
 	 * Identifies the place search result in onActivityResult, so it must differ from the other
-	 * request code checked there (1000).
+	 * request code checked there (the location settings one).
 	 */
 	private final int placeRequestCode = 2000;
 	private ProgressDialog progressDialog;
@@ -625,14 +626,14 @@ public class AddGeoActivity extends VanilaAppCompatActivity implements View.OnCl
 	}
 
 	/**
-	 * Every cancelled result returns here, and a cancel for request code 1000 is reported as
+	 * Every cancelled result returns here, and a cancel of the location settings request is reported as
 	 * cancelled location sharing. The selected place is stored because getLatLng reads it.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == RESULT_CANCELED){
-			if(requestCode == 1000){
+			if(requestCode == LocationUpdateService.ON_ACTIVITY_RESULT_LOCATION_REQUEST_CODE){
 				controller.onCancelledLocationSharing();
 			}
 			return;

@@ -31,6 +31,7 @@ import com.velrodor.droid.widget.CloseableRecyclerView;
 import com.velrodor.falcontrack.controllers.CheckInController;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.droid.services.GooglePlaceService;
+import com.velrodor.falcontrack.droid.services.LocationUpdateService;
 import com.velrodor.falcontrack.droid.util.RecyclerItemTouchListener;
 import com.velrodor.falcontrack.sync.dtos.GeoDTO;
 import com.velrodor.falcontrack.views.ICheckInItemBindView;
@@ -365,8 +366,8 @@ public class CheckInActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a cancelled result for request code 1000 is handled. Every other result is ignored.
-        if (resultCode == RESULT_CANCELED && requestCode == 1000) {
+        // Only a cancelled result for the location settings request is handled. Every other result is ignored.
+        if (resultCode == RESULT_CANCELED && requestCode == LocationUpdateService.ON_ACTIVITY_RESULT_LOCATION_REQUEST_CODE) {
             controller.onCancelledLocationSharing();
         }
     }

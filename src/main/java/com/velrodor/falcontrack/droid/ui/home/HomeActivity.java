@@ -45,6 +45,7 @@ import com.velrodor.droid.views.FloatingActionsMenu;
 import com.velrodor.falcontrack.controllers.HomeController;
 import com.velrodor.falcontrack.droid.FalconTrackApplication;
 import com.velrodor.falcontrack.droid.R;
+import com.velrodor.falcontrack.droid.services.LocationUpdateService;
 import com.velrodor.falcontrack.droid.services.OtpApi;
 import com.velrodor.falcontrack.droid.ui.contacts.ContactsListActivity;
 import com.velrodor.falcontrack.droid.ui.geofence.AddGeoActivity;
@@ -820,10 +821,10 @@ public class HomeActivity extends VanilaAppCompatActivity implements IHomeView {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request 1000 reacts to a cancel, by retrying the sharing start. Any other cancelled
-        // request is ignored.
+        // Only the location settings request reacts to a cancel, by retrying the sharing start. Any
+        // other cancelled request is ignored.
         if(resultCode == RESULT_CANCELED) {
-            if(requestCode == 1000) {
+            if(requestCode == LocationUpdateService.ON_ACTIVITY_RESULT_LOCATION_REQUEST_CODE) {
                 controller.onStartLocationSharingButtonClick();
             }
             return;
