@@ -48,7 +48,7 @@ public interface IApplication extends IVanilaObject {
 
     ApplicationController<?> getController();
 
-    void postNotification(String groupId, String message, IGenericMap<String, Object> params);
+    void postNotification(String message, String viewName, IGenericMap<String, Object> params);
 
     void postNotification(VanilaNotification notification);
 

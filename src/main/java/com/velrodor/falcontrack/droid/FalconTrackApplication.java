@@ -30,7 +30,7 @@ public class FalconTrackApplication extends MessengerApplication {
         try {
             super.init();
             SetupApis setupApis = new SetupApis(this);
-            setupApis.setup2(mMobilePlatformFactory);
+            setupApis.setup(mMobilePlatformFactory);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -55,8 +55,8 @@ public class FalconTrackApplication extends MessengerApplication {
     }
 
     @Override
-    public void postNotification(String title, String message, IGenericMap<String, Object> data) {
-        NotificationPublisher.sendNotification(title, message, data);
+    public void postNotification(String message, String viewName, IGenericMap<String, Object> data) {
+        NotificationPublisher.sendNotification(message, viewName, data);
     }
 
     @Override

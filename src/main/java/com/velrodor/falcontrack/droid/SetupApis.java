@@ -63,7 +63,7 @@ public class SetupApis {
         this.application = (VanilaApplication) vanilaApplication;
     }
 
-    final void setup2(IMobilePlatformFactory mobilePlatformFactory) {
+    final void setup(IMobilePlatformFactory mobilePlatformFactory) {
         // Crashlytics is started before setupCrashlyticsUserDetails can run through
         // setupOnUserAvailable below.
         Fabric.with(application, new Crashlytics());

@@ -77,7 +77,7 @@ public class NetRequestQueueTest {
         @Override public boolean isInInitialization() { return false; }
         @Override public IPubSubTransceiver newOrGetPubSubTransceiver() { return null; }
         @Override public ApplicationController<?> getController() { return null; }
-        @Override public void postNotification(String groupId, String message, IGenericMap<String, Object> params) { }
+        @Override public void postNotification(String message, String viewName, IGenericMap<String, Object> params) { }
         @Override public void postNotification(VanilaNotification notification) { }
         @Override public void doNativePushRegister(INativePushRegistryCallback callback) { }
         @Override public void doNativePushUnregister() { }
