@@ -48,7 +48,7 @@ public class MapUtils {
                                      Marker marker,
                                      IGenericList<LocationDTO> points,
                                      LatLng finalPosition,
-                                     IPolyline polylineOptions,
+                                     IPolyline polyline,
                                      Circle circle,
                                      MarkerAnimator.IDeltaLatLngChangeListener listener) {
 
@@ -70,7 +70,7 @@ public class MapUtils {
         // A running animator queues the points as pending and plays them after its current batch,
         // so two animators never move the same marker.
         if (animator != null && !animator.isCompleted()) {
-            animator.update(latLngs, speeds, currentPosition, marker, polylineOptions, circle, accuracies, listener);
+            animator.update(latLngs, speeds, currentPosition, marker, polyline, circle, accuracies, listener);
         } else {
             Handler handler;
 
@@ -80,7 +80,7 @@ public class MapUtils {
                 handler = new Handler();
             }
 
-            animator = new MarkerAnimator(latLngs, speeds, currentPosition, handler, marker, polylineOptions, circle, accuracies, listener);
+            animator = new MarkerAnimator(latLngs, speeds, currentPosition, handler, marker, polyline, circle, accuracies, listener);
             animators.put(id, animator);
             handler.post(animator);
         }
@@ -215,15 +215,15 @@ public class MapUtils {
             if (currentViewBounds.northeast != null
                     && currentViewBounds.southwest != null) {
                 // Calculate max offset distance with current bounds extents.
-                double dlong = LocationUtil.distanceBetween(currentViewBounds.northeast.longitude,
+                double distanceToNortheast = LocationUtil.distanceBetween(currentViewBounds.northeast.longitude,
                         currentViewBounds.northeast.latitude, location.longitude,
                         location.latitude);
-                double dlat = LocationUtil.distanceBetween(currentViewBounds.southwest.longitude,
+                double distanceToSouthwest = LocationUtil.distanceBetween(currentViewBounds.southwest.longitude,
                         currentViewBounds.southwest.latitude, location.longitude,
                         location.latitude);
-                dlong = Math.abs(dlong);
-                dlat = Math.abs(dlat);
-                offsetInMeters = Math.min(dlong, dlat);
+                distanceToNortheast = Math.abs(distanceToNortheast);
+                distanceToSouthwest = Math.abs(distanceToSouthwest);
+                offsetInMeters = Math.min(distanceToNortheast, distanceToSouthwest);
                 double diag = LocationUtil.distanceBetween(currentViewBounds.northeast.longitude,
                         currentViewBounds.northeast.latitude, currentViewBounds.southwest.longitude,
                         currentViewBounds.southwest.latitude);

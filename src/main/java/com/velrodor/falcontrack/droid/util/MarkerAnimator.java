@@ -50,7 +50,7 @@ public class MarkerAnimator implements Runnable {
                    LatLng currentPosition,
                    Handler handlerInst,
                    Marker markerObj,
-                   IPolyline polylineOptionsObj,
+                   IPolyline polyline,
                    Circle circleObj,
                    ArrayList<Double> accuraciesInst,
                    IDeltaLatLngChangeListener listenerInst) {
@@ -62,7 +62,7 @@ public class MarkerAnimator implements Runnable {
         this.marker = markerObj;
         this.circle = circleObj;
 
-        this.polyline = polylineOptionsObj;
+        this.polyline = polyline;
         this.listener = listenerInst;
 
         initSegments(latLngs, speeds, currentPosition);
@@ -142,20 +142,20 @@ public class MarkerAnimator implements Runnable {
                        ArrayList<Double> speeds,
                        LatLng currentPosition,
                        Marker markerObj,
-                       IPolyline polylineOptionsObj,
+                       IPolyline polyline,
                        Circle circleObj, ArrayList<Double> accuracies, IDeltaLatLngChangeListener listenerInst) {
 
         // Carry over still pending points that are not in the new batch.
-        int tempInd = 0;
+        int pendingIndex = 0;
         // A pending point is kept only if no point in the new batch has exactly equal coordinates;
         // its speed and accuracy move with it by index.
         for (LatLng nextPoint : pendingPoints) {
             if (!latLngArrayList.contains(nextPoint)) {
                 latLngArrayList.add(nextPoint);
-                speeds.add(pendingSpeeds.get(tempInd));
-                accuracies.add(pendingAccuracies.get(tempInd));
+                speeds.add(pendingSpeeds.get(pendingIndex));
+                accuracies.add(pendingAccuracies.get(pendingIndex));
             }
-            tempInd++;
+            pendingIndex++;
         }
 
 
@@ -199,16 +199,16 @@ public class MarkerAnimator implements Runnable {
 
         if (this.polyline != null) {
             // Only PolylineWrapper is supported; any other IPolyline fails this cast.
-            PolylineWrapper p = (PolylineWrapper) this.polyline;
-            Polyline s = p.mPolyline;
-            List<LatLng> points = s.getPoints();
+            PolylineWrapper polylineWrapper = (PolylineWrapper) this.polyline;
+            Polyline mapPolyline = polylineWrapper.mPolyline;
+            List<LatLng> points = mapPolyline.getPoints();
 
             if (!points.contains(position)) {
                 points.add(position);
             }
 
             // getPoints returns a copy, so setPoints is needed for the new vertex to show.
-            s.setPoints(points);
+            mapPolyline.setPoints(points);
         }
 
         if (this.listener != null) {
@@ -271,7 +271,7 @@ public class MarkerAnimator implements Runnable {
      * onAnimationComplete fires once nothing is left to play.
      */
     public interface IDeltaLatLngChangeListener {
-        void onDeltaChange(LatLng deltaLatLng, double mRadius);
+        void onDeltaChange(LatLng position, double radius);
 
         void onAnimationComplete();
     }

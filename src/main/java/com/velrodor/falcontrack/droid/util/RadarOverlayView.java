@@ -14,7 +14,7 @@ import com.velrodor.falcontrack.droid.R;
 
 /**
  * Draws a translucent circle with the launcher icon at its centre, on top of its children. The
- * circle's on-screen radius is radius times pixelToMeters.
+ * circle's on-screen radius is radius times pixelsPerMeter.
  */
 public class RadarOverlayView extends LinearLayout {
     private double radius = 0;
@@ -25,7 +25,7 @@ public class RadarOverlayView extends LinearLayout {
     private int centerY =0;
 
     private float zoomLevel = 14.71f;
-    private double pixelToMeters = 1;
+    private double pixelsPerMeter = 1;
 
     public RadarOverlayView(Context context) {
         super(context);
@@ -51,19 +51,19 @@ public class RadarOverlayView extends LinearLayout {
         this.zoomLevel = zoomLevel;
     }
 
-    public double getPixelToMeters() {
-        return pixelToMeters;
+    public double getPixelsPerMeter() {
+        return pixelsPerMeter;
     }
 
     public float getCircleRadius(){
         float value=0;
-        // Example: a radius of 100 and pixelToMeters of 1.5 give a drawn radius of 150 px.
-        value = (float)(radius*pixelToMeters);
+        // Example: a radius of 100 and pixelsPerMeter of 1.5 give a drawn radius of 150 px.
+        value = (float)(radius*pixelsPerMeter);
         return value;
     }
 
-    public void setPixelToMeters(double pixelToMeters) {
-        this.pixelToMeters = pixelToMeters;
+    public void setPixelsPerMeter(double pixelsPerMeter) {
+        this.pixelsPerMeter = pixelsPerMeter;
     }
 
     @Override

@@ -108,13 +108,13 @@ public class ViewUtils {
 
     /**
      * textToSpanned must occur in the builder; only its first occurrence gets both spans.
-     * styleType is passed as the colour and offset as the StyleSpan style.
+     * color is the foreground colour and style the StyleSpan style.
      */
-    public static void spanText(int styleType,int offset, SpannableStringBuilder spannableStringBuilder, String textToSpanned) {
+    public static void spanText(int color,int style, SpannableStringBuilder spannableStringBuilder, String textToSpanned) {
         int start = spannableStringBuilder.toString().indexOf(textToSpanned);
         int end = start + textToSpanned.length();
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(styleType), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
-        spannableStringBuilder.setSpan(new StyleSpan(offset), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+        spannableStringBuilder.setSpan(new StyleSpan(style), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
     }
 
     public static void showPopMenuIcons(PopupMenu popup) {

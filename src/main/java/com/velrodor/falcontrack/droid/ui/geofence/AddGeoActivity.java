@@ -719,7 +719,7 @@ public class AddGeoActivity extends VanilaAppCompatActivity implements View.OnCl
 		drawingPanel.setVisibility(View.INVISIBLE);
 		radarView.setZoomLevel(zoomLevel);
 		double pixelsPerMeter = pixelsPerMeterAt(location.latitude,zoomLevel);
-		radarView.setPixelToMeters(pixelsPerMeter);
+		radarView.setPixelsPerMeter(pixelsPerMeter);
 	}
 
 	@Override
@@ -759,7 +759,7 @@ public class AddGeoActivity extends VanilaAppCompatActivity implements View.OnCl
 		float zoomLevel = map.getCameraPosition().zoom;
 		radarView.setZoomLevel(zoomLevel);
 		double pixelsPerMeter = pixelsPerMeterAt(mapCenter.latitude,zoomLevel);
-		radarView.setPixelToMeters(pixelsPerMeter);
+		radarView.setPixelsPerMeter(pixelsPerMeter);
 		radarView.invalidate();
 		if(circle != null)
 		circle.setCenter(mapCenter);

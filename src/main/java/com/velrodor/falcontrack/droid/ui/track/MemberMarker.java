@@ -634,7 +634,7 @@ final class MemberMarker extends VanilaBindableViewHolder implements MarkerAnima
 
 
     @Override
-    public void onDeltaChange(final LatLng newPosition, final double rotation)
+    public void onDeltaChange(final LatLng newPosition, final double radius)
     {
         if(infoWindow != null)
             infoWindow.updatePosition(newPosition);
