@@ -150,26 +150,26 @@ final class LocationFetcher implements LocationListener {
 	public final void onLocationChanged(Location location) {
 	}
 	@Override
-	public final void onStatusChanged(String s, int i, Bundle bundle) {
-		if (s.equals(LocationManager.GPS_PROVIDER)){
-			gpsProvider.state = i;
-		}else if (s.equals(LocationManager.NETWORK_PROVIDER)){
-			networkProvider.state = i;
+	public final void onStatusChanged(String provider, int status, Bundle bundle) {
+		if (provider.equals(LocationManager.GPS_PROVIDER)){
+			gpsProvider.state = status;
+		}else if (provider.equals(LocationManager.NETWORK_PROVIDER)){
+			networkProvider.state = status;
 		}
 	}
 	@Override
-	public final void onProviderEnabled(String s) {
-		if (s.equals(LocationManager.GPS_PROVIDER)){
+	public final void onProviderEnabled(String provider) {
+		if (provider.equals(LocationManager.GPS_PROVIDER)){
 			gpsProvider.enabled = true;
-		}else if (s.equals(LocationManager.NETWORK_PROVIDER)){
+		}else if (provider.equals(LocationManager.NETWORK_PROVIDER)){
 			networkProvider.enabled = true;
 		}
 	}
 	@Override
-	public final void onProviderDisabled(String s) {
-		if (s.equals(LocationManager.GPS_PROVIDER)){
+	public final void onProviderDisabled(String provider) {
+		if (provider.equals(LocationManager.GPS_PROVIDER)){
 			gpsProvider.enabled = false;
-		}else if (s.equals(LocationManager.NETWORK_PROVIDER)){
+		}else if (provider.equals(LocationManager.NETWORK_PROVIDER)){
 			networkProvider.enabled = false;
 		}
 	}

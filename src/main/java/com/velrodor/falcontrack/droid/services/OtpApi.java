@@ -78,8 +78,8 @@ public class OtpApi implements VerificationListener, IOtpApi {
     @Override
     public String getDefaultPhoneNumber() {
         Context context = (Context) MobilePlatformFactoryLocator.getMobilePlatformFactory().getApplication();
-        TelephonyManager telemamanger = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String mPhoneNumber = telemamanger.getLine1Number();
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String mPhoneNumber = telephonyManager.getLine1Number();
         return mPhoneNumber;
     }
 

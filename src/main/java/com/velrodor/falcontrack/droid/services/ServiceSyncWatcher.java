@@ -292,7 +292,7 @@ public class ServiceSyncWatcher extends VanilaObject implements IEventSubscriber
     }
 
     @Override
-    public void showAppUpdateAvailableDialog(ISpannableStringBuilder spannableStringBuilder, ISpannableStringBuilder spannableStringBuilder1, IGenericList<String> list) {
+    public void showAppUpdateAvailableDialog(ISpannableStringBuilder title, ISpannableStringBuilder message, IGenericList<String> buttons) {
 
     }
 

@@ -50,8 +50,8 @@ public class ShutDownAndBootReceiver extends BroadcastReceiver{
     }
     public boolean isLocationPermissionGranted(Context context) {
         // Outside an IPC call this checks the app's own grant.
-        int permissionCheckRequest1 = context.checkCallingOrSelfPermission(ACCESS_FINE_LOCATION);
-        if (permissionCheckRequest1 == PackageManager.PERMISSION_GRANTED) {
+        int permissionState = context.checkCallingOrSelfPermission(ACCESS_FINE_LOCATION);
+        if (permissionState == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
