@@ -9,7 +9,7 @@ public interface IImageStub extends IVanilaObject {
 
 
 	// Primarily used by the ImageBinder class.
-	public void loadPlaceHolderImage(String thumbnail, String attachmentId, String mimeType, long attachmentLength);
+	public void loadPlaceHolderImage(String thumbnail, String placeholderText, String mimeType, long attachmentLength);
 
 	public String getImagePlaceHolderText();
 	

@@ -29,5 +29,5 @@ public interface IMemberListView extends IFragmentView, IMemberEventCallbackView
 	void checkForContactsPermission();
 	void showCallerView();
 	void showNativeContactListView();
-	void showInAppNotificationView(InAppNotification notification, int messageId);
+	void showInAppNotificationView(InAppNotification notification, int awaitingMemberCount);
 }

@@ -50,5 +50,5 @@ public interface IMemberView extends IMemberEventCallbackView
 	 * Overloads the inherited LocationDTO version with a VanilaLocation parameter.
 	 */
 	void showGoogleNavigationView(VanilaLocation selfLocation);
-	void showInAppNotificationView(InAppNotification ian, int textColorId);
+	void showInAppNotificationView(InAppNotification ian, int awaitingMemberCount);
 }

@@ -9,7 +9,7 @@ public interface IMoreMemberListItemBindView extends IMemberQuickInfoView
 
 	void collapseListItem();
 
-	void setAndShowActionRequiredLabel(String labelText, String actionType, int colorId);
+	void setAndShowActionRequiredLabel(String labelText, String hexColor, int typeface);
 
 	void hideActionRequiredLabel();
 

@@ -104,8 +104,8 @@ public class MemberActivity extends VanilaAppCompatActivity implements PopupMenu
 		loadView();
 	}
 
-	@Override protected void onCreateController(String uuid, Bundle bundle) {
-		super.onCreateController(uuid, bundle);
+	@Override protected void onCreateController(String controller, Bundle savedInstanceState) {
+		super.onCreateController(controller, savedInstanceState);
 		memberController = (MemberController) mController;
 
 		// The member is read from the launching intent's ARG_MEMBER extra. The model's existing
@@ -259,15 +259,15 @@ public class MemberActivity extends VanilaAppCompatActivity implements PopupMenu
 			((Context) app).startActivity(sendIntent);
 		} catch (ActivityNotFoundException ex) {
 			// No activity handles the SMS view intent; fall back to SENDTO
-			Intent vnd_v_sendto = new Intent(Intent.ACTION_SENDTO);
+			Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
 			// Uri.encode escapes characters that are not URI-safe, so "+1 555" becomes
 			// "%2B1%20555".
-			vnd_v_sendto.setData(Uri.parse("smsto:" + Uri.encode(remoteNumber)));
-			vnd_v_sendto.putExtra("sms_body", message);
-			vnd_v_sendto.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			smsIntent.setData(Uri.parse("smsto:" + Uri.encode(remoteNumber)));
+			smsIntent.putExtra("sms_body", message);
+			smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			try {
-				((Context) app).startActivity(vnd_v_sendto);
+				((Context) app).startActivity(smsIntent);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -366,8 +366,8 @@ public class MemberActivity extends VanilaAppCompatActivity implements PopupMenu
 		geoAddressView.setText(((SpannableStringBuilderWrapper) vanilaSpannableStringBuilder).mBuilder);
 	}
 
-	@Override public void setMemberLocationTime(String accuracyLabel) {
-		locationTimeView.setText(accuracyLabel);
+	@Override public void setMemberLocationTime(String time) {
+		locationTimeView.setText(time);
 	}
 
 	@Override public void hideTimeAndLocationAccuracyLayout() {
@@ -425,12 +425,12 @@ public class MemberActivity extends VanilaAppCompatActivity implements PopupMenu
 		Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 	}
 
-	@Override public void showInAppNotificationView(InAppNotification inAppNotification, int macroId) {
+	@Override public void showInAppNotificationView(InAppNotification inAppNotification, int awaitingMemberCount) {
 		// Only notifications carrying a MemberDTO are shown. Any earlier dialog with the same tag
 		// is dismissed first, so at most one is open.
 		if (inAppNotification.dataObject != null && inAppNotification.dataObject instanceof MemberDTO) {
 			hideInAppNotificationViewIfOpen();
-			MemberQuickInfoDialog.newInstance((MemberDTO) inAppNotification.dataObject, inAppNotification.message, macroId)
+			MemberQuickInfoDialog.newInstance((MemberDTO) inAppNotification.dataObject, inAppNotification.message, awaitingMemberCount)
 					.show(getFragmentManager(), "dialog");
 
 			// Sound failures, including a null ringtone, are logged and ignored; the dialog is

@@ -74,15 +74,15 @@ public class MemberListActivity extends VanilaAppCompatActivity {
         // never stacks duplicates.
         if (fragment == null || fragment.getView() != null) {
             int launchMode = intent.getIntExtra(ARG_LAUNCH_MODE, MemberListController.LAUNCH_MODE_DEFAULT);
-            IGenericList<MemberDTO> systemGroupDTOList = MessengerFactory.getInstance().getFollowTypeModel().getFollowTypeList();
+            IGenericList<MemberDTO> memberList = MessengerFactory.getInstance().getFollowTypeModel().getFollowTypeList();
 
             // LAUNCH_MODE_DEFAULT, also used when the extra is absent, shows the model's full follow
             // list. Any other mode shows the list passed in ARG_MEMBER_LIST.
-            systemGroupDTOList = launchMode == MemberListController.LAUNCH_MODE_DEFAULT ? systemGroupDTOList : (IGenericList<MemberDTO>) intent.getSerializableExtra(ARG_MEMBER_LIST);
+            memberList = launchMode == MemberListController.LAUNCH_MODE_DEFAULT ? memberList : (IGenericList<MemberDTO>) intent.getSerializableExtra(ARG_MEMBER_LIST);
             // This is null when the caller sent no selection.
-            IGenericList<String> groupsIn = (IGenericList<String>) intent.getSerializableExtra(ARG_SELECTED_MEMBER_UUID_LIST);
+            IGenericList<String> selectedMemberUuidList = (IGenericList<String>) intent.getSerializableExtra(ARG_SELECTED_MEMBER_UUID_LIST);
 
-            fragment = MemberListFragment.newInstance(launchMode, systemGroupDTOList, groupsIn);
+            fragment = MemberListFragment.newInstance(launchMode, memberList, selectedMemberUuidList);
             fm.beginTransaction().replace(R.id.member_list_fragment_container, fragment).commit();
         }
         // Kept for both the reused and the new fragment, because the home button reaches the

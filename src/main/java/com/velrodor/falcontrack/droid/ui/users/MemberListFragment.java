@@ -106,9 +106,9 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
         // must be that controller.
         args.putString("ARG_CONTROLLER", MemberListController.class.getName());
 
-        MemberListFragment tabFragment = new MemberListFragment();
-        tabFragment.setArguments(args);
-        return tabFragment;
+        MemberListFragment fragment = new MemberListFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private View findRootViewById(int id) {
@@ -164,9 +164,9 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
         setHasOptionsMenu(launchMode != MemberListController.LAUNCH_MODE_READ_ONLY);
 
         recyclerView = (CloseableRecyclerView) this.findRootViewById(R.id.tracker_recyclerview_for_more_member_list);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(getApplicationContext());
-        layoutManager1.setSmoothScrollbarEnabled(true);
-        recyclerView.setLayoutManager(layoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        layoutManager.setSmoothScrollbarEnabled(true);
+        recyclerView.setLayoutManager(layoutManager);
 
         // LAUNCH_MODE_DEFAULT and LAUNCH_MODE_AWAITING_LIST get the full MemberListAdapter tied to the controller, and every other
         // mode gets the simpler MemberListAdapter2. setDataModel must follow the same split.
@@ -300,7 +300,7 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
     }
 
     @Override
-    public void showInAppNotificationView(InAppNotification inAppNotification, int incomingPacketCount) {
+    public void showInAppNotificationView(InAppNotification inAppNotification, int awaitingMemberCount) {
         // Only notifications carrying a MemberDTO are shown. The instanceof check already rejects
         // null.
         if (inAppNotification.dataObject == null || !(inAppNotification.dataObject instanceof MemberDTO))
@@ -310,7 +310,7 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
         // "dialog" tag is on screen.
         hideInAppNotificationViewIfOpen();
 
-        MemberQuickInfoSupportDialog.newInstance((MemberDTO) inAppNotification.dataObject, inAppNotification.message, incomingPacketCount).show(getChildFragmentManager(), "dialog");
+        MemberQuickInfoSupportDialog.newInstance((MemberDTO) inAppNotification.dataObject, inAppNotification.message, awaitingMemberCount).show(getChildFragmentManager(), "dialog");
 
         // A failing notification sound is only logged, so it never blocks the dialog. getRingtone
         // can return null, and that case lands here too.

@@ -70,12 +70,12 @@ final class MemberListItemViewHolder extends VanilaRecyclerBindableViewHolder<Me
     }
 
     @Override
-    public void loadPlaceHolderImage(String s, String memberObject, String s2, long l) {
+    public void loadPlaceHolderImage(String thumbnail, String placeholderText, String mimeType, long attachmentSize) {
         // The cached drawable is tied to the placeholder text. A new text forces a rebuild.
-        if(placeholderName != null && !placeholderName.equals(memberObject)) {
+        if(placeholderName != null && !placeholderName.equals(placeholderText)) {
             placeholderDrawable = null;
         }
-        placeholderName = memberObject;
+        placeholderName = placeholderText;
 
         // Nothing is built when there is no member or a drawable is already cached.
         if(mTag == null || placeholderDrawable != null) {
@@ -96,7 +96,7 @@ final class MemberListItemViewHolder extends VanilaRecyclerBindableViewHolder<Me
                 currentTileColor = letterTileProvider.getRandomColor();
                 mTag.currentColor = currentTileColor;
             }
-            Bitmap bm = letterTileProvider.getLetterTile(memberObject, tileSize, tileSize, currentTileColor);
+            Bitmap bm = letterTileProvider.getLetterTile(placeholderText, tileSize, tileSize, currentTileColor);
             placeholderDrawable = new BitmapDrawable(iconView.getResources(), bm);
         } else {
             placeholderDrawable = ContextCompat.getDrawable(iconView.getContext(), R.drawable.ic_guardian_default);

@@ -443,12 +443,12 @@ public class MemberQuickInfoInlineView extends VanilaBindableViewHolder<MemberDT
     }
 
     @Override
-    public void loadPlaceHolderImage(String placeholderString, String memberObject, String s2, long l) {
+    public void loadPlaceHolderImage(String thumbnail, String placeholderText, String mimeType, long attachmentSize) {
         // The cached drawable is tied to the placeholder text. A new text forces a rebuild.
-        if(placeholderName != null && !placeholderName.equals(memberObject)) {
+        if(placeholderName != null && !placeholderName.equals(placeholderText)) {
             placeholderDrawable = null;
         }
-        placeholderName = memberObject;
+        placeholderName = placeholderText;
 
         // Nothing is built when there is no member or a drawable is already cached. Repeated binds
         // therefore keep the same tile.
@@ -473,7 +473,7 @@ public class MemberQuickInfoInlineView extends VanilaBindableViewHolder<MemberDT
             if (currentTileColor == 0) {
                 currentTileColor = letterTileProvider.getRandomColor();
             }
-            Bitmap bm = letterTileProvider.getLetterTile(memberObject, tileSize, tileSize, currentTileColor);
+            Bitmap bm = letterTileProvider.getLetterTile(placeholderText, tileSize, tileSize, currentTileColor);
             placeholderDrawable = new BitmapDrawable(toolbarImage.getResources(), bm);
         } else {
             // A member with an image attachment shows the default drawable while Glide loads the

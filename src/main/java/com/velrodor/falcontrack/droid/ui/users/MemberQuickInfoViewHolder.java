@@ -131,10 +131,10 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
 
 
     MemberQuickInfoViewHolder(View view, View.OnCreateContextMenuListener contextMenuListener,
-                              MemberListController itemListener) {
+                              MemberListController controller) {
         super(view, MemberQuickInfoListItemDataBinder.class.getName());
         this.mContextMenuListener = contextMenuListener;
-        mController = itemListener;
+        mController = controller;
         // mBinder is created by the super constructor from the binder class name, so this cast
         // must match that class.
         binder = (MemberQuickInfoViewDataBinder) mBinder;
@@ -308,8 +308,8 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
     }
 
     @Override
-    public void setMemberStatus(String nameText) {
-        this.statusText.setText(nameText);
+    public void setMemberStatus(String status) {
+        this.statusText.setText(status);
     }
 
 
@@ -337,19 +337,19 @@ final class MemberQuickInfoViewHolder extends VanilaRecyclerBindableViewHolder<M
         // The letter tile is used only when the member has no image attachment. Otherwise a fixed
         // default drawable is shown while the image loads.
         if(mTag.member_image_attachment == null) {
-            LetterTileProvider mLetterTileProvider = new LetterTileProvider(getView().getContext());
+            LetterTileProvider letterTileProvider = new LetterTileProvider(getView().getContext());
             // A currentColor of 0 means no colour has been assigned yet. The random pick is stored
             // on the DTO, and addTag carries it over, so a member keeps one colour across rebinds.
             int bgColor = mTag.currentColor;
             if(bgColor == 0) {
-                bgColor = mLetterTileProvider.getRandomColor();
+                bgColor = letterTileProvider.getRandomColor();
             }
             mTag.currentColor = bgColor;
             // 80dp converted to pixels. For example, at density 2.0 the tile is 160×160 px, and at
             // 3.0 it is 240×240.
-            int size1 = (int) (80F * iconView.getResources().getDisplayMetrics().density);
-            Bitmap placeHolder = mLetterTileProvider.getLetterTile(phText, size1, size1,
-                    bgColor == 0?mLetterTileProvider.getRandomColor():bgColor);
+            int tileSize = (int) (80F * iconView.getResources().getDisplayMetrics().density);
+            Bitmap placeHolder = letterTileProvider.getLetterTile(phText, tileSize, tileSize,
+                    bgColor == 0?letterTileProvider.getRandomColor():bgColor);
             placeholderDrawable = new BitmapDrawable(iconView.getResources(), placeHolder);
 
         } else {
