@@ -80,7 +80,7 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
 
     private MemberListAdapter memberAdapter;
 
-    private MemberListAdapter2 simpleAdapter;
+    private SimpleMemberListAdapter simpleAdapter;
 
     private SearchView searchView;
 
@@ -169,9 +169,9 @@ public class MemberListFragment extends VanilaSupportFragment implements View.On
         recyclerView.setLayoutManager(layoutManager);
 
         // LAUNCH_MODE_DEFAULT and LAUNCH_MODE_AWAITING_LIST get the full MemberListAdapter tied to the controller, and every other
-        // mode gets the simpler MemberListAdapter2. setDataModel must follow the same split.
+        // mode gets the simpler SimpleMemberListAdapter. setDataModel must follow the same split.
         if (launchMode != MemberListController.LAUNCH_MODE_DEFAULT && launchMode != MemberListController.LAUNCH_MODE_AWAITING_LIST) {
-            simpleAdapter = new MemberListAdapter2(getLayoutInflater(), this);
+            simpleAdapter = new SimpleMemberListAdapter(getLayoutInflater(), this);
             recyclerView.setAdapter(simpleAdapter);
         } else {
             memberAdapter = new MemberListAdapter(this.getLayoutInflater(), this, this, controller);

@@ -13,7 +13,7 @@ import com.velrodor.messenger.sync.dtos.MemberDTO;
  * Binds a list of MemberDTO into MemberListItemViewHolder rows, using one shared click listener
  * for every row.
  */
-final class MemberListAdapter2 extends RecyclerView.Adapter {
+final class SimpleMemberListAdapter extends RecyclerView.Adapter {
 
 
     private IGenericList<MemberDTO> members;
@@ -27,9 +27,9 @@ final class MemberListAdapter2 extends RecyclerView.Adapter {
      * The cast relies on onCreateViewHolder creating only MemberListItemViewHolder.
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        ((MemberListItemViewHolder)viewHolder).onBind(members.get(i), true);
+        ((MemberListItemViewHolder)viewHolder).onBind(members.get(position), true);
     }
 
 
@@ -51,7 +51,7 @@ final class MemberListAdapter2 extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    MemberListAdapter2(LayoutInflater inflater,
+    SimpleMemberListAdapter(LayoutInflater inflater,
                        View.OnClickListener itemClickListener) {
         this.inflater = inflater;
         this.itemClickListener = itemClickListener;
