@@ -81,10 +81,10 @@ public class SettingListActivity extends VanilaAppCompatActivity
     public void onClick(View v) {
         // The row view's tag is expected to be its SettingsDTO. A view without one yields null.
         SettingsDTO dto = (SettingsDTO) v.getTag();
-        IGenericList settingsDTOIGenericList = settingsController.mItemList;
+        IGenericList itemList = settingsController.mItemList;
         // The controller's list is printed only in debug builds.
         if (MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().isDebugBuild()) {
-            System.out.println("List is " + settingsDTOIGenericList);
+            System.out.println("List is " + itemList);
         }
         this.settingsController.onChatItemClick(dto);
     }

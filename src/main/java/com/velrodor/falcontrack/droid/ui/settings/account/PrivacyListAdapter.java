@@ -64,11 +64,11 @@ final class PrivacyListAdapter extends BaseAdapter {
             holder = (PrivacyItemViewHolder) view.getTag();
         }
 
-        ListItem participant = getItemAt(position);
+        ListItem item = getItemAt(position);
 
         // Notify the holder object of that we are binding the data
         // to it.
-        holder.onBind(participant);
+        holder.onBind(item);
         return view;
     }
 

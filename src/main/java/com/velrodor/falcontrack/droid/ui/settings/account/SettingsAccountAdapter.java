@@ -64,11 +64,11 @@ final class SettingsAccountAdapter extends BaseAdapter {
             holder = (AccountNameViewHolder) view.getTag();
         }
 
-        ListItem participant = getItemAt(position);
+        ListItem item = getItemAt(position);
 
         // Notify the holder object of that we are binding the data
         // to it.
-        holder.onBind(participant);
+        holder.onBind(item);
         return view;
     }
 

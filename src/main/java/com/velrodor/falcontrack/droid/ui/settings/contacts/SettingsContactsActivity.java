@@ -102,11 +102,11 @@ public class SettingsContactsActivity extends VanilaAppCompatActivity implements
             intent.setType("text/plain");
             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Try Falcon Track, my friend!");
 
-            String sAux = "Hey,\nI just downloaded FalconTrack on Android. Get it now at https://www.google.co.in/ \n Bye!";
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, sAux);
-            Intent choooser = Intent.createChooser(intent, "Invite friend via..");
-            choooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(choooser);
+            String inviteText = "Hey,\nI just downloaded FalconTrack on Android. Get it now at https://www.google.co.in/ \n Bye!";
+            intent.putExtra(android.content.Intent.EXTRA_TEXT, inviteText);
+            Intent chooser = Intent.createChooser(intent, "Invite friend via..");
+            chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(chooser);
         } else {
             controller.onShowAllContacts();
         }
