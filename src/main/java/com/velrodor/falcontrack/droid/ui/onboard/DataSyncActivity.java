@@ -100,7 +100,7 @@ public class DataSyncActivity extends VanilaAppCompatActivity implements IDataSy
                 .setCancelable(false)
                 .setPositiveButton(buttons.get(0), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         ((DataSyncController) mController).onAppUpdateDialogUpdateButtonClick();
                     }
                 });

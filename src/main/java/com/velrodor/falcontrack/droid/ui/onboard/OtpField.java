@@ -205,10 +205,10 @@ final class OtpField implements SoftKeyboard.SoftKeyListener {
 
     public interface OtpInputListener {
 
-        void onInputComplete(String digit);
+        void onInputComplete(String code);
 
-        void onInputError(String digit);
+        void onInputError(String message);
 
-        void onInputChange(String digit);
+        void onInputChange(String input);
     }
 }

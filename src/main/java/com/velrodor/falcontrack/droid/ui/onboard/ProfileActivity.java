@@ -102,7 +102,7 @@ public class ProfileActivity extends VanilaAppCompatActivity implements IProfile
 
 
         ImageView emoji =(ImageView)findViewById(R.id.profile_for_emotions);
-        View x=findViewById(R.id.profile_layout_for_caption);
+        View captionLayout=findViewById(R.id.profile_layout_for_caption);
         captionEditText = (EmojiconEditText)findViewById(R.id.profile_textview_for_name_emoji);
         captionEditText.setOnEditorActionListener(new CaptionEditorActionListener(this));
         // Cleared so the caption field does not start out focused.
@@ -113,7 +113,7 @@ public class ProfileActivity extends VanilaAppCompatActivity implements IProfile
         // reassignment of the field does not reach it.
         captionEditText.addTextChangedListener(nameTextWatcher = new NameTextWatcher(controller));
         // The emoji panel is anchored to the caption layout and toggled by the emoji image view.
-        emojiActions=new EmojIconActions(getApplicationContext(),x,captionEditText,emoji);
+        emojiActions=new EmojIconActions(getApplicationContext(),captionLayout,captionEditText,emoji);
         emojiActions.ShowEmojIcon();
         emojiActions.setIconsIds(R.drawable.ic_action_keyboard, R.drawable.ic_mood_white_24dp);
         captionEditText.setOnClickListener(new CaptionClickListener(this));
@@ -300,10 +300,10 @@ public class ProfileActivity extends VanilaAppCompatActivity implements IProfile
         }
         getMenuInflater().inflate(R.menu.menu_profile_view, menu);
         topNextMenuItem = menu.findItem(R.id.action_next);
-        final Drawable yourdrawable = topNextMenuItem.getIcon();
+        final Drawable nextIcon = topNextMenuItem.getIcon();
         final int tintColor = ContextCompat.getColor(getApplicationContext(), R.color.color_757575);
         // Tints the Next icon with color_757575.
-        ViewCompatUtil.setDrawableTintByFix(yourdrawable, tintColor);
+        ViewCompatUtil.setDrawableTintByFix(nextIcon, tintColor);
 
         return super.onCreateOptionsMenu(menu);
     }
