@@ -653,11 +653,11 @@ public class ContactsListActivity extends VanilaAppCompatActivity implements Loa
      */
     private void updateSelection(int pos) {
         contactsAdapter.setSelectedPosition(pos);
-        int s = contactsAdapter.getSelectedContactSize();
+        int selectedCount = contactsAdapter.getSelectedContactSize();
 
-        if (s > 0) {
+        if (selectedCount > 0) {
             this.bottomLayoutCard.setVisibility(View.VISIBLE);
-            this.numberIconButton.setText(Integer.toString(s));
+            this.numberIconButton.setText(Integer.toString(selectedCount));
         } else {
             this.bottomLayoutCard.setVisibility(View.GONE);
         }
