@@ -142,8 +142,7 @@ final class LocationFetcher implements LocationListener {
 		if (!locationManager.isProviderEnabled(provider)) {
 			return null;
 		}
-		Location location = locationManager.getLastKnownLocation(provider);
-		return location;
+		return locationManager.getLastKnownLocation(provider);
 	}
 
 	@Override

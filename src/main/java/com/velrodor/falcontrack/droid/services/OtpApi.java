@@ -79,8 +79,7 @@ public class OtpApi implements VerificationListener, IOtpApi {
     public String getDefaultPhoneNumber() {
         Context context = (Context) MobilePlatformFactoryLocator.getMobilePlatformFactory().getApplication();
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String mPhoneNumber = telephonyManager.getLine1Number();
-        return mPhoneNumber;
+        return telephonyManager.getLine1Number();
     }
 
 
