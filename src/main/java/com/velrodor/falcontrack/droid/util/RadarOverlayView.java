@@ -56,10 +56,8 @@ public class RadarOverlayView extends LinearLayout {
     }
 
     public float getCircleRadius(){
-        float value=0;
         // Example: a radius of 100 and pixelsPerMeter of 1.5 give a drawn radius of 150 px.
-        value = (float)(radius*pixelsPerMeter);
-        return value;
+        return (float)(radius*pixelsPerMeter);
     }
 
     public void setPixelsPerMeter(double pixelsPerMeter) {
