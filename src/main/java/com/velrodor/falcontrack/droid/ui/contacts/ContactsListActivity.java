@@ -279,8 +279,7 @@ public class ContactsListActivity extends VanilaAppCompatActivity implements Loa
             if (fd != null) {
                 // Decodes a Bitmap from the image pointed to by the FileDescriptor, and scales it
                 // to the specified width and height
-                Bitmap resultBitmap = ImageLoader.decodeSampledBitmapFromDescriptor(fd, imageSize, imageSize);
-                return resultBitmap;
+                return ImageLoader.decodeSampledBitmapFromDescriptor(fd, imageSize, imageSize);
             }
         } catch (FileNotFoundException e) {
             // If the file pointed to by the thumbnail URI doesn't exist, or the file can't be
