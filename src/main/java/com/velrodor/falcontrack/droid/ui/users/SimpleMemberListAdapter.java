@@ -68,8 +68,7 @@ final class SimpleMemberListAdapter extends RecyclerView.Adapter {
         // All rows share one listener, which has to work out the row from the clicked view.
         itemView.setOnClickListener(itemClickListener);
 
-        MemberListItemViewHolder itemViewHolder = new MemberListItemViewHolder(itemView);
-        return itemViewHolder;
+        return new MemberListItemViewHolder(itemView);
     }
 
 
