@@ -129,7 +129,6 @@ public class PrivacyActivity extends VanilaAppCompatActivity implements View.OnC
         // A new dialog is built on every tap and replaces the field that the cancel handler
         // dismisses.
         dialog = new AlertDialog.Builder(this).create();
-        AlertDialog builder = dialog;
 
         LayoutInflater inflater = getLayoutInflater();
 
@@ -148,7 +147,7 @@ public class PrivacyActivity extends VanilaAppCompatActivity implements View.OnC
         myContactsBtn.setOnClickListener(this);
         cancel.setOnClickListener(this);
 
-        builder.setView(dialog_layout);
+        dialog.setView(dialog_layout);
         // An outside touch also closes the dialog without notifying the controller.
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();

@@ -122,12 +122,11 @@ public class SettingsChatsActivity extends VanilaAppCompatActivity implements Vi
             // Every unmatched row opens the font size dialog. The field keeps it so onClick can
             // dismiss it.
             fontSizeDialog = new AlertDialog.Builder(this).create();
-            AlertDialog dialog = fontSizeDialog;
             // Inflated with a null parent because the dialog supplies the container.
             View dialogLayout = getLayoutInflater().inflate(R.layout.font_size, null);
             TextView cancel = (TextView) dialogLayout.findViewById(R.id.cancel_tv);
             cancel.setOnClickListener(this);
-            dialog.setView(dialogLayout);
+            fontSizeDialog.setView(dialogLayout);
             // Tapping outside closes the dialog, just as the cancel label does.
             fontSizeDialog.setCanceledOnTouchOutside(true);
             fontSizeDialog.show();
