@@ -170,11 +170,10 @@ public class OtpVerificationActivity extends VanilaFragmentActivity implements V
 
     @Override
     public void enableInputField(boolean enable) {
-        final boolean finalEnable = enable;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                otpField.setDigitsEnabled(finalEnable);
+                otpField.setDigitsEnabled(enable);
             }
         });
     }
