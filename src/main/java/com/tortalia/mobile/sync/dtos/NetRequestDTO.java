@@ -201,7 +201,7 @@ public class NetRequestDTO extends DataObject implements ICloneableObject, Clone
         if(RequestHttpHeaderList != null) {
             IGenericList<HttpHeaderDTO> tempList = PlatformFactoryLocator.getPlatformFactory().newList();
             for (HttpHeaderDTO httpHeaderDTO : RequestHttpHeaderList) {
-                tempList.add((HttpHeaderDTO)httpHeaderDTO.clone());
+                tempList.add(httpHeaderDTO.clone());
             }
             instance.RequestHttpHeaderList = tempList;
         }
