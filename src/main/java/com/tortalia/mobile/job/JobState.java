@@ -23,27 +23,22 @@ public class JobState extends VanilaObject{
     }
 
     public static JobState asStateCreated(){
-        JobState jobState = new JobState(STATE_CREATED);
-        return jobState;
+        return new JobState(STATE_CREATED);
     }
 
     public static JobState asStateAwaiting(){
-        JobState jobState = new JobState(STATE_AWAITING);
-        return jobState;
+        return new JobState(STATE_AWAITING);
     }
 
     public static JobState asStateExecuting(){
-        JobState jobState = new JobState(STATE_EXECUTING);
-        return jobState;
+        return new JobState(STATE_EXECUTING);
     }
 
     public static JobState asStateCancelled(){
-        JobState jobState = new JobState(STATE_CANCELLED);
-        return jobState;
+        return new JobState(STATE_CANCELLED);
     }
 
     public static JobState asStateFinished(){
-        JobState jobState = new JobState(STATE_FINISHED);
-        return jobState;
+        return new JobState(STATE_FINISHED);
     }
 }
