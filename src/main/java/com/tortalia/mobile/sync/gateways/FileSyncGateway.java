@@ -40,7 +40,7 @@ public class FileSyncGateway extends SyncGateway {
 		
 	}
 	
-	public void fireFileUploadRequest(FileUploadDTO fileDownloadDto) {
+	public void fireFileUploadRequest(FileUploadDTO fileUploadDto) {
 		NetRequestDTO netRequest = new NetRequestDTO();
 		netRequest.UniqueId = UUID.randomUUID().toString();
 		netRequest.CreatedDateTime = System.currentTimeMillis();
@@ -50,7 +50,7 @@ public class FileSyncGateway extends SyncGateway {
 		netRequest.NetworkOperationType = 1;
 		netRequest.IsPersistable = false;
 		netRequest.IsSynchronousRequest = 0;
-		netRequest.RequestString = JSONUtils.toJson(fileDownloadDto);
+		netRequest.RequestString = JSONUtils.toJson(fileUploadDto);
 		netRequest.Priority = 0;
 		netRequest.RetryLimitOnFailure = 5;
 		netRequest.TreatAnyKindOfResponseAsSuccess = 0;
@@ -59,14 +59,14 @@ public class FileSyncGateway extends SyncGateway {
 		netRequest.ResponseType = "FileUploadDTO";
 		netRequest.setCSVRepresentationOfSubscribedFailureTypeNotifyingList("1,2,3,4,5", ",");
 
-		netRequest.Url = fileDownloadDto.Url;
+		netRequest.Url = fileUploadDto.Url;
 		// Replaces the JSON set above. The file name is what onPreparedFailureDTO compares pending
 		// entries against.
-		netRequest.RequestString = fileDownloadDto.FileName;
-		netRequest.RequestHttpHeaderList = fileDownloadDto.HeaderList;
+		netRequest.RequestString = fileUploadDto.FileName;
+		netRequest.RequestHttpHeaderList = fileUploadDto.HeaderList;
 
 		// Recorded before firing, so the entry exists by the time any response for it is handled.
-		mFileUploadDtoList.add(fileDownloadDto);
+		mFileUploadDtoList.add(fileUploadDto);
 
 		MobilePlatformFactoryLocator.getMobilePlatformFactory().getSyncAdapter().fireNetRequest(netRequest);
 	}
@@ -117,12 +117,12 @@ public class FileSyncGateway extends SyncGateway {
 	}
 	
 	public void onFileUploadSuccess(NetResponseDTO mProcessedResultDTO) {
-		FileUploadDTO enclosedFileDownloadDto = null;
+		FileUploadDTO enclosedFileUploadDto = null;
 		for(int i = 0; i < mFileUploadDtoList.size(); i++) {
 			// First match wins, so two pending uploads with the same FileName are resolved in
 			// firing order.
 			if (mProcessedResultDTO.SuggestedFileName.equals(mFileUploadDtoList.get(i).FileName)) {
-				enclosedFileDownloadDto = mFileUploadDtoList.get(i);
+				enclosedFileUploadDto = mFileUploadDtoList.get(i);
 				mFileUploadDtoList.remove(i);
 				break;
 			}
@@ -132,7 +132,7 @@ public class FileSyncGateway extends SyncGateway {
 		NetResponseProcessingCompletedEvent event = new NetResponseProcessingCompletedEvent();
 		event.mRequestType = mProcessedResultDTO.NetRequest.RequestType;
 		event.mContainedObjectUniqueId = mProcessedResultDTO.NetRequest.ContainedObjectUniqueId;
-		event.mProcessedResultDTO = enclosedFileDownloadDto;
+		event.mProcessedResultDTO = enclosedFileUploadDto;
 		event.processingStats = mProcessedResultDTO.NetRequest.Stats;
 		PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(event);
 		
