@@ -152,16 +152,16 @@ public abstract class SyncGateway extends VanilaObject {
      * Recasts an unusable response as a type 3 failure. Response must be non-null when this runs.
      * It is decoded with the platform default charset, then cleared before onFailure runs.
      */
-    protected void onDataContractViolation(NetResponseDTO inRequest) {
+    protected void onDataContractViolation(NetResponseDTO inResponse) {
         FailureResponseDTO failureResponseDTO = new FailureResponseDTO();
         failureResponseDTO.type = 3;
         failureResponseDTO.message = PlatformFactoryLocator.getPlatformFactory().getStringUtils().formatString(
-                "DataContractViolationException from %s and data %s", inRequest.NetRequest.Url,
-                new String(inRequest.Response));
-        inRequest.Response = null;
+                "DataContractViolationException from %s and data %s", inResponse.NetRequest.Url,
+                new String(inResponse.Response));
+        inResponse.Response = null;
         String errorMessage = JSONUtils.toJson(failureResponseDTO);
-        inRequest.Error = PlatformFactoryLocator.getPlatformFactory().getStringUtils().toBytes(errorMessage);
-        onFailure(inRequest);
+        inResponse.Error = PlatformFactoryLocator.getPlatformFactory().getStringUtils().toBytes(errorMessage);
+        onFailure(inResponse);
     }
     
     public static String generateEndPoint(String relativeURL) {
