@@ -10,29 +10,29 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.NoSuchPaddingException;
 
 /**
- * Most operations come in two forms: one taking a root directory plus a file name, and one taking
+ * Some operations come in two forms: one taking a root directory plus a file name, and one taking
  * a single name or path.
  */
 public interface IFileAccessor extends IVanilaObject{
 	
-    public void write(DataObject dataObj, String fileName);
+    public void write(DataObject dataObj, String fileKey);
     
-    public void write(Object dataObject, String rootDir, String fileName);
+    public void write(Object dataObject, String fileName, String fileKey);
     
     public void writeFile(String rootDir, String fileName, byte[] data);
    
-    public void writeBytes(byte[] bytes, String rootDir, String fileName);
+    public void writeBytes(byte[] bytes, String fileName, String key);
     
     /**
      * Declares cryptographic exceptions alongside IO and class-loading ones, so every caller must
      * handle or rethrow all of them.
      */
-    public <T extends DataObject> T read(Class<? extends T> className,String fileName) throws IOException, ClassNotFoundException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException;
+    public <T extends DataObject> T read(Class<? extends T> clazz,String fileKey) throws IOException, ClassNotFoundException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException;
 	
 	/**
 	 * Returns a plain Object, so callers cast to the type that was written.
 	 */
-	public Object read(String rootDir, String fileName) throws IOException, ClassNotFoundException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException;
+	public Object read(String fileName, String fileKey) throws IOException, ClassNotFoundException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException;
 			
 	public boolean isFileExists(String filename);
 	
@@ -48,12 +48,12 @@ public interface IFileAccessor extends IVanilaObject{
 	
 	public byte[] readFile(String dir, String path);
 	
-	public  byte[] readBytes(String dir, String path);
+	public  byte[] readBytes(String fileName, String key);
 
 	
 	public long getFileLength(String fileName);
 	
-	public String getBase64ImageThumbnail(String path, int width, int height, int iFomat);
+	public String getBase64ImageThumbnail(String path, int width, int height, int quality);
 
 
 
