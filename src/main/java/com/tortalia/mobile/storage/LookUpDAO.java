@@ -22,14 +22,14 @@ public class LookUpDAO<T extends DataObject> extends VanilaObject {
 		mFileAccessor = fileAccessor;
 	}
 	
-	public void write(T lookupDTO, String iKey) {
+	public void write(T lookupDTO, String fileKey) {
 		synchronized (mLock) {
 			// The cache is set before the write, so read returns this DTO even if the file write
 			// fails.
 			mLookUpDTO = lookupDTO;
 			
 			try {
-				mFileAccessor.write(lookupDTO, mFileName, iKey);
+				mFileAccessor.write(lookupDTO, mFileName, fileKey);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -39,9 +39,9 @@ public class LookUpDAO<T extends DataObject> extends VanilaObject {
 	}
 
 	@SuppressWarnings("unchecked")
-	public T read(String iKey) {
+	public T read(String fileKey) {
 		synchronized (mLock) {
-			// A cached DTO is returned without touching the file, and iKey is ignored. The file is
+			// A cached DTO is returned without touching the file, and fileKey is ignored. The file is
 			// read only while nothing non-null is cached.
 			if(mLookUpDTO != null){
 				return mLookUpDTO;
@@ -49,7 +49,7 @@ public class LookUpDAO<T extends DataObject> extends VanilaObject {
 			
 			T lookupDTO = null;
 			try {
-				lookupDTO = (T) mFileAccessor.read(mFileName, iKey);
+				lookupDTO = (T) mFileAccessor.read(mFileName, fileKey);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
