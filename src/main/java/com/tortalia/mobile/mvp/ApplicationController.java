@@ -385,8 +385,8 @@ public class ApplicationController<A extends IApplication> extends VanilaObject 
 		}
 		if (event.isInstanceOf(SqliteLoadedEvent.class)) {
 			int state = ((SqliteLoadedEvent) event).mState;
-			// state 1: reset and retry loading the database
-			if (state == 1) {
+			// FAILED: reset and retry loading the database
+			if (state == SqliteLoadedEvent.FAILED) {
 				setSQLiteDatabaseAvailabilityState(0);
 				try {
 					onSQLDatabaseNotAvailable();
