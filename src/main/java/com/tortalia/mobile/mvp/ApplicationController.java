@@ -168,8 +168,7 @@ public class ApplicationController<A extends IApplication> extends VanilaObject 
 		boolean isSQLLoaded = isSQLDatabaseOpen();
 		boolean isNetworkLoaded = isSyncAdapterReadyToUse();
 		if (mBuildInfo.isDebugBuild()) {
-			String tempStr = mStringUtils.formatString(" isSQLLoaded ? %b", isSQLLoaded);
-			mLogger.log(TAG , tempStr);
+			mLogger.log(TAG , mStringUtils.formatString(" isSQLLoaded ? %b", isSQLLoaded));
 			mLogger.logf( TAG , " isNetworkLoaded ? %b", isNetworkLoaded);
 		}
 		// When both are already up, callbacks are notified right away. Otherwise onEvent finishes
