@@ -25,8 +25,8 @@ public interface INetRequestQueue extends IVanilaObject {
     public void resumeSyncQ();
     public void clearOutgoingRequests();
     /**
-     * SyncGateway.onFailure still calls removeNetRequestsByCRUDOperation with 'R' for failure type
-     * 1.
+     * SyncGateway.onFailure still calls removeNetRequestsByCRUDOperation with CRUD_OPERATION_READ for
+     * ERROR_TYPE_AUTH_FAILURE.
      */
     @Deprecated
     public void removeNetRequestsByNetRequestType(String requestType);

@@ -33,11 +33,11 @@ public abstract class SyncGateway extends VanilaObject {
     }
     
     /**
-     * Only async requests (ServeMode 0) belong to the queue, so only those are completed on it.
+     * Only async requests (SERVE_MODE_QUEUE) belong to the queue, so only those are completed on it.
      */
     public void onSuccess(NetResponseDTO inResponse) {
-        // serve mode 0 is an asynchronous request
-        if(inResponse.NetRequest.ServeMode == 0) {
+        // SERVE_MODE_QUEUE is an asynchronous request
+        if(inResponse.NetRequest.ServeMode == NetRequestDTO.SERVE_MODE_QUEUE) {
             mNetRequestQueue.onRequestComplete(inResponse.NetRequest);
         }
     }
@@ -48,14 +48,14 @@ public abstract class SyncGateway extends VanilaObject {
         NetRequestDTO requestDTO = inResponse.NetRequest;
         try {
             // Error must hold a FailureResponseDTO as JSON. If parsing fails, the fallback below
-            // treats the failure as type 2.
+            // treats the failure as ERROR_TYPE_BUSINESS_EXCEPTION.
             failureResponseDTO = (FailureResponseDTO)JSONUtils.toDataObject(inResponse.Error, FailureResponseDTO.class.getName());
         } catch (Exception e) {
             e.printStackTrace();
         }
         if(failureResponseDTO == null) {
             failureResponseDTO = new FailureResponseDTO();
-            failureResponseDTO.type = 2;
+            failureResponseDTO.type = FailureResponseDTO.ERROR_TYPE_BUSINESS_EXCEPTION;
             failureResponseDTO.message = "Failed to construct failure dto";
         }
         if(MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().isDebugBuild()) {
@@ -63,16 +63,16 @@ public abstract class SyncGateway extends VanilaObject {
                     + " coming for request type = " + requestDTO.RequestType + " having id = "
                     + requestDTO.ContainedObjectUniqueId);
         }
-        boolean isAsyncRequest = requestDTO.ServeMode == 0;
-        // Type 1 halts polling and the queues, then falls through into default. Types 2 and 3 skip
-        // the default handling, and any other type gets only the default.
+        boolean isAsyncRequest = requestDTO.ServeMode == NetRequestDTO.SERVE_MODE_QUEUE;
+        // Auth failure halts polling and the queues, then falls through into default. Business and
+        // server exceptions skip the default handling, and any other type gets only the default.
         switch(failureResponseDTO.type) {
-        case 1 :
+        case FailureResponseDTO.ERROR_TYPE_AUTH_FAILURE :
             mPeriodicPollingPool.stopPolling();
             mNetRequestQueue.pauseQueues();
             mNetRequestQueue.clearAsyncQ();
             mNetRequestQueue.clearOutgoingRequests();
-            mNetRequestQueue.removeNetRequestsByCRUDOperation('R');
+            mNetRequestQueue.removeNetRequestsByCRUDOperation(NetRequestDTO.CRUD_OPERATION_READ);
             // falls through to the default handling
         default :
             // A request flagged to treat any response as success is completed even on failure,
@@ -100,9 +100,9 @@ public abstract class SyncGateway extends VanilaObject {
                 mNetRequestQueue.onRequestInComplete(inResponse.NetRequest);
             }
             break;
-        case 2 :
-        case 3 :
-            // Types 2 and 3 count as failures only for synchronous, persistable or retry-limited
+        case FailureResponseDTO.ERROR_TYPE_BUSINESS_EXCEPTION :
+        case FailureResponseDTO.ERROR_TYPE_SERVER_EXCEPTION :
+            // These types count as failures only for synchronous, persistable or retry-limited
             // requests. All others are dropped as complete.
             if(inResponse.NetRequest.IsSynchronousRequest == 1 || inResponse.NetRequest.IsPersistable
                     || inResponse.NetRequest.RetryLimitOnFailure > 0) {
@@ -149,12 +149,12 @@ public abstract class SyncGateway extends VanilaObject {
     }
 
     /**
-     * Recasts an unusable response as a type 3 failure. Response must be non-null when this runs.
+     * Recasts an unusable response as a server exception. Response must be non-null when this runs.
      * It is decoded with the platform default charset, then cleared before onFailure runs.
      */
     protected void onDataContractViolation(NetResponseDTO inResponse) {
         FailureResponseDTO failureResponseDTO = new FailureResponseDTO();
-        failureResponseDTO.type = 3;
+        failureResponseDTO.type = FailureResponseDTO.ERROR_TYPE_SERVER_EXCEPTION;
         failureResponseDTO.message = PlatformFactoryLocator.getPlatformFactory().getStringUtils().formatString(
                 "DataContractViolationException from %s and data %s", inResponse.NetRequest.Url,
                 new String(inResponse.Response));
@@ -200,15 +200,15 @@ public abstract class SyncGateway extends VanilaObject {
                 continue;
             }
             switch(entityDTO.sync_mode) {
-            case 1 :
+            case SyncEntityDTO.SYNC_MODE_IN_BOUND :
                 entityDTO.sync_from_datetime = statDTO.syncFromDateTime;
                 break;
-            case 2 :
+            case SyncEntityDTO.SYNC_MODE_OUT_BOUND :
                 entityDTO.sync_to_datetime = statDTO.syncToDateTime;
                 break;
             // This sets a window ending at the stored start, or at now if none is stored. For
             // example, stored from 10000 with bound_interval 3600 gives to 10000 and from 6400.
-            case 3 :
+            case SyncEntityDTO.SYNC_MODE_BOUNDED :
                 if(statDTO.syncFromDateTime == 0L) {
                     entityDTO.sync_to_datetime = platformFactory.newDateTime().getTimeInMilliseconds();
                 } else {
@@ -217,7 +217,7 @@ public abstract class SyncGateway extends VanilaObject {
                 entityDTO.sync_from_datetime = entityDTO.sync_to_datetime - entityDTO.bound_interval;
                 break;
             default :
-                // Only modes outside 1–3 carry lastSyncDateTime. The other modes leave
+                // Only modes not handled above carry lastSyncDateTime. The other modes leave
                 // last_synced_datetime as it was.
                 entityDTO.last_synced_datetime = statDTO.lastSyncDateTime;
             }
