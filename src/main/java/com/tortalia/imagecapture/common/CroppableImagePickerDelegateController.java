@@ -105,12 +105,12 @@ public class CroppableImagePickerDelegateController extends VanilaObject impleme
 		if (mStringUtils.areXAndYEqual(event.getClassName(), FailureResponseDTO.CLASS_NAME)) {
 			FailureResponseDTO failureResponseDTO = (FailureResponseDTO) event;
 			if (mStringUtils.areXAndYEqual(failureResponseDTO.RequestType, "UploadImage")) {
-				// Types 1 to 3 show a message; any other failure type is silent but still ends the
-				// subscription.
+				// Server, business and auth failures show a message; any other failure type is silent
+				// but still ends the subscription.
 				switch (failureResponseDTO.type) {
-					case 3:
-					case 2:
-					case 1:
+					case FailureResponseDTO.ERROR_TYPE_SERVER_EXCEPTION:
+					case FailureResponseDTO.ERROR_TYPE_BUSINESS_EXCEPTION:
+					case FailureResponseDTO.ERROR_TYPE_AUTH_FAILURE:
 						ICroppableImagePickerDelegate failedDelegate = getDelegate();
 						if (failedDelegate != null) {
 							failedDelegate.showImageChangeProgress("Picture uploaded failed.");
