@@ -25,7 +25,7 @@ public class CrashLogSyncGateway extends SyncGateway {
 	}
 	
 	/**
-	 * Wraps the packet as a 'C' request with a fresh UUID and hands it to the sync adapter. The
+	 * Wraps the packet as a create request with a fresh UUID and hands it to the sync adapter. The
 	 * packet must be non-null because its Url is read.
 	 */
 	public void fireDumpCrashLogRequest(CrashLogListSyncOutDTO packet) {
@@ -33,8 +33,8 @@ public class CrashLogSyncGateway extends SyncGateway {
 		netRequest.UniqueId = UUID.randomUUID().toString();
 		netRequest.CreatedDateTime = System.currentTimeMillis();
 		netRequest.DelegateClassName = this.getClass().getName();
-		netRequest.CRUDType = 'C';
-		netRequest.ClearCacheFlag  = 0;
+		netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_CREATE;
+		netRequest.ClearCacheFlag  = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequest.NetworkOperationType = 1;
 		netRequest.RequestString = JSONUtils.toJson(packet);
 		netRequest.IsPersistable = true;
@@ -56,12 +56,12 @@ public class CrashLogSyncGateway extends SyncGateway {
 	
 
 	/**
-	 * super.onSuccess runs first. Only 'C' responses publish the completion event, and those are
+	 * super.onSuccess runs first. Only create responses publish the completion event, and those are
 	 * the only kind fired here.
 	 */
 	public void onSuccess(NetResponseDTO responsePacket) {
 		super.onSuccess(responsePacket);
-		if (responsePacket.NetRequest.CRUDType == 'C') {
+		if (responsePacket.NetRequest.CRUDType == NetRequestDTO.CRUD_OPERATION_CREATE) {
 			onCrashLogDumpSuccess(responsePacket);
 		}
 	}

@@ -25,7 +25,7 @@ public class DumpLogSyncGateway extends SyncGateway {
 	}
 	
 	/**
-	 * Queues the packet as a persistable 'C' request with a new UUID. The packet must not be null,
+	 * Queues the packet as a persistable create request with a new UUID. The packet must not be null,
 	 * because packet.url is read.
 	 */
 	public void fireDumpLogSessionRequest(LogSessionListSyncOutDTO packet) {
@@ -34,8 +34,8 @@ public class DumpLogSyncGateway extends SyncGateway {
 		netRequest.CreatedDateTime = System.currentTimeMillis();
 		// Uses the runtime class name, so a subclass records its own name rather than this one.
 		netRequest.DelegateClassName = this.getClass().getName();
-		netRequest.CRUDType = 'C';
-		netRequest.ClearCacheFlag  = 0;
+		netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_CREATE;
+		netRequest.ClearCacheFlag  = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequest.NetworkOperationType = 1;
 		netRequest.RequestString = JSONUtils.toJson(packet);
 		netRequest.IsPersistable = true;
@@ -58,13 +58,13 @@ public class DumpLogSyncGateway extends SyncGateway {
 	
 	
 	/**
-	 * Base handling runs first. Every request fired here is 'C', so each success publishes.
+	 * Base handling runs first. Every request fired here is a create, so each success publishes.
 	 */
 	@Override
 	public void onSuccess(NetResponseDTO netResponse) {
 		super.onSuccess(netResponse);
 		
-		if (netResponse.NetRequest.CRUDType == 'C') {
+		if (netResponse.NetRequest.CRUDType == NetRequestDTO.CRUD_OPERATION_CREATE) {
 			onDumpLogSessionSuccess(netResponse);
 		}
 	}

@@ -33,8 +33,8 @@ public class DumpProtocolSyncGateway extends SyncGateway {
 		netRequest.UniqueId = UUID.randomUUID().toString();
 		netRequest.CreatedDateTime = System.currentTimeMillis();
 		netRequest.DelegateClassName = this.getClass().getName();
-		netRequest.CRUDType = 'C';
-		netRequest.ClearCacheFlag  = 0;
+		netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_CREATE;
+		netRequest.ClearCacheFlag  = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequest.NetworkOperationType = 1;
 		// Serialised payload. packet.url below also requires a non-null packet.
 		netRequest.RequestString = JSONUtils.toJson(packet);
@@ -65,7 +65,7 @@ public class DumpProtocolSyncGateway extends SyncGateway {
 	public void onSuccess(NetResponseDTO netResponse) {
 		super.onSuccess(netResponse);
 		
-		if (netResponse.NetRequest.CRUDType == 'C') {
+		if (netResponse.NetRequest.CRUDType == NetRequestDTO.CRUD_OPERATION_CREATE) {
 			onProtocolFailureDumpUploadSuccess(netResponse);
 		}
 	}

@@ -45,8 +45,8 @@ public class FileSyncGateway extends SyncGateway {
 		netRequest.UniqueId = UUID.randomUUID().toString();
 		netRequest.CreatedDateTime = System.currentTimeMillis();
 		netRequest.DelegateClassName = this.getClass().getName();
-		netRequest.CRUDType = 'C';
-		netRequest.ClearCacheFlag = 0;
+		netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_CREATE;
+		netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequest.NetworkOperationType = 1;
 		netRequest.IsPersistable = false;
 		netRequest.IsSynchronousRequest = 0;
@@ -76,8 +76,8 @@ public class FileSyncGateway extends SyncGateway {
 		netRequest.UniqueId = UUID.randomUUID().toString();
 		netRequest.CreatedDateTime = System.currentTimeMillis();
 		netRequest.DelegateClassName = this.getClass().getName();
-		netRequest.CRUDType = 'R';
-		netRequest.ClearCacheFlag = 0;
+		netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
+		netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequest.NetworkOperationType = 0;
 		netRequest.IsPersistable = false;
 		netRequest.IsSynchronousRequest = 0;
@@ -104,13 +104,13 @@ public class FileSyncGateway extends SyncGateway {
 	public void onSuccess(NetResponseDTO netResponse) {
 		super.onSuccess(netResponse);
 		
-		// Routes by the CRUD type set when firing: 'C' for upload, 'R' for download. Any other
+		// Routes by the CRUD type set when firing: create for upload, read for download. Any other
 		// type is ignored.
 		switch(netResponse.NetRequest.CRUDType) {
-		case 'C':
+		case NetRequestDTO.CRUD_OPERATION_CREATE:
 			onFileUploadSuccess(netResponse);
 			break;
-		case 'R':
+		case NetRequestDTO.CRUD_OPERATION_READ:
 			onFileDownloadSuccess(netResponse);
 			break;
 		}

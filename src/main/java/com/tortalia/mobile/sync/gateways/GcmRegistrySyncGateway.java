@@ -38,11 +38,11 @@ public class GcmRegistrySyncGateway extends SyncGateway {
 		request_dto.CreatedDateTime = System.currentTimeMillis();
 		request_dto.DelegateClassName = this.getClass().getName();
 		
-		// onSuccess routes on this type: 'C' here and 'D' for unregistration. Both end in the same
+		// onSuccess routes on this type: create here and delete for unregistration. Both end in the same
 		// handler.
-		request_dto.CRUDType = 'C';
+		request_dto.CRUDType = NetRequestDTO.CRUD_OPERATION_CREATE;
 		
-		request_dto.ClearCacheFlag = 0;
+		request_dto.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		request_dto.NetworkOperationType = 1;
 		request_dto.RequestString = JSONUtils.toJson(dto);
 		request_dto.IsPersistable = true;
@@ -73,9 +73,9 @@ public class GcmRegistrySyncGateway extends SyncGateway {
 		request_dto.CreatedDateTime = System.currentTimeMillis();
 		request_dto.DelegateClassName = this.getClass().getName();
 		
-		request_dto.CRUDType = 'D';
+		request_dto.CRUDType = NetRequestDTO.CRUD_OPERATION_DELETE;
 		
-		request_dto.ClearCacheFlag = 0;
+		request_dto.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		request_dto.NetworkOperationType = 1;
 		request_dto.RequestString = JSONUtils.toJson(dto);
 		request_dto.IsPersistable = true;
@@ -100,11 +100,11 @@ public class GcmRegistrySyncGateway extends SyncGateway {
 		super.onSuccess(dto);
 		// Any other CRUDType publishes nothing; only super.onSuccess runs.
 		switch (dto.NetRequest.CRUDType) {
-		case 'C': {
+		case NetRequestDTO.CRUD_OPERATION_CREATE: {
 			onGcmRegistryUpdateSyncSuccess(dto);
 			break;
 		}
-		case 'D': {
+		case NetRequestDTO.CRUD_OPERATION_DELETE: {
 			onGcmRegistryUpdateSyncSuccess(dto);
 			break;
 		}

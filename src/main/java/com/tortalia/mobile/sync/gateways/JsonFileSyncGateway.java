@@ -14,7 +14,7 @@ import com.tortalia.mobile.sync.events.NetResponseProcessingCompletedEvent;
 import java.util.UUID;
 
 /**
- * Queues JSON file upload ('C') and download ('R') requests. On success it publishes the original
+ * Queues JSON file upload (create) and download (read) requests. On success it publishes the original
  * request DTO with the server's data merged in.
  */
 public class JsonFileSyncGateway extends SyncGateway {
@@ -35,8 +35,8 @@ public class JsonFileSyncGateway extends SyncGateway {
 		request_dto.CreatedDateTime = System.currentTimeMillis();
 		request_dto.DelegateClassName = this.getClass().getName();
 		
-		request_dto.CRUDType = 'C'; 
-		request_dto.ClearCacheFlag = 0;
+		request_dto.CRUDType = NetRequestDTO.CRUD_OPERATION_CREATE; 
+		request_dto.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		request_dto.NetworkOperationType = 1;
 		request_dto.IsPersistable = true;
 		request_dto.IsSynchronousRequest = 0;
@@ -68,9 +68,9 @@ public class JsonFileSyncGateway extends SyncGateway {
 		request_dto.CreatedDateTime = System.currentTimeMillis();
 		request_dto.DelegateClassName = this.getClass().getName();
 		
-		// 'R' is what routes the response to onFileDownloadSuccess.
-		request_dto.CRUDType = 'R'; 
-		request_dto.ClearCacheFlag = 0;
+		// CRUD_OPERATION_READ is what routes the response to onFileDownloadSuccess.
+		request_dto.CRUDType = NetRequestDTO.CRUD_OPERATION_READ; 
+		request_dto.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		request_dto.NetworkOperationType = 1;
 		request_dto.IsPersistable = false;
 		request_dto.IsSynchronousRequest = 0;
@@ -98,13 +98,13 @@ public class JsonFileSyncGateway extends SyncGateway {
 	@Override
 	public void onSuccess(NetResponseDTO dto) {
 		super.onSuccess(dto);
-		// A CRUDType other than 'C' or 'R' publishes no event.
+		// A CRUDType other than create or read publishes no event.
 		switch (dto.NetRequest.CRUDType) {
-		case 'C': {
+		case NetRequestDTO.CRUD_OPERATION_CREATE: {
 			onFileUploadSuccess(dto);
 			break;
 		}
-		case 'R': {
+		case NetRequestDTO.CRUD_OPERATION_READ: {
 			onFileDownloadSuccess(dto);
 			break;
 		}
