@@ -19,8 +19,8 @@ public class CrashLogSyncGateway extends SyncGateway {
 
 	private final static String TAG = "CrashLogSyncGateway";
 	
-	public CrashLogSyncGateway(final INetRequestQueue dataRequestAPI, IPeriodicPollingPool pollingPool) {
-		super(dataRequestAPI, pollingPool);
+	public CrashLogSyncGateway(final INetRequestQueue netRequestQueue, IPeriodicPollingPool pollingPool) {
+		super(netRequestQueue, pollingPool);
 		
 	}
 	

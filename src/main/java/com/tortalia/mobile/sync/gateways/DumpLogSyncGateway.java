@@ -19,8 +19,8 @@ public class DumpLogSyncGateway extends SyncGateway {
 
 	private final static String TAG = "DumpLogSyncGateway";
 
-	public DumpLogSyncGateway(INetRequestQueue dataRequestAPI, IPeriodicPollingPool pollingPool) {
-		super(dataRequestAPI, pollingPool);
+	public DumpLogSyncGateway(INetRequestQueue netRequestQueue, IPeriodicPollingPool pollingPool) {
+		super(netRequestQueue, pollingPool);
 		
 	}
 	

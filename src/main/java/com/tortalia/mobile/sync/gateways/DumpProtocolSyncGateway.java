@@ -19,8 +19,8 @@ public class DumpProtocolSyncGateway extends SyncGateway {
 
 	private final static String TAG = "DumpProtocolSyncGateway";
 
-	public DumpProtocolSyncGateway(INetRequestQueue dataRequestAPI, IPeriodicPollingPool pollingPool) {
-		super(dataRequestAPI, pollingPool);
+	public DumpProtocolSyncGateway(INetRequestQueue netRequestQueue, IPeriodicPollingPool pollingPool) {
+		super(netRequestQueue, pollingPool);
 		
 	}
 	

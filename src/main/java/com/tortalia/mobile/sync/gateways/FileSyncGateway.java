@@ -35,8 +35,8 @@ public class FileSyncGateway extends SyncGateway {
 	
 	private ArrayList<FileUploadDTO> mFileUploadDtoList = new ArrayList<FileUploadDTO>();
 
-	public FileSyncGateway(INetRequestQueue dataRequestAPI, IPeriodicPollingPool pollingPool) {
-		super(dataRequestAPI, pollingPool);
+	public FileSyncGateway(INetRequestQueue netRequestQueue, IPeriodicPollingPool pollingPool) {
+		super(netRequestQueue, pollingPool);
 		
 	}
 	
