@@ -70,12 +70,12 @@ public class CrashLogSyncGateway extends SyncGateway {
 	 * Publishes the whole response. RequestType and ContainedObjectUniqueId both carry the DTO
 	 * class name, for subscribers to filter on.
 	 */
-	public void onCrashLogDumpSuccess(NetResponseDTO mProcessedResultDTO) {
+	public void onCrashLogDumpSuccess(NetResponseDTO netResponse) {
 		NetResponseProcessingCompletedEvent event = new NetResponseProcessingCompletedEvent();
-		event.mRequestType = mProcessedResultDTO.NetRequest.RequestType;
-		event.mContainedObjectUniqueId = mProcessedResultDTO.NetRequest.ContainedObjectUniqueId;
-		event.mProcessedResultDTO = mProcessedResultDTO;
-		event.processingStats = mProcessedResultDTO.NetRequest.Stats;
+		event.mRequestType = netResponse.NetRequest.RequestType;
+		event.mContainedObjectUniqueId = netResponse.NetRequest.ContainedObjectUniqueId;
+		event.mProcessedResultDTO = netResponse;
+		event.processingStats = netResponse.NetRequest.Stats;
 		PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(event);
 	}
 

@@ -73,13 +73,13 @@ public class DumpLogSyncGateway extends SyncGateway {
 	 * The event carries the full response and its NetRequest stats, so NetRequest must be
 	 * non-null.
 	 */
-	public void onDumpLogSessionSuccess(NetResponseDTO mProcessedResultDTO) {
+	public void onDumpLogSessionSuccess(NetResponseDTO netResponse) {
 		
 		NetResponseProcessingCompletedEvent event = new NetResponseProcessingCompletedEvent();
-		event.mRequestType = mProcessedResultDTO.NetRequest.RequestType;
-		event.mContainedObjectUniqueId = mProcessedResultDTO.NetRequest.ContainedObjectUniqueId;
-		event.mProcessedResultDTO = mProcessedResultDTO;
-		event.processingStats = mProcessedResultDTO.NetRequest.Stats;
+		event.mRequestType = netResponse.NetRequest.RequestType;
+		event.mContainedObjectUniqueId = netResponse.NetRequest.ContainedObjectUniqueId;
+		event.mProcessedResultDTO = netResponse;
+		event.processingStats = netResponse.NetRequest.Stats;
 		PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(event);
 		
 		

@@ -74,13 +74,13 @@ public class DumpProtocolSyncGateway extends SyncGateway {
 	 * Publishes a NetResponseProcessingCompletedEvent carrying the raw response and the request's
 	 * Stats.
 	 */
-	public void onProtocolFailureDumpUploadSuccess(NetResponseDTO mProcessedResultDTO) {
+	public void onProtocolFailureDumpUploadSuccess(NetResponseDTO netResponse) {
 		
 		NetResponseProcessingCompletedEvent event = new NetResponseProcessingCompletedEvent();
-		event.mRequestType = mProcessedResultDTO.NetRequest.RequestType;
-		event.mContainedObjectUniqueId = mProcessedResultDTO.NetRequest.ContainedObjectUniqueId;
-		event.mProcessedResultDTO = mProcessedResultDTO;
-		event.processingStats = mProcessedResultDTO.NetRequest.Stats;
+		event.mRequestType = netResponse.NetRequest.RequestType;
+		event.mContainedObjectUniqueId = netResponse.NetRequest.ContainedObjectUniqueId;
+		event.mProcessedResultDTO = netResponse;
+		event.processingStats = netResponse.NetRequest.Stats;
 		PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(event);
 		
 		

@@ -116,12 +116,12 @@ public class FileSyncGateway extends SyncGateway {
 		}
 	}
 	
-	public void onFileUploadSuccess(NetResponseDTO mProcessedResultDTO) {
+	public void onFileUploadSuccess(NetResponseDTO netResponse) {
 		FileUploadDTO enclosedFileUploadDto = null;
 		for(int i = 0; i < mFileUploadDtoList.size(); i++) {
 			// First match wins, so two pending uploads with the same FileName are resolved in
 			// firing order.
-			if (mProcessedResultDTO.SuggestedFileName.equals(mFileUploadDtoList.get(i).FileName)) {
+			if (netResponse.SuggestedFileName.equals(mFileUploadDtoList.get(i).FileName)) {
 				enclosedFileUploadDto = mFileUploadDtoList.get(i);
 				mFileUploadDtoList.remove(i);
 				break;
@@ -130,18 +130,18 @@ public class FileSyncGateway extends SyncGateway {
 		
 		// Published even when nothing matches; mProcessedResultDTO is then null.
 		NetResponseProcessingCompletedEvent event = new NetResponseProcessingCompletedEvent();
-		event.mRequestType = mProcessedResultDTO.NetRequest.RequestType;
-		event.mContainedObjectUniqueId = mProcessedResultDTO.NetRequest.ContainedObjectUniqueId;
+		event.mRequestType = netResponse.NetRequest.RequestType;
+		event.mContainedObjectUniqueId = netResponse.NetRequest.ContainedObjectUniqueId;
 		event.mProcessedResultDTO = enclosedFileUploadDto;
-		event.processingStats = mProcessedResultDTO.NetRequest.Stats;
+		event.processingStats = netResponse.NetRequest.Stats;
 		PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(event);
 		
 	}
 	
-	public void onFileDownloadSuccess(NetResponseDTO mProcessedResultDTO) {
+	public void onFileDownloadSuccess(NetResponseDTO netResponse) {
 		FileDownloadDTO enclosedFileDownloadDto = null;
 		for(int i = 0; i < mFileDownloadDtoList.size(); i++) {
-			if (mProcessedResultDTO.SuggestedFileName.equals(mFileDownloadDtoList.get(i).FileName)) {
+			if (netResponse.SuggestedFileName.equals(mFileDownloadDtoList.get(i).FileName)) {
 				enclosedFileDownloadDto = mFileDownloadDtoList.get(i);
 				mFileDownloadDtoList.remove(i);
 				break;
@@ -150,14 +150,14 @@ public class FileSyncGateway extends SyncGateway {
 		
 		// Response bytes are copied onto the pending DTO before listeners see it.
 		if (enclosedFileDownloadDto != null) {
-			enclosedFileDownloadDto.FileContentBytes = mProcessedResultDTO.Response;
+			enclosedFileDownloadDto.FileContentBytes = netResponse.Response;
 		}
 		
 		NetResponseProcessingCompletedEvent event = new NetResponseProcessingCompletedEvent();
-		event.mRequestType = mProcessedResultDTO.NetRequest.RequestType;
-		event.mContainedObjectUniqueId = mProcessedResultDTO.NetRequest.ContainedObjectUniqueId;
+		event.mRequestType = netResponse.NetRequest.RequestType;
+		event.mContainedObjectUniqueId = netResponse.NetRequest.ContainedObjectUniqueId;
 		event.mProcessedResultDTO = enclosedFileDownloadDto;
-		event.processingStats = mProcessedResultDTO.NetRequest.Stats;
+		event.processingStats = netResponse.NetRequest.Stats;
 		PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(event);
 		
 	}
@@ -166,8 +166,8 @@ public class FileSyncGateway extends SyncGateway {
 	 * Attaches the pending DTO to the failure, found by RequestString, which holds the file name.
 	 * It is null when nothing matches. RequestType must be non-null.
 	 */
-	protected void onPreparedFailureDTO(NetResponseDTO mProcessedResultDTO, FailureResponseDTO failure) {
-		NetRequestDTO netRequest = mProcessedResultDTO.NetRequest;
+	protected void onPreparedFailureDTO(NetResponseDTO netResponse, FailureResponseDTO failure) {
+		NetRequestDTO netRequest = netResponse.NetRequest;
 		if (netRequest.RequestType.equals(FileDownloadDTO.CLASS_NAME)) {
 			DataObject dataObject = null;
 			FileDownloadDTO enclosedFileDownloadDto = null;
@@ -180,7 +180,7 @@ public class FileSyncGateway extends SyncGateway {
 			}
 			// dataObject and enclosedFileDownloadDto are set together, so this check guards both.
 			if (dataObject != null) {
-				enclosedFileDownloadDto.FileContentBytes = mProcessedResultDTO.Response;
+				enclosedFileDownloadDto.FileContentBytes = netResponse.Response;
 			}
 			failure.dataObject = dataObject;
 		}

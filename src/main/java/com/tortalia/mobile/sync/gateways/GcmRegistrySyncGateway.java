@@ -115,12 +115,12 @@ public class GcmRegistrySyncGateway extends SyncGateway {
 	 * The event carries the whole response DTO as its result. JsonFileSyncGateway instead
 	 * publishes the parsed request DTO.
 	 */
-	private void onGcmRegistryUpdateSyncSuccess(NetResponseDTO mProcessedResultDTO) {
+	private void onGcmRegistryUpdateSyncSuccess(NetResponseDTO netResponse) {
 		NetResponseProcessingCompletedEvent northBoundEvent = new NetResponseProcessingCompletedEvent();
-		northBoundEvent.mRequestType = mProcessedResultDTO.NetRequest.RequestType;
-		northBoundEvent.mContainedObjectUniqueId = mProcessedResultDTO.NetRequest.ContainedObjectUniqueId;
-		northBoundEvent.mProcessedResultDTO = mProcessedResultDTO;
-		northBoundEvent.processingStats = mProcessedResultDTO.NetRequest.Stats;
+		northBoundEvent.mRequestType = netResponse.NetRequest.RequestType;
+		northBoundEvent.mContainedObjectUniqueId = netResponse.NetRequest.ContainedObjectUniqueId;
+		northBoundEvent.mProcessedResultDTO = netResponse;
+		northBoundEvent.processingStats = netResponse.NetRequest.Stats;
 		PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(northBoundEvent);
 	}
 }
