@@ -3,11 +3,11 @@ package com.tortalia.core.eventbus;
 public interface IEventBus {
 
     /**
-     * Subscriptions are keyed by a string, passed as charSequence.
+     * Subscriptions are keyed by a string, passed as eventClassName.
      */
-    public void subscribe(String charSequence,IEventSubscriber eventSubscriber);
+    public void subscribe(String eventClassName,IEventSubscriber eventSubscriber);
 
-    public void unsubscribe(String charSequence,IEventSubscriber eventSubscriber);
+    public void unsubscribe(String eventClassName,IEventSubscriber eventSubscriber);
 
     /**
      * Drops this subscriber from every key in one call.

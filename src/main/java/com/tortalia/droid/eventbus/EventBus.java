@@ -25,12 +25,12 @@ public class EventBus implements IEventBus {
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
 	@Override
-	public void subscribe(String charSequence, IEventSubscriber eventSubscriber) {
+	public void subscribe(String eventClassName, IEventSubscriber eventSubscriber) {
 		synchronized (mSubscribers) {
-			List<IEventSubscriber> subscribers = mSubscribers.get(charSequence);
+			List<IEventSubscriber> subscribers = mSubscribers.get(eventClassName);
 			if (subscribers == null) {
 				subscribers = new ArrayList<IEventSubscriber>();
-				mSubscribers.put(charSequence, subscribers);
+				mSubscribers.put(eventClassName, subscribers);
 			}
 			// A second subscription under the same key is ignored, so each event arrives once.
 			if (!subscribers.contains(eventSubscriber)) {
@@ -40,9 +40,9 @@ public class EventBus implements IEventBus {
 	}
 
 	@Override
-	public void unsubscribe(String charSequence, IEventSubscriber eventSubscriber) {
+	public void unsubscribe(String eventClassName, IEventSubscriber eventSubscriber) {
 		synchronized (mSubscribers) {
-			List<IEventSubscriber> subscribers = mSubscribers.get(charSequence);
+			List<IEventSubscriber> subscribers = mSubscribers.get(eventClassName);
 			if (subscribers != null) {
 				subscribers.remove(eventSubscriber);
 			}
