@@ -68,21 +68,21 @@ public class MqttResponseDTO extends DataObject {
      */
     private String stringifyMqttMessageType(int key) {
         switch (key) {
-            case 0: return "MESSAGE_TYPE_UNKNOWN";
-            case 1: return "MESSAGE_TYPE_CONNECT";
-            case 2: return "MESSAGE_TYPE_CONNACK";
-            case 3: return "MESSAGE_TYPE_PUBLISH";
-            case 4: return "MESSAGE_TYPE_PUBACK";
-            case 5: return "MESSAGE_TYPE_PUBREC";
-            case 6: return "MESSAGE_TYPE_PUBREL";
-            case 7: return "MESSAGE_TYPE_PUBCOMP";
-            case 8: return "MESSAGE_TYPE_SUBSCRIBE";
-            case 9: return "MESSAGE_TYPE_SUBACK";
-            case 10: return "MESSAGE_TYPE_UNSUBSCRIBE";
-            case 11: return "MESSAGE_TYPE_UNSUBACK";
-            case 12: return "MESSAGE_TYPE_PINGREQ";
-            case 13: return "MESSAGE_TYPE_PINGRESP";
-            case 14: return "MESSAGE_TYPE_DISCONNECT";
+            case MqttMessageDTO.MESSAGE_TYPE_UNKNOWN: return "MESSAGE_TYPE_UNKNOWN";
+            case MqttMessageDTO.MESSAGE_TYPE_CONNECT: return "MESSAGE_TYPE_CONNECT";
+            case MqttMessageDTO.MESSAGE_TYPE_CONNACK: return "MESSAGE_TYPE_CONNACK";
+            case MqttMessageDTO.MESSAGE_TYPE_PUBLISH: return "MESSAGE_TYPE_PUBLISH";
+            case MqttMessageDTO.MESSAGE_TYPE_PUBACK: return "MESSAGE_TYPE_PUBACK";
+            case MqttMessageDTO.MESSAGE_TYPE_PUBREC: return "MESSAGE_TYPE_PUBREC";
+            case MqttMessageDTO.MESSAGE_TYPE_PUBREL: return "MESSAGE_TYPE_PUBREL";
+            case MqttMessageDTO.MESSAGE_TYPE_PUBCOMP: return "MESSAGE_TYPE_PUBCOMP";
+            case MqttMessageDTO.MESSAGE_TYPE_SUBSCRIBE: return "MESSAGE_TYPE_SUBSCRIBE";
+            case MqttMessageDTO.MESSAGE_TYPE_SUBACK: return "MESSAGE_TYPE_SUBACK";
+            case MqttMessageDTO.MESSAGE_TYPE_UNSUBSCRIBE: return "MESSAGE_TYPE_UNSUBSCRIBE";
+            case MqttMessageDTO.MESSAGE_TYPE_UNSUBACK: return "MESSAGE_TYPE_UNSUBACK";
+            case MqttMessageDTO.MESSAGE_TYPE_PINGREQ: return "MESSAGE_TYPE_PINGREQ";
+            case MqttMessageDTO.MESSAGE_TYPE_PINGRESP: return "MESSAGE_TYPE_PINGRESP";
+            case MqttMessageDTO.MESSAGE_TYPE_DISCONNECT: return "MESSAGE_TYPE_DISCONNECT";
             default: return String.valueOf(key);
         }
     }
