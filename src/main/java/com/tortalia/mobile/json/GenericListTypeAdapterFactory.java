@@ -43,8 +43,8 @@ public class GenericListTypeAdapterFactory implements TypeAdapterFactory {
     private class GenericListAdapter<E> extends TypeAdapter<IGenericList<E>> {
         private TypeAdapter<E> elementTypeAdapter;
 
-        GenericListAdapter(TypeAdapter<E> dataObjectAdapter) {
-            this.elementTypeAdapter = dataObjectAdapter;
+        GenericListAdapter(TypeAdapter<E> elementTypeAdapter) {
+            this.elementTypeAdapter = elementTypeAdapter;
         }
 
         @SuppressWarnings({"rawtypes", "unchecked"})
