@@ -113,10 +113,10 @@ public abstract class DataObject implements  IEvent {
 	 * A null or empty list records fieldName. For a list of DataObject beans, each bean is also
 	 * checked, and beans with missing data are removed from the caller's list.
 	 */
-	public <T> boolean isEmpty(IGenericList<T> iterator, String fieldName) {
+	public <T> boolean isEmpty(IGenericList<T> list, String fieldName) {
 
-		boolean dataMissing = ((null == iterator) ||
-				(iterator.isEmpty()));
+		boolean dataMissing = ((null == list) ||
+				(list.isEmpty()));
 
 		if (dataMissing == true) {
 
@@ -125,7 +125,7 @@ public abstract class DataObject implements  IEvent {
 		else
 		{
 			//the first element decides whether the list holds beans that may have some data missing
-			T first = iterator.get(0);
+			T first = list.get(0);
 			if(PlatformFactoryLocator.getPlatformFactory().isObjectOfType(first, DataObject.class))
 			{
 				IStringBuilder str 				= PlatformFactoryLocator.getPlatformFactory().newStringBuilder();
@@ -134,7 +134,7 @@ public abstract class DataObject implements  IEvent {
 				// Failing beans are collected and removed after the loop, because removing from
 				// the list while iterating over it would disturb the iteration.
 				IGenericList<T> removeList		= PlatformFactoryLocator.getPlatformFactory().newList();
-				for(T t : iterator)
+				for(T t : list)
 				{
 					DataObject bt = (DataObject) t;
 					boolean isMandatoryFieldsMissing = bt.isMandatoryDataMissing();
@@ -156,7 +156,7 @@ public abstract class DataObject implements  IEvent {
 
 				for(T t1 : removeList)
 				{
-					iterator.remove(t1);
+					list.remove(t1);
 				}
 
 
