@@ -204,17 +204,13 @@ public abstract class DataObject implements  IEvent {
 	 */
 	public <T> boolean isEmpty(IGenericList<T> list) {
 
-		boolean dataMissing = ((null == list) ||
+		return ((null == list) ||
 				(list.isEmpty()));
-
-		return dataMissing;
 	}
 
 	public boolean isEmpty(String field) {
 
-		boolean dataMissing = PlatformFactoryLocator.getPlatformFactory().getStringUtils().isNullOrEmpty(field);
-
-		return dataMissing;
+		return PlatformFactoryLocator.getPlatformFactory().getStringUtils().isNullOrEmpty(field);
 	}
 
 
