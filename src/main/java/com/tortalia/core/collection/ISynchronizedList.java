@@ -39,9 +39,9 @@ public interface ISynchronizedList<T> extends IGenericList<T>{
 
 	/**
 	 * Iterates and execute the item's method of callback
-	 * @param t
+	 * @param callback
 	 */
-	public void foreach(LoopItemCallback<T> t );
+	public void foreach(LoopItemCallback<T> callback );
 	
 	/**
 	 * Replaces the given Object
