@@ -48,11 +48,11 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	 * onSQLiteDatabaseOpen later swaps in the reopened one.
 	 */
 	public GroupDAO getGroupDAO(){
-		synchronized (lock) { return getOrCreateMessageDAO(); }
+		synchronized (lock) { return getOrCreateGroupDAO(); }
 	}
 
 	@NonNull
-	private GroupDAO getOrCreateMessageDAO() {
+	private GroupDAO getOrCreateGroupDAO() {
 		if (groupDAO == null) {
 			groupDAO = new GroupDAO(mSqliteAccessor);
 		}
@@ -61,11 +61,11 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	
 	
 	public GeoDAO getGeoDAO(){
-		synchronized (lock) { return getOrCreateInboxDAO(); }
+		synchronized (lock) { return getOrCreateGeoDAO(); }
 	}
 	
 	@NonNull
-	private GeoDAO getOrCreateInboxDAO() {
+	private GeoDAO getOrCreateGeoDAO() {
 		if (geoDAO == null) {
 			geoDAO = new GeoDAO(mSqliteAccessor);
 		}
@@ -74,11 +74,11 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	
 	
 	public GeoActionDAO getGeoActionDAO(){
-		synchronized (lock) { return getOrCreateMemberDAO(); }
+		synchronized (lock) { return getOrCreateGeoActionDAO(); }
 	}
 	
 	@NonNull
-	private GeoActionDAO getOrCreateMemberDAO() {
+	private GeoActionDAO getOrCreateGeoActionDAO() {
 		if (geoActionDAO == null) {
 			geoActionDAO = new GeoActionDAO(mSqliteAccessor);
 		}
@@ -87,11 +87,11 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	
 	
 	public GeoEventDAO getGeoEventDAO(){
-		synchronized (lock) { return getOrCreateAttachmentDAO(); }
+		synchronized (lock) { return getOrCreateGeoEventDAO(); }
 	}
 	
 	@NonNull
-	private GeoEventDAO getOrCreateAttachmentDAO() {
+	private GeoEventDAO getOrCreateGeoEventDAO() {
 		if (geoEventDAO == null) {
 			geoEventDAO = new GeoEventDAO(mSqliteAccessor);
 		}
@@ -99,11 +99,11 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	}
 	
 	public GeoObservationDAO getGeoObservationDAO(){
-		synchronized (lock) { return getOrCreateTopicDAO(); }
+		synchronized (lock) { return getOrCreateGeoObservationDAO(); }
 	}
 	
 	@NonNull
-	private GeoObservationDAO getOrCreateTopicDAO() {
+	private GeoObservationDAO getOrCreateGeoObservationDAO() {
 		if (geoObservationDAO == null) {
 			geoObservationDAO = new GeoObservationDAO(mSqliteAccessor);
 		}
@@ -111,11 +111,11 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	}
 	
 	public GeoInterestDAO getGeoInterestDAO(){
-		synchronized (lock) { return getOrCreateMemberStateDAO(); }
+		synchronized (lock) { return getOrCreateGeoInterestDAO(); }
 	}
 	
 	@NonNull
-	private GeoInterestDAO getOrCreateMemberStateDAO() {
+	private GeoInterestDAO getOrCreateGeoInterestDAO() {
 		if (geoInterestDAO == null) {
 			geoInterestDAO = new GeoInterestDAO(mSqliteAccessor);
 		}
@@ -124,11 +124,11 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 	
 	
 	public GeoConfigDAO getGeoConfigDAO(){
-		synchronized (lock) { return getOrCreateMemberShortInfoDAO(); }
+		synchronized (lock) { return getOrCreateGeoConfigDAO(); }
 	}
 	
 	@NonNull
-	private GeoConfigDAO getOrCreateMemberShortInfoDAO() {
+	private GeoConfigDAO getOrCreateGeoConfigDAO() {
 		if (geoConfigDAO == null) {
 			geoConfigDAO = new GeoConfigDAO(mSqliteAccessor);
 		}
@@ -159,21 +159,21 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 
 		synchronized (lock) {
 
-			getOrCreateMessageDAO().setSQLiteAccessor(sqliteAccessor);
+			getOrCreateGroupDAO().setSQLiteAccessor(sqliteAccessor);
 			
-			getOrCreateInboxDAO().setSQLiteAccessor(sqliteAccessor);
+			getOrCreateGeoDAO().setSQLiteAccessor(sqliteAccessor);
 			
-			getOrCreateMemberDAO().setSQLiteAccessor(sqliteAccessor);
+			getOrCreateGeoActionDAO().setSQLiteAccessor(sqliteAccessor);
 			
-			getOrCreateAttachmentDAO().setSQLiteAccessor(sqliteAccessor);
+			getOrCreateGeoEventDAO().setSQLiteAccessor(sqliteAccessor);
 			
-			getOrCreateTopicDAO().setSQLiteAccessor(sqliteAccessor);
+			getOrCreateGeoObservationDAO().setSQLiteAccessor(sqliteAccessor);
 			
-			getOrCreateMemberShortInfoDAO().setSQLiteAccessor(sqliteAccessor);
+			getOrCreateGeoConfigDAO().setSQLiteAccessor(sqliteAccessor);
 			
-			getOrCreateMemberStateDAO().setSQLiteAccessor(sqliteAccessor);
+			getOrCreateGeoInterestDAO().setSQLiteAccessor(sqliteAccessor);
 			
-			getOrCreateTopicDAO().setSQLiteAccessor(sqliteAccessor);
+			getOrCreateGeoObservationDAO().setSQLiteAccessor(sqliteAccessor);
 			
 			// These five list DAOs are always created here and checked in isDAOIntegrityOK. Every
 			// cached list DAO is rebound, and cached entity identity DAOs are recreated.
@@ -202,19 +202,19 @@ public class FalconTrackDAOFactory extends MessagingDAOFactory{
 			// With &&, once a check fails the remaining DAOs are neither created nor checked.
 			boolean isOK = super.isDAOIntegrityOK();
 
-			isOK = isOK && getOrCreateMessageDAO().isSQLiteDatabaseOpen();
+			isOK = isOK && getOrCreateGroupDAO().isSQLiteDatabaseOpen();
 			
-			isOK = isOK && getOrCreateInboxDAO().isSQLiteDatabaseOpen();
+			isOK = isOK && getOrCreateGeoDAO().isSQLiteDatabaseOpen();
 			
-			isOK = isOK && getOrCreateMemberDAO().isSQLiteDatabaseOpen();
+			isOK = isOK && getOrCreateGeoActionDAO().isSQLiteDatabaseOpen();
 			
-			isOK = isOK && getOrCreateAttachmentDAO().isSQLiteDatabaseOpen();
+			isOK = isOK && getOrCreateGeoEventDAO().isSQLiteDatabaseOpen();
 			
-			isOK = isOK && getOrCreateTopicDAO().isSQLiteDatabaseOpen();
+			isOK = isOK && getOrCreateGeoObservationDAO().isSQLiteDatabaseOpen();
 			
-			isOK = isOK && getOrCreateMemberShortInfoDAO().isSQLiteDatabaseOpen();
+			isOK = isOK && getOrCreateGeoConfigDAO().isSQLiteDatabaseOpen();
 			
-			isOK = isOK && getOrCreateMemberStateDAO().isSQLiteDatabaseOpen();
+			isOK = isOK && getOrCreateGeoInterestDAO().isSQLiteDatabaseOpen();
 			
 			isOK = isOK && ensureListColumnDAO("LctGeoGroupGeo").isSQLiteDatabaseOpen();
 	
