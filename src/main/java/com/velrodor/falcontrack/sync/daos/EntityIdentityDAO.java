@@ -98,12 +98,12 @@ public class EntityIdentityDAO extends TypedDAO<EntityIdentityDTO> {
         return new SQLiteQuery<>(mDatabase, sql, parameters, this).execute();
     }
 
-    public boolean deleteRecordBy(String group) {
+    public boolean deleteRecordBy(String foreignKeyUuid) {
         if (isDebug()) {
             System.out.println("DAOThreadDebug : EntityJsonDAO -> deleteEntityJsonByIdAndPublish from " + Thread.currentThread().getName());
         }
         String sql = "DELETE FROM " + mTableInfo.name + " WHERE foreign_key_uuid =?";
-        String[] parameters = new String[]{String.valueOf(group)};
+        String[] parameters = new String[]{String.valueOf(foreignKeyUuid)};
         return new SQLiteQuery<>(mDatabase, sql, parameters, this).execute();
     }
 

@@ -176,11 +176,11 @@ public class GeoConfigDAO extends TypedDAO<GeoConfigDTO> {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getRecordList from " + Thread.currentThread().getName());
         }
 
-        EntityIdentityDAO eitDao = mDaoFactory.getEntityIdentityDAO(EIT_GROUP_CONFIG_INTERESTED_BY);
-        IGenericList<String> interestedGeoConfUuids = eitDao.getForeignKeyList(memberUuid_InterestedBy);
+        EntityIdentityDAO interestedByEitDao = mDaoFactory.getEntityIdentityDAO(EIT_GROUP_CONFIG_INTERESTED_BY);
+        IGenericList<String> interestedGeoConfUuids = interestedByEitDao.getForeignKeyList(memberUuid_InterestedBy);
 
-        EntityIdentityDAO eitDao1 = mDaoFactory.getEntityIdentityDAO(EIT_GROUP_CONFIG_INTERESTED_ON);
-        IGenericList<String> interestedOnGeoConfUuids = eitDao1.getForeignKeyList(memberUuid_InterestedOn);
+        EntityIdentityDAO interestedOnEitDao = mDaoFactory.getEntityIdentityDAO(EIT_GROUP_CONFIG_INTERESTED_ON);
+        IGenericList<String> interestedOnGeoConfUuids = interestedOnEitDao.getForeignKeyList(memberUuid_InterestedOn);
 
         IGenericList<String> combined = new GenericList<>();
 

@@ -64,9 +64,9 @@ public class GeoDAO extends TypedDAO<GeoDTO> {
             return returnValue;
         }
 		
-		String str =
+		String insertSql =
 			"INSERT INTO Geo (geo_uuid, geo_label, geo_latitude, geo_longitude, geo_radius, geo_polygon, geo_address, created_datetime, updated_datetime, owner_type, owner_uuid) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
-		SQLiteStatement sqlStmt = mDatabase.compileStatement(str);
+		SQLiteStatement sqlStmt = mDatabase.compileStatement(insertSql);
 		if (geo.geo_uuid != null) sqlStmt.bindString(1, geo.geo_uuid); else sqlStmt.bindNull(1);
         if (geo.geo_label != null) sqlStmt.bindString(2, geo.geo_label); else sqlStmt.bindNull(2);
         // Latitude, longitude and radius are primitives and always bound, so unset values are

@@ -52,50 +52,50 @@ public class GeoEventDAO extends TypedDAO<GeoEventDTO> {
     * @return primary Id of the created {@link GeoEventDTO} obj; -1 if not created
     */
     @Override
-    public int createRecord(GeoEventDTO geo) {
+    public int createRecord(GeoEventDTO geoEvent) {
         // Unlike the other DAOs, there is no "D" check here, so every record passed in is
         // inserted.
         int returnValue = -1;
 
         // Interested entities are saved before the event row and whether or not the insert below
         // succeeds.
-        if (geo.interested_by_entity_list != null && geo.interested_by_entity_list.size() > 0) {
-            EntityIdentityDAO eDao = mDaoFactory.getEntityIdentityDAO(EIT_GEO_EVENT_INTERESTED_BY);
-            for(EntityIdentityDTO eObj : geo.interested_by_entity_list) {
+        if (geoEvent.interested_by_entity_list != null && geoEvent.interested_by_entity_list.size() > 0) {
+            EntityIdentityDAO entityIdentityDAO = mDaoFactory.getEntityIdentityDAO(EIT_GEO_EVENT_INTERESTED_BY);
+            for(EntityIdentityDTO entityIdentityDTO : geoEvent.interested_by_entity_list) {
                 // Each entity is stamped with the event uuid, which is the value toDataObject
                 // later queries by.
-                eObj.foreign_key_uuid = geo.event_uuid;
-                eDao.updateRecord(eObj);
+                entityIdentityDTO.foreign_key_uuid = geoEvent.event_uuid;
+                entityIdentityDAO.updateRecord(entityIdentityDTO);
             }
 
         }
 
-        String str =
+        String insertSql =
                 "INSERT INTO GeoEvent (event_uuid, geo_observation_uuid, geo_uuid, group_uuid, action_uuid, geo_label, observed_by_entity_type, observed_by_entity_uuid, observation, observation_value, observation_time, observation_latitude, observation_longitude, observed_distance_delta) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
-        SQLiteStatement sqlStmt = mDatabase.compileStatement(str);
-        if (geo.event_uuid != null) sqlStmt.bindString(1, geo.event_uuid); else sqlStmt.bindNull(1);
-        if (geo.geo_observation_uuid != null) sqlStmt.bindString(2, geo.geo_observation_uuid); else sqlStmt.bindNull(2);
-        if (geo.geo_uuid != null) sqlStmt.bindString(3, geo.geo_uuid); else sqlStmt.bindNull(3);
-        if (geo.group_uuid != null) sqlStmt.bindString(4, geo.group_uuid); else sqlStmt.bindNull(4);
-        if (geo.action_uuid != null) sqlStmt.bindString(5, geo.action_uuid); else sqlStmt.bindNull(5);
-        if (geo.geo_label != null) sqlStmt.bindString(6, geo.geo_label); else sqlStmt.bindNull(6);
-        if (geo.observed_by_entity_type != null) sqlStmt.bindString(7, geo.observed_by_entity_type); else sqlStmt.bindNull(7);
-        if (geo.observed_by_entity_uuid != null) sqlStmt.bindString(8, geo.observed_by_entity_uuid); else sqlStmt.bindNull(8);
-        sqlStmt.bindLong(9, geo.observation);
-        if (geo.observation_value != null) sqlStmt.bindString(10, geo.observation_value); else sqlStmt.bindNull(10);
-        sqlStmt.bindLong(11, geo.observation_time);
+        SQLiteStatement sqlStmt = mDatabase.compileStatement(insertSql);
+        if (geoEvent.event_uuid != null) sqlStmt.bindString(1, geoEvent.event_uuid); else sqlStmt.bindNull(1);
+        if (geoEvent.geo_observation_uuid != null) sqlStmt.bindString(2, geoEvent.geo_observation_uuid); else sqlStmt.bindNull(2);
+        if (geoEvent.geo_uuid != null) sqlStmt.bindString(3, geoEvent.geo_uuid); else sqlStmt.bindNull(3);
+        if (geoEvent.group_uuid != null) sqlStmt.bindString(4, geoEvent.group_uuid); else sqlStmt.bindNull(4);
+        if (geoEvent.action_uuid != null) sqlStmt.bindString(5, geoEvent.action_uuid); else sqlStmt.bindNull(5);
+        if (geoEvent.geo_label != null) sqlStmt.bindString(6, geoEvent.geo_label); else sqlStmt.bindNull(6);
+        if (geoEvent.observed_by_entity_type != null) sqlStmt.bindString(7, geoEvent.observed_by_entity_type); else sqlStmt.bindNull(7);
+        if (geoEvent.observed_by_entity_uuid != null) sqlStmt.bindString(8, geoEvent.observed_by_entity_uuid); else sqlStmt.bindNull(8);
+        sqlStmt.bindLong(9, geoEvent.observation);
+        if (geoEvent.observation_value != null) sqlStmt.bindString(10, geoEvent.observation_value); else sqlStmt.bindNull(10);
+        sqlStmt.bindLong(11, geoEvent.observation_time);
 
         // A missing location is stored as 0, 0. toDataObject always builds a location, so it reads
         // back as (0, 0) rather than null.
-        if(geo.observation_location != null) {
-            sqlStmt.bindDouble(12, geo.observation_location.latitude);
-            sqlStmt.bindDouble(13, geo.observation_location.longitude);
+        if(geoEvent.observation_location != null) {
+            sqlStmt.bindDouble(12, geoEvent.observation_location.latitude);
+            sqlStmt.bindDouble(13, geoEvent.observation_location.longitude);
         }
         else {
             sqlStmt.bindDouble(12, 0);
             sqlStmt.bindDouble(13, 0);
         }
-        sqlStmt.bindLong(14, geo.observed_distance_delta);
+        sqlStmt.bindLong(14, geoEvent.observed_distance_delta);
 
         try {
             // A failed or throwing insert leaves -1. Only a positive row id is published below.
@@ -110,7 +110,7 @@ public class GeoEventDAO extends TypedDAO<GeoEventDTO> {
             sqlStmt.close();
         }
         if (returnValue > 0) {
-           MobilePlatformFactoryLocator.getMobilePlatformFactory().getEventBus().publish(geo);
+           MobilePlatformFactoryLocator.getMobilePlatformFactory().getEventBus().publish(geoEvent);
         }
         return returnValue;
     }

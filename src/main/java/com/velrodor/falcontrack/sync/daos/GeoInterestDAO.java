@@ -58,44 +58,44 @@ public class GeoInterestDAO extends TypedDAO<GeoInterestDTO> {
 	 * @return primary Id of the created {@link GeoInterestDTO} obj; -1 if not created
 	 */
 	@Override
-	public int createRecord(GeoInterestDTO geo) {
+	public int createRecord(GeoInterestDTO geoInterest) {
         if (isDebug()) System.out.println("DAOThreadDebug : GeoDAO -> createRecord from " +Thread.currentThread().getName());
        
 		int returnValue = -1;
 
         // Records flagged "D" are never inserted and return -1. CRUDOperation must be non-null or
         // this throws.
-        if (geo.CRUDOperation.equals("D")) {
+        if (geoInterest.CRUDOperation.equals("D")) {
             return returnValue;
         }
 
         // bit 4 marks a distance observation
-        if (BitUtil.containsIn(geo.observations, 4)) {
+        if (BitUtil.containsIn(geoInterest.observations, 4)) {
             // If a distance observation exists for this interest, it is saved through the
             // GeoObservation DAO before the interest row is inserted.
-            GeoObservationDTO geoObservation = GeoObservationModel.getInstance().getDistanceObservation(geo);
+            GeoObservationDTO geoObservation = GeoObservationModel.getInstance().getDistanceObservation(geoInterest);
             if (geoObservation != null) {
                 mDaoFactory.getGeoObservationDAO().updateRecord(geoObservation);
             }
             else
-                geo.observations = BitUtil.toggleIn(geo.observations, 4);
+                geoInterest.observations = BitUtil.toggleIn(geoInterest.observations, 4);
         }
 
  
 		
-		String str =
+		String insertSql =
 			"INSERT INTO GeoInterest (geo_uuid, observations, geo_observation_uuid_list, entity_type, entity_uuid) VALUES (?, ?, ?, ?, ?);"; 
-		SQLiteStatement sqlStmt = mDatabase.compileStatement(str);
-        if (geo.geo_uuid != null) sqlStmt.bindString(1, geo.geo_uuid); else sqlStmt.bindNull(1);
+		SQLiteStatement sqlStmt = mDatabase.compileStatement(insertSql);
+        if (geoInterest.geo_uuid != null) sqlStmt.bindString(1, geoInterest.geo_uuid); else sqlStmt.bindNull(1);
         // The whole observations bitmask is stored as a single integer.
-        sqlStmt.bindLong(2, geo.observations);
+        sqlStmt.bindLong(2, geoInterest.observations);
 
         // Observation uuids are joined into one string with "!~*~!". toDataObject splits on the
         // same separator, so both must change together. An empty list is stored as NULL.
-        if (geo.geo_observation_uuid_list != null && geo.geo_observation_uuid_list.size() > 0) sqlStmt.bindString(3, geo.getCSVRepresentationOfgeo_observation_uuid_list("!~*~!")); else sqlStmt.bindNull(3);
+        if (geoInterest.geo_observation_uuid_list != null && geoInterest.geo_observation_uuid_list.size() > 0) sqlStmt.bindString(3, geoInterest.getCSVRepresentationOfgeo_observation_uuid_list("!~*~!")); else sqlStmt.bindNull(3);
 
-        if (geo.entity_type != null) sqlStmt.bindString(4, geo.entity_type); else sqlStmt.bindNull(4);
-        if (geo.entity_uuid != null) sqlStmt.bindString(5, geo.entity_uuid); else sqlStmt.bindNull(5);
+        if (geoInterest.entity_type != null) sqlStmt.bindString(4, geoInterest.entity_type); else sqlStmt.bindNull(4);
+        if (geoInterest.entity_uuid != null) sqlStmt.bindString(5, geoInterest.entity_uuid); else sqlStmt.bindNull(5);
 
         try {
             // A failed or throwing insert leaves -1. Only a positive row id is published below.
@@ -111,7 +111,7 @@ public class GeoInterestDAO extends TypedDAO<GeoInterestDTO> {
             sqlStmt.close();
         }
         if (returnValue > 0) {
-           MobilePlatformFactoryLocator.getMobilePlatformFactory().getEventBus().publish(geo);
+           MobilePlatformFactoryLocator.getMobilePlatformFactory().getEventBus().publish(geoInterest);
         }
         return returnValue;
 

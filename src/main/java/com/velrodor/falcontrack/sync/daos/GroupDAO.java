@@ -97,8 +97,8 @@ public class GroupDAO extends TypedDAO<GroupDTO> {
     private void handleCascadeInsert(final GroupDTO groupDTO) {
         if (groupDTO.member_uuid_list != null && groupDTO.member_uuid_list.size() > 0) {
             ListColumnDAO listColumnDAO = mDaoFactory.getListColumnDAO(LCT_GROUP_MEMBER);
-            IGenericList<ListColumnDTO> geoProductListColumnDataObjectList = groupDTO.getLCVRepresentationOfOfmember_uuid_list(groupDTO.member_uuid_list);
-            for (ListColumnDTO listColumnDataObject : geoProductListColumnDataObjectList) {
+            IGenericList<ListColumnDTO> memberListColumnDataObjectList = groupDTO.getLCVRepresentationOfOfmember_uuid_list(groupDTO.member_uuid_list);
+            for (ListColumnDTO listColumnDataObject : memberListColumnDataObjectList) {
                 listColumnDataObject.foreign_key_uuid = groupDTO.group_uuid;
                 listColumnDAO.updateRecord(listColumnDataObject);
             }
@@ -106,8 +106,8 @@ public class GroupDAO extends TypedDAO<GroupDTO> {
 
         if (groupDTO.geo_uuid_list != null && groupDTO.geo_uuid_list.size() > 0) {
             ListColumnDAO listColumnDAO = mDaoFactory.getListColumnDAO(LCT_GROUP_GEO);
-            IGenericList<ListColumnDTO> groupMemberListColumnDataObjectList = groupDTO.getLCVRepresentationOfOfgeo_uuid_list(groupDTO.geo_uuid_list);
-            for (ListColumnDTO listColumnDataObject : groupMemberListColumnDataObjectList) {
+            IGenericList<ListColumnDTO> geoListColumnDataObjectList = groupDTO.getLCVRepresentationOfOfgeo_uuid_list(groupDTO.geo_uuid_list);
+            for (ListColumnDTO listColumnDataObject : geoListColumnDataObjectList) {
                 listColumnDataObject.foreign_key_uuid = groupDTO.group_uuid;
                 listColumnDAO.updateRecord(listColumnDataObject);
             }

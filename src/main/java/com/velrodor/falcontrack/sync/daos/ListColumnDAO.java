@@ -151,8 +151,8 @@ public class ListColumnDAO extends TypedDAO<ListColumnDTO> {
                 String.valueOf(foreign_key_uuid),
                 String.valueOf(list_column_id)
         };
-        SQLiteQuery<ListColumnDTO> geoCommGenericSyncSQLiteQuery = new SQLiteQuery<>(mDatabase, selectQuery, argArray, this);
-        IGenericList<ListColumnDTO> geoCommList = geoCommGenericSyncSQLiteQuery.getRecordList();
+        SQLiteQuery<ListColumnDTO> listColumnSQLiteQuery = new SQLiteQuery<>(mDatabase, selectQuery, argArray, this);
+        IGenericList<ListColumnDTO> geoCommList = listColumnSQLiteQuery.getRecordList();
         return geoCommList;
     }
 
