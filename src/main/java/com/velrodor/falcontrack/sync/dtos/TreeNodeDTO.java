@@ -44,50 +44,50 @@ public class TreeNodeDTO extends DataObject implements ICloneableObject {
 	/**
 	 * Copies this node's fields into the given target, deep cloning the association lists.
 	 */
-	protected void deepClone(TreeNodeDTO orgiTreeNodeDTO){
+	protected void deepClone(TreeNodeDTO clone){
 		// Strings and timestamps are assigned directly; only the association lists get new
 		// containers.
-		orgiTreeNodeDTO.owner_uuid = this.owner_uuid;
-		orgiTreeNodeDTO.owner_type = this.owner_type;
-		orgiTreeNodeDTO.node_uuid = this.node_uuid;
-		orgiTreeNodeDTO.node_name = this.node_name;
-		orgiTreeNodeDTO.node_type = this.node_type;
-		orgiTreeNodeDTO.created_datetime = this.created_datetime;
-		orgiTreeNodeDTO.updated_datetime = this.updated_datetime;
+		clone.owner_uuid = this.owner_uuid;
+		clone.owner_type = this.owner_type;
+		clone.node_uuid = this.node_uuid;
+		clone.node_name = this.node_name;
+		clone.node_type = this.node_type;
+		clone.created_datetime = this.created_datetime;
+		clone.updated_datetime = this.updated_datetime;
 		// A null source list is skipped, so the target keeps whatever that field held before; on a
 		// fresh target it stays null.
 		if(this.parent_association_list != null) {
-			orgiTreeNodeDTO.parent_association_list = new GenericList<AssociationDTO>();
+			clone.parent_association_list = new GenericList<AssociationDTO>();
 			for (AssociationDTO parentAssociation : this.parent_association_list) {
 				// Each element is cloned by its own deepClone, so a null element in the list
 				// throws NullPointerException.
-				orgiTreeNodeDTO.parent_association_list.add((AssociationDTO)parentAssociation.deepClone());
+				clone.parent_association_list.add((AssociationDTO)parentAssociation.deepClone());
 			}
 		}
 		// Each of the five lists follows the same rule: new list, element-wise clone, skipped when
 		// null.
 		if(this.child_association_list != null) {
-			orgiTreeNodeDTO.child_association_list = new GenericList<AssociationDTO>();
+			clone.child_association_list = new GenericList<AssociationDTO>();
 			for (AssociationDTO childAssociation : this.child_association_list) {
-				orgiTreeNodeDTO.child_association_list.add((AssociationDTO)childAssociation.deepClone());
+				clone.child_association_list.add((AssociationDTO)childAssociation.deepClone());
 			}
 		}
 		if(this.member_association_list != null) {
-			orgiTreeNodeDTO.member_association_list = new GenericList<AssociationDTO>();
+			clone.member_association_list = new GenericList<AssociationDTO>();
 			for (AssociationDTO memberAssociation : this.member_association_list) {
-				orgiTreeNodeDTO.member_association_list.add((AssociationDTO)memberAssociation.deepClone());
+				clone.member_association_list.add((AssociationDTO)memberAssociation.deepClone());
 			}
 		}
 		if(this.interested_by_association_list != null) {
-			orgiTreeNodeDTO.interested_by_association_list = new GenericList<AssociationDTO>();
+			clone.interested_by_association_list = new GenericList<AssociationDTO>();
 			for (AssociationDTO interestedBy : this.interested_by_association_list) {
-				orgiTreeNodeDTO.interested_by_association_list.add((AssociationDTO)interestedBy.deepClone());
+				clone.interested_by_association_list.add((AssociationDTO)interestedBy.deepClone());
 			}
 		}
 		if(this.interested_on_association_list != null) {
-			orgiTreeNodeDTO.interested_on_association_list = new GenericList<AssociationDTO>();
+			clone.interested_on_association_list = new GenericList<AssociationDTO>();
 			for (AssociationDTO interestedOn : this.interested_on_association_list) {
-				orgiTreeNodeDTO.interested_on_association_list.add((AssociationDTO)interestedOn.deepClone());
+				clone.interested_on_association_list.add((AssociationDTO)interestedOn.deepClone());
 			}
 		}
 	}
