@@ -200,9 +200,9 @@ public class EntityListSyncGateway extends FTSyncGateway {
 
 		if (mProcessedResultDTO.member_list != null) {
 			MemberDTO memberDto = null;
-			for (Iterator<MemberDTO> lookUpDtoIter = mProcessedResultDTO.member_list
-					.iterator(); lookUpDtoIter.hasNext();) {
-				memberDto = (MemberDTO) lookUpDtoIter.next();
+			for (Iterator<MemberDTO> memberIter = mProcessedResultDTO.member_list
+					.iterator(); memberIter.hasNext();) {
+				memberDto = (MemberDTO) memberIter.next();
 				if (memberDto.member_image_attachment != null) {
 					memberDto.member_image_attachment.sync_type = 1;
 					// drop an attachment that has no url
@@ -250,9 +250,9 @@ public class EntityListSyncGateway extends FTSyncGateway {
 							mProcessedResultDTO.last_synced_datetime);
 			// Geos are written before groups.
 			if (geoDataResultSetList != null) {
-				for (Iterator<GeoDTO> gizoIter = geoDataResultSetList
-						.iterator(); gizoIter.hasNext();) {
-					GeoDTO geoDTO = (GeoDTO) gizoIter.next();
+				for (Iterator<GeoDTO> geoIter = geoDataResultSetList
+						.iterator(); geoIter.hasNext();) {
+					GeoDTO geoDTO = (GeoDTO) geoIter.next();
 					switch (geoDTO.CRUDOperation.charAt(0)) {
 					case 'C':
 						mDataAccessObjectFactory.getGeoDAO().createRecord(
@@ -274,9 +274,9 @@ public class EntityListSyncGateway extends FTSyncGateway {
 				// now go through all the group list to inspect which are the
 				// groups that require to
 				// be updated, created or deleted.
-				for (Iterator<GroupDTO> gtorIter = groupDataResultSetList
-						.iterator(); gtorIter.hasNext();) {
-					GroupDTO groupDTO = gtorIter.next();
+				for (Iterator<GroupDTO> groupIter = groupDataResultSetList
+						.iterator(); groupIter.hasNext();) {
+					GroupDTO groupDTO = groupIter.next();
 					switch (groupDTO.CRUDOperation.charAt(0)) {
 					case 'C':
 						mDataAccessObjectFactory.getGroupDAO().createRecord(

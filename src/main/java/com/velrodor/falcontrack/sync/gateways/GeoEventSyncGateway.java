@@ -125,8 +125,8 @@ public class GeoEventSyncGateway extends FTSyncGateway {
 	public void onSuccess(NetResponseDTO netResponse) {
 		// Dispatches on the request's CRUD type, not the response. Any type other than R, C, U or
 		// D is ignored.
-		char netRequestTypeParam = netResponse.NetRequest.CRUDType;
-		switch (netRequestTypeParam) {
+		char crudType = netResponse.NetRequest.CRUDType;
+		switch (crudType) {
             case 'R':
                 onReadGeoEventListSuccess(netResponse);
                 break;
@@ -134,12 +134,12 @@ public class GeoEventSyncGateway extends FTSyncGateway {
             case 'U':
             case 'D':
                 super.onSuccess(netResponse);
-                onCreateGeoEvenListSuccess(netResponse);
+                onCreateGeoEventListSuccess(netResponse);
                 break;
         }
 	}
 
-    private void onCreateGeoEvenListSuccess(NetResponseDTO netResponse) {
+    private void onCreateGeoEventListSuccess(NetResponseDTO netResponse) {
         //fire event
         NetResponseProcessingCompletedEvent event = new NetResponseProcessingCompletedEvent();
         event.mRequestType = netResponse.NetRequest.RequestType;

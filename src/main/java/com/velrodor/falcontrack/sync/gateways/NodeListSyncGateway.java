@@ -143,7 +143,7 @@ public class NodeListSyncGateway extends FTSyncGateway {
                 break;
 
             case 'R':
-                onReadEntityListSuccess(response);
+                onReadNodeListSuccess(response);
                 break;
         }
 
@@ -173,7 +173,7 @@ public class NodeListSyncGateway extends FTSyncGateway {
      * Parses the read response; a response that cannot be parsed is reported as a data contract violation.
      * @param response
      */
-    private void onReadEntityListSuccess(NetResponseDTO response) {
+    private void onReadNodeListSuccess(NetResponseDTO response) {
         try{
             String szResponse = new String(response.Response);
 
@@ -219,23 +219,23 @@ public class NodeListSyncGateway extends FTSyncGateway {
 
             // Geos are applied before groups.
             if (geoList != null){
-                for (GeoDTO geoDTO1 : geoList) {
+                for (GeoDTO geoDTO : geoList) {
 
                     // A null or empty CRUDOperation throws here and stops the remaining records;
                     // letters other than C, U, D and N are skipped.
-                    switch (geoDTO1.CRUDOperation.charAt(0)) {
+                    switch (geoDTO.CRUDOperation.charAt(0)) {
                         case 'C':
 
-                            mDataAccessObjectFactory.getGeoDAO().createRecord(geoDTO1);
+                            mDataAccessObjectFactory.getGeoDAO().createRecord(geoDTO);
                             break;
                         case 'U':
 
-                            mDataAccessObjectFactory.getGeoDAO().updateRecord(geoDTO1);
+                            mDataAccessObjectFactory.getGeoDAO().updateRecord(geoDTO);
                             break;
                         case 'D':
 
                             mDataAccessObjectFactory.getGeoDAO()
-                                    .deleteRecordById(geoDTO1.geo_uuid);
+                                    .deleteRecordById(geoDTO.geo_uuid);
                             break;
                         case 'N':
                             // do nothing for performance

@@ -125,14 +125,14 @@ public class ProfileSyncGateway extends FTSyncGateway
         }
     }
 
-    private void onUserUpdateSuccess(NetResponseDTO mProcessedResultDTO)
+    private void onUserUpdateSuccess(NetResponseDTO rawResultDTO)
     {
-        NetResponseProcessingCompletedEvent _object = new NetResponseProcessingCompletedEvent();
+        NetResponseProcessingCompletedEvent completedEvent = new NetResponseProcessingCompletedEvent();
 
-        _object.mRequestType = mProcessedResultDTO.NetRequest.RequestType;
-        _object.mContainedObjectUniqueId = mProcessedResultDTO.NetRequest.ContainedObjectUniqueId;
-        _object.mProcessedResultDTO = mProcessedResultDTO;
-        PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(_object);
+        completedEvent.mRequestType = rawResultDTO.NetRequest.RequestType;
+        completedEvent.mContainedObjectUniqueId = rawResultDTO.NetRequest.ContainedObjectUniqueId;
+        completedEvent.mProcessedResultDTO = rawResultDTO;
+        PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(completedEvent);
     }
 
     public void onReadUserSuccess(NetResponseDTO rawResultDTO)
@@ -171,10 +171,10 @@ public class ProfileSyncGateway extends FTSyncGateway
         Crashlytics.setUserIdentifier(mProcessedResultDTO.user_uuid);
         Crashlytics.setUserName(mProcessedResultDTO.first_name);
 
-        final NetResponseProcessingCompletedEvent _object = new NetResponseProcessingCompletedEvent();
-        _object.mRequestType = rawResultDTO.NetRequest.RequestType;
-        _object.mContainedObjectUniqueId = rawResultDTO.NetRequest.ContainedObjectUniqueId;
-        _object.mProcessedResultDTO = mProcessedResultDTO;
-        PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(_object);
+        final NetResponseProcessingCompletedEvent completedEvent = new NetResponseProcessingCompletedEvent();
+        completedEvent.mRequestType = rawResultDTO.NetRequest.RequestType;
+        completedEvent.mContainedObjectUniqueId = rawResultDTO.NetRequest.ContainedObjectUniqueId;
+        completedEvent.mProcessedResultDTO = mProcessedResultDTO;
+        PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(completedEvent);
     }
 }

@@ -173,24 +173,24 @@ public class SignUpGateway extends SyncGateway
         }
 
         // The event is published even when the response carries no user_info.
-        final NetResponseProcessingCompletedEvent _object = new NetResponseProcessingCompletedEvent();
-        _object.mRequestType = rawResultDTO.NetRequest.RequestType;
-        _object.mContainedObjectUniqueId = rawResultDTO.NetRequest.ContainedObjectUniqueId;
-        _object.mProcessedResultDTO = mProcessedResultDTO;
-        PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(_object);
+        final NetResponseProcessingCompletedEvent completedEvent = new NetResponseProcessingCompletedEvent();
+        completedEvent.mRequestType = rawResultDTO.NetRequest.RequestType;
+        completedEvent.mContainedObjectUniqueId = rawResultDTO.NetRequest.ContainedObjectUniqueId;
+        completedEvent.mProcessedResultDTO = mProcessedResultDTO;
+        PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(completedEvent);
     }
 
-    private void onLogoutSuccess(final NetResponseDTO mProcessedResultDTO)
+    private void onLogoutSuccess(final NetResponseDTO rawResultDTO)
     {
         // Queues are paused before the base success handling runs and the logout event is
         // published.
         mNetRequestQueue.pauseQueues();
-        super.onSuccess(mProcessedResultDTO);
-        final NetResponseProcessingCompletedEvent _object = new NetResponseProcessingCompletedEvent();
-        _object.mRequestType = mProcessedResultDTO.NetRequest.RequestType;
-        _object.mContainedObjectUniqueId = mProcessedResultDTO.NetRequest.ContainedObjectUniqueId;
-        _object.mProcessedResultDTO = mProcessedResultDTO;
-        PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(_object);
+        super.onSuccess(rawResultDTO);
+        final NetResponseProcessingCompletedEvent completedEvent = new NetResponseProcessingCompletedEvent();
+        completedEvent.mRequestType = rawResultDTO.NetRequest.RequestType;
+        completedEvent.mContainedObjectUniqueId = rawResultDTO.NetRequest.ContainedObjectUniqueId;
+        completedEvent.mProcessedResultDTO = rawResultDTO;
+        PlatformFactoryLocator.getPlatformFactory().getEventBus().publish(completedEvent);
     }
 
 }

@@ -121,8 +121,8 @@ public class StaticMapGateway extends FTSyncGateway {
 		}
 		
 		@Override
-		protected final NetResponseDTO doInBackground(String... netRequests) {
-			NetResponseDTO response = requestStaticMap(netRequests);
+		protected final NetResponseDTO doInBackground(String... urls) {
+			NetResponseDTO response = requestStaticMap(urls);
 			return response;
 		}		
 
@@ -136,11 +136,11 @@ public class StaticMapGateway extends FTSyncGateway {
 		}
 		
 
-		private NetResponseDTO requestStaticMap(String... netRequests) {
+		private NetResponseDTO requestStaticMap(String... urls) {
 			NetResponseDTO netResponse = new NetResponseDTO();
 			HttpURLConnection conn = null;
 	        try {
-	        	URL url = new URL(netRequests[0]);
+	        	URL url = new URL(urls[0]);
 	            conn = (HttpURLConnection) url.openConnection();
 	            conn.setRequestMethod("GET");
 	            conn.setConnectTimeout(60000);
