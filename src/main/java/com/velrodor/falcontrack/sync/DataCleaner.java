@@ -196,11 +196,11 @@ public class DataCleaner {
 	/**
 	 * for force messenger schema migration
 	 */
-	public static void doForceMessengerSchemaMigrationIfRequired(Exception nppException){
+	public static void doForceMessengerSchemaMigrationIfRequired(Exception exception){
 		// Every exception is logged. An SQLiteException stops here. Any other exception drops the
 		// messaging schema with the full script, whatever the versions are.
-		Crashlytics.logException(nppException);
-		if(nppException instanceof SQLiteException){
+		Crashlytics.logException(exception);
+		if(exception instanceof SQLiteException){
 			return;
 		}
 		
