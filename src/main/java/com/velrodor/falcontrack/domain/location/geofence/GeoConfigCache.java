@@ -614,17 +614,17 @@ private void addGroupsByUuid(IGenericList<String> group_uuid_list,
    * Invalidate by member add.
    *
    * @param memberDTO the member dto
-   * @param connectionState the connection state
+   * @param domainTopicType the domain topic type
    */
-  public void invalidateByMemberAdd(MemberDTO memberDTO, int connectionState) {
+  public void invalidateByMemberAdd(MemberDTO memberDTO, int domainTopicType) {
     GeoConfigDTO followFor = null;
-    // state 2 selects the default interested-on-me config, state 3 the interested-by-me one
-    if (connectionState == 2) {
+    // type 2 selects the default interested-on-me config, type 3 the interested-by-me one
+    if (domainTopicType == 2) {
       followFor =  getDefaultInterestedOnMeConfiguration();
-    } else if (connectionState == 3) {
+    } else if (domainTopicType == 3) {
       followFor =  getDefaultInterestedByMeConfiguration();
     }
-    // Only states 2 and 3 pick a default config; any other state returns here.
+    // Only types 2 and 3 pick a default config; any other type returns here.
     if (followFor == null || followFor.enriched_geo_group == null){
       return;
     }
@@ -649,21 +649,21 @@ private void addGroupsByUuid(IGenericList<String> group_uuid_list,
    * Invalidate by member remove.
    *
    * @param memberDTO the member dto
-   * @param connectionState the connection state
+   * @param domainTopicType the domain topic type
    */
-  public void invalidateByMemberRemove(MemberDTO memberDTO,int connectionState) {
-    // A connection state other than 2 or 3 leaves connectionList null, so the call does nothing.
+  public void invalidateByMemberRemove(MemberDTO memberDTO,int domainTopicType) {
+    // A topic type other than 2 or 3 leaves connectionList null, so the call does nothing.
     IGenericList<GeoConfigDTO> connectionList = null;
-    // state 2 selects the interested-on-me configs, state 3 the interested-by-me ones
-    if (connectionState == 2) {
+    // type 2 selects the interested-on-me configs, type 3 the interested-by-me ones
+    if (domainTopicType == 2) {
       connectionList = interestedOnMeConfigs;
-    } else if (connectionState == 3) {
+    } else if (domainTopicType == 3) {
       connectionList = interestedByMeConfigs;
     } 
     if (connectionList != null) {
       removeMemberFromConfigs(memberDTO, connectionList);
-      if (connectionState == 3){
-        // Removing a connection in state 3 also removes that member's member-only group. State 2
+      if (domainTopicType == 3){
+        // Removing a connection of type 3 also removes that member's member-only group. Type 2
         // leaves member-only groups untouched.
         removeMemberFromConfigs(memberDTO, memberOnlyConfigs);
       }
@@ -674,14 +674,14 @@ private void addGroupsByUuid(IGenericList<String> group_uuid_list,
    * Removes the member from configs.
    *
    * @param memberDTO the member dto
-   * @param accepted the accepted
+   * @param configList the configs to remove the member from
    */
   private void removeMemberFromConfigs(MemberDTO memberDTO,
-      IGenericList<GeoConfigDTO> accepted) {
+      IGenericList<GeoConfigDTO> configList) {
     FalconTrackDAOFactory daoFactory = (FalconTrackDAOFactory) platformFactory
                                                         .getDAOFactory();
     GroupDAO groupDAO = daoFactory.getGroupDAO();    
-    for (GeoConfigDTO geoConfig : accepted) {
+    for (GeoConfigDTO geoConfig : configList) {
       GroupDTO geoGroup = geoConfig.enriched_geo_group;        
       IGenericList<String> member_uuid_list = geoGroup.member_uuid_list;
       if (member_uuid_list != null && member_uuid_list.contains(memberDTO.member_uuid)) {
@@ -699,10 +699,10 @@ private void addGroupsByUuid(IGenericList<String> group_uuid_list,
                     .deleteRecordByColumnAsync("entity_uuid", 
                                         geoGroup.taggedGeoConfig.geo_config_uuid);
           groupDAO.deleteRecordByIdAsync(geoGroup.group_uuid);
-          accepted.remove(geoConfig);
+          configList.remove(geoConfig);
           allGeoConfigs.remove(geoConfig);
           // Returning here ends the loop right after two removals from the list being iterated,
-          // including accepted itself. As a result, at most one member-only group is dropped per
+          // including configList itself. As a result, at most one member-only group is dropped per
           // call.
           return;
         }
@@ -710,10 +710,10 @@ private void addGroupsByUuid(IGenericList<String> group_uuid_list,
         // Only user-created groups send the change out, carrying just the removed member.
         groupDAO.updateRecordAsync(geoGroup);
         platformFactory.getEventBus().publish(new GroupChangedEvent(geoGroup));
-        IGenericList<MemberDTO> arrayList = platformFactory.newList();
-        arrayList.add(memberDTO);
+        IGenericList<MemberDTO> removedMembers = platformFactory.newList();
+        removedMembers.add(memberDTO);
         if (GroupModel.getInstance().isUserCreatedGroup(geoGroup)){
-          TrackMessageModel.getInstance().sendGeoGroupCreateUpdateDelete(geoGroup,arrayList);
+          TrackMessageModel.getInstance().sendGeoGroupCreateUpdateDelete(geoGroup,removedMembers);
         }
       }
     }

@@ -120,17 +120,17 @@ public class GeoConfigModel {
      * Mirror of the followers variant: the current user watches. The manageable list, or else the
      * whole group, becomes the watched entities and replaces the group's member list.
      */
-    public GeoConfigDTO fillDefaultInterestedByMeConfiguration(GroupDTO followers) {
-        GeoModel.getInstance().enrichGeoList(followers);
+    public GeoConfigDTO fillDefaultInterestedByMeConfiguration(GroupDTO following) {
+        GeoModel.getInstance().enrichGeoList(following);
         String currentMemberUuid = getCurrentUserUuid();
-        GeoConfigDTO geoConfig = createConfigInterestedByMember(followers, currentMemberUuid);
+        GeoConfigDTO geoConfig = createConfigInterestedByMember(following, currentMemberUuid);
         IGenericList<ClientMemberAssociationDTO> clientMemberList = FTEntityStore
-                .loadClientMemberList(followers.owner_uuid);
+                .loadClientMemberList(following.owner_uuid);
         IGenericList<String> manageableByUserUuidList = null;
         if (clientMemberList != null && clientMemberList.size() > 0) {
             ClientMemberAssociationDTO clientMember = clientMemberList.get(0);
             manageableByUserUuidList = clientMember.manageable_uuid_list;
-            followers.member_uuid_list = clientMember.manageable_uuid_list;
+            following.member_uuid_list = clientMember.manageable_uuid_list;
         }
 
         if (manageableByUserUuidList != null && !manageableByUserUuidList.isEmpty()) {
@@ -138,9 +138,9 @@ public class GeoConfigModel {
                 addEntity("member", manageableByUserUuid, geoConfig.interested_on_entity_list);
             }
         } else {
-            addEntity("group", followers.group_uuid, geoConfig.interested_on_entity_list);
+            addEntity("group", following.group_uuid, geoConfig.interested_on_entity_list);
         }
-        GroupModel.getInstance().ensureFollowingMembers(followers);
+        GroupModel.getInstance().ensureFollowingMembers(following);
         return geoConfig;
     }
 
@@ -148,9 +148,9 @@ public class GeoConfigModel {
      * Returns null when no record has that uuid. On a hit, the config and group are linked both
      * ways so either one reaches the other.
      */
-    private GeoConfigDTO loadGeoConfig(String defaultInterestedOnMeConfigUuid, GroupDTO enrichedGeoGroup) {
+    private GeoConfigDTO loadGeoConfig(String geoConfigUuid, GroupDTO enrichedGeoGroup) {
         FalconTrackDAOFactory daoFactory = (FalconTrackDAOFactory) platformFactory.getDAOFactory();
-        GeoConfigDTO geoConfig = daoFactory.getGeoConfigDAO().getRecord(defaultInterestedOnMeConfigUuid);
+        GeoConfigDTO geoConfig = daoFactory.getGeoConfigDAO().getRecord(geoConfigUuid);
         if (geoConfig != null) {
             geoConfig.enriched_geo_group = enrichedGeoGroup;
             geoConfig.enriched_geo_list = enrichedGeoGroup.enriched_geo_list;
@@ -176,21 +176,21 @@ public class GeoConfigModel {
      * default uuid. All three entity lists start empty and non-null, and the group is tagged with
      * the new config.
      */
-    private GeoConfigDTO createGeoConfig(GroupDTO enrichedGeoList, String configUuid) {
+    private GeoConfigDTO createGeoConfig(GroupDTO group, String configUuid) {
         GeoConfigDTO geoConfig = new GeoConfigDTO();
         geoConfig.geo_config_uuid = configUuid;
         geoConfig.detect_by = 1;
         geoConfig.process_at = 2;
-        geoConfig.owner_type = enrichedGeoList.owner_type;
-        geoConfig.owner_uuid = enrichedGeoList.owner_uuid;
+        geoConfig.owner_type = group.owner_type;
+        geoConfig.owner_uuid = group.owner_uuid;
         geoConfig.interested_by_entity_list = platformFactory.newList();
         geoConfig.interested_on_entity_list = platformFactory.newList();
         geoConfig.geo_interest_list = platformFactory.newList();
 
-        GeoInterestModel.getInstance().attachGeoInterests(enrichedGeoList.enriched_geo_list, geoConfig);
-        geoConfig.enriched_geo_group = enrichedGeoList;
-        geoConfig.enriched_geo_list = enrichedGeoList.enriched_geo_list;
-        enrichedGeoList.taggedGeoConfig = geoConfig;
+        GeoInterestModel.getInstance().attachGeoInterests(group.enriched_geo_list, geoConfig);
+        geoConfig.enriched_geo_group = group;
+        geoConfig.enriched_geo_list = group.enriched_geo_list;
+        group.taggedGeoConfig = geoConfig;
         return geoConfig;
     }
 
@@ -240,19 +240,19 @@ public class GeoConfigModel {
      * "member", in interested-on. Only a new config is saved. A loaded one instead gets its geo
      * list re-enriched and its interests reattached.
      */
-    final GeoConfigDTO getOrCreateGeoConfig(GroupDTO enrichedGeoList, String geoConfigUuid) {
-        GeoConfigDTO geoConfig = loadGeoConfig(geoConfigUuid, enrichedGeoList);
+    final GeoConfigDTO getOrCreateGeoConfig(GroupDTO group, String geoConfigUuid) {
+        GeoConfigDTO geoConfig = loadGeoConfig(geoConfigUuid, group);
         if (geoConfig == null) {
-            geoConfig = createGeoConfig(enrichedGeoList, geoConfigUuid);
+            geoConfig = createGeoConfig(group, geoConfigUuid);
             String currentMemberUuid = getCurrentUserUuid();
             addEntity("member", currentMemberUuid, geoConfig.interested_by_entity_list);
             addEntity("member", geoConfigUuid, geoConfig.interested_on_entity_list);
             FalconTrackDAOFactory daoFactory = (FalconTrackDAOFactory) platformFactory.getDAOFactory();
             daoFactory.getGeoConfigDAO().updateRecordAsync(geoConfig);
         } else {
-            GeoModel.getInstance().enrichGeoList(enrichedGeoList);
-            GeoInterestModel.getInstance().attachGeoInterests(enrichedGeoList.enriched_geo_list, geoConfig);
-            GroupModel.getInstance().ensureFollowingMembers(enrichedGeoList);
+            GeoModel.getInstance().enrichGeoList(group);
+            GeoInterestModel.getInstance().attachGeoInterests(group.enriched_geo_list, geoConfig);
+            GroupModel.getInstance().ensureFollowingMembers(group);
         }
         return geoConfig;
     }

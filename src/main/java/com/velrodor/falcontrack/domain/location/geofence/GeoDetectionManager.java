@@ -51,13 +51,13 @@ public class GeoDetectionManager extends NewMessageProcessingModel {
      * Replaces all maps and lists, so any detectors registered earlier are dropped rather than
      * merged.
      */
-    final void initDetectors(IGenericList<GeoConfigDTO> enrichedGeoGroupList) {
+    final void initDetectors(IGenericList<GeoConfigDTO> geoConfigs) {
         geofenceDetectors = platformFactory.newMap();
         interestedOnDetectors = platformFactory.newList();
         interestedByDetectors = platformFactory.newList();
         MessengerFactory messengerFactory = MessengerFactory.getInstance();
         String currentUserUuid = messengerFactory.getUserModel().getUser().user_uuid;
-        for (GeoConfigDTO geoConfig: enrichedGeoGroupList) {
+        for (GeoConfigDTO geoConfig: geoConfigs) {
             registerDetector(currentUserUuid, geoConfig);
         }
     }
@@ -276,8 +276,8 @@ public class GeoDetectionManager extends NewMessageProcessingModel {
             boolean isGoogleRequest = geoConfig.detect_by == 4;
             boolean hasGoogleEntity = false;
             if (geoConfig.interested_on_entity_list != null) {
-                for (EntityIdentityDTO interestedByEntity : geoConfig.interested_on_entity_list) {
-                    if (stringUtils.areXAndYEqual(interestedByEntity.entity_type, "google")) {
+                for (EntityIdentityDTO interestedOnEntity : geoConfig.interested_on_entity_list) {
+                    if (stringUtils.areXAndYEqual(interestedOnEntity.entity_type, "google")) {
                         hasGoogleEntity = true;
                         break;
                     }

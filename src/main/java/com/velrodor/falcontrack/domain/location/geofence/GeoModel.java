@@ -56,7 +56,7 @@ public class GeoModel {
      */
     public void clear() {
 
-        geoCache.clear2();
+        geoCache.clear();
     }
 
 
@@ -677,7 +677,7 @@ public class GeoModel {
 
                 FalconTrackDAOFactory daoFactory2 = (FalconTrackDAOFactory) platformFactory.getDAOFactory();
                 IGenericList<String> groupGeoList = daoFactory2.getGroupDAO().getDistinctGeoUuidList();
-                IGenericList<String> geoList = daoFactory2.getGeoDAO().getGeoUuidList();
+                IGenericList<String> allGeoUuidList = daoFactory2.getGeoDAO().getGeoUuidList();
 
 
                 IGenericList<String> unGroupedGeoList = platformFactory.newList();
@@ -686,9 +686,9 @@ public class GeoModel {
                     groupGeoList = platformFactory.newList();
                 }
 
-                if (geoList != null) {
+                if (allGeoUuidList != null) {
 
-                    for (String tmpGeoUuid : geoList) {
+                    for (String tmpGeoUuid : allGeoUuidList) {
                         if (!groupGeoList.contains(tmpGeoUuid)) {
                             unGroupedGeoList.add(tmpGeoUuid);
                         }
@@ -713,7 +713,7 @@ public class GeoModel {
             return this.geoList == null ? null : loadGeoList(taggedGroup);
         }
 
-        final void clear2() {
+        final void clear() {
 
             if (geoList != null) {
                 geoList.clear();

@@ -324,15 +324,15 @@ public class GeoObservationModel {
         result.add(strings);
 
 
-        IGenericList<String> strings2 = platformFactory.newList();
+        IGenericList<String> selectedStrings = platformFactory.newList();
 
         for (Integer dist : distances) {
             if(distanceMap.get(dist).isSelected) {
-                strings2.add(distanceMap.get(dist).stringify());
+                selectedStrings.add(distanceMap.get(dist).stringify());
             }
         }
 
-        result.add(strings2.size() == 0 ? "" : stringUtils.toCSVString(strings2, ", "));
+        result.add(selectedStrings.size() == 0 ? "" : stringUtils.toCSVString(selectedStrings, ", "));
 
         return result;
     }

@@ -242,9 +242,9 @@ public class GeofenceDetector {
         for (int i = 0; i < count; i++) {
             GeofenceDTO geofence = geofences.get(i);
             GeoDTO rec = (GeoDTO) geofence.getTag();
-            GeoInterestDTO rec2 = dao.getRecord(rec.geo_uuid, config.geo_config_uuid);
-            if (rec2 != null) {
-                IGenericList<Integer> distances = model.getSortedDistanceObservingList(rec2);
+            GeoInterestDTO geoInterest = dao.getRecord(rec.geo_uuid, config.geo_config_uuid);
+            if (geoInterest != null) {
+                IGenericList<Integer> distances = model.getSortedDistanceObservingList(geoInterest);
                 if (distances != null) {
 
                     // last distance recorded in the history

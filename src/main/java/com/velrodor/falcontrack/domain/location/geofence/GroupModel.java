@@ -821,16 +821,16 @@ public class GroupModel {
 	}
 	
 	
-	public IGenericList<String> getFollowerMemberUuids(IGenericList<String> geo_uuid_list)
+	public IGenericList<String> getFollowerMemberUuids(IGenericList<String> group_uuid_list)
 	{
-		if(geo_uuid_list == null) return null;
+		if(group_uuid_list == null) return null;
 
 		GeoConfigCache geoConfigCache = GeoConfigCache.
 				                        getInstance();
 		
 		IGenericList<GroupDTO> interested_on_group_list = 
 				geoConfigCache.getFilteredInterestedOnMeGeoGroupList(
-						geo_uuid_list);
+						group_uuid_list);
 		
 		// A null input or a null filtered list gives null rather than an empty list. Uuids keep
 		// first-seen order without duplicates.
@@ -985,7 +985,7 @@ public class GroupModel {
 		}
 	}
 	
-	public void handleMemberAddRemoveSync(GroupDTO group_,
+	public void handleMemberAddRemoveSync(GroupDTO group,
 								IGenericList<String> new_uuid_list,
 								IGenericList<MemberDTO> new_member_list)
 	{
@@ -993,7 +993,7 @@ public class GroupModel {
 		
 		IGenericList<MemberDTO> add_list = platformFactory.newList();
 				
-		IGenericList<String>  old_uuid_list = group_.member_uuid_list;
+		IGenericList<String>  old_uuid_list = group.member_uuid_list;
 		
 		if(old_uuid_list != null && new_uuid_list != null)
 		{
@@ -1008,7 +1008,7 @@ public class GroupModel {
 					
 					// A member is reported as removed only if still present in the enriched list.
 					// Entries are bare keys that hold only member_uuid.
-					if(group_.enriched_member_list.indexOf(memberAsKey) >= 0)
+					if(group.enriched_member_list.indexOf(memberAsKey) >= 0)
 					{
 						remove_list.add(memberAsKey);
 					}
@@ -1049,43 +1049,43 @@ public class GroupModel {
 		
 		// The stored uuid list is rebuilt from new_member_list, so new_uuid_list only drives the
 		// add and remove diff. new_member_list must not be null.
-		group_.enriched_member_list = new_member_list;
+		group.enriched_member_list = new_member_list;
 		
-		group_.member_uuid_list = platformFactory.newList();
+		group.member_uuid_list = platformFactory.newList();
 		
 		for(MemberDTO new_member : new_member_list)
 		{
-			group_.member_uuid_list.add(new_member.member_uuid);
+			group.member_uuid_list.add(new_member.member_uuid);
 		}
 		
 		GeoConfigCache geoConfigCache = GeoConfigCache.getInstance();
 		
 		// The cached entry for this group is invalidated as soon as its lists change, before
 		// persisting and messaging.
-		geoConfigCache.invalidateGroup(group_);
+		geoConfigCache.invalidateGroup(group);
 		
 		FalconTrackDAOFactory dAOFactory = (FalconTrackDAOFactory)platformFactory.
 				                            getDAOFactory();
 		
-		dAOFactory.getGroupDAO().updateRecordAsync(group_);
+		dAOFactory.getGroupDAO().updateRecordAsync(group);
 		
 		TrackMessageModel trackMessageModel = TrackMessageModel.getInstance();
 		
 		// The group is marked as an update after the save is queued and just before the group
 		// message goes out with the removed members.
-		group_.CRUDOperation = "U";
+		group.CRUDOperation = "U";
 								
-		trackMessageModel.sendGeoGroupCreateUpdateDelete(group_, removed_list);
+		trackMessageModel.sendGeoGroupCreateUpdateDelete(group, removed_list);
 		
-		if(group_.enriched_geo_list != null)
+		if(group.enriched_geo_list != null)
 		{
 			// Each geo is sent with a reduced copy of the group that carries only the added
 			// members, not the whole membership.
 			GroupDTO changeGroup = new GroupDTO();
 			
-			changeGroup.group_uuid = group_.group_uuid;
+			changeGroup.group_uuid = group.group_uuid;
 			
-			changeGroup.group_type = group_.group_type;
+			changeGroup.group_type = group.group_type;
 			
 			changeGroup.enriched_member_list = added_list;
 			
@@ -1093,10 +1093,10 @@ public class GroupModel {
 			
 			reducedGroupList.add(changeGroup);
 			
-			for(GeoDTO geo : group_.enriched_geo_list)
+			for(GeoDTO geo : group.enriched_geo_list)
 			{
 				
-				fillGeoInterestList(group_, geo);
+				fillGeoInterestList(group, geo);
 				
 				trackMessageModel.sendGeoCreateUpdateDeleteViaMqtt(geo, reducedGroupList); 
 			}
@@ -1177,7 +1177,7 @@ public class GroupModel {
 	}
 	
 	public void removeGroupAsync(
-					GroupDTO interest_group_, 
+					GroupDTO group, 
 					boolean isUpdateFollowTypeCount, 
 					boolean invalidate_cache)
 	{
@@ -1192,23 +1192,23 @@ public class GroupModel {
 		
 		boolean requireSave = false;
 		
-		if(isFollowerGroup(interest_group_))
+		if(isFollowerGroup(group))
 		{
 			IGenericList<String> followerGroupUuidList = locationSharingConfiguration.followerGroupUuidList;
 			if(followerGroupUuidList != null 
-			  && followerGroupUuidList.contains(interest_group_.group_uuid))
+			  && followerGroupUuidList.contains(group.group_uuid))
 			{
-				followerGroupUuidList.remove(interest_group_.group_uuid);
+				followerGroupUuidList.remove(group.group_uuid);
 				requireSave = true;
 			}
 		}
-		else if(isFollowingGroup(interest_group_))
+		else if(isFollowingGroup(group))
 		{
 			IGenericList<String> followerGroupUuidList = locationSharingConfiguration.followerGroupUuidList;
 			if(followerGroupUuidList != null 
-			  && followerGroupUuidList.contains(interest_group_.group_uuid))
+			  && followerGroupUuidList.contains(group.group_uuid))
 			{
-				followerGroupUuidList.remove(interest_group_.group_uuid);
+				followerGroupUuidList.remove(group.group_uuid);
 				requireSave = true;
 			}
 		}
@@ -1221,12 +1221,12 @@ public class GroupModel {
 		
 		IGenericList<String> geo_uuids_to_delete = null;
 		
-		if(interest_group_.geo_uuid_list != null 
-		&& interest_group_.geo_uuid_list.size() != 0)
+		if(group.geo_uuid_list != null 
+		&& group.geo_uuid_list.size() != 0)
 		{
 			IGenericList<GeoInterestDTO> geo_interest_list = dAOFactory.getGeoInterestDAO().
 					                 getRecordListByGeoUuidList(
-					                interest_group_.geo_uuid_list); 
+					                group.geo_uuid_list); 
 			
 			// Starts from every geo of the group and strikes those that another entity still holds
 			// an interest in. With geos A and B, where B also has another entity's interest, only
@@ -1234,7 +1234,7 @@ public class GroupModel {
 			IGenericList<String> geo_uuid_list_to_delete = 
 					                          platformFactory.newList();
 			
-			geo_uuid_list_to_delete.addAll(interest_group_.geo_uuid_list);
+			geo_uuid_list_to_delete.addAll(group.geo_uuid_list);
 			
 			if(geo_interest_list != null)
 			{	
@@ -1246,7 +1246,7 @@ public class GroupModel {
 					// Interest rows owned by this group are set aside first, so they do not keep
 					// the group's own geos from deletion.
 					if(stringUtils.areXAndYEqual(
-							geo_interest.entity_uuid, interest_group_.group_uuid))
+							geo_interest.entity_uuid, group.group_uuid))
 					{
 						removeList.add(geo_interest);
 					}
@@ -1277,18 +1277,18 @@ public class GroupModel {
 		
 		// The group record, its geo config and its interest rows are all deleted by the group
 		// uuid.
-		dAOFactory.getGroupDAO().deleteRecordByIdAsync(interest_group_.group_uuid);
+		dAOFactory.getGroupDAO().deleteRecordByIdAsync(group.group_uuid);
 		
 		
-		dAOFactory.getGeoConfigDAO().deleteRecordByIdAsync(interest_group_.group_uuid);
+		dAOFactory.getGeoConfigDAO().deleteRecordByIdAsync(group.group_uuid);
 		
 		
-		dAOFactory.getGeoInterestDAO().deleteRecordByColumnAsync("entity_uuid", interest_group_.group_uuid);
+		dAOFactory.getGeoInterestDAO().deleteRecordByColumnAsync("entity_uuid", group.group_uuid);
 		
 		
 		GeoConfigCache geoConfigCache = GeoConfigCache.getInstance();
 		
-		geoConfigCache.inValidateByRemove(interest_group_, invalidate_cache);
+		geoConfigCache.inValidateByRemove(group, invalidate_cache);
 		
 		
 		if(isUpdateFollowTypeCount)
@@ -1300,7 +1300,7 @@ public class GroupModel {
 			// The delete message goes out only when the caller asks for it, and carries no
 			// removed-member list.
 			trackMessageModel.sendGeoGroupCreateUpdateDelete( 
-					interest_group_, null);
+					group, null);
 		}
 	}
 
