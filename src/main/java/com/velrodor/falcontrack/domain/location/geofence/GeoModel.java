@@ -193,9 +193,7 @@ public class GeoModel {
                     continue;
                 }
 
-                FalconTrackDAOFactory daoFactory3 = (FalconTrackDAOFactory) platformFactory.getDAOFactory();
-
-                GeoInterestDAO geoInterestDAO = daoFactory3.getGeoInterestDAO();
+                GeoInterestDAO geoInterestDAO = daoFactory.getGeoInterestDAO();
 
 
                 if (tmpGroup.geo_uuid_list == null) {
@@ -269,7 +267,7 @@ public class GeoModel {
                 }
 
                 GeoConfigCache.getInstance().invalidateGroup(tmpGroup);
-                daoFactory3.getGroupDAO().updateRecordAsync(tmpGroup);
+                daoFactory.getGroupDAO().updateRecordAsync(tmpGroup);
 
                 // The group is set to "U" after its update is queued, so the group objects sent at
                 // the end of this method carry "U".
@@ -675,9 +673,8 @@ public class GeoModel {
 
                 FalconTrackDAOFactory daoFactory = (FalconTrackDAOFactory) MobilePlatformFactoryLocator.getMobilePlatformFactory().getDAOFactory();
 
-                FalconTrackDAOFactory daoFactory2 = (FalconTrackDAOFactory) platformFactory.getDAOFactory();
-                IGenericList<String> groupGeoList = daoFactory2.getGroupDAO().getDistinctGeoUuidList();
-                IGenericList<String> allGeoUuidList = daoFactory2.getGeoDAO().getGeoUuidList();
+                IGenericList<String> groupGeoList = daoFactory.getGroupDAO().getDistinctGeoUuidList();
+                IGenericList<String> allGeoUuidList = daoFactory.getGeoDAO().getGeoUuidList();
 
 
                 IGenericList<String> unGroupedGeoList = platformFactory.newList();
