@@ -310,11 +310,11 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
         // unrecognised classes return null.
         MessageTypeImApiDTO data = (MessageTypeImApiDTO) messageDTO.typedDTO;
         if(this.mStringUtils.areXAndYEqual(data.typeClass, GeoEventDTO.CLASS_NAME)) {
-            return processTopicListSync(data);
+            return processGeoEventMessage(data);
         } else if(this.mStringUtils.areXAndYEqual(data.typeClass, GroupDTO.CLASS_NAME)) {
             return processGroupMessage(data);
         } else if(this.mStringUtils.areXAndYEqual(data.typeClass, GeoDTO.CLASS_NAME)) {
-            return processMemberState(data);
+            return processGeoMessage(data);
         } else {
             return null;
         }
@@ -323,7 +323,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
     /**
      * Failures are printed and swallowed. The result is null if parsing or persisting failed.
      */
-    private DataObject processTopicListSync(MessageTypeImApiDTO data) {
+    private DataObject processGeoEventMessage(MessageTypeImApiDTO data) {
         GeoEventDTO geoEvent = null;
         try {
             geoEvent = (GeoEventDTO) JSONUtils.toDataObject(mStringUtils.toBytes(data.typeData), data.typeClass);
@@ -350,15 +350,15 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
             GroupDAO groupDao = ((FalconTrackDAOFactory)mobilePlatformFactory.getDAOFactory()).getGroupDAO();
             // Only the first character of CRUDOperation selects the action. Letters other than C,
             // U and D only change the in-memory group.
-            char whatDoYouWant2DoWithMe = stringUtils.getCharAt(group.CRUDOperation, 0);
+            char crudOperation = stringUtils.getCharAt(group.CRUDOperation, 0);
             GeoConfigCache geoConfigCache = GeoConfigCache.getInstance();
             GroupModel groupModel = GroupModel.getInstance();
             UserDTO user = ((FTUserModel)MessengerFactory.getInstance().getUserModel()).getUser();
 
             // A default group without geos is turned into a delete
-            if(whatDoYouWant2DoWithMe != 'D' && groupModel.isDefaultGroupByLabel(group)) {
+            if(crudOperation != 'D' && groupModel.isDefaultGroupByLabel(group)) {
                 if(group.geo_uuid_list == null || group.geo_uuid_list.size() == 0) {
-                    whatDoYouWant2DoWithMe = 'D';
+                    crudOperation = 'D';
                     group.CRUDOperation = "D";
                 } else {
                     // A default group that has geos keeps only the local user as member and loses
@@ -397,7 +397,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
                 }
             }
 
-            switch (whatDoYouWant2DoWithMe) {
+            switch (crudOperation) {
                 case 'C' :
                     // Geos are enriched before the record is written, and the cache is invalidated
                     // after.
@@ -422,7 +422,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
         return group;
     }
 
-    private GeoDTO processMemberState(MessageTypeImApiDTO data) {
+    private GeoDTO processGeoMessage(MessageTypeImApiDTO data) {
         GeoDTO geo = null;
         try {
             geo = (GeoDTO) JSONUtils.toDataObject(mStringUtils.toBytes(data.typeData), data.typeClass);

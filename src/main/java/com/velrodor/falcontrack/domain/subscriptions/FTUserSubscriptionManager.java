@@ -26,16 +26,16 @@ public class FTUserSubscriptionManager extends UserSubscriptionManager
 	
 	
 	/**
-	 * Sends the user's beaming/viewing states and, for some topics, the state of the shared groups and geos.
+	 * Sends the user's beaming/viewing states and, for some actions, the state of the shared groups and geos.
 	 */
 	@Override
 	public void sendUserDomainSpecificStates(
-			MemberDTO newlySubscribedMember, int topicType,
+			MemberDTO newlySubscribedMember, int action,
 			MessagingDAOFactory messagingDAOFactory)
 	{
 		
-		// Topic 9 skips the beaming and viewing events but still gets the geo states below.
-		if (topicType != 9)
+		// Action 9 skips the beaming and viewing events but still gets the geo states below.
+		if (action != 9)
 		{
 			FTUserModel userModel = (FTUserModel) MessengerFactory.getInstance().getUserModel();
 		
@@ -59,9 +59,9 @@ public class FTUserSubscriptionManager extends UserSubscriptionManager
 				peer2PeerIO.sendUserStartedViewingEventTo(newlySubscribedMember);
 			}
 		}
-		if ((topicType == 7) || 
-			(topicType == 4)||
-			(topicType == 9) )
+		if ((action == 7) || 
+			(action == 4)||
+			(action == 9) )
 		{
 			// Send the current state of the groups shared with this member and their geos
 			sendGeoStatesForMember(newlySubscribedMember);
@@ -93,10 +93,10 @@ public class FTUserSubscriptionManager extends UserSubscriptionManager
 					
 					// A new one-element list for every geo, so each geo message names only the
 					// current group.
-					IGenericList<GroupDTO> groupList2 = mMobilePlatformFactory.newList();
-					groupList2.add(group);
+					IGenericList<GroupDTO> singleGroupList = mMobilePlatformFactory.newList();
+					singleGroupList.add(group);
 					
-					trackMessageModel.sendGeoCreateUpdateDeleteViaMqtt(newlyAddedGeo, groupList2);
+					trackMessageModel.sendGeoCreateUpdateDeleteViaMqtt(newlyAddedGeo, singleGroupList);
 					
 				}
 			}
