@@ -21,11 +21,11 @@ public class TimelineModel {
      */
     public void setMember(MemberDTO member) {
         this.member = member;
-        for (DayTxnModel o : dayTxnModels.getValues()) {
-            o.setMember( member );
+        for (DayTxnModel dayTxnModel : dayTxnModels.getValues()) {
+            dayTxnModel.setMember( member );
         }
-        for (DayMetaModel o : dayMetaModels.getValues()) {
-            o.setMember( member );
+        for (DayMetaModel dayMetaModel : dayMetaModels.getValues()) {
+            dayMetaModel.setMember( member );
         }
     }
 
@@ -65,7 +65,7 @@ public class TimelineModel {
 
     public IGenericList<DayTxnModel> getDayGeoModelsTill(ICalendar fromCalendar, ICalendar toCalendar,
                                                          IGenericList<DayTxnModel> skipList){
-        IGenericList<DayTxnModel> todayDayTnxModels =
+        IGenericList<DayTxnModel> dayTxnModelsInRange =
                 PlatformFactoryLocator.getPlatformFactory().newList();
         //while caldate less than to date add day by day form latest day
         while ( fromCalendar.getDateWithOutTime().getTimeInMilliseconds() <=
@@ -74,11 +74,11 @@ public class TimelineModel {
             if((!txnModel.isEmpty() || txnModel.isToday())
                     && (skipList == null || skipList.indexOf(txnModel) == -1))
             {
-                todayDayTnxModels.add(txnModel);
+                dayTxnModelsInRange.add(txnModel);
             }
             toCalendar.addDaysOfMonth( -1 );
         }
-        return todayDayTnxModels;
+        return dayTxnModelsInRange;
     }
 
     public void removeDayGeoModelFor(ICalendar calendar) {
