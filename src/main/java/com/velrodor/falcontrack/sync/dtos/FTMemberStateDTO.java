@@ -73,37 +73,37 @@ public class FTMemberStateDTO extends MemberStateDTO {
         String strMemberState = null;
 
         switch (memberState) {
-            case 0:
+            case STATE_NONE:
                 strMemberState = "STATE_NONE";
                 break;
-            case 1:
+            case STATE_AWAITING_ON_SENT:
                 strMemberState = "STATE_AWAITING_ON_SENT";
                 break;
-            case 2:
+            case STATE_AWAITING_ON_RECEIVE:
                 strMemberState = "STATE_AWAITING_ON_RECEIVE";
                 break;
-            case 3:
+            case STATE_AWAITING_FOR_REVERSE_ACK:
                 strMemberState = "STATE_AWAITING_FOR_REVERSE_ACK";
                 break;
-            case 4:
+            case STATE_SUBSCRIBED:
                 strMemberState = "STATE_SUBSCRIBED";
                 break;
-            case 5:
+            case STATE_UNSUBSCRIBED:
                 strMemberState = "STATE_UNSUBSCRIBED";
                 break;
-            case 6:
+            case STATE_BLOCKED:
                 strMemberState = "STATE_BLOCKED";
                 break;
-            case 7:
+            case STATE_UNBLOCKED:
                 strMemberState = "STATE_UNBLOCKED";
                 break;
-            case 8:
+            case STATE_DELETED:
                 strMemberState = "STATE_DELETED";
                 break;
-            case 9:
+            case STATE_ONBOARDED:
                 strMemberState = "STATE_ONBOARDED";
                 break;
-            case 10:
+            case STATE_ONLINE:
                 strMemberState = "STATE_ONLINE";
                 break;
             case STATE_BEAMING_STARTED:
