@@ -1,5 +1,6 @@
 package com.velrodor.falcontrack.domain.subscriptions;
 
+import com.velrodor.falcontrack.sync.dtos.FTMemberStateDTO;
 import com.velrodor.messenger.domain.subscriptions.DomainMessageBroadCaster;
 
 public class FTDomainMessageBroadcaster extends DomainMessageBroadCaster {
@@ -12,16 +13,16 @@ public class FTDomainMessageBroadcaster extends DomainMessageBroadCaster {
     public String getDomainSpecificStateMessage(int domainSpecifcState, String memberName) {
         String message = null;
         switch (domainSpecifcState) {
-            case 101:
+            case FTMemberStateDTO.STATE_BEAMING_STARTED:
                 message = memberName + "'s location live sharing on, view on map";
                 break;
-            case 102:
+            case FTMemberStateDTO.STATE_BEAMING_STOPPED:
                 message = memberName + "'s location live sharing off";
                 break;
-            case 103:
+            case FTMemberStateDTO.STATE_VIEWING_STARTED:
                 message = memberName + " viewing your location now";
                 break;
-            case 104:
+            case FTMemberStateDTO.STATE_VIEWING_STOPPED:
                 message = memberName + " stopped viewing your location";
                 break;
             default:

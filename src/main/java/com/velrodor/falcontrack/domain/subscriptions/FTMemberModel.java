@@ -1,6 +1,8 @@
 package com.velrodor.falcontrack.domain.subscriptions;
 
 import com.velrodor.falcontrack.domain.location.geofence.GeoConfigCache;
+import com.velrodor.falcontrack.sync.dtos.FTMemberStateDTO;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MemberModel;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
 import com.velrodor.messenger.sync.daos.MemberStateDAO;
@@ -16,10 +18,10 @@ public class FTMemberModel extends MemberModel {
      */
     @Override
     public void onUnsubscribeDeleteDomainSpecificNoneTypeStates(int topicType, MessagingDAOFactory daoFactory, String topicMemberUuid) {
-        if (2 == topicType) {
-            super.deleteContextualNoneTypeStates(daoFactory, topicMemberUuid, 3, 103, 104);
-        } else if (3 == topicType) {
-            super.deleteContextualNoneTypeStates(daoFactory, topicMemberUuid, 2, 101, 102);
+        if (ChannelModel.TOPIC_TYPE_FOLLOWERS == topicType) {
+            super.deleteContextualNoneTypeStates(daoFactory, topicMemberUuid, ChannelModel.TOPIC_TYPE_FOLLOWING, FTMemberStateDTO.STATE_VIEWING_STARTED, FTMemberStateDTO.STATE_VIEWING_STOPPED);
+        } else if (ChannelModel.TOPIC_TYPE_FOLLOWING == topicType) {
+            super.deleteContextualNoneTypeStates(daoFactory, topicMemberUuid, ChannelModel.TOPIC_TYPE_FOLLOWERS, FTMemberStateDTO.STATE_BEAMING_STARTED, FTMemberStateDTO.STATE_BEAMING_STOPPED);
         }
     }
 
@@ -29,7 +31,7 @@ public class FTMemberModel extends MemberModel {
     public boolean isMemberBeaming(MemberDTO member) {
         if(member.member_state_list != null) {
             for (MemberStateDTO memberState : member.member_state_list) {
-                if (memberState.member_state == 101) {
+                if (memberState.member_state == FTMemberStateDTO.STATE_BEAMING_STARTED) {
                     return true;
                 }
             }
@@ -45,17 +47,17 @@ public class FTMemberModel extends MemberModel {
     protected void onAddStateToggleDomainSpecificStates(MemberStateDAO memberStateDAO, MemberStateDTO memberState) {
         // Each state replaces its opposite
         switch (memberState.member_state) {
-            case 101:
-                memberStateDAO.updateExclusiveGlobalRecord(memberState, 102);
+            case FTMemberStateDTO.STATE_BEAMING_STARTED:
+                memberStateDAO.updateExclusiveGlobalRecord(memberState, FTMemberStateDTO.STATE_BEAMING_STOPPED);
                 break;
-            case 102:
-                memberStateDAO.updateExclusiveGlobalRecord(memberState, 101);
+            case FTMemberStateDTO.STATE_BEAMING_STOPPED:
+                memberStateDAO.updateExclusiveGlobalRecord(memberState, FTMemberStateDTO.STATE_BEAMING_STARTED);
                 break;
-            case 103:
-                memberStateDAO.updateExclusiveGlobalRecord(memberState, 104);
+            case FTMemberStateDTO.STATE_VIEWING_STARTED:
+                memberStateDAO.updateExclusiveGlobalRecord(memberState, FTMemberStateDTO.STATE_VIEWING_STOPPED);
                 break;
-            case 104:
-                memberStateDAO.updateExclusiveGlobalRecord(memberState, 103);
+            case FTMemberStateDTO.STATE_VIEWING_STOPPED:
+                memberStateDAO.updateExclusiveGlobalRecord(memberState, FTMemberStateDTO.STATE_VIEWING_STARTED);
                 break;
         }
     }

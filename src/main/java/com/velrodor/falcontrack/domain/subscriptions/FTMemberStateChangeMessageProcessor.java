@@ -1,5 +1,7 @@
 package com.velrodor.falcontrack.domain.subscriptions;
 
+import com.velrodor.falcontrack.sync.dtos.FTMemberStateDTO;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MemberStateChangeMessageProcessor;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -15,11 +17,11 @@ public class FTMemberStateChangeMessageProcessor extends MemberStateChangeMessag
     @Override
     protected MemberStateDTO handleDomainSpecificStateMessage(MemberStateDTO memberState, MemberDTO udpatedMember, MessagingDAOFactory daoFactory) {
         his:	{
-            if (memberState.member_state == 101 || memberState.member_state == 102) {
-                boolean isMemberActiveInPrivateTopic = getMemberModel().isMemberActiveInTopic(memberState.member_uuid, 3, daoFactory);
+            if (memberState.member_state == FTMemberStateDTO.STATE_BEAMING_STARTED || memberState.member_state == FTMemberStateDTO.STATE_BEAMING_STOPPED) {
+                boolean isMemberActiveInPrivateTopic = getMemberModel().isMemberActiveInTopic(memberState.member_uuid, ChannelModel.TOPIC_TYPE_FOLLOWING, daoFactory);
                 if (isMemberActiveInPrivateTopic == false) {
-                    // Not active in topic 3: drop the beaming states kept for topic 2
-                    getMemberModel().deleteContextualNoneTypeStates(daoFactory, memberState.member_uuid, 2, 101, 102);
+                    // Not active in the following topic: drop the beaming states kept for followers
+                    getMemberModel().deleteContextualNoneTypeStates(daoFactory, memberState.member_uuid, ChannelModel.TOPIC_TYPE_FOLLOWERS, FTMemberStateDTO.STATE_BEAMING_STARTED, FTMemberStateDTO.STATE_BEAMING_STOPPED);
                     // Leaving the block skips the add and the notification, so the incoming state
                     // is returned as received.
                     break his;
@@ -29,11 +31,11 @@ public class FTMemberStateChangeMessageProcessor extends MemberStateChangeMessag
                 // Callers get the record returned by addToXxxStateMembers, not the incoming
                 // message state.
                 memberState = addedState;
-            } else if (memberState.member_state == 103 || memberState.member_state == 104) {
-                boolean isMemberActiveInPublicTopic = getMemberModel().isMemberActiveInTopic(memberState.member_uuid, 2, daoFactory);
+            } else if (memberState.member_state == FTMemberStateDTO.STATE_VIEWING_STARTED || memberState.member_state == FTMemberStateDTO.STATE_VIEWING_STOPPED) {
+                boolean isMemberActiveInPublicTopic = getMemberModel().isMemberActiveInTopic(memberState.member_uuid, ChannelModel.TOPIC_TYPE_FOLLOWERS, daoFactory);
                 if (isMemberActiveInPublicTopic == false) {
-                    // Not active in topic 2: drop the viewing states kept for topic 3
-                    getMemberModel().deleteContextualNoneTypeStates(daoFactory, memberState.member_uuid, 3, 103, 104);
+                    // Not active in the followers topic: drop the viewing states kept for following
+                    getMemberModel().deleteContextualNoneTypeStates(daoFactory, memberState.member_uuid, ChannelModel.TOPIC_TYPE_FOLLOWING, FTMemberStateDTO.STATE_VIEWING_STARTED, FTMemberStateDTO.STATE_VIEWING_STOPPED);
                     break his;
                 }
                 MemberStateDTO addedState = getMemberModel().addToXxxStateMembers(udpatedMember.member_uuid, memberState.domain_topic_type, memberState.member_state, memberState.member_uuid);

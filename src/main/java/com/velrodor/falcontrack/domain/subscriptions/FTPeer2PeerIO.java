@@ -13,10 +13,13 @@ import com.velrodor.falcontrack.domain.location.geofence.GroupModel;
 import com.velrodor.falcontrack.sync.FalconTrackDAOFactory;
 import com.velrodor.falcontrack.sync.daos.GroupDAO;
 import com.velrodor.falcontrack.sync.dtos.EntityIdentityDTO;
+import com.velrodor.falcontrack.sync.dtos.FTMemberStateDTO;
 import com.velrodor.falcontrack.sync.dtos.GeoConfigDTO;
 import com.velrodor.falcontrack.sync.dtos.GeoDTO;
 import com.velrodor.falcontrack.sync.dtos.GeoEventDTO;
 import com.velrodor.falcontrack.sync.dtos.GroupDTO;
+import com.velrodor.messenger.domain.DomainMessageTypes;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.domain.subscriptions.Peer2PeerIO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -46,7 +49,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
     public boolean onMigrate(MessageDTO messageDTO) {
         boolean isMigrated = false;
         if (3 == messageDTO.message_type && 0 == messageDTO.message_version) {
-            messageDTO.message_type = 101;
+            messageDTO.message_type = DomainMessageTypes.MESSAGE_TYPE_IM_LOCATION;
             isMigrated = true;
         }
         return isMigrated;
@@ -66,7 +69,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
 
         userModel.setUserBeaming(true);
 
-        TopicDTO privateTopic = getChannelModel().getUserTopic(2);
+        TopicDTO privateTopic = getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS);
         IGenericList<MemberDTO> topicMembers = privateTopic.subscribed_member_list;
         if(topicMembers == null || topicMembers.size() == 0) {
             return;
@@ -78,7 +81,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
             return;
         }
 
-        sendXxxStateEvent(101, 2, 0, eligibleMemberList, true);
+        sendXxxStateEvent(FTMemberStateDTO.STATE_BEAMING_STARTED, ChannelModel.TOPIC_TYPE_FOLLOWERS, 0, eligibleMemberList, true);
     }
 
     /**
@@ -94,7 +97,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
             return;
         }
 
-        sendXxxStateEvent(101, 2, 0, eligibleMemberList, false);
+        sendXxxStateEvent(FTMemberStateDTO.STATE_BEAMING_STARTED, ChannelModel.TOPIC_TYPE_FOLLOWERS, 0, eligibleMemberList, false);
     }
 
     /**
@@ -112,13 +115,13 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
 
         userModel.setUserBeaming(false);
 
-        TopicDTO privateTopic = getChannelModel().getUserTopic(2);
+        TopicDTO privateTopic = getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS);
         IGenericList<MemberDTO> topicMembers = privateTopic.subscribed_member_list;
         if(topicMembers == null || topicMembers.size() == 0) {
             return;
         }
 
-        sendXxxStateEvent(102, 2, 0, topicMembers, true);
+        sendXxxStateEvent(FTMemberStateDTO.STATE_BEAMING_STOPPED, ChannelModel.TOPIC_TYPE_FOLLOWERS, 0, topicMembers, true);
     }
 
     /**
@@ -135,7 +138,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
 
         userModel.setUserViewing(true);
 
-        TopicDTO topic = getChannelModel().getUserTopic(3);
+        TopicDTO topic = getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING);
         IGenericList<MemberDTO> topicMembers = topic.subscribed_member_list;
         if(topicMembers == null || topicMembers.size() == 0) {
             return;
@@ -146,7 +149,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
             return;
         }
 
-        sendXxxStateEvent(103, 3, 0, eligibleMemberList, true);
+        sendXxxStateEvent(FTMemberStateDTO.STATE_VIEWING_STARTED, ChannelModel.TOPIC_TYPE_FOLLOWING, 0, eligibleMemberList, true);
     }
 
     /**
@@ -163,7 +166,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
 
         userModel.setUserViewing(false);
 
-        TopicDTO topic = getChannelModel().getUserTopic(3);
+        TopicDTO topic = getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING);
         IGenericList<MemberDTO> topicMembers = topic.subscribed_member_list;
         if(topicMembers == null || topicMembers.size() == 0) {
             return;
@@ -174,7 +177,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
             return;
         }
 
-        sendXxxStateEvent(104, 3, 0, eligibleMemberList, true);
+        sendXxxStateEvent(FTMemberStateDTO.STATE_VIEWING_STOPPED, ChannelModel.TOPIC_TYPE_FOLLOWING, 0, eligibleMemberList, true);
     }
 
     /**
@@ -193,7 +196,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
             System.out.println("MqttDebug : sendUserStartedViewingEvent - " + member.member_display_name);
         }
 
-        sendXxxStateEvent(103, 3, 0, eligibleMemberList, false);
+        sendXxxStateEvent(FTMemberStateDTO.STATE_VIEWING_STARTED, ChannelModel.TOPIC_TYPE_FOLLOWING, 0, eligibleMemberList, false);
     }
 
     private static IGenericList<MemberDTO> getBeamingEligibleMembers(IGenericList<MemberDTO> topicMembers) {
@@ -213,7 +216,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
      * once.
      */
     public void sendGeoEventViaMqtt(GeoConfigDTO geoConfig, IGenericList<GeoEventDTO> geoEventList) {
-        TopicDTO topic = MessengerFactory.getInstance().getChannelModel().getUserTopic(2);
+        TopicDTO topic = MessengerFactory.getInstance().getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS);
 
         for(GeoEventDTO geoEvent : geoEventList) {
             for(EntityIdentityDTO entityIdentity : geoEvent.interested_by_entity_list) {

@@ -7,6 +7,7 @@ import com.velrodor.falcontrack.sync.dtos.DataUsageDTO;
 import com.velrodor.falcontrack.sync.dtos.LocationSharingConfigDTO;
 import com.velrodor.falcontrack.sync.dtos.SOSListDTO;
 import com.velrodor.falcontrack.sync.dtos.ShareFrequencyDTO;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.UserModel;
 
 /**
@@ -45,7 +46,7 @@ public class FTUserModel extends UserModel
 		{
 			locationSharingConfig = new LocationSharingConfigDTO();
 			locationSharingConfig.frequency = new ShareFrequencyDTO();
-			locationSharingConfig.frequency.mFrequencyChoice = 2;
+			locationSharingConfig.frequency.mFrequencyChoice = ShareFrequencyDTO.TIME_FREQUENCY_90_SECONDS;
 			locationSharingConfig.frequency.mFrequencyValue = 90000L;
 			lookUpDAO.write(locationSharingConfig, null);
 		}
@@ -54,7 +55,7 @@ public class FTUserModel extends UserModel
 			if (locationSharingConfig.frequency == null)
 			{
 				locationSharingConfig.frequency = new ShareFrequencyDTO();
-				locationSharingConfig.frequency.mFrequencyChoice = 2;
+				locationSharingConfig.frequency.mFrequencyChoice = ShareFrequencyDTO.TIME_FREQUENCY_90_SECONDS;
 				locationSharingConfig.frequency.mFrequencyValue = 90000L;
 				lookUpDAO.write(locationSharingConfig, null);
 			}
@@ -153,7 +154,7 @@ public class FTUserModel extends UserModel
 	@Override
 	public boolean isAutoAcceptOnFor(int topicType)
 	{
-		if (topicType == 2)
+		if (topicType == ChannelModel.TOPIC_TYPE_FOLLOWERS)
 		{
 			if (locationSharingConfig.autoAcceptShareMyLocationRequests == 1)
 			{
@@ -162,7 +163,7 @@ public class FTUserModel extends UserModel
 		}
 		else
 		{
-			if (topicType == 3)
+			if (topicType == ChannelModel.TOPIC_TYPE_FOLLOWING)
 			{
 				if (locationSharingConfig.autoAcceptViewOthersLocationInvites == 1)
 				{

@@ -6,11 +6,13 @@ import com.velrodor.falcontrack.domain.location.geofence.GroupModel;
 import com.velrodor.falcontrack.domain.track.TrackMessageModel;
 import com.velrodor.falcontrack.sync.dtos.GeoDTO;
 import com.velrodor.falcontrack.sync.dtos.GroupDTO;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.domain.subscriptions.UserModel;
 import com.velrodor.messenger.domain.subscriptions.UserSubscriptionManager;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
+import com.velrodor.messenger.sync.dtos.MemberStateDTO;
 
 /**
  * Adds beaming, viewing and geo-state replay to the base subscription handling when a member
@@ -34,8 +36,8 @@ public class FTUserSubscriptionManager extends UserSubscriptionManager
 			MessagingDAOFactory messagingDAOFactory)
 	{
 		
-		// Action 9 skips the beaming and viewing events but still gets the geo states below.
-		if (action != 9)
+		// STATE_ONBOARDED skips the beaming and viewing events but still gets the geo states below.
+		if (action != MemberStateDTO.STATE_ONBOARDED)
 		{
 			FTUserModel userModel = (FTUserModel) MessengerFactory.getInstance().getUserModel();
 		
@@ -47,21 +49,21 @@ public class FTUserSubscriptionManager extends UserSubscriptionManager
 				System.out.println("MemberDebugS : sending beaming/viewing to "+ newlySubscribedMember+ " isUserBeaming "+ isUserBeaming + " / isUserViewing" + isUserViewing);
 			}
 			FTPeer2PeerIO peer2PeerIO = (FTPeer2PeerIO)MessengerFactory.getInstance().getPeer2PeerIO();
-			// Each event is sent only if the member is active in the matching topic: 2 for
-			// beaming, 3 for viewing.
-			if (isUserBeaming && getMemberModel().isMemberActiveInTopic(newlySubscribedMember.member_uuid, 2, messagingDAOFactory) )
+			// Each event is sent only if the member is active in the matching topic: followers for
+			// beaming, following for viewing.
+			if (isUserBeaming && getMemberModel().isMemberActiveInTopic(newlySubscribedMember.member_uuid, ChannelModel.TOPIC_TYPE_FOLLOWERS, messagingDAOFactory) )
 			{
 				peer2PeerIO.sendUserStartedBeamEventTo(newlySubscribedMember);
 			}
 
-			if (isUserViewing && getMemberModel().isMemberActiveInTopic(newlySubscribedMember.member_uuid, 3, messagingDAOFactory) )
+			if (isUserViewing && getMemberModel().isMemberActiveInTopic(newlySubscribedMember.member_uuid, ChannelModel.TOPIC_TYPE_FOLLOWING, messagingDAOFactory) )
 			{
 				peer2PeerIO.sendUserStartedViewingEventTo(newlySubscribedMember);
 			}
 		}
-		if ((action == 7) || 
-			(action == 4)||
-			(action == 9) )
+		if ((action == MemberStateDTO.STATE_UNBLOCKED) || 
+			(action == MemberStateDTO.STATE_SUBSCRIBED)||
+			(action == MemberStateDTO.STATE_ONBOARDED) )
 		{
 			// Send the current state of the groups shared with this member and their geos
 			sendGeoStatesForMember(newlySubscribedMember);

@@ -3,6 +3,7 @@ package com.velrodor.falcontrack.domain.subscriptions;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.velrodor.falcontrack.sync.FalconTrackDAOFactory;
 import com.velrodor.falcontrack.sync.dtos.GeoEventDTO;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 
 /**
@@ -22,7 +23,7 @@ final class GeoEventHandler
 	 */
 	final GeoEventDTO persistGeoEvent(GeoEventDTO firedGeoEvent)
 	{
-		if (!MessengerFactory.getInstance().getChannelModel().getUserTopic(3).subscribed_member_uuid_list
+		if (!MessengerFactory.getInstance().getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING).subscribed_member_uuid_list
 				.contains(firedGeoEvent.observed_by_entity_uuid))
 		{
 			// Observer is not among the members subscribed on the user's topic; ignore the event
