@@ -17,6 +17,7 @@ import com.velrodor.falcontrack.sync.dtos.GeoDTO;
 import com.velrodor.falcontrack.sync.dtos.GeoEventDTO;
 import com.velrodor.falcontrack.sync.dtos.GeoInterestDTO;
 import com.velrodor.falcontrack.sync.dtos.GroupDTO;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.domain.subscriptions.UserModel;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
@@ -618,13 +619,13 @@ private void addGroupsByUuid(IGenericList<String> group_uuid_list,
    */
   public void invalidateByMemberAdd(MemberDTO memberDTO, int domainTopicType) {
     GeoConfigDTO followFor = null;
-    // type 2 selects the default interested-on-me config, type 3 the interested-by-me one
-    if (domainTopicType == 2) {
+    // followers selects the default interested-on-me config, following the interested-by-me one
+    if (domainTopicType == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
       followFor =  getDefaultInterestedOnMeConfiguration();
-    } else if (domainTopicType == 3) {
+    } else if (domainTopicType == ChannelModel.TOPIC_TYPE_FOLLOWING) {
       followFor =  getDefaultInterestedByMeConfiguration();
     }
-    // Only types 2 and 3 pick a default config; any other type returns here.
+    // Only followers and following pick a default config; any other type returns here.
     if (followFor == null || followFor.enriched_geo_group == null){
       return;
     }
@@ -652,19 +653,19 @@ private void addGroupsByUuid(IGenericList<String> group_uuid_list,
    * @param domainTopicType the domain topic type
    */
   public void invalidateByMemberRemove(MemberDTO memberDTO,int domainTopicType) {
-    // A topic type other than 2 or 3 leaves connectionList null, so the call does nothing.
+    // Any other topic type leaves connectionList null, so the call does nothing.
     IGenericList<GeoConfigDTO> connectionList = null;
-    // type 2 selects the interested-on-me configs, type 3 the interested-by-me ones
-    if (domainTopicType == 2) {
+    // followers selects the interested-on-me configs, following the interested-by-me ones
+    if (domainTopicType == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
       connectionList = interestedOnMeConfigs;
-    } else if (domainTopicType == 3) {
+    } else if (domainTopicType == ChannelModel.TOPIC_TYPE_FOLLOWING) {
       connectionList = interestedByMeConfigs;
     } 
     if (connectionList != null) {
       removeMemberFromConfigs(memberDTO, connectionList);
-      if (domainTopicType == 3){
-        // Removing a connection of type 3 also removes that member's member-only group. Type 2
-        // leaves member-only groups untouched.
+      if (domainTopicType == ChannelModel.TOPIC_TYPE_FOLLOWING){
+        // Removing a following connection also removes that member's member-only group. A followers
+        // connection leaves member-only groups untouched.
         removeMemberFromConfigs(memberDTO, memberOnlyConfigs);
       }
     }                             

@@ -206,12 +206,12 @@ public class GeoDetectionManager extends NewMessageProcessingModel {
 
 
     /**
-     * Messages with message_state below 8 are skipped. Every location in the message is fed to
-     * every interested-by detector, and no events are sent from here.
+     * Messages with message_state below STATUS_RECEIVED_OR_UNREAD are skipped. Every location in
+     * the message is fed to every interested-by detector, and no events are sent from here.
      */
     @Override
     public void process(MessageDTO messageDTO) {
-        if (messageDTO.message_state < 8) {
+        if (messageDTO.message_state < MessageDTO.STATUS_RECEIVED_OR_UNREAD) {
             return;
         }
         TrackMessageModel trackMessage = TrackMessageModel.getInstance();

@@ -210,8 +210,8 @@ public class GeoInterestModel {
      * directly.
      */
     public void fillValueBasedObservations(GeoInterestDTO geoInterest, IGenericMap<Integer, GeoDistanceValue> distanceValueMap, IGenericList<Integer> keys) {
-        // bit 4 marks a distance based observation
-        if (BitUtil.containsIn(geoInterest.observations, 4)) {
+        // the OBSERVE_DISTANCE bit marks a distance based observation
+        if (BitUtil.containsIn(geoInterest.observations, GeoInterestDTO.OBSERVE_DISTANCE)) {
             if (geoInterest.enriched_geo_observation_list == null) {
                 geoInterest.enriched_geo_observation_list = platformFactory.newList();
             }

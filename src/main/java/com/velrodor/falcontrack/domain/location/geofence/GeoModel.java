@@ -336,8 +336,8 @@ public class GeoModel {
         attachmentDTO.attachment_path = attachmentPath;
         attachmentDTO.mime_type = "jpg";
         attachmentDTO.effective_from_time = platformFactory.newDateTime().getTimeInMilliseconds();
-        attachmentDTO.sync_type = 2;
-        attachmentDTO.sync_state = 0;
+        attachmentDTO.sync_type = AttachmentDTO.SYNC_TYPE_UPLOAD;
+        attachmentDTO.sync_state = AttachmentDTO.SYNC_STATE_YET_TO_SYNC;
         attachmentDTO.doNotResize = true;
         attachmentDTO.doNotCopy = true;
 
@@ -356,8 +356,8 @@ public class GeoModel {
         attachmentDTO.attachment_name = element.geo_uuid;
 
         attachmentDTO.mime_type = "jpg";
-        attachmentDTO.sync_type = 1;
-        attachmentDTO.sync_state = 0;
+        attachmentDTO.sync_type = AttachmentDTO.SYNC_TYPE_DOWNLOAD;
+        attachmentDTO.sync_state = AttachmentDTO.SYNC_STATE_YET_TO_SYNC;
 
         attachmentDTO.entity_uuid = element.geo_uuid;
         attachmentDTO.entity_class = GeoDTO.CLASS_NAME;
@@ -375,10 +375,10 @@ public class GeoModel {
 
         FalconTrackDAOFactory daoFactory = (FalconTrackDAOFactory) platformFactory.getDAOFactory();
 
-        // The distance observation is kept when observations contains 4 according to
+        // The distance observation is kept when observations contains OBSERVE_DISTANCE according to
         // BitUtil.containsIn. Otherwise it is removed from both lists and deleted. When an
         // observation is found, both of those lists must be non-null.
-        if (BitUtil.containsIn(tmpGI.observations, 4)) {
+        if (BitUtil.containsIn(tmpGI.observations, GeoInterestDTO.OBSERVE_DISTANCE)) {
         } else {
             GeoObservationDTO observation = GeoObservationModel.getInstance().getDistanceObservation(tmpGI);
             if (observation != null) {
@@ -399,7 +399,7 @@ public class GeoModel {
         attachmentDTO.entity_class = GeoDTO.CLASS_NAME;
         attachmentDTO.attachment_name = element.geo_label;
         attachmentDTO.attachmentOfEntity = element;
-        attachmentDTO.sync_state = 0;
+        attachmentDTO.sync_state = AttachmentDTO.SYNC_STATE_YET_TO_SYNC;
 
         return attachmentDTO;
     }

@@ -55,7 +55,7 @@ public class GeoObservationModel {
     public GeoObservationDTO newDefaultGeoInObservation() {
         GeoObservationDTO result = new GeoObservationDTO();
         result.geo_observation_uuid = getDefaultObservationInUuid();
-        result.observation = 1;
+        result.observation = GeoInterestDTO.OBSERVE_IN;
         result.geo_action_uuid_list = platformFactory.newList();
         result.geo_action_uuid_list.add(getDefaultActionInUuid());
         result.enriched_geo_action_list = platformFactory.newList();
@@ -71,7 +71,7 @@ public class GeoObservationModel {
     public GeoObservationDTO newDefaultGeoOutObservation() {
         GeoObservationDTO result = new GeoObservationDTO();
         result.geo_observation_uuid = getDefaultObservationOutUuid();
-        result.observation = 2;
+        result.observation = GeoInterestDTO.OBSERVE_OUT;
         result.geo_action_uuid_list = platformFactory.newList();
         result.geo_action_uuid_list.add(getDefaultActionOutUuid());
         result.enriched_geo_action_list = platformFactory.newList();
@@ -92,14 +92,14 @@ public class GeoObservationModel {
     public GeoObservationDTO newDefaultGeoDurationObservation() {
         GeoObservationDTO result = new GeoObservationDTO();
         result.geo_observation_uuid = getDefaultObservationDurationUuid();
-        result.observation = 32;
+        result.observation = GeoInterestDTO.OBSERVE_DURATION;
         return result;
     }
 
     public GeoObservationDTO newDefaultGeoVisitsObservation() {
         GeoObservationDTO result = new GeoObservationDTO();
         result.geo_observation_uuid = getDefaultObservationVisitsUuid();
-        result.observation = 64;
+        result.observation = GeoInterestDTO.OBSERVE_NO_OF_VISITS;
         return result;
     }
 
@@ -110,21 +110,21 @@ public class GeoObservationModel {
     public GeoObservationDTO newGeoDistanceObservation() {
         GeoObservationDTO result = new GeoObservationDTO();
         result.geo_observation_uuid = platformFactory.getUUIDGenerator().getRandomUUID();
-        result.observation = 4;
+        result.observation = GeoInterestDTO.OBSERVE_DISTANCE;
         result.geo_distance_list = platformFactory.newList();
         return result;
     }
 
     /**
-     * Only code 4 is built here with the caller's uuid. Every other code is resolved from the uuid
-     * alone and may yield null.
+     * Only OBSERVE_DISTANCE is built here with the caller's uuid. Every other code is resolved
+     * from the uuid alone and may yield null.
      */
     public GeoObservationDTO newGeoObservationByType(int obs, String geoObservationUuid) {
         GeoObservationDTO result = null;
-        if(obs == 4) { // distance observation
+        if(obs == GeoInterestDTO.OBSERVE_DISTANCE) { // distance observation
             result = new GeoObservationDTO();
             result.geo_observation_uuid = geoObservationUuid;
-            result.observation = 4;
+            result.observation = GeoInterestDTO.OBSERVE_DISTANCE;
             result.geo_distance_list = platformFactory.newList();
         } else {
             result = newGeoObservation(geoObservationUuid);
@@ -214,14 +214,14 @@ public class GeoObservationModel {
     }
 
     /**
-     * Returns the distance list object of the first code-4 observation, skipping null entries, or
-     * null when there is none. Changes to the returned list show up in the interest.
+     * Returns the distance list object of the first OBSERVE_DISTANCE observation, skipping null
+     * entries, or null when there is none. Changes to the returned list show up in the interest.
      */
     public IGenericList<Integer> getSortedDistanceObservingList(GeoInterestDTO interestDTO) {
         IGenericList<Integer> result = null;
         if(interestDTO.enriched_geo_observation_list != null) {
             for (GeoObservationDTO obs : interestDTO.enriched_geo_observation_list) {
-                if (obs != null && obs.observation == 4) {
+                if (obs != null && obs.observation == GeoInterestDTO.OBSERVE_DISTANCE) {
                     result = obs.geo_distance_list;
                     break;
                 }
@@ -234,7 +234,7 @@ public class GeoObservationModel {
         GeoObservationDTO result = null;
         if(interestDTO.enriched_geo_observation_list != null) {
             for (GeoObservationDTO obs : interestDTO.enriched_geo_observation_list) {
-                if (obs != null && obs.observation == 4) {
+                if (obs != null && obs.observation == GeoInterestDTO.OBSERVE_DISTANCE) {
                     result = obs;
                     break;
                 }

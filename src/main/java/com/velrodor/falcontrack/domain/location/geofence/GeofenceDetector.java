@@ -215,18 +215,18 @@ public class GeofenceDetector {
 
             // Events go out only if the interest has that observation; the listener is told either
             // way.
-            final boolean isActive = isInterestActive(rec, 1);
+            final boolean isActive = isInterestActive(rec, GeoInterestDTO.OBSERVE_IN);
             if (isActive) {
-                emitEvents(rec, location, 1, null);
+                emitEvents(rec, location, GeoInterestDTO.OBSERVE_IN, null);
             }
             listener.onGeofenceIn(config, wasNearByGeofence, nearByGeofence);
         }
         if (hasMovedOut) {
             GeoDTO rec = (GeoDTO) wasNearByGeofence.getTag();
 
-            final boolean isActive = isInterestActive(rec, 2);
+            final boolean isActive = isInterestActive(rec, GeoInterestDTO.OBSERVE_OUT);
             if (isActive) {
-                emitEvents(rec, location, 2, null);
+                emitEvents(rec, location, GeoInterestDTO.OBSERVE_OUT, null);
             }
             listener.onGeofenceOut(config, wasNearByGeofence);
         }
@@ -248,7 +248,7 @@ public class GeofenceDetector {
                 if (distances != null) {
 
                     // last distance recorded in the history
-                    String currentDistanceStr = history.getHistoryObservationValue(4, geofence);
+                    String currentDistanceStr = history.getHistoryObservationValue(GeoInterestDTO.OBSERVE_DISTANCE, geofence);
                     // Without a prior distance in the history, nothing is emitted from here.
                     if (currentDistanceStr != null) {
                         int currentDistance = stringUtils.parseInt(currentDistanceStr);
@@ -280,7 +280,7 @@ public class GeofenceDetector {
                         double distanceCurrent = LocationUtil.distanceBetween(location, center);
                         if (!((distanceCurrent >= least) && (distanceCurrent <= high))) {
                             // emit Event
-                            emitEvents(rec, location, 4, numberUtils.stringifyDouble(distanceCurrent));
+                            emitEvents(rec, location, GeoInterestDTO.OBSERVE_DISTANCE, numberUtils.stringifyDouble(distanceCurrent));
                         }
                     }
                 }

@@ -332,7 +332,7 @@ public class GroupModel {
 		if(group.enriched_member_list == null)
 		{
 			enrichMembersFromTopic(group, 
-					MessengerFactory.getInstance().getChannelModel().getUserTopic(2));
+					MessengerFactory.getInstance().getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS));
 		}
 	}
 	
@@ -346,18 +346,18 @@ public class GroupModel {
 		if(group.enriched_member_list == null)
 		{
 			enrichMembersFromTopic(group, 
-					MessengerFactory.getInstance().getChannelModel().getUserTopic(3));
+					MessengerFactory.getInstance().getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING));
 		}
 	}
 	
 	private void populateFollowersMembers(GroupDTO group)
 	{
-		populateMembers(group, MessengerFactory.getInstance().getChannelModel().getUserTopic(2));
+		populateMembers(group, MessengerFactory.getInstance().getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS));
 	}
 	
 	private void populateFollowingMembers(GroupDTO group)
 	{
-		populateMembers(group, MessengerFactory.getInstance().getChannelModel().getUserTopic(3));
+		populateMembers(group, MessengerFactory.getInstance().getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING));
 	}
 	
 	/*
@@ -487,13 +487,13 @@ public class GroupModel {
 
 	public IGenericList<MemberDTO> getPossibleGroupMembers(String group_type)
 	{
-		// Follower types, including "geogroup", use topic type 2. Every other type falls to 3,
-		// unknown ones included.
-		int topic_type = 2;
+		// Follower types, including "geogroup", use TOPIC_TYPE_FOLLOWERS. Every other type falls to
+		// TOPIC_TYPE_FOLLOWING, unknown ones included.
+		int topic_type = ChannelModel.TOPIC_TYPE_FOLLOWERS;
 
 		if(!isFollowerType(group_type))
 		{
-			topic_type = 3;
+			topic_type = ChannelModel.TOPIC_TYPE_FOLLOWING;
 		}
 
 		return MessengerFactory.getInstance().getChannelModel().getUserTopic(topic_type).subscribed_member_list;
@@ -502,11 +502,11 @@ public class GroupModel {
 	public IGenericList<String> getPossibleGroupMemberUuids(String group_type)
 	{
 
-		int topic_type = 2;
+		int topic_type = ChannelModel.TOPIC_TYPE_FOLLOWERS;
 
 		if(!isFollowerType(group_type))
 		{
-			topic_type = 3;
+			topic_type = ChannelModel.TOPIC_TYPE_FOLLOWING;
 
 		}
 
@@ -1306,11 +1306,11 @@ public class GroupModel {
 
 	public boolean isMemberActiveInTopic(GroupDTO group) {
 
-		int topic_type = 2;
+		int topic_type = ChannelModel.TOPIC_TYPE_FOLLOWERS;
 
 		if(!isFollowerType(group.group_type))
 		{
-			topic_type = 3;
+			topic_type = ChannelModel.TOPIC_TYPE_FOLLOWING;
 
 		}
 
