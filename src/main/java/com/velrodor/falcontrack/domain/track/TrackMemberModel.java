@@ -11,6 +11,7 @@ import com.tortalia.mobile.location.VanilaLocation;
 import com.velrodor.droid.R;
 import com.velrodor.falcontrack.domain.geofence.TimelineModel;
 import com.velrodor.falcontrack.util.CalendarResolver;
+import com.velrodor.messenger.domain.DomainMessageTypes;
 import com.velrodor.messenger.domain.subscriptions.FollowingMemberModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.domain.subscriptions.UserModel;
@@ -100,7 +101,7 @@ public class TrackMemberModel extends FollowingMemberModel {
         // topic matching the given type and state arguments.
         mRawLocationMessageList = mMobilePlatformFactory.newList();
         MessageDTO latestLocationMessage = daoFactory.getMessageDAO()
-                .getLatestMessageFromUser(101
+                .getLatestMessageFromUser(DomainMessageTypes.MESSAGE_TYPE_IM_LOCATION
                         , topic.topic_uuid, member.member_uuid, 2);
         if(latestLocationMessage !=null) {
             mRawLocationMessageList.add(latestLocationMessage);

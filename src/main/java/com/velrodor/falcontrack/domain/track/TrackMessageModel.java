@@ -19,8 +19,10 @@ import com.velrodor.falcontrack.sync.dtos.NodeListSyncInDTO;
 import com.velrodor.falcontrack.sync.gateways.GeoEventSyncGateway;
 import com.velrodor.falcontrack.sync.gateways.NodeListSyncGateway;
 import com.velrodor.messenger.domain.ActiveSessionManager;
+import com.velrodor.messenger.domain.DomainMessageTypes;
 import com.velrodor.messenger.domain.MessageModel;
 import com.velrodor.messenger.domain.OutMessagePool;
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.domain.subscriptions.UserModel;
 import com.velrodor.messenger.sync.dtos.LocationDTO;
@@ -51,16 +53,16 @@ public class TrackMessageModel {
     }
 
     /**
-     * Does nothing without an active session context. Otherwise queues a type 101 message in state
-     * 5 for the members of the configured follower groups. The list is new but the LocationDTO
-     * objects are shared with the caller.
+     * Does nothing without an active session context. Otherwise queues a MESSAGE_TYPE_IM_LOCATION
+     * message in state STATUS_SEND_WAITING for the members of the configured follower groups. The
+     * list is new but the LocationDTO objects are shared with the caller.
      */
     public void fireMqttLocationMessageToFollowers(IGenericList<LocationDTO> newLocationList) {
-        TopicDTO userTopic=MessengerFactory.getInstance().getChannelModel().getUserTopic(2);
+        TopicDTO userTopic=MessengerFactory.getInstance().getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS);
         if(ActiveSessionManager.getInstance().getCurrentContext().isEmpty())
             return;
-        MessageDTO message= MessageModel.getInstance().newMessageDTO(userTopic, 101);
-        message.message_state=5;
+        MessageDTO message= MessageModel.getInstance().newMessageDTO(userTopic, DomainMessageTypes.MESSAGE_TYPE_IM_LOCATION);
+        message.message_state=MessageDTO.STATUS_SEND_WAITING;
         MessageTypeImLocationDTO imLocationDTO=new MessageTypeImLocationDTO();
         imLocationDTO.location_list=platformFactory.newList();
         for (LocationDTO location: newLocationList)
