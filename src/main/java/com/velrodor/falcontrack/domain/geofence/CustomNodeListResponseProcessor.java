@@ -36,9 +36,9 @@ public class CustomNodeListResponseProcessor {
         IGenericList<GeoDTO> geos = platformFactory.newList();
 
         ChannelModel channelModel = MessengerFactory.getInstance().getChannelModel();
-        // When no user topic is found for index 2, topics are rebuilt from the stored following
-        // list once, before any node is processed.
-        if(channelModel.getUserTopic(2) == null){
+        // When no user topic is found for TOPIC_TYPE_FOLLOWERS, topics are rebuilt from the stored
+        // following list once, before any node is processed.
+        if(channelModel.getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS) == null){
             IGenericList<MemberStateDTO> followingMembers = ((FalconTrackDAOFactory)platformFactory.getDAOFactory())
                     .getMemberStateDAO().getSubscribedFollowingList();
             if(followingMembers != null){
