@@ -69,8 +69,8 @@ public class GeoInterestDAO extends TypedDAO<GeoInterestDTO> {
             return returnValue;
         }
 
-        // bit 4 marks a distance observation
-        if (BitUtil.containsIn(geoInterest.observations, 4)) {
+        // the OBSERVE_DISTANCE bit marks a distance observation
+        if (BitUtil.containsIn(geoInterest.observations, GeoInterestDTO.OBSERVE_DISTANCE)) {
             // If a distance observation exists for this interest, it is saved through the
             // GeoObservation DAO before the interest row is inserted.
             GeoObservationDTO geoObservation = GeoObservationModel.getInstance().getDistanceObservation(geoInterest);
@@ -78,7 +78,7 @@ public class GeoInterestDAO extends TypedDAO<GeoInterestDTO> {
                 mDaoFactory.getGeoObservationDAO().updateRecord(geoObservation);
             }
             else
-                geoInterest.observations = BitUtil.toggleIn(geoInterest.observations, 4);
+                geoInterest.observations = BitUtil.toggleIn(geoInterest.observations, GeoInterestDTO.OBSERVE_DISTANCE);
         }
 
  

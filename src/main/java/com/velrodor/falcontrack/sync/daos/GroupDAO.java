@@ -33,8 +33,8 @@ public class GroupDAO extends TypedDAO<GroupDTO> {
 
 
     /**
-     * Table names handed to getListColumnDAO. Reads use list_column_id 2 for geos and 1 for
-     * members.
+     * Table names handed to getListColumnDAO. Reads use list_column_id LCID_GEO_UUID_LIST for geos
+     * and LCID_MEMBER_UUID_LIST for members.
      */
     public final static String LCT_GROUP_GEO = "LctGeoGroupGeo";
     public final static String LCT_GROUP_MEMBER = "LctGeoGroupMember";
@@ -209,8 +209,8 @@ public class GroupDAO extends TypedDAO<GroupDTO> {
         ListColumnDAO listColumnDAO;
         if (groupDTO.having_geo_uuid_list == 1) {
             listColumnDAO = mDaoFactory.getListColumnDAO(LCT_GROUP_GEO);
-            // Geo uuids are the rows stored under list_column_id 2 for this group.
-            groupDTO.setLCVRepresentationOfgeo_uuid_list(listColumnDAO.getRecordList(groupDTO.group_uuid, 2));
+            // Geo uuids are the rows stored under LCID_GEO_UUID_LIST for this group.
+            groupDTO.setLCVRepresentationOfgeo_uuid_list(listColumnDAO.getRecordList(groupDTO.group_uuid, GroupDTO.LCID_GEO_UUID_LIST));
 
             if (groupDTO.geo_uuid_list != null && groupDTO.geo_uuid_list.size() > 0) {
                 groupDTO.enriched_geo_list = mDaoFactory.getGeoDAO().getRecordListByColumnIn("geo_uuid", groupDTO.geo_uuid_list);
@@ -230,8 +230,8 @@ public class GroupDAO extends TypedDAO<GroupDTO> {
 
         if (groupDTO.having_member_uuid_list == 1) {
             listColumnDAO = mDaoFactory.getListColumnDAO(LCT_GROUP_MEMBER);
-            // Member uuids are the rows stored under list_column_id 1 for this group.
-            groupDTO.setLCVRepresentationOfmember_uuid_list(listColumnDAO.getRecordList(groupDTO.group_uuid, 1));
+            // Member uuids are the rows stored under LCID_MEMBER_UUID_LIST for this group.
+            groupDTO.setLCVRepresentationOfmember_uuid_list(listColumnDAO.getRecordList(groupDTO.group_uuid, GroupDTO.LCID_MEMBER_UUID_LIST));
 
             if (groupDTO.member_uuid_list != null && groupDTO.member_uuid_list.size() > 0) {
                 groupDTO.enriched_member_list = mDaoFactory.getMemberDAO().getRecordListByColumnIn("member_uuid", groupDTO.member_uuid_list);
@@ -251,8 +251,8 @@ public class GroupDAO extends TypedDAO<GroupDTO> {
 
     /**
      * Works in two steps. First it finds groups flagged as having geos, then it collects the
-     * distinct geo uuids stored under id 2 for those groups. Returns null if the first query
-     * returns null.
+     * distinct geo uuids stored under LCID_GEO_UUID_LIST for those groups. Returns null if the first
+     * query returns null.
      */
     public IGenericList<String> getDistinctGeoUuidList() {
         if(isDebug()) System.out.println("DAOThreadDebug : "+mTableInfo.name+"DAO -> getDistinctGeoUuidList from "+Thread.currentThread().getName());
@@ -263,7 +263,7 @@ public class GroupDAO extends TypedDAO<GroupDTO> {
         IGenericList<String> groupUuidList = geoGroupSQLiteQuery.getColumnList("group_uuid");
         if(groupUuidList == null) return null;
         ListColumnDAO listColumnDAO = mDaoFactory.getListColumnDAO(GroupDAO.LCT_GROUP_GEO);
-        IGenericList<String> distinctGeoUuidList = listColumnDAO.getDistinctColumnValueList(2, groupUuidList);
+        IGenericList<String> distinctGeoUuidList = listColumnDAO.getDistinctColumnValueList(GroupDTO.LCID_GEO_UUID_LIST, groupUuidList);
         return distinctGeoUuidList;
     }
 
