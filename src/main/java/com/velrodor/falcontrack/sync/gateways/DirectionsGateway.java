@@ -43,8 +43,8 @@ public class DirectionsGateway extends FTSyncGateway {
 		netRequest.UniqueId = UUID.randomUUID().toString();
 		netRequest.CreatedDateTime = System.currentTimeMillis();
 		netRequest.DelegateClassName = getClass().getName();
-		netRequest.CRUDType = 'R';
-		netRequest.ClearCacheFlag = 1;
+		netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
+		netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_REQUIRED;
 		netRequest.NetworkOperationType = 1;
 		netRequest.IsPersistable = true;
 		netRequest.IsSynchronousRequest = 0;
@@ -69,7 +69,7 @@ public class DirectionsGateway extends FTSyncGateway {
 	public void onSuccess(NetResponseDTO netResponse) {
 		// Only read requests are handled. Any other CRUD type returns without calling the base
 		// onSuccess.
-		if (netResponse.NetRequest.CRUDType == 'R') {
+		if (netResponse.NetRequest.CRUDType == NetRequestDTO.CRUD_OPERATION_READ) {
 			onReadDirectionSuccess(netResponse);
 		}
 	}

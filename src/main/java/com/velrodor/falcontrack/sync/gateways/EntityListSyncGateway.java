@@ -21,6 +21,7 @@ import com.velrodor.falcontrack.sync.dtos.GroupDTO;
 import com.velrodor.falcontrack.sync.enricher.FTEntityStore;
 import com.velrodor.falcontrack.util.CalendarResolver;
 import com.velrodor.messenger.domain.subscriptions.HttpMemberStateProcessor;
+import com.velrodor.messenger.sync.dtos.AttachmentDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.sync.dtos.UserDTO;
 
@@ -74,8 +75,8 @@ public class EntityListSyncGateway extends FTSyncGateway {
 				.getUUIDGenerator().getRandomUUID();
 		netRequest.CreatedDateTime = System.currentTimeMillis();
 		netRequest.DelegateClassName = getClass().getName();
-		netRequest.CRUDType = 'R';
-		netRequest.ClearCacheFlag = 0;
+		netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
+		netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequest.NetworkOperationType = 1;
 		netRequest.RequestString = JSONUtils.toJson(syncEntitiesDTO);
 		netRequest.IsPersistable = true;
@@ -106,7 +107,7 @@ public class EntityListSyncGateway extends FTSyncGateway {
 	 */
 	@Override
 	public void onSuccess(NetResponseDTO netResponse) {
-		if (netResponse.NetRequest.CRUDType == 'R') {
+		if (netResponse.NetRequest.CRUDType == NetRequestDTO.CRUD_OPERATION_READ) {
 			onReadEntityListSuccess(netResponse);
 		}
 	}
@@ -155,10 +156,10 @@ public class EntityListSyncGateway extends FTSyncGateway {
 		// Store the user related information
 		if (mProcessedResultDTO.user_info != null) {
 			UserDTO userDTO = mProcessedResultDTO.user_info;
-			CalendarResolver.getInstance().resolveTo(1);
+			CalendarResolver.getInstance().resolveTo(CalendarResolver.RESOLVE_TO_SYSTEM);
 			userDTO.app_feature_list = 3;
 			if (userDTO.image_attachment != null) {
-				userDTO.image_attachment.sync_type = 1;
+				userDTO.image_attachment.sync_type = AttachmentDTO.SYNC_TYPE_DOWNLOAD;
 				// drop an attachment that has no url
 				if (userDTO.image_attachment.attachment_url == null) {
 					userDTO.image_attachment = null;
@@ -204,7 +205,7 @@ public class EntityListSyncGateway extends FTSyncGateway {
 					.iterator(); memberIter.hasNext();) {
 				memberDto = (MemberDTO) memberIter.next();
 				if (memberDto.member_image_attachment != null) {
-					memberDto.member_image_attachment.sync_type = 1;
+					memberDto.member_image_attachment.sync_type = AttachmentDTO.SYNC_TYPE_DOWNLOAD;
 					// drop an attachment that has no url
 					if (memberDto.member_image_attachment.attachment_url == null) {
 						memberDto.member_image_attachment = null;

@@ -48,8 +48,8 @@ public class GeoEventSyncGateway extends FTSyncGateway {
         netRequest.UniqueId = UUID.randomUUID().toString();
         netRequest.CreatedDateTime = System.currentTimeMillis();
         netRequest.DelegateClassName = this.getClass().getName();
-        netRequest.CRUDType = 'C';
-        netRequest.ClearCacheFlag = 0;
+        netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_CREATE;
+        netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         netRequest.NetworkOperationType = 1;
         netRequest.RequestString = JSONUtils.toJson(geoEventListSyncInDto);
         netRequest.IsPersistable = true;
@@ -72,8 +72,8 @@ public class GeoEventSyncGateway extends FTSyncGateway {
         netRequest.UniqueId = UUID.randomUUID().toString();
         netRequest.CreatedDateTime = System.currentTimeMillis();
         netRequest.DelegateClassName = this.getClass().getName();
-        netRequest.CRUDType = 'U';
-        netRequest.ClearCacheFlag = 0;
+        netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_UPDATE;
+        netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         netRequest.NetworkOperationType = 1;
         netRequest.RequestString = JSONUtils.toJson(geoEventListSyncInDto);
         netRequest.IsPersistable = true;
@@ -100,8 +100,8 @@ public class GeoEventSyncGateway extends FTSyncGateway {
         netRequest.UniqueId = UUID.randomUUID().toString();
         netRequest.CreatedDateTime = System.currentTimeMillis();
         netRequest.DelegateClassName = this.getClass().getName();
-        netRequest.CRUDType = 'R';
-        netRequest.ClearCacheFlag = 0;
+        netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
+        netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         netRequest.NetworkOperationType = 1;
         netRequest.RequestString = JSONUtils.toJson(entitiesDTO);
         netRequest.IsPersistable = true;
@@ -127,12 +127,12 @@ public class GeoEventSyncGateway extends FTSyncGateway {
 		// D is ignored.
 		char crudType = netResponse.NetRequest.CRUDType;
 		switch (crudType) {
-            case 'R':
+            case NetRequestDTO.CRUD_OPERATION_READ:
                 onReadGeoEventListSuccess(netResponse);
                 break;
-            case 'C':
-            case 'U':
-            case 'D':
+            case NetRequestDTO.CRUD_OPERATION_CREATE:
+            case NetRequestDTO.CRUD_OPERATION_UPDATE:
+            case NetRequestDTO.CRUD_OPERATION_DELETE:
                 super.onSuccess(netResponse);
                 onCreateGeoEventListSuccess(netResponse);
                 break;

@@ -56,8 +56,8 @@ public class GeoGroupSyncGateway extends FTSyncGateway{
         request.UniqueId = UUID.randomUUID().toString();
         request.CreatedDateTime = System.currentTimeMillis();
         request.DelegateClassName = this.getClass().getName();
-        request.CRUDType = 'C';
-        request.ClearCacheFlag = 0;
+        request.CRUDType = NetRequestDTO.CRUD_OPERATION_CREATE;
+        request.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         request.NetworkOperationType = 1;
         String json = JSONUtils.toJson(geoGroupListDTO);
 
@@ -88,8 +88,8 @@ public class GeoGroupSyncGateway extends FTSyncGateway{
         request.UniqueId = UUID.randomUUID().toString();
         request.CreatedDateTime = System.currentTimeMillis();
         request.DelegateClassName = this.getClass().getName();
-        request.CRUDType = 'U';
-        request.ClearCacheFlag = 0;
+        request.CRUDType = NetRequestDTO.CRUD_OPERATION_UPDATE;
+        request.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         request.NetworkOperationType = 1;
         String json = JSONUtils.toJson(geoGroupListDTO);
 
@@ -117,8 +117,8 @@ public class GeoGroupSyncGateway extends FTSyncGateway{
         request.UniqueId = UUID.randomUUID().toString();
         request.CreatedDateTime = System.currentTimeMillis();
         request.DelegateClassName = this.getClass().getName();
-        request.CRUDType = 'U';
-        request.ClearCacheFlag = 0;
+        request.CRUDType = NetRequestDTO.CRUD_OPERATION_UPDATE;
+        request.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         request.NetworkOperationType = 1;
         String json = JSONUtils.toJson(dto);
 
@@ -159,8 +159,8 @@ public class GeoGroupSyncGateway extends FTSyncGateway{
         request.UniqueId = UUID.randomUUID().toString();
         request.CreatedDateTime = System.currentTimeMillis();
         request.DelegateClassName = this.getClass().getName();
-        request.CRUDType = 'R';
-        request.ClearCacheFlag = 0;
+        request.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
+        request.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         request.NetworkOperationType = 1;
         String json = JSONUtils.toJson(dto);
 
@@ -194,15 +194,15 @@ public class GeoGroupSyncGateway extends FTSyncGateway{
         // super call and no event.
         final char crudType = response.NetRequest.CRUDType;
         switch (crudType) {
-            case 'C':
+            case NetRequestDTO.CRUD_OPERATION_CREATE:
                 /** fall through */
-            case 'U':
+            case NetRequestDTO.CRUD_OPERATION_UPDATE:
                 // Base success handling runs before the event is published, so listeners see the
                 // request already finalized.
                 super.onSuccess(response);
                 onCreateEntityInterestsListSuccess(response);
                 break;
-            case 'R':
+            case NetRequestDTO.CRUD_OPERATION_READ:
                 onReadEntityInterestsListSuccess(response);
                 break;
         }

@@ -49,8 +49,8 @@ public class NodeListSyncGateway extends FTSyncGateway {
         request.UniqueId = UUID.randomUUID().toString();
         request.CreatedDateTime = System.currentTimeMillis();
         request.DelegateClassName = this.getClass().getName();
-        request.CRUDType = 'C';
-        request.ClearCacheFlag = 0;
+        request.CRUDType = NetRequestDTO.CRUD_OPERATION_CREATE;
+        request.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         request.NetworkOperationType = 1;
         request.RequestString = JSONUtils.toJson(nodeListSyncInDTO);
         request.IsPersistable = true; /** this is quite an important transaction, so persist it */
@@ -74,8 +74,8 @@ public class NodeListSyncGateway extends FTSyncGateway {
         request.UniqueId = UUID.randomUUID().toString();
         request.CreatedDateTime = System.currentTimeMillis();
         request.DelegateClassName = this.getClass().getName();
-        request.CRUDType = 'U';
-        request.ClearCacheFlag = 0;
+        request.CRUDType = NetRequestDTO.CRUD_OPERATION_UPDATE;
+        request.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         request.NetworkOperationType = 1;
         request.RequestString = JSONUtils.toJson(nodeListSyncInDTO);
         request.IsPersistable = true; /** this is quite an important transaction, so persist it */
@@ -101,8 +101,8 @@ public class NodeListSyncGateway extends FTSyncGateway {
                 .getUUIDGenerator().getRandomUUID();
         request.CreatedDateTime = System.currentTimeMillis();
         request.DelegateClassName = this.getClass().getName();
-        request.CRUDType = 'R';
-        request.ClearCacheFlag = 0;
+        request.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
+        request.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         request.NetworkOperationType = 1;
 
 
@@ -132,17 +132,17 @@ public class NodeListSyncGateway extends FTSyncGateway {
         final char crudType = response.NetRequest.CRUDType;
         // C, D and U all echo the request body as the result; R parses the server's reply.
         switch (crudType) {
-            case 'C':
+            case NetRequestDTO.CRUD_OPERATION_CREATE:
                 /** fall through */
-            case 'D':
+            case NetRequestDTO.CRUD_OPERATION_DELETE:
                 /** fall through */
-            case 'U':
+            case NetRequestDTO.CRUD_OPERATION_UPDATE:
                 super.onSuccess(response);
                 onCreateGeoNodeListSuccess(response);
 
                 break;
 
-            case 'R':
+            case NetRequestDTO.CRUD_OPERATION_READ:
                 onReadNodeListSuccess(response);
                 break;
         }

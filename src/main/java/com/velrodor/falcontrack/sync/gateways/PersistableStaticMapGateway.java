@@ -32,14 +32,14 @@ public class PersistableStaticMapGateway extends SyncGateway
 
     public void fireDownloadAttachment(AttachmentDTO attachmentDTO){
         // The job keeps the sync_type value it is given here and only downloads when that value is
-        // 1.
+        // SYNC_TYPE_DOWNLOAD.
         new DownloadAttachmentJob(attachmentDTO.sync_type, attachmentDTO).post();
     }
 
     private void fireDownloadAttachmentInternal(final AttachmentDTO attachment){
-        // Marked 2 before the network check, so the state is set even when the download is aborted
-        // below.
-        attachment.sync_state = 2;
+        // Marked SYNC_STATE_SYNCING before the network check, so the state is set even when the
+        // download is aborted below.
+        attachment.sync_state = AttachmentDTO.SYNC_STATE_SYNCING;
         final int networkType = MobilePlatformFactoryLocator.getMobilePlatformFactory().getSyncAdapter().getConnectedNetworkType();
         // Background downloads are skipped on a restricted network unless the user asked for them
         if(!attachment.callByUserInteraction && networkType == 0)
@@ -120,10 +120,10 @@ public class PersistableStaticMapGateway extends SyncGateway
 
         @Override
         public void execute() {
-            // -1 and any value other than 1 do nothing.
+            // -1 and any value other than SYNC_TYPE_DOWNLOAD do nothing.
             if(syncType == -1)
                 return;
-            if(syncType == 1){
+            if(syncType == AttachmentDTO.SYNC_TYPE_DOWNLOAD){
                 fireDownloadAttachmentInternal(attachment);
             }
         }

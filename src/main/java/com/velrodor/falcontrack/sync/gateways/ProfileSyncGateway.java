@@ -41,8 +41,8 @@ public class ProfileSyncGateway extends FTSyncGateway
         request.CreatedDateTime = System.currentTimeMillis();
         request.DelegateClassName = getClass().getName();
 
-        request.CRUDType = 'U';
-        request.ClearCacheFlag = 0;
+        request.CRUDType = NetRequestDTO.CRUD_OPERATION_UPDATE;
+        request.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 
         request.NetworkOperationType = 1;
 
@@ -79,8 +79,8 @@ public class ProfileSyncGateway extends FTSyncGateway
         request.CreatedDateTime = System.currentTimeMillis();
         request.DelegateClassName = getClass().getName();
 
-        request.CRUDType = 'R';
-        request.ClearCacheFlag = 0;
+        request.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
+        request.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 
         request.NetworkOperationType = 1;
 
@@ -113,10 +113,10 @@ public class ProfileSyncGateway extends FTSyncGateway
         // it.
         switch(rawResultDTO.NetRequest.CRUDType)
         {
-            case 'R':
+            case NetRequestDTO.CRUD_OPERATION_READ:
                 onReadUserSuccess(rawResultDTO);
                 break;
-            case 'U':
+            case NetRequestDTO.CRUD_OPERATION_UPDATE:
                 super.onSuccess(rawResultDTO);
                 onUserUpdateSuccess(rawResultDTO);
                 break;

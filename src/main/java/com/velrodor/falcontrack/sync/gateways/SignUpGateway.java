@@ -15,6 +15,7 @@ import com.velrodor.falcontrack.sync.FalconTrackDAOFactory;
 import com.velrodor.falcontrack.sync.dtos.LoginDTO;
 import com.velrodor.falcontrack.sync.dtos.LoginSyncInDTO;
 import com.velrodor.falcontrack.util.CalendarResolver;
+import com.velrodor.messenger.sync.dtos.AttachmentDTO;
 import com.velrodor.messenger.sync.dtos.UserDTO;
 
 import java.util.UUID;
@@ -44,12 +45,12 @@ public class SignUpGateway extends SyncGateway
         request.CreatedDateTime = System.currentTimeMillis();
         request.DelegateClassName = getClass().getName();
 
-        // Sign-up is sent as 'R' so that onSuccess routes it to onLoginAuthenticationSuccess.
-        // Changing it changes that routing.
-        request.CRUDType = 'R';
+        // Sign-up is sent as CRUD_OPERATION_READ so that onSuccess routes it to
+        // onLoginAuthenticationSuccess. Changing it changes that routing.
+        request.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
 
-        // Sign-up is the only request in these gateways sent with ClearCacheFlag 1.
-        request.ClearCacheFlag = 1;
+        // Sign-up is the only request in these gateways sent with CLEAR_CACHE_REQUIRED.
+        request.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_REQUIRED;
 
         request.NetworkOperationType = 1;
 
@@ -84,8 +85,8 @@ public class SignUpGateway extends SyncGateway
         request.CreatedDateTime = System.currentTimeMillis();
         request.DelegateClassName = getClass().getName();
         // 'D' routes the response to onLogoutSuccess.
-        request.CRUDType = 'D';
-        request.ClearCacheFlag = 0;
+        request.CRUDType = NetRequestDTO.CRUD_OPERATION_DELETE;
+        request.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 
         request.NetworkOperationType = 1;
 
@@ -110,10 +111,10 @@ public class SignUpGateway extends SyncGateway
     {
         switch(rawResultDTO.NetRequest.CRUDType)
         {
-            case 'R':
+            case NetRequestDTO.CRUD_OPERATION_READ:
                 onLoginAuthenticationSuccess(rawResultDTO);
                 break;
-            case 'D':
+            case NetRequestDTO.CRUD_OPERATION_DELETE:
                 onLogoutSuccess(rawResultDTO);
                 break;
             default:
@@ -151,14 +152,14 @@ public class SignUpGateway extends SyncGateway
         if(mProcessedResultDTO.user_info != null) {
             final UserDTO userDTO = mProcessedResultDTO.user_info;
             // Resolved before the user is written and the setup runs.
-            CalendarResolver.getInstance().resolveTo(1);
+            CalendarResolver.getInstance().resolveTo(CalendarResolver.RESOLVE_TO_SYSTEM);
             userDTO.app_feature_list    = 3;
 
             if(userDTO.image_attachment != null)
             {
-                // Sync type 1 is the value PersistableStaticMapGateway's job requires before it
-                // downloads an attachment.
-                userDTO.image_attachment.sync_type = 1;
+                // SYNC_TYPE_DOWNLOAD is the value PersistableStaticMapGateway's job requires before
+                // it downloads an attachment.
+                userDTO.image_attachment.sync_type = AttachmentDTO.SYNC_TYPE_DOWNLOAD;
                 // An attachment without a URL cannot be downloaded, so it is dropped
                 if(userDTO.image_attachment.attachment_url == null)
                     userDTO.image_attachment = null;

@@ -174,7 +174,7 @@ public class StaticMapGateway extends FTSyncGateway {
 	        } catch(Exception e) {
 	        	e.printStackTrace();
         		FailureResponseDTO responseDTO = new FailureResponseDTO();
-        		responseDTO.type = 5;
+        		responseDTO.type = FailureResponseDTO.ERROR_TYPE_API_EXCEPTION;
         		responseDTO.message = e.getMessage();
         		StaticMapGateway gateway = gatewayRef.get();
         		responseDTO.RequestType = gateway != null ? gateway.entityName : null;
