@@ -203,7 +203,7 @@ public class EntityListSyncGateway extends FTSyncGateway {
 			MemberDTO memberDto = null;
 			for (Iterator<MemberDTO> memberIter = mProcessedResultDTO.member_list
 					.iterator(); memberIter.hasNext();) {
-				memberDto = (MemberDTO) memberIter.next();
+				memberDto = memberIter.next();
 				if (memberDto.member_image_attachment != null) {
 					memberDto.member_image_attachment.sync_type = AttachmentDTO.SYNC_TYPE_DOWNLOAD;
 					// drop an attachment that has no url
@@ -253,7 +253,7 @@ public class EntityListSyncGateway extends FTSyncGateway {
 			if (geoDataResultSetList != null) {
 				for (Iterator<GeoDTO> geoIter = geoDataResultSetList
 						.iterator(); geoIter.hasNext();) {
-					GeoDTO geoDTO = (GeoDTO) geoIter.next();
+					GeoDTO geoDTO = geoIter.next();
 					switch (geoDTO.CRUDOperation.charAt(0)) {
 					case 'C':
 						mDataAccessObjectFactory.getGeoDAO().createRecord(

@@ -122,8 +122,7 @@ public class StaticMapGateway extends FTSyncGateway {
 		
 		@Override
 		protected final NetResponseDTO doInBackground(String... urls) {
-			NetResponseDTO response = requestStaticMap(urls);
-			return response;
+			return requestStaticMap(urls);
 		}		
 
 		@Override
