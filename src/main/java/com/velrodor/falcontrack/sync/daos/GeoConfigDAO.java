@@ -196,8 +196,7 @@ public class GeoConfigDAO extends TypedDAO<GeoConfigDTO> {
             }
         }
 
-        IGenericList<GeoConfigDTO> geoConfList = getRecordListByColumnIn("geo_config_uuid", combined);
-        return geoConfList;
+        return getRecordListByColumnIn("geo_config_uuid", combined);
     }
 
     /**
@@ -211,8 +210,7 @@ public class GeoConfigDAO extends TypedDAO<GeoConfigDTO> {
         EntityIdentityDAO eitDao = mDaoFactory.getEntityIdentityDAO(EIT_GROUP_CONFIG_INTERESTED_BY);
         IGenericList<String> interestedGeoConfUuids = eitDao.getForeignKeyList(memberUuid);
 
-        IGenericList<GeoConfigDTO> geoConfList = getRecordListByColumnIn("geo_config_uuid", interestedGeoConfUuids);
-        return geoConfList;
+        return getRecordListByColumnIn("geo_config_uuid", interestedGeoConfUuids);
     }
 
     /**
@@ -226,8 +224,7 @@ public class GeoConfigDAO extends TypedDAO<GeoConfigDTO> {
         EntityIdentityDAO eitDao = mDaoFactory.getEntityIdentityDAO(EIT_GROUP_CONFIG_INTERESTED_ON);
         IGenericList<String> interestedGeoConfUuids = eitDao.getForeignKeyList(memberUuid);
 
-        IGenericList<GeoConfigDTO> geoConfList = getRecordListByColumnIn("geo_config_uuid", interestedGeoConfUuids);
-        return geoConfList;
+        return getRecordListByColumnIn("geo_config_uuid", interestedGeoConfUuids);
     }
 
     private final static class GeoConfigTableInfo extends SQLiteTableInfo {

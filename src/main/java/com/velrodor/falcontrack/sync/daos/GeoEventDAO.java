@@ -187,8 +187,7 @@ public class GeoEventDAO extends TypedDAO<GeoEventDTO> {
 		}
 		
 		public final String getValueOf(DataObject dataObject, String key) {
-			String value = null;
-			return value;
+			return null;
 		}
 
 	}

@@ -213,13 +213,10 @@ public class GeoInterestDAO extends TypedDAO<GeoInterestDTO> {
 	public GeoInterestDTO getRecord(String geoUuid, String entityUuid) {
 		if (isDebug()) System.out.println("DAOThreadDebug : "+ mTableInfo.name +"DAO -> getRecord from " +Thread.currentThread().getName());
 		
-		GeoInterestDTO entity = null;
-		
 		String sqlStatement = "SELECT * FROM " +this.mTableInfo.name + " WHERE geo_uuid = ? AND entity_uuid = ?";
 		String[] selectionArgs = {geoUuid, entityUuid};
 		SQLiteQuery<GeoInterestDTO> query = new SQLiteQuery<GeoInterestDTO>(this.mDatabase, sqlStatement, selectionArgs, this);
-		entity = query.getRecord();
-		return entity;
+		return query.getRecord();
 	}
 
 

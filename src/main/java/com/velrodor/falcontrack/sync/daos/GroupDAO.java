@@ -263,8 +263,7 @@ public class GroupDAO extends TypedDAO<GroupDTO> {
         IGenericList<String> groupUuidList = geoGroupSQLiteQuery.getColumnList("group_uuid");
         if(groupUuidList == null) return null;
         ListColumnDAO listColumnDAO = mDaoFactory.getListColumnDAO(GroupDAO.LCT_GROUP_GEO);
-        IGenericList<String> distinctGeoUuidList = listColumnDAO.getDistinctColumnValueList(GroupDTO.LCID_GEO_UUID_LIST, groupUuidList);
-        return distinctGeoUuidList;
+        return listColumnDAO.getDistinctColumnValueList(GroupDTO.LCID_GEO_UUID_LIST, groupUuidList);
     }
 
     public IGenericList<GroupDTO> getRecordListExcluding(IGenericList<String> groupUuidList) {
@@ -277,8 +276,7 @@ public class GroupDAO extends TypedDAO<GroupDTO> {
         ArrayList<String> argsList = (ArrayList<String>) ((GenericList<String>)groupUuidList).mCollection;
         String[] argArray = argsList.toArray(new String[argsList.size()]);
         SQLiteQuery<GroupDTO> geoGroupSQLiteQuery = new SQLiteQuery<>(mDatabase, selectQuery, argArray, this);
-        IGenericList<GroupDTO> groupDTOList = geoGroupSQLiteQuery.getRecordList();
-        return groupDTOList;
+        return geoGroupSQLiteQuery.getRecordList();
     }
 
 }

@@ -152,8 +152,7 @@ public class ListColumnDAO extends TypedDAO<ListColumnDTO> {
                 String.valueOf(list_column_id)
         };
         SQLiteQuery<ListColumnDTO> listColumnSQLiteQuery = new SQLiteQuery<>(mDatabase, selectQuery, argArray, this);
-        IGenericList<ListColumnDTO> geoCommList = listColumnSQLiteQuery.getRecordList();
-        return geoCommList;
+        return listColumnSQLiteQuery.getRecordList();
     }
 
     /**
@@ -173,8 +172,7 @@ public class ListColumnDAO extends TypedDAO<ListColumnDTO> {
 
         String[] argArray = argsList.toArray(new String[argsList.size()]);
         SQLiteQuery<ListColumnDTO> listColumnDTOSQLiteQuery = new SQLiteQuery<>(mDatabase, selectQuery, argArray, this);
-        IGenericList<String> geoUuidList = listColumnDTOSQLiteQuery.getColumnList("list_column_value");
-        return geoUuidList;
+        return listColumnDTOSQLiteQuery.getColumnList("list_column_value");
     }
 
 
