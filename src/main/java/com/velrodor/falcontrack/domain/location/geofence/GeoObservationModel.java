@@ -133,33 +133,27 @@ public class GeoObservationModel {
     }
 
     public String getDefaultActionInUuid() {
-        String result = getOrCreateStoredUuid(DEFAULT_ACTION_IN_UUID);
-        return result;
+        return getOrCreateStoredUuid(DEFAULT_ACTION_IN_UUID);
     }
 
     public String getDefaultActionOutUuid() {
-        String result = getOrCreateStoredUuid(DEFAULT_ACTION_OUT_UUID);
-        return result;
+        return getOrCreateStoredUuid(DEFAULT_ACTION_OUT_UUID);
     }
 
     public String getDefaultObservationInUuid() {
-        String result = getOrCreateStoredUuid(DEFAULT_OBSERVATION_IN_UUID);
-        return result;
+        return getOrCreateStoredUuid(DEFAULT_OBSERVATION_IN_UUID);
     }
 
     public String getDefaultObservationOutUuid() {
-        String result = getOrCreateStoredUuid(DEFAULT_OBSERVATION_OUT_UUID);
-        return result;
+        return getOrCreateStoredUuid(DEFAULT_OBSERVATION_OUT_UUID);
     }
 
     public String getDefaultObservationDurationUuid() {
-        String result = getOrCreateStoredUuid(DEFAULT_OBSERVATION_DURATION_UUID);
-        return result;
+        return getOrCreateStoredUuid(DEFAULT_OBSERVATION_DURATION_UUID);
     }
 
     public String getDefaultObservationVisitsUuid() {
-        String result = getOrCreateStoredUuid(DEFAULT_OBSERVATION_VISITS_UUID);
-        return result;
+        return getOrCreateStoredUuid(DEFAULT_OBSERVATION_VISITS_UUID);
     }
 
     /**

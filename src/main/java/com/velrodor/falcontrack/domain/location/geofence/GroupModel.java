@@ -196,18 +196,14 @@ public class GroupModel {
 	{
 		UserModel userModel = MessengerFactory.getInstance().getUserModel();
 
-		String uuid = ((FTUserModel)userModel).getUser().configuration.followers_topic_uuid;
-
-		return uuid;
+		return ((FTUserModel)userModel).getUser().configuration.followers_topic_uuid;
 	}
 	
 	final static String getFollowingGroupUuid()
 	{
 		UserModel userModel = MessengerFactory.getInstance().getUserModel();
 
-		String uuid = ((FTUserModel)userModel).getUser().configuration.following_topic_uuid;
-
-		return uuid;
+		return ((FTUserModel)userModel).getUser().configuration.following_topic_uuid;
 	}
 	
 	public GroupDTO newGroup(String label)

@@ -137,8 +137,7 @@ public class VanilaGeofence extends DataObject {
     public static VanilaGeofence findNearest(VanilaGeofence geofence1, VanilaGeofence geofence2, VanilaLocation location) {
         double distance1 = geofence1 == null ? -1 : geofence1.getDistanceTo(location);
         double distance2 = geofence2 == null ? -1 : geofence2.getDistanceTo(location);
-        VanilaGeofence result = distance1 > -1 && (distance2 <= -1 || distance1 <= distance2) ? geofence1 : geofence2;
-        return result;
+        return distance1 > -1 && (distance2 <= -1 || distance1 <= distance2) ? geofence1 : geofence2;
     }
 
     /**
