@@ -200,13 +200,11 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
     }
 
     private static IGenericList<MemberDTO> getBeamingEligibleMembers(IGenericList<MemberDTO> topicMembers) {
-        IGenericList<MemberDTO> eligibleMemberList = MessengerFactory.getInstance().getMemberModel().getEligibleToReceiveBeamingStartedList(topicMembers);
-        return eligibleMemberList;
+        return MessengerFactory.getInstance().getMemberModel().getEligibleToReceiveBeamingStartedList(topicMembers);
     }
 
     private static IGenericList<MemberDTO> getViewingEligibleMembers(IGenericList<MemberDTO> topicMembers) {
-        IGenericList<MemberDTO> eligibleMemberList = MessengerFactory.getInstance().getMemberModel().getEligibleToReceiveViewingStartedList(topicMembers);
-        return eligibleMemberList;
+        return MessengerFactory.getInstance().getMemberModel().getEligibleToReceiveViewingStartedList(topicMembers);
     }
 
     /**

@@ -56,9 +56,8 @@ final class GeoInterestHandler
 			geoInterestDAO.updateRecord(geoInterest);
 			break;
 		case 'D':
-			GeoInterestDAO geoInterestDAO2 = daoFactory.getGeoInterestDAO();
 			// Rows are deleted by the geo and entity pair, not by a single id.
-			geoInterestDAO2.deleteRecordBy(geoInterest.geo_uuid, geoInterest.entity_uuid);
+			daoFactory.getGeoInterestDAO().deleteRecordBy(geoInterest.geo_uuid, geoInterest.entity_uuid);
 			break;
 		}
 		return geoInterest;
