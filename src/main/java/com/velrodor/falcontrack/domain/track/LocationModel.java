@@ -91,8 +91,7 @@ public class LocationModel {
             params.fillColor="#22FFD166";
             params.strokeColor="#FFD166";
             ILocationApi locationApi=platformFactory.getLocationApi();
-            ICircleOptions circleOptions=locationApi.newCircleOptions(params);
-            return circleOptions;
+            return locationApi.newCircleOptions(params);
         }
         return null;
     }
@@ -112,8 +111,7 @@ public class LocationModel {
             params.fillColor=fillColor;
             params.strokeColor=borderColor;
             ILocationApi locationApi=platformFactory.getLocationApi();
-            ICircleOptions circleOptions=locationApi.newCircleOptions(params);
-            return circleOptions;
+            return locationApi.newCircleOptions(params);
         }
         return null;
     }
