@@ -63,8 +63,8 @@ public class AttachmentDAO extends TypedDAO<AttachmentDTO> {
 			return -1;
 		}
 
-		// Only sync_type 1 needs a url. Other non-zero types are stored without one.
-		if (dto.sync_type == 1 
+		// Only SYNC_TYPE_DOWNLOAD needs a url. Other non-zero types are stored without one.
+		if (dto.sync_type == AttachmentDTO.SYNC_TYPE_DOWNLOAD 
 				&& dto.attachment_url == null) {
 			throw new IllegalArgumentException("AttachmentError : inserting "
 			+ dto + " is missing url property!");

@@ -284,7 +284,7 @@ public class MemberShortInfoDAO extends TypedDAO<MemberShortInfoDTO> {
 	}
 
 	/**
-	 * Builds a member view with a text label for member_type; values outside 1 to 4 get an empty
+	 * Builds a member view with a text label for member_type; unknown types get an empty
 	 * label.
 	 */
 	private MemberDTO getMemberRecord(Cursor cursor) {			
@@ -296,16 +296,16 @@ public class MemberShortInfoDAO extends TypedDAO<MemberShortInfoDTO> {
         int memberType = cursor.getInt(cursor.getColumnIndex("member_type"));
         String memberTypeLabel = "";
         switch (memberType) {
-            case 1:
+            case MemberShortInfoDTO.MEMBER_TYPE_GUARDIAN:
                 memberTypeLabel = "Guardian";
                 break;
-            case 2:
+            case MemberShortInfoDTO.MEMBER_TYPE_STAFF:
                 memberTypeLabel = "Staff";
                 break;
-            case 3:
+            case MemberShortInfoDTO.MEMBER_TYPE_ADMIN:
                 memberTypeLabel = "Admin";
                 break;
-            case 4:
+            case MemberShortInfoDTO.MEMBER_TYPE_FALCON:
                 memberTypeLabel = "Falcon";
                 break;
             default:

@@ -68,8 +68,8 @@ public class MessageDAO
         final boolean[] persistFolder = {false};
 
         //Create child_message_list
-        if (dto.child_message_list != null && mode == 0) {
-            // Children are inserted before their parent, and only in mode 0. Each child recurses
+        if (dto.child_message_list != null && mode == CHILD_FETCH_POLICY_DEEP) {
+            // Children are inserted before their parent, and only when deep. Each child recurses
             // with the same mode, so every message's descendants are written before the message
             // itself.
             final MessageDAO dao = mDaoFactory.getMessageDAO();
@@ -86,13 +86,13 @@ public class MessageDAO
                 public boolean item(Object item) {
                     AttachmentDTO attachmentDTO = (AttachmentDTO) item;
 
-                    // For a multipart chunk (index above 0) the attachment is tied to the head's
+                    // For a multipart chunk (not the head) the attachment is tied to the head's
                     // multipart_message_uuid instead of the chunk's own uuid, so the attachments
                     // of every chunk end up under one parent. A chunk without that uuid throws a
                     // RuntimeException before the message row is inserted, and attachments handled
                     // earlier in the loop are already updated by then.
                     String parentId = dto.message_uuid;
-                    if (dto.multipart_message_index > 0) {
+                    if (dto.multipart_message_index > MessageDTO.MULTIPART_HEAD_INDEX) {
                         parentId = dto.multipart_message_uuid;
                         // add safety code. this should never happen otherwise message chunks will loose their parent
                         if (parentId == null)
@@ -261,10 +261,10 @@ public class MessageDAO
         dto.multipart_message_uuid = cursor.getString(cursor.getColumnIndex("multipart_message_uuid"));
         dto.multipart_message_index = cursor.getInt(cursor.getColumnIndex("multipart_message_index"));
         dto.multipart_message_size = cursor.getInt(cursor.getColumnIndex("multipart_message_size"));
-        // Only the head of a multipart message (index 0, size above 0) loads its chunks, which are
+        // Only the head of a multipart message (head index, size above 0) loads its chunks, which are
         // the rows sharing its uuid as multipart_message_uuid with an index above 0. Reading a
         // chunk row never loads a list.
-        if (dto.multipart_message_index == 0 && dto.multipart_message_size > 0) {
+        if (dto.multipart_message_index == MessageDTO.MULTIPART_HEAD_INDEX && dto.multipart_message_size > 0) {
             IGenericList<MessageDTO> multipart_message_list = getMultipartMessageList(dto.message_uuid);
             dto.setmultipart_message_list(multipart_message_list);
         }
@@ -273,23 +273,23 @@ public class MessageDAO
         dto.topic_path = cursor.getString(cursor.getColumnIndex("topic_path"));
         dto.topic_uuid = cursor.getString(cursor.getColumnIndex("topic_uuid"));
 
-        // Mode 0 loads the full child list. getChildRecordList reads with mode 0, so each child
-        // loads its own children and the result is the whole subtree. Mode 1 stores only a count,
-        // mode 2 clears both fields, and any other mode leaves the DTO's defaults. In mode 0
-        // child_count is the number of direct children with no state or chunk filter. Mode 1
+        // Deep loads the full child list. getChildRecordList reads deep, so each child loads its
+        // own children and the result is the whole subtree. Count-only stores only a count,
+        // shallow clears both fields, and any other mode leaves the DTO's defaults. When deep,
+        // child_count is the number of direct children with no state or chunk filter. Count-only
         // counts through getChildRecordCount, which filters by state and chunk index, so the two
         // counts can differ for the same row.
         switch (mode) {
-            case 0:
+            case CHILD_FETCH_POLICY_DEEP:
                 dto.child_message_list = getChildRecordList(parentId);
                 dto.child_count = (dto.child_message_list != null) ? dto.child_message_list.size() : 0;
                 break;
 
-            case 1:
+            case CHILD_FETCH_POLICY_COUNT_ONLY:
                 dto.child_count = getChildRecordCount(parentId);
                 break;
 
-            case 2:
+            case CHILD_FETCH_POLICY_SHALLOW:
                 dto.child_message_list = null;
                 dto.child_count = 0;
                 break;
@@ -372,7 +372,7 @@ public class MessageDAO
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getAllRecords from " + Thread.currentThread().getName());
         }
-        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT * FROM Message", null, this, 0);
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT * FROM Message", null, this, CHILD_FETCH_POLICY_DEEP);
         return query.getRecordList();
     }
 
@@ -394,12 +394,12 @@ public class MessageDAO
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getChildRecordList from " + Thread.currentThread().getName());
         }
         String[] selectionQueryParams = {String.valueOf(parent_message_uuid)};
-        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT * FROM Message WHERE parent_message_uuid =?", selectionQueryParams, this, 0);
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT * FROM Message WHERE parent_message_uuid =?", selectionQueryParams, this, CHILD_FETCH_POLICY_DEEP);
         return query.getRecordList();
     }
 
     /**
-     * Appends to the caller's uuidList and returns that same list. Mode 0 walks depth-first
+     * Appends to the caller's uuidList and returns that same list. Deep walks depth-first
      * through all descendants, and any other mode adds only direct children. Parent links must not
      * form a cycle, or the recursion never ends.
      */
@@ -415,7 +415,7 @@ public class MessageDAO
         if (tempUuidList != null)
             uuidList.addAll(tempUuidList);
 
-        if (mode == 0 && tempUuidList != null) {
+        if (mode == CHILD_FETCH_POLICY_DEEP && tempUuidList != null) {
             for (String child_message_uuid : tempUuidList) {
                 uuidList = getChildUuidList(child_message_uuid, mode, uuidList);
             }

@@ -15,6 +15,7 @@ import com.tortalia.mobile.sync.events.NetRequestSyncProgressEvent;
 import com.tortalia.mobile.sync.events.NetResponseProcessingCompletedEvent;
 import com.velrodor.messenger.domain.MessageModel;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
+import com.velrodor.messenger.sync.daos.TreeTypedDAO;
 import com.velrodor.messenger.sync.dtos.AttachmentDTO;
 import com.velrodor.messenger.sync.dtos.MessageDTO;
 import com.velrodor.messenger.sync.gateways.S3FileSyncGateway;
@@ -89,26 +90,26 @@ public class AttachmentEnricher {
 	}
 	
 	/**
-	 * Restarts the transfer in the direction sync_type records. Any sync_type other than 1 or 2
-	 * does nothing.
+	 * Restarts the transfer in the direction sync_type records. Any sync_type other than DOWNLOAD
+	 * or UPLOAD does nothing.
 	 */
 	public static void syncRetrying(AttachmentDTO pDataObject){
 		S3FileSyncGateway syncGateway = (S3FileSyncGateway)MobilePlatformFactoryLocator.getMobilePlatformFactory().getSyncAdapter().getSyncGateway(S3FileSyncGateway.CLASS_NAME);
-		if(pDataObject.sync_type == 1){ // download
+		if(pDataObject.sync_type == AttachmentDTO.SYNC_TYPE_DOWNLOAD){ // download
 			syncGateway.fireDownloadAttachment(pDataObject);
-		}else if(pDataObject.sync_type == 2){ // upload
+		}else if(pDataObject.sync_type == AttachmentDTO.SYNC_TYPE_UPLOAD){ // upload
 			syncGateway.fireUploadAttachment(pDataObject);
 		}
 	}
 	
 	/**
-	 * Sets sync_state to 1 and reports a failure of type 4. A null message falls back to a generic
-	 * network text.
+	 * Sets sync_state to SYNC_AWAITING and reports a no-network failure. A null message falls
+	 * back to a generic network text.
 	 */
 	public static void syncAborted(final AttachmentDTO pDataObject, String pErrorMessage) {
-		pDataObject.sync_state = 1;
+		pDataObject.sync_state = AttachmentDTO.SYNC_STATE_SYNC_AWAITING;
 		FailureResponseDTO failureResponseDTO = new FailureResponseDTO();
-		failureResponseDTO.type = 4;
+		failureResponseDTO.type = FailureResponseDTO.ERROR_TYPE_NO_NETWORK;
 		failureResponseDTO.message = pErrorMessage == null ? "Network problem." : pErrorMessage;
 		failureResponseDTO.dataObject = pDataObject;
 		failureResponseDTO.RequestType = AttachmentDTO.CLASS_NAME;
@@ -118,12 +119,12 @@ public class AttachmentEnricher {
 
 	/**
 	 * The DTO is updated before the event is built, so the stored record and the listeners both
-	 * see sync_state 2.
+	 * see SYNC_STATE_SYNCING.
 	 */
 	public static void syncStarted(final AttachmentDTO mProcessedResultDTO) {
-		mProcessedResultDTO.sync_state = 2;
+		mProcessedResultDTO.sync_state = AttachmentDTO.SYNC_STATE_SYNCING;
 		NetRequestSyncProgressEvent progressEvent = new NetRequestSyncProgressEvent();
-		progressEvent.progressState = 1;
+		progressEvent.progressState = NetRequestSyncProgressEvent.STATE_STARTED;
 		progressEvent.mProcessedResultDTO = mProcessedResultDTO;
 		progressEvent.mContainedObjectUniqueId = mProcessedResultDTO.attachment_uuid;
 		progressEvent.mRequestType = AttachmentDTO.CLASS_NAME;
@@ -138,7 +139,7 @@ public class AttachmentEnricher {
 		mProcessedResultDTO.bytesCurrent = bytesCurrent;
 		mProcessedResultDTO.bytesTotal = bytesTotal;
 		NetRequestSyncProgressEvent progressEvent = new NetRequestSyncProgressEvent();
-		progressEvent.progressState = 2;
+		progressEvent.progressState = NetRequestSyncProgressEvent.STATE_PROGRESSING;
 		progressEvent.bytesCurrent = bytesCurrent;
 		progressEvent.bytesTotal = bytesTotal;
 		progressEvent.mProcessedResultDTO = mProcessedResultDTO;
@@ -151,10 +152,10 @@ public class AttachmentEnricher {
 	 * Clears the transfer handle so a later retry starts a new transfer.
 	 */
 	public static void syncCancelled(final AttachmentDTO mProcessedResultDTO) {
-		mProcessedResultDTO.sync_state = 1;
+		mProcessedResultDTO.sync_state = AttachmentDTO.SYNC_STATE_SYNC_AWAITING;
 		mProcessedResultDTO.third_party_sync_handle = null;
 		NetRequestSyncProgressEvent progressEvent = new NetRequestSyncProgressEvent();
-        	progressEvent.progressState = 5;
+        	progressEvent.progressState = NetRequestSyncProgressEvent.STATE_CANCELLED;
 		progressEvent.mProcessedResultDTO = mProcessedResultDTO;
 		progressEvent.mContainedObjectUniqueId = mProcessedResultDTO.attachment_uuid;
 		progressEvent.mRequestType = AttachmentDTO.CLASS_NAME;
@@ -166,7 +167,7 @@ public class AttachmentEnricher {
 	 * has no dataObject.
 	 */
 	public static void syncFailure(final AttachmentDTO pDataObject, int pErrorType, String pErrorMessage) {
-		pDataObject.sync_state = 3;
+		pDataObject.sync_state = AttachmentDTO.SYNC_STATE_SYNC_FAILED;
 		pDataObject.third_party_sync_handle = null;
 		FailureResponseDTO failureResponseDTO = new FailureResponseDTO();
 		failureResponseDTO.RequestType = AttachmentDTO.CLASS_NAME;
@@ -178,15 +179,15 @@ public class AttachmentEnricher {
 	}
 
 	/**
-	 * Sets sync_state to 4 and clears the handle. An upload then gets its remote URL; a download
+	 * Sets sync_state to SYNCED and clears the handle. An upload then gets its remote URL; a download
 	 * gets its local path and the time it arrived.
 	 */
 	public static void syncSuccess(final AttachmentDTO mProcessedResultDTO) {
-		mProcessedResultDTO.sync_state = 4;
+		mProcessedResultDTO.sync_state = AttachmentDTO.SYNC_STATE_SYNCED;
 		mProcessedResultDTO.third_party_sync_handle = null;
-		if(mProcessedResultDTO.sync_type == 2){ // if uploaded then set the url for the key
+		if(mProcessedResultDTO.sync_type == AttachmentDTO.SYNC_TYPE_UPLOAD){ // if uploaded then set the url for the key
 			mProcessedResultDTO.attachment_url = AmazonS3Gateway.getInstance().getURLForKey(mProcessedResultDTO.attachment_uuid);
-		}else if(mProcessedResultDTO.sync_type == 1) {
+		}else if(mProcessedResultDTO.sync_type == AttachmentDTO.SYNC_TYPE_DOWNLOAD) {
 			// set the path after downloading
 			IPlatformFactory mPlatformFactory = PlatformFactoryLocator.getPlatformFactory();
 			IStringUtils mStringUtils = mPlatformFactory.getStringUtils();
@@ -220,11 +221,11 @@ public class AttachmentEnricher {
 	 * enrichStaticMapAttachment.
 	 */
 	public static void syncStaticMapSuccess(final AttachmentDTO mProcessedResultDTO) {
-		mProcessedResultDTO.sync_state = 4;
+		mProcessedResultDTO.sync_state = AttachmentDTO.SYNC_STATE_SYNCED;
 		mProcessedResultDTO.third_party_sync_handle = null;
-		if(mProcessedResultDTO.sync_type == 2){ // if uploaded then set the url for the key
+		if(mProcessedResultDTO.sync_type == AttachmentDTO.SYNC_TYPE_UPLOAD){ // if uploaded then set the url for the key
 			mProcessedResultDTO.attachment_url = AmazonS3Gateway.getInstance().getURLForKey(mProcessedResultDTO.attachment_uuid);
-		}else if(mProcessedResultDTO.sync_type == 1) {
+		}else if(mProcessedResultDTO.sync_type == AttachmentDTO.SYNC_TYPE_DOWNLOAD) {
 			mProcessedResultDTO.effective_from_time = PlatformFactoryLocator
 					.getPlatformFactory()
 					.newDateTime()
@@ -254,7 +255,7 @@ public class AttachmentEnricher {
 			if(messageDTO == null) {
 				// Loaded only when the attachment does not already point to its message. The
 				// loaded copy is tagged before it is cached on the attachment.
-				messageDTO  = daoFactory.getMessageDAO().getRecord(pDataObject.entity_uuid, 2);
+				messageDTO  = daoFactory.getMessageDAO().getRecord(pDataObject.entity_uuid, TreeTypedDAO.CHILD_FETCH_POLICY_SHALLOW);
 				if(messageDTO != null) messageDTO.multipartTag = "attachEnricher - " + MessageModel.getInstance().getPreview(messageDTO);
 			}
 			if(messageDTO != null) {

@@ -3,6 +3,7 @@ package com.velrodor.messenger.sync.enricher;
 import com.tortalia.core.collection.IGenericMap;
 import com.tortalia.core.exception.VanilaException;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
+import com.velrodor.messenger.sync.dtos.MessageDTO;
 import com.velrodor.messenger.sync.dtos.MessageTypeImApiDTO;
 import com.velrodor.messenger.sync.dtos.MessageTypeImDTO;
 import com.velrodor.messenger.sync.dtos.MessageTypePostDTO;
@@ -10,8 +11,8 @@ import com.velrodor.messenger.sync.dtos.MessageTypeSystemDTO;
 import com.velrodor.messenger.sync.dtos.MessageTypedDTO;
 
 /**
- * Maps message_type to the class its content JSON is parsed into. Types 0, 1, 2 and 4 are
- * registered here; put adds or replaces others.
+ * Maps message_type to the class its content JSON is parsed into. Types IM, POST, SYSTEM and IM_API
+ * are registered here; put adds or replaces others.
  */
 public class MessageTypeConfig {
 	private static IGenericMap<Integer, Class<? extends MessageTypedDTO>> messageTypeClasses;
@@ -19,10 +20,10 @@ public class MessageTypeConfig {
 	static {
 		messageTypeClasses = MobilePlatformFactoryLocator.getMobilePlatformFactory().newMap();
 		
-		messageTypeClasses.put(0, MessageTypeImDTO.class);
-		messageTypeClasses.put(1, MessageTypePostDTO.class);
-		messageTypeClasses.put(2, MessageTypeSystemDTO.class);
-		messageTypeClasses.put(4, MessageTypeImApiDTO.class);
+		messageTypeClasses.put(MessageDTO.MESSAGE_TYPE_IM, MessageTypeImDTO.class);
+		messageTypeClasses.put(MessageDTO.MESSAGE_TYPE_POST, MessageTypePostDTO.class);
+		messageTypeClasses.put(MessageDTO.MESSAGE_TYPE_SYSTEM, MessageTypeSystemDTO.class);
+		messageTypeClasses.put(MessageDTO.MESSAGE_TYPE_IM_API, MessageTypeImApiDTO.class);
 	}
 	
 	public static void put(int pMessageType, Class<? extends MessageTypedDTO> pDataClass) throws VanilaException {

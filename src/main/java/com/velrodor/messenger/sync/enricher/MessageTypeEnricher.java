@@ -9,6 +9,7 @@ import com.velrodor.messenger.domain.IMqttMessageIOListener;
 import com.velrodor.messenger.domain.MessageMigrator;
 import com.velrodor.messenger.domain.MessageModel;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
+import com.velrodor.messenger.sync.daos.TreeTypedDAO;
 import com.velrodor.messenger.sync.dtos.AttachmentDTO;
 import com.velrodor.messenger.sync.dtos.MessageDTO;
 import com.velrodor.messenger.sync.dtos.MessageTypedDTO;
@@ -39,7 +40,7 @@ public class MessageTypeEnricher {
 		// migrate returns true.
 		enrichMessageDTO(pDataObject);
 		if(MessageMigrator.migrate(pDataObject, mqttMessageIOListener)) { // updating only If migration done
-			((MessagingDAOFactory)MobilePlatformFactoryLocator.getMobilePlatformFactory().getDAOFactory()).getMessageDAO().updateRecord(pDataObject, 2);
+			((MessagingDAOFactory)MobilePlatformFactoryLocator.getMobilePlatformFactory().getDAOFactory()).getMessageDAO().updateRecord(pDataObject, TreeTypedDAO.CHILD_FETCH_POLICY_SHALLOW);
 		}
 	}
 
@@ -70,11 +71,11 @@ public class MessageTypeEnricher {
 	}
 
 	/**
-	 * Only a head (index 0 or less) gets a combined copy of its typedDTO with all parts'
+	 * Only a head (index MULTIPART_HEAD_INDEX or less) gets a combined copy of its typedDTO with all parts'
 	 * attachments, sorted by attachment_index_in_entity.
 	 */
 	public static void enrichMultipartMessage(final MessageDTO head) {
-		if(head.multipart_message_index > 0) {
+		if(head.multipart_message_index > MessageDTO.MULTIPART_HEAD_INDEX) {
 			return;
 		}
 		if(head.multipart_message_list != null) {

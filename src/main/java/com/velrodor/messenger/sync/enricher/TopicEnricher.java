@@ -12,7 +12,7 @@ import com.velrodor.messenger.sync.dtos.TopicDTO;
 
 /**
  * Static helpers that fill derived TopicDTO fields in place: topic_path, latestMessage,
- * updated_datetime and unread flag 8 of personalised_action.
+ * updated_datetime and the ACTION_SET_READ_UNREAD_STATE flag of personalised_action.
  */
 public class TopicEnricher {
 
@@ -40,8 +40,8 @@ public class TopicEnricher {
         // the inbox has no record.
         dto.latestMessage = mDataAccessObjectFactory.getInboxDAO().getRecord(dto.topic_uuid, dto.topic_path);
 
-        //------------------------------------------- message in state 1: reload the inbox message once it is older than two minutes
-        if(dto.latestMessage!=null && dto.latestMessage.message_state == 1){
+        //------------------------------------------- message in STATUS_TYPING: reload the inbox message once it is older than two minutes
+        if(dto.latestMessage!=null && dto.latestMessage.message_state == MessageDTO.STATUS_TYPING){
 
             //---------------------------------------------------------------------------------------------------- start listening interest
             ActiveSessionManager.getInstance().startListeningDisconnectedInterestAbout(dto.latestMessage.from_uuid);
@@ -78,7 +78,7 @@ public class TopicEnricher {
 
                 // toggleIn flips the flag rather than setting it. The isTopicUnread guard stops a
                 // second pass from clearing a mark it set earlier.
-                dto.personalised_action = BitUtil.toggleIn(dto.personalised_action, 8);
+                dto.personalised_action = BitUtil.toggleIn(dto.personalised_action, TopicDTO.ACTION_SET_READ_UNREAD_STATE);
             }
 
 
@@ -101,14 +101,14 @@ public class TopicEnricher {
 
         //---------------------------------------------------------------------------------------------- case 1 - so called unread state
         if(topicDTO.latestMessage!=null && topicDTO.latestMessage.topic_message_unread_count>0 && !TopicModel.getInstance().isTopicUnread(topicDTO)){
-            topicDTO.personalised_action = BitUtil.toggleIn(topicDTO.personalised_action, 8);
+            topicDTO.personalised_action = BitUtil.toggleIn(topicDTO.personalised_action, TopicDTO.ACTION_SET_READ_UNREAD_STATE);
         }
         //-------------------------------------------------------------------------------------------- case 2 - previously unread but now read
         else if((topicDTO.latestMessage==null || topicDTO.latestMessage.topic_message_unread_count==0) && TopicModel.getInstance().isTopicUnread(topicDTO)){
             // This branch flips the same flag back when no unread count remains but the topic
             // still reads as unread. With case 1 it keeps the flag in step with
             // topic_message_unread_count.
-            topicDTO.personalised_action = BitUtil.toggleIn(topicDTO.personalised_action, 8);
+            topicDTO.personalised_action = BitUtil.toggleIn(topicDTO.personalised_action, TopicDTO.ACTION_SET_READ_UNREAD_STATE);
         }
 
     }

@@ -10,6 +10,7 @@ import com.tortalia.mobile.sync.dtos.NetResponseDTO;
 import com.tortalia.mobile.sync.events.NetResponseProcessingCompletedEvent;
 import com.velrodor.messenger.sync.FMSyncGateway;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
+import com.velrodor.messenger.sync.dtos.AttachmentDTO;
 import com.velrodor.messenger.sync.dtos.MemberCheckListDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.sync.dtos.MemberVerifiedListSyncInDTO;
@@ -49,8 +50,8 @@ public class MemberCheckSyncGateway extends FMSyncGateway {
 		
 		// onSuccess routes on this CRUDType. A different value needs a matching case there, or the
 		// response is ignored.
-		netRequest.CRUDType = 'R';
-		netRequest.ClearCacheFlag = 0;
+		netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
+		netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequest.NetworkOperationType = 1;
 		String json = JSONUtils.toJson(a_InputDTO);
 		if(MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().isDebugBuild()){
@@ -83,10 +84,10 @@ public class MemberCheckSyncGateway extends FMSyncGateway {
 	public void onSuccess(NetResponseDTO a_ProcessedNetResponse){		
 		
 		char CRUDType = a_ProcessedNetResponse.NetRequest.CRUDType;
-		// CRUD types other than 'R' get no handling and do not reach super.onSuccess.
+		// CRUD types other than READ get no handling and do not reach super.onSuccess.
 		switch(CRUDType){
 		
-			case 'R':			
+			case NetRequestDTO.CRUD_OPERATION_READ:			
 				onReadMemberListSuccess(a_ProcessedNetResponse);
 				break;
 		}		
@@ -139,7 +140,7 @@ public class MemberCheckSyncGateway extends FMSyncGateway {
 				if(member.member_image_attachment!=null){
 					// sync_type is set before the url check. An attachment without attachment_url
 					// is then dropped, and the member is stored without it.
-					member.member_image_attachment.sync_type = 1;
+					member.member_image_attachment.sync_type = AttachmentDTO.SYNC_TYPE_DOWNLOAD;
 					if(member.member_image_attachment.attachment_url==null)
 						member.member_image_attachment = null;
 				}

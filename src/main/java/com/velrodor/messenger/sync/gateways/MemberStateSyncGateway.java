@@ -52,8 +52,8 @@ public class MemberStateSyncGateway extends FMSyncGateway {
         netRequest.CreatedDateTime = System.currentTimeMillis();
         netRequest.DelegateClassName = this.getClass().getName();
 
-        netRequest.CRUDType = 'C';
-        netRequest.ClearCacheFlag = 0;
+        netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_CREATE;
+        netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         netRequest.NetworkOperationType = 1;
         String json = JSONUtils.toJson(a_InputDTO);
         if(MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().isDebugBuild()){
@@ -90,8 +90,8 @@ public class MemberStateSyncGateway extends FMSyncGateway {
         netRequest.CreatedDateTime = System.currentTimeMillis();
         netRequest.DelegateClassName = this.getClass().getName();
 
-        netRequest.CRUDType = 'D';
-        netRequest.ClearCacheFlag = 0;
+        netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_DELETE;
+        netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         netRequest.NetworkOperationType = 1;
         String json = JSONUtils.toJson(a_InputDTO);
         if(MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().isDebugBuild()){
@@ -131,8 +131,8 @@ public class MemberStateSyncGateway extends FMSyncGateway {
 		netRequest.CreatedDateTime = System.currentTimeMillis();
 		netRequest.DelegateClassName = this.getClass().getName();	
 		
-		netRequest.CRUDType = 'R';
-		netRequest.ClearCacheFlag = 0;
+		netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
+		netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequest.NetworkOperationType = 1;
 		String json = JSONUtils.toJson(a_InputDTO);
 		if(MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().isDebugBuild()){
@@ -168,18 +168,18 @@ public class MemberStateSyncGateway extends FMSyncGateway {
 		char CRUDType = a_ProcessedNetResponse.NetRequest.CRUDType;
 		switch(CRUDType){
 
-            // Create, delete and update share one path: super.onSuccess, then the event. 'U' is
+            // Create, delete and update share one path: super.onSuccess, then the event. UPDATE is
             // handled although no method here fires it.
-            case 'C':
-            case 'D':
-			case 'U':
+            case NetRequestDTO.CRUD_OPERATION_CREATE:
+            case NetRequestDTO.CRUD_OPERATION_DELETE:
+			case NetRequestDTO.CRUD_OPERATION_UPDATE:
                 // For writes super.onSuccess runs with no parsing. For reads it runs inside the
                 // try, only after the body has parsed.
                 super.onSuccess(a_ProcessedNetResponse);
                 onCUDMemberListSuccess(a_ProcessedNetResponse);
 				break;
 			
-			case 'R':			
+			case NetRequestDTO.CRUD_OPERATION_READ:			
 				onReadMemberListSuccess(a_ProcessedNetResponse);
 				break;
 		}		

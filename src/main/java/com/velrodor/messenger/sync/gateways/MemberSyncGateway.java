@@ -12,6 +12,7 @@ import com.tortalia.mobile.sync.dtos.NetResponseDTO;
 import com.tortalia.mobile.sync.dtos.SyncEntitiesDTO;
 import com.tortalia.mobile.sync.events.NetResponseProcessingCompletedEvent;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
+import com.velrodor.messenger.sync.dtos.AttachmentDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.sync.dtos.MemberListSyncInDTO;
 
@@ -41,7 +42,7 @@ public class MemberSyncGateway extends SyncGateway
 	}
 
 	/**
-	 * CRUDType 'U' sends the response to onMemberUpdateSuccess. ResponseType is left empty, so the
+	 * CRUDType UPDATE sends the response to onMemberUpdateSuccess. ResponseType is left empty, so the
 	 * update response body is never parsed here.
 	 */
 	public void fireUpdateMemberRequest(MemberDTO cm)
@@ -51,8 +52,8 @@ public class MemberSyncGateway extends SyncGateway
 		netRequestDTO.UniqueId = UUID.randomUUID().toString();
 		netRequestDTO.CreatedDateTime = System.currentTimeMillis();
 		netRequestDTO.DelegateClassName = this.getClass().getName();
-		netRequestDTO.CRUDType = 'U';
-		netRequestDTO.ClearCacheFlag = 0;
+		netRequestDTO.CRUDType = NetRequestDTO.CRUD_OPERATION_UPDATE;
+		netRequestDTO.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequestDTO.NetworkOperationType = 1;
 		netRequestDTO.RequestString = JSONUtils.toJson(cm);
 		netRequestDTO.IsPersistable = true;
@@ -106,8 +107,8 @@ public class MemberSyncGateway extends SyncGateway
 		netRequestDTO.UniqueId = UUID.randomUUID().toString();
 		netRequestDTO.CreatedDateTime = System.currentTimeMillis();
 		netRequestDTO.DelegateClassName = this.getClass().getName();
-		netRequestDTO.CRUDType = 'R';
-		netRequestDTO.ClearCacheFlag = 0;
+		netRequestDTO.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
+		netRequestDTO.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequestDTO.NetworkOperationType = 1;
 		netRequestDTO.RequestString = JSONUtils.toJson(dto);
 		netRequestDTO.IsPersistable = true;
@@ -131,13 +132,13 @@ public class MemberSyncGateway extends SyncGateway
 		// dropped and no completion event is published.
 		switch(mProcessedResultDTO.NetRequest.CRUDType)
 		{
-			case 'R':
+			case NetRequestDTO.CRUD_OPERATION_READ:
 			{
 				onReadMemberListSuccess(mProcessedResultDTO);
 				break;
 			}
 
-			case 'U':
+			case NetRequestDTO.CRUD_OPERATION_UPDATE:
 			{
 				onMemberUpdateSuccess(mProcessedResultDTO);
 				break;
@@ -227,7 +228,7 @@ public class MemberSyncGateway extends SyncGateway
 
 				// This is set before create or update, so the written record carries it.
 				if(memberDTO.member_image_attachment != null)
-					memberDTO.member_image_attachment.sync_type = 1;
+					memberDTO.member_image_attachment.sync_type = AttachmentDTO.SYNC_TYPE_DOWNLOAD;
 
 
 				switch(crudOperation)

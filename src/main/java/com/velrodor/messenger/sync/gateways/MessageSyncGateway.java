@@ -58,8 +58,8 @@ public class MessageSyncGateway extends SyncGateway
 		netRequestDTO.UniqueId = UUID.randomUUID().toString();
 		netRequestDTO.CreatedDateTime = System.currentTimeMillis();
 		netRequestDTO.DelegateClassName = this.getClass().getName();
-		netRequestDTO.CRUDType = 'C';
-		netRequestDTO.ClearCacheFlag = 0;
+		netRequestDTO.CRUDType = NetRequestDTO.CRUD_OPERATION_CREATE;
+		netRequestDTO.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequestDTO.NetworkOperationType = 1;
 		netRequestDTO.RequestString = JSONUtils.toJson(messageListSync);
 		netRequestDTO.IsPersistable = true;
@@ -82,8 +82,8 @@ public class MessageSyncGateway extends SyncGateway
 		netRequestDTO.UniqueId = UUID.randomUUID().toString();
 		netRequestDTO.CreatedDateTime = System.currentTimeMillis();
 		netRequestDTO.DelegateClassName = this.getClass().getName();
-		netRequestDTO.CRUDType = 'D';
-		netRequestDTO.ClearCacheFlag = 0;
+		netRequestDTO.CRUDType = NetRequestDTO.CRUD_OPERATION_DELETE;
+		netRequestDTO.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequestDTO.NetworkOperationType = 1;
 		netRequestDTO.RequestString = JSONUtils.toJson(syncEntity);
 		netRequestDTO.IsPersistable = true;
@@ -136,8 +136,8 @@ public class MessageSyncGateway extends SyncGateway
 		netRequestDTO.UniqueId = UUID.randomUUID().toString();
 		netRequestDTO.CreatedDateTime = System.currentTimeMillis();
 		netRequestDTO.DelegateClassName = this.getClass().getName();
-		netRequestDTO.CRUDType = 'R';
-		netRequestDTO.ClearCacheFlag = 0;
+		netRequestDTO.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
+		netRequestDTO.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequestDTO.NetworkOperationType = 1;
 		netRequestDTO.RequestString = JSONUtils.toJson(dto);
 		// Unlike the create and delete writes, reads are neither persisted nor synchronous, and
@@ -163,7 +163,7 @@ public class MessageSyncGateway extends SyncGateway
 
 		// This matches RetryLimitOnFailure = 5 on the requests, and the two must change together.
 		// Because the test is ==, the loader is told once, on the last allowed failure.
-		if(preparedFailureDTO.failureCount == 5 && mProcessedResultDTO.NetRequest.CRUDType == 'R')
+		if(preparedFailureDTO.failureCount == 5 && mProcessedResultDTO.NetRequest.CRUDType == NetRequestDTO.CRUD_OPERATION_READ)
 		{
 			try
 			{
@@ -186,16 +186,16 @@ public class MessageSyncGateway extends SyncGateway
 
 		switch(mProcessedResultDTO.NetRequest.CRUDType)
 		{
-			case 'R':
+			case NetRequestDTO.CRUD_OPERATION_READ:
 			{
 				onReadMessageListSuccess(mProcessedResultDTO);
 				break;
 			}
 
 			// The base success handling runs before the completion event is published.
-			case 'C':
-			case 'U':
-			case 'D':
+			case NetRequestDTO.CRUD_OPERATION_CREATE:
+			case NetRequestDTO.CRUD_OPERATION_UPDATE:
+			case NetRequestDTO.CRUD_OPERATION_DELETE:
 			{
 				super.onSuccess(mProcessedResultDTO);
 				onMessageCUDSuccess(mProcessedResultDTO);

@@ -36,16 +36,16 @@ public class MqttSyncGateway extends SyncGateway {
 
     /**
      * Wraps the MQTT request in a persistable NetRequestDTO for the shared sync adapter.
-     * Synchronous requests are tagged 'C' and asynchronous ones 'R'. onSuccess only parses
-     * responses tagged 'R'.
+     * Synchronous requests are tagged CREATE and asynchronous ones READ. onSuccess only parses
+     * responses tagged READ.
      */
     public void fireMqttRequest(MqttRequestDTO requestDTO) {
         NetRequestDTO netRequestDTO = new NetRequestDTO();
         netRequestDTO.UniqueId = UUID.randomUUID().toString();
         netRequestDTO.CreatedDateTime = System.currentTimeMillis();
         netRequestDTO.DelegateClassName = getClass().getName();
-        netRequestDTO.CRUDType = requestDTO.isSynchronous ? 'C' : 'R';
-        netRequestDTO.ClearCacheFlag = 0;
+        netRequestDTO.CRUDType = requestDTO.isSynchronous ? NetRequestDTO.CRUD_OPERATION_CREATE : NetRequestDTO.CRUD_OPERATION_READ;
+        netRequestDTO.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         netRequestDTO.NetworkOperationType = 5;
         netRequestDTO.RequestString = JSONUtils.toJson(requestDTO);
         netRequestDTO.IsPersistable = true;
@@ -71,8 +71,8 @@ public class MqttSyncGateway extends SyncGateway {
         if (MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().isDebugBuild()) {
             System.out.println("MqttDebug : onSuccess : request reset? "+!responseDTO.NetRequest.IsProcessing);
         }
-        // Responses to 'C' requests stop after the base handling and publish no event.
-        if(responseDTO.NetRequest.CRUDType == 'R')
+        // Responses to CREATE requests stop after the base handling and publish no event.
+        if(responseDTO.NetRequest.CRUDType == NetRequestDTO.CRUD_OPERATION_READ)
             onMqttSuccess(responseDTO);
     }
 
@@ -103,9 +103,9 @@ public class MqttSyncGateway extends SyncGateway {
         if (MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().isDebugBuild()) {
             System.out.println("MqttDebug : onFailure : request reset? "+!responseDTO.NetRequest.IsProcessing);
         }
-        // Every failure is reported as type 4 with "No network.", whatever the response held.
+        // Every failure is reported as NO_NETWORK with "No network.", whatever the response held.
         FailureResponseDTO failureResponseDTO = new FailureResponseDTO();
-        failureResponseDTO.type = 4;
+        failureResponseDTO.type = FailureResponseDTO.ERROR_TYPE_NO_NETWORK;
         failureResponseDTO.message = "No network.";
         MobilePlatformFactoryLocator.getMobilePlatformFactory().getEventBus().publish(failureResponseDTO);
     }

@@ -97,8 +97,8 @@ public class S3FileSyncGateway extends SyncGateway implements TransferListener {
 
     private void fireDownloadAttachmentInternal(AttachmentDTO dto) {
         // Set before the checks, so an already-running or aborted download still leaves sync_state
-        // at 2.
-        dto.sync_state = 2;
+        // at SYNCING.
+        dto.sync_state = AttachmentDTO.SYNC_STATE_SYNCING;
         if (isSyncingWithExistingId(dto))
             return;
 
@@ -131,7 +131,7 @@ public class S3FileSyncGateway extends SyncGateway implements TransferListener {
 
     private void fireUploadAttachmentInternal(AttachmentDTO dto) {
         System.out.println("S3FileSyncGateway : fireUploadAttachmentInternal  url : " + dto.attachment_url + ", path = "+dto.attachment_path);
-        dto.sync_state = 2;
+        dto.sync_state = AttachmentDTO.SYNC_STATE_SYNCING;
         if (isSyncingWithExistingId(dto)) {
             System.out.println("S3FileSyncGateway : fireUploadAttachmentInternal - case0  url : " + dto.attachment_url + ", path = "+dto.attachment_path);
             return;
@@ -312,8 +312,8 @@ public class S3FileSyncGateway extends SyncGateway implements TransferListener {
             return;
         }
         if (state == TransferState.IN_PROGRESS) {
-            // Only DTOs at sync_state 0 or 1 get a start notice; both fire paths set 2 first.
-            if(dto.sync_state == 0 || dto.sync_state == 1) {
+            // Only DTOs at YET_TO_SYNC or SYNC_AWAITING get a start notice; both fire paths set SYNCING first.
+            if(dto.sync_state == AttachmentDTO.SYNC_STATE_YET_TO_SYNC || dto.sync_state == AttachmentDTO.SYNC_STATE_SYNC_AWAITING) {
                 dto.retrying = false;
                 new SyncDispatchJob(true, dto, false).post();
             }
@@ -378,8 +378,8 @@ public class S3FileSyncGateway extends SyncGateway implements TransferListener {
 
     /**
      * A single job carries every dispatch. Action -1 handles cancel, then error, then state, then
-     * start notice, in that order of precedence. Action 2 uploads and 1 downloads. The fire
-     * methods pass sync_type as the action, so any other value does nothing.
+     * start notice, in that order of precedence. Action UPLOAD uploads and DOWNLOAD downloads.
+     * The fire methods pass sync_type as the action, so any other value does nothing.
      */
     private final class SyncDispatchJob extends BgAsyncJob {
 
@@ -429,9 +429,9 @@ public class S3FileSyncGateway extends SyncGateway implements TransferListener {
                 else if (notifyStart)
                     onSyncStarted(dto);
             }
-            else if(action == 2)
+            else if(action == AttachmentDTO.SYNC_TYPE_UPLOAD)
                 fireUploadAttachmentInternal(dto);
-            else if(action == 1)
+            else if(action == AttachmentDTO.SYNC_TYPE_DOWNLOAD)
                 fireDownloadAttachmentInternal(dto);
         }
     }

@@ -51,8 +51,8 @@ public class TopicSyncGateway extends SyncGateway {
         netRequest.UniqueId = UUID.randomUUID().toString();
         netRequest.CreatedDateTime = System.currentTimeMillis();
         netRequest.DelegateClassName = this.getClass().getName();
-        netRequest.CRUDType = 'C';
-        netRequest.ClearCacheFlag = 0;
+        netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_CREATE;
+        netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         netRequest.NetworkOperationType = 1;
         String jsonData = JSONUtils.toJson(pTopicListSyncInDTO);
         if (isDebugBuild()) {
@@ -79,8 +79,8 @@ public class TopicSyncGateway extends SyncGateway {
         netRequest.UniqueId = UUID.randomUUID().toString();
         netRequest.CreatedDateTime = System.currentTimeMillis();
         netRequest.DelegateClassName = this.getClass().getName();
-        netRequest.CRUDType = 'U';
-        netRequest.ClearCacheFlag = 0;
+        netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_UPDATE;
+        netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         netRequest.NetworkOperationType = 1;
         String jsonData = JSONUtils.toJson(pTopicListSyncInDTO);
         if (MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().isDebugBuild()) {
@@ -127,8 +127,8 @@ public class TopicSyncGateway extends SyncGateway {
         netRequest.UniqueId = UUID.randomUUID().toString();
         netRequest.CreatedDateTime = System.currentTimeMillis();
         netRequest.DelegateClassName = this.getClass().getName();
-        netRequest.CRUDType = 'R';
-        netRequest.ClearCacheFlag = 0;
+        netRequest.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
+        netRequest.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
         netRequest.NetworkOperationType = 1;
         String jsonData = JSONUtils.toJson(pSyncEntitiesDTO);
         if (isDebugBuild()) {
@@ -155,11 +155,11 @@ public class TopicSyncGateway extends SyncGateway {
         // goes to onDataContractViolation instead. Update successes also go through
         // onCreateTopicListSuccess.
         switch (netResponseDTO.NetRequest.CRUDType) {
-             case 'R':
+             case NetRequestDTO.CRUD_OPERATION_READ:
                 onReadTopicListSuccess(netResponseDTO);
                 break;
-             case 'C':
-             case 'U':
+             case NetRequestDTO.CRUD_OPERATION_CREATE:
+             case NetRequestDTO.CRUD_OPERATION_UPDATE:
                  super.onSuccess(netResponseDTO);
                  onCreateTopicListSuccess(netResponseDTO);
         }
@@ -189,7 +189,7 @@ public class TopicSyncGateway extends SyncGateway {
         }
         // A read request carries a SyncEntitiesDTO, not a topic list, so it is not decoded as one
         // here.
-        if(netResponseDTO.NetRequest.CRUDType != 'R'){
+        if(netResponseDTO.NetRequest.CRUDType != NetRequestDTO.CRUD_OPERATION_READ){
             mFailureResponseDTO.RequestType = netResponseDTO.NetRequest.RequestType;
             mFailureResponseDTO.ContainedObjectUniqueId = netResponseDTO.NetRequest.ContainedObjectUniqueId;
 
