@@ -85,7 +85,7 @@ final class ChatItemViewHolder
             galleryViewHolder.setGalleryListener(this.galleryActionListener);
             galleryViewHolder.setGalleryItemListener(this);
             galleryViewHolder.setMessageTypeGalleryViewListener(this);
-            ((MessageTypeGalleryDataBinder) galleryViewHolder.getDataBinder()).setLaunchMode(0);
+            ((MessageTypeGalleryDataBinder) galleryViewHolder.getDataBinder()).setLaunchMode(MessageTypeGalleryDataBinder.LAUNCH_MODE_DEFAULT);
         }
         this.timeLabelLayout = (RelativeLayout) this.mView.findViewById(R.id.messenger_chat_time_label_layout);
         this.timeLabel = (TextView) this.mView.findViewById(R.id.messenger_chat_item_time);

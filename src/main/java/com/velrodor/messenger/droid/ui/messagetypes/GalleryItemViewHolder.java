@@ -297,8 +297,8 @@ public class GalleryItemViewHolder extends  VanilaBindableViewHolder<AttachmentD
             // The render starts only while page_count is 0 and the sync_type and sync_state pair
             // matches one of these combinations.
             if(mTag.page_count == 0
-                    && (mTag.sync_type == 2 || (mTag.sync_type == 1
-                                    && mTag.sync_state == 4))) {
+                    && (mTag.sync_type == AttachmentDTO.SYNC_TYPE_UPLOAD || (mTag.sync_type == AttachmentDTO.SYNC_TYPE_DOWNLOAD
+                                    && mTag.sync_state == AttachmentDTO.SYNC_STATE_SYNCED))) {
                 com.velrodor.messenger.droid.util.PdfLoader.load(mView.getContext(), Uri.parse(imageUrl), mTag, imageView);
             }
             if(this.placeholderDrawable != null) {

@@ -11,16 +11,16 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * Registry of view holder classes keyed by message type id; ids 0, 1 and 4 map to the gallery
- * holder.
+ * Registry of view holder classes keyed by message type id; IM, POST and IM_API map to the
+ * gallery holder.
  */
 public class MessageTypeViewFactory {
 
     private static IGenericMap<Integer, Class<? extends IBindableView<MessageDTO>>> typeMap = MobilePlatformFactoryLocator.getMobilePlatformFactory().newMap();
     static {
-        typeMap.put(0, MessageTypeGalleryViewHolder.class );
-        typeMap.put(1, MessageTypeGalleryViewHolder.class );
-        typeMap.put(4, MessageTypeGalleryViewHolder.class );
+        typeMap.put(MessageDTO.MESSAGE_TYPE_IM, MessageTypeGalleryViewHolder.class );
+        typeMap.put(MessageDTO.MESSAGE_TYPE_POST, MessageTypeGalleryViewHolder.class );
+        typeMap.put(MessageDTO.MESSAGE_TYPE_IM_API, MessageTypeGalleryViewHolder.class );
     }
 
     public static void put(int messageTypeUUID,

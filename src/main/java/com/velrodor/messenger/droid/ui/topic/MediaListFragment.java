@@ -258,10 +258,10 @@ public class MediaListFragment extends VanilaSupportFragment implements View.OnC
             ((MediaListController)mController).onDocumentsClick();
             selectFilter(v);
         } else{
-            // Any other clicked view is a grid item whose tag holds its MediaModel. Only mediaType
-            // 1 opens an attachment.
+            // Any other clicked view is a grid item whose tag holds its MediaModel. Only
+            // MEDIA_ITEM_TYPE_DATA opens an attachment.
             MediaModel mediaModel = (MediaModel) v.getTag();
-            if (mediaModel.mediaType == 1) {
+            if (mediaModel.mediaType == MediaModel.MEDIA_ITEM_TYPE_DATA) {
                 if(mController instanceof MediaListController) {
                     ((MediaListController)mController).onAttachmentClick(mediaModel.attachmentDTO);
                 } else{

@@ -64,7 +64,7 @@ final class StarredMessageViewHolder extends VanilaRecyclerBindableViewHolder<Me
             mtgvHolder.setGalleryListener(this.galleryListener);
             mtgvHolder.setGalleryItemListener(this);
             mtgvHolder.setMessageTypeGalleryViewListener(this);
-            ((MessageTypeGalleryDataBinder)mtgvHolder.getDataBinder()).setLaunchMode(1);
+            ((MessageTypeGalleryDataBinder)mtgvHolder.getDataBinder()).setLaunchMode(MessageTypeGalleryDataBinder.LAUNCH_MODE_STARRED);
         }
 
         messageLayout = (LinearLayout) mView.findViewById(R.id.messenger_starred_message_layout);

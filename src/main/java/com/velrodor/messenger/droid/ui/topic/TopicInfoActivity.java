@@ -341,9 +341,8 @@ public class TopicInfoActivity extends VanilaAppCompatActivity implements ITopic
 
     @Override
     public void checkForStoragePermission() {
-        // Request code 2 is the one handled in onRequestPermissionsResult and equals
-        // REQUEST_CODE_4_STORAGE_PERMISSION.
-        PermissionInfoUtil.createAndShowDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 2);
+        // The request code is the one handled in onRequestPermissionsResult.
+        PermissionInfoUtil.createAndShowDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE_4_STORAGE_PERMISSION);
     }
 
     @Override
@@ -390,7 +389,7 @@ public class TopicInfoActivity extends VanilaAppCompatActivity implements ITopic
                                            @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 2: {
+            case REQUEST_CODE_4_STORAGE_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {
 
@@ -452,8 +451,7 @@ public class TopicInfoActivity extends VanilaAppCompatActivity implements ITopic
     }
 
     /**
-     * Must stay equal to the literal 2 used when requesting and when matching the permission
-     * result.
+     * Used when requesting and when matching the permission result.
      */
     public static final int REQUEST_CODE_4_STORAGE_PERMISSION=2;
 }
