@@ -27,8 +27,8 @@ public class MemberStateDAO extends TypedDAO<MemberStateDTO> {
         super(new MemberStateKeyInfo("MemberState", new String[]{"member_uuid", "domain_topic_type"}), sqliteAccessor);
     }
 
-    public void writeFlag_syncDateTime(long flag) {
-        KeyValueStore.getInstance().putLong("flag_MemberStateDTO_SyncDateTime", flag);
+    public void writeFlag_syncDateTime(long syncDateTime) {
+        KeyValueStore.getInstance().putLong("flag_MemberStateDTO_SyncDateTime", syncDateTime);
     }
 
     /**
@@ -74,11 +74,11 @@ public class MemberStateDAO extends TypedDAO<MemberStateDTO> {
 
         insertQuery.bindLong(7, memberStateDTO.state_datetime);
 
-        int preferenceId = -1;
+        int id = -1;
         try {
             // executeInsert returns a long row id, which is cast down to int. It returns -1 if the
-            // insert fails, and a thrown exception also leaves preferenceId at -1.
-            preferenceId = (int) insertQuery.executeInsert();
+            // insert fails, and a thrown exception also leaves id at -1.
+            id = (int) insertQuery.executeInsert();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -89,10 +89,10 @@ public class MemberStateDAO extends TypedDAO<MemberStateDTO> {
         }
 
         // Subscribers are told only about rows that were actually written.
-        if (preferenceId > 0) {
+        if (id > 0) {
             MobilePlatformFactoryLocator.getMobilePlatformFactory().getEventBus().publish(memberStateDTO);
         }
-        return preferenceId;
+        return id;
     }
 
     @Override

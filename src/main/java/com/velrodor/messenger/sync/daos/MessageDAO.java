@@ -45,7 +45,7 @@ public class MessageDAO
     }
 
     @Override
-    public int createRecord(MessageDTO dto, int mode) {
+    public int createRecord(MessageDTO dto, int childPolicy) {
 
         // The second line is printed only when a Message insert runs on a thread whose name lacks
         // "io_job".
@@ -65,20 +65,20 @@ public class MessageDAO
         }
 
         // array so the anonymous callback below can update it
-        final boolean[] persistFolder = {false};
+        final boolean[] anyChildWritten = {false};
 
         //Create child_message_list
-        if (dto.child_message_list != null && mode == CHILD_FETCH_POLICY_DEEP) {
+        if (dto.child_message_list != null && childPolicy == CHILD_FETCH_POLICY_DEEP) {
             // Children are inserted before their parent, and only when deep. Each child recurses
-            // with the same mode, so every message's descendants are written before the message
+            // with the same policy, so every message's descendants are written before the message
             // itself.
             final MessageDAO dao = mDaoFactory.getMessageDAO();
             for (MessageDTO childDTO : dto.child_message_list) {
-                persistFolder[0] |= (dao.createRecord(childDTO, mode) >= 0);
+                anyChildWritten[0] |= (dao.createRecord(childDTO, childPolicy) >= 0);
             }
         }
 
-        // Attachment linking runs in every mode, unlike the child inserts above.
+        // Attachment linking runs under every policy, unlike the child inserts above.
         if (dto.typedDTO.attachment_list != null) {
             final AttachmentDAO dao = mDaoFactory.getAttachmentDAO();
             dto.typedDTO.synchronizedAttachmentList.foreach(new ISynchronizedList.LoopItemCallback() {
@@ -101,7 +101,7 @@ public class MessageDAO
                     attachmentDTO.entity_uuid = parentId;
                     // Attachments go through updateRecord, not createRecord, and this runs before
                     // the message row itself is inserted.
-                    persistFolder[0] |= (dao.updateRecord(attachmentDTO) >= 0);
+                    anyChildWritten[0] |= (dao.updateRecord(attachmentDTO) >= 0);
                     return false;
                 }
             });
@@ -219,15 +219,15 @@ public class MessageDAO
     }
 
     @Override
-    public int updateRecord(MessageDTO dto, int mode) {
+    public int updateRecord(MessageDTO dto, int childPolicy) {
         if(isDebug()) {
             System.out.println("IOSensitiveDebug : DAOThreadDebug : MessageDAO -> updateRecord from "+ Thread.currentThread().getName());
         }
-        return super.updateRecord(dto, mode);
+        return super.updateRecord(dto, childPolicy);
     }
 
     @Override
-    public MessageDTO toDataObject(Cursor cursor, int mode) {
+    public MessageDTO toDataObject(Cursor cursor, int childPolicy) {
 
         MessageDTO dto = new MessageDTO();
 
@@ -275,11 +275,11 @@ public class MessageDAO
 
         // Deep loads the full child list. getChildRecordList reads deep, so each child loads its
         // own children and the result is the whole subtree. Count-only stores only a count,
-        // shallow clears both fields, and any other mode leaves the DTO's defaults. When deep,
+        // shallow clears both fields, and any other policy leaves the DTO's defaults. When deep,
         // child_count is the number of direct children with no state or chunk filter. Count-only
         // counts through getChildRecordCount, which filters by state and chunk index, so the two
         // counts can differ for the same row.
-        switch (mode) {
+        switch (childPolicy) {
             case CHILD_FETCH_POLICY_DEEP:
                 dto.child_message_list = getChildRecordList(parentId);
                 dto.child_count = (dto.child_message_list != null) ? dto.child_message_list.size() : 0;
@@ -380,12 +380,12 @@ public class MessageDAO
      * String.valueOf turns a null uuid into the text "null", so it matches no row unless a
      * message_uuid holds that text.
      */
-    public MessageDTO getRecord(String uuid, int mode) {
+    public MessageDTO getRecord(String uuid, int childPolicy) {
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getRecord from " + Thread.currentThread().getName());
         }
         String[] selectionQueryParams = {String.valueOf(uuid)};
-        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT * FROM Message WHERE message_uuid =?", selectionQueryParams, this,mode);
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT * FROM Message WHERE message_uuid =?", selectionQueryParams, this,childPolicy);
         return query.getRecord();
     }
 
@@ -400,24 +400,24 @@ public class MessageDAO
 
     /**
      * Appends to the caller's uuidList and returns that same list. Deep walks depth-first
-     * through all descendants, and any other mode adds only direct children. Parent links must not
+     * through all descendants, and any other policy adds only direct children. Parent links must not
      * form a cycle, or the recursion never ends.
      */
     @Override
-    protected IGenericList<String> getChildUuidList(String message_uuid, int mode, IGenericList<String> uuidList) {
+    protected IGenericList<String> getChildUuidList(String message_uuid, int childPolicy, IGenericList<String> uuidList) {
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getChildUuidList from " + Thread.currentThread().getName());
         }
         String[] selectionQueryParams = {String.valueOf(message_uuid)};
-        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT message_uuid FROM Message WHERE parent_message_uuid = ?", selectionQueryParams, this,mode);
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT message_uuid FROM Message WHERE parent_message_uuid = ?", selectionQueryParams, this,childPolicy);
         IGenericList<String> tempUuidList = query.getColumnList("message_uuid");
 
         if (tempUuidList != null)
             uuidList.addAll(tempUuidList);
 
-        if (mode == CHILD_FETCH_POLICY_DEEP && tempUuidList != null) {
+        if (childPolicy == CHILD_FETCH_POLICY_DEEP && tempUuidList != null) {
             for (String child_message_uuid : tempUuidList) {
-                uuidList = getChildUuidList(child_message_uuid, mode, uuidList);
+                uuidList = getChildUuidList(child_message_uuid, childPolicy, uuidList);
             }
         }
         return uuidList;
@@ -549,14 +549,14 @@ public class MessageDAO
     }
 
 
-    public IGenericList<MessageDTO> getMessageListByState(int state, int mode) {
+    public IGenericList<MessageDTO> getMessageListByState(int state, int childPolicy) {
 
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getMessageListByState from " + Thread.currentThread().getName());
         }
         String[] selectionQueryParams = {String.valueOf(state),
                 "0"};
-        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT * FROM Message WHERE message_state =? AND multipart_message_index =? ORDER BY created_datetime DESC", selectionQueryParams, this, mode);
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT * FROM Message WHERE message_state =? AND multipart_message_index =? ORDER BY created_datetime DESC", selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
@@ -564,7 +564,7 @@ public class MessageDAO
      * Keep this WHERE clause identical to getMessageListByTopicUuid so the size matches the list.
      * It counts top-level, non-chunk rows with type at most 2 and state 3 to 9.
      */
-    public int getMessageListSizeByTopicUuid(String uuid, int mode) {
+    public int getMessageListSizeByTopicUuid(String uuid, int childPolicy) {
 
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getMessageListSizeByTopicUuid from " + Thread.currentThread().getName());
@@ -573,11 +573,11 @@ public class MessageDAO
                 "0"};
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE topic_uuid =? AND parent_message_uuid IS NULL AND message_type <= 2 AND message_state IN (3,4,5,6,7,8,9) AND multipart_message_index =? ORDER BY created_datetime DESC",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getCount();
     }
 
-    public IGenericList<MessageDTO> getMessageListByTopicUuid(String uuid, int mode) {
+    public IGenericList<MessageDTO> getMessageListByTopicUuid(String uuid, int childPolicy) {
 
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getMessageListByTopicUuid from " + Thread.currentThread().getName());
@@ -586,11 +586,11 @@ public class MessageDAO
                 "0"};
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE topic_uuid =? AND parent_message_uuid IS NULL AND message_type <= 2 AND message_state IN (3,4,5,6,7,8,9) AND multipart_message_index =? ORDER BY created_datetime DESC",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
-    public IGenericList<MessageDTO> getMessageListByTopicUuid(String uuid, int mode, int pageSize) {
+    public IGenericList<MessageDTO> getMessageListByTopicUuid(String uuid, int childPolicy, int pageSize) {
 
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getMessageListByTopicUuid from " + Thread.currentThread().getName());
@@ -600,11 +600,11 @@ public class MessageDAO
         String sql = "SELECT * FROM Message WHERE topic_uuid =? AND parent_message_uuid IS NULL AND message_type <= 2 AND message_state IN (3,4,5,6,7,8,9) AND multipart_message_index =? ORDER BY created_datetime DESC LIMIT " + pageSize;
         String[] selectionQueryParams = {String.valueOf(uuid),
                 "0"};
-        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, sql, selectionQueryParams, this, mode);
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, sql, selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
-    public IGenericList<MessageDTO> getOlderMessageListByTopicUuid(String uuid, long timeStamp, int mode, int pageSize) {
+    public IGenericList<MessageDTO> getOlderMessageListByTopicUuid(String uuid, long timeStamp, int childPolicy, int pageSize) {
 
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getOlderMessageListByTopicUuid from " + Thread.currentThread().getName());
@@ -615,11 +615,11 @@ public class MessageDAO
         String[] selectionQueryParams = {String.valueOf(uuid),
                 String.valueOf(timeStamp),
                 "0"};
-        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, sql, selectionQueryParams, this, mode);
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, sql, selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
-    public IGenericList<MessageDTO> getFromAndNewerMessageListByTopicUuid(String uuid, long timeStamp, int mode) {
+    public IGenericList<MessageDTO> getFromAndNewerMessageListByTopicUuid(String uuid, long timeStamp, int childPolicy) {
 
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getFromAndNewerMessageListByTopicUuid from " + Thread.currentThread().getName());
@@ -630,7 +630,7 @@ public class MessageDAO
         // The bound is inclusive, so the row created at timeStamp itself is returned again.
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE topic_uuid =? AND parent_message_uuid IS NULL AND message_type <= 2 AND message_state IN (3,4,5,6,7,8,9) AND created_datetime >= ? AND multipart_message_index =? ORDER BY created_datetime DESC",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
@@ -638,7 +638,7 @@ public class MessageDAO
      * Keep this WHERE clause identical to getMessageListByParentMessageUuid so the size matches
      * the page source.
      */
-    public int getMessageListSizeByParentMessageUuid(String parentMessageUuid, int mode) {
+    public int getMessageListSizeByParentMessageUuid(String parentMessageUuid, int childPolicy) {
 
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getMessageListSizeByParentMessageUuid from " + Thread.currentThread().getName());
@@ -647,11 +647,11 @@ public class MessageDAO
                 "0"};
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE parent_message_uuid =? AND message_type <= 2 AND message_state IN (3,4,5,6,7,8,9) AND multipart_message_index =? ORDER BY created_datetime DESC",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getCount();
     }
 
-    public IGenericList<MessageDTO> getMessageListByParentMessageUuid(String parentMessageUuid, int mode, int pageSize) {
+    public IGenericList<MessageDTO> getMessageListByParentMessageUuid(String parentMessageUuid, int childPolicy, int pageSize) {
 
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getMessageListByParentMessageUuid from " + Thread.currentThread().getName());
@@ -660,11 +660,11 @@ public class MessageDAO
         String sql = "SELECT * FROM Message WHERE parent_message_uuid =? AND message_type <= 2 AND message_state IN (3,4,5,6,7,8,9) AND multipart_message_index =? ORDER BY created_datetime DESC LIMIT " + pageSize;
         String[] selectionQueryParams = {String.valueOf(parentMessageUuid),
                 "0"};
-        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, sql, selectionQueryParams, this, mode);
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, sql, selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
-    public IGenericList<MessageDTO> getOlderMessageListByParentMessageUuid(String parentMessageUuid, long timeStamp, int mode, int pageSize) {
+    public IGenericList<MessageDTO> getOlderMessageListByParentMessageUuid(String parentMessageUuid, long timeStamp, int childPolicy, int pageSize) {
 
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getOlderMessageListByParentMessageUuid from " + Thread.currentThread().getName());
@@ -673,11 +673,11 @@ public class MessageDAO
         String[] selectionQueryParams = {String.valueOf(parentMessageUuid),
                 String.valueOf(timeStamp),
                 "0"};
-        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, sql, selectionQueryParams, this, mode);
+        SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, sql, selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
-    public IGenericList<MessageDTO> getFromAndNewerMessageListByParentMessageUuid(String parentMessageUuid, long timeStamp, int mode) {
+    public IGenericList<MessageDTO> getFromAndNewerMessageListByParentMessageUuid(String parentMessageUuid, long timeStamp, int childPolicy) {
 
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getFromAndNewerMessageListByParentMessageUuid from " + Thread.currentThread().getName());
@@ -687,11 +687,11 @@ public class MessageDAO
                 "0"};
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE parent_message_uuid =? AND message_type <= 2 AND message_state IN (3,4,5,6,7,8,9) AND created_datetime >= ? AND multipart_message_index =? ORDER BY created_datetime DESC",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
-    public IGenericList<MessageDTO> getPersonalisedActionMessageListByTopicUuid(String uuid, int personalisedAction, int mode) {
+    public IGenericList<MessageDTO> getPersonalisedActionMessageListByTopicUuid(String uuid, int personalisedAction, int childPolicy) {
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getPersonalisedActionMessageListByTopicUuid from " + Thread.currentThread().getName());
         }
@@ -700,11 +700,11 @@ public class MessageDAO
                 "0"};
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE topic_uuid =? AND parent_message_uuid IS NULL AND message_type <= 2 AND message_state IN (3,4,5,6,7,8,9) AND personalised_action = ? AND multipart_message_index =? ORDER BY created_datetime DESC",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
-    public IGenericList<MessageDTO> getPersonalisedActionMessageListByParentMessageUuid(String parentMessageUuid, int personalisedAction, int mode) {
+    public IGenericList<MessageDTO> getPersonalisedActionMessageListByParentMessageUuid(String parentMessageUuid, int personalisedAction, int childPolicy) {
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getPersonalisedActionMessageListByParentMessageUuid from " + Thread.currentThread().getName());
         }
@@ -713,11 +713,11 @@ public class MessageDAO
                 "0"};
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE parent_message_uuid =? AND message_type <= 2 AND message_state IN (3,4,5,6,7,8,9) AND personalised_action = ? AND multipart_message_index =? ORDER BY created_datetime DESC",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
-    public IGenericList<MessageDTO> getPersonalisedActionMessageList(int personalisedAction, int mode) {
+    public IGenericList<MessageDTO> getPersonalisedActionMessageList(int personalisedAction, int childPolicy) {
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getPersonalisedActionMessageList from " + Thread.currentThread().getName());
         }
@@ -725,11 +725,11 @@ public class MessageDAO
                 "0"};
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE message_type <= 2 AND message_state IN (3,4,5,6,7,8,9) AND personalised_action = ? AND multipart_message_index =? ORDER BY created_datetime DESC",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
-    public IGenericList<MessageDTO> getReceivedMessageListByTopicUuid(String uuid, int messageType, int mode) {
+    public IGenericList<MessageDTO> getReceivedMessageListByTopicUuid(String uuid, int messageType, int childPolicy) {
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getReceivedMessageListByTopicUuid from " + Thread.currentThread().getName());
         }
@@ -739,11 +739,11 @@ public class MessageDAO
         // Received lists take only states 7 to 9 and sort oldest first, unlike the other lists.
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE topic_uuid =? AND parent_message_uuid IS NULL AND message_type =? AND message_state IN (7,8,9) AND multipart_message_index =? ORDER BY created_datetime",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
-    public IGenericList<MessageDTO> getReceivedMessageListByTopicUuid(String uuid, int messageType, int mode, long fromCreateDateTime, long toCreateDateTime) {
+    public IGenericList<MessageDTO> getReceivedMessageListByTopicUuid(String uuid, int messageType, int childPolicy, long fromCreateDateTime, long toCreateDateTime) {
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getReceivedMessageListByTopicUuid from " + Thread.currentThread().getName());
         }
@@ -755,11 +755,11 @@ public class MessageDAO
         // Both bounds are inclusive. From 1000 to 2000 returns rows created at 1000 and at 2000.
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE topic_uuid =? AND parent_message_uuid IS NULL AND message_type =? AND message_state IN (7,8,9) AND created_datetime >= ? AND created_datetime <= ? AND multipart_message_index =? ORDER BY created_datetime",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
-    public MessageDTO getLatestMessageFromUser(int messageType, String topic_uuid, String from_uuid, int mode) {
+    public MessageDTO getLatestMessageFromUser(int messageType, String topic_uuid, String from_uuid, int childPolicy) {
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getLatestMessageFromUser from " + Thread.currentThread().getName());
         }
@@ -769,11 +769,11 @@ public class MessageDAO
                 "0"};
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE topic_uuid =? AND parent_message_uuid IS NULL AND message_type =? AND from_uuid =? AND multipart_message_index =? ORDER BY created_datetime DESC LIMIT 1",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getRecord();
     }
 
-    public MessageDTO getLatestMessageFromUser(String topic_uuid, String from_uuid, int mode) {
+    public MessageDTO getLatestMessageFromUser(String topic_uuid, String from_uuid, int childPolicy) {
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getLatestMessageFromUser from " + Thread.currentThread().getName());
         }
@@ -784,11 +784,11 @@ public class MessageDAO
         // row from that sender qualifies.
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE topic_uuid =? AND from_uuid =? AND multipart_message_index =? ORDER BY created_datetime DESC LIMIT 1",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getRecord();
     }
 
-    public IGenericList<MessageDTO> getForwardableMessageListByTopicUuid(String uuid, int mode) {
+    public IGenericList<MessageDTO> getForwardableMessageListByTopicUuid(String uuid, int childPolicy) {
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getForwardableMessageListByTopicUuid from " + Thread.currentThread().getName());
         }
@@ -797,11 +797,11 @@ public class MessageDAO
         // Forwardable rows are top-level, non-chunk, type at most 2 and state 6 to 9.
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE topic_uuid =? AND parent_message_uuid IS NULL AND message_type <= 2 AND message_state IN (6,7,8,9) AND multipart_message_index =? ORDER BY created_datetime DESC",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getRecordList();
     }
 
-    public MessageDTO getLatestMessage(String topic_uuid, int mode) {
+    public MessageDTO getLatestMessage(String topic_uuid, int childPolicy) {
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getLatestMessage from " + Thread.currentThread().getName());
         }
@@ -810,11 +810,11 @@ public class MessageDAO
         // The newest non-chunk row of the topic is returned regardless of type, state or parent.
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE topic_uuid =? AND multipart_message_index =? ORDER BY created_datetime DESC LIMIT 1",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getRecord();
     }
 
-    public MessageDTO getLatestNonInfoMessage(String topic_uuid, int mode) {
+    public MessageDTO getLatestNonInfoMessage(String topic_uuid, int childPolicy) {
 
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name + "DAO -> getLatestNonInfoMessage from " + Thread.currentThread().getName());
@@ -825,7 +825,7 @@ public class MessageDAO
         // is whatever getRecord takes from them.
         SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase,
                 "SELECT * FROM Message WHERE topic_uuid =? AND message_type <= 2 AND message_state IN (3,4,5,6,7,8,9) AND multipart_message_index =? ORDER BY created_datetime DESC",
-                selectionQueryParams, this, mode);
+                selectionQueryParams, this, childPolicy);
         return query.getRecord();
     }
 

@@ -55,56 +55,56 @@ public class TopicDAO extends TypedDAO<TopicDTO> {
 	}
 
 	@Override
-	public int createRecord(TopicDTO TopicDTO) {
+	public int createRecord(TopicDTO topicDTO) {
 		if(!isDebug()){
 		} else {
 			String threadName = Thread.currentThread().getName();
 			System.out.println("DAOThreadDebug : TopicDAO -> createRecord from " + threadName);
 		}
 		// records marked for deletion are not inserted
-		if(TopicDTO.CRUDOperation.equals("D")){
+		if(topicDTO.CRUDOperation.equals("D")){
 			return -1;
 		}
-		handleCascadeInsert(TopicDTO);
+		handleCascadeInsert(topicDTO);
 
-		return executeInsert(TopicDTO);
+		return executeInsert(topicDTO);
 	}
 	
 	@Override
-	protected int createRecordShallow(TopicDTO TopicDTO) {
+	protected int createRecordShallow(TopicDTO topicDTO) {
 		if(!isDebug()){
 		} else {
 			String threadName = Thread.currentThread().getName();
 			System.out.println("DAOThreadDebug : TopicDAO -> createRecordShallow from " + threadName);
 		}
-		if(TopicDTO.CRUDOperation.equals("D")){
+		if(topicDTO.CRUDOperation.equals("D")){
 			return -1;
 		}
-		return executeInsert(TopicDTO);
+		return executeInsert(topicDTO);
 	}
 	
 	/**
 	 * This mutates the passed DTO. Every member gets this topic's uuid as its topic_uuid, and an
 	 * attachment that has no uuid is cleared from the topic rather than stored.
 	 */
-	private void handleCascadeInsert(TopicDTO TopicDTO) {
-		if (TopicDTO.member_short_info_list != null) {
+	private void handleCascadeInsert(TopicDTO topicDTO) {
+		if (topicDTO.member_short_info_list != null) {
 			MemberShortInfoDAO memberShortInfoDAO =  mDaoFactory.getMemberShortInfoDAO();
-			for (MemberShortInfoDTO memberShortInfoItem : TopicDTO.member_short_info_list) {
-				memberShortInfoItem.topic_uuid = TopicDTO.topic_uuid;
+			for (MemberShortInfoDTO memberShortInfoItem : topicDTO.member_short_info_list) {
+				memberShortInfoItem.topic_uuid = topicDTO.topic_uuid;
 				memberShortInfoDAO.updateRecord(memberShortInfoItem);
 			}
 		}
 		
-		if (TopicDTO.topic_image_attachment != null) {
+		if (topicDTO.topic_image_attachment != null) {
 			AttachmentDAO attachmentDAO =  mDaoFactory.getAttachmentDAO();
-			AttachmentDTO topic_image_attachmentChild = TopicDTO.topic_image_attachment;
+			AttachmentDTO topic_image_attachmentChild = topicDTO.topic_image_attachment;
 			if(topic_image_attachmentChild.attachment_uuid != null) {
-				topic_image_attachmentChild.entity_uuid = TopicDTO.topic_uuid; 
+				topic_image_attachmentChild.entity_uuid = topicDTO.topic_uuid; 
 				attachmentDAO.updateRecord(topic_image_attachmentChild);
 			} else {
 				// an attachment without uuid is dropped
-				TopicDTO.topic_image_attachment = null;
+				topicDTO.topic_image_attachment = null;
 			}
 		}
 	}
@@ -113,7 +113,7 @@ public class TopicDAO extends TypedDAO<TopicDTO> {
 	 * Returns the new rowid cast to int, or -1 if the insert fails. An exception is printed and
 	 * swallowed rather than rethrown.
 	 */
-	private int executeInsert(TopicDTO TopicDTO) {
+	private int executeInsert(TopicDTO topicDTO) {
 		int retVal = -1;
 		// The 18 placeholders are bound by position, so the column order here must match the bind
 		// indexes below.
@@ -122,49 +122,49 @@ public class TopicDAO extends TypedDAO<TopicDTO> {
 		SQLiteStatement stmt = mDatabase.compileStatement(insertSql);
 
 		// A null string field is bound as SQL NULL so that it reads back as null.
-		if (TopicDTO.topic_uuid != null) {			stmt.bindString(1, TopicDTO.topic_uuid);		} else {			stmt.bindNull(1);		}
-		if (TopicDTO.client_uuid != null) {			stmt.bindString(2, TopicDTO.client_uuid);		} else {			stmt.bindNull(2);		}
-		if (TopicDTO.topic_path != null) {			stmt.bindString(3, TopicDTO.topic_path);		} else {			stmt.bindNull(3);		}
-		if (TopicDTO.topic_display_name != null) {			stmt.bindString(4, TopicDTO.topic_display_name);		} else {			stmt.bindNull(4);		}
-		if (TopicDTO.topic_owner_uuid != null) {			stmt.bindString(5, TopicDTO.topic_owner_uuid);		} else {			stmt.bindNull(5);		}
-		if (TopicDTO.topic_owner_display_name != null) {			stmt.bindString(6, TopicDTO.topic_owner_display_name);		} else {			stmt.bindNull(6);		}
-		stmt.bindLong(7, TopicDTO.topic_type);
-		stmt.bindLong(8, TopicDTO.conversation_type);
-		stmt.bindLong(9, TopicDTO.personalised_action);
-		stmt.bindLong(10, TopicDTO.created_datetime);
-		stmt.bindLong(11, TopicDTO.updated_datetime);
+		if (topicDTO.topic_uuid != null) {			stmt.bindString(1, topicDTO.topic_uuid);		} else {			stmt.bindNull(1);		}
+		if (topicDTO.client_uuid != null) {			stmt.bindString(2, topicDTO.client_uuid);		} else {			stmt.bindNull(2);		}
+		if (topicDTO.topic_path != null) {			stmt.bindString(3, topicDTO.topic_path);		} else {			stmt.bindNull(3);		}
+		if (topicDTO.topic_display_name != null) {			stmt.bindString(4, topicDTO.topic_display_name);		} else {			stmt.bindNull(4);		}
+		if (topicDTO.topic_owner_uuid != null) {			stmt.bindString(5, topicDTO.topic_owner_uuid);		} else {			stmt.bindNull(5);		}
+		if (topicDTO.topic_owner_display_name != null) {			stmt.bindString(6, topicDTO.topic_owner_display_name);		} else {			stmt.bindNull(6);		}
+		stmt.bindLong(7, topicDTO.topic_type);
+		stmt.bindLong(8, topicDTO.conversation_type);
+		stmt.bindLong(9, topicDTO.personalised_action);
+		stmt.bindLong(10, topicDTO.created_datetime);
+		stmt.bindLong(11, topicDTO.updated_datetime);
 		// A null or empty list is stored as NULL, never as an empty string. The separator must
 		// match the one passed to the setters in toDataObject.
-		if(TopicDTO.admin_uuid_list !=null && TopicDTO.admin_uuid_list.size() >0) {
-			String csvData = TopicDTO.getCSVRepresentationOfadmin_uuid_list("!~*~!");
+		if(topicDTO.admin_uuid_list !=null && topicDTO.admin_uuid_list.size() >0) {
+			String csvData = topicDTO.getCSVRepresentationOfadmin_uuid_list("!~*~!");
 			stmt.bindString(12, csvData);
 		} else {
 			stmt.bindNull(12);
 		}
 
-		if(TopicDTO.subscribed_member_uuid_list !=null && TopicDTO.subscribed_member_uuid_list.size() >0) {
-			String csvData = TopicDTO.getCSVRepresentationOfsubscribed_member_uuid_list("!~*~!");
+		if(topicDTO.subscribed_member_uuid_list !=null && topicDTO.subscribed_member_uuid_list.size() >0) {
+			String csvData = topicDTO.getCSVRepresentationOfsubscribed_member_uuid_list("!~*~!");
 			stmt.bindString(13, csvData);
 		} else {
 			stmt.bindNull(13);
 		}
 
-		if(TopicDTO.subscribed_topic_uuid_list !=null && TopicDTO.subscribed_topic_uuid_list.size() >0) {
-			String csvData = TopicDTO.getCSVRepresentationOfsubscribed_topic_uuid_list("!~*~!");
+		if(topicDTO.subscribed_topic_uuid_list !=null && topicDTO.subscribed_topic_uuid_list.size() >0) {
+			String csvData = topicDTO.getCSVRepresentationOfsubscribed_topic_uuid_list("!~*~!");
 			stmt.bindString(14, csvData);
 		} else {
 			stmt.bindNull(14);
 		}
 
-		if(TopicDTO.unsubscribed_member_uuid_list !=null && TopicDTO.unsubscribed_member_uuid_list.size() >0) {
-			String csvData = TopicDTO.getCSVRepresentationOfunsubscribed_member_uuid_list("!~*~!");
+		if(topicDTO.unsubscribed_member_uuid_list !=null && topicDTO.unsubscribed_member_uuid_list.size() >0) {
+			String csvData = topicDTO.getCSVRepresentationOfunsubscribed_member_uuid_list("!~*~!");
 			stmt.bindString(15, csvData);
 		} else {
 			stmt.bindNull(15);
 		}
-		stmt.bindLong(16, TopicDTO.admin_acl);
-		stmt.bindLong(17, TopicDTO.member_acl);
-		stmt.bindLong(18, TopicDTO.mute_till_datetime);
+		stmt.bindLong(16, topicDTO.admin_acl);
+		stmt.bindLong(17, topicDTO.member_acl);
+		stmt.bindLong(18, topicDTO.mute_till_datetime);
 
 		try {
 			retVal = (int) stmt.executeInsert();
@@ -177,50 +177,50 @@ public class TopicDAO extends TypedDAO<TopicDTO> {
 		}
 		// The DTO is published on the event bus only after a row was actually inserted.
 		if (retVal > 0) {
-			MobilePlatformFactoryLocator.getMobilePlatformFactory().getEventBus().publish(TopicDTO);
+			MobilePlatformFactoryLocator.getMobilePlatformFactory().getEventBus().publish(topicDTO);
 		}
 		
 		return retVal;
 	}
 
 	@Override
-	public int updateRecord(TopicDTO TopicDTO) {
-		deleteTopicByIdAndPublish(TopicDTO, TopicDTO.topic_uuid, false);
-		return createRecord(TopicDTO);
+	public int updateRecord(TopicDTO topicDTO) {
+		deleteTopicByIdAndPublish(topicDTO, topicDTO.topic_uuid, false);
+		return createRecord(topicDTO);
 	}
 
 	@Override
 	public TopicDTO toDataObject(Cursor cursor) {
-		final TopicDTO TopicDTO = new TopicDTO();
+		final TopicDTO topicDTO = new TopicDTO();
 		String topic_uuid = cursor.getString(cursor.getColumnIndex("topic_uuid"));
-		TopicDTO.topic_uuid = cursor.getString(cursor.getColumnIndex("topic_uuid"));
-		TopicDTO.client_uuid = cursor.getString(cursor.getColumnIndex("client_uuid"));
+		topicDTO.topic_uuid = cursor.getString(cursor.getColumnIndex("topic_uuid"));
+		topicDTO.client_uuid = cursor.getString(cursor.getColumnIndex("client_uuid"));
 		
-		TopicDTO.topic_path = cursor.getString(cursor.getColumnIndex("topic_path"));
+		topicDTO.topic_path = cursor.getString(cursor.getColumnIndex("topic_path"));
 		
-		TopicDTO.topic_display_name = cursor.getString(cursor.getColumnIndex("topic_display_name"));
-		TopicDTO.topic_owner_uuid = cursor.getString(cursor.getColumnIndex("topic_owner_uuid"));
-		TopicDTO.topic_owner_display_name = cursor.getString(cursor.getColumnIndex("topic_owner_display_name"));
-		TopicDTO.topic_type = cursor.getInt(cursor.getColumnIndex("topic_type"));
-		TopicDTO.conversation_type = cursor.getInt(cursor.getColumnIndex("conversation_type"));
-		TopicDTO.personalised_action = cursor.getInt(cursor.getColumnIndex("personalised_action"));
-		TopicDTO.created_datetime = cursor.getLong(cursor.getColumnIndex("created_datetime"));
-		TopicDTO.updated_datetime = cursor.getLong(cursor.getColumnIndex("updated_datetime"));	
+		topicDTO.topic_display_name = cursor.getString(cursor.getColumnIndex("topic_display_name"));
+		topicDTO.topic_owner_uuid = cursor.getString(cursor.getColumnIndex("topic_owner_uuid"));
+		topicDTO.topic_owner_display_name = cursor.getString(cursor.getColumnIndex("topic_owner_display_name"));
+		topicDTO.topic_type = cursor.getInt(cursor.getColumnIndex("topic_type"));
+		topicDTO.conversation_type = cursor.getInt(cursor.getColumnIndex("conversation_type"));
+		topicDTO.personalised_action = cursor.getInt(cursor.getColumnIndex("personalised_action"));
+		topicDTO.created_datetime = cursor.getLong(cursor.getColumnIndex("created_datetime"));
+		topicDTO.updated_datetime = cursor.getLong(cursor.getColumnIndex("updated_datetime"));	
 		// A NULL column is passed to the setter as null.
-		TopicDTO.setCSVRepresentationOfadmin_uuid_list(cursor.getString(cursor.getColumnIndex("admin_uuid_list")), "!~*~!");	
-		TopicDTO.setCSVRepresentationOfsubscribed_member_uuid_list(cursor.getString(cursor.getColumnIndex("subscribed_member_uuid_list")), "!~*~!");	
-		TopicDTO.setCSVRepresentationOfsubscribed_topic_uuid_list(cursor.getString(cursor.getColumnIndex("subscribed_topic_uuid_list")), "!~*~!");	
-		TopicDTO.setCSVRepresentationOfunsubscribed_member_uuid_list(cursor.getString(cursor.getColumnIndex("unsubscribed_member_uuid_list")), "!~*~!");
-		TopicDTO.admin_acl = cursor.getInt(cursor.getColumnIndex("admin_acl"));
-		TopicDTO.member_acl = cursor.getInt(cursor.getColumnIndex("member_acl"));
-		TopicDTO.mute_till_datetime = cursor.getLong(cursor.getColumnIndex("mute_till_datetime"));
-		TopicDTO.member_short_info_list = mDaoFactory.getMemberShortInfoDAO().getRecordList(topic_uuid);
-    TopicDTO.topic_image_attachment = mDaoFactory.getAttachmentDAO().getRecordByRelatedEntityUuid(topic_uuid);
+		topicDTO.setCSVRepresentationOfadmin_uuid_list(cursor.getString(cursor.getColumnIndex("admin_uuid_list")), "!~*~!");	
+		topicDTO.setCSVRepresentationOfsubscribed_member_uuid_list(cursor.getString(cursor.getColumnIndex("subscribed_member_uuid_list")), "!~*~!");	
+		topicDTO.setCSVRepresentationOfsubscribed_topic_uuid_list(cursor.getString(cursor.getColumnIndex("subscribed_topic_uuid_list")), "!~*~!");	
+		topicDTO.setCSVRepresentationOfunsubscribed_member_uuid_list(cursor.getString(cursor.getColumnIndex("unsubscribed_member_uuid_list")), "!~*~!");
+		topicDTO.admin_acl = cursor.getInt(cursor.getColumnIndex("admin_acl"));
+		topicDTO.member_acl = cursor.getInt(cursor.getColumnIndex("member_acl"));
+		topicDTO.mute_till_datetime = cursor.getLong(cursor.getColumnIndex("mute_till_datetime"));
+		topicDTO.member_short_info_list = mDaoFactory.getMemberShortInfoDAO().getRecordList(topic_uuid);
+    topicDTO.topic_image_attachment = mDaoFactory.getAttachmentDAO().getRecordByRelatedEntityUuid(topic_uuid);
 
 		// Enrichment runs last so that it sees the loaded children.
-		TopicEnricher.enrich(TopicDTO);
+		TopicEnricher.enrich(topicDTO);
 		
-		return TopicDTO;
+		return topicDTO;
 	}
 	
 	@Override
@@ -234,7 +234,7 @@ public class TopicDAO extends TypedDAO<TopicDTO> {
 	/*
 	 * Deletes the topic and, on success, its inbox entry and messages.
 	 * */
-	public boolean deleteDeepByTopicById(String topic_uuid, String user_uuid) {
+	public boolean deleteDeepByTopicById(String topic_uuid, String topic_path) {
 		if(!isDebug()){
 		} else { 
 			String threadName = Thread.currentThread().getName();   
@@ -244,7 +244,7 @@ public class TopicDAO extends TypedDAO<TopicDTO> {
 		// messages are removed only if the topic delete succeeded.
 		boolean isSuccess = deleteTopicByIdAndPublish(null, topic_uuid, true);
 		if(isSuccess) {
-			mDaoFactory.getInboxDAO().deleteInboxByTopicIdAndPublish(topic_uuid, user_uuid, false);
+			mDaoFactory.getInboxDAO().deleteInboxByTopicIdAndPublish(topic_uuid, topic_path, false);
 			mDaoFactory.getMessageDAO().deleteMessageByTopicId(topic_uuid);
 		}
 		return isSuccess;

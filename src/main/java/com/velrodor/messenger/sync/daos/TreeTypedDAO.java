@@ -229,7 +229,7 @@ public abstract class TreeTypedDAO<T extends DataObject> extends TypedDAO<T> imp
 	/**
 	 * Does nothing by default.
 	 */
-	public void deleteRecordByRequestCode(int requestCode, int completeCode, String[] args) {
+	public void deleteRecordByRequestCode(int requestCode, int childPolicy, String[] args) {
 		// override it if needed
 	}
 }

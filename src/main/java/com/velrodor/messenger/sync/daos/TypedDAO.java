@@ -425,9 +425,9 @@ public abstract  class TypedDAO<T extends DataObject> extends SqliteDataAccessOb
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name +"DAO -> getAllRecords from "+Thread.currentThread().getName());
         }
-        StringBuilder deleteQuery = new StringBuilder("SELECT * FROM ");
-        deleteQuery.append(mTableInfo.name);
-        SQLiteQuery<T> sqLiteQuery = new SQLiteQuery<T>(mDatabase, deleteQuery.toString(), null, this);
+        StringBuilder query = new StringBuilder("SELECT * FROM ");
+        query.append(mTableInfo.name);
+        SQLiteQuery<T> sqLiteQuery = new SQLiteQuery<T>(mDatabase, query.toString(), null, this);
         return sqLiteQuery.getRecordList();
     }
 
@@ -435,9 +435,9 @@ public abstract  class TypedDAO<T extends DataObject> extends SqliteDataAccessOb
         if(isDebug()) {
             System.out.println("DAOThreadDebug : " + mTableInfo.name +"DAO -> getAllRecordsAsync from "+Thread.currentThread().getName());
         }
-        StringBuilder deleteQuery = new StringBuilder("SELECT * FROM ");
-        deleteQuery.append(mTableInfo.name);
-        SQLiteQuery<T> sqLiteQuery = new SQLiteQuery<T>(mDatabase, deleteQuery.toString(), null, this);
+        StringBuilder query = new StringBuilder("SELECT * FROM ");
+        query.append(mTableInfo.name);
+        SQLiteQuery<T> sqLiteQuery = new SQLiteQuery<T>(mDatabase, query.toString(), null, this);
         return sqLiteQuery.getRecordListAsync();
     }
 

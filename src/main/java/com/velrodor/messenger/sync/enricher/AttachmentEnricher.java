@@ -345,10 +345,10 @@ public class AttachmentEnricher {
 		IStringUtils stringUtils =PlatformFactoryLocator.getPlatformFactory().getStringUtils();
 		
 		String url = pDTO.attachment_url;
-			String uuidLength = pDTO.attachment_uuid;
+			String uuid = pDTO.attachment_uuid;
 
-			if(!stringUtils.isNullOrEmpty(url) && stringUtils.isXEndsWithY(url, uuidLength) 
-					&& stringUtils.isXContainsY(uuidLength,".")){
+			if(!stringUtils.isNullOrEmpty(url) && stringUtils.isXEndsWithY(url, uuid) 
+					&& stringUtils.isXContainsY(uuid,".")){
 				//url matches with edited uuid pattern
 				pDTO.human_readable_file_name = pDTO.attachment_uuid;
 				String parsedUUID = stringUtils

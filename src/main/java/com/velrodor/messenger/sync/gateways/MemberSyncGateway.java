@@ -45,7 +45,7 @@ public class MemberSyncGateway extends SyncGateway
 	 * CRUDType UPDATE sends the response to onMemberUpdateSuccess. ResponseType is left empty, so the
 	 * update response body is never parsed here.
 	 */
-	public void fireUpdateMemberRequest(MemberDTO cm)
+	public void fireUpdateMemberRequest(MemberDTO memberDTO)
 	{
 		NetRequestDTO netRequestDTO = new NetRequestDTO();
 
@@ -55,7 +55,7 @@ public class MemberSyncGateway extends SyncGateway
 		netRequestDTO.CRUDType = NetRequestDTO.CRUD_OPERATION_UPDATE;
 		netRequestDTO.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 		netRequestDTO.NetworkOperationType = 1;
-		netRequestDTO.RequestString = JSONUtils.toJson(cm);
+		netRequestDTO.RequestString = JSONUtils.toJson(memberDTO);
 		netRequestDTO.IsPersistable = true;
 		netRequestDTO.IsSynchronousRequest = 1;
 		netRequestDTO.Priority = 0;

@@ -264,9 +264,9 @@ public class MessageSyncGateway extends SyncGateway
 		}
 	}
 
-	private IGenericList<MessageDTO> toDataObjectList(String popularEventsListAsJSON)
+	private IGenericList<MessageDTO> toDataObjectList(String messageListJson)
 	{
-		return (IGenericList<MessageDTO>) JSONUtils.toObject(popularEventsListAsJSON, new TypeToken<IGenericList<MessageDTO>>() {}.getType());
+		return (IGenericList<MessageDTO>) JSONUtils.toObject(messageListJson, new TypeToken<IGenericList<MessageDTO>>() {}.getType());
 	}
 
 	protected void onDataContractSatisfied(NetResponseDTO mProcessedResultDTO, MessageListSyncInDTO messageListSyncInDTO)

@@ -103,21 +103,21 @@ public class S3FileSyncGateway extends SyncGateway implements TransferListener {
             return;
 
         //Skip automatic downloads on a restricted network
-        int localProfile = MobilePlatformFactoryLocator.getMobilePlatformFactory().getSyncAdapter().getConnectedNetworkType();
+        int networkType = MobilePlatformFactoryLocator.getMobilePlatformFactory().getSyncAdapter().getConnectedNetworkType();
         // On connection type 0, only transfers started by the user go ahead.
-        if(!dto.callByUserInteraction && localProfile == 0) {
+        if(!dto.callByUserInteraction && networkType == 0) {
             onSyncAborted(dto, "Restricted network..");
             return;
         }
 
         // The extension comes from the mime subtype: "image/png" gives ".png", a bare "pdf" gives
         // ".pdf", and a null mime type gives ".jpg".
-        String type = ".jpg";
+        String fileExtension = ".jpg";
         if(dto.mime_type != null) {
             IStringUtils stringUtils = MobilePlatformFactoryLocator.getMobilePlatformFactory().getStringUtils();
-            type = stringUtils.isXContainsY(dto.mime_type,"/") ? "."+stringUtils.splitXWithY(dto.mime_type,"/").get(1) : "."+dto.mime_type;
+            fileExtension = stringUtils.isXContainsY(dto.mime_type,"/") ? "."+stringUtils.splitXWithY(dto.mime_type,"/").get(1) : "."+dto.mime_type;
         }
-        int id = AmazonS3Gateway.getInstance().download(dto.attachment_uuid, type, S3FileSyncGateway.this);
+        int id = AmazonS3Gateway.getInstance().download(dto.attachment_uuid, fileExtension, S3FileSyncGateway.this);
         dto.third_party_sync_handle = String.valueOf(id);
         // Registered under its handle so transfer callbacks can find the DTO. Callbacks also fall
         // back to a DAO lookup by handle.
@@ -138,8 +138,8 @@ public class S3FileSyncGateway extends SyncGateway implements TransferListener {
         }
 
         //Skip automatic uploads on a restricted network
-        int localProfile = MobilePlatformFactoryLocator.getMobilePlatformFactory().getSyncAdapter().getConnectedNetworkType();
-        if(!dto.callByUserInteraction && localProfile == 0) {
+        int networkType = MobilePlatformFactoryLocator.getMobilePlatformFactory().getSyncAdapter().getConnectedNetworkType();
+        if(!dto.callByUserInteraction && networkType == 0) {
             onSyncAborted(dto, "Restricted network..");
             return;
         }

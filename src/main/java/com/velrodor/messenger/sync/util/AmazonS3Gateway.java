@@ -133,19 +133,19 @@ public class AmazonS3Gateway {
    * The listener is attached before resuming so it sees the resumed transfer's state changes.
    * Resume is skipped while already in progress.
    */
-  public void downloadById(int key, TransferListener transferListener) {
-    TransferObserver transferObserver = transferUtility.getTransferById(key);
+  public void downloadById(int transferId, TransferListener transferListener) {
+    TransferObserver transferObserver = transferUtility.getTransferById(transferId);
     transferObserver.setTransferListener(transferListener);
     if (transferObserver.getState() != TransferState.IN_PROGRESS) {
-      transferUtility.resume(key);
+      transferUtility.resume(transferId);
     }
   }
 
-  public void uploadById(int key, TransferListener transferListener) {
-    TransferObserver transferObserver = transferUtility.getTransferById(key);
+  public void uploadById(int transferId, TransferListener transferListener) {
+    TransferObserver transferObserver = transferUtility.getTransferById(transferId);
     transferObserver.setTransferListener(transferListener);
     if (transferObserver.getState() != TransferState.IN_PROGRESS) {
-      transferUtility.resume(key);
+      transferUtility.resume(transferId);
     }
   }
 
@@ -153,10 +153,10 @@ public class AmazonS3Gateway {
    * Id -1, as returned by upload for a null path, is never looked up. The listener is attached
    * only when the transfer counts as active: in progress, waiting, or waiting for network.
    */
-  public boolean isTransferInProgress(int key, TransferListener transferListener) {
+  public boolean isTransferInProgress(int transferId, TransferListener transferListener) {
     boolean isInProgress = false;
-    if (key != -1) {
-      TransferObserver transferObserver = transferUtility.getTransferById(key);
+    if (transferId != -1) {
+      TransferObserver transferObserver = transferUtility.getTransferById(transferId);
       if (transferObserver != null) {
         if (transferObserver.getState() == TransferState.IN_PROGRESS ||
                 transferObserver.getState() == TransferState.WAITING||
@@ -176,25 +176,25 @@ public class AmazonS3Gateway {
   /**
    * An unknown id counts as cancelled.
    */
-  public boolean isCancelled(int key) {
-    TransferObserver transferObserver = transferUtility.getTransferById(key);
+  public boolean isCancelled(int transferId) {
+    TransferObserver transferObserver = transferUtility.getTransferById(transferId);
     return (transferObserver == null? true : transferObserver.getState() == TransferState.CANCELED);
   }
 
   /**
    * The listener is attached first so it receives the CANCELED state change.
    */
-  public boolean cancel(int key, TransferListener transferListener) {
-    TransferObserver transferObserver = transferUtility.getTransferById(key);
+  public boolean cancel(int transferId, TransferListener transferListener) {
+    TransferObserver transferObserver = transferUtility.getTransferById(transferId);
     if (transferObserver == null) {
       return false;
     }
     transferObserver.setTransferListener(transferListener);
-    return transferUtility.cancel(key);
+    return transferUtility.cancel(transferId);
   }
 
-  public void deleteId(int key) {
-    transferUtility.deleteTransferRecord(key);
+  public void deleteId(int transferId) {
+    transferUtility.deleteTransferRecord(transferId);
   }
 
   /**
