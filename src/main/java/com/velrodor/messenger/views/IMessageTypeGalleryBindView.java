@@ -54,7 +54,7 @@ public interface IMessageTypeGalleryBindView extends IBindableView<MessageDTO>, 
 	 * The background is an int while the labels are strings; the flag marks the current user's own
 	 * message.
 	 */
-	void setAndShowParentMessageLayout(int viewBackground, String spaceAfterSlh, String userRoleLabel, String messageBody,
+	void setAndShowParentMessageLayout(int viewBackground, String parentAuthorName, String parentAuthorGroupName, String messageBody,
 			boolean isFromCurrentUser);
 
 	void hideParentMessageLayout();

@@ -47,7 +47,7 @@ public interface ITopicInfoView extends IView
 
     void showTopicInfoView();
 
-    void updateForCommon(boolean isDirectRoom, String roomTitle, boolean imInRoom);
+    void updateForCommon(boolean isMuted, String captionLabel, boolean isEncrypted);
 
     void updateForGroup(boolean isUserAdmin, String description);
 

@@ -19,21 +19,21 @@ final class GenericListSerializer<T> implements CacheSerializer {
     }
 
     @Override
-    public final Object fromString(String self) {
-        return parseList(self);
+    public final Object fromString(String json) {
+        return parseList(json);
     }
 
     @Override
     public final String toString(Object object) {
-        IGenericList<T> self = (IGenericList<T>) object;
+        IGenericList<T> list = (IGenericList<T>) object;
 
         // The list is copied into a concrete GenericList, so JSON is always written from that
         // class.
-        GenericList<T> temp = new GenericList<>();
+        GenericList<T> copy = new GenericList<>();
 
-        temp.addAll(self);
+        copy.addAll(list);
 
-        return JSONUtils.toJson(temp, type);
+        return JSONUtils.toJson(copy, type);
     }
 
     private IGenericList<T> parseList(String json) {

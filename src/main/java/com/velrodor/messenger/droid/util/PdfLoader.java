@@ -91,13 +91,13 @@ public class PdfLoader {
 
                 // The file comes from attachment_path, not from the Uri given to load. A missing
                 // file throws here and lands in the catch, so no thumbnail or page count is set.
-                File pdfFile = new File(attachment.attachment_path);
+                File attachmentFile = new File(attachment.attachment_path);
 
-                if (!pdfFile.exists()) {
+                if (!attachmentFile.exists()) {
                     throw new IOException(attachment.human_readable_file_name + " is not exist");
                 }
 
-                Uri pdfUri = Uri.fromFile(pdfFile);
+                Uri pdfUri = Uri.fromFile(attachmentFile);
 
                 ParcelFileDescriptor parcelFileDescriptor = this.context.getContentResolver().openFileDescriptor(pdfUri, "r");
 

@@ -34,23 +34,23 @@ final class ChatAttachmentsPanel implements View.OnClickListener {
         this.layoutInflater = layoutInflater;
         this.mediaContainer = (CardView) view.findViewById(R.id.messenger_chat_cardview_as_medialist_container);
         // Media
-        CloseableRecyclerView attachmentsRecyclerView = (CloseableRecyclerView)
+        CloseableRecyclerView mediaRecyclerView = (CloseableRecyclerView)
                 view.findViewById(R.id.messenger_chat_recyclerview_for_media);
         // Media scrolls as a horizontal strip, and documents below scroll as a vertical list.
-        attachmentsRecyclerView.setLayoutManager(new NpaLinearLayoutManager(view.getContext(),
+        mediaRecyclerView.setLayoutManager(new NpaLinearLayoutManager(view.getContext(),
                 LinearLayoutManager.HORIZONTAL, false));
         this.mediaAdapter = new MediaAttachmentListAdapter(this.layoutInflater,
                 this, chatController, false);
-        attachmentsRecyclerView.setAdapter(this.mediaAdapter);
+        mediaRecyclerView.setAdapter(this.mediaAdapter);
         // Document
         this.documentContainer = (FrameLayout) view.findViewById(R.id.messenger_chat_framelayout_as_documentlist_container);
-        CloseableRecyclerView attachmentsRecyclerView2 = (CloseableRecyclerView)
+        CloseableRecyclerView documentRecyclerView = (CloseableRecyclerView)
                 view.findViewById(R.id.messenger_chat_recyclerview_for_documents);
-        attachmentsRecyclerView2.setLayoutManager(new NpaLinearLayoutManager(view.getContext(),
+        documentRecyclerView.setLayoutManager(new NpaLinearLayoutManager(view.getContext(),
                 LinearLayoutManager.VERTICAL, false));
         this.documentAdapter = new DocumentAttachmentListAdapter(this.layoutInflater,
                 this, chatController);
-        attachmentsRecyclerView2.setAdapter(this.documentAdapter);
+        documentRecyclerView.setAdapter(this.documentAdapter);
     }
 
     final void show() {

@@ -114,9 +114,9 @@ final class ChatItemViewHolder
             listItemLayout.setLayoutParams(layoutParams);
             listItemLayout.setBackgroundResource(R.drawable.messenger_threaded_post_left_bubble_selector);
             // Change the Gravity
-            FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) messageTypeStubContainer.getLayoutParams();
-            layoutParams2.gravity = (Gravity.START | Gravity.TOP);
-            messageTypeStubContainer.setLayoutParams(layoutParams2);
+            FrameLayout.LayoutParams stubContainerParams = (FrameLayout.LayoutParams) messageTypeStubContainer.getLayoutParams();
+            stubContainerParams.gravity = (Gravity.START | Gravity.TOP);
+            messageTypeStubContainer.setLayoutParams(stubContainerParams);
         }
     }
 
@@ -132,9 +132,9 @@ final class ChatItemViewHolder
             listItemLayout.setLayoutParams(layoutParams);
             listItemLayout.setBackgroundResource(R.drawable.messenger_chat_right_bubble_selector);
             // Change the Gravity
-            FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) messageTypeStubContainer.getLayoutParams();
-            layoutParams2.gravity = (Gravity.END | Gravity.TOP);
-            messageTypeStubContainer.setLayoutParams(layoutParams2);
+            FrameLayout.LayoutParams stubContainerParams = (FrameLayout.LayoutParams) messageTypeStubContainer.getLayoutParams();
+            stubContainerParams.gravity = (Gravity.END | Gravity.TOP);
+            messageTypeStubContainer.setLayoutParams(stubContainerParams);
         }
     }
 

@@ -111,12 +111,12 @@ final class ReplyViewHolder
     }
 
     @Override
-    public final void loadPlaceHolderImage(String image, String attId, String imageName, long lastUpdate) {
-        // A base64 thumbnail replaces the placeholder only if it decodes to a bitmap. If no image
+    public final void loadPlaceHolderImage(String thumbnail, String placeholderLabel, String mimeType, long attachmentSize) {
+        // A base64 thumbnail replaces the placeholder only if it decodes to a bitmap. If no thumbnail
         // is given, an earlier placeholder is kept. If there is none, the generic drawable is
         // used.
-        if (image != null) {
-            Bitmap bitmap = BitmapUtils.toBitmap(PlatformFactoryLocator.getPlatformFactory().getStringUtils().fromBase64(image));
+        if (thumbnail != null) {
+            Bitmap bitmap = BitmapUtils.toBitmap(PlatformFactoryLocator.getPlatformFactory().getStringUtils().fromBase64(thumbnail));
             if (bitmap != null) {
                 placeHolderDrawable = new BitmapDrawable(itemView.getResources(), bitmap);
             }
@@ -127,12 +127,12 @@ final class ReplyViewHolder
     }
 
     @Override
-    public final void setImageView(String url, String lastUpdate) {
+    public final void setImageView(String attachmentUrl, String mimeType) {
         try {
             // Loads a tenth-size thumbnail first, and the placeholder shows until then. A thrown
             // exception is only printed, and the view keeps its current image.
             Glide.with(this.replyAttachmentImage.getContext())
-                    .load(url)
+                    .load(attachmentUrl)
                     .thumbnail(0.1f)
                     .placeholder(placeHolderDrawable)
                     .into(this.replyAttachmentImage);

@@ -133,22 +133,22 @@ public class GalleryItemViewHolder extends  VanilaBindableViewHolder<AttachmentD
     }
 
     @Override
-    public void onBind(AttachmentDTO mTag, Object... params) {
+    public void onBind(AttachmentDTO attachmentDTO, Object... params) {
         // The tag is written before super.onBind so refresh can compare it with mTag.
-        mView.setTag(R.integer.view_tag_at_index_1, mTag);
-        super.onBind(mTag, params);
+        mView.setTag(R.integer.view_tag_at_index_1, attachmentDTO);
+        super.onBind(attachmentDTO, params);
     }
 
     @Override
-    public void addTag(AttachmentDTO mTag) {
+    public void addTag(AttachmentDTO attachmentDTO) {
         // The cached placeholder is dropped only when a different attachment replaces a bound one.
         // Rebinding the same attachment keeps it.
-        if (this.mTag != null && !this.mTag.isEqualsTo(mTag)) {
+        if (this.mTag != null && !this.mTag.isEqualsTo(attachmentDTO)) {
             this.placeholderKey = null;
             this.placeholderDrawable = null;
         }
-        mView.setTag(R.integer.view_tag_at_index_1, mTag);
-        super.addTag(mTag);
+        mView.setTag(R.integer.view_tag_at_index_1, attachmentDTO);
+        super.addTag(attachmentDTO);
     }
 
     @Override
@@ -244,29 +244,29 @@ public class GalleryItemViewHolder extends  VanilaBindableViewHolder<AttachmentD
     }
 
     @Override
-    public void loadPlaceHolderImage(String placeHolderImageText, String fileName, String fileType, long fileSize) {
-        // The cached drawable is kept only while the file-name key stays the same. A new name
+    public void loadPlaceHolderImage(String thumbnail, String placeholderLabel, String mimeType, long attachmentSize) {
+        // The cached drawable is kept only while the label key stays the same. A new label
         // forces a rebuild.
-        if(this.placeholderKey != null && !this.placeholderKey.equals(fileName)) {
+        if(this.placeholderKey != null && !this.placeholderKey.equals(placeholderLabel)) {
             this.placeholderDrawable = null;
         }
-        this.placeholderKey = fileName;
-        // Everything below runs only when nothing is cached, so a rebind under the same name skips
+        this.placeholderKey = placeholderLabel;
+        // Everything below runs only when nothing is cached, so a rebind under the same label skips
         // the layout changes too.
         if(mTag != null && this.placeholderDrawable == null) {
-            // fileType must be non-null, and only the exact strings "pdf" and "mp4" match.
-            if (fileType.equals("pdf")) {
+            // mimeType must be non-null, and only the exact strings "pdf" and "mp4" match.
+            if (mimeType.equals("pdf")) {
                 imageView.setImageResource(com.velrodor.messenger.droid.R.drawable.ic_description_white_48dp);
                 // For a pdf, the tinted icon becomes the cached placeholder unless a decoded
                 // bitmap below replaces it.
                 this.placeholderDrawable = ViewCompatUtil.setDrawableTintByFix(imageView.getDrawable(), android.graphics.Color.parseColor("#F44336"));
                 pdfDescLayout.setVisibility(View.VISIBLE);
                 fileNameView.setText(mTag.human_readable_file_name);
-                fileSizeView.setText(Formatter.formatFileSize(mView.getContext(), fileSize));
+                fileSizeView.setText(Formatter.formatFileSize(mView.getContext(), attachmentSize));
             } else {
                 pdfDescLayout.setVisibility(View.GONE);
             }
-            if (fileType.equals("mp4")) {
+            if (mimeType.equals("mp4")) {
                 durationView.setVisibility(View.VISIBLE);
             } else {
                 durationView.setVisibility(View.GONE);
@@ -274,9 +274,9 @@ public class GalleryItemViewHolder extends  VanilaBindableViewHolder<AttachmentD
 
             // The text is Base64-decoded into a bitmap. If decoding yields no bitmap, the earlier
             // choice stays.
-            if(placeHolderImageText != null) {
+            if(thumbnail != null) {
                 Bitmap bitmap = BitmapUtils.toBitmap(
-                        PlatformFactoryLocator.getPlatformFactory().getStringUtils().fromBase64(placeHolderImageText));
+                        PlatformFactoryLocator.getPlatformFactory().getStringUtils().fromBase64(thumbnail));
                 if (bitmap != null) {
                     this.placeholderDrawable = new BitmapDrawable(mView.getResources(), bitmap);
                 }
@@ -290,16 +290,16 @@ public class GalleryItemViewHolder extends  VanilaBindableViewHolder<AttachmentD
     }
 
     @Override
-    public void setImageView(final String imageUrl, String fileType) {
+    public void setImageView(final String attachmentUrl, String mimeType) {
         // PDFs never go through Glide. They show the cached placeholder and may start a page
         // render.
-        if(fileType.equals("pdf")) {
+        if(mimeType.equals("pdf")) {
             // The render starts only while page_count is 0 and the sync_type and sync_state pair
             // matches one of these combinations.
             if(mTag.page_count == 0
                     && (mTag.sync_type == AttachmentDTO.SYNC_TYPE_UPLOAD || (mTag.sync_type == AttachmentDTO.SYNC_TYPE_DOWNLOAD
                                     && mTag.sync_state == AttachmentDTO.SYNC_STATE_SYNCED))) {
-                com.velrodor.messenger.droid.util.PdfLoader.load(mView.getContext(), Uri.parse(imageUrl), mTag, imageView);
+                com.velrodor.messenger.droid.util.PdfLoader.load(mView.getContext(), Uri.parse(attachmentUrl), mTag, imageView);
             }
             if(this.placeholderDrawable != null) {
                 imageView.setImageDrawable(this.placeholderDrawable);
@@ -309,11 +309,11 @@ public class GalleryItemViewHolder extends  VanilaBindableViewHolder<AttachmentD
         // The same URL twice in a row is skipped. Only the Glide callbacks clear lastImageUrl,
         // which allows a reload.
         if(lastImageUrl != null) {
-            if (lastImageUrl.equals(imageUrl)) {
+            if (lastImageUrl.equals(attachmentUrl)) {
                 return;
             }
         }
-        lastImageUrl = imageUrl;
+        lastImageUrl = attachmentUrl;
         // The previous request is cleared first so a recycled holder does not receive a stale
         // bitmap.
         if(this.glideTarget != null) {
@@ -324,7 +324,7 @@ public class GalleryItemViewHolder extends  VanilaBindableViewHolder<AttachmentD
             // every load decodes from the source.
             this.glideTarget = com.bumptech.glide.Glide
                     .with(imageView.getContext())
-                    .load(imageUrl)
+                    .load(attachmentUrl)
                     .asBitmap()
                     .placeholder(this.placeholderDrawable)
                     .thumbnail(0.1f)

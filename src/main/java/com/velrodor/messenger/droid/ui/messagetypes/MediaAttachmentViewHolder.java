@@ -65,10 +65,10 @@ final class MediaAttachmentViewHolder extends VanilaRecyclerBindableViewHolder<A
     }
 
     @Override
-    public void setImageView(final String imageUrl, final String attachmentPath) {
+    public void setImageView(final String attachmentUrl, final String mimeType) {
         try {
             Glide.with(thumbnailView.getContext())
-                    .load(imageUrl)
+                    .load(attachmentUrl)
                     .thumbnail(0.1f)
                     .placeholder(placeholder)
                     .into(this.thumbnailView);
@@ -93,10 +93,10 @@ final class MediaAttachmentViewHolder extends VanilaRecyclerBindableViewHolder<A
     }
 
     @Override
-    public void loadPlaceHolderImage(String base64StringImage, String attachmentPath, String contextType, long attachmentSize) {
-        // contextType must be non-null. "pdf" gets a document icon tinted red (#F44336); any other
+    public void loadPlaceHolderImage(String thumbnail, String placeholderLabel, String mimeType, long attachmentSize) {
+        // mimeType must be non-null. "pdf" gets a document icon tinted red (#F44336); any other
         // type gets the default icon.
-        if(contextType.equals("pdf")) {
+        if(mimeType.equals("pdf")) {
             placeholder = ContextCompat.getDrawable(thumbnailView.getContext(), R.drawable.ic_description_white_48dp);
             ViewCompatUtil.setDrawableTintByFix(placeholder, Color.parseColor("#F44336"));
         }

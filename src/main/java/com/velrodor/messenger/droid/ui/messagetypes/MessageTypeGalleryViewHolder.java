@@ -254,14 +254,14 @@ public class MessageTypeGalleryViewHolder extends VanilaBindableViewHolder<Messa
 
     @Override
     public void setAndShowParentMessageLayout(int messageBackground,
-                                              String userNameTextView,
-                                              String userNameFakeView,
-                                              String messageContentView,
-                                              final boolean opt) {
+                                              String parentAuthorName,
+                                              String parentAuthorGroupName,
+                                              String parentMessage,
+                                              final boolean isFromCurrentUser) {
         enclosedLayout.setVisibility(View.VISIBLE);
         enclosedLayout.setBackgroundResource(messageBackground);
-        parentUserNameView.setText(userNameTextView);
-        parentUserNameFakeView.setText(userNameFakeView);
+        parentUserNameView.setText(parentAuthorName);
+        parentUserNameFakeView.setText(parentAuthorGroupName);
 
         // The content is bottom-aligned to the attachment preview's container only when the quoted
         // message has attachments. Passing 0 removes that rule.
@@ -273,15 +273,15 @@ public class MessageTypeGalleryViewHolder extends VanilaBindableViewHolder<Messa
             relativityParams.addRule(RelativeLayout.ALIGN_BOTTOM, ((View) parentAttachmentView.getParent()).getId());
         }
 
-        System.out.println("CellDebug : body = " + messageContentView);
+        System.out.println("CellDebug : body = " + parentMessage);
 
         // The fake view's text is the user name padded with 'a' characters to a length derived
         // from the body and the attachment state. It is then cut below.
         String fakeLabel;
-        if(messageContentView.length() > userNameFakeView.length()) {
-            fakeLabel = padBodyText(userNameFakeView, messageContentView, userNameFakeView, opt);
+        if(parentMessage.length() > parentAuthorGroupName.length()) {
+            fakeLabel = padBodyText(parentAuthorGroupName, parentMessage, parentAuthorGroupName, isFromCurrentUser);
         } else {
-            fakeLabel = padFakeLabel(userNameFakeView, userNameFakeView, opt);
+            fakeLabel = padFakeLabel(parentAuthorGroupName, parentAuthorGroupName, isFromCurrentUser);
         }
 
         System.out.println("CellDebug : fakeLabel " + fakeLabel);
@@ -308,16 +308,16 @@ public class MessageTypeGalleryViewHolder extends VanilaBindableViewHolder<Messa
         }
         String label = fakeLabel.substring(0, labelLength);
         parentUserNameFakeView.setText(label);
-        parentContentView.setText(messageContentView);
+        parentContentView.setText(parentMessage);
     }
 
     /**
-     * Own body length plus 24 when opt, else plus 18. For example, a 40-character body gives 64 or
-     * 58. Requires typedDTO to be a MessageTypeImDTO.
+     * Own body length plus 24 when isFromCurrentUser, else plus 18. For example, a 40-character
+     * body gives 64 or 58. Requires typedDTO to be a MessageTypeImDTO.
      */
-    private int getBodyLengthEstimate(final boolean opt) {
+    private int getBodyLengthEstimate(final boolean isFromCurrentUser) {
         int bodyEstimate = ((MessageTypeImDTO)messageDTO.typedDTO).body.length();
-        if(opt) {
+        if(isFromCurrentUser) {
             bodyEstimate = bodyEstimate + 24;
         } else {
             bodyEstimate = bodyEstimate + 18;
@@ -413,12 +413,12 @@ public class MessageTypeGalleryViewHolder extends VanilaBindableViewHolder<Messa
     }
 
     @Override
-    public void loadPlaceHolderImage(String base64StringImage, String attachmentPath, String contextType, long attachmentSize) {
+    public void loadPlaceHolderImage(String thumbnail, String placeholderLabel, String mimeType, long attachmentSize) {
         // The placeholder is replaced only by a successfully decoded bitmap, or filled with the
         // default when still null. So a bitmap from an earlier bind stays when the new string is
         // null or doesn't decode.
-        if (base64StringImage != null) {
-            Bitmap placeHolderBitmap = BitmapUtils.toBitmap(PlatformFactoryLocator.getPlatformFactory().getStringUtils().fromBase64(base64StringImage));
+        if (thumbnail != null) {
+            Bitmap placeHolderBitmap = BitmapUtils.toBitmap(PlatformFactoryLocator.getPlatformFactory().getStringUtils().fromBase64(thumbnail));
             if(placeHolderBitmap != null)
                 placeholder = new BitmapDrawable(mView.getResources(), placeHolderBitmap);
         }
@@ -432,12 +432,12 @@ public class MessageTypeGalleryViewHolder extends VanilaBindableViewHolder<Messa
     }
 
     @Override
-    public void setImageView(String imageUrl, String attachmentPath) {
+    public void setImageView(String attachmentUrl, String mimeType) {
         try {
             // thumbnail(0.1f) shows a 10%-size load first. On an exception the error is printed
             // and the view keeps its current image.
             Glide.with(parentAttachmentView.getContext())
-                    .load(imageUrl)
+                    .load(attachmentUrl)
                     .thumbnail(0.1f)
                     .placeholder(placeholder)
                     .into(this.parentAttachmentView);

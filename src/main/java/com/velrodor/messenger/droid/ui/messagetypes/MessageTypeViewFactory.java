@@ -23,16 +23,16 @@ public class MessageTypeViewFactory {
         typeMap.put(MessageDTO.MESSAGE_TYPE_IM_API, MessageTypeGalleryViewHolder.class );
     }
 
-    public static void put(int messageTypeUUID,
+    public static void put(int messageType,
                            Class<? extends IBindableView<MessageDTO>> viewHolderType) {
-        typeMap.put(messageTypeUUID, viewHolderType);
+        typeMap.put(messageType, viewHolderType);
     }
 
     /**
      * Always builds a MessageTypeGalleryViewHolder through its one-argument constructor, whatever
      * id is passed.
      */
-    public static IBindableView<MessageDTO> getViewHolderType(ViewStub rootViewStub, int messageTypeUUID) {
+    public static IBindableView<MessageDTO> getViewHolderType(ViewStub rootViewStub, int messageType) {
         Constructor[] constructors = MessageTypeGalleryViewHolder.class.getDeclaredConstructors();
         for(Constructor cons: constructors) {
             if(cons.getParameterTypes().length == 1) {

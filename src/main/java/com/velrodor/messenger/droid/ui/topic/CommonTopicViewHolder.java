@@ -62,18 +62,18 @@ final class CommonTopicViewHolder extends VanilaRecyclerBindableViewHolder<Topic
      * All arguments are ignored. The placeholder is always the default guardian drawable.
      */
     @Override
-    public void loadPlaceHolderImage(String s, String s1, String senderId, long corpId) {
+    public void loadPlaceHolderImage(String thumbnail, String placeholderLabel, String mimeType, long attachmentSize) {
         placeholderDrawable = ContextCompat.getDrawable(imageView.getContext(),
                 R.drawable.ic_guardian_default);
     }
 
     @Override
-    public void setImageView( final String iconPath, final String bitmapKey) {
+    public void setImageView( final String attachmentUrl, final String mimeType) {
         // Load failures are printed and swallowed, so one bad icon does not break binding of the
         // row.
         try {
             Glide.with(imageView.getContext())
-                    .load(iconPath)
+                    .load(attachmentUrl)
                     .thumbnail(0.1f)
                     .placeholder(placeholderDrawable)
                     .into(imageView);

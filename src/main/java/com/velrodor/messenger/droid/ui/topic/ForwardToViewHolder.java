@@ -203,13 +203,13 @@ final class ForwardToViewHolder extends VanilaRecyclerBindableViewHolder<Forward
     }
 
     @Override
-    public void loadPlaceHolderImage(String s, String s1, String senderId, long corpId) {
+    public void loadPlaceHolderImage(String thumbnail, String placeholderLabel, String mimeType, long attachmentSize) {
         // All arguments are ignored. The placeholder is always the default group drawable.
         placeholderDrawable = ContextCompat.getDrawable(topicIconView.getContext(), R.drawable.ic_group_default);
     }
 
     @Override
-    public void setImageView( final String iconPath, final String bitmapKey) {
+    public void setImageView( final String attachmentUrl, final String mimeType) {
         try {
             // The placeholder is loaded lazily if no earlier call set it. The dummy arguments do
             // not matter because they are ignored.
@@ -221,7 +221,7 @@ final class ForwardToViewHolder extends VanilaRecyclerBindableViewHolder<Forward
                         -1);
             }
             Glide.with(topicIconView.getContext())
-                    .load(iconPath)
+                    .load(attachmentUrl)
                     .thumbnail(0.1f)
                     .placeholder(placeholderDrawable)
                     .into(topicIconView);

@@ -56,13 +56,13 @@ final class MediaListAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    final void setItemWidth( int width) {
-        itemWidth = width;
+    final void setSortOrder( int sortOrder) {
+        this.sortOrder = sortOrder;
     }
 
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = inflater.inflate(R.layout.messenger_media_list_item, viewGroup, false);
         itemView.setOnClickListener(clickListener);
         return new MediaListItemViewHolder(itemView);
@@ -75,23 +75,23 @@ final class MediaListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder( RecyclerView.ViewHolder viewHolder,
-                                 final int i) {
+                                 final int position) {
         MediaListItemViewHolder holder = (MediaListItemViewHolder) viewHolder;
-        final MediaModel model = items.get(i);
+        final MediaModel model = items.get(position);
         // The current position is written into the model on every bind, so it reflects the latest
         // bind.
-        model.atIndex = i;
-        holder.onBind(model, itemWidth);
+        model.atIndex = position;
+        holder.onBind(model, sortOrder);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The item id is the position, so it changes whenever items move.
-        return i;
+        return position;
     }
 
     private LayoutInflater inflater;
-    private int itemWidth;
+    private int sortOrder;
     private View.OnClickListener clickListener;
     private IGenericList<MediaModel> items;
 

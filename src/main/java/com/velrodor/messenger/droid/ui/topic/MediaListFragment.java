@@ -107,10 +107,10 @@ public class MediaListFragment extends VanilaSupportFragment implements View.OnC
         // reach it.
         if(mController instanceof NullController) {
             chipLayout.setVisibility(View.GONE);
-            adapter.setItemWidth(0);
+            adapter.setSortOrder(0);
         } else {
             chipLayout.setVisibility(View.VISIBLE);
-            adapter.setItemWidth(2);
+            adapter.setSortOrder(2);
             ((MediaListController)mController).onViewHidden();
 
             allFilterLabel = (TextView) view.findViewById(R.id.messenger_media_all_filter_label);
@@ -231,14 +231,14 @@ public class MediaListFragment extends VanilaSupportFragment implements View.OnC
      */
     public void onPageFocusGain() {
         if(mController instanceof MediaListController) {
-            adapter.setItemWidth(1);
+            adapter.setSortOrder(1);
             ((MediaListController)mController).onViewVisible();
         }
     }
 
     public void onPageFocusLost() {
         if(mController instanceof MediaListController) {
-            adapter.setItemWidth(2);
+            adapter.setSortOrder(2);
             ((MediaListController)mController).onViewHidden();
         }
     }

@@ -105,12 +105,12 @@ final class MediaListItemViewHolder extends VanilaRecyclerBindableViewHolder<Med
     }
 
     @Override
-    public void loadPlaceHolderImage(String base64ImageString, String imageUrl, String mime_type, long position) {
+    public void loadPlaceHolderImage(String thumbnail, String placeholderLabel, String mimeType, long attachmentSize) {
         // The cache is reset only when the key changes. The first call, with loadedKey null, keeps
         // whatever is cached.
-        if(loadedKey != null && !loadedKey.equals(imageUrl))
+        if(loadedKey != null && !loadedKey.equals(placeholderLabel))
             placeholderDrawable = null;
-        loadedKey = imageUrl;
+        loadedKey = placeholderLabel;
 
         // With no model bound, only the key is recorded; nothing is laid out or decoded.
         if(mTag == null)
@@ -119,8 +119,8 @@ final class MediaListItemViewHolder extends VanilaRecyclerBindableViewHolder<Med
         // A cached drawable means this URL was already set up, so the layout and decode steps are
         // skipped.
         if(placeholderDrawable == null){
-            // mime_type is matched case-sensitively against "pdf" and "mp4"; null matches neither.
-            if("pdf".equals(mime_type)){
+            // mimeType is matched case-sensitively against "pdf" and "mp4"; null matches neither.
+            if("pdf".equals(mimeType)){
                 // PDFs show a fixed 48dp square icon. The cast requires the image view's parent to
                 // be a RelativeLayout.
                 RelativeLayout.LayoutParams imageViewParam = (RelativeLayout.LayoutParams)attachmentImageView.getLayoutParams();
@@ -131,16 +131,16 @@ final class MediaListItemViewHolder extends VanilaRecyclerBindableViewHolder<Med
             } else
                 pdfDescLayout.setVisibility(View.GONE);
 
-            if("mp4".equals(mime_type))
+            if("mp4".equals(mimeType))
                 videoDurationLabel.setVisibility(View.VISIBLE);
             else
                 videoDurationLabel.setVisibility(View.GONE);
 
             // A decodable base64 thumbnail is preferred; a null string or an undecodable one falls
             // back to the generic placeholder below.
-            if(base64ImageString != null){
+            if(thumbnail != null){
                 byte[] byteArray = PlatformFactoryLocator.getPlatformFactory().getStringUtils()
-                        .fromBase64(base64ImageString);
+                        .fromBase64(thumbnail);
                 Bitmap placeHolderBitmap = BitmapUtils.toBitmap(byteArray);
                 if(placeHolderBitmap != null)
                     placeholderDrawable = new BitmapDrawable(mView.getResources(), placeHolderBitmap);
@@ -153,9 +153,9 @@ final class MediaListItemViewHolder extends VanilaRecyclerBindableViewHolder<Med
     }
 
     @Override
-    public void setImageView(String url, String mime_type){
+    public void setImageView(String attachmentUrl, String mimeType){
         // PDFs get a static icon and no Glide load. Other types load the URL through Glide.
-        if ("pdf".equals(mime_type)){
+        if ("pdf".equals(mimeType)){
             Glide.clear(attachmentImageView);
             RelativeLayout.LayoutParams imageViewParam = (RelativeLayout.LayoutParams)attachmentImageView.getLayoutParams();
             imageViewParam.width = imageViewParam.height = (int) attachmentImageView.getResources().getDimension(R.dimen.dimen_48dp);
@@ -169,7 +169,7 @@ final class MediaListItemViewHolder extends VanilaRecyclerBindableViewHolder<Med
             // Glide first shows a copy at a tenth of the target size (0.1f), e.g. 20x20 px for a
             // 200x200 px view, until the full image arrives.
             Glide.with(attachmentImageView.getContext())
-                    .load(url)
+                    .load(attachmentUrl)
                     .thumbnail(0.1f)
                     .placeholder(placeholderDrawable != null ? placeholderDrawable
                             : ContextCompat.getDrawable(attachmentImageView.getContext(), R.drawable.ic_image_placeholder))

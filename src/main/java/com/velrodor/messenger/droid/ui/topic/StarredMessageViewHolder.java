@@ -54,17 +54,17 @@ final class StarredMessageViewHolder extends VanilaRecyclerBindableViewHolder<Me
 
         // A ViewStub can be inflated only once, so the typed message view is chosen here rather
         // than at bind time.
-        ViewStub typedMessageView = (ViewStub) mView.findViewById(R.id.messenger_starred_message_messagetype_stub);
-        this.typedMessageView = MessageTypeViewFactory.getViewHolderType(typedMessageView, this.messageType);
+        ViewStub messageTypeStub = (ViewStub) mView.findViewById(R.id.messenger_starred_message_messagetype_stub);
+        this.typedMessageView = MessageTypeViewFactory.getViewHolderType(messageTypeStub, this.messageType);
         // Gallery-type messages report item clicks and long-body display back to this holder,
         // which forwards them to the row-level listeners.
         if(this.typedMessageView instanceof MessageTypeGalleryViewHolder){
-            MessageTypeGalleryViewHolder mtgvHolder = (MessageTypeGalleryViewHolder) this.typedMessageView;
-            mtgvHolder.setSubjectAndBodyMaxLengthToDefault();
-            mtgvHolder.setGalleryListener(this.galleryListener);
-            mtgvHolder.setGalleryItemListener(this);
-            mtgvHolder.setMessageTypeGalleryViewListener(this);
-            ((MessageTypeGalleryDataBinder)mtgvHolder.getDataBinder()).setLaunchMode(MessageTypeGalleryDataBinder.LAUNCH_MODE_STARRED);
+            MessageTypeGalleryViewHolder galleryViewHolder = (MessageTypeGalleryViewHolder) this.typedMessageView;
+            galleryViewHolder.setSubjectAndBodyMaxLengthToDefault();
+            galleryViewHolder.setGalleryListener(this.galleryListener);
+            galleryViewHolder.setGalleryItemListener(this);
+            galleryViewHolder.setMessageTypeGalleryViewListener(this);
+            ((MessageTypeGalleryDataBinder)galleryViewHolder.getDataBinder()).setLaunchMode(MessageTypeGalleryDataBinder.LAUNCH_MODE_STARRED);
         }
 
         messageLayout = (LinearLayout) mView.findViewById(R.id.messenger_starred_message_layout);
@@ -133,18 +133,18 @@ final class StarredMessageViewHolder extends VanilaRecyclerBindableViewHolder<Me
     }
 
     @Override
-    public void loadPlaceHolderImage(String base64ImageString, String imageUrl, String mime_type, long position) {
+    public void loadPlaceHolderImage(String thumbnail, String placeholderLabel, String mimeType, long attachmentSize) {
         // Always the default avatar, whatever the arguments. setImageView uses the drawable stored
         // here as its Glide placeholder.
         placeholderDrawable = ContextCompat.getDrawable(fromUserIcon.getContext(), R.drawable.ic_guardian_default);
     }
 
     @Override
-    public void setImageView(String url, String mime_type){
+    public void setImageView(String attachmentUrl, String mimeType){
         // Glide errors are printed and swallowed, so the avatar view keeps its current content.
         try{
             Glide.with(fromUserIcon.getContext())
-                .load(url)
+                .load(attachmentUrl)
                 .thumbnail(0.1f)
                 .placeholder(placeholderDrawable)
                 .into(fromUserIcon);

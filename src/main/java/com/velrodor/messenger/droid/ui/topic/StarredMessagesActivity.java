@@ -192,8 +192,8 @@ public class StarredMessagesActivity extends VanilaAppCompatActivity implements 
             controller.onBackPressed();
         } else {
             // Item views carry their MessageDTO in the view tag.
-            MessageDTO clickedSpinner = (MessageDTO) v.getTag();
-            controller.onStarredMessageItemClick(clickedSpinner);
+            MessageDTO clickedMessage = (MessageDTO) v.getTag();
+            controller.onStarredMessageItemClick(clickedMessage);
         }
     }
 

@@ -78,11 +78,11 @@ public class TopicInfoActivity extends VanilaAppCompatActivity implements ITopic
     }
 
     @Override
-    public void updateToolbar( String id,  String initialOrImage,  boolean isGroup, AttachmentDTO attachmentDTO) {
+    public void updateToolbar( String title,  String subtitle,  boolean editable, AttachmentDTO attachmentDTO) {
         // Each toolbar update first clears the activity title, so only the custom header text is
         // shown as the title.
         setTitle("");
-        toolbar.bindTopic(id, initialOrImage, isGroup, attachmentDTO);
+        toolbar.bindTopic(title, subtitle, editable, attachmentDTO);
     }
 
     @Override
@@ -110,20 +110,20 @@ public class TopicInfoActivity extends VanilaAppCompatActivity implements ITopic
     }
 
     @Override
-    public void showTopicSubjectChangeDialog(String id) {
-        createAndShowDialogTopicSubjectChange(id);
+    public void showTopicSubjectChangeDialog(String subject) {
+        createAndShowDialogTopicSubjectChange(subject);
     }
 
     /**
      * Any open subject dialog is dismissed before being replaced. This keeps at most one on
      * screen, and the field always points at the visible one.
      */
-    public void createAndShowDialogTopicSubjectChange(  final String id) {
+    public void createAndShowDialogTopicSubjectChange(  final String subject) {
         if(dialog != null) {
             dialog.dismiss();
         }
         dialog = new AlertDialog.Builder(this).create();
-        dialog.setView(loadTopicSubjectChangeDialogView(id));
+        dialog.setView(loadTopicSubjectChangeDialogView(subject));
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -133,10 +133,10 @@ public class TopicInfoActivity extends VanilaAppCompatActivity implements ITopic
      * restores. Save hands the edited text to the controller. Both buttons dismiss whatever dialog
      * the field holds when they are clicked.
      */
-    public View loadTopicSubjectChangeDialogView(  final String id) {
+    public View loadTopicSubjectChangeDialogView(  final String subject) {
         View view = getLayoutInflater().inflate(R.layout.messenger_topicinfo_subject_edit, null);
         final EditText subjectEdit = view.findViewById(R.id.messenger_topic_subject_edittext);
-        subjectEdit.setText(id);
+        subjectEdit.setText(subject);
         TextView save = view.findViewById(R.id.messenger_topic_info_save);
         TextView cancel = view.findViewById(R.id.messenger_topic_info_cancel);
 
@@ -151,7 +151,7 @@ public class TopicInfoActivity extends VanilaAppCompatActivity implements ITopic
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                subjectEdit.setText(id);
+                subjectEdit.setText(subject);
                 dialog.dismiss();
             }
         });
@@ -160,8 +160,8 @@ public class TopicInfoActivity extends VanilaAppCompatActivity implements ITopic
     }
 
     @Override
-    public void updateForCommon(boolean isDmTopic, String loginId, boolean isEncrypted) {
-        sections.updateMuteAndEncryption(isDmTopic, isEncrypted);
+    public void updateForCommon(boolean isMuted, String captionLabel, boolean isEncrypted) {
+        sections.updateMuteAndEncryption(isMuted, isEncrypted);
     }
 
     @Override
@@ -298,10 +298,10 @@ public class TopicInfoActivity extends VanilaAppCompatActivity implements ITopic
         if (Build.VERSION.SDK_INT >= 24) {
             final String packageName = getApplicationContext().getPackageName();
             if (MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().isDebugBuild()) System.out.println("FileProvider : " + packageName);
-            final Uri apkURI = FileProvider.getUriForFile(
+            final Uri contentUri = FileProvider.getUriForFile(
                     getApplicationContext(),
                     packageName + ".provider", file);
-            intent.setDataAndType(apkURI, MimeUtils.getType(attachment.mime_type));
+            intent.setDataAndType(contentUri, MimeUtils.getType(attachment.mime_type));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             // Below API 24 the plain file URI is accepted as is.

@@ -158,17 +158,17 @@ final class TopicInfoHeader extends VanilaObject implements AppBarLayout.OnOffse
     }
 
     @Override
-    public void loadPlaceHolderImage(String attachmentName, String mimeType, String appAttachmentType, long fileLength) {
+    public void loadPlaceHolderImage(String thumbnail, String placeholderLabel, String mimeType, long attachmentSize) {
         // The arguments are ignored, so the same drawable is used for every attachment.
         placeholder = ContextCompat.getDrawable(toolbarBgImage.getContext(), R.drawable.ic_image_placeholder);
     }
 
     @Override
-    public void setImageView(String imageURL, String appAttachmentTyp) {
+    public void setImageView(String attachmentUrl, String mimeType) {
         // placeholder stays null until loadPlaceHolderImage has run. thumbnail(0.1f) shows a
         // tenth-size version first.
         Glide.with(toolbarBgImage.getContext())
-                .load(imageURL)
+                .load(attachmentUrl)
                 .thumbnail(0.1f)
                 .placeholder(placeholder)
                 .into(toolbarBgImage);
