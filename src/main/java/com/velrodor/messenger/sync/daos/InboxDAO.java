@@ -29,7 +29,7 @@ public class InboxDAO extends TypedDAO<MessageDTO>
 	            System.out.println("IOSensitiveDebug : DAOThreadDebug : "+TAG+" -> createRecord from " + Thread.currentThread().getName());
 	    	}
 
-	    	MessageDTO messageDTO = (MessageDTO)dataObject; 
+	    	MessageDTO messageDTO = dataObject; 
 	        
 	        int id = -1;        
 	        // CRUDOperation must be non-null. A DTO marked "D" is never inserted and returns -1

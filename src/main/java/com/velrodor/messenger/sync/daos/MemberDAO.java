@@ -51,7 +51,7 @@ public class MemberDAO extends TypedDAO<MemberDTO>
     	
     	if(isDebug()) System.out.println("DAOThreadDebug : " + TAG + " -> createRecord from " + Thread.currentThread().getName());
 
-    	MemberDTO memberDTO = (MemberDTO)dataObject; 
+    	MemberDTO memberDTO = dataObject; 
         
         int id = -1;        
         // CRUDOperation must be non-null. A DTO marked "D" is never inserted and returns -1.

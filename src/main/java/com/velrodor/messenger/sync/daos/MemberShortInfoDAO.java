@@ -155,7 +155,7 @@ public class MemberShortInfoDAO extends TypedDAO<MemberShortInfoDTO> {
         }
 		// Matches on member_uuid alone, so for a member in several topics this may return the row
 		// of any of them.
-		return (MemberShortInfoDTO) this.getRecordByColumn("member_uuid", memberId);
+		return this.getRecordByColumn("member_uuid", memberId);
 	}
 
 	public MemberShortInfoDTO getRecord(String memberId, String topicId) {

@@ -52,7 +52,7 @@ public class MessageTypeEnricher {
 		try {
 			Class<? extends MessageTypedDTO> typedClass = MessageTypeConfig.get(pDataObject.message_type);
 			if(pDataObject.content !=  null) {
-				pDataObject.typedDTO = (MessageTypedDTO) JSONUtils.toDataObject(pDataObject.content, typedClass);
+				pDataObject.typedDTO = JSONUtils.toDataObject(pDataObject.content, typedClass);
 				// Wraps attachment_list so later replace calls work on one synchronized list.
 				pDataObject.typedDTO.synchronizedAttachmentList =
 						MobilePlatformFactoryLocator.getMobilePlatformFactory()
@@ -82,7 +82,7 @@ public class MessageTypeEnricher {
 			// Parts are sorted first so attachments are collected in part order before the final
 			// sort.
 			sortMultiPartMessageParts(head.synchronizedMpmList);
-			head.multipartTypedDTO = (MessageTypedDTO)head.typedDTO.deepClone();
+			head.multipartTypedDTO = head.typedDTO.deepClone();
 			final String tag = MessageModel.getInstance().getPreviewPayload(head);
 			head.multipartTag = tag;
 			head.synchronizedMpmList.foreach(new ISynchronizedList.LoopItemCallback() {

@@ -235,7 +235,7 @@ public class MessageSyncGateway extends SyncGateway
 
 			for(int i=0; i < messageListSyncInDTO2.message_list_array.length; i++)
 			{
-				message_list.add((MessageDTO) JSONUtils.toDataObject(messageListSyncInDTO2.message_list_array[i], MessageDTO.class));
+				message_list.add(JSONUtils.toDataObject(messageListSyncInDTO2.message_list_array[i], MessageDTO.class));
 			}
 
 			MessageListSyncInDTO messageListSyncInDTO = new MessageListSyncInDTO();
