@@ -165,8 +165,8 @@ final class ChatItemViewHolder
             // mTag is the bound MessageDTO, so this must run after the tag is set. When the
             // message has attachments, the time gets a semi-transparent backing and white text so
             // it reads over the media. Otherwise it gets dark text with no backing.
-            if (((MessageDTO)this.mTag).typedDTO.attachment_list!=null
-                    && ((MessageDTO)this.mTag).typedDTO.attachment_list.size() > 0){
+            if (this.mTag.typedDTO.attachment_list!=null
+                    && this.mTag.typedDTO.attachment_list.size() > 0){
                 timeLabelLayout.setBackgroundResource(R.drawable.messenger_semi_transparent_shape);
                 timeLabel.setTextColor(Color.WHITE);
             }

@@ -38,10 +38,10 @@ final class ReplyViewHolder
 
     @Override
     public final void addTag(MessageDTO tag) {
-        MessageDTO message = (MessageDTO) tag;
+        MessageDTO message = tag;
         // The decoded placeholder is dropped only when the holder moves to a different message.
         // Rebinding the same message keeps it. On the first tag nothing is cleared.
-        if (mTag != null && !((MessageDTO) mTag).isEqualsTo(message)) {
+        if (mTag != null && !mTag.isEqualsTo(message)) {
             placeHolderDrawable = null;
         }
         super.addTag(tag);

@@ -46,7 +46,7 @@ public class DocumentAttachmentListItemViewHolder extends VanilaRecyclerBindable
             {
                 // The attachment is read from mTag at click time, so a recycled row reports
                 // whatever it is bound to now.
-                mediaActionListener.onCloseAttachmentClick((AttachmentDTO)mTag);
+                mediaActionListener.onCloseAttachmentClick(mTag);
             }
         });
     }

@@ -41,7 +41,7 @@ final class MediaAttachmentViewHolder extends VanilaRecyclerBindableViewHolder<A
             @Override
             public void onClick(View v) {
                 // mTag is the attachment most recently passed to addTag.
-                MediaAttachmentViewHolder.this.actionListener.onCloseAttachmentClick((AttachmentDTO) mTag);
+                MediaAttachmentViewHolder.this.actionListener.onCloseAttachmentClick(mTag);
             }
         });
         if(readOnly) {
@@ -53,12 +53,12 @@ final class MediaAttachmentViewHolder extends VanilaRecyclerBindableViewHolder<A
 
     @Override
     public void addTag(AttachmentDTO obj) {
-        AttachmentDTO item = (AttachmentDTO) obj;
+        AttachmentDTO item = obj;
         // The placeholder is cleared only when a recycled row switches to a different attachment,
         // so it never shows the previous item's image. Rebinding the same attachment, or the first
         // bind, keeps it.
         if(mTag != null
-                && !((AttachmentDTO) mTag).isEqualsTo(item)) {
+                && !mTag.isEqualsTo(item)) {
             placeholder = null;
         }
         super.addTag(item);
@@ -108,7 +108,7 @@ final class MediaAttachmentViewHolder extends VanilaRecyclerBindableViewHolder<A
     public String getImagePlaceHolderText() {
         // Empty string when no attachment has been bound yet.
         if(mTag != null)
-            return ((AttachmentDTO) mTag).attachment_name;
+            return mTag.attachment_name;
         return "";
     }
 

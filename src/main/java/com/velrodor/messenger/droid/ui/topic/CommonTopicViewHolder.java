@@ -32,7 +32,7 @@ final class CommonTopicViewHolder extends VanilaRecyclerBindableViewHolder<Topic
         mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                controller.onCommonTopicItemClick((TopicDTO)mTag);
+                controller.onCommonTopicItemClick(mTag);
             }
         });
         imageView = (ImageView) mView.findViewById(R.id.groups_in_common_image);
@@ -55,7 +55,7 @@ final class CommonTopicViewHolder extends VanilaRecyclerBindableViewHolder<Topic
 
     @Override
     public String getImagePlaceHolderText() {
-        return ((TopicDTO)mTag).topic_display_name;
+        return mTag.topic_display_name;
     }
 
     /**
@@ -84,10 +84,10 @@ final class CommonTopicViewHolder extends VanilaRecyclerBindableViewHolder<Topic
 
     @Override
     public final void addTag( TopicDTO tag) {
-        TopicDTO newTag = (TopicDTO)tag;
+        TopicDTO newTag = tag;
         // Rebinding to a different topic drops the cached placeholder. The first bind, when mTag
         // is null, and a rebind to an equal topic both keep it.
-        if(mTag != null && !((TopicDTO)mTag).isEqualsTo(newTag)) {
+        if(mTag != null && !mTag.isEqualsTo(newTag)) {
             placeholderDrawable = null;
         }
         super.addTag(newTag);

@@ -44,7 +44,7 @@ final class ForwardToViewHolder extends VanilaRecyclerBindableViewHolder<Forward
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onDataItemClick((ForwardToListItemModel) mTag);
+                listener.onDataItemClick(mTag);
             }
         });
         contentLayout = (RelativeLayout) mView.findViewById(R.id.messenger_forward_to_list_item_content);
@@ -171,7 +171,7 @@ final class ForwardToViewHolder extends VanilaRecyclerBindableViewHolder<Forward
 
     @Override
     public void addTag( ForwardToListItemModel tag) {
-        ForwardToListItemModel model = (ForwardToListItemModel)tag;
+        ForwardToListItemModel model = tag;
         // Stores this holder on the row view under the key R.integer.view_tag_at_index_1, separate
         // from the plain view tag.
         mView.setTag(R.integer.view_tag_at_index_1, this);
@@ -199,7 +199,7 @@ final class ForwardToViewHolder extends VanilaRecyclerBindableViewHolder<Forward
 
     @Override
     public String getImagePlaceHolderText() {
-        return ((ForwardToListItemModel)mTag).topicDTO.topic_display_name;
+        return mTag.topicDTO.topic_display_name;
     }
 
     @Override

@@ -231,7 +231,7 @@ public class MediaActivity extends VanilaAppCompatActivity implements IMediaView
             // Inflated with no root. The tab's notification badge is always hidden here.
             View tabView = inflater.inflate(R.layout.messenger_topic_tab_view, null);
             ((TextView) tabView.findViewById(R.id.topic_tab_title)).setText(titles.get(position));
-            ((TextView) tabView.findViewById(R.id.messenger_topic_tab_notification_view)).setVisibility(View.GONE);
+            tabView.findViewById(R.id.messenger_topic_tab_notification_view).setVisibility(View.GONE);
             return tabView;
         }
         /**

@@ -42,7 +42,7 @@ final class MediaListAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // Type 0 is used for PDFs. A model whose mediaType is 0 would also be laid out full width.
-        MediaModel model = (MediaModel) items.get(position);
+        MediaModel model = items.get(position);
         //TODO : change the following check to appropriate isPdf method check
         if(model.attachmentDTO != null && "pdf".equals(model.attachmentDTO.mime_type)) {
             return 0;

@@ -82,13 +82,13 @@ final class StarredMessageViewHolder extends VanilaRecyclerBindableViewHolder<Me
     @Override
     public void addTag(MessageDTO object)
     {
-        MessageDTO messageDTO = (MessageDTO) object;
+        MessageDTO messageDTO = object;
 
         // A recycled holder drops its cached placeholder only when a different message is bound.
         // On the first bind there is nothing to drop.
         if (mTag != null)
         {
-            MessageDTO dto = (MessageDTO) mTag;
+            MessageDTO dto = mTag;
             if (!dto.isEqualsTo(messageDTO))
                 placeholderDrawable = null;
         }
