@@ -342,8 +342,7 @@ public class InboxDAO extends TypedDAO<MessageDTO>
 		String whereClause ="topic_uuid =? OR topic_path =?";
 		String[] whereArgs = {String.valueOf(topic_uuid), String.valueOf(topic_path)};
 		SQLiteQuery<MessageDTO> query = new SQLiteQuery<MessageDTO>(mDatabase, "SELECT * FROM Inbox WHERE "+whereClause, whereArgs, this);
-		MessageDTO messageDTO = query.getRecord();
-		return messageDTO;
+		return query.getRecord();
 	}
 
 	@Override

@@ -256,8 +256,7 @@ protected IGenericList<TypedDAO<?>> loadDependableDaoList() {
 			// "%%", which matches every row where one of these columns is non-null.
 			String[] whereArgs = {"%" + user_search_string + "%", "%" + user_search_string + "%", "%" + user_search_string + "%"};
 			SQLiteQuery<MemberDTO> query = new SQLiteQuery<MemberDTO>(mDatabase, "SELECT * FROM Member WHERE " + whereClause, whereArgs, this);
-			IGenericList<MemberDTO> list = query.getRecordList();
-			return list;
+			return query.getRecordList();
 	    }
 	    
 	    public IGenericList<MemberDTO> getRecordList(IGenericList<String> uuidList) {
@@ -274,8 +273,7 @@ protected IGenericList<TypedDAO<?>> loadDependableDaoList() {
 	    	String whereClause = "member_mobile =?";
 	    	String[] whereArgs = {String.valueOf(phone_number)};
 			SQLiteQuery<MemberDTO> query = new SQLiteQuery<MemberDTO>(mDatabase, "SELECT * FROM Member WHERE " + whereClause, whereArgs, this);
-			MemberDTO memberDTO = query.getRecord();
-			return memberDTO;
+			return query.getRecord();
 	    }
 	    
 	    

@@ -219,9 +219,7 @@ public class MemberStateDAO extends TypedDAO<MemberStateDTO> {
         final String whereBindArgs[] = new String[]{String.valueOf(member_uuid)};
         final String query = "SELECT * FROM MemberState WHERE member_uuid =?";
         final SQLiteQuery<MemberStateDTO> sqLiteQuery = new SQLiteQuery<>(mDatabase, query, whereBindArgs, this);
-        final MemberStateDTO recordDTO = sqLiteQuery.getRecord();
-
-        return recordDTO;
+        return sqLiteQuery.getRecord();
     }
 
     public IGenericList<MemberStateDTO> getRecordList(final String member_uuid) {
@@ -231,9 +229,7 @@ public class MemberStateDAO extends TypedDAO<MemberStateDTO> {
         final String whereBindArgs[] = new String[]{String.valueOf(member_uuid)};
         final String query = "SELECT * FROM MemberState WHERE member_uuid =?";
         final SQLiteQuery<MemberStateDTO> sqLiteQuery = new SQLiteQuery<>(mDatabase, query, whereBindArgs, this);
-        final IGenericList<MemberStateDTO> recordList = sqLiteQuery.getRecordList();
-
-        return recordList;
+        return sqLiteQuery.getRecordList();
     }
 
     /**
@@ -246,25 +242,20 @@ public class MemberStateDAO extends TypedDAO<MemberStateDTO> {
         final String whereBindArgs[] = new String[]{String.valueOf(domain_topic_type)};
         final String query = "SELECT member_uuid FROM MemberState WHERE domain_topic_type = ?";
         final SQLiteQuery<MemberStateDTO> sqLiteQuery = new SQLiteQuery<>(mDatabase, query, whereBindArgs, this);
-        final IGenericList<String> valueList = sqLiteQuery.getColumnList("member_uuid");
-
-        return valueList;
+        return sqLiteQuery.getColumnList("member_uuid");
     }
 
     public IGenericList<String> getMemberUuidList() {
         final String query = "SELECT DISTINCT(member_uuid) FROM MemberState";
         final SQLiteQuery<MemberStateDTO> sqLiteQuery = new SQLiteQuery<>(mDatabase, query, null, this);
-        final IGenericList<String> valueList = sqLiteQuery.getColumnList("member_uuid");
-
-        return valueList;
+        return sqLiteQuery.getColumnList("member_uuid");
     }
 
     public IGenericList<MemberStateDTO> getSubscribedFollowingList() {
         // Selects rows that have either a topic path or a topic uuid set.
         final String query = "SELECT * FROM MemberState where domain_topic_path IS NOT NULL OR domain_topic_uuid IS NOT NULL";
         final SQLiteQuery<MemberStateDTO> sqLiteQuery = new SQLiteQuery<>(mDatabase, query, null, this);
-        final IGenericList<MemberStateDTO> valueList = sqLiteQuery.getRecordList();
-        return valueList;
+        return sqLiteQuery.getRecordList();
     }
 
     /**
@@ -274,8 +265,7 @@ public class MemberStateDAO extends TypedDAO<MemberStateDTO> {
         final String whereBindArgs[] = new String[]{String.valueOf(state)};
         final String query = "SELECT * FROM MemberState WHERE member_state=?";
         final SQLiteQuery<MemberStateDTO> sqLiteQuery = new SQLiteQuery<>(mDatabase, query, whereBindArgs, this);
-        final IGenericList<MemberStateDTO> valueList = sqLiteQuery.getRecordList();
-        return valueList;
+        return sqLiteQuery.getRecordList();
     }
 
     public MemberStateDTO getRecord(final String member_uuid, final int domain_topic_type) {
@@ -285,9 +275,7 @@ public class MemberStateDAO extends TypedDAO<MemberStateDTO> {
         final String whereBindArgs[] = new String[]{String.valueOf(member_uuid), String.valueOf(domain_topic_type)};
         final String query = "SELECT * FROM MemberState WHERE member_uuid =? AND domain_topic_type =?";
         final SQLiteQuery<MemberStateDTO> sqLiteQuery = new SQLiteQuery<>(mDatabase, query, whereBindArgs, this);
-        final MemberStateDTO recordDTO = sqLiteQuery.getRecord();
-
-        return recordDTO;
+        return sqLiteQuery.getRecord();
     }
 
     public IGenericList<MemberStateDTO> getRecordList(final String member_uuid, final int domain_topic_type) {
@@ -297,9 +285,7 @@ public class MemberStateDAO extends TypedDAO<MemberStateDTO> {
         final String whereBindArgs[] = new String[]{String.valueOf(member_uuid), String.valueOf(domain_topic_type)};
         final String query = "SELECT * FROM MemberState WHERE member_uuid =? AND domain_topic_type =?";
         final SQLiteQuery<MemberStateDTO> sqLiteQuery = new SQLiteQuery<>(mDatabase, query, whereBindArgs, this);
-        final IGenericList<MemberStateDTO> recordList = sqLiteQuery.getRecordList();
-
-        return recordList;
+        return sqLiteQuery.getRecordList();
     }
 
     public MemberStateDTO getRecord(final String member_uuid, final int domain_topic_type, final int member_state) {
@@ -310,9 +296,7 @@ public class MemberStateDAO extends TypedDAO<MemberStateDTO> {
         final String query = "SELECT * FROM MemberState WHERE member_uuid =? AND domain_topic_type =? AND member_state =?";
 
         final SQLiteQuery<MemberStateDTO> sqLiteQuery = new SQLiteQuery<>(mDatabase, query, whereBindArgs, this);
-        final MemberStateDTO recordDTO = sqLiteQuery.getRecord();
-
-        return recordDTO;
+        return sqLiteQuery.getRecord();
     }
 
     @Override

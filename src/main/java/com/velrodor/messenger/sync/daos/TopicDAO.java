@@ -331,7 +331,6 @@ public class TopicDAO extends TypedDAO<TopicDTO> {
 		}
 		
     	String userOwnerField = "topic_owner_uuid";
-		IGenericList<TopicDTO> topicDTOList = null;
 		String query = null;
 		SQLiteQuery<TopicDTO> sqliteQuery = null;
 		query = "SELECT * FROM " + "Topic"+ " WHERE ";
@@ -342,8 +341,7 @@ public class TopicDAO extends TypedDAO<TopicDTO> {
 		sqliteQuery = new SQLiteQuery<TopicDTO>(mDatabase, query, args, this);
 		
 		
-		topicDTOList = sqliteQuery.getRecordList();
-		return topicDTOList;
+		return sqliteQuery.getRecordList();
 	}
 
 	public IGenericList<TopicDTO> getAllRecordsByUserNotOwner(String user_uuid) {
@@ -354,7 +352,6 @@ public class TopicDAO extends TypedDAO<TopicDTO> {
 		}
 		
     	String userNotOwnerField = "topic_owner_uuid";
-		IGenericList<TopicDTO> topicDTOList = null;
 		String query = null;
 		SQLiteQuery<TopicDTO> sqliteQuery = null;
 		query = "SELECT * FROM " + "Topic"+ " WHERE ";
@@ -365,8 +362,7 @@ public class TopicDAO extends TypedDAO<TopicDTO> {
 		sqliteQuery = new SQLiteQuery<TopicDTO>(mDatabase, query, args, this);
 		
 		
-		topicDTOList = sqliteQuery.getRecordList();
-		return topicDTOList;
+		return sqliteQuery.getRecordList();
 	}
 
 	public TopicDTO getRecordByPath(String value) {
@@ -411,7 +407,6 @@ public class TopicDAO extends TypedDAO<TopicDTO> {
 		}
 		String whereClauseField_topicPath = "topic_path";
 		String whereClauseField_unsubscribedMemberUuidList = "unsubscribed_member_uuid_list";
-		IGenericList<TopicDTO> recordList = null;
 		String query = null;
 		String[] args;
 		SQLiteQuery<TopicDTO> sqliteQuery;
@@ -423,7 +418,7 @@ public class TopicDAO extends TypedDAO<TopicDTO> {
 		query += whereClauseField_unsubscribedMemberUuidList + " NOT LIKE ?)";
 		args = new String[] {"%"+String.valueOf("chat/user")+"%", "%" + topic_path + "%"};
 		sqliteQuery = new SQLiteQuery<TopicDTO>(mDatabase, query, args, this);
-		recordList = sqliteQuery.getRecordList();	return recordList;
+		return sqliteQuery.getRecordList();
 	}
 
 	@Override

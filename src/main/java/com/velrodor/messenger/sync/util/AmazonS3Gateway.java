@@ -209,9 +209,8 @@ public class AmazonS3Gateway {
     for (int i = 0; i < sizes.length; i++) {
       result /= 1024;
       if (result < 512) {
-        String sb = String.format("%.2f", result) +
+        return String.format("%.2f", result) +
                 " " + sizes[i];
-        return sb;
       }
     }
     return "";
