@@ -75,9 +75,8 @@ final class PermissionInfoDialog implements View.OnClickListener{
 	 * current.
 	 */
 	private void showNextOrDismiss() {
-		IGenericList<PermissionsInfoModel> item = items;
 		if ( current != null ) {
-			pendingRequests.remove(item.get(0).requestCode);
+			pendingRequests.remove(items.get(0).requestCode);
 			if (pendingRequests.size() > 0) {
 				IGenericList<PermissionsInfoModel> next = pendingRequests.get(pendingRequests.getKeys().get(0));
 				current.items = next;

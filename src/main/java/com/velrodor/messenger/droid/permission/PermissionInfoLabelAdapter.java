@@ -28,8 +28,7 @@ public class PermissionInfoLabelAdapter extends RecyclerView.Adapter<PermissionI
 	@Override
 	public PermissionInfoLabelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = this.inflater.inflate(R.layout.permmissions_info_label_list_item, parent, false);
-		PermissionInfoLabelViewHolder holder = new PermissionInfoLabelViewHolder(view);
-		return holder;
+		return new PermissionInfoLabelViewHolder(view);
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class ChatAttachmentAdapter extends RecyclerView.Adapter<ChatAttachmentVi
 			}
 		});
 		v.setOnClickListener(clickListener);
-		ChatAttachmentViewHolder vh = new ChatAttachmentViewHolder(v);
-		return vh;
+		return new ChatAttachmentViewHolder(v);
 	}
 
 	@Override
