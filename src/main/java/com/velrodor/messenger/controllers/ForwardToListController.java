@@ -177,7 +177,7 @@ public class ForwardToListController extends Presenter<IForwardToListView>
         } else {
             removeSelection(model);
         }
-        ((IForwardToListView)getView()).setDataModel(displayedItems);
+        getView().setDataModel(displayedItems);
         updatePreviewLabel();
     }
 
@@ -205,12 +205,12 @@ public class ForwardToListController extends Presenter<IForwardToListView>
             // Re-shows whichever list is on screen: the expanded view, the search results, or all
             // headers.
             if (model.isExpanded) {
-                ((IForwardToListView) getView()).setDataModel(displayedItems);
+                getView().setDataModel(displayedItems);
             } else {
                 if (!mStringUtils.isNullOrEmpty(searchPhrase)) {
-                    ((IForwardToListView) getView()).setDataModel(filteredItems);
+                    getView().setDataModel(filteredItems);
                 } else {
-                    ((IForwardToListView) getView()).setDataModel(allItems);
+                    getView().setDataModel(allItems);
                 }
             }
             updatePreviewLabel();

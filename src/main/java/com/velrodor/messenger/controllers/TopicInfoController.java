@@ -296,7 +296,7 @@ public class TopicInfoController
 
 
 	private void updateToolbarHeader(String topicName) {
-		getView().updateToolbarHeader((String) topicName);
+		getView().updateToolbarHeader(topicName);
 	}
 
 	private void updateSubHeader() {
@@ -649,7 +649,7 @@ public class TopicInfoController
 
 	public void onTopicSubjectEditClick() {
 		//show rename topic dialog
-		getView().showTopicSubjectChangeDialog((String) this.topic.topic_display_name);
+		getView().showTopicSubjectChangeDialog(this.topic.topic_display_name);
 	}
 
 	public void onTopicSubjectSaveClick(String newSubject) {

@@ -48,7 +48,7 @@ final class DeliveredMessageProcessor {
         MessagingDAOFactory messagingDAOFactory = (MessagingDAOFactory)platformFactory.getDAOFactory();
         MessageDTO dbMessageDTO = null;
 
-        dbMessageDTO = (MessageDTO) messagingDAOFactory.
+        dbMessageDTO = messagingDAOFactory.
                 getMessageDAO().getRecord(messageDTO.message_uuid, 2);
 
         // This method writes state 7, so a stored state above 6 means the delivery was already
@@ -64,7 +64,7 @@ final class DeliveredMessageProcessor {
         // message with no stored record.
         if (messageDTO.typedDTO.isInstanceOf(MessageTypeImApiDTO.class) == false) {
             //always fetch latest version of record before updating
-            dbMessageDTO = (MessageDTO) messagingDAOFactory.
+            dbMessageDTO = messagingDAOFactory.
                     getMessageDAO().getRecord(messageDTO.message_uuid, 2);
 
             if (dbMessageDTO != null) {

@@ -28,8 +28,8 @@ public class GalleryItemDataBinder extends DataBinder<IGalleryItemView> {
         AttachmentDTO dto = (AttachmentDTO) args[0];
         MessageDTO message = (MessageDTO)args[1];
 
-        ((IGalleryItemView) getView()).addTag(dto);
-        ((IGalleryItemView) getView()).setMessage(message);
+        getView().addTag(dto);
+        getView().setMessage(message);
         // Records the sync state the first time it is nonzero. While sync_state stays 0, this
         // repeats on every bind.
         if(dto.loaded_with_sync_state == 0){
@@ -41,7 +41,7 @@ public class GalleryItemDataBinder extends DataBinder<IGalleryItemView> {
             // A stored duration of 0 counts as unknown. It is read from the view once and cached
             // on the DTO, so later binds skip the lookup.
             if(duration_in_milli == 0){
-                duration_in_milli = ((IGalleryItemView) getView()).getVideoDurationTime(dto);
+                duration_in_milli = getView().getVideoDurationTime(dto);
                 dto.video_duration_time = duration_in_milli;
             }
             // The first part is whole minutes and the second is the leftover seconds, zero-padded.
@@ -49,40 +49,40 @@ public class GalleryItemDataBinder extends DataBinder<IGalleryItemView> {
             int seconds = (int) (duration_in_milli / 60000);
             int reminder_seconds = (int) (duration_in_milli % 60000) / 1000;
             String duration_field = seconds + ":" + (reminder_seconds < 10 ? "0" : "") + reminder_seconds;
-            ((IGalleryItemView) getView()).setAndShowDurationLabel(duration_field);
+            getView().setAndShowDurationLabel(duration_field);
         } else {
-            ((IGalleryItemView) getView()).hideVideoDurationLabel();
+            getView().hideVideoDurationLabel();
         }
 
         if (dto.sync_state == 0
                 || dto.sync_state == 2) {
 
-            ((IGalleryItemView) getView()).showRetryIcon(true, new Resource(R.drawable.ic_close_black_24dp,
+            getView().showRetryIcon(true, new Resource(R.drawable.ic_close_black_24dp,
                     "ic_close_black_24dp", "drawable"));
-            ((IGalleryItemView) getView()).showDeleteIcon(false);
-            ((IGalleryItemView) getView()).showProgress(dto.bytesCurrent,dto.bytesTotal);
+            getView().showDeleteIcon(false);
+            getView().showProgress(dto.bytesCurrent,dto.bytesTotal);
 
         } else if (dto.sync_state == 3
                 || dto.sync_state == 1) {
 
             // sync_type 1 gets the download icon; any other type gets the upload icon.
             if(dto.sync_type == 1){
-                ((IGalleryItemView) getView()).showRetryIcon(true, new Resource(R.drawable.ic_file_download_black_24dp,
+                getView().showRetryIcon(true, new Resource(R.drawable.ic_file_download_black_24dp,
                         "ic_file_download_black_24dp", "drawable"));
             } else {
-                ((IGalleryItemView) getView()).showRetryIcon(true, new Resource(R.drawable.ic_file_upload_black_24dp,
+                getView().showRetryIcon(true, new Resource(R.drawable.ic_file_upload_black_24dp,
                         "ic_file_upload_black_24dp", "drawable"));
             }
 
 
-            ((IGalleryItemView) getView()).showDeleteIcon(true);
-            ((IGalleryItemView) getView()).hideProgress();
+            getView().showDeleteIcon(true);
+            getView().hideProgress();
 
         } else {
 
-            ((IGalleryItemView) getView()).showRetryIcon(false, null);
-            ((IGalleryItemView) getView()).showDeleteIcon(false);
-            ((IGalleryItemView) getView()).hideProgress();
+            getView().showRetryIcon(false, null);
+            getView().showDeleteIcon(false);
+            getView().hideProgress();
 
         }
 
@@ -93,7 +93,7 @@ public class GalleryItemDataBinder extends DataBinder<IGalleryItemView> {
             dto.sync_state = 0;
         }
 
-        ImageBinder.bind(dto, (IGalleryItemView) getView());
+        ImageBinder.bind(dto, getView());
 
         return false;
     }

@@ -19,9 +19,9 @@ public class MediaAttachmentListItemDataBinder extends DataBinder<IMediaAttachme
         AttachmentDTO attachmentDTO = (AttachmentDTO) args[0];
 
 
-        ((IMediaAttachmentListItemBindView) getView()).addTag(attachmentDTO);
+        getView().addTag(attachmentDTO);
 
-        ImageBinder.bind(attachmentDTO, (IMediaAttachmentListItemBindView) getView());
+        ImageBinder.bind(attachmentDTO, getView());
 
         if (mStringUtils.isXContainsY(attachmentDTO.mime_type, "mp4")) {
             // A zero duration is not looked up here, so it shows as 0:00. For example, 90000 ms
@@ -30,10 +30,10 @@ public class MediaAttachmentListItemDataBinder extends DataBinder<IMediaAttachme
             int seconds = (int) (duration_in_milli / 60000);
             int reminder_seconds = (int) (duration_in_milli % 60000) / 1000;
             String duration_field = seconds + ":" + (reminder_seconds < 10 ? "0" : "") + reminder_seconds;
-            ((IMediaAttachmentListItemBindView) getView()).showDurationView();
-            ((IMediaAttachmentListItemBindView) getView()).setVideoDuration(duration_field);
+            getView().showDurationView();
+            getView().setVideoDuration(duration_field);
         } else {
-            ((IMediaAttachmentListItemBindView) getView()).hideDurationView();
+            getView().hideDurationView();
         }
 
         return false;

@@ -20,10 +20,10 @@ public class MediaListItemDataBinder extends DataBinder<IMediaListItemBindView> 
         MediaModel media = (MediaModel) args[0];
         int sortOrder = (int) args[1];
 
-        ((IMediaListItemBindView) getView()).addTag(media);
+        getView().addTag(media);
 
         if (media.mediaType == MediaModel.MEDIA_ITEM_TYPE_DATA) {
-            ((IMediaListItemBindView) getView()).hideDayHeaderAndShowImage();
+            getView().hideDayHeaderAndShowImage();
 
             AttachmentDTO attachmentDTO = media.attachmentDTO;
             // A data item with no attachment only swaps in the image area and leaves its labels as
@@ -37,21 +37,21 @@ public class MediaListItemDataBinder extends DataBinder<IMediaListItemBindView> 
                 if (mStringUtils.isXContainsY(attachmentDTO.mime_type, "mp4")) {
                     long duration_in_milli = attachmentDTO.video_duration_time;
                     if(duration_in_milli == 0){
-                        duration_in_milli = ((IMediaListItemBindView) getView()).getVideoDurationTime(attachmentDTO);
+                        duration_in_milli = getView().getVideoDurationTime(attachmentDTO);
                         attachmentDTO.video_duration_time = duration_in_milli;
                     }
                     int seconds = (int) (duration_in_milli / 60000);
                     int reminder_seconds = (int) (duration_in_milli % 60000) / 1000;
                     String duration_field = seconds + ":" + (reminder_seconds < 10 ? "0" : "") + reminder_seconds;
-                    ((IMediaListItemBindView) getView()).setAndShowDurationLabel(duration_field);
+                    getView().setAndShowDurationLabel(duration_field);
                 } else {
-                    ((IMediaListItemBindView) getView()).hideVideoDurationLabel();
+                    getView().hideVideoDurationLabel();
                 }
 
                 // Matches only a mime type equal to "pdf" ignoring case, unlike the substring test
                 // used for mp4.
                 if(mStringUtils.compareToIgnoreCaseOfYWithX(media.attachmentDTO.mime_type, "pdf") == 0){
-                    ((IMediaListItemBindView) getView()).showFileNameAndSizeRow();
+                    getView().showFileNameAndSizeRow();
 
                     String attachment_name = media.attachmentDTO.human_readable_file_name;
 
@@ -61,11 +61,11 @@ public class MediaListItemDataBinder extends DataBinder<IMediaListItemBindView> 
                         attachment_name = media.attachmentDTO.attachment_name;
                     }
 
-                    ((IMediaListItemBindView) getView())
+                    getView()
                             .setAndShowFileNameAndSize(media.atIndex+"." +attachment_name,
                                     media.attachmentDTO.attachment_size);
                 } else {
-                    ((IMediaListItemBindView) getView()).hideFileNameAndSizeRow();
+                    getView().hideFileNameAndSizeRow();
                 }
 
                 // This resets sync_state whatever its current value, unlike the sync_state <= 3
@@ -78,18 +78,18 @@ public class MediaListItemDataBinder extends DataBinder<IMediaListItemBindView> 
                 // the local path.
                 if(sortOrder == 0
                         || sortOrder == 1){
-                    ImageBinder.bind(media.attachmentDTO, (IMediaListItemBindView) getView());
+                    ImageBinder.bind(media.attachmentDTO, getView());
                 }else {
-                    ((IMediaListItemBindView) getView()).setImageView(
+                    getView().setImageView(
                             media.attachmentDTO.attachment_path, media.attachmentDTO.mime_type);
                 }
             }
         } else {
-            ((IMediaListItemBindView) getView()).hideFileNameAndSizeRow();
-            ((IMediaListItemBindView) getView()).hideVideoDurationLabel();
+            getView().hideFileNameAndSizeRow();
+            getView().hideVideoDurationLabel();
 
-            ((IMediaListItemBindView) getView()).showDayHeaderAndHideImage();
-            ((IMediaListItemBindView) getView()).setDayHeader(media.headerName);
+            getView().showDayHeaderAndHideImage();
+            getView().setDayHeader(media.headerName);
         }
 
         return false;

@@ -39,7 +39,7 @@ public class MessageTypeGalleryDataBinder extends DataBinder<IMessageTypeGallery
         // args[0] must be a MessageDTO. Always returns false.
         MessageDTO messageDTO = (MessageDTO) args[0];
 
-        ((IMessageTypeGalleryBindView) getView()).setMessageDTO(messageDTO);
+        getView().setMessageDTO(messageDTO);
 
         String currentMemberUUID = ActiveSessionManager.getInstance().getCurrentContext().user.member_uuid;
         boolean fromCurrentMember = mStringUtils.areXAndYEqual(messageDTO.from_uuid, currentMemberUUID);
@@ -68,14 +68,14 @@ public class MessageTypeGalleryDataBinder extends DataBinder<IMessageTypeGallery
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(parentPostDTO.subject);
                 stringBuilder.append(" : ").append(typedDTO.subject);
-                ((IMessageTypeGalleryBindView) getView()).setMessageSubject(stringBuilder.toString());
+                getView().setMessageSubject(stringBuilder.toString());
             }else {
-                ((IMessageTypeGalleryBindView) getView()).setMessageSubject(typedDTO.subject);
+                getView().setMessageSubject(typedDTO.subject);
             }
 
-            ((IMessageTypeGalleryBindView) getView()).hideParentMessageLayout();
+            getView().hideParentMessageLayout();
             ISpannableStringBuilder messageBody = buildMessageBody(messageDTO);
-            ((IMessageTypeGalleryBindView) getView()).setMessageBody(messageBody, fromCurrentMember);
+            getView().setMessageBody(messageBody, fromCurrentMember);
 
         } else if((messageDTO.enclosed_message_data != null)){
 
@@ -83,9 +83,9 @@ public class MessageTypeGalleryDataBinder extends DataBinder<IMessageTypeGallery
             // enclosed_message. When that is null, the layout and preview are hidden.
             MessageDTO enclosedMessage = messageDTO.enclosed_message;
 
-            ((IMessageTypeGalleryBindView) getView()).hideSubject();
+            getView().hideSubject();
             ISpannableStringBuilder messageBody = buildMessageBody(messageDTO);
-            ((IMessageTypeGalleryBindView) getView()).setMessageBody(messageBody, fromCurrentMember);
+            getView().setMessageBody(messageBody, fromCurrentMember);
 
             if(enclosedMessage != null){
                 String currentUUID = ActiveSessionManager.getInstance().getCurrentContext().user.member_uuid;
@@ -111,7 +111,7 @@ public class MessageTypeGalleryDataBinder extends DataBinder<IMessageTypeGallery
                     parentMessage = mTypeImDTO.body;
                 }
 
-                ((IMessageTypeGalleryBindView) getView()).setAndShowParentMessageLayout(replyBackgroundId,
+                getView().setAndShowParentMessageLayout(replyBackgroundId,
                         parentAuthorName, parentAuthorGroupName, parentMessage, fromCurrentMember);
 
                 // Only the first attachment of the enclosed message is previewed.
@@ -120,22 +120,22 @@ public class MessageTypeGalleryDataBinder extends DataBinder<IMessageTypeGallery
                     ImageBinder.bind(enclosedMessage.typedDTO.attachment_list.get(0),
                             (IMessageTypeGalleryBindView)getView());
 
-                    ((IMessageTypeGalleryBindView) getView()).showActualMessageAttachmentPreview();
+                    getView().showActualMessageAttachmentPreview();
                 } else {
-                    ((IMessageTypeGalleryBindView) getView()).hideActualMessageAttachmentPreview();
+                    getView().hideActualMessageAttachmentPreview();
                 }
 
             } else {
-                ((IMessageTypeGalleryBindView) getView()).hideParentMessageLayout();
-                ((IMessageTypeGalleryBindView) getView()).hideActualMessageAttachmentPreview();
+                getView().hideParentMessageLayout();
+                getView().hideActualMessageAttachmentPreview();
             }
 
         } else {
             /*-Message body without any subject*/
-            ((IMessageTypeGalleryBindView) getView()).hideSubject();
+            getView().hideSubject();
             ISpannableStringBuilder messageBody = buildMessageBody(messageDTO);
-            ((IMessageTypeGalleryBindView) getView()).setMessageBody(messageBody, fromCurrentMember);
-            ((IMessageTypeGalleryBindView) getView()).hideParentMessageLayout();
+            getView().setMessageBody(messageBody, fromCurrentMember);
+            getView().hideParentMessageLayout();
         }
 
 
@@ -152,17 +152,17 @@ public class MessageTypeGalleryDataBinder extends DataBinder<IMessageTypeGallery
         // Arrows and the counter appear only with two or more items; with 5 items the label reads
         // "of 5". setDataModel above runs even for a null list.
         if(list != null && list.size() > 1){
-            ((IMessageTypeGalleryBindView) getView()).showRightArrow();
-            ((IMessageTypeGalleryBindView) getView()).showLeftArrow();
-            ((IMessageTypeGalleryBindView) getView()).showGalleryItemsInfo();
-            ((IMessageTypeGalleryBindView) getView()).showTotalGalleryItems();
+            getView().showRightArrow();
+            getView().showLeftArrow();
+            getView().showGalleryItemsInfo();
+            getView().showTotalGalleryItems();
 
-            ((IMessageTypeGalleryBindView) getView()).setTotalItems("of " + list.size());
+            getView().setTotalItems("of " + list.size());
         } else {
-            ((IMessageTypeGalleryBindView) getView()).hideRightArrow();
-            ((IMessageTypeGalleryBindView) getView()).hideLeftArrow();
-            ((IMessageTypeGalleryBindView) getView()).hideGalleryItemsInfo();
-            ((IMessageTypeGalleryBindView) getView()).hideTotalGalleryItems();
+            getView().hideRightArrow();
+            getView().hideLeftArrow();
+            getView().hideGalleryItemsInfo();
+            getView().hideTotalGalleryItems();
         }
 
         ((IMessageTypeGalleryBindView)getView()).notifyBindingComplete();

@@ -447,13 +447,13 @@ public void process(MessageDTO messageDTO)
                 final MemberDTO member = MessengerFactory.getInstance().getFollowTypeModel().getExistingMemberByUuid(messageDTO.from_uuid);
                 if (member != null)
                 {
-                    T entryAdapter = (T) getFollowingMemberModel(member);
+                    T entryAdapter = getFollowingMemberModel(member);
 
                     if (entryAdapter == null)
                     {
                         // A sender with no model yet gets one created and loaded here.
                         addMember(member);
-                        entryAdapter = (T) getFollowingMemberModel(member);
+                        entryAdapter = getFollowingMemberModel(member);
                     }
 
                     new FollowingMemberModelUpdateJob(entryAdapter).post();

@@ -95,7 +95,7 @@ public abstract class MemberStateChangeMessageProcessor {
             // Only a state that is not itself an ack is answered, so two peers never keep acking
             // each other's acks.
             if (!remoteStateDTO.stateAck) {
-                ((Peer2PeerIO) MessengerFactory.getInstance().getPeer2PeerIO()).sendOnlineAckEvent(memberDTO);
+                MessengerFactory.getInstance().getPeer2PeerIO().sendOnlineAckEvent(memberDTO);
             }
                 
             if (this.getMemberModel().isMemberActive(memberDTO, 2)

@@ -148,7 +148,7 @@ public class MessengerFactory {
     
     /**
      * The cast is unchecked. A wrong T only fails with ClassCastException where the caller uses
-     * the result, as with the Peer2PeerIO cast in the state processor.
+     * the result.
      */
     public <T extends Peer2PeerIO> T getPeer2PeerIO() {
         return (T) peer2PeerIO;

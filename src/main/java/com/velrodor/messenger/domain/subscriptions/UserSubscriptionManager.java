@@ -158,7 +158,7 @@ public abstract class UserSubscriptionManager {
         if (existingTopicType == 2) {
             getMemberModel().addMemberState(member, 2, 4);
             removeFromUnsubscribed(member, 2);
-            Peer2PeerIO peer2PeerIO = (Peer2PeerIO)MessengerFactory.getInstance().getPeer2PeerIO();
+            Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
             // The member is told the opposite type (3 here, 2 below), so the state is reported
             // from the member's side of the relationship.
             peer2PeerIO.sendMemberDomainState(member, 3, 4);
@@ -168,7 +168,7 @@ public abstract class UserSubscriptionManager {
             // Only type 3 restores the pub/sub subscription to the member's own channel. Type 2
             // changes only the user's own topic record.
             resubscribeMember(member, daoFactory);
-            Peer2PeerIO peer2PeerIO = (Peer2PeerIO)MessengerFactory.getInstance().getPeer2PeerIO();
+            Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
             peer2PeerIO.sendMemberDomainState(member, 2, 4);
         }
         sendUserDomainSpecificStates(member, 4, daoFactory);
@@ -185,14 +185,14 @@ public abstract class UserSubscriptionManager {
         if (existingTopicType == 2) {
             getMemberModel().unsubscribeMember(member, 2);
             addToUnsubscribed(member, 2);
-            Peer2PeerIO peer2PeerIO = (Peer2PeerIO)MessengerFactory.getInstance().getPeer2PeerIO();
+            Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
             peer2PeerIO.sendMemberDomainState(member, 3, 5);
         } else if (existingTopicType == 3) {
             getMemberModel().unsubscribeMember(member, 3);
             addToUnsubscribed(member, 3);
             MessagingDAOFactory daoFactory = (MessagingDAOFactory)mMobilePlatformFactory.getDAOFactory();
             unsubscribeMemberTopic(member, daoFactory);
-            Peer2PeerIO peer2PeerIO = (Peer2PeerIO)MessengerFactory.getInstance().getPeer2PeerIO();
+            Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
             peer2PeerIO.sendMemberDomainState(member, 2, 5);
         }
     }
@@ -214,7 +214,7 @@ public abstract class UserSubscriptionManager {
         }
         // Unsubscribing runs before the block is recorded and before state 6 goes out to the peer.
         getMemberModel().blockMember(member, MessengerFactory.getInstance().getUserModel().getUser().user_uuid);
-        Peer2PeerIO peer2PeerIO = (Peer2PeerIO)MessengerFactory.getInstance().getPeer2PeerIO();
+        Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
         peer2PeerIO.sendMemberState(member, 6);
     }
 
@@ -229,7 +229,7 @@ public abstract class UserSubscriptionManager {
         // The order is the reverse of blockMember. The block is lifted and state 7 is sent before
         // the topic lists and the subscription are restored.
         getMemberModel().unblockMember(member);
-        Peer2PeerIO peer2PeerIO = (Peer2PeerIO)MessengerFactory.getInstance().getPeer2PeerIO();
+        Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
         peer2PeerIO.sendMemberState(member, 7);
         MessagingDAOFactory daoFactory = (MessagingDAOFactory)mMobilePlatformFactory.getDAOFactory();
         if (MessengerFactory.getInstance().getFollowTypeModel().isInFollowerTopics(member)) {

@@ -106,7 +106,7 @@ public abstract class UserSubscriptionsIO {
                         3,
                         3, acceptedRequests);
 
-                Peer2PeerIO peer2PeerIO = (Peer2PeerIO)MessengerFactory.getInstance().getPeer2PeerIO();
+                Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
                 peer2PeerIO.sendPrivateTopicChange(senderFollowerTopicDTO);
 
                 // Called once for each member matching an accepted request, after the private
