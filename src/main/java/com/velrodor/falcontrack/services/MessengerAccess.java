@@ -35,7 +35,7 @@ public class MessengerAccess  implements IMessengerModuleBridge {
     public void setup(UserDTO userDTO){
 
         // The bridge is registered and the user model reset before the user record is written.
-        ActiveSessionManager.getInstance().setMessengerModuleBride(this);
+        ActiveSessionManager.getInstance().setMessengerModuleBridge(this);
         MessengerFactory.getInstance().getUserModel().reset();
 
         ((MessagingDAOFactory)MobilePlatformFactoryLocator.getMobilePlatformFactory().getDAOFactory())

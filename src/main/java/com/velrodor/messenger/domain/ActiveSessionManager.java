@@ -144,8 +144,8 @@ public class ActiveSessionManager {
                     // Own topics add no presence topics. A topic owned by u2 adds
                     // ".../clients/u2/connected" and ".../clients/u2/disconnected".
                     if (! stringUtils.areXAndYEqual(topicDTO.topic_owner_uuid, meUuid) && topicDTO.topic_owner_uuid != null) {
-                        String ownerTopicPath = topicDTO.topic_owner_uuid;
-                        paths.add("$SYS/brokers/"+ brokerAddress() +"/clients/" + ownerTopicPath + "/connected"); // subscribes to get notified of their online status
+                        String ownerUuid = topicDTO.topic_owner_uuid;
+                        paths.add("$SYS/brokers/"+ brokerAddress() +"/clients/" + ownerUuid + "/connected"); // subscribes to get notified of their online status
                         paths.add(disconnectedTopicPath(topicDTO.topic_owner_uuid)); // subscribes to get notified of their offline status
                     }
 
@@ -202,8 +202,8 @@ public class ActiveSessionManager {
         return "chat/room/" + meUuid +"/inbox/api";
     }
 
-    private static String disconnectedTopicPath(String topic) {
-        return "$SYS/brokers/"+ brokerAddress() +"/clients/" + topic + "/disconnected";
+    private static String disconnectedTopicPath(String memberUuid) {
+        return "$SYS/brokers/"+ brokerAddress() +"/clients/" + memberUuid + "/disconnected";
     }
 
     /**
@@ -235,8 +235,8 @@ public class ActiveSessionManager {
     }
 
 
-    public void setMessengerModuleBride(IMessengerModuleBridge messengerModuleBride) {
-        this.messengerModuleBridge = messengerModuleBride;
+    public void setMessengerModuleBridge(IMessengerModuleBridge messengerModuleBridge) {
+        this.messengerModuleBridge = messengerModuleBridge;
     }
 
     public IMessengerModuleBridge getMessengerModuleBridge() {
@@ -364,28 +364,28 @@ public class ActiveSessionManager {
      * A uuid already watched causes no second subscribe. The uuid is kept so autoConnect
      * subscribes it again.
      */
-    public void startListeningDisconnectedInterestAbout(String topicUuid) {
+    public void startListeningDisconnectedInterestAbout(String memberUuid) {
 
-        if(disconnectListeningPaths.contains(topicUuid)) {
+        if(disconnectListeningPaths.contains(memberUuid)) {
             return;
         }
 
-        disconnectListeningPaths.add(topicUuid);
+        disconnectListeningPaths.add(memberUuid);
 
-        MobilePlatformFactoryLocator.getMobilePlatformFactory().getApplication().newOrGetPubSubTransceiver().subscribe(disconnectedTopicPath(topicUuid), 1);
+        MobilePlatformFactoryLocator.getMobilePlatformFactory().getApplication().newOrGetPubSubTransceiver().subscribe(disconnectedTopicPath(memberUuid), 1);
     }
 
     /**
      * Uuids that were never added here are ignored, and no unsubscribe is sent for them.
      */
-    public void stopListeningDisconnectedInterestAbout(String topicUuid) {
+    public void stopListeningDisconnectedInterestAbout(String memberUuid) {
 
-        if(! disconnectListeningPaths.contains(topicUuid)) {
+        if(! disconnectListeningPaths.contains(memberUuid)) {
             return;
         }
 
-        disconnectListeningPaths.remove(topicUuid);
+        disconnectListeningPaths.remove(memberUuid);
 
-        MobilePlatformFactoryLocator.getMobilePlatformFactory().getApplication().newOrGetPubSubTransceiver().unsubscribe(disconnectedTopicPath(topicUuid));
+        MobilePlatformFactoryLocator.getMobilePlatformFactory().getApplication().newOrGetPubSubTransceiver().unsubscribe(disconnectedTopicPath(memberUuid));
     }
 }

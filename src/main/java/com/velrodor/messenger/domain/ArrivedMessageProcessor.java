@@ -107,9 +107,9 @@ final class ArrivedMessageProcessor extends VanilaObject{
 			return; 
 		}
 		
-		// storedS decides the tail: false evicts and completes the queue entry, true forwards the
+		// stored decides the tail: false evicts and completes the queue entry, true forwards the
 		// message.
-		boolean storedS = false;
+		boolean stored = false;
 		if(arrivedMessage.typedDTO.isInstanceOf(MessageTypeImApiDTO.class)){
 			MessageDTO record = daoFactory.getMessageDAO().getRecord(arrivedMessage.message_uuid, 2);
 			
@@ -121,7 +121,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 			
 			// IM API messages count as stored even when they are duplicates, so the listener or
 			// event bus still receives them.
-			storedS = true;
+			stored = true;
 			
 		}else if(arrivedMessage.ack_from_uuid != null){
 		
@@ -192,7 +192,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 					}
 					//that's all, should we publish something on the event bus?
 					arrivedMessage = record;
-					storedS = true;
+					stored = true;
 					if(isDebugEnabled()) System.out.println("MqttDebug : ack message stored, updated inbox "+arrivedMessage);
 				}else{
 					if(isDebugEnabled()) System.out.println("MqttDebug : message ack message ignored");
@@ -205,7 +205,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 				 * only acks of the current user's own messages sent by other members are stored
 				 */
 				arrivedMessage = null; 
-				// storedS stays false on this path, so the tail takes the failure branch and never
+				// stored stays false on this path, so the tail takes the failure branch and never
 				// reads the nulled arrivedMessage.
 				MessageLoader.getInstance().evictTopicEntry("Arrived_IgnoredAckMessage", policy);
 			}
@@ -221,11 +221,10 @@ final class ArrivedMessageProcessor extends VanilaObject{
 						|| ( record != null && arrivedMessage.created_datetime != arrivedMessage.updated_datetime);
 				//storing mood message
 				if(isEffectiveUpdateMessage){
-					// Only post updates with an existing record are merged. newPost is the stored
-					// post and latestPost the arrived one.
+					// Only post updates with an existing record are merged.
 					if(record != null && arrivedMessage.typedDTO.isInstanceOf(MessageTypePostDTO.class)){
-						MessageTypePostDTO newPost = (MessageTypePostDTO)record.typedDTO;
-						MessageTypePostDTO latestPost = (MessageTypePostDTO)arrivedMessage.typedDTO;
+						MessageTypePostDTO storedPost = (MessageTypePostDTO)record.typedDTO;
+						MessageTypePostDTO arrivedPost = (MessageTypePostDTO)arrivedMessage.typedDTO;
 						MessageMoodDTO mood = new MessageMoodDTO();
 						mood.member_uuid = arrivedMessage.update_from_uuid;
 						mood.mood = 1;
@@ -233,18 +232,18 @@ final class ArrivedMessageProcessor extends VanilaObject{
 						// This member's mood mirrors the arrived post. If the arrived list has it,
 						// it is added to the stored list at most once. If the arrived list lacks
 						// it or is null, it is removed.
-						if(latestPost.mood_list != null){
-							if(newPost.mood_list == null) 
-								newPost.mood_list = platformFactory.newList();
-							if(latestPost.mood_list.contains(mood)){
-								if(!newPost.mood_list.contains(mood))
-									newPost.mood_list.add(mood);
+						if(arrivedPost.mood_list != null){
+							if(storedPost.mood_list == null) 
+								storedPost.mood_list = platformFactory.newList();
+							if(arrivedPost.mood_list.contains(mood)){
+								if(!storedPost.mood_list.contains(mood))
+									storedPost.mood_list.add(mood);
 							}else{
-								newPost.mood_list.remove(mood);
+								storedPost.mood_list.remove(mood);
 							}
 						}else{
-							if(newPost.mood_list != null)
-								newPost.mood_list.remove(mood);
+							if(storedPost.mood_list != null)
+								storedPost.mood_list.remove(mood);
 						}
 						
 						// The update time is the local clock, not the updated_datetime that
@@ -271,7 +270,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 						}
 						//that's all, should we publish something on the event bus?
 						arrivedMessage = record;
-						storedS = true;
+						stored = true;
 						if(isDebugEnabled()) System.out.println("MqttDebug : update message stored, updated inbox "+arrivedMessage);
 					}else{
 						if(isDebugEnabled()) System.out.println("MqttDebug : update message ignored.. "+arrivedMessage);
@@ -306,9 +305,9 @@ final class ArrivedMessageProcessor extends VanilaObject{
 						// reset attachment fields.
 						sanitizeMessageAttachments(arrivedMessage);
 						
-						storedS = storeNewMessage(arrivedMessage, daoFactory, policy);
+						stored = storeNewMessage(arrivedMessage, daoFactory, policy);
 						
-						if(storedS){
+						if(stored){
 							
 							boolean belongsToCurrentContext = ActiveSessionManager.getInstance().belongsToCurrentContext(arrivedMessage);
 							boolean belongsToCurrentTopic = ActiveSessionManager.getInstance().belongsToCurrentTopic(arrivedMessage.topic_uuid);
@@ -391,7 +390,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 
 		// Only unstored messages are completed on the queue here; stored ones go to the listener
 		// or, without one, the event bus.
-		if(!storedS){
+		if(!stored){
 			MessageLoader.getInstance().evictTopicEntry("Arrived_ProcessFailedMessage", policy);
 			queue.onProcessingComplete(message);
 		}else{	

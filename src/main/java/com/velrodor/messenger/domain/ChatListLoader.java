@@ -214,11 +214,11 @@ final class ChatListLoader {
             if (nestedMessageList != null) {
                 // Entry 0 is returned as-is when there is no result. Otherwise each message in
                 // entry 1 is removed from the result.
-                IGenericList<MessageDTO> listToDelete = nestedMessageList.get(0);
+                IGenericList<MessageDTO> addedMessages = nestedMessageList.get(0);
                 IGenericList<MessageDTO> listToRemove = nestedMessageList.get(1);
 
                 if ((resultList == null) || (resultList.size() == 0)) {
-                    return listToDelete;
+                    return addedMessages;
                 }
 
                 if ((listToRemove != null) && (listToRemove.size() > 0)) {

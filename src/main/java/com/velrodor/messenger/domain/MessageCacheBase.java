@@ -22,7 +22,7 @@ abstract class MessageCacheBase {
 
     public abstract IGenericList<MessageDTO> takeMessageList(String conversationUuid, MessageDTO lastReadMessage);
 
-    public abstract void addMessageWithCount(MessageDTO updatedMessageDTO, String conversationUuid, int messageDTOReceivedMethodCode);
+    public abstract void addMessageWithCount(MessageDTO updatedMessageDTO, String conversationUuid, int transactionState);
 
     public abstract void addMessage(MessageDTO newMessageDTO, String conversationUuid);
 

@@ -621,8 +621,8 @@ final class MessageCacheManager extends MessageCacheBase {
     }
 
     @Override
-    public final void addMessageWithCount(MessageDTO updatedMessageDTO, String conversationUuid, int messageDTOReceivedMethodCode) {
-        new PutMessageJob(updatedMessageDTO, conversationUuid, messageDTOReceivedMethodCode).post();
+    public final void addMessageWithCount(MessageDTO updatedMessageDTO, String conversationUuid, int transactionState) {
+        new PutMessageJob(updatedMessageDTO, conversationUuid, transactionState).post();
     }
 
     /**

@@ -112,10 +112,10 @@ public class MessageLoader extends VanilaObject {
         }
     }
 
-    final void setTransactionMode(int transactionState) {
+    final void setTransactionMode(int pendingCount) {
         // Any positive argument gives START_TRANSACTION (2). Zero or negative gives START|COMMIT,
         // which is 2|8 = 10.
-        if (transactionState > 0) {
+        if (pendingCount > 0) {
             this.transactionState = START_TRANSACTION;
         } else {
             this.transactionState = START_TRANSACTION | COMMIT_TRANSACTION;

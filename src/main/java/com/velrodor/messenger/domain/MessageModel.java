@@ -119,12 +119,12 @@ public class MessageModel {
         // from_display_name stays null if the user isn't listed. The probe carries only
         // member_uuid, so the match rests on how MemberShortInfoDTO equality is defined.
         if (topicDTO.member_short_info_list != null && topicDTO.member_short_info_list.size() > 0) {
-            MemberShortInfoDTO n = new MemberShortInfoDTO();
-            n.member_uuid = member.member_uuid;
-            int p = topicDTO.member_short_info_list.indexOf(n);
-            if (p >= 0) {
-                MemberShortInfoDTO n2 = topicDTO.member_short_info_list.get(p);
-                message.from_display_name = n2.member_display_name_in_topic;
+            MemberShortInfoDTO probe = new MemberShortInfoDTO();
+            probe.member_uuid = member.member_uuid;
+            int index = topicDTO.member_short_info_list.indexOf(probe);
+            if (index >= 0) {
+                MemberShortInfoDTO userShortInfo = topicDTO.member_short_info_list.get(index);
+                message.from_display_name = userShortInfo.member_display_name_in_topic;
             }
         } else {
             message.from_display_name = member.member_display_name;
@@ -250,7 +250,7 @@ public class MessageModel {
                     e.printStackTrace();
                 }
                 headMessage.multipartTag = getPreviewPayload(headMessage);
-                int ai = 1, ei;
+                int attachmentIndex = 1, endIndex;
                 for (int p=1; p < sizeOfTotalMessage; p++) {
                     // Parts copy the head's sender, type, state, version and times, so all parts
                     // share one creation time.
@@ -283,14 +283,14 @@ public class MessageModel {
                         messageDTO.multipart_message_index = p;
                         messageDTO.multipart_message_size = sizeOfTotalMessage;
                     }
-                    // ai carries on across parts, so part p takes attachment p.
+                    // attachmentIndex carries on across parts, so part p takes attachment p.
                     // attachment_index_in_entity holds the position in the head's full list, not
                     // the position within the part.
-                    ei = numberUtils.minOfInts(ai + MESSAGE_PART_LIMIT, attachmentList.size());
-                    for(; ai < ei; ai++) {
-                        AttachmentDTO attachmentDTO = attachmentList.get(ai);
+                    endIndex = numberUtils.minOfInts(attachmentIndex + MESSAGE_PART_LIMIT, attachmentList.size());
+                    for(; attachmentIndex < endIndex; attachmentIndex++) {
+                        AttachmentDTO attachmentDTO = attachmentList.get(attachmentIndex);
                         attachmentDTO.multipart_entity_index = p;
-                        attachmentDTO.attachment_index_in_entity = ai;
+                        attachmentDTO.attachment_index_in_entity = attachmentIndex;
                         messageDTO.typedDTO.attachment_list.add(attachmentDTO);
                     }
                     headMessage.multipart_message_list.add(messageDTO);
@@ -336,16 +336,16 @@ public class MessageModel {
     }
 
     public MessageTypedDTO getResolvedTypedDTO(
-            MessageDTO test
+            MessageDTO messageDTO
     ) {
-        MessageTypedDTO candidate = test.typedDTO;
+        MessageTypedDTO candidate = messageDTO.typedDTO;
         // A head's typedDTO holds only its own attachment, while multipartTypedDTO holds the full
         // list, so callers see every attachment.
-        if (isMultipartHeadMessage(test)) {
-            candidate = test.multipartTypedDTO;
+        if (isMultipartHeadMessage(messageDTO)) {
+            candidate = messageDTO.multipartTypedDTO;
             if (candidate == null) {
-                System.out.println("DataCorruptDebug : getResolvedTypedDTO failed for " + test);
-                candidate = test.typedDTO;
+                System.out.println("DataCorruptDebug : getResolvedTypedDTO failed for " + messageDTO);
+                candidate = messageDTO.typedDTO;
             }
         }
         return candidate;
@@ -1027,8 +1027,8 @@ public class MessageModel {
         } else if (message_state == 4) {
             final PrimitiveBox<Integer> countRef = new PrimitiveBox<>();
             countRef.value = 0;
-            MessageTypedDTO test = /* this will automatically return multipartTypedDTO if headmessage */ getResolvedTypedDTO(messageDTO);
-            test.synchronizedAttachmentList.foreach(new ISynchronizedList.LoopItemCallback() {
+            MessageTypedDTO resolvedTypedDTO = /* this will automatically return multipartTypedDTO if headmessage */ getResolvedTypedDTO(messageDTO);
+            resolvedTypedDTO.synchronizedAttachmentList.foreach(new ISynchronizedList.LoopItemCallback() {
                 @Override
                 public boolean item(Object o) {
                     AttachmentDTO candidate = (AttachmentDTO) o;
@@ -1039,7 +1039,7 @@ public class MessageModel {
                     return false;
                 }
             });
-            int sizeOfAttachmentList = test.synchronizedAttachmentList.size();
+            int sizeOfAttachmentList = resolvedTypedDTO.synchronizedAttachmentList.size();
             System.out.println("OutDebug : sav isAttachmentMessageDoesNotRequireUserInteraction " + countRef.value + " Vs " + sizeOfAttachmentList);
             if (countRef.value == sizeOfAttachmentList) {
                 System.out.println("OutDebug : sav handleMessageSyncOnAttachmentDelete uix");
@@ -1057,8 +1057,8 @@ public class MessageModel {
     final boolean isReadyToSend(MessageDTO messageDTO) {
         final PrimitiveBox<Integer> numberOfAttachmentsReadyToSend = new PrimitiveBox<>();
         numberOfAttachmentsReadyToSend.value = 0;
-        MessageTypedDTO test = /* this will automatically return multipartTypedDTO if headmessage */ getResolvedTypedDTO(messageDTO);
-        test.synchronizedAttachmentList.foreach(new ISynchronizedList.LoopItemCallback() {
+        MessageTypedDTO resolvedTypedDTO = /* this will automatically return multipartTypedDTO if headmessage */ getResolvedTypedDTO(messageDTO);
+        resolvedTypedDTO.synchronizedAttachmentList.foreach(new ISynchronizedList.LoopItemCallback() {
             @Override
             public boolean item(Object o) {
                 AttachmentDTO candidate = (AttachmentDTO) o;
@@ -1068,7 +1068,7 @@ public class MessageModel {
                 return false;
             }
         });
-        int sizeOfAttachmentList = test.synchronizedAttachmentList.size();
+        int sizeOfAttachmentList = resolvedTypedDTO.synchronizedAttachmentList.size();
         System.out.println("OutDebug : sav isAttachmentMessageReadyToSend " + numberOfAttachmentsReadyToSend.value + " Vs " + sizeOfAttachmentList);
         boolean b = numberOfAttachmentsReadyToSend.value == sizeOfAttachmentList;
         return b;
@@ -1153,31 +1153,31 @@ public class MessageModel {
      * with mobile preferred over email. An empty list yields an empty builder.
      */
     public IStringBuilder prepareSimpleTopicCopyData(IGenericList<MessageDTO> messageList) {
-        IStringBuilder localStringBuilder = platformFactory.newStringBuilder();
+        IStringBuilder builder = platformFactory.newStringBuilder();
         if (messageList.size() == 1) {
-            localStringBuilder.appendString(
+            builder.appendString(
                     messageList.get(0).message_type == 0 ?
                             ((MessageTypeImDTO)messageList.get(0).typedDTO).body :
                             ((MessageTypePostDTO)messageList.get(0).typedDTO).body
             );
         } else {
             AbsoluteOrRelativeDateFormatter dateFormatter = new AbsoluteOrRelativeDateFormatter();
-            for(Iterator localIterator = messageList.iterator(); localIterator.hasNext();) {
-                MessageDTO message = (MessageDTO)localIterator.next();
-                localStringBuilder.appendString("[ " + dateFormatter.format(message.received_datetime) + " ]  ");
+            for(Iterator iterator = messageList.iterator(); iterator.hasNext();) {
+                MessageDTO message = (MessageDTO)iterator.next();
+                builder.appendString("[ " + dateFormatter.format(message.received_datetime) + " ]  ");
                 if (message.from_mobile != null) {
-                    localStringBuilder.appendString(message.from_mobile);
+                    builder.appendString(message.from_mobile);
                 } else {
-                    localStringBuilder.appendString(message.from_email);
+                    builder.appendString(message.from_email);
                 }
                 if (message.message_type == 0) {
-                    localStringBuilder.appendString(" : " +  ((MessageTypeImDTO)message.typedDTO).body + "\n");
+                    builder.appendString(" : " +  ((MessageTypeImDTO)message.typedDTO).body + "\n");
                 } else {
-                    localStringBuilder.appendString(" : " +  ((MessageTypePostDTO)message.typedDTO).body + "\n");
+                    builder.appendString(" : " +  ((MessageTypePostDTO)message.typedDTO).body + "\n");
                 }
             }
         }
-        return localStringBuilder;
+        return builder;
     }
 
     public void sendPostMessageReadAsync(TopicDTO topicDTO, MessageDTO messageDTO) {
@@ -1233,13 +1233,13 @@ public class MessageModel {
     /**
      * Returns the DAO status. The second argument is passed unchanged to the loader cache.
      */
-    public int updateMessageInStorage(MessageDTO enderMessageDTO, int getMessageWarnCache) {
+    public int updateMessageInStorage(MessageDTO messageDTO, int transactionState) {
         int status = ((MessagingDAOFactory) platformFactory.getDAOFactory())
                         .getMessageDAO().updateRecord(
-                                enderMessageDTO,
+                                messageDTO,
                                 2
                         );
-        MessageLoader.getInstance().storeMessageWithState(enderMessageDTO, getMessageWarnCache);
+        MessageLoader.getInstance().storeMessageWithState(messageDTO, transactionState);
         return status;
     }
 

@@ -213,9 +213,9 @@ public class MqttAutoConnectHelper extends VanilaObject implements IEventSubscri
             messengerFactory.getFollowTypeModel().loadFollowTypeList();
         }
         // The flag is removed before the event is sent, so the onboarded event fires only once.
-        boolean fireOnBoadedEvent = KeyValueStore.getInstance()
+        boolean fireOnboardedEvent = KeyValueStore.getInstance()
                 .getBoolean("flag_FIRE_ONBOARDED_EVENT", false);
-        if (fireOnBoadedEvent) {
+        if (fireOnboardedEvent) {
             KeyValueStore.getInstance().remove("flag_FIRE_ONBOARDED_EVENT");
             messengerFactory.getPeer2PeerIO().sendUserOnboardedEvent(messengerFactory.getFollowTypeModel().getFollowTypeList());
         }

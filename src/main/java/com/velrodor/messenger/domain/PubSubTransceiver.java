@@ -199,15 +199,15 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
     }
 
     public void onHistoryMessageSync(
-        IGenericList<String> removableMessageUuids,
-        IGenericList<String> removableChatUuids,
-        IGenericList<MessageDTO> updatableMessages
+        IGenericList<String> knownTopicPaths,
+        IGenericList<String> unknownTopicPaths,
+        IGenericList<MessageDTO> messages
     )
     {
         new HistoryMessageProcessor(creationTime).processHistory(
-                removableMessageUuids,
-                removableChatUuids,
-                updatableMessages,
+                knownTopicPaths,
+                unknownTopicPaths,
+                messages,
                 messageIOListener
         );
     }
@@ -1037,14 +1037,14 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
     {
         private MqttMessageDTO message;
         private PubSubTransceiver transceiver;
-        private int pendingCount;
+        private int transactionState;
         private long executionTime;
 
-        MessageArrivedJob(MqttMessageDTO message, PubSubTransceiver transceiver, int pendingCount)
+        MessageArrivedJob(MqttMessageDTO message, PubSubTransceiver transceiver, int transactionState)
         {
             this.message = message;
             this.transceiver = transceiver;
-            this.pendingCount = pendingCount;
+            this.transactionState = transactionState;
         }
 
         @Override
@@ -1066,7 +1066,7 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
                             transceiver.messageIOListener,
                             transceiver.userUuid,
                             transceiver.clientId,
-                            pendingCount);
+                            transactionState);
             executionTime = (platformFactory.newDateTime().getTimeInMilliseconds() - startTime);
         }
     }

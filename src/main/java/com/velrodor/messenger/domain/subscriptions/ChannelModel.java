@@ -62,8 +62,8 @@ public class ChannelModel {
     /**
      * Lookup only; returns null when no followers topic is stored, and never creates one.
      */
-    public TopicDTO getMemberFollowersTopic(MemberDTO self) {
-        final String topicPath = getFollowerChannel(self.member_uuid);
+    public TopicDTO getMemberFollowersTopic(MemberDTO member) {
+        final String topicPath = getFollowerChannel(member.member_uuid);
 
         return ((MessagingDAOFactory)(platformFactory.getDAOFactory()))
                 .getTopicDAO()
@@ -125,18 +125,18 @@ public class ChannelModel {
         return roomInboxPath + "/api";
     }
 
-    private static final String CONNECT_EVENTS_EDIT_ME = "$SYS/brokers/devbroker@10.10.10.13/clients/";
+    private static final String BROKER_CLIENT_EVENTS_PREFIX = "$SYS/brokers/devbroker@10.10.10.13/clients/";
 
     /**
      * Built by appending the member uuid and "/connected" to the fixed broker client-events
      * prefix.
      */
     public String getMemberConnectedChannel(String memberUuid) {
-        return CONNECT_EVENTS_EDIT_ME + memberUuid + "/connected";
+        return BROKER_CLIENT_EVENTS_PREFIX + memberUuid + "/connected";
     }
 
     public String getMemberDisconnectedChannel(String memberUuid) {
-        return CONNECT_EVENTS_EDIT_ME +  memberUuid + "/disconnected";
+        return BROKER_CLIENT_EVENTS_PREFIX +  memberUuid + "/disconnected";
     }
 
     public ChannelModel() {

@@ -313,7 +313,7 @@ public class FollowTypeModel {
 	 * The argument is compared with member_mobile values, with a "+" prefixed if missing, not with
 	 * display names.
 	 */
-	public void removeMember(String member_display_name) {
+	public void removeMember(String memberMobile) {
 		
 		if(memberList == null) {
 			return;
@@ -324,12 +324,12 @@ public class FollowTypeModel {
 			memberMobileList.add(address.member_mobile);
 		}
 		
-		if(!mobilePlatformFactory.getStringUtils().isXStartsWithY(member_display_name,"+")) {
-			member_display_name = "+"+member_display_name;
+		if(!mobilePlatformFactory.getStringUtils().isXStartsWithY(memberMobile,"+")) {
+			memberMobile = "+"+memberMobile;
 		}
 		
-		if( memberMobileList.contains(member_display_name) ) {//member already exists in addMember list
-			int indexOfAddress = memberMobileList.indexOf(member_display_name);
+		if( memberMobileList.contains(memberMobile) ) {//member already exists in addMember list
+			int indexOfAddress = memberMobileList.indexOf(memberMobile);
 			MemberDTO addMember = memberList.get(indexOfAddress);
 			memberList.remove(addMember);
 			publishMemberRemoval(addMember, indexOfAddress);
@@ -418,7 +418,7 @@ public class FollowTypeModel {
 		return foundFollowingType;
 	}
 
-	public MemberDTO getExistingMember(String member_display_name) {
+	public MemberDTO getExistingMember(String memberMobile) {
 		if(memberList == null) {
 			return null;
 		}
@@ -429,12 +429,12 @@ public class FollowTypeModel {
 			memberMobileList.add(follow.member_mobile);
 		}
 
-		if(!mobilePlatformFactory.getStringUtils().isXStartsWithY(member_display_name,"+")) {
-			member_display_name = "+"+member_display_name;
+		if(!mobilePlatformFactory.getStringUtils().isXStartsWithY(memberMobile,"+")) {
+			memberMobile = "+"+memberMobile;
 		}
 		
-		if( memberMobileList.contains(member_display_name) ) {//member already exists in member list
-			int indexofExistingMember = memberMobileList.indexOf(member_display_name);
+		if( memberMobileList.contains(memberMobile) ) {//member already exists in member list
+			int indexofExistingMember = memberMobileList.indexOf(memberMobile);
 			existingMember = memberList.get(indexofExistingMember);
 		}
 		
@@ -523,10 +523,10 @@ public class FollowTypeModel {
 		final UserModel userModel = messengerFactory.getUserModel();
 		messengerFactory.getChannelModel();
 
-		String apiChannelUuid = ChannelModel.getApiChannel(userModel.getUser().user_uuid);
+		String apiChannelPath = ChannelModel.getApiChannel(userModel.getUser().user_uuid);
 
-		for (final String subTopicUuid : topicSubscribedList) {
-			if (stringUtils.areXAndYEqual(subTopicUuid, apiChannelUuid)) {
+		for (final String subscribedTopicPath : topicSubscribedList) {
+			if (stringUtils.areXAndYEqual(subscribedTopicPath, apiChannelPath)) {
 				userModel.setSelfListening(true);
 				return;
 			}
@@ -539,10 +539,10 @@ public class FollowTypeModel {
 		final UserModel userModel = messengerFactory.getUserModel();
 		messengerFactory.getChannelModel();
 
-		String apiChannelUuid = ChannelModel.getApiChannel(userModel.getUser().user_uuid);
+		String apiChannelPath = ChannelModel.getApiChannel(userModel.getUser().user_uuid);
 
-		for (final String subTopicUuid : topicSubscribedList) {
-			if (stringUtils.areXAndYEqual(subTopicUuid, apiChannelUuid)) {
+		for (final String subscribedTopicPath : topicSubscribedList) {
+			if (stringUtils.areXAndYEqual(subscribedTopicPath, apiChannelPath)) {
 				userModel.setSelfListening(false);
 				return;
 			}

@@ -313,9 +313,9 @@ public void updateKeys()
         // case that needs swapping.
         if (existingMember != updatedMember)
         {
-            T member = getFollowingMemberModel(existingMember);
-            member.setMember(updatedMember);
-            memberModelMap.put(updatedMember, member);
+            T model = getFollowingMemberModel(existingMember);
+            model.setMember(updatedMember);
+            memberModelMap.put(updatedMember, model);
         }
     }
 
@@ -447,16 +447,16 @@ public void process(MessageDTO messageDTO)
                 final MemberDTO member = MessengerFactory.getInstance().getFollowTypeModel().getExistingMemberByUuid(messageDTO.from_uuid);
                 if (member != null)
                 {
-                    T entryAdapter = getFollowingMemberModel(member);
+                    T memberModel = getFollowingMemberModel(member);
 
-                    if (entryAdapter == null)
+                    if (memberModel == null)
                     {
                         // A sender with no model yet gets one created and loaded here.
                         addMember(member);
-                        entryAdapter = getFollowingMemberModel(member);
+                        memberModel = getFollowingMemberModel(member);
                     }
 
-                    new FollowingMemberModelUpdateJob(entryAdapter).post();
+                    new FollowingMemberModelUpdateJob(memberModel).post();
                 }// of member exists ?
 
 

@@ -257,17 +257,17 @@ public void process(TopicListSyncInDTO in_topicListDTO)
     }
 
     //region 3 subscribe and unsubscribe topics
-    IPubSubTransceiver transaceiver = platformFactory.getApplication().newOrGetPubSubTransceiver();
+    IPubSubTransceiver transceiver = platformFactory.getApplication().newOrGetPubSubTransceiver();
 
     // The transceiver is called only when something is queued.
     if (topicPathsToSubscribeMap.size() > 0)
     {
-        transaceiver.subscribe(topicPathsToSubscribeMap);
+        transceiver.subscribe(topicPathsToSubscribeMap);
     }
 
     if (topicPathsToUnsubscribeList.size() > 0)
     {
-        transaceiver.unsubscribe(topicPathsToUnsubscribeList);
+        transceiver.unsubscribe(topicPathsToUnsubscribeList);
     }
 
     //endregion 3 subscribe and unsubscribe topics

@@ -117,7 +117,7 @@ public abstract class MemberAddRemoveMessageProcessor {
                         System.out.println("FollowerTopicDebug : member.CRUDOperation, D");
                     }
 
-                    boolean performedNolocalAction = MessengerFactory.getInstance().
+                    boolean followerTopicDeleted = MessengerFactory.getInstance().
                             getUserSubscriptionManager().
                             deleteFollowerTopic(member, msgDAOFactory);
                     // Removes the member from the local topic. Its own deleteFollowerTopic
@@ -125,7 +125,7 @@ public abstract class MemberAddRemoveMessageProcessor {
                     removeMemberFromFollowing(member, msgDAOFactory);
                     // The unfollow notification is shown only when the manager reports it acted
                     // and the message is not silent.
-                    if(performedNolocalAction)
+                    if(followerTopicDeleted)
                     {
                         if (!memberAddRemoveDTO.isSilent) {
                             getDomainMessageBroadCaster().showInAppNotification(member, myFollowingTopic, 8);}
@@ -250,10 +250,10 @@ public abstract class MemberAddRemoveMessageProcessor {
     }
 
     /**
-     * b true means auto-accepted, so no notification is shown. State 2 is stored only for C or U,
-     * but when b is false the notification fires for any CRUD value.
+     * autoAccepted true means no notification is shown. State 2 is stored only for C or U,
+     * but when autoAccepted is false the notification fires for any CRUD value.
      */
-    private void updateMemberAndNotify(MemberAddRemoveDTO memberAddRemoveDTO, boolean b) {
+    private void updateMemberAndNotify(MemberAddRemoveDTO memberAddRemoveDTO, boolean autoAccepted) {
         TopicDTO topic = getUserTopic(memberAddRemoveDTO.domain_topic_type);
         MemberDTO memberDTO = syncMemberState(memberAddRemoveDTO, topic);
         if ((stringUtils.areXAndYEqual(memberDTO.CRUDOperation, "C")
@@ -261,7 +261,7 @@ public abstract class MemberAddRemoveMessageProcessor {
             getMemberModel().addMemberState(memberAddRemoveDTO.member, memberAddRemoveDTO.domain_topic_type, 2);
         }
 
-        if(!b){
+        if(!autoAccepted){
             getDomainMessageBroadCaster().showInAppNotification(memberDTO, topic, 2);
         }
     }

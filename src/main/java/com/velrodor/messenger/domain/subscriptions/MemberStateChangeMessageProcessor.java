@@ -341,7 +341,7 @@ public abstract class MemberStateChangeMessageProcessor {
         }
         MessagingDAOFactory messagingDAOFactory;
 
-        String needOfMemberUuid = clientDisconnectedDTO.clientid;
+        String memberUuid = clientDisconnectedDTO.clientid;
         String subClientId = null;
 
         // when same user messages are allowed, the client id carries a sub client id after an underscore
@@ -357,12 +357,12 @@ public abstract class MemberStateChangeMessageProcessor {
 
             if ((underscoreIndex = stringUtils.indexOfYInX(clientDisconnectedDTO.clientid, SYMBOL_UNDERSCORE)) >= 0) {
                 subClientId = stringUtils.subString(clientDisconnectedDTO.clientid, underscoreIndex + SYMBOL_UNDERSCORE.length(), stringUtils.lengthOf(clientDisconnectedDTO.clientid));
-                needOfMemberUuid = stringUtils.subString(clientDisconnectedDTO.clientid, 0, underscoreIndex);
+                memberUuid = stringUtils.subString(clientDisconnectedDTO.clientid, 0, underscoreIndex);
             }
         }
 
         messagingDAOFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
-        MemberDTO memberDTO = messagingDAOFactory.getMemberDAO().getRecord(needOfMemberUuid);
+        MemberDTO memberDTO = messagingDAOFactory.getMemberDAO().getRecord(memberUuid);
 
         if (memberDTO != null) {
             if (isDebugEnabled()) {
@@ -381,7 +381,7 @@ public abstract class MemberStateChangeMessageProcessor {
         // The factory has no default for this list, so withNewMessageProcessingModelList must be
         // called before any disconnect is processed.
         for (NewMessageProcessingModel newMessageProcessingModel : MessengerFactory.getInstance().getNewMessageProcessingModelList()) {
-            newMessageProcessingModel.processDisconnectedMessage(needOfMemberUuid, subClientId);
+            newMessageProcessingModel.processDisconnectedMessage(memberUuid, subClientId);
         }
     }
     

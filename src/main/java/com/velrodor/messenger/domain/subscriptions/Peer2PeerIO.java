@@ -272,12 +272,12 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
         messageDTO.received_datetime = messageDTO.created_datetime;
         messageDTO.updated_datetime = messageDTO.created_datetime;
 
-        UserDTO getUser = MessengerFactory.getInstance().getUserModel().getUser();
+        UserDTO user = MessengerFactory.getInstance().getUserModel().getUser();
 
-        messageDTO.from_uuid = getUser.user_uuid;
-        messageDTO.from_display_name = getUser.display_name;
-        messageDTO.from_mobile = getUser.mobile;
-        messageDTO.from_email = getUser.email;
+        messageDTO.from_uuid = user.user_uuid;
+        messageDTO.from_display_name = user.display_name;
+        messageDTO.from_mobile = user.mobile;
+        messageDTO.from_email = user.email;
 
         //Retrieve switched role
         UserRoleDTO userSendAsRole = ActiveSessionManager.getInstance().getCurrentContext().userSendAsRole;
@@ -311,12 +311,12 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
         messageDTO.received_datetime = messageDTO.created_datetime;
         messageDTO.updated_datetime = messageDTO.created_datetime;
 
-        UserDTO getUser = MessengerFactory.getInstance().getUserModel().getUser();
+        UserDTO user = MessengerFactory.getInstance().getUserModel().getUser();
 
-        messageDTO.from_uuid = getUser.user_uuid;
-        messageDTO.from_display_name = getUser.display_name;
-        messageDTO.from_mobile = getUser.mobile;
-        messageDTO.from_email = getUser.email;
+        messageDTO.from_uuid = user.user_uuid;
+        messageDTO.from_display_name = user.display_name;
+        messageDTO.from_mobile = user.mobile;
+        messageDTO.from_email = user.email;
 
         //Retrieve switched role
         UserRoleDTO userSendAsRole = ActiveSessionManager.getInstance().getCurrentContext().userSendAsRole;

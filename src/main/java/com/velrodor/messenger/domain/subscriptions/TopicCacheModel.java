@@ -6,5 +6,5 @@ import com.velrodor.messenger.sync.dtos.TopicDTO;
  * Finds a topic by path; subclasses define how the search works.
  */
 public abstract class TopicCacheModel extends NewMessageProcessingModel {
-    public abstract TopicDTO getTopicByDeepSearch(String topicPath);
+    public abstract TopicDTO getTopicByDeepSearch(String topicUuid);
 }

@@ -114,25 +114,25 @@ public abstract class UserSubscriptionManager {
         MessengerFactory.getInstance().getUserSubscriptionsIO();
         // Removes the member from topic type 2 and passes 3 as the type argument; canceledRequest
         // and rejectedInvitation use the reverse pair.
-        UserSubscriptionsIO.moveMember(member, 2, 3);
+        UserSubscriptionsIO.removeMemberFromUserTopic(member, 2, 3);
     }
 
     public void canceledRequest(MemberDTO member) {
         getApplication().removeNotificationsIfAny();
         MessengerFactory.getInstance().getUserSubscriptionsIO();
-        UserSubscriptionsIO.moveMember(member, 3, 2);
+        UserSubscriptionsIO.removeMemberFromUserTopic(member, 3, 2);
     }
 
     public void rejectedInvitation(MemberDTO member) {
         getApplication().removeNotificationsIfAny();
         MessengerFactory.getInstance().getUserSubscriptionsIO();
-        UserSubscriptionsIO.moveMember(member, 3, 2);
+        UserSubscriptionsIO.removeMemberFromUserTopic(member, 3, 2);
     }
 
     public void rejectedRequest(MemberDTO member) {
         getApplication().removeNotificationsIfAny();
         MessengerFactory.getInstance().getUserSubscriptionsIO();
-        UserSubscriptionsIO.moveMember(member, 2, 3);
+        UserSubscriptionsIO.removeMemberFromUserTopic(member, 2, 3);
     }
 
     final void sendTrackInvite(MemberDTO member) {
@@ -245,19 +245,19 @@ public abstract class UserSubscriptionManager {
     /**
      * removes a {@link MemberDTO} from either the following or the follower topic.
      *
-     * @param destinationTopicType the topic type from which the member is to be removed.
-     * @param member               the member to be acted upon.
+     * @param fromTopicType the topic type from which the member is to be removed.
+     * @param member        the member to be acted upon.
      */
-    public void removeMember(MemberDTO member, int destinationTopicType) {
-        // Defaults to 3 for any destination other than 3. For example, destination 2 removes the
-        // member from topic 2 with type 3, and destination 3 removes from topic 3 with type 2.
-        int currentTopicType = 3;
-        if (destinationTopicType == 3) {
+    public void removeMember(MemberDTO member, int fromTopicType) {
+        // remoteTopicType is 3 for any fromTopicType other than 3. For example, 2 removes the
+        // member from topic 2 with type 3, and 3 removes from topic 3 with type 2.
+        int remoteTopicType = 3;
+        if (fromTopicType == 3) {
             removeFromFollowing(member);
-            currentTopicType = 2;
+            remoteTopicType = 2;
         }
-        TopicDTO fromTopic = getUserTopic(destinationTopicType);
-        getMemberModel().removeMemberFromTopic(member, fromTopic, currentTopicType);
+        TopicDTO fromTopic = getUserTopic(fromTopicType);
+        getMemberModel().removeMemberFromTopic(member, fromTopic, remoteTopicType);
     }
 
     final void removeFromFollowing(MemberDTO member) {

@@ -118,9 +118,9 @@ public abstract class UserSubscriptionsIO {
 
     protected abstract void onAcceptedRequestHandleDomainSpecificStates();
 
-    static void moveMember(MemberDTO member, int from, int to) {
-        TopicDTO fromTopic = getUserTopic(from);
-        MessengerFactory.getInstance().getMemberModel().removeMemberFromTopic(member, fromTopic, to);
+    static void removeMemberFromUserTopic(MemberDTO member, int fromTopicType, int remoteTopicType) {
+        TopicDTO fromTopic = getUserTopic(fromTopicType);
+        MessengerFactory.getInstance().getMemberModel().removeMemberFromTopic(member, fromTopic, remoteTopicType);
     }
 
     /**
