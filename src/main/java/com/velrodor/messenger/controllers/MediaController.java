@@ -32,33 +32,33 @@ public class MediaController extends Presenter<IMediaView> {
         this.attachments = attachments;
         if (this.attachments == null) this.attachments = mMobilePlatformFactory.newList();
         this.attachments.sortByNaturalOrder(false);
-        IGenericMap<String, IGenericList<MediaModel>> localModels = mMobilePlatformFactory.newMap();
-        IGenericMap<String, String> cachedDateLabels = mMobilePlatformFactory.newMap();
+        IGenericMap<String, IGenericList<MediaModel>> modelsByMimeType = mMobilePlatformFactory.newMap();
+        IGenericMap<String, String> lastMonthByMimeType = mMobilePlatformFactory.newMap();
         String mimeType;
-        String label;
+        String previousMonth;
         IGenericList<MediaModel> models;
         ICalendar calendar;
         for (AttachmentDTO attachment: this.attachments){
             mimeType = normalizeMimeType(attachment.mime_type);
-            models = localModels.get(mimeType);
+            models = modelsByMimeType.get(mimeType);
             if (models == null){
                 models = mMobilePlatformFactory.newList();
-                localModels.put(mimeType, models);
+                modelsByMimeType.put(mimeType, models);
             }
             // This is the month of the previous attachment in the same group, or null for the
             // group's first attachment.
-            label = cachedDateLabels.get(normalizeMimeType(attachment.mime_type));
+            previousMonth = lastMonthByMimeType.get(normalizeMimeType(attachment.mime_type));
             calendar =
                     mMobilePlatformFactory.newCalendar(null, null);
             calendar.setDateTimeMillis(attachment.effective_from_time);
             String month = calendar.getDateTimeLabel("MMMM");
-            if (!mStringUtils.areXAndYEqual(month, label)){
+            if (!mStringUtils.areXAndYEqual(month, previousMonth)){
                 models.add(new MediaModel(month, null, 0));
             }
             models.add(new MediaModel(month, attachment, 1));
-            cachedDateLabels.put(normalizeMimeType(attachment.mime_type), month);
+            lastMonthByMimeType.put(normalizeMimeType(attachment.mime_type), month);
         }
-        mediaByMimeType = localModels;
+        mediaByMimeType = modelsByMimeType;
     }
 
     @Override

@@ -612,9 +612,9 @@ public class MediaListController extends Presenter<IMediaListView> {
                     mimeIndexMap.put(mimeType, monthTagIndexPertainingToMime);
                 }
 
-                int count2 = getIndex(mimeCountMap, mimeType);
-                if (count2 == -1) {
-                    count2 = 0;
+                int mimeInsertedCount = getIndex(mimeCountMap, mimeType);
+                if (mimeInsertedCount == -1) {
+                    mimeInsertedCount = 0;
                 }
 
                 MediaModel mediaModel = new MediaModel(monthTag, attachmentDTO, 1);
@@ -624,8 +624,8 @@ public class MediaListController extends Presenter<IMediaListView> {
                 if (mediaModelIndex == -1) {
                     // Header index plus rows already inserted plus one keeps arrival order. With
                     // the header at 4 and two rows inserted, the next row goes to 7.
-                    mediaModels.add(monthTagIndexPertainingToMime + count2 + 1, mediaModel);
-                    mimeCountMap.put(mimeType, count2 + 1);
+                    mediaModels.add(monthTagIndexPertainingToMime + mimeInsertedCount + 1, mediaModel);
+                    mimeCountMap.put(mimeType, mimeInsertedCount + 1);
 
                     mediaModels = MediaListController.this.mediaModels;
 

@@ -228,8 +228,8 @@ public class TopicInfoController
 
 			//update display elements
 			boolean isAdmin = isAdmin(this.topic);
-			boolean isOwner = mStringUtils.isNullOrEmpty(this.topic.topic_owner_uuid);
-			canEdit = (isAdmin && !isOwner);
+			boolean hasNoOwner = mStringUtils.isNullOrEmpty(this.topic.topic_owner_uuid);
+			canEdit = (isAdmin && !hasNoOwner);
 			//update edit option for admin
 			getView().updateForGroup(canEdit, this.topic.client_uuid);
 

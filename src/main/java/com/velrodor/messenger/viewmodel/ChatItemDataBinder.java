@@ -43,15 +43,15 @@ public class ChatItemDataBinder extends DataBinder<IChatItemBindView> {
 
         getView().addTag(srcMessageDTO);
 
-        ICalendar todayCalendar = mMobilePlatformFactory.newCalendar(null, null);
+        ICalendar messageCalendar = mMobilePlatformFactory.newCalendar(null, null);
 
 
         // One calendar is shared: set to this message here, then to the previous message inside
         // bindDateRow, so both labels are read from it before that call.
-        todayCalendar.setDateTimeMillis(srcMessageDTO.created_datetime);
+        messageCalendar.setDateTimeMillis(srcMessageDTO.created_datetime);
 
-        String srcItemCreatedDateString = todayCalendar.getDateTimeLabel("MMM dd, yyyy");
-        String srcItemCreatedTimeString = todayCalendar.getDateTimeLabel("hh:mm a");
+        String srcItemCreatedDateString = messageCalendar.getDateTimeLabel("MMM dd, yyyy");
+        String srcItemCreatedTimeString = messageCalendar.getDateTimeLabel("hh:mm a");
 
         String currentMemberUUID = ActiveSessionManager.getInstance().getCurrentContext().user.member_uuid;
         
@@ -63,14 +63,14 @@ public class ChatItemDataBinder extends DataBinder<IChatItemBindView> {
             //previous one belongs to same user
             getView().hideFromRow();
 
-            bindDateRow(srcMessageDTO, previousMessageDTO, todayCalendar, srcItemCreatedDateString);
+            bindDateRow(srcMessageDTO, previousMessageDTO, messageCalendar, srcItemCreatedDateString);
         }
         else
         {
             //previous one belongs to different user
             getView().showFromRow();
 
-            bindDateRow(srcMessageDTO, previousMessageDTO, todayCalendar, srcItemCreatedDateString);
+            bindDateRow(srcMessageDTO, previousMessageDTO, messageCalendar, srcItemCreatedDateString);
 
             // Own messages are labelled "You" rather than by display name.
             if (mStringUtils.areXAndYEqual(srcMessageDTO.from_uuid,currentMemberUUID)) {
@@ -169,7 +169,7 @@ public class ChatItemDataBinder extends DataBinder<IChatItemBindView> {
      */
     private void bindDateRow(MessageDTO srcMessageDTO,
                              MessageDTO previousMessageDTO,
-                             ICalendar todayCalendar,
+                             ICalendar messageCalendar,
                              String srcItemCreatedDateString){
 
         String srcItemCreatedDateFormattedString = new AbsoluteOrRelativeDateFormatter().format(srcMessageDTO.created_datetime);
@@ -186,8 +186,8 @@ public class ChatItemDataBinder extends DataBinder<IChatItemBindView> {
         if(previousMessageDTO != null){
             // This overwrites the shared calendar. The caller has already read this message's
             // labels.
-            todayCalendar.setDateTimeMillis(previousMessageDTO.created_datetime);
-            String previousItemCreatedDateString = todayCalendar.getDateTimeLabel("MMM dd, yyyy");
+            messageCalendar.setDateTimeMillis(previousMessageDTO.created_datetime);
+            String previousItemCreatedDateString = messageCalendar.getDateTimeLabel("MMM dd, yyyy");
 
             if(mStringUtils.areXAndYEqual(srcItemCreatedDateString, previousItemCreatedDateString)){
                 getView().hideDateRow();

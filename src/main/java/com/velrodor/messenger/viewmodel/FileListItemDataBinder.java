@@ -11,16 +11,16 @@ public class FileListItemDataBinder extends DataBinder<IFileListItemBindView> {
 
     @Override
     public boolean onBind(Object... params) {
-        AttachmentDTO selectedDTO = (AttachmentDTO)params[0];
+        AttachmentDTO attachmentDTO = (AttachmentDTO)params[0];
 
-        getView().addTag(selectedDTO);
+        getView().addTag(attachmentDTO);
 
-        getView().setImageView(selectedDTO.attachment_path);
-        getView().setFileName(selectedDTO.attachment_name);
+        getView().setImageView(attachmentDTO.attachment_path);
+        getView().setFileName(attachmentDTO.attachment_name);
 
-        //get IFileListItemBindView and set background based on selectedDTO.isSelected boolean
+        //get IFileListItemBindView and set background based on attachmentDTO.isSelected boolean
 
-        if (selectedDTO.isSelected) {
+        if (attachmentDTO.isSelected) {
             // Both branches set the background and the mask, so a reused row never keeps the
             // previous item's selection.
             getView().setViewBackground("#C3F7ED");

@@ -46,9 +46,9 @@ public class GalleryItemDataBinder extends DataBinder<IGalleryItemView> {
             }
             // The first part is whole minutes and the second is the leftover seconds, zero-padded.
             // For example, 125000 ms shows as 2:05.
-            int seconds = (int) (duration_in_milli / 60000);
-            int reminder_seconds = (int) (duration_in_milli % 60000) / 1000;
-            String duration_field = seconds + ":" + (reminder_seconds < 10 ? "0" : "") + reminder_seconds;
+            int minutes = (int) (duration_in_milli / 60000);
+            int remainderSeconds = (int) (duration_in_milli % 60000) / 1000;
+            String duration_field = minutes + ":" + (remainderSeconds < 10 ? "0" : "") + remainderSeconds;
             getView().setAndShowDurationLabel(duration_field);
         } else {
             getView().hideVideoDurationLabel();

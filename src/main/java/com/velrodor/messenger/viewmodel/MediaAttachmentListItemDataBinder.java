@@ -27,9 +27,9 @@ public class MediaAttachmentListItemDataBinder extends DataBinder<IMediaAttachme
             // A zero duration is not looked up here, so it shows as 0:00. For example, 90000 ms
             // shows as 1:30.
             long duration_in_milli = attachmentDTO.video_duration_time;
-            int seconds = (int) (duration_in_milli / 60000);
-            int reminder_seconds = (int) (duration_in_milli % 60000) / 1000;
-            String duration_field = seconds + ":" + (reminder_seconds < 10 ? "0" : "") + reminder_seconds;
+            int minutes = (int) (duration_in_milli / 60000);
+            int remainderSeconds = (int) (duration_in_milli % 60000) / 1000;
+            String duration_field = minutes + ":" + (remainderSeconds < 10 ? "0" : "") + remainderSeconds;
             getView().showDurationView();
             getView().setVideoDuration(duration_field);
         } else {

@@ -40,9 +40,9 @@ public class MediaListItemDataBinder extends DataBinder<IMediaListItemBindView> 
                         duration_in_milli = getView().getVideoDurationTime(attachmentDTO);
                         attachmentDTO.video_duration_time = duration_in_milli;
                     }
-                    int seconds = (int) (duration_in_milli / 60000);
-                    int reminder_seconds = (int) (duration_in_milli % 60000) / 1000;
-                    String duration_field = seconds + ":" + (reminder_seconds < 10 ? "0" : "") + reminder_seconds;
+                    int minutes = (int) (duration_in_milli / 60000);
+                    int remainderSeconds = (int) (duration_in_milli % 60000) / 1000;
+                    String duration_field = minutes + ":" + (remainderSeconds < 10 ? "0" : "") + remainderSeconds;
                     getView().setAndShowDurationLabel(duration_field);
                 } else {
                     getView().hideVideoDurationLabel();
