@@ -23,9 +23,9 @@ public interface IChatMessageView extends IView {
 	void showSeenAndDeliveredRows();
 
 	/**
-	 * The seen and read labels are set together in one call.
+	 * The status label ("Seen" or "Read") and its time label are set together in one call.
 	 */
-	void setSeenOrReadTimeLabel(String seenLabel, String readLabel);
+	void setSeenOrReadTimeLabel(String statusLabel, String timeLabel);
 
 	void setDeliveredTimeLabel(String deliveredTimeLabel);
 }

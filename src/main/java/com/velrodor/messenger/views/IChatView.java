@@ -34,9 +34,9 @@ public interface IChatView extends IView, IImageStub {
 	boolean isStoragePermissionGranted();
 
 	/**
-	 * Returns the output path for files of the given attachment type label.
+	 * Returns the output path for the given file name.
 	 */
-	String getFilesOutputPath(String attachmentTypeLabel);
+	String getFilesOutputPath(String fileName);
 
 	void showTopicInfoView();
 

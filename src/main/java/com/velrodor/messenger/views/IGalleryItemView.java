@@ -10,10 +10,10 @@ public interface IGalleryItemView extends IBindableView<AttachmentDTO>, IImageSt
 	void hideProgress();
 
 	/**
-	 * Progress is given as total and downloaded byte counts; for example 1000 and 250 means a
+	 * Progress is given as current and total byte counts; for example 250 and 1000 means a
 	 * quarter is done.
 	 */
-	void showProgress(long totalBytes, long downloadedBytes);
+	void showProgress(long bytesCurrent, long bytesTotal);
 
 	long getVideoDurationTime(AttachmentDTO attachmentDTO);
 
@@ -24,9 +24,9 @@ public interface IGalleryItemView extends IBindableView<AttachmentDTO>, IImageSt
 	void showDeleteIcon(boolean canShowDeleteIcon);
 
 	/**
-	 * The retry icon takes an offline flag and the Resource to show.
+	 * The retry icon takes a visibility flag and the Resource to show.
 	 */
-	void showRetryIcon(boolean shouldShowOffline, Resource resource);
+	void showRetryIcon(boolean visible, Resource resource);
 
 	void setMessage(MessageDTO message);
 }

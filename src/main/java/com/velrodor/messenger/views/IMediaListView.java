@@ -9,9 +9,9 @@ public interface IMediaListView extends IFragmentView {
 	void hideChipList();
 
 	/**
-	 * The total item count comes first, then the initial item.
+	 * The start position comes first, then the item count.
 	 */
-	void notifyItemRangeInserted(int totalItem, int initialItem);
+	void notifyItemRangeInserted(int positionStart, int itemCount);
 
 	void setDataModel(IGenericList<MediaModel> mediaModelList);
 

@@ -49,7 +49,7 @@ public interface ITopicInfoView extends IView
 
     void updateForCommon(boolean isMuted, String captionLabel, boolean isEncrypted);
 
-    void updateForGroup(boolean isUserAdmin, String description);
+    void updateForGroup(boolean canEdit, String clientUuid);
 
     void updateToolbar(String title, String subTitle, boolean canEditProfile, AttachmentDTO icon);
 
