@@ -7,6 +7,7 @@ import com.tortalia.mobile.IMobilePlatformFactory;
 import com.tortalia.mobile.MobileBuildInfo;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.storage.KeyValueStore;
+import com.tortalia.mobile.sync.dtos.MqttMessageDTO;
 import com.tortalia.mobile.sync.dtos.MqttRequestDTO;
 import com.tortalia.mobile.sync.dtos.MqttResponseDTO;
 import com.tortalia.mobile.sync.events.NetResponseProcessingCompletedEvent;
@@ -330,8 +331,8 @@ public class ActiveSessionManager {
     }
 
     /**
-     * Returns true only for MQTT request responses whose responseState is 14. The request type is
-     * matched by substring.
+     * Returns true only for MQTT request responses whose responseState is
+     * MESSAGE_TYPE_DISCONNECT. The request type is matched by substring.
      */
     public boolean onNetResponseProcessingCompletedEvent(NetResponseProcessingCompletedEvent event) {
 
@@ -340,7 +341,7 @@ public class ActiveSessionManager {
 
         if (stringUtils.isXContainsY(event.mRequestType, MqttRequestDTO.CLASS_NAME)) {
             MqttResponseDTO resp = (MqttResponseDTO) event.mProcessedResultDTO;
-            if (resp.responseState == 14) {
+            if (resp.responseState == MqttMessageDTO.MESSAGE_TYPE_DISCONNECT) {
                 return true;
             }
         }

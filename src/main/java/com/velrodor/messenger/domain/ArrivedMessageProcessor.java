@@ -568,7 +568,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 			
 			if(belongsToCurrentContext){
 				context.withTopic(topicInOutbound);
-				platformFactory.getEventBus().publish(new ContextualTopicChangedEvent(topicInOutbound, 3));
+				platformFactory.getEventBus().publish(new ContextualTopicChangedEvent(topicInOutbound, ContextualTopicChangedEvent.CHANGE_TYPE_LATEST_MESSAGE));
 			}
 			
 			OutMessagePool.getInstance().updateTopic(topicInOutbound);

@@ -140,7 +140,7 @@ final class DeliveredMessageProcessor {
                             if (notifyLive == true) {
                                 currentContext.withTopic(topicDTOUnread);
 
-                                ContextualTopicChangedEvent tce = new ContextualTopicChangedEvent(topicDTOUnread, 3);
+                                ContextualTopicChangedEvent tce = new ContextualTopicChangedEvent(topicDTOUnread, ContextualTopicChangedEvent.CHANGE_TYPE_LATEST_MESSAGE);
 
                                 platformFactory.getEventBus().publish(tce);
                             }

@@ -76,11 +76,10 @@ final class HistoryFetcher {
         if( topicsLength == 0 ) topicsLength = 1;
         this.perTopicLimit = this.mobilePlatformFactory.getNumberUtils().minOfInts(topicsLength, this.perTopicLimit);
 
-        // Event type 0 means the request was queued. Type 4 means nothing was sent, and the state
-        // is reset after publishing.
-        int eventType = 4;
+        // STATE_REACHED_END means nothing was sent, and the state is reset after publishing.
+        int eventType = MqttViaHttpInQProcessingEvent.STATE_REACHED_END;
         if( this.sendReadRequest(topics, -1) ) {
-            eventType = 0;
+            eventType = MqttViaHttpInQProcessingEvent.STATE_QUEUED;
             System.out.println("CacheDebug : GetDebug : HistoryFetchDebug : onMultiTopicSync with per topic limit "+this.perTopicLimit+", approx. "+(topics.size() * this.perTopicLimit)+" as results - QUEUED");
         } else {
             System.out.println("CacheDebug : GetDebug : HistoryFetchDebug : onMultiTopicSync - END");
@@ -88,14 +87,14 @@ final class HistoryFetcher {
 
         MqttViaHttpInQProcessingEvent event = new MqttViaHttpInQProcessingEvent(eventType, topics);
         this.mobilePlatformFactory.getEventBus().publish(event);
-        if( eventType == 4) {
+        if( eventType == MqttViaHttpInQProcessingEvent.STATE_REACHED_END) {
             this.reset();
         }
     }
 
     /**
      * Fetches older history for one topic and returns true only when a read request went out. When
-     * the request is skipped, type 1 is published and currentKey is kept.
+     * the request is skipped, STATE_IGNORED is published and currentKey is kept.
      */
     final boolean syncTopicHistoryOnDemand(TopicDTO topic, MessageDTO oldestMessageDTO, int requestedOffset, int offset) {
 
@@ -108,7 +107,7 @@ final class HistoryFetcher {
         }
         this.currentKey =  contextKey;
         boolean sent = false;
-        int eventType = 1;
+        int eventType = MqttViaHttpInQProcessingEvent.STATE_IGNORED;
         int ignoreNextFetchAt = 0;
 
         // ignore more fetch beyond the hard cap
@@ -134,11 +133,11 @@ final class HistoryFetcher {
                 topicPaths.add(topicPath);
 
                 if( this.sendReadRequest(topicPaths, tempOffset) ) {
-                    eventType = 0;
+                    eventType = MqttViaHttpInQProcessingEvent.STATE_QUEUED;
                     sent = true;
                     System.out.println("CacheDebug : GetDebug : HistoryFetchDebug : onDemandSyncHistoryFor - QUEUED");
                 } else {
-                    eventType = 4;
+                    eventType = MqttViaHttpInQProcessingEvent.STATE_REACHED_END;
                     System.out.println("CacheDebug : GetDebug : HistoryFetchDebug : onDemandSyncHistoryFor - END");
                 }
             } else {
@@ -149,7 +148,7 @@ final class HistoryFetcher {
         MqttViaHttpInQProcessingEvent event = new MqttViaHttpInQProcessingEvent(eventType, this.currentKey);
         event.onIgnoreNextFetchAt = ignoreNextFetchAt;
         this.mobilePlatformFactory.getEventBus().publish(event);
-        if( eventType == 4) {
+        if( eventType == MqttViaHttpInQProcessingEvent.STATE_REACHED_END) {
             this.reset();
         }
         return sent;
@@ -304,11 +303,12 @@ final class HistoryFetcher {
             messageSyncGateway.fireReadMessageListRequest(syncEntitiesDTO);
         } else {
             System.out.println("CacheDebug : GetDebug : HistoryDebug : resyncWithNextOffset - end");
-            // Every topic has reached its creation date, and event 4 reports them all as done.
+            // Every topic has reached its creation date, and STATE_REACHED_END reports them all as
+            // done.
             this.reset();
 
             try {
-                MqttViaHttpInQProcessingEvent event = new MqttViaHttpInQProcessingEvent(4, null, topicPaths);
+                MqttViaHttpInQProcessingEvent event = new MqttViaHttpInQProcessingEvent(MqttViaHttpInQProcessingEvent.STATE_REACHED_END, null, topicPaths);
                 this.mobilePlatformFactory.getEventBus().publish(event);
             } catch (VanilaException ve) {
                 ve.printStackTrace();
@@ -317,12 +317,12 @@ final class HistoryFetcher {
     }
 
     /**
-     * Ends any fetch in progress and publishes event type 5 with no key or topics.
+     * Ends any fetch in progress and publishes STATE_FAILED_WITH_RETRIES with no key or topics.
      */
     final void finishHistoryFetch() {
         this.reset();
         try {
-            MqttViaHttpInQProcessingEvent event = new MqttViaHttpInQProcessingEvent(5, null, null);
+            MqttViaHttpInQProcessingEvent event = new MqttViaHttpInQProcessingEvent(MqttViaHttpInQProcessingEvent.STATE_FAILED_WITH_RETRIES, null, null);
             this.mobilePlatformFactory.getEventBus().publish(event);
         } catch (VanilaException ve) {
             ve.printStackTrace();

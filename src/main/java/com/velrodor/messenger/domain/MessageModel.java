@@ -706,9 +706,9 @@ public class MessageModel {
         mqttMessage.topic = conversationId;
         // QoS 1 and not retained. enclosedObjectUuid ties the published message back to the
         // message uuid.
-        mqttMessage.qos = 1;
+        mqttMessage.qos = PubSubTransceiver.QOS_1;
         mqttMessage.message = stringUtils.toBytes(msgBody);
-        mqttMessage.retained = 0;
+        mqttMessage.retained = PubSubTransceiver.RETAIN_POLICY_NOT_REQUIRED;
         mqttMessage.enclosedObjectUuid = outMessageDTO.message_uuid;
 
         // API messages decide whether they overwrite earlier messages with the same identity;

@@ -10,6 +10,7 @@ import com.tortalia.mobile.IMobilePlatformFactory;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.storage.KeyValueStore;
 import com.tortalia.mobile.sync.IPubSubTransceiver;
+import com.tortalia.mobile.sync.dtos.MqttMessageDTO;
 import com.tortalia.mobile.sync.dtos.MqttRequestDTO;
 import com.tortalia.mobile.sync.dtos.MqttResponseDTO;
 import com.tortalia.mobile.sync.dtos.NetResponseDTO;
@@ -87,8 +88,8 @@ public class MqttAutoConnectHelper extends VanilaObject implements IEventSubscri
         ActiveSessionManager.getInstance().filterableSubscribedPaths(exclusionPaths);
         PubSubTransceiver pubSubTransceiver = (PubSubTransceiver) platformFactory.getApplication().newOrGetPubSubTransceiver();
         onPubSubConnectivityChanged(pubSubTransceiver.getConnectivityEvent());
-        // Connection state 2 also counts as connected, so no reconnect is started then.
-        boolean connected = pubSubTransceiver.isConnected() || pubSubTransceiver.getConnectionState() == 2;
+        // CONNECTING also counts as connected, so no reconnect is started then.
+        boolean connected = pubSubTransceiver.isConnected() || pubSubTransceiver.getConnectionState() == PubSubTransceiver.CONNECTION_STATE_CONNECTING;
         if (!connected) {
             // The user is cleared before member states are pruned and "following" is excluded. It
             // is then set again from the current user before the context loads and autoConnect
@@ -155,10 +156,10 @@ public class MqttAutoConnectHelper extends VanilaObject implements IEventSubscri
                     MqttResponseDTO responseDTO = (MqttResponseDTO) responseEvent.mProcessedResultDTO;
                     IGenericList<String> subscribedChannels = responseDTO.topicList;
                     if (subscribedChannels != null) {
-                        if (responseDTO.responseState == 9) {
+                        if (responseDTO.responseState == MqttMessageDTO.MESSAGE_TYPE_SUBACK) {
                             messengerFactory.getFollowTypeModel().updateSubscribedState(subscribedChannels);
                             hideConnectivityBanner();
-                        } else if (responseDTO.responseState == 11) {
+                        } else if (responseDTO.responseState == MqttMessageDTO.MESSAGE_TYPE_UNSUBACK) {
                             messengerFactory.getFollowTypeModel().updateUnsubscribedState(subscribedChannels);
                             hideConnectivityBanner();
                         }
@@ -183,7 +184,7 @@ public class MqttAutoConnectHelper extends VanilaObject implements IEventSubscri
                 showConnectivityBanner("Establishing connection...", "#222222", isSelfListening);
             }
 
-        } else if (event.state == 3) {
+        } else if (event.state == PubSubTransceiver.CONNECTION_STATE_CONNECTED) {
             boolean isSelfListening = messengerFactory.getUserModel().isSelfListening();
             showConnectivityBanner("Connected", "#7AA404", isSelfListening);
 
@@ -198,9 +199,9 @@ public class MqttAutoConnectHelper extends VanilaObject implements IEventSubscri
             transceiver.flushEvent();
 
         } else {
-            // Any state other than 3 clears self-listening before the banner is shown.
+            // Any state other than CONNECTED clears self-listening before the banner is shown.
             messengerFactory.getUserModel().setSelfListening(false);
-            if (event.state == 1) {
+            if (event.state == PubSubTransceiver.CONNECTION_STATE_LOST) {
                 showConnectivityBanner(event.label, "#222222", messengerFactory.getUserModel().isSelfListening());
             } else {
                 showConnectivityBanner(event.label, "#FF9800", messengerFactory.getUserModel().isSelfListening());

@@ -339,9 +339,9 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 			}
 		} else if(event.isInstanceOf(FailureResponseDTO.class)) {
 			FailureResponseDTO failureEvent = (FailureResponseDTO)event;
-			// Failures of type 4 are ignored. Other failures for attachments are handled the same
+			// No-network failures are ignored. Other failures for attachments are handled the same
 			// way as a completed response.
-			if(failureEvent.type != 4 
+			if(failureEvent.type != FailureResponseDTO.ERROR_TYPE_NO_NETWORK 
 					&&  failureEvent.dataObject != null && failureEvent.dataObject.isInstanceOf(AttachmentDTO.class)) {
 				handleAttachmentResponse((AttachmentDTO)failureEvent.dataObject);
 			}
@@ -362,9 +362,9 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 			
 			IPubSubTransceiver pubSubTransceiver = platformFactory.getApplication().newOrGetPubSubTransceiver();
 
-			// A pass runs when the event reports state 3 or when the transceiver is already
+			// A pass runs when the event reports CONNECTED or when the transceiver is already
 			// connected.
-			if((connectivityEvent != null && connectivityEvent.state == 3)
+			if((connectivityEvent != null && connectivityEvent.state == PubSubTransceiver.CONNECTION_STATE_CONNECTED)
 				|| pubSubTransceiver.isConnected()) {
 				process();
 			}

@@ -233,7 +233,6 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
         {
             return;
         }
-        // processing event states: 0 start, 1 pending, 2 completed
         if (cachedPendingCount == 0)
         {
             // A real batch is starting, so the delayed history fallback is no longer needed.
@@ -243,7 +242,7 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
             }
             MessageLoader.getInstance().setTransactionMode(pendingCount);
             cachedPendingCount = pendingCount;
-            platformFactory.getEventBus().publish(new MqttInQProcessingEvent(0, historyLoaded));
+            platformFactory.getEventBus().publish(new MqttInQProcessingEvent(MqttInQProcessingEvent.STATE_STARTED, historyLoaded));
         }
         else if (pendingCount == 0)
         {
@@ -254,18 +253,18 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
             if (!historyLoaded)
             {
                 historyLoaded = true;
-                platformFactory.getEventBus().publish(new MqttInQProcessingEvent(2, true));
+                platformFactory.getEventBus().publish(new MqttInQProcessingEvent(MqttInQProcessingEvent.STATE_COMPLETED, true));
             }
             else
             {
-                platformFactory.getEventBus().publish(new MqttInQProcessingEvent(2, false));
+                platformFactory.getEventBus().publish(new MqttInQProcessingEvent(MqttInQProcessingEvent.STATE_COMPLETED, false));
             }
         }
         else
         {
             MessageLoader.getInstance().markPartOfTransaction();
             cachedPendingCount = pendingCount;
-            MqttInQProcessingEvent event = new MqttInQProcessingEvent(1, historyLoaded);
+            MqttInQProcessingEvent event = new MqttInQProcessingEvent(MqttInQProcessingEvent.STATE_IN_Q_PROCESSING, historyLoaded);
             event.pendingCount = pendingCount;
             platformFactory.getEventBus().publish(event);
         }
@@ -343,9 +342,8 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
         if (!connectRequested)
         {
             connectRequested = true;
-            // message type 1: connect
-            MqttRequestDTO RequestDTO = createRequestDto(1,
-                                                         MqttRequestDTO.stringifyMqttMessageType(1));
+            MqttRequestDTO RequestDTO = createRequestDto(MqttMessageDTO.MESSAGE_TYPE_CONNECT,
+                                                         MqttRequestDTO.stringifyMqttMessageType(MqttMessageDTO.MESSAGE_TYPE_CONNECT));
             syncGateway.fireMqttRequest(RequestDTO);
         }
     }
@@ -368,9 +366,8 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
             topicSubscriptions = platformFactory.newMap();
             disconnecting = true;
             publishConnectivityEvent("Disconnecting...");
-            // message type 14: disconnect
-            MqttRequestDTO RequestDTO = createRequestDto(14,
-                                                         MqttRequestDTO.stringifyMqttMessageType(14));
+            MqttRequestDTO RequestDTO = createRequestDto(MqttMessageDTO.MESSAGE_TYPE_DISCONNECT,
+                                                         MqttRequestDTO.stringifyMqttMessageType(MqttMessageDTO.MESSAGE_TYPE_DISCONNECT));
             syncGateway.fireMqttRequest(RequestDTO);
         }
         else
@@ -401,8 +398,7 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
 
         MqttTopicDTO topicDTO = createTopicDto(topic, qos);
 
-        // message type 8: subscribe
-        MqttRequestDTO RequestDTO = createRequestDto(8, topic);
+        MqttRequestDTO RequestDTO = createRequestDto(MqttMessageDTO.MESSAGE_TYPE_SUBSCRIBE, topic);
         RequestDTO.mqtt_topic_list = platformFactory.newList();
         RequestDTO.mqtt_topic_list.add(topicDTO);
         //Force subscribe
@@ -432,7 +428,7 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
             return;
         }
 
-        MqttRequestDTO RequestDTO = createRequestDto(8, requestUuid);
+        MqttRequestDTO RequestDTO = createRequestDto(MqttMessageDTO.MESSAGE_TYPE_SUBSCRIBE, requestUuid);
         RequestDTO.mqtt_topic_list = platformFactory.newList();
         //Force subscribe
         RequestDTO.overwriteEarlierRequests = true;
@@ -460,8 +456,7 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
 
         MqttTopicDTO topicDTO = createTopicDto(topic, QOS_0);
 
-        // message type 10: unsubscribe
-        MqttRequestDTO RequestDTO = createRequestDto(10, topic);
+        MqttRequestDTO RequestDTO = createRequestDto(MqttMessageDTO.MESSAGE_TYPE_UNSUBSCRIBE, topic);
         RequestDTO.mqtt_topic_list = platformFactory.newList();
         RequestDTO.mqtt_topic_list.add(topicDTO);
         //Force unsubscribe
@@ -493,7 +488,7 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
             if (!this.subscribedTopics.contains(newTopic))
             {
                 // New topics are always requested at QoS 1, whatever SUPPORTED_QOS says.
-                subscriptions.put(newTopic, 1);
+                subscriptions.put(newTopic, QOS_1);
             }
         }
         if(unsubscriptions.size() > 0)
@@ -517,7 +512,7 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
         }
         initialize();
 
-        MqttRequestDTO RequestDTO = createRequestDto(10, unsubscribeUuid);
+        MqttRequestDTO RequestDTO = createRequestDto(MqttMessageDTO.MESSAGE_TYPE_UNSUBSCRIBE, unsubscribeUuid);
         RequestDTO.mqtt_topic_list = platformFactory.newList();
         //Force unsubscribe
         RequestDTO.overwriteEarlierRequests = true;
@@ -553,8 +548,7 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
                 message.message = encryptedContent;
             }
         }
-        // message type 3: publish
-        MqttRequestDTO RequestDTO = createRequestDto(3, message.enclosedObjectUuid);
+        MqttRequestDTO RequestDTO = createRequestDto(MqttMessageDTO.MESSAGE_TYPE_PUBLISH, message.enclosedObjectUuid);
         RequestDTO.mqtt_message_list = platformFactory.newList();
         RequestDTO.mqtt_message_list.add(message);
         // Identity-based overwrite and fire-and-forget are taken from the message itself.
@@ -626,11 +620,11 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
                 historyFetchJob = new HistoryFetchJob();
                 historyFetchJob.post();
                 NetResponseProcessingCompletedEvent event = new NetResponseProcessingCompletedEvent();
-                event.mRequestType = MqttRequestDTO.CLASS_NAME + "/" + MqttRequestDTO.stringifyMqttMessageType(8);
+                event.mRequestType = MqttRequestDTO.CLASS_NAME + "/" + MqttRequestDTO.stringifyMqttMessageType(MqttMessageDTO.MESSAGE_TYPE_SUBSCRIBE);
                 event.mContainedObjectUniqueId = requestUuid;
                 event.mProcessedResultDTO = mProcessedResultDTO;
                 platformFactory.getEventBus().publish(event);
-                platformFactory.getEventBus().publish(new MqttInQProcessingEvent(0, historyLoaded));
+                platformFactory.getEventBus().publish(new MqttInQProcessingEvent(MqttInQProcessingEvent.STATE_STARTED, historyLoaded));
             }
             // Queued outgoing messages are flushed after every confirmed subscription.
             OutMessagePool.getInstance().process();
@@ -875,7 +869,7 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
         RequestDTO.password = authToken;
         RequestDTO.mqtt_message_type = type;
         // only the connect request is asynchronous
-        RequestDTO.isSynchronous = (type != 1);
+        RequestDTO.isSynchronous = (type != MqttMessageDTO.MESSAGE_TYPE_CONNECT);
         RequestDTO.enclosedObjectUuid = enclosedObjectUuid;
         return RequestDTO;
     }
@@ -948,8 +942,7 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
             {
                 System.out.println("Network: PubSub NetworkAvailabilityEvent 2 state = " + naEvent.mReachableState);
             }
-            // reachable state 2: network not reachable
-            if (2 == naEvent.mReachableState)
+            if (NetworkAvailabilityEvent.NOT_REACHABLE == naEvent.mReachableState)
             {
                 if (platformFactory.getBuildInfo().isDebugBuild())
                 {
@@ -969,7 +962,8 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
                     System.out.println("Network: PubSub NetworkAvailabilityEvent 4");
                     System.out.println("Network: PubSub NetworkAvailabilityEvent -> AVAILABLE triggering connect");
                 }
-                // Any reachable state other than 2 restarts the connection, but only from LOST.
+                // Any reachable state other than NOT_REACHABLE restarts the connection, but only
+                // from LOST.
                 connect();
             }
             else
@@ -1017,7 +1011,7 @@ public class PubSubTransceiver extends VanilaObject implements IEventSubscriber,
             {
                 System.out.println("HistoryFetchDebug : Simulator : publishing..");
                 historyLoaded = true;
-                platformFactory.getEventBus().publish(new MqttInQProcessingEvent(2, true));
+                platformFactory.getEventBus().publish(new MqttInQProcessingEvent(MqttInQProcessingEvent.STATE_COMPLETED, true));
             }
             else
             {

@@ -107,8 +107,8 @@ final class SendingMessageProcessor {
                                 if ( withinActiveContext ) {
                                     currentContext.withTopic(topicDTO);
                                     // Only the open conversation gets the topic swapped in and an
-                                    // event of type 3.
-                                    this.mobilePlatformFactory.getEventBus().publish(new ContextualTopicChangedEvent(topicDTO, 3));
+                                    // event of type CHANGE_TYPE_LATEST_MESSAGE.
+                                    this.mobilePlatformFactory.getEventBus().publish(new ContextualTopicChangedEvent(topicDTO, ContextualTopicChangedEvent.CHANGE_TYPE_LATEST_MESSAGE));
                                 }
                                 OutMessagePool.getInstance().updateTopic(topicDTO);
                             }
