@@ -129,18 +129,18 @@ final class MessageCacheManager extends MessageCacheBase {
 
     @Override
     public final void trimMessageLists(String conversationUuid, int maxMessagePerKey) {
-        // maxMessagePerKey is read as bit flags. Bit 2 commits any transaction already open on
-        // messageStore and then opens one for this conversation. Bit 8 commits. With 10, both
-        // happen. Both bits only post jobs, so isTransactionInProgress is checked now, not when
-        // the jobs run.
-        if ((maxMessagePerKey & 2) == 2) {
+        // maxMessagePerKey is read as bit flags. START_TRANSACTION commits any transaction already
+        // open on messageStore and then opens one for this conversation. COMMIT_TRANSACTION
+        // commits. With both, both happen. Both bits only post jobs, so isTransactionInProgress is
+        // checked now, not when the jobs run.
+        if ((maxMessagePerKey & MessageLoader.START_TRANSACTION) == MessageLoader.START_TRANSACTION) {
             if (messageStore.isTransactionInProgress()) {
                 evictNested("Arrived_ClearOrphanMessage");
             }
             evictKey(conversationUuid);
         }
 
-        if ((maxMessagePerKey & 8) == 8) {
+        if ((maxMessagePerKey & MessageLoader.COMMIT_TRANSACTION) == MessageLoader.COMMIT_TRANSACTION) {
             evictNested(conversationUuid);
         }
     }
@@ -726,8 +726,8 @@ final class MessageCacheManager extends MessageCacheBase {
     }
 
     /**
-     * Posts a job with flags 10, so the removal runs in a transaction the job opens and commits
-     * itself.
+     * Posts a job with flags START_TRANSACTION | COMMIT_TRANSACTION, so the removal runs in a
+     * transaction the job opens and commits itself.
      */
     @Override
     public final void addMessage(MessageDTO newMessageDTO, String conversationUuid) {
@@ -781,7 +781,8 @@ final class MessageCacheManager extends MessageCacheBase {
     }
 
     /**
-     * flags is always 10, so each run takes the open path for bit 2 and the commit path for bit 8.
+     * flags is always START_TRANSACTION | COMMIT_TRANSACTION, so each run takes the open path and
+     * the commit path.
      */
     private final class RemoveMessageJob extends BgAsyncJob {
         MessageDTO messageDTO;
@@ -791,16 +792,16 @@ final class MessageCacheManager extends MessageCacheBase {
         RemoveMessageJob(MessageDTO messageDTO, String conversationUuid) {
             this.messageDTO = messageDTO;
             this.conversationUuid = conversationUuid;
-            flags = 10;
+            flags = MessageLoader.START_TRANSACTION | MessageLoader.COMMIT_TRANSACTION;
             setCanExecuteInParallel(false);
         }
 
         @Override
         public final void execute() {
-            // Bit 2 opens a transaction only when none was opened by these jobs, first committing
-            // any transaction still open on messageStore. Without bit 8, it stays open for later
-            // jobs.
-            if ((flags & 2) == 2) {
+            // START_TRANSACTION opens a transaction only when none was opened by these jobs, first
+            // committing any transaction still open on messageStore. Without COMMIT_TRANSACTION, it
+            // stays open for later jobs.
+            if ((flags & MessageLoader.START_TRANSACTION) == MessageLoader.START_TRANSACTION) {
                 if (cacheState != 2) {
                     cacheState = 2;
                     // commit existing orphan multipart transaction
@@ -809,13 +810,13 @@ final class MessageCacheManager extends MessageCacheBase {
                     }
                     startTransaction("RemoveMessage - " + conversationUuid + " - " + MessageModel.getInstance().getPreview(messageDTO));
                 }
-            } else if ((cacheState == 0) && (flags == 8)) {
+            } else if ((cacheState == 0) && (flags == MessageLoader.COMMIT_TRANSACTION)) {
                 startTransaction("RemoveMessage - fix - " + conversationUuid + " - " + MessageModel.getInstance().getPreview(messageDTO));
             }
 
             removeMessageFromKey(messageDTO, conversationUuid);
 
-            if ((flags & 8) == 8) {
+            if ((flags & MessageLoader.COMMIT_TRANSACTION) == MessageLoader.COMMIT_TRANSACTION) {
                 commitTransaction("RemoveMessage - " + conversationUuid + " - " + MessageModel.getInstance().getPreview(messageDTO));
                 cacheState = 0;
             }
@@ -824,8 +825,8 @@ final class MessageCacheManager extends MessageCacheBase {
     }
 
     /**
-     * flags is the caller's received-method code. For example, 2, 2, 8 on successive jobs keeps
-     * one transaction open across all three.
+     * flags is the caller's transaction state. For example, START_TRANSACTION, START_TRANSACTION,
+     * COMMIT_TRANSACTION on successive jobs keeps one transaction open across all three.
      */
     private final class PutMessageJob extends BgAsyncJob {
         MessageDTO messageDTO;
@@ -841,7 +842,7 @@ final class MessageCacheManager extends MessageCacheBase {
 
         @Override
         public final void execute() {
-            if ((flags & 2) == 2) {
+            if ((flags & MessageLoader.START_TRANSACTION) == MessageLoader.START_TRANSACTION) {
                 if (cacheState != 2) {
                     cacheState = 2;
                     // commit existing orphan multipart transaction
@@ -850,13 +851,13 @@ final class MessageCacheManager extends MessageCacheBase {
                     }
                     startTransaction("PutMessage - " + conversationUuid + " - " + MessageModel.getInstance().getPreview(messageDTO));
                 }
-            } else if ((cacheState == 0) && (flags == 8)) {
+            } else if ((cacheState == 0) && (flags == MessageLoader.COMMIT_TRANSACTION)) {
                 startTransaction("PutMessage - fix - " + conversationUuid + " - " + MessageModel.getInstance().getPreview(messageDTO));
             }
 
             removeMessageFromKeys(messageDTO, conversationUuid);
 
-            if ((flags & 8) == 8) {
+            if ((flags & MessageLoader.COMMIT_TRANSACTION) == MessageLoader.COMMIT_TRANSACTION) {
                 commitTransaction("PutMessage - " + conversationUuid + " - " + MessageModel.getInstance().getPreview(messageDTO));
                 cacheState = 0;
             }
