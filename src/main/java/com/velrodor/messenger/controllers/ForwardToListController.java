@@ -93,7 +93,7 @@ public class ForwardToListController extends Presenter<IForwardToListView>
                 for (TopicDTO topic: userAccessibleTopics){
                     model = new ForwardToListItemModel(topic.topic_display_name,
                             null,
-                            0,
+                            ForwardToListItemModel.TOPIC_ITEM_TYPE_HEADER,
                             topic
                     );
                     // The header goes in before its children. onHeaderExpandCollapseClick relies
@@ -109,7 +109,7 @@ public class ForwardToListController extends Presenter<IForwardToListView>
                                 topicItems.add(
                                         new ForwardToListItemModel(topic.topic_display_name,
                                                 message,
-                                                1,
+                                                ForwardToListItemModel.TOPIC_ITEM_TYPE_DATA,
                                                 topic
                                         )
                                 );
@@ -218,14 +218,14 @@ public class ForwardToListController extends Presenter<IForwardToListView>
     }
 
     /**
-     * Child rows (type 1) cannot expand. Expanding first rebuilds displayedItems, which collapses
+     * Child rows (DATA) cannot expand. Expanding first rebuilds displayedItems, which collapses
      * any other expanded header. The topic's header is then written back at its own index, and its
      * children are inserted after it. For example, [A,B,C] with B having children b1 and b2
      * becomes [A,B,b1,b2,C].
      */
     @Override
     public void onHeaderExpandCollapseClick(ForwardToListItemModel headerModel) {
-        if (headerModel.type != 0) return;
+        if (headerModel.type != ForwardToListItemModel.TOPIC_ITEM_TYPE_HEADER) return;
         headerModel.isExpanded = !headerModel.isExpanded;
         if (headerModel.isExpanded) {
             rebuildDisplayedItems(headerModel);
@@ -233,7 +233,7 @@ public class ForwardToListController extends Presenter<IForwardToListView>
             for (ForwardToListItemModel item: topicItems){
                 if (mStringUtils.areXAndYEqual(item.topicDTO.topic_uuid,
                         headerModel.topicDTO.topic_uuid)){
-                    if (item.type == 1){
+                    if (item.type == ForwardToListItemModel.TOPIC_ITEM_TYPE_DATA){
                         displayedItems.add(indexOfHeader, item);
                     } else {
                         item.isExpanded = headerModel.isExpanded;
@@ -306,7 +306,7 @@ public class ForwardToListController extends Presenter<IForwardToListView>
                 item = selectedItems.get(i);
                 topicDTO = item.topicDTO;
                 tempLabel = topicDTO.topic_display_name;
-                if (item.type == 1){
+                if (item.type == ForwardToListItemModel.TOPIC_ITEM_TYPE_DATA){
                     typePostDTO = (MessageTypePostDTO) item.messageDTO.typedDTO;
                     index = channelUuids.indexOf(item.topicDTO.topic_uuid);
                     if (index >= 0) {
@@ -428,7 +428,7 @@ public class ForwardToListController extends Presenter<IForwardToListView>
         MessageTypedDTO msgTypedDTO;
         msgTypedDTO = MessageModel.getInstance().getResolvedTypedDTO(message);
         MessageDTO msg;
-        if (item.type == 1 &&
+        if (item.type == ForwardToListItemModel.TOPIC_ITEM_TYPE_DATA &&
                 !msgTypedDTO.isInstanceOf(MessageTypePostDTO.class)){
             msg = MessageModel.getInstance().newInstantMessage(
                     item.topicDTO,
@@ -439,7 +439,7 @@ public class ForwardToListController extends Presenter<IForwardToListView>
         } else {
             msg = MessageModel.getInstance().newPostMessageDTO(item.topicDTO);
         }
-        if (item.type == 1){
+        if (item.type == ForwardToListItemModel.TOPIC_ITEM_TYPE_DATA){
             msg.parent_message_uuid = item.messageDTO.message_uuid;
         }
         try {
@@ -577,7 +577,7 @@ public class ForwardToListController extends Presenter<IForwardToListView>
                             ForwardToListItemModel headerItem =
                                     new ForwardToListItemModel(topicDTO.topic_display_name,
                                             null,
-                                            0,
+                                            ForwardToListItemModel.TOPIC_ITEM_TYPE_HEADER,
                                             topicDTO);
                             boolean hasChanges = false;
                             // displayedItems is reset first, so the new header is appended to a

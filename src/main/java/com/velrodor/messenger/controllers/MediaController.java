@@ -53,9 +53,9 @@ public class MediaController extends Presenter<IMediaView> {
             calendar.setDateTimeMillis(attachment.effective_from_time);
             String month = calendar.getDateTimeLabel("MMMM");
             if (!mStringUtils.areXAndYEqual(month, previousMonth)){
-                models.add(new MediaModel(month, null, 0));
+                models.add(new MediaModel(month, null, MediaModel.MEDIA_ITEM_TYPE_HEADER));
             }
-            models.add(new MediaModel(month, attachment, 1));
+            models.add(new MediaModel(month, attachment, MediaModel.MEDIA_ITEM_TYPE_DATA));
             lastMonthByMimeType.put(normalizeMimeType(attachment.mime_type), month);
         }
         mediaByMimeType = modelsByMimeType;

@@ -28,9 +28,9 @@ import com.velrodor.messenger.viewmodel.MimeTypeComparator;
 import com.velrodor.messenger.views.IMediaListView;
 
 /**
- * Presents every stored attachment as a gallery. Rows are MediaModel entries: type 0 is a month
- * header with no attachment, and type 1 is an attachment under the header for its month. One list
- * covers all types and one list per normalized mime type backs the filter chips.
+ * Presents every stored attachment as a gallery. Rows are MediaModel entries: a HEADER row is a
+ * month header with no attachment, and a DATA row is an attachment under the header for its month.
+ * One list covers all types and one list per normalized mime type backs the filter chips.
  */
 public class MediaListController extends Presenter<IMediaListView> {
 
@@ -445,11 +445,11 @@ public class MediaListController extends Presenter<IMediaListView> {
                 String monthTag = calendar.getDateTimeLabel("MMMM");
 
                 if (!MediaListController.this.mStringUtils.areXAndYEqual(monthTag, lastMonthTag)) {
-                    MediaModel monthTagMediaModel = new MediaModel(monthTag, null, 0);
+                    MediaModel monthTagMediaModel = new MediaModel(monthTag, null, MediaModel.MEDIA_ITEM_TYPE_HEADER);
                     mediaModels.add(monthTagMediaModel);
                 }
 
-                MediaModel mediaModel = new MediaModel(monthTag, attachment, 1);
+                MediaModel mediaModel = new MediaModel(monthTag, attachment, MediaModel.MEDIA_ITEM_TYPE_DATA);
                 mediaModels.add(mediaModel);
 
                 mimeLastMonthTagMap.put(normalizeMimeType(attachment.mime_type), monthTag);
@@ -477,7 +477,7 @@ public class MediaListController extends Presenter<IMediaListView> {
                 // On a month change the existing header is reused if it is already in the list, so
                 // each month gets one header in the combined list.
                 if (!MediaListController.this.mStringUtils.areXAndYEqual(monthTag, lastMonthTag)) {
-                    MediaModel monthTagMediaModel = new MediaModel(monthTag, null, 0);
+                    MediaModel monthTagMediaModel = new MediaModel(monthTag, null, MediaModel.MEDIA_ITEM_TYPE_HEADER);
                     currentMediaModelIndex = mediaModels.indexOf(monthTagMediaModel);
                     if (currentMediaModelIndex == -1) {
                         mediaModels.add(monthTagMediaModel);
@@ -485,7 +485,7 @@ public class MediaListController extends Presenter<IMediaListView> {
                     }
                 }
 
-                mediaModel = new MediaModel(monthTag, attachment, 1);
+                mediaModel = new MediaModel(monthTag, attachment, MediaModel.MEDIA_ITEM_TYPE_DATA);
                 // Incrementing before the insert places each item directly after its header or
                 // after the previous item. For sorted Jan a, Feb b, Jan c the result is [Jan
                 // header, c, a, Feb header, b].
@@ -572,7 +572,7 @@ public class MediaListController extends Presenter<IMediaListView> {
             calendar.setDateTimeMillis(attachments.get(0).effective_from_time);
             String monthTag = calendar.getDateTimeLabel("MMMM");
 
-            MediaModel monthTagMediaModel = new MediaModel(monthTag, null, 0);
+            MediaModel monthTagMediaModel = new MediaModel(monthTag, null, MediaModel.MEDIA_ITEM_TYPE_HEADER);
 
             // A month with no header yet gets one appended at the end of the combined list.
             boolean monthTagAdded = false;
@@ -617,7 +617,7 @@ public class MediaListController extends Presenter<IMediaListView> {
                     mimeInsertedCount = 0;
                 }
 
-                MediaModel mediaModel = new MediaModel(monthTag, attachmentDTO, 1);
+                MediaModel mediaModel = new MediaModel(monthTag, attachmentDTO, MediaModel.MEDIA_ITEM_TYPE_DATA);
                 // Duplicates are checked against the combined list only. An attachment already
                 // there is added to neither list.
                 int mediaModelIndex = MediaListController.this.mediaModels.indexOf(mediaModel);
@@ -696,7 +696,7 @@ public class MediaListController extends Presenter<IMediaListView> {
             String monthTag = calendar.getDateTimeLabel("MMMM");
             // Matching relies on MediaModel equality against this model, which is built with the
             // attachment's own month.
-            MediaModel searchMediaModel = new MediaModel(monthTag, attachmentDTO, 1);
+            MediaModel searchMediaModel = new MediaModel(monthTag, attachmentDTO, MediaModel.MEDIA_ITEM_TYPE_DATA);
 
             IGenericList<MediaModel> filteredMediaModels = mediaModelsByMime.get(normalizeMimeType(attachmentDTO.mime_type));
             MediaModel mainMediaModel = updateAttachment(this.attachmentDTO, searchMediaModel, mediaModels);

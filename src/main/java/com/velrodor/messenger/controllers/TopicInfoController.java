@@ -115,8 +115,8 @@ public class TopicInfoController
 			}
 		}
 
-		//0: full refresh of all sections
-		refreshForChange(0);
+		//full refresh of all sections
+		refreshForChange(ContextualTopicChangedEvent.CHANGE_TYPE_LOAD);
 	}
 
 	private void unregisterEvents() {
@@ -127,11 +127,11 @@ public class TopicInfoController
 	}
 
 	/**
-	 * Action 3 is a new message, 1 is a membership change, and any other value, 0 included, is a
-	 * full refresh of every section.
+	 * CHANGE_TYPE_LATEST_MESSAGE is a new message, CHANGE_TYPE_P2P is a membership change, and any
+	 * other value, CHANGE_TYPE_LOAD included, is a full refresh of every section.
 	 */
 	private void refreshForChange(int action) {
-		if (action == 3) {
+		if (action == ContextualTopicChangedEvent.CHANGE_TYPE_LATEST_MESSAGE) {
 			//new message in topic
 			MessageDTO message = this.topic.latestMessage;
 			if (message != null) {
@@ -143,7 +143,7 @@ public class TopicInfoController
 				//update header_subheader
 				updateSubHeader();
 			}
-		} else if (action == 1) {
+		} else if (action == ContextualTopicChangedEvent.CHANGE_TYPE_P2P) {
 			//membership changed; conversation type 1 is peer to peer
 			if (this.topic.conversation_type == 1) {
 				//update caption

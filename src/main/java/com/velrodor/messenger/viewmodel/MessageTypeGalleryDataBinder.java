@@ -24,7 +24,7 @@ public class MessageTypeGalleryDataBinder extends DataBinder<IMessageTypeGallery
      * Defaults to LAUNCH_MODE_DEFAULT. It must be set before onBind to affect the subject and
      * body.
      */
-    private int launchMode = 0;
+    private int launchMode = LAUNCH_MODE_DEFAULT;
 
     public MessageTypeGalleryDataBinder(IMessageTypeGalleryBindView view) {
         super(view);
