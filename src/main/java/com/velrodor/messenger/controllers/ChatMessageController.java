@@ -56,9 +56,9 @@ public class ChatMessageController extends Presenter<IChatMessageView> implement
         getView().setTitleWith("Chat Message Info");
         getView().setModel(messageDTO);
 
-        // Conversation type 1 shows the seen and delivered rows. Messages with attachments are
+        // A 1-to-1 conversation shows the seen and delivered rows. Messages with attachments are
         // labelled "Read" and all others "Seen".
-        if (topicDTO.conversation_type == 1) {
+        if (topicDTO.conversation_type == TopicDTO.CONVERSATION_TYPE_1_TO_1) {
             getView().showSeenAndDeliveredRows();
 
             String dateTimeLabel = formatDateTime(messageDTO.read_datetime);

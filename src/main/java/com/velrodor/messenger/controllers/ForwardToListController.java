@@ -61,7 +61,7 @@ public class ForwardToListController extends Presenter<IForwardToListView>
 
     /**
      * Must be called before onDependenciesResolved, which reads forwardMode while building the
-     * lists. In mode 1, topics of type 0 are listed only if they have forwardable messages, and
+     * lists. In mode 1, threaded topics are listed only if they have forwardable messages, and
      * their headers cannot be selected directly.
      */
     public void loadWith(int forwardMode, IGenericList<MessageDTO> messagesToForward) {
@@ -100,7 +100,7 @@ public class ForwardToListController extends Presenter<IForwardToListView>
                     // on this order to place the children right under the header.
                     topicItems.add(model);
                     allItems.add(model);
-                    if (topic.topic_type == 0){
+                    if (topic.topic_type == TopicDTO.TOPIC_TYPE_THREADED){
                         messages = messageDAO.getForwardableMessageListByTopicUuid(topic.topic_uuid,
                                 2);
                         if (messages != null && messages.size() > 0){
@@ -183,7 +183,7 @@ public class ForwardToListController extends Presenter<IForwardToListView>
 
     /**
      * Tapping a header expands or collapses it if it has children. It toggles selection only for
-     * topics of type 1, or for any topic in mode 0.
+     * simple topics, or for any topic in mode 0.
      */
     @Override
     public void onHeaderItemClick(ForwardToListItemModel model) {
@@ -194,7 +194,7 @@ public class ForwardToListController extends Presenter<IForwardToListView>
         if (model.havingChildren) {
             onHeaderExpandCollapseClick(model);
         }
-        if (model.topicDTO.topic_type == 1 ||
+        if (model.topicDTO.topic_type == TopicDTO.TOPIC_TYPE_SIMPLE ||
                 forwardMode == 0) {
             model.isSelected = !model.isSelected;
             if (model.isSelected){
@@ -360,21 +360,21 @@ public class ForwardToListController extends Presenter<IForwardToListView>
             for (MessageDTO messageToForward: messagesToForward){
                 for (ForwardToListItemModel item: selectedItems) {
                     MessageDTO newMessage;
-                    // Topics of type 0 get a message that may reply to a selected child row. Other
+                    // Threaded topics get a message that may reply to a selected child row. Other
                     // topics get a standalone copy with fresh attachments.
-                    if (item.topicDTO.topic_type == 0){
+                    if (item.topicDTO.topic_type == TopicDTO.TOPIC_TYPE_THREADED){
                         newMessage = createMessageForTopic(item, messageToForward);
                     } else {
                         newMessage = createForwardCopy(item, messageToForward);
                     }
-                    int messageState = 5;
+                    int messageState = MessageDTO.STATUS_SEND_WAITING;
                     TopicDTO topicDTO = item.topicDTO;
                     if (newMessage.typedDTO != null) {
                         MessageTypedDTO typedDTO = newMessage.typedDTO;
                         // Messages that carry attachments start in a different state from plain
                         // ones.
                         if (!typedDTO.isEmpty(typedDTO.attachment_list)) {
-                            messageState = 3;
+                            messageState = MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD;
                         }
                     }
                     newMessage.message_state = messageState;
@@ -528,12 +528,12 @@ public class ForwardToListController extends Presenter<IForwardToListView>
             copied = dto.deepClone();
             copied.attachment_uuid = mMobilePlatformFactory.getUUIDGenerator().getRandomUUID();
             copied.attachment_url = null;
-            copied.sync_state = 0;
+            copied.sync_state = AttachmentDTO.SYNC_STATE_YET_TO_SYNC;
             copied.third_party_sync_handle = null;
             copied.bytesCurrent = 0;
             copied.bytesTotal = 0;
-            copied.loaded_with_sync_state = 0;
-            copied.sync_type = 2;
+            copied.loaded_with_sync_state = AttachmentDTO.SYNC_STATE_YET_TO_SYNC;
+            copied.sync_type = AttachmentDTO.SYNC_TYPE_UPLOAD;
             return copied;
         } catch (RuntimeException e) {
             e.printStackTrace();

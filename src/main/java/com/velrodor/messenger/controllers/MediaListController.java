@@ -332,9 +332,9 @@ public class MediaListController extends Presenter<IMediaListView> {
         AttachmentDTO existingAttachment = mediaModel.attachmentDTO;
         // Which fields are copied depends on the sync_type of the stored attachment, not of the
         // incoming one.
-        if (existingAttachment.sync_type == 2) {
+        if (existingAttachment.sync_type == AttachmentDTO.SYNC_TYPE_UPLOAD) {
             existingAttachment.attachment_url = attachmentDTO.attachment_url;
-        } else if (existingAttachment.sync_type == 1) {
+        } else if (existingAttachment.sync_type == AttachmentDTO.SYNC_TYPE_DOWNLOAD) {
             existingAttachment.attachment_path = attachmentDTO.attachment_path;
             existingAttachment.effective_from_time = attachmentDTO.effective_from_time;
         }

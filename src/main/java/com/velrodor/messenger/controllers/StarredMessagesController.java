@@ -116,7 +116,7 @@ public class StarredMessagesController
 				.loadMessageListEarly(topicDTO, parentMessageDTO, messageDTO);
 
 		// Replies always open the chat view, whatever the topic type.
-		if (topicDTO.topic_type == 1 || messageDTO.parent_message_uuid != null) {
+		if (topicDTO.topic_type == TopicDTO.TOPIC_TYPE_SIMPLE || messageDTO.parent_message_uuid != null) {
 			this.getView().showChatView(messageDTO, asyncToken);
 		} else {
 			this.getView().showPostListView(messageDTO, asyncToken);
@@ -177,11 +177,11 @@ public class StarredMessagesController
 	public void onFavouriteMenuItemClick(boolean isFavourite) {
 		if (this.selectedMessages != null && !this.selectedMessages.isEmpty()) {
 			// Applies only when starring more than one message at once, and only to messages whose
-			// value is exactly 1.
+			// value is exactly ACTION_SET_FAVOURITE.
 			if (this.selectedMessages.size() > 1 && isFavourite) {
 				for (MessageDTO message : this.selectedMessages) {
-					if (message.personalised_action == 1) {
-						message.personalised_action = BitUtil.toggleIn(message.personalised_action, 1);
+					if (message.personalised_action == MessageDTO.ACTION_SET_FAVOURITE) {
+						message.personalised_action = BitUtil.toggleIn(message.personalised_action, MessageDTO.ACTION_SET_FAVOURITE);
 					}
 				}
 			}

@@ -144,8 +144,8 @@ public class TopicInfoController
 				updateSubHeader();
 			}
 		} else if (action == ContextualTopicChangedEvent.CHANGE_TYPE_P2P) {
-			//membership changed; conversation type 1 is peer to peer
-			if (this.topic.conversation_type == 1) {
+			//membership changed; a 1-to-1 conversation is peer to peer
+			if (this.topic.conversation_type == TopicDTO.CONVERSATION_TYPE_1_TO_1) {
 				//update caption
 				updateCommonTopics();
 			} else {
@@ -175,10 +175,10 @@ public class TopicInfoController
 			}
 
 			//update muted status
-			boolean isMuted = BitUtil.containsIn(topic.personalised_action, 2);
+			boolean isMuted = BitUtil.containsIn(topic.personalised_action, TopicDTO.ACTION_SET_MUTE);
 
 			//update security status
-			boolean isSecured = BitUtil.containsIn(topic.personalised_action, 4);
+			boolean isSecured = BitUtil.containsIn(topic.personalised_action, TopicDTO.ACTION_SET_ENCRYPT);
 
 			//call view to update muted and security
 			getView().updateForCommon(isMuted, captionLabel, isSecured);
@@ -187,7 +187,7 @@ public class TopicInfoController
 			updateMediaList();
 
 			//Update Other tabs data
-			if (this.topic.conversation_type == 1) {
+			if (this.topic.conversation_type == TopicDTO.CONVERSATION_TYPE_1_TO_1) {
 				updateCommonTopics();
 			} else {
 				updateViewForMembership();
@@ -514,7 +514,7 @@ public class TopicInfoController
 
 	public void onEncryptionItemClick() {
 		String msg = null;
-		boolean isSecured = BitUtil.containsIn(this.topic.personalised_action, 4);
+		boolean isSecured = BitUtil.containsIn(this.topic.personalised_action, TopicDTO.ACTION_SET_ENCRYPT);
 		if (isSecured) {
 			msg = "Messages you send to this group are secured with end-to-end encryption, which means Falcon and third parties can't read them.";
 		} else {
@@ -741,15 +741,15 @@ public class TopicInfoController
 		S3FileSyncGateway gateway = (S3FileSyncGateway) mSyncAdapter.getSyncGateway(S3FileSyncGateway.CLASS_NAME);
 
 		dto.entity_uuid = this.topic.topic_uuid;
-		dto.sync_state = 2;
+		dto.sync_state = AttachmentDTO.SYNC_STATE_SYNCING;
 		dto.CRUDOperation = "C";
-		dto.sync_type = 2;
+		dto.sync_type = AttachmentDTO.SYNC_TYPE_UPLOAD;
 		gateway.fireUploadAttachment(dto);
 
 		//save attachment with topic instance
 		this.topic.topic_image_attachment = attachment;
 		updatedTopic.topic_image_attachment = attachment;
-		this.topic.topic_image_attachment.sync_type = 2;
+		this.topic.topic_image_attachment.sync_type = AttachmentDTO.SYNC_TYPE_UPLOAD;
 
 		this.pendingAttachmentUuid = null;
 	}

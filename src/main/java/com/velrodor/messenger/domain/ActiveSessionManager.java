@@ -286,7 +286,7 @@ public class ActiveSessionManager {
             // match if the topic uuids are equal OR p2p case & from user-uuid is equal to topic-owner_uuid
             if (stringUtils.areXAndYEqual(messageDTO.topic_uuid, topicDTO.topic_uuid)) {
                 return true;
-            } else if (topicDTO.conversation_type == 1 && stringUtils.areXAndYEqual(messageDTO.from_uuid, topicDTO.topic_owner_uuid)) {
+            } else if (topicDTO.conversation_type == TopicDTO.CONVERSATION_TYPE_1_TO_1 && stringUtils.areXAndYEqual(messageDTO.from_uuid, topicDTO.topic_owner_uuid)) {
                 return true;
             }
         }

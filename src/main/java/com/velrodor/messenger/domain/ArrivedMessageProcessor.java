@@ -134,14 +134,14 @@ final class ArrivedMessageProcessor extends VanilaObject{
 			if(differentUser && sameUser){
 				MessageDTO record = daoFactory.getMessageDAO().getRecord(arrivedMessage.message_uuid, 2);
 				if(record != null){
-					// The stored state only moves forward: a record at 8 takes an ack of 9 and its
-					// read_datetime, but a late ack of 8 after 9 leaves the state unchanged.
+					// The stored state only moves forward: a received record takes a read ack and its
+					// read_datetime, but a late received ack after that leaves the state unchanged.
 					if(record.message_state < arrivedMessage.message_state){
 				
 						record.message_state = arrivedMessage.message_state;
-						if(record.message_state == 8){
+						if(record.message_state == MessageDTO.STATUS_RECEIVED_OR_UNREAD){
 							record.received_datetime = arrivedMessage.received_datetime;
-						}else if(record.message_state == 9){
+						}else if(record.message_state == MessageDTO.STATUS_READ){
 							record.read_datetime = arrivedMessage.read_datetime;
 						}
 						
@@ -154,13 +154,13 @@ final class ArrivedMessageProcessor extends VanilaObject{
 						state.message_state = arrivedMessage.message_state;
 						state.member_uuid = arrivedMessage.ack_from_uuid;
 						
-						// Acks at or below 8 are recorded for the member as 8. A 9 applies a read
-						// state and then a separate member state of 9 in a fresh DTO, so the two
-						// applied states are distinct objects.
-						if(arrivedMessage.message_state <= 8){
-							state.message_state = 8;
+						// Acks at or below received are recorded for the member as received. A read
+						// ack applies a read state and then a separate read member state in a fresh
+						// DTO, so the two applied states are distinct objects.
+						if(arrivedMessage.message_state <= MessageDTO.STATUS_RECEIVED_OR_UNREAD){
+							state.message_state = MessageDTO.STATUS_RECEIVED_OR_UNREAD;
 							model.addToDeliveredList(arrivedMessage, post, state);
-						}else if(arrivedMessage.message_state == 9){
+						}else if(arrivedMessage.message_state == MessageDTO.STATUS_READ){
 							model.addToReadList(arrivedMessage, post, state);
 							state = new MemberMessageStateDTO();
 							state.message_state = arrivedMessage.message_state;
@@ -365,7 +365,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 									MessageBroadCaster.getInstance()
 									.notifyMessageArrived(arrivedMessage, topicAfterUpdate, belongsToCurrentContext && !ctx.allowNotificationsInContext);
 								
-								boolean sendAck = arrivedMessage.message_state == 8
+								boolean sendAck = arrivedMessage.message_state == MessageDTO.STATUS_RECEIVED_OR_UNREAD
 									&& !isFromUser(arrivedMessage, userUuid)
 									&& arrivedMessage.updated_datetime == arrivedMessage.created_datetime
 									&& arrivedMessage.multipart_message_index == 0
@@ -460,8 +460,8 @@ final class ArrivedMessageProcessor extends VanilaObject{
 				attachment.attachment_name = attachment.attachment_uuid;
 				attachment.attachment_path = null;
 				attachment.effective_from_time = platformFactory.newDateTime().getTimeInMilliseconds();
-				attachment.sync_state = 0;
-				attachment.sync_type = 1;
+				attachment.sync_state = AttachmentDTO.SYNC_STATE_YET_TO_SYNC;
+				attachment.sync_type = AttachmentDTO.SYNC_TYPE_DOWNLOAD;
 				attachment.third_party_sync_handle = null;
 				attachment.callByUserInteraction = false;
 				AttachmentEnricher.enrich(attachment);
@@ -515,13 +515,13 @@ final class ArrivedMessageProcessor extends VanilaObject{
 				ActiveSessionManager.getInstance().startListeningDisconnectedInterestAbout(newMessage.from_uuid);
 			}else{
 				ActiveSessionManager.getInstance().stopListeningDisconnectedInterestAbout(newMessage.from_uuid);
-				// Every other non-pending state is stored as delivered (8).
-				newMessage.message_state = 8;
+				// Every other non-pending state is stored as delivered (STATUS_RECEIVED_OR_UNREAD).
+				newMessage.message_state = MessageDTO.STATUS_RECEIVED_OR_UNREAD;
 			}
 			
 			newMessage.received_datetime = platformFactory.newDateTime().getTimeInMilliseconds();
 			
-			if(newMessage.message_state == 8){
+			if(newMessage.message_state == MessageDTO.STATUS_RECEIVED_OR_UNREAD){
 				// Any earlier record with this uuid is removed first, so createRecord writes the
 				// delivered version.
 				daoFactory.getMessageDAO().deleteRecordByIdAndPublish(newMessage.message_uuid, 2, false, false);

@@ -192,9 +192,9 @@ final class ChatListLoader {
             }
         }
 
-        // Child and unread counts are refreshed only for top-level lists of topic type 0.
+        // Child and unread counts are refreshed only for top-level lists of threaded topics.
         if ((resultList != null) &&
-                (topic.topic_type == 0) &&
+                (topic.topic_type == TopicDTO.TOPIC_TYPE_THREADED) &&
                 (parentMessage == null)) {
 
             updateChildCounts(resultList);

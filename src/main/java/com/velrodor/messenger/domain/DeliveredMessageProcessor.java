@@ -51,9 +51,9 @@ final class DeliveredMessageProcessor {
         dbMessageDTO = messagingDAOFactory.
                 getMessageDAO().getRecord(messageDTO.message_uuid, 2);
 
-        // This method writes state 7, so a stored state above 6 means the delivery was already
-        // applied and a repeat stops here.
-        if ((dbMessageDTO != null) && (dbMessageDTO.message_state > 6)) {
+        // This method writes STATUS_DELIVERED, so a stored state above STATUS_SENT means the
+        // delivery was already applied and a repeat stops here.
+        if ((dbMessageDTO != null) && (dbMessageDTO.message_state > MessageDTO.STATUS_SENT)) {
             if (isDebugEnabled() == true) {
                 System.out.println("MqttDebug : MessageIO : DeliveredMessageProcessor.duplicate terminate.. " + messageDTO);
             }
@@ -69,7 +69,7 @@ final class DeliveredMessageProcessor {
 
             if (dbMessageDTO != null) {
                 dbMessageDTO.CRUDOperation = "U";
-                dbMessageDTO.message_state = 7;
+                dbMessageDTO.message_state = MessageDTO.STATUS_DELIVERED;
                 dbMessageDTO.delivered_datetime = platformFactory.newDateTime().getTimeInMilliseconds();
                 dbMessageDTO.multipartTag = "delivered - " + MessageModel.getInstance().getPreview(dbMessageDTO);
                 MessageModel.getInstance().updateMessageInStorage(dbMessageDTO, 10);

@@ -74,14 +74,14 @@ public class MessageBroadCaster {
         String viewName = null;
         String msgBody = null;
 
-        // Replies take the chat path whatever the topic type. message_type 0 is read as an IM body
+        // Replies take the chat path whatever the topic type. MESSAGE_TYPE_IM is read as an IM body
         // and anything else as a post body.
-        if (topicDTO.topic_type == 1 || messageDTO.parent_message_uuid != null) { // 1/1 chat
+        if (topicDTO.topic_type == TopicDTO.TOPIC_TYPE_SIMPLE || messageDTO.parent_message_uuid != null) { // 1/1 chat
             viewName = messageTypeViewNames.get(0);
 
-            msgBody = messageDTO.message_type == 0 ? ((MessageTypeImDTO) messageDTO.typedDTO).body : ((MessageTypePostDTO) messageDTO.typedDTO).body;
+            msgBody = messageDTO.message_type == MessageDTO.MESSAGE_TYPE_IM ? ((MessageTypeImDTO) messageDTO.typedDTO).body : ((MessageTypePostDTO) messageDTO.typedDTO).body;
 
-        } else if (topicDTO.topic_type == 0) {
+        } else if (topicDTO.topic_type == TopicDTO.TOPIC_TYPE_THREADED) {
             viewName = messageTypeViewNames.get(1);
 
             // post
@@ -94,9 +94,9 @@ public class MessageBroadCaster {
 
         IMobilePlatformFactory mpf = MobilePlatformFactoryLocator.getMobilePlatformFactory();
 
-        // Silent while mute_till_datetime is later than received_datetime, or when BitUtil finds 2
-        // in personalised_action.
-        if (topicDTO.mute_till_datetime > messageDTO.received_datetime || BitUtil.containsIn(topicDTO.personalised_action, 2)) {
+        // Silent while mute_till_datetime is later than received_datetime, or when BitUtil finds
+        // ACTION_SET_MUTE in personalised_action.
+        if (topicDTO.mute_till_datetime > messageDTO.received_datetime || BitUtil.containsIn(topicDTO.personalised_action, TopicDTO.ACTION_SET_MUTE)) {
             if (mpf.getBuildInfo().isDebugBuild()) {
                 System.out.println("SoundDebug : keeping Quite..");
             }

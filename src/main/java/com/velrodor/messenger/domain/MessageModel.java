@@ -104,7 +104,7 @@ public class MessageModel {
         message.topic_path = topicDTO.topic_path;
         message.parent_message_uuid = null;
         message.message_type = message_type;
-        message.message_state = 2;
+        message.message_state = MessageDTO.STATUS_DRAFT;
         message.created_datetime = platformFactory.newDateTime().getTimeInMilliseconds();
         message.received_datetime = message.created_datetime;
         message.updated_datetime = message.created_datetime;
@@ -135,8 +135,8 @@ public class MessageModel {
     }
 
     public MessageDTO newPostMessageDTO(TopicDTO topicDTO) {
-        MessageDTO message = newMessageDTO(topicDTO, 1);
-        message.message_state = 2;
+        MessageDTO message = newMessageDTO(topicDTO, MessageDTO.MESSAGE_TYPE_POST);
+        message.message_state = MessageDTO.STATUS_DRAFT;
         message.received_datetime = message.created_datetime;
         return message;
     }
@@ -146,7 +146,7 @@ public class MessageModel {
      * publishes them directly without an attachment phase.
      */
     public MessageDTO newInstantMessage(TopicDTO topicDTO, MessageDTO originalMessage, MessageDTO enclosedMessage, MessageTypeImDTO imDTO) {
-        MessageDTO message = newMessageDTO(topicDTO, 0);
+        MessageDTO message = newMessageDTO(topicDTO, MessageDTO.MESSAGE_TYPE_IM);
         if (originalMessage != null) {
             message.parent_message_uuid = originalMessage.message_uuid;
         }
@@ -184,8 +184,8 @@ public class MessageModel {
     }
 
     public boolean isAlreadySendingMultipartMessage(MessageDTO messageDTO) {
-        // Multipart and not yet past state 5.
-        return (messageDTO.multipart_message_size > 0 && messageDTO.message_state <= 5);
+        // Multipart and not yet past STATUS_SEND_WAITING.
+        return (messageDTO.multipart_message_size > 0 && messageDTO.message_state <= MessageDTO.STATUS_SEND_WAITING);
     }
 
     public boolean isMultipartMessage(MessageDTO messageDTO) {
@@ -387,7 +387,7 @@ public class MessageModel {
     }
 
     /**
-     * API messages are never saved. Post topics (type 0) save as posts. Other topics save only
+     * API messages are never saved. Threaded topics save as posts. Other topics save only
      * when the category is simple or the message is an instant message, and anything else is
      * ignored.
      */
@@ -396,9 +396,9 @@ public class MessageModel {
             if (platformFactory.getBuildInfo().isDebugBuild()) {
                 System.out.println("Ignoring saving api type message");
             }
-        } else if (topicDTO.topic_type == 0) {
+        } else if (topicDTO.topic_type == TopicDTO.TOPIC_TYPE_THREADED) {
             savePostMessage(topicDTO, latestMessage);
-        } else if (TopicModel.getInstance().isSimpleCategory(topicDTO.topic_type) || latestMessage.message_type == 0) {
+        } else if (TopicModel.getInstance().isSimpleCategory(topicDTO.topic_type) || latestMessage.message_type == MessageDTO.MESSAGE_TYPE_IM) {
             saveInstantMessage(topicDTO, latestMessage);
         }
     }
@@ -484,12 +484,12 @@ public class MessageModel {
     }
 
     public void fireDownloadAttachments(MessageDTO messageDTO) {
-        syncAttachments(messageDTO, 1);
+        syncAttachments(messageDTO, AttachmentDTO.SYNC_TYPE_DOWNLOAD);
     }
 
     /**
      * Only the head or a single message drives attachment sync; its resolved typedDTO covers every
-     * part's attachments. sync_type 1 downloads and anything else uploads.
+     * part's attachments. SYNC_TYPE_DOWNLOAD downloads and anything else uploads.
      */
     private void syncAttachments(MessageDTO messageDTO, int sync_type) {
         if (messageDTO.multipart_message_index > 0) {
@@ -506,10 +506,10 @@ public class MessageModel {
                 attachmentDTO.attachmentOfEntity = messageDTO;
                 attachmentDTO.CRUDOperation = "U";
                 attachmentDTO.sync_type = sync_type;
-                // Only attachments in sync state 0 or 3 are fired; the others are just rebound to
+                // Only attachments yet to sync or failed are fired; the others are just rebound to
                 // this message.
-                if (attachmentDTO.sync_state == 0 || attachmentDTO.sync_state == 3) {
-                    if (sync_type == 1) {
+                if (attachmentDTO.sync_state == AttachmentDTO.SYNC_STATE_YET_TO_SYNC || attachmentDTO.sync_state == AttachmentDTO.SYNC_STATE_SYNC_FAILED) {
+                    if (sync_type == AttachmentDTO.SYNC_TYPE_DOWNLOAD) {
                         fileSyncGateway.fireDownloadAttachment(attachmentDTO);
                     } else {
                         fileSyncGateway.fireUploadAttachment(attachmentDTO);
@@ -542,7 +542,7 @@ public class MessageModel {
     final void sendMessage(TopicDTO topicDTO, MessageDTO originalMessage) {
         if (originalMessage.typedDTO.isInstanceOf(MessageTypeImApiDTO.class)) {
             sendAsApiMessage(topicDTO, originalMessage);
-        } else if (topicDTO.topic_type == 0) {
+        } else if (topicDTO.topic_type == TopicDTO.TOPIC_TYPE_THREADED) {
             sendPostMessage(topicDTO, originalMessage);
         } else if (TopicModel.getInstance().isSimpleCategory(topicDTO.topic_type)) {
             sendInstantMessage(topicDTO, originalMessage);
@@ -550,10 +550,10 @@ public class MessageModel {
     }
 
     private void sendPostMessage(TopicDTO topicDTO, MessageDTO originalMessage) {
-        // In state 3 only the attachment upload starts; the message itself isn't published on this
-        // call.
-        if (originalMessage.message_state == 3) {
-            syncAttachments(originalMessage, 2);
+        // In STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD only the attachment upload starts; the
+        // message itself isn't published on this call.
+        if (originalMessage.message_state == MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD) {
+            syncAttachments(originalMessage, AttachmentDTO.SYNC_TYPE_UPLOAD);
             return;
         }
         loadThumbnails(originalMessage.typedDTO.synchronizedAttachmentList);
@@ -566,8 +566,8 @@ public class MessageModel {
         // States 2, 3 and 5 upward take the regular path, while 0, 1 and 4 are published as they
         // are.
         if (message_state > 1 && message_state != 4) {
-            if (message_state == 3) {
-                syncAttachments(originalMessage, 2);
+            if (message_state == MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD) {
+                syncAttachments(originalMessage, AttachmentDTO.SYNC_TYPE_UPLOAD);
                 return;
             }
             loadThumbnails(originalMessage.typedDTO.synchronizedAttachmentList);
@@ -580,7 +580,7 @@ public class MessageModel {
         {
             // A state-4 instant message goes out with a placeholder body. typedDTO and content are
             // put back after publishing so the local object keeps its payload.
-            if (message_state == 4 && originalMessage.message_type == 0) {
+            if (message_state == 4 && originalMessage.message_type == MessageDTO.MESSAGE_TYPE_IM) {
                 MessageTypeImDTO dto = newMessageTypeIMDTO();
                 dto.body = "Cancelled upload...";
                 originalMessage.typedDTO = dto;
@@ -597,8 +597,8 @@ public class MessageModel {
         if (originalMessage.message_state <= 1) {
             return;
         }
-        if (originalMessage.message_state == 3) {
-            syncAttachments(originalMessage, 2);
+        if (originalMessage.message_state == MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD) {
+            syncAttachments(originalMessage, AttachmentDTO.SYNC_TYPE_UPLOAD);
             return;
         }
         loadThumbnails(originalMessage.typedDTO.synchronizedAttachmentList);
@@ -675,9 +675,9 @@ public class MessageModel {
         MessageTypedDTO typedDTO = originalMessage.typedDTO;
         {
             String label = "";
-            if (originalMessage.message_state == 8) {
+            if (originalMessage.message_state == MessageDTO.STATUS_RECEIVED_OR_UNREAD) {
                 label = "Received-";
-            } else if (originalMessage.message_state == 9) {
+            } else if (originalMessage.message_state == MessageDTO.STATUS_READ) {
                 label = "Read-";
             }
             // Anything that isn't a post must be a MessageTypeImDTO here, since its body is read
@@ -744,13 +744,13 @@ public class MessageModel {
         IGenericList deleteList = platformFactory.newList();
         for (MessageDTO messageDTO : finalMessageList) {
             messageDTO.CRUDOperation = "D";
-            messageDTO.message_state = 12;
+            messageDTO.message_state = MessageDTO.STATUS_DELETED;
             idList.add(messageDTO.message_uuid);
             deleteList.add(messageDTO);
             if (messageDTO.typedDTO != null && messageDTO.typedDTO.attachment_list != null) {
                 S3FileSyncGateway fileSyncGateway = (S3FileSyncGateway) platformFactory.getSyncAdapter().getSyncGateway(S3FileSyncGateway.CLASS_NAME);
                 for (AttachmentDTO attachmentDTO : messageDTO.typedDTO.attachment_list) {
-                    if (attachmentDTO.sync_state == 2) {
+                    if (attachmentDTO.sync_state == AttachmentDTO.SYNC_STATE_SYNCING) {
                         fileSyncGateway.cancelSync(attachmentDTO);
                     }
                 }
@@ -875,34 +875,34 @@ public class MessageModel {
     }
 
     /**
-     * Sync states 0 and 2 are cancelled to state 1. States 1 and 3 are resumed to state 2 and
-     * restarted as download or upload by sync_type.
+     * Sync states YET_TO_SYNC and SYNCING are cancelled to state 1. States 1 and SYNC_FAILED are
+     * resumed to SYNCING and restarted as download or upload by sync_type.
      */
     public void onUserAttachmentAction(AttachmentDTO attachmentDTO, MessageDTO attachmentOfEntity, TopicDTO topicDTO) {
         S3FileSyncGateway fileSyncGateway = (S3FileSyncGateway) platformFactory.getSyncAdapter().getSyncGateway(S3FileSyncGateway.CLASS_NAME);
-        if (attachmentDTO.sync_state == 2 || attachmentDTO.sync_state == 0) {
+        if (attachmentDTO.sync_state == AttachmentDTO.SYNC_STATE_SYNCING || attachmentDTO.sync_state == AttachmentDTO.SYNC_STATE_YET_TO_SYNC) {
             //cancel sync
             attachmentDTO.attachmentOfEntity = attachmentOfEntity;
             attachmentDTO.sync_state = 1;
             BinderUtil.refreshItemViews(attachmentDTO);
             fileSyncGateway.cancelSync(attachmentDTO);
-        } else if (attachmentDTO.sync_state == 3 || attachmentDTO.sync_state == 1) {
+        } else if (attachmentDTO.sync_state == AttachmentDTO.SYNC_STATE_SYNC_FAILED || attachmentDTO.sync_state == 1) {
             //resume sync
             attachmentDTO.attachmentOfEntity = attachmentOfEntity;
-            attachmentDTO.sync_state = 2;
+            attachmentDTO.sync_state = AttachmentDTO.SYNC_STATE_SYNCING;
             BinderUtil.refreshItemViews(attachmentDTO);
             attachmentDTO.callByUserInteraction = true;
-            if (attachmentDTO.sync_type == 1) {
+            if (attachmentDTO.sync_type == AttachmentDTO.SYNC_TYPE_DOWNLOAD) {
                 fileSyncGateway.fireDownloadAttachment(attachmentDTO);
             } else {
                 fileSyncGateway.fireUploadAttachment(attachmentDTO);
             }
         }
         //FIRE MESSAGE IF REQUIRED
-        if (attachmentDTO.sync_state == 2 &&
-                attachmentDTO.sync_type == 2) {
+        if (attachmentDTO.sync_state == AttachmentDTO.SYNC_STATE_SYNCING &&
+                attachmentDTO.sync_type == AttachmentDTO.SYNC_TYPE_UPLOAD) {
             // Reached only after a resumed upload. The head and all its parts are requeued in
-            // state 3 with fire_only_once_for_state reset.
+            // STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD with fire_only_once_for_state reset.
             IGenericList list = platformFactory.newList();
             {
                 list.add(attachmentOfEntity);
@@ -912,7 +912,7 @@ public class MessageModel {
             }
             IGenericList<OutMessageDTO> messageList = platformFactory.newList();
             for (MessageDTO messageDTO : (IGenericList<MessageDTO>)list) {
-                messageDTO.message_state = 3;
+                messageDTO.message_state = MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD;
                 messageDTO.fire_only_once_for_state = 0;
                 messageList.add(new OutMessageDTO(topicDTO, messageDTO));
             }
@@ -1018,13 +1018,13 @@ public class MessageModel {
         updateMessageInStorageAsync(factory, messageDTO);
         BinderUtil.refreshItemViews(messageDTO);
         // An empty attachment list also counts as ready. Messages that were in states 3 to 5 are
-        // requeued to publish in state 5.
-        if (isReadyToSend(messageDTO) && (message_state == 3 || message_state == 4 || message_state == 5)) {
+        // requeued to publish in STATUS_SEND_WAITING.
+        if (isReadyToSend(messageDTO) && (message_state == MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD || message_state == MessageDTO.STATUS_SEND_WAITING_FOR_USER_INTERACTION || message_state == MessageDTO.STATUS_SEND_WAITING)) {
             System.out.println("OutDebug : sav handleMessageSyncOnAttachmentDelete ready");
             messageDTO.fire_only_once_for_state = 0;
-            messageDTO.message_state = 5;
+            messageDTO.message_state = MessageDTO.STATUS_SEND_WAITING;
             OutMessagePool.getInstance().add(new OutMessageDTO(topicDTO, messageDTO));
-        } else if (message_state == 4) {
+        } else if (message_state == MessageDTO.STATUS_SEND_WAITING_FOR_USER_INTERACTION) {
             final PrimitiveBox<Integer> countRef = new PrimitiveBox<>();
             countRef.value = 0;
             MessageTypedDTO resolvedTypedDTO = /* this will automatically return multipartTypedDTO if headmessage */ getResolvedTypedDTO(messageDTO);
@@ -1033,7 +1033,7 @@ public class MessageModel {
                 public boolean item(Object o) {
                     AttachmentDTO candidate = (AttachmentDTO) o;
                     if (candidate.sync_state != 1
-                            && candidate.sync_state != 3) {
+                            && candidate.sync_state != AttachmentDTO.SYNC_STATE_SYNC_FAILED) {
                         countRef.value++;
                     }
                     return false;
@@ -1044,15 +1044,15 @@ public class MessageModel {
             if (countRef.value == sizeOfAttachmentList) {
                 System.out.println("OutDebug : sav handleMessageSyncOnAttachmentDelete uix");
                 messageDTO.fire_only_once_for_state = 0;
-                messageDTO.message_state = 3;
+                messageDTO.message_state = MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD;
                 OutMessagePool.getInstance().add(new OutMessageDTO(topicDTO, messageDTO));
             }
         }
     }
 
     /**
-     * True only when every attachment in the full list is in sync state 4; no attachments also
-     * counts as ready.
+     * True only when every attachment in the full list is SYNCED; no attachments also counts as
+     * ready.
      */
     final boolean isReadyToSend(MessageDTO messageDTO) {
         final PrimitiveBox<Integer> numberOfAttachmentsReadyToSend = new PrimitiveBox<>();
@@ -1062,7 +1062,7 @@ public class MessageModel {
             @Override
             public boolean item(Object o) {
                 AttachmentDTO candidate = (AttachmentDTO) o;
-                if (candidate.sync_state == 4) {
+                if (candidate.sync_state == AttachmentDTO.SYNC_STATE_SYNCED) {
                     numberOfAttachmentsReadyToSend.value++;
                 }
                 return false;
@@ -1082,8 +1082,8 @@ public class MessageModel {
 
     /**
      * Each topic gets its own clone with a new message_uuid and that topic's ids. Saving runs
-     * before sending. Types other than 0 and 1 are skipped, and a failed clone stops forwarding to
-     * the remaining topics.
+     * before sending. Types other than IM and post are skipped, and a failed clone stops forwarding
+     * to the remaining topics.
      */
     public void forwardMessage(MessageDTO message, IGenericList<TopicDTO> topicList) {
         try {
@@ -1092,15 +1092,15 @@ public class MessageModel {
                 forwardedMessage.message_uuid = platformFactory.getUUIDGenerator().getRandomUUID();
                 forwardedMessage.topic_uuid = topicDTO.topic_uuid;
                 forwardedMessage.topic_path = topicDTO.topic_path;
-                int message_state = 5;
+                int message_state = MessageDTO.STATUS_SEND_WAITING;
                 if (forwardedMessage.typedDTO.attachment_list != null && forwardedMessage.typedDTO.attachment_list.size() > 0) {
-                    message_state = 3;
+                    message_state = MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD;
                 }
                 forwardedMessage.message_state = message_state;
-                if (forwardedMessage.message_type == 1) {
+                if (forwardedMessage.message_type == MessageDTO.MESSAGE_TYPE_POST) {
                     savePostMessage(topicDTO, forwardedMessage);
                     sendPostMessage(topicDTO, forwardedMessage);
-                } else if (forwardedMessage.message_type == 0) {
+                } else if (forwardedMessage.message_type == MessageDTO.MESSAGE_TYPE_IM) {
                     saveInstantMessage(topicDTO, forwardedMessage);
                     sendInstantMessage(topicDTO, forwardedMessage);
                 }
@@ -1156,7 +1156,7 @@ public class MessageModel {
         IStringBuilder builder = platformFactory.newStringBuilder();
         if (messageList.size() == 1) {
             builder.appendString(
-                    messageList.get(0).message_type == 0 ?
+                    messageList.get(0).message_type == MessageDTO.MESSAGE_TYPE_IM ?
                             ((MessageTypeImDTO)messageList.get(0).typedDTO).body :
                             ((MessageTypePostDTO)messageList.get(0).typedDTO).body
             );
@@ -1170,7 +1170,7 @@ public class MessageModel {
                 } else {
                     builder.appendString(message.from_email);
                 }
-                if (message.message_type == 0) {
+                if (message.message_type == MessageDTO.MESSAGE_TYPE_IM) {
                     builder.appendString(" : " +  ((MessageTypeImDTO)message.typedDTO).body + "\n");
                 } else {
                     builder.appendString(" : " +  ((MessageTypePostDTO)message.typedDTO).body + "\n");
@@ -1188,7 +1188,7 @@ public class MessageModel {
      * Clears the system notification only when it belongs to this message.
      */
     private void markMessageRead(TopicDTO topicDTO, MessageDTO chatMessageDTO) {
-        chatMessageDTO.message_state = 9;
+        chatMessageDTO.message_state = MessageDTO.STATUS_READ;
         chatMessageDTO.read_datetime = platformFactory.newDateTime().getTimeInMilliseconds();
         MessageModel.getInstance().sendMessageAcknowledgment(topicDTO, chatMessageDTO, true);
         String flag_NOTIFICATION_MESSAGE_UUID = "flag_NOTIFICATION_MESSAGE_UUID";
@@ -1291,17 +1291,17 @@ public class MessageModel {
 
 
     /**
-     * Types 2 and 4 are not regular.
+     * System and API types are not regular.
      */
     static boolean isRegularMessageType(MessageDTO messageDTO) {
-        return messageDTO.message_type != 4 && messageDTO.message_type != 2;
+        return messageDTO.message_type != MessageDTO.MESSAGE_TYPE_IM_API && messageDTO.message_type != MessageDTO.MESSAGE_TYPE_SYSTEM;
     }
 
     /**
-     * Forwardable from state 5 upward and only when every attachment is ready.
+     * Forwardable from STATUS_SEND_WAITING upward and only when every attachment is ready.
      */
     public boolean isMessageValidForwardType(MessageDTO messageDTO) {
-        return messageDTO.message_state >= 5 && isReadyToSend(messageDTO);
+        return messageDTO.message_state >= MessageDTO.STATUS_SEND_WAITING && isReadyToSend(messageDTO);
     }
 
     private final class PostMessageReadJob extends IOAsyncJob {

@@ -239,9 +239,10 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 				i++;
 			}
 			
-			// This flag is set to 1 for state-4 entries below. Such entries are handed on once and
-			// then skipped until markMessageSending or the state-3 branch of AddMessageJob resets
-			// the flag to 0.
+			// This flag is set to 1 for STATUS_SEND_WAITING_FOR_USER_INTERACTION entries below. Such
+			// entries are handed on once and then skipped until markMessageSending or the
+			// STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD branch of AddMessageJob resets the flag
+			// to 0.
 			if(msg.messageDTO.fire_only_once_for_state == 1) continue;
 			
 			// An entry already in flight stops the whole pass. Together with the returns below,
@@ -273,19 +274,19 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 			boolean isMessageSendable = true;
 			
 			int messageState = msg.messageDTO.message_state;
-			// Any state other than 3 or 4 leaves the pool here, both in memory and in the store.
+			// Any other state leaves the pool here, both in memory and in the store.
 			// The same entry is still checked below and may still be sent.
-			if(messageState != 3 && messageState != 4) {
+			if(messageState != MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD && messageState != MessageDTO.STATUS_SEND_WAITING_FOR_USER_INTERACTION) {
 				msg.isRemoved = messages.remove(msg);
 				EntityStore.removeOutMessageDTO(msg);
-			} else if(msg.messageDTO.message_state == 4) {
+			} else if(msg.messageDTO.message_state == MessageDTO.STATUS_SEND_WAITING_FOR_USER_INTERACTION) {
 				msg.messageDTO.fire_only_once_for_state = 1;
 				EntityStore.updateOutMessageDTO(msg, messages.indexOf(msg));
 			}
 			
 			// a message is held back while any of its attachments is not yet synced
 			MessageDTO messageDTO = msg.messageDTO;
-			if(messageDTO.message_state == 5 && messageDTO.typedDTO.attachment_list != null) {
+			if(messageDTO.message_state == MessageDTO.STATUS_SEND_WAITING && messageDTO.typedDTO.attachment_list != null) {
 				final PrimitiveBox<Integer> hasAwaitingAttachment = new PrimitiveBox<>();
 				hasAwaitingAttachment.value = 0;
 				messageDTO.typedDTO.synchronizedAttachmentList.foreach(new ISynchronizedList.LoopItemCallback() {
@@ -293,7 +294,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 					@Override
 					public final boolean item(Object o) {
 						AttachmentDTO attachment = (AttachmentDTO) o;
-						if(attachment.sync_state != 4) {
+						if(attachment.sync_state != AttachmentDTO.SYNC_STATE_SYNCED) {
 							hasAwaitingAttachment.value = 1;
 							return true;
 						}
@@ -379,12 +380,13 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 	}
 	
 	private void handleAwaitingAttachment(MessageDTO msg) {
-		if(msg.message_state != 3) return;
+		if(msg.message_state != MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD) return;
 
 		MessageModel messageModel = MessageModel.getInstance();
-		// A ready message goes straight to state 5. Otherwise an attachment awaiting the user
-		// (sync_state 1, or 3 failed) moves the message to state 4; attachments yet to sync or
-		// syncing leave it in state 3, to be uploaded when it is sent.
+		// A ready message goes straight to STATUS_SEND_WAITING. Otherwise an attachment awaiting
+		// the user (sync_state 1, or SYNC_FAILED) moves the message to
+		// STATUS_SEND_WAITING_FOR_USER_INTERACTION; attachments yet to sync or syncing leave it
+		// as it is, to be uploaded when it is sent.
 		if(messageModel.isReadyToSend(msg)) {
 			markMessageSending(msg);
 			return;
@@ -397,7 +399,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 			@Override
 			public final boolean item(Object o) {
 				AttachmentDTO attachment = (AttachmentDTO) o;
-				if(attachment.sync_state == 1 || attachment.sync_state == 3) {
+				if(attachment.sync_state == 1 || attachment.sync_state == AttachmentDTO.SYNC_STATE_SYNC_FAILED) {
 					hasAwaitingAttachment.value = 1;
 					return true;
 				}
@@ -416,8 +418,9 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 	}
 
 	/**
-	 * Moves the first entry with this uuid, and for a head also its queued parts, to state 5 with
-	 * the fire-once flag cleared. A send pass follows only if an entry was found.
+	 * Moves the first entry with this uuid, and for a head also its queued parts, to
+	 * STATUS_SEND_WAITING with the fire-once flag cleared. A send pass follows only if an entry
+	 * was found.
 	 */
 	private void markMessageSending(MessageDTO msg) {
 		boolean isMessageSending = false;
@@ -425,7 +428,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 		for(OutMessageDTO outMsg : messages) {		
 			if(!stringUtils.areXAndYEqual(msg.message_uuid, outMsg.messageDTO.message_uuid)) continue;
 
-			msg.message_state = 5;
+			msg.message_state = MessageDTO.STATUS_SEND_WAITING;
 			msg.fire_only_once_for_state = 0;
 			outMsg.messageDTO = msg;
 			outMsg.isProcessing = false;
@@ -446,7 +449,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 						if(msgIdx >= 0) {
 							outMsgItem = messages.get(msgIdx);
 							
-							mpmMsg.message_state = 5;
+							mpmMsg.message_state = MessageDTO.STATUS_SEND_WAITING;
 							mpmMsg.fire_only_once_for_state = 0;
 							outMsgItem.messageDTO = mpmMsg;
 							outMsgItem.isProcessing = false;
@@ -478,8 +481,9 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 	}
 
 	/**
-	 * Uses the same lookup as markMessageSending but sets state 4. It leaves
-	 * fire_only_once_for_state and the list order unchanged.
+	 * Uses the same lookup as markMessageSending but sets
+	 * STATUS_SEND_WAITING_FOR_USER_INTERACTION. It leaves fire_only_once_for_state and the list
+	 * order unchanged.
 	 */
 	private void markMessageAwaiting(MessageDTO msg) {
 		boolean isMessageFound = false;
@@ -487,7 +491,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 		for(OutMessageDTO outMsg : messages) {		
 			if(!stringUtils.areXAndYEqual(msg.message_uuid, outMsg.messageDTO.message_uuid)) continue;
 
-			msg.message_state = 4;
+			msg.message_state = MessageDTO.STATUS_SEND_WAITING_FOR_USER_INTERACTION;
 			outMsg.messageDTO = msg;
 			outMsg.isProcessing = false;
 
@@ -505,7 +509,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 						int msgIdx = messages.indexOf(outMsgItem); 
 						if(msgIdx >= 0) {
 							outMsgItem = messages.get(msgIdx);
-							mpmMsg.message_state = 4;
+							mpmMsg.message_state = MessageDTO.STATUS_SEND_WAITING_FOR_USER_INTERACTION;
 							outMsgItem.messageDTO = mpmMsg;
 							
 							outMsgItem.isProcessing = false;
@@ -556,14 +560,15 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 				if(messages == null) loadMessages();
 
 				// A multipart message that is already being sent only has its queued entries
-				// refreshed. State 5 goes through markMessageSending, state 3 resets the head and
-				// its parts below, and any other state is ignored.
+				// refreshed. STATUS_SEND_WAITING goes through markMessageSending,
+				// STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD resets the head and its parts below,
+				// and any other state is ignored.
 				boolean isMultipartMessage = MessageModel.getInstance().isAlreadySendingMultipartMessage(message.messageDTO);
 				if(isMultipartMessage) {
-					if(message.messageDTO.message_state == 5) {
+					if(message.messageDTO.message_state == MessageDTO.STATUS_SEND_WAITING) {
 						markMessageSending(message.messageDTO);
 						return;
-					} else if(message.messageDTO.message_state == 3) {
+					} else if(message.messageDTO.message_state == MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD) {
 						MessageDTO outMsgDTO = message.messageDTO;
 						
 						boolean isMessageFound = false;
@@ -588,7 +593,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 										if(msgIdx >= 0) {
 											outMsgItem = messages.get(msgIdx);
 											
-											mpmMsg.message_state = 3;
+											mpmMsg.message_state = MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD;
 											mpmMsg.fire_only_once_for_state = 0;
 											outMsgItem.messageDTO = mpmMsg;
 											outMsgItem.isProcessing = false;
@@ -738,19 +743,20 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 	
 				MessageDTO awaitingMsg = (MessageDTO)attachment.attachmentOfEntity;
 				if(awaitingMsg == null) return;
-				// Only messages in state 3 are promoted here.
-				if(awaitingMsg.message_state != 3) return;
+				// Only messages waiting for attachments upload are promoted here.
+				if(awaitingMsg.message_state != MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD) return;
 	
 				boolean isAwaitingMessageReady = false;
 				for(OutMessageDTO outMsg : messages) {
 					if(!stringUtils.areXAndYEqual(awaitingMsg.message_uuid, outMsg.messageDTO.message_uuid)) continue;
 	
 					// When the attachment belongs to this message, the message and its queued
-					// parts move to state 4 and a send pass follows. Otherwise the stored entries
-					// are only rewritten with the current message objects, and no pass runs.
+					// parts move to STATUS_SEND_WAITING_FOR_USER_INTERACTION and a send pass
+					// follows. Otherwise the stored entries are only rewritten with the current
+					// message objects, and no pass runs.
 					if(MessageModel.getInstance().getResolvedTypedDTO(awaitingMsg).attachment_list.contains(attachment)) {
 						isAwaitingMessageReady = true;
-						awaitingMsg.message_state = 4;
+						awaitingMsg.message_state = MessageDTO.STATUS_SEND_WAITING_FOR_USER_INTERACTION;
 						outMsg.messageDTO = awaitingMsg;
 						outMsg.isProcessing = false;
 	
@@ -768,7 +774,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 									int msgIdx = messages.indexOf(outMsgItem); 
 									if(msgIdx >= 0) {
 										outMsgItem = messages.get(msgIdx);
-										mpmMsg.message_state = 4;
+										mpmMsg.message_state = MessageDTO.STATUS_SEND_WAITING_FOR_USER_INTERACTION;
 										outMsgItem.messageDTO = mpmMsg;
 										
 										outMsgItem.isProcessing = false;

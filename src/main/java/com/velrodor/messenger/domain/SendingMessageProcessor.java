@@ -37,9 +37,9 @@ final class SendingMessageProcessor {
             if (sentMessage.message_state > 1 && sentMessage.message_state != 4 && sentMessage.ack_from_uuid == null) {
                 MessagingDAOFactory daoFactory = (MessagingDAOFactory) this.mobilePlatformFactory.getDAOFactory();
                 MessageDTO messageDTO = daoFactory.getMessageDAO().getRecord(sentMessage.message_uuid, 2);
-                // State 6 is written below, so a stored state above 5 means this message was
-                // already processed and the repeated delivery is skipped.
-                boolean duplicateEvent = messageDTO != null && messageDTO.message_state > 5;
+                // STATUS_SENT is written below, so a stored state above STATUS_SEND_WAITING means
+                // this message was already processed and the repeated delivery is skipped.
+                boolean duplicateEvent = messageDTO != null && messageDTO.message_state > MessageDTO.STATUS_SEND_WAITING;
                 if( duplicateEvent ) {
                     if( this.mobilePlatformFactory.getBuildInfo().isDebugBuild() ) {
                         System.out.println("MqttDebug : ignoring duplicate send message processing.. " + sentMessage);
@@ -52,7 +52,7 @@ final class SendingMessageProcessor {
                     MessageDTO storedMessageDTO = daoFactory.getMessageDAO().getRecord(sentMessage.message_uuid, 2);
                     if( storedMessageDTO != null ) {
                         storedMessageDTO.CRUDOperation = "U";
-                        storedMessageDTO.message_state = 6;
+                        storedMessageDTO.message_state = MessageDTO.STATUS_SENT;
                         storedMessageDTO.multipartTag = "sent - "+ MessageModel.getInstance().getPreview(storedMessageDTO);
                         MessageModel.getInstance().updateMessageInStorage(storedMessageDTO, 10);
 

@@ -38,7 +38,7 @@ public class ImageBinder {
         // view below.
         AttachmentEnricher.enrich(attachment);
 
-        if(attachment.sync_state == 0){
+        if(attachment.sync_state == AttachmentDTO.SYNC_STATE_YET_TO_SYNC){
             /**
              * if the attachment is not synced with device, then add the stub in its tag list and
              * sync with remote server
@@ -52,8 +52,8 @@ public class ImageBinder {
             S3FileSyncGateway fileSyncGateway = (S3FileSyncGateway)
                 MobilePlatformFactoryLocator.getMobilePlatformFactory().getSyncAdapter().getSyncGateway(S3FileSyncGateway.CLASS_NAME);
 
-            // sync_type 1 downloads. Any other value uploads, unless doNotAutoUpload is set.
-            if(attachment.sync_type == 1){
+            // SYNC_TYPE_DOWNLOAD downloads. Any other value uploads, unless doNotAutoUpload is set.
+            if(attachment.sync_type == AttachmentDTO.SYNC_TYPE_DOWNLOAD){
                 fileSyncGateway.fireDownloadAttachment(attachment);
             }else{
                 if (!attachment.doNotAutoUpload) {

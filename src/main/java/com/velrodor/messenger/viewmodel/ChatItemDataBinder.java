@@ -100,25 +100,25 @@ public class ChatItemDataBinder extends DataBinder<IChatItemBindView> {
             // States 3 to 5 share one icon, 6 has another, and 7 to 9 share a third. Any other
             // state leaves the icon null.
             switch (srcMessageDTO.message_state) {
-                case 3:
-                case 4:
-                case 5:
+                case MessageDTO.STATUS_SEND_WAITING_FOR_ATTACHMENTS_UPLOAD:
+                case MessageDTO.STATUS_SEND_WAITING_FOR_USER_INTERACTION:
+                case MessageDTO.STATUS_SEND_WAITING:
                     messageStateIcon = new Resource(R.drawable.ic_schedule_black_18dp,
                             "ic_schedule_black_18dp",
                             "drawable");
                     break;
-                case 6:
+                case MessageDTO.STATUS_SENT:
                     messageStateIcon = new Resource(R.drawable.ic_done_black_18dp,
                             "ic_done_black_18dp",
                             "drawable");
                     break;
-                case 7:
-                case 8:
+                case MessageDTO.STATUS_DELIVERED:
+                case MessageDTO.STATUS_RECEIVED_OR_UNREAD:
                     messageStateIcon = new Resource(R.drawable.ic_done_all_black_18dp,
                             "ic_done_all_black_18dp",
                             "drawable");
                     break;
-                case 9:
+                case MessageDTO.STATUS_READ:
                     messageStateIcon = new Resource(R.drawable.ic_done_all_black_18dp,
                             "ic_done_all_black_18dp",
                             "drawable");
@@ -126,11 +126,11 @@ public class ChatItemDataBinder extends DataBinder<IChatItemBindView> {
             }
             String messageStateIconColor = "#757575";
 
-            // Color precedence is state 9, then state 4, then messages with attachments, and the
-            // rest keep the default. typedDTO must be non-null here.
-            if (srcMessageDTO.message_state == 9) {
+            // Color precedence is READ, then SEND_WAITING_FOR_USER_INTERACTION, then messages with
+            // attachments, and the rest keep the default. typedDTO must be non-null here.
+            if (srcMessageDTO.message_state == MessageDTO.STATUS_READ) {
                 messageStateIconColor = "#00BCD4";
-            }else if(srcMessageDTO.message_state == 4){
+            }else if(srcMessageDTO.message_state == MessageDTO.STATUS_SEND_WAITING_FOR_USER_INTERACTION){
                 messageStateIconColor = "#F44336";
             }else if(srcMessageDTO.typedDTO.attachment_list != null && srcMessageDTO.typedDTO.attachment_list.size() > 0){
                 messageStateIconColor = "#FFFFFF";
@@ -146,8 +146,8 @@ public class ChatItemDataBinder extends DataBinder<IChatItemBindView> {
 
         // Bit 0 of personalised_action marks a favourite and other bits are ignored. For example,
         // 3 shows the icon and 2 hides it.
-        if((srcMessageDTO.personalised_action & 1)
-                == 1)
+        if((srcMessageDTO.personalised_action & MessageDTO.ACTION_SET_FAVOURITE)
+                == MessageDTO.ACTION_SET_FAVOURITE)
         {
             getView().showFavouriteIcon();
         }

@@ -32,7 +32,7 @@ public class GalleryItemDataBinder extends DataBinder<IGalleryItemView> {
         getView().setMessage(message);
         // Records the sync state the first time it is nonzero. While sync_state stays 0, this
         // repeats on every bind.
-        if(dto.loaded_with_sync_state == 0){
+        if(dto.loaded_with_sync_state == AttachmentDTO.SYNC_STATE_YET_TO_SYNC){
             dto.loaded_with_sync_state = dto.sync_state;
         }
 
@@ -54,19 +54,19 @@ public class GalleryItemDataBinder extends DataBinder<IGalleryItemView> {
             getView().hideVideoDurationLabel();
         }
 
-        if (dto.sync_state == 0
-                || dto.sync_state == 2) {
+        if (dto.sync_state == AttachmentDTO.SYNC_STATE_YET_TO_SYNC
+                || dto.sync_state == AttachmentDTO.SYNC_STATE_SYNCING) {
 
             getView().showRetryIcon(true, new Resource(R.drawable.ic_close_black_24dp,
                     "ic_close_black_24dp", "drawable"));
             getView().showDeleteIcon(false);
             getView().showProgress(dto.bytesCurrent,dto.bytesTotal);
 
-        } else if (dto.sync_state == 3
+        } else if (dto.sync_state == AttachmentDTO.SYNC_STATE_SYNC_FAILED
                 || dto.sync_state == 1) {
 
-            // sync_type 1 gets the download icon; any other type gets the upload icon.
-            if(dto.sync_type == 1){
+            // SYNC_TYPE_DOWNLOAD gets the download icon; any other type gets the upload icon.
+            if(dto.sync_type == AttachmentDTO.SYNC_TYPE_DOWNLOAD){
                 getView().showRetryIcon(true, new Resource(R.drawable.ic_file_download_black_24dp,
                         "ic_file_download_black_24dp", "drawable"));
             } else {
@@ -86,11 +86,11 @@ public class GalleryItemDataBinder extends DataBinder<IGalleryItemView> {
 
         }
 
-        // This runs after the icons are chosen, so this bind still shows the state-3 icons and the
-        // next bind falls into the 0-or-2 branch.
-        if(dto.loaded_with_sync_state == 3
-                && dto.sync_state <= 3){
-            dto.sync_state = 0;
+        // This runs after the icons are chosen, so this bind still shows the SYNC_FAILED icons and
+        // the next bind falls into the YET_TO_SYNC-or-SYNCING branch.
+        if(dto.loaded_with_sync_state == AttachmentDTO.SYNC_STATE_SYNC_FAILED
+                && dto.sync_state <= AttachmentDTO.SYNC_STATE_SYNC_FAILED){
+            dto.sync_state = AttachmentDTO.SYNC_STATE_YET_TO_SYNC;
         }
 
         ImageBinder.bind(dto, getView());
@@ -101,8 +101,8 @@ public class GalleryItemDataBinder extends DataBinder<IGalleryItemView> {
     /*Marks the attachment as synced when the local file is complete,
     then persists the message*/
     public void fixS3DownloadError(AttachmentDTO attachmentDTO, MessageDTO message){
-        // State 4 is left alone and nothing is persisted.
-        if(attachmentDTO.sync_state == 4){
+        // SYNCED is left alone and nothing is persisted.
+        if(attachmentDTO.sync_state == AttachmentDTO.SYNC_STATE_SYNCED){
             return;
         }
 
@@ -111,10 +111,10 @@ public class GalleryItemDataBinder extends DataBinder<IGalleryItemView> {
         boolean fileExist = iFileAccessor.isFileExists(attachmentDTO.attachment_path);
         long size = attachmentDTO.attachment_size;
 
-        // Only an existing file whose length equals attachment_size moves the state to 4.
+        // Only an existing file whose length equals attachment_size moves the state to SYNCED.
         // Otherwise the state is kept, but the message below is still saved.
         if(fileExist && size == iFileAccessor.getFileLength(attachmentDTO.attachment_path)){
-            attachmentDTO.sync_state = 4;
+            attachmentDTO.sync_state = AttachmentDTO.SYNC_STATE_SYNCED;
         }
 
         MessageTypeEnricher.depleteMessageDTO(message);
