@@ -45,7 +45,7 @@ public class ChannelModel {
             tp.topic_uuid = mb.member_uuid;
             tp.topic_owner_uuid = mb.member_uuid;
             tp.topic_path = topicPath;
-            tp.topic_type = 1;
+            tp.topic_type = TopicDTO.TOPIC_TYPE_SIMPLE;
             // the member is the chat's other party, as the topic's info reads it
             tp.subscribed_member_uuid_list = platformFactory.newList();
             tp.subscribed_member_uuid_list.add(mb.member_uuid);
@@ -54,7 +54,7 @@ public class ChannelModel {
 
         // Set after the store, so conversation_type is applied to the returned object on every
         // call but never saved with it.
-        tp.conversation_type = 1;
+        tp.conversation_type = TopicDTO.CONVERSATION_TYPE_1_TO_1;
 
         return tp;
     }
@@ -177,8 +177,8 @@ public class ChannelModel {
 
         IGenericMap<Integer, String> topicPaths = platformFactory.newMap();
         topicPaths.put(1, getApiChannel(user.user_uuid));
-        topicPaths.put(2, getFollowerChannel(user.user_uuid));
-        topicPaths.put(3, getRoomInboxChannel(user.user_uuid) + "/following");
+        topicPaths.put(TOPIC_TYPE_FOLLOWERS, getFollowerChannel(user.user_uuid));
+        topicPaths.put(TOPIC_TYPE_FOLLOWING, getRoomInboxChannel(user.user_uuid) + "/following");
 
         IGenericMap<Integer, String> topicUuids = platformFactory.newMap();
         // The api topic gets a random uuid each time it has to be created; followers and following
@@ -375,8 +375,9 @@ public class ChannelModel {
                 tp.topic_owner_uuid = mostRecentState.member_uuid;
                 tp.CRUDOperation = "U";
 
-                // State 5 puts the member's uuid in the unsubscribed list, without duplicates.
-                if(mostRecentState.member_state == 5) {
+                // STATE_UNSUBSCRIBED puts the member's uuid in the unsubscribed list, without
+                // duplicates.
+                if(mostRecentState.member_state == MemberStateDTO.STATE_UNSUBSCRIBED) {
                     if(tp.unsubscribed_member_uuid_list == null)
                         tp.unsubscribed_member_uuid_list = platformFactory.newList();
 

@@ -41,12 +41,11 @@ public class FollowTypeModel {
 		for (final MemberDTO memberInList : memberList) {
 			memberMobileList.add(memberInList.member_mobile);
 		}
-		// topic type 2: followers, 3: following
 		if(isInFollowerTopics(updateMember)) {
-			updateMemberWithTopicType(updateMember, 2);
+			updateMemberWithTopicType(updateMember, ChannelModel.TOPIC_TYPE_FOLLOWERS);
 		}
 		if(isInFollowingTopics(updateMember)) {
-			updateMemberWithTopicType(updateMember, 3);
+			updateMemberWithTopicType(updateMember, ChannelModel.TOPIC_TYPE_FOLLOWING);
 		}
 	}
 	
@@ -151,11 +150,11 @@ public class FollowTypeModel {
 		
 		IGenericList<MemberDTO> addMember = mobilePlatformFactory.newList();
 		
-		TopicDTO followersTopic = getTopicByType(2);
-		addTopicMembers(addMember, followersTopic, 2);
+		TopicDTO followersTopic = getTopicByType(ChannelModel.TOPIC_TYPE_FOLLOWERS);
+		addTopicMembers(addMember, followersTopic, ChannelModel.TOPIC_TYPE_FOLLOWERS);
 		
-		TopicDTO followingTopic = getTopicByType(3);
-		addTopicMembers(addMember, followingTopic, 3);
+		TopicDTO followingTopic = getTopicByType(ChannelModel.TOPIC_TYPE_FOLLOWING);
+		addTopicMembers(addMember, followingTopic, ChannelModel.TOPIC_TYPE_FOLLOWING);
 		
 		addMember.sortByNaturalOrder();
 		// The field is assigned only after the new list is fully built and sorted.
@@ -217,9 +216,9 @@ public class FollowTypeModel {
 			
 			if ( memberInList.member_uuid == null) {
 				
-				// Records state 1 for this topic type before the placeholder at that index is
-				// overwritten.
-				addMemberState(memberList, topicType, 1, memberInTopic);
+				// Records AWAITING_ON_SENT for this topic type before the placeholder at that index
+				// is overwritten.
+				addMemberState(memberList, topicType, MemberStateDTO.STATE_AWAITING_ON_SENT, memberInTopic);
 				
 				memberList.replace(memberInTopic, indexOfMemberInList);
 				crudOperation = "REPLACE@"+indexOfMemberInList;
@@ -399,7 +398,7 @@ public class FollowTypeModel {
 	public boolean isInFollowerTopics(MemberDTO member) {
 		boolean foundFollowerType = false;
 		for (MemberStateDTO memberState : member.member_state_list) {
-			if(memberState.domain_topic_type == 2) {
+			if(memberState.domain_topic_type == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
 				foundFollowerType = true;
 				break;
 			}
@@ -410,7 +409,7 @@ public class FollowTypeModel {
 	public boolean isInFollowingTopics(MemberDTO member) {
 		boolean foundFollowingType = false;
 		for (MemberStateDTO memberState : member.member_state_list) {
-			if(memberState.domain_topic_type == 3) {
+			if(memberState.domain_topic_type == ChannelModel.TOPIC_TYPE_FOLLOWING) {
 				foundFollowingType = true;
 				break;
 			}
@@ -478,8 +477,8 @@ public class FollowTypeModel {
 	}
 
 	/**
-	 * Counts members having at least one state whose member_state is 2; the break counts each
-	 * member once. Here 2 is a state value, not the followers topic type.
+	 * Counts members having at least one AWAITING_ON_RECEIVE state; the break counts each member
+	 * once.
 	 */
 	public int getAwaitingOnReceiveMemberCount() {
 		if(memberList == null) {
@@ -488,7 +487,7 @@ public class FollowTypeModel {
 		int awaitingOnReceiveMemberCount = 0;
 		for (MemberDTO member : memberList) {
 			for (MemberStateDTO memberState : member.member_state_list) {
-				if(memberState.member_state == 2) {
+				if(memberState.member_state == MemberStateDTO.STATE_AWAITING_ON_RECEIVE) {
 					awaitingOnReceiveMemberCount++;
 					break;
 				} 
@@ -504,7 +503,7 @@ public class FollowTypeModel {
 		IGenericList<MemberDTO> awaitingOnReceiveMemberList = mobilePlatformFactory.newList();
 		for (MemberDTO member : memberList) {
 			for (MemberStateDTO memberState : member.member_state_list) {
-				if(memberState.member_state == 2) {
+				if(memberState.member_state == MemberStateDTO.STATE_AWAITING_ON_RECEIVE) {
 					awaitingOnReceiveMemberList.add(member);
 					break;
 				} 

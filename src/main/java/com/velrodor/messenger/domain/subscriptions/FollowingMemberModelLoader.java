@@ -66,7 +66,7 @@ public void setFollowingMemberModelFactory(IFollowingMemberModelFactory<T> in_mo
 public void addAllFollowingMembers()
 {
     ChannelModel channelModel = MessengerFactory.getInstance().getChannelModel();
-    TopicDTO followTopic = channelModel.getUserTopic(3);
+    TopicDTO followTopic = channelModel.getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING);
 
     if (followTopic != null)
     {
@@ -261,7 +261,7 @@ public void updateDataModel(MessageDTO in_message)
 public boolean belongsToAnyMember(MessageDTO in_message)
 {
     ChannelModel channelModel = MessengerFactory.getInstance().getChannelModel();
-    TopicDTO followTopic = channelModel.getUserTopic(3);
+    TopicDTO followTopic = channelModel.getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING);
 
     boolean isValid = false;
 

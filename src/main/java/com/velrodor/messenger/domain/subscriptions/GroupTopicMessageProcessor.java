@@ -9,6 +9,7 @@ import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.sync.IPubSubTransceiver;
 import com.tortalia.mobile.sync.events.NetResponseProcessingCompletedEvent;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
+import com.velrodor.messenger.sync.dtos.AttachmentDTO;
 import com.velrodor.messenger.sync.dtos.MemberShortInfoDTO;
 import com.velrodor.messenger.sync.dtos.TopicDTO;
 import com.velrodor.messenger.sync.dtos.TopicListSyncInDTO;
@@ -211,8 +212,8 @@ public void process(TopicListSyncInDTO in_topicListDTO)
                 in_topicDTO.topic_image_attachment.attachment_name = in_topicDTO.topic_image_attachment.attachment_uuid;
                 in_topicDTO.topic_image_attachment.attachment_path = null;
                 in_topicDTO.topic_image_attachment.effective_from_time = platformFactory.newDateTime().getTimeInMilliseconds();
-                in_topicDTO.topic_image_attachment.sync_state = 0;
-                in_topicDTO.topic_image_attachment.sync_type = 1;
+                in_topicDTO.topic_image_attachment.sync_state = AttachmentDTO.SYNC_STATE_YET_TO_SYNC;
+                in_topicDTO.topic_image_attachment.sync_type = AttachmentDTO.SYNC_TYPE_DOWNLOAD;
                 in_topicDTO.topic_image_attachment.third_party_sync_handle = null;
                 in_topicDTO.topic_image_attachment.callByUserInteraction = false;
 
@@ -274,13 +275,13 @@ public void process(TopicListSyncInDTO in_topicListDTO)
 }
 
 /**
- * Admin only when containsIn holds for each of 1, 2 and 4 on member_acl; failing any one of them
- * means not admin.
+ * Admin only when containsIn holds for each of the reply, post and update ACL bits on member_acl;
+ * failing any one of them means not admin.
  */
 private static boolean isAdminAcl(MemberShortInfoDTO in_sourceMemberDTO)
 {
     int acl = in_sourceMemberDTO.member_acl;
-    return BitUtil.containsIn(acl, 1) && BitUtil.containsIn(acl, 2) && BitUtil.containsIn(acl, 4);
+    return BitUtil.containsIn(acl, TopicDTO.ACL_CAN_REPLY_TO_COMMENTS) && BitUtil.containsIn(acl, TopicDTO.ACL_CAN_POST_TO_TOPIC) && BitUtil.containsIn(acl, TopicDTO.ACL_CAN_UPDATE_TOPIC);
 }
 
 }

@@ -7,6 +7,7 @@ import com.tortalia.core.collection.IGenericMap;
 import com.tortalia.mobile.IMobilePlatformFactory;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
+import com.velrodor.messenger.sync.dtos.AttachmentDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.sync.dtos.MemberStateDTO;
 
@@ -33,7 +34,7 @@ ChannelModel channelModel = MessengerFactory.getInstance().getChannelModel();
 
 // When this user topic is missing, topics are first rebuilt from the stored subscribed-following
 // states.
-if (channelModel.getUserTopic(2) == null)
+if (channelModel.getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS) == null)
     {
     IGenericList<MemberStateDTO> followingList = ((MessagingDAOFactory) platformFactory.getDAOFactory()).getMemberStateDAO().getSubscribedFollowingList();
     if (followingList != null)
@@ -58,7 +59,7 @@ for (MemberDTO memberDTO : in_memberList)
     memberDTOMap.put(memberDTO.member_uuid, memberDTO);
     if (memberDTO.member_image_attachment != null)
         {
-        memberDTO.member_image_attachment.sync_type = 1;
+        memberDTO.member_image_attachment.sync_type = AttachmentDTO.SYNC_TYPE_DOWNLOAD;
         }
     }
 

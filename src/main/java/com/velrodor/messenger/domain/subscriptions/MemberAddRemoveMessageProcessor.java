@@ -10,9 +10,9 @@ import com.velrodor.messenger.sync.dtos.MemberStateDTO;
 import com.velrodor.messenger.sync.dtos.TopicDTO;
 
 /**
- * Routes member add and remove messages by topic type (3 or 2) and member state. Collaborators are
- * looked up from the MessengerFactory singleton on every call, not cached. Subclasses add
- * domain-specific handling for new followers.
+ * Routes member add and remove messages by topic type (following or followers) and member state.
+ * Collaborators are looked up from the MessengerFactory singleton on every call, not cached.
+ * Subclasses add domain-specific handling for new followers.
  */
 public abstract class MemberAddRemoveMessageProcessor {
 
@@ -52,8 +52,9 @@ public abstract class MemberAddRemoveMessageProcessor {
 
 
     /**
-     * Any domain_topic_type other than 3 or 2 is ignored. Each side splits into a request (state
-     * 2), a reply to a sent invite (state 8), and a plain sync (any other state).
+     * Any domain_topic_type other than following or followers is ignored. Each side splits into a
+     * request (STATE_AWAITING_ON_RECEIVE), a reply to a sent invite (state 8), and a plain sync
+     * (any other state).
      * memberAddRemoveDTO.member must be non-null, because every branch dereferences it.
      */
     final void handleMemberAddRemove(MemberAddRemoveDTO memberAddRemoveDTO)
@@ -62,18 +63,19 @@ public abstract class MemberAddRemoveMessageProcessor {
         int member_state = memberAddRemoveDTO.member_state;
         MessagingDAOFactory msgDAOFactory = (MessagingDAOFactory)mobilePlatformFactory.getDAOFactory();
 
-        // 3 = following topic, 2 = follower topic; member state 2 = requested, 3 = subscribed, 8 = unfollowed
-        if(domain_topic_type == 3) {
-            if((member_state == 2)) {
-                // A member already active locally in topic 3 is treated as already accepted: the
-                // state list is reloaded and the method returns before any sync or notification.
-                if (getMemberModel().isMemberActiveState(memberAddRemoveDTO.member.member_uuid, 3)) {
+        // member state 3 = subscribed, 8 = unfollowed
+        if(domain_topic_type == ChannelModel.TOPIC_TYPE_FOLLOWING) {
+            if((member_state == MemberStateDTO.STATE_AWAITING_ON_RECEIVE)) {
+                // A member already active locally in the following topic is treated as already
+                // accepted: the state list is reloaded and the method returns before any sync or
+                // notification.
+                if (getMemberModel().isMemberActiveState(memberAddRemoveDTO.member.member_uuid, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
                     getMemberModel().loadMemberStateList(memberAddRemoveDTO.member);
                     MessengerFactory.getInstance().getUserSubscriptionManager().acceptedInvitation(memberAddRemoveDTO.member);
                     return;
                 }
 
-                if(getUserModel().isAutoAcceptOnFor(3))
+                if(getUserModel().isAutoAcceptOnFor(ChannelModel.TOPIC_TYPE_FOLLOWING))
                 {
                     // Passing true suppresses the request notification. The acceptance and reload
                     // run after the sync, so they see the stored member.
@@ -92,7 +94,7 @@ public abstract class MemberAddRemoveMessageProcessor {
             } else if (member_state == 8) {
                 handleSentInviteResponse(memberAddRemoveDTO);
             } else {
-                TopicDTO myFollowingTopic = getUserTopic(3);
+                TopicDTO myFollowingTopic = getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING);
 
                 // Only members already listed in the local topic are synced. Anything else is
                 // treated as a stale message and dropped, with a log line in debug builds only.
@@ -111,7 +113,7 @@ public abstract class MemberAddRemoveMessageProcessor {
                 {
                     // On delete, the state row is removed first, whether or not the subscription
                     // manager then acts.
-                    getMemberModel().removeMemberState(memberAddRemoveDTO.member.member_uuid, 3);
+                    getMemberModel().removeMemberState(memberAddRemoveDTO.member.member_uuid, ChannelModel.TOPIC_TYPE_FOLLOWING);
                     if(mobilePlatformFactory.getBuildInfo().isDebugBuild())
                     {
                         System.out.println("FollowerTopicDebug : member.CRUDOperation, D");
@@ -141,7 +143,7 @@ public abstract class MemberAddRemoveMessageProcessor {
                         || stringUtils.areXAndYEqual(member.CRUDOperation, "U"))) {
                     // Only C or U records state 3 and sends the reverse acknowledgement. Any other
                     // CRUD value skips both but still notifies with 3 unless silent.
-                    getMemberModel().addMemberState(memberAddRemoveDTO.member, 3, 3);
+                    getMemberModel().addMemberState(memberAddRemoveDTO.member, ChannelModel.TOPIC_TYPE_FOLLOWING, 3);
                     getPeer2PeerIO().sendReverseAcknowledgement(memberAddRemoveDTO.member);
                 }
 
@@ -153,16 +155,16 @@ public abstract class MemberAddRemoveMessageProcessor {
             }
 
         }
-        else if (domain_topic_type == 2) {
-            if((member_state == 2)) {
-                // Mirrors the following side: a member already active in topic 2 counts as an
-                // accepted request, with no sync.
-                if (getMemberModel().isMemberActiveState(memberAddRemoveDTO.member.member_uuid, 2)) {
+        else if (domain_topic_type == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
+            if((member_state == MemberStateDTO.STATE_AWAITING_ON_RECEIVE)) {
+                // Mirrors the following side: a member already active in the followers topic counts
+                // as an accepted request, with no sync.
+                if (getMemberModel().isMemberActiveState(memberAddRemoveDTO.member.member_uuid, ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
                     getMemberModel().loadMemberStateList(memberAddRemoveDTO.member);
                     MessengerFactory.getInstance().getUserSubscriptionManager().acceptedRequest(memberAddRemoveDTO.member);
                     return;
                 }
-                if(getUserModel().isAutoAcceptOnFor(2))
+                if(getUserModel().isAutoAcceptOnFor(ChannelModel.TOPIC_TYPE_FOLLOWERS))
                 {
                     updateMemberAndNotify(memberAddRemoveDTO, true);
                     MessengerFactory.getInstance().getUserSubscriptionManager().acceptedRequest(memberAddRemoveDTO.member);
@@ -171,7 +173,7 @@ public abstract class MemberAddRemoveMessageProcessor {
                 }
                 else
                 {
-                    TopicDTO myFollowerTopic = getUserTopic(2);
+                    TopicDTO myFollowerTopic = getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS);
                     // A request that is not auto-accepted is removed from the local follower topic
                     // before the pending state is stored.
                     getMemberModel().removeMemberFromLocalTopic(memberAddRemoveDTO.member, myFollowerTopic, msgDAOFactory);
@@ -184,7 +186,7 @@ public abstract class MemberAddRemoveMessageProcessor {
                 handleSentInviteResponse(memberAddRemoveDTO);
             }
             else {
-                TopicDTO myFollowerTopic = getUserTopic(2);
+                TopicDTO myFollowerTopic = getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS);
 
                 if(!myFollowerTopic.subscribed_member_uuid_list.contains(memberAddRemoveDTO.member.member_uuid))
                 {
@@ -203,12 +205,12 @@ public abstract class MemberAddRemoveMessageProcessor {
                 if ((stringUtils.areXAndYEqual(member.CRUDOperation, "C")
                         || stringUtils.areXAndYEqual(member.CRUDOperation, "U"))) {
                     notificationState = 3;
-                    getMemberModel().addMemberState(memberAddRemoveDTO.member, 2, notificationState);
+                    getMemberModel().addMemberState(memberAddRemoveDTO.member, ChannelModel.TOPIC_TYPE_FOLLOWERS, notificationState);
                     // The changed follower topic is pushed to peers only when a follower was added
                     // or updated.
                     getPeer2PeerIO().sendPrivateTopicChange(myFollowerTopic);
                 } else if (stringUtils.areXAndYEqual(member.CRUDOperation, "D")) {
-                    getMemberModel().removeMemberState(memberAddRemoveDTO.member.member_uuid, 2);
+                    getMemberModel().removeMemberState(memberAddRemoveDTO.member.member_uuid, ChannelModel.TOPIC_TYPE_FOLLOWERS);
                 }
 
                 // follower state is up to date; let the subclass handle domain-specific states
@@ -223,8 +225,7 @@ public abstract class MemberAddRemoveMessageProcessor {
 
     /**
      * Handles the reply to an invite on either topic. The member's state is removed before the
-     * sync, and the notification always uses 8. Only the following side (3) clears the sent
-     * invite.
+     * sync, and the notification always uses 8. Only the following side clears the sent invite.
      */
     private void handleSentInviteResponse(MemberAddRemoveDTO memberAddRemoveDTO) {
         TopicDTO invitesTopic = getUserTopic(memberAddRemoveDTO.domain_topic_type);
@@ -238,7 +239,7 @@ public abstract class MemberAddRemoveMessageProcessor {
             return;
         }
 
-        if(memberAddRemoveDTO.domain_topic_type == 3) {
+        if(memberAddRemoveDTO.domain_topic_type == ChannelModel.TOPIC_TYPE_FOLLOWING) {
             MessengerFactory.getInstance().getUserSubscriptionManager().removeFromFollowing(memberAddRemoveDTO.member);
         }
 
@@ -250,19 +251,19 @@ public abstract class MemberAddRemoveMessageProcessor {
     }
 
     /**
-     * autoAccepted true means no notification is shown. State 2 is stored only for C or U,
-     * but when autoAccepted is false the notification fires for any CRUD value.
+     * autoAccepted true means no notification is shown. STATE_AWAITING_ON_RECEIVE is stored only
+     * for C or U, but when autoAccepted is false the notification fires for any CRUD value.
      */
     private void updateMemberAndNotify(MemberAddRemoveDTO memberAddRemoveDTO, boolean autoAccepted) {
         TopicDTO topic = getUserTopic(memberAddRemoveDTO.domain_topic_type);
         MemberDTO memberDTO = syncMemberState(memberAddRemoveDTO, topic);
         if ((stringUtils.areXAndYEqual(memberDTO.CRUDOperation, "C")
                 || stringUtils.areXAndYEqual(memberDTO.CRUDOperation, "U"))) {
-            getMemberModel().addMemberState(memberAddRemoveDTO.member, memberAddRemoveDTO.domain_topic_type, 2);
+            getMemberModel().addMemberState(memberAddRemoveDTO.member, memberAddRemoveDTO.domain_topic_type, MemberStateDTO.STATE_AWAITING_ON_RECEIVE);
         }
 
         if(!autoAccepted){
-            getDomainMessageBroadCaster().showInAppNotification(memberDTO, topic, 2);
+            getDomainMessageBroadCaster().showInAppNotification(memberDTO, topic, MemberStateDTO.STATE_AWAITING_ON_RECEIVE);
         }
     }
 
@@ -295,7 +296,7 @@ public abstract class MemberAddRemoveMessageProcessor {
      * topic always runs.
      */
     private void removeMemberFromFollowing(MemberDTO member, MessagingDAOFactory msgDAOFactory) {
-        TopicDTO myFollowingTopic = getUserTopic(3);
+        TopicDTO myFollowingTopic = getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING);
         if(myFollowingTopic.subscribed_member_uuid_list.contains(member.member_uuid)){
             if(mobilePlatformFactory.getBuildInfo().isDebugBuild()) {
                 System.out.println("FollowerTopicDebug : removeFromFollowingList");

@@ -25,25 +25,25 @@ public abstract class MemberModel {
     }
 
     /**
-     * The state 6 record is written before the purge, and deleteNonBlockedMemberStates skips state
-     * 6, so the new record survives. The other type 0 states are not sent as deletes.
+     * The BLOCKED record is written before the purge, and deleteNonBlockedMemberStates skips
+     * BLOCKED, so the new record survives. The other NONE-type states are not sent as deletes.
      */
     final void blockMember(MemberDTO memberDTO, String from_uuid){
-        addToXxxStateMembers(memberDTO.member_uuid, 0,
-                6, from_uuid);
+        addToXxxStateMembers(memberDTO.member_uuid, ChannelModel.TOPIC_TYPE_NONE,
+                MemberStateDTO.STATE_BLOCKED, from_uuid);
         MessagingDAOFactory daoFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
         deleteNonBlockedMemberStates(memberDTO.member_uuid, daoFactory);
     }
 
     /**
-     * A delete request goes out only when a state 6 record was actually removed. The in-memory
+     * A delete request goes out only when a BLOCKED record was actually removed. The in-memory
      * state list is reloaded last, so it matches the store after both deletions.
      */
     final void unblockMember(MemberDTO memberDTO){
         MessagingDAOFactory daoFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
         MemberStateDTO memberStateDTO =
                 daoFactory.getMemberStateDAO().deleteMemberStateByState(
-                memberDTO.member_uuid, 0, 6
+                memberDTO.member_uuid, ChannelModel.TOPIC_TYPE_NONE, MemberStateDTO.STATE_BLOCKED
         );
         if(memberStateDTO != null){
             sendDeleteMemberStateRequest(memberStateDTO);
@@ -53,11 +53,11 @@ public abstract class MemberModel {
     }
 
     /**
-     * The state 5 record is stored and synced first. Then the subclass clears its domain-specific
-     * type 0 states.
+     * The UNSUBSCRIBED record is stored and synced first. Then the subclass clears its
+     * domain-specific NONE-type states.
      */
     final void unsubscribeMember(MemberDTO memberDTO, int domain_topic_type){
-        addMemberState(memberDTO, domain_topic_type, 5);
+        addMemberState(memberDTO, domain_topic_type, MemberStateDTO.STATE_UNSUBSCRIBED);
         onUnsubscribeDeleteDomainSpecificNoneTypeStates(
                 domain_topic_type,
                 (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory(),
@@ -102,12 +102,12 @@ public abstract class MemberModel {
         // The operation is "U" even for a new state because the record is written with
         // updateRecord.
         memberStateDTO.CRUDOperation = "U";
-        // The followers topic path and uuid are filled in only for domain type 3 with state 4 or
-        // 5. Otherwise the passed path and uuid are used, and these are null when called through
-        // addToXxxStateMembers.
-        if(domain_topic_type == 3){
-            if(member_state == 4 ||
-                    member_state == 5){
+        // The followers topic path and uuid are filled in only for the following type with
+        // SUBSCRIBED or UNSUBSCRIBED. Otherwise the passed path and uuid are used, and these are
+        // null when called through addToXxxStateMembers.
+        if(domain_topic_type == ChannelModel.TOPIC_TYPE_FOLLOWING){
+            if(member_state == MemberStateDTO.STATE_SUBSCRIBED ||
+                    member_state == MemberStateDTO.STATE_UNSUBSCRIBED){
                 TopicDTO followersTopic = MessengerFactory.getInstance()
                         .getChannelModel().getMemberFollowersTopic(member_uuid);
                 if(followersTopic != null){
@@ -127,14 +127,14 @@ public abstract class MemberModel {
         }else{
             onAddStateToggleDomainSpecificStates(memberStateDAO, memberStateDTO);
         }
-        // Only domain types other than 0 and states 4 to 7 are sent to the server. For example, a
-        // type 0 state 2 is stored locally only, while the type 0 state 6 written by blockMember
-        // is also sent.
-        if(domain_topic_type != 0 ||
-                member_state == 4
-                || member_state == 5
-                || member_state == 6
-                || member_state == 7){
+        // Only domain types other than NONE and states SUBSCRIBED to UNBLOCKED are sent to the
+        // server. For example, a NONE-type AWAITING_ON_RECEIVE is stored locally only, while the
+        // NONE-type BLOCKED written by blockMember is also sent.
+        if(domain_topic_type != ChannelModel.TOPIC_TYPE_NONE ||
+                member_state == MemberStateDTO.STATE_SUBSCRIBED
+                || member_state == MemberStateDTO.STATE_UNSUBSCRIBED
+                || member_state == MemberStateDTO.STATE_BLOCKED
+                || member_state == MemberStateDTO.STATE_UNBLOCKED){
             MemberStateListSyncIODTO memberStateListSyncIODTO =
                     new MemberStateListSyncIODTO();
             memberStateListSyncIODTO.member_state_list = mMobilePlatformFactory.newList();
@@ -166,11 +166,11 @@ public abstract class MemberModel {
 
     /**
      * This changes the passed record in place. The caller's object ends up with operation "D",
-     * state 8, and the current user as both from and user.
+     * state DELETED, and the current user as both from and user.
      */
     private void sendDeleteMemberStateRequest(MemberStateDTO memberStateDTO) {
         memberStateDTO.CRUDOperation = "D";
-        memberStateDTO.member_state = 8;
+        memberStateDTO.member_state = MemberStateDTO.STATE_DELETED;
         memberStateDTO.from_uuid = getCurrentUserUuid();
         memberStateDTO.user_uuid = getCurrentUserUuid();
         MemberStateListSyncIODTO memberStateListSyncIODTO = new MemberStateListSyncIODTO();
@@ -182,30 +182,30 @@ public abstract class MemberModel {
     }
 
     /**
-     * Every type 0 state except 6 is deleted by its state value, so duplicate rows with the same
-     * state are all removed. A null list means there is nothing to delete.
+     * Every NONE-type state except BLOCKED is deleted by its state value, so duplicate rows with
+     * the same state are all removed. A null list means there is nothing to delete.
      */
     static void deleteNonBlockedMemberStates(String member_uuid,
                                              MessagingDAOFactory daoFactory){
         IGenericList<MemberStateDTO> memberStateList = daoFactory.getMemberStateDAO()
-                .getRecordList(member_uuid, 0);
+                .getRecordList(member_uuid, ChannelModel.TOPIC_TYPE_NONE);
         if(memberStateList == null){
             return;
         }
         for(MemberStateDTO memberStateDTO : memberStateList){
-            if(memberStateDTO.member_state == 6){
+            if(memberStateDTO.member_state == MemberStateDTO.STATE_BLOCKED){
                 continue;
             }
             daoFactory.getMemberStateDAO().deleteMemberStateByState(
-                    member_uuid, 0,
+                    member_uuid, ChannelModel.TOPIC_TYPE_NONE,
                     memberStateDTO.member_state
             );
         }
     }
 
     /**
-     * If the member has no state 4 in the authenticating domain, all non-6 type 0 states are
-     * purged. Otherwise only the two given type 0 states are deleted.
+     * If the member has no SUBSCRIBED state in the authenticating domain, all non-BLOCKED
+     * NONE-type states are purged. Otherwise only the two given NONE-type states are deleted.
      */
     public void deleteContextualNoneTypeStates(MessagingDAOFactory daoFactory,
                                                String member_uuid, int authenticating_domain,
@@ -218,12 +218,12 @@ public abstract class MemberModel {
         }
         daoFactory.getMemberStateDAO().deleteMemberStateByState(
                 member_uuid,
-                0,
+                ChannelModel.TOPIC_TYPE_NONE,
                 active_state
         );
         daoFactory.getMemberStateDAO().deleteMemberStateByState(
                 member_uuid,
-                0,
+                ChannelModel.TOPIC_TYPE_NONE,
                 active_state2
         );
     }
@@ -240,7 +240,7 @@ public abstract class MemberModel {
         if(memberStateList != null) {
             for(MemberStateDTO memberStateDTO : memberStateList) {
                 if(memberStateDTO.domain_topic_type == authenticating_domain &&
-                        memberStateDTO.member_state == 4){
+                        memberStateDTO.member_state == MemberStateDTO.STATE_SUBSCRIBED){
                     member_active = true;
                     break;
                 }
@@ -253,7 +253,7 @@ public abstract class MemberModel {
         MessagingDAOFactory daoFactory = (MessagingDAOFactory)
                 mMobilePlatformFactory.getDAOFactory();
         return daoFactory.getMemberStateDAO().deleteNoneTypeNonBlockedMemberList(
-            0, 6
+            ChannelModel.TOPIC_TYPE_NONE, MemberStateDTO.STATE_BLOCKED
         );
     }
 
@@ -268,17 +268,17 @@ public abstract class MemberModel {
     }
 
     /**
-     * True only for state 4 in domain type 3.
+     * True only for SUBSCRIBED in the following type.
      */
     public boolean isMemberAcceptedRequest(MemberDTO memberDTO){
-        return isMemberActive(memberDTO, 3);
+        return isMemberActive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING);
     }
 
     /**
-     * True only for state 4 in domain type 2.
+     * True only for SUBSCRIBED in the followers type.
      */
     public boolean isMemberAcceptedInvitation(MemberDTO memberDTO){
-        return isMemberActive(memberDTO, 2);
+        return isMemberActive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS);
     }
 
     /**
@@ -287,7 +287,7 @@ public abstract class MemberModel {
      */
     public boolean isAwaitingOnSent(MemberDTO memberDTO, int domain_topic_type) {
         for(MemberStateDTO memberStateDTO : memberDTO.member_state_list){
-            if(memberStateDTO.member_state == 1 &&
+            if(memberStateDTO.member_state == MemberStateDTO.STATE_AWAITING_ON_SENT &&
                     memberStateDTO.domain_topic_type == domain_topic_type){
                 return true;
             }
@@ -297,7 +297,7 @@ public abstract class MemberModel {
 
     public boolean isAwaitingOnReceive(MemberDTO memberDTO, int domain_topic_type) {
         for(MemberStateDTO memberStateDTO : memberDTO.member_state_list){
-            if(memberStateDTO.member_state == 2 &&
+            if(memberStateDTO.member_state == MemberStateDTO.STATE_AWAITING_ON_RECEIVE &&
                     memberStateDTO.domain_topic_type == domain_topic_type){
                 return true;
             }
@@ -307,29 +307,29 @@ public abstract class MemberModel {
 
     /**
      * This looks only at the single stored record for this member and domain type, and is true
-     * only if its state is 3.
+     * only if its state is AWAITING_FOR_REVERSE_ACK.
      */
     final boolean hasPendingState(String member_uuid, int domain_topic_type){
         MemberStateDAO memberStateDAO = ((MessagingDAOFactory)
                 mMobilePlatformFactory.getDAOFactory()).getMemberStateDAO();
         MemberStateDTO pendingStateDTO = memberStateDAO.getRecord(member_uuid, domain_topic_type);
         return pendingStateDTO != null && pendingStateDTO.member_state ==
-                3;
+                MemberStateDTO.STATE_AWAITING_FOR_REVERSE_ACK;
     }
 
     /**
-     * Like hasPendingState, but true only for state 4.
+     * Like hasPendingState, but true only for SUBSCRIBED.
      */
     final boolean isMemberActiveState(String member_uuid, int domain_topic_type){
         MemberStateDAO memberStateDAO = ((MessagingDAOFactory)
                 mMobilePlatformFactory.getDAOFactory()).getMemberStateDAO();
         MemberStateDTO stateDTO = memberStateDAO.getRecord(member_uuid, domain_topic_type);
         return stateDTO != null && stateDTO.member_state ==
-                4;
+                MemberStateDTO.STATE_SUBSCRIBED;
     }
 
     /**
-     * A state 6 row in any domain type counts.
+     * A BLOCKED row in any domain type counts.
      */
     public boolean isMemberBlocked(MemberDTO memberDTO) {
         IGenericList<MemberStateDTO> memberStateList =
@@ -339,7 +339,7 @@ public abstract class MemberModel {
             return false;
         }
         for(MemberStateDTO memberStateDTO : memberStateList){
-            if(memberStateDTO.member_state == 6){
+            if(memberStateDTO.member_state == MemberStateDTO.STATE_BLOCKED){
                 return true;
             }
         }
@@ -347,7 +347,7 @@ public abstract class MemberModel {
     }
 
     /**
-     * Returns the first state 6 row in any domain type, or null when there is none.
+     * Returns the first BLOCKED row in any domain type, or null when there is none.
      */
     public MemberStateDTO getMemberBlockedRecord(MemberDTO memberDTO) {
         IGenericList<MemberStateDTO> memberStateList =
@@ -357,7 +357,7 @@ public abstract class MemberModel {
             return null;
         }
         for(MemberStateDTO memberStateDTO : memberStateList){
-            if(memberStateDTO.member_state == 6){
+            if(memberStateDTO.member_state == MemberStateDTO.STATE_BLOCKED){
                 return memberStateDTO;
             }
         }
@@ -365,7 +365,7 @@ public abstract class MemberModel {
     }
 
     /**
-     * The first stored state 6 row decides the result, and it is true only if the current user
+     * The first stored BLOCKED row decides the result, and it is true only if the current user
      * created that row.
      */
     public boolean isUserBlockedMember(MemberDTO memberDTO){
@@ -378,7 +378,7 @@ public abstract class MemberModel {
             return false;
         }
         for(MemberStateDTO memberStateDTO : memberStateList){
-            if(memberStateDTO.member_state == 6){
+            if(memberStateDTO.member_state == MemberStateDTO.STATE_BLOCKED){
                 return mMobilePlatformFactory.getStringUtils().areXAndYEqual(
                         memberStateDTO.from_uuid,
                         getCurrentUserUuid());
@@ -392,7 +392,7 @@ public abstract class MemberModel {
             return false;
         }
         for(MemberStateDTO memberStateDTO : memberDTO.member_state_list){
-            if(memberStateDTO.member_state == 4 &&
+            if(memberStateDTO.member_state == MemberStateDTO.STATE_SUBSCRIBED &&
                     memberStateDTO.domain_topic_type == domain_type){
                 return true;
             }
@@ -405,7 +405,7 @@ public abstract class MemberModel {
             return false;
         }
         for(MemberStateDTO memberStateDTO : memberDTO.member_state_list){
-            if(memberStateDTO.member_state == 5 &&
+            if(memberStateDTO.member_state == MemberStateDTO.STATE_UNSUBSCRIBED &&
                     memberStateDTO.domain_topic_type == domain_type){
                 return true;
             }
@@ -425,7 +425,7 @@ public abstract class MemberModel {
     }
 
     /**
-     * The first stored state 5 row decides the result, and it is true only if the current user
+     * The first stored UNSUBSCRIBED row decides the result, and it is true only if the current user
      * created that row.
      */
     public boolean isUserUnsubscribedMember(MemberDTO memberDTO) {
@@ -438,7 +438,7 @@ public abstract class MemberModel {
             return false;
         }
         for(MemberStateDTO memberStateDTO : memberStateList){
-            if(memberStateDTO.member_state == 5){
+            if(memberStateDTO.member_state == MemberStateDTO.STATE_UNSUBSCRIBED){
                 return mMobilePlatformFactory.getStringUtils().areXAndYEqual(
                         memberStateDTO.from_uuid,
                         getCurrentUserUuid());
@@ -508,15 +508,15 @@ public abstract class MemberModel {
     }
 
     /**
-     * Remote peers are told with state 8 and operation "D", the same values used for server delete
-     * requests.
+     * Remote peers are told with state DELETED and operation "D", the same values used for server
+     * delete requests.
      */
     final void removeMemberFromTopic(MemberDTO memberDTO, TopicDTO topicDTO,
                                              int domain_topic_type) {
         removeMemberFromLocalTopic(memberDTO, topicDTO, (MessagingDAOFactory)
                 mMobilePlatformFactory.getDAOFactory());
         publishMemberAddRemove(memberDTO, domain_topic_type,
-                8, "D");
+                MemberStateDTO.STATE_DELETED, "D");
     }
 
     /**
@@ -544,10 +544,10 @@ public abstract class MemberModel {
             // the member is no longer in any other topic
             if(subscribersWithMemberId != null && subscribersWithMemberId.size() == 1){
                 daoFactory.getMemberDAO().deleteRecordById(memberDTO.member_uuid);
-                MessengerFactory.getInstance().getChannelModel().getUserTopic(2)
+                MessengerFactory.getInstance().getChannelModel().getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS)
                     .subscribed_member_list.remove(memberDTO);
                 MessengerFactory.getInstance().getChannelModel()
-                    .getUserTopic(3)
+                    .getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING)
                     .subscribed_member_list.remove(memberDTO);
             }
             daoFactory.getTopicDAO().updateRecord(topicDTO);
@@ -567,18 +567,18 @@ public abstract class MemberModel {
     }
 
     /**
-     * For a nonzero domain type, the list keeps at most one entry per type. An existing entry has
-     * only its state overwritten in place, and its other fields stay as they were. Type 0 states,
-     * or any state added to an empty list, are appended, so type 0 can hold several entries. For
-     * example, with {type 3, state 1} present, adding {type 3, state 4} changes that entry to
-     * state 4 and the list size stays the same.
+     * For a domain type other than NONE, the list keeps at most one entry per type. An existing
+     * entry has only its state overwritten in place, and its other fields stay as they were.
+     * NONE-type states, or any state added to an empty list, are appended, so NONE can hold
+     * several entries. For example, with {following, AWAITING_ON_SENT} present, adding
+     * {following, SUBSCRIBED} changes that entry to SUBSCRIBED and the list size stays the same.
      */
     final void addMemberStateToList(MemberDTO memberDTO, MemberStateDTO memberStateDTO){
         if(memberDTO.member_state_list == null){
             memberDTO.member_state_list = mMobilePlatformFactory.newList();
         }
         if(!memberDTO.member_state_list.contains(memberStateDTO)) {
-            if (memberDTO.member_state_list.size() > 0 && memberStateDTO.domain_topic_type != 0) {
+            if (memberDTO.member_state_list.size() > 0 && memberStateDTO.domain_topic_type != ChannelModel.TOPIC_TYPE_NONE) {
                 boolean domain_type_state_exists = false;
                 for(MemberStateDTO stateDTO : memberDTO.member_state_list){
                     if(stateDTO.domain_topic_type == memberStateDTO.domain_topic_type){
@@ -622,8 +622,8 @@ public abstract class MemberModel {
     }
 
     /**
-     * When no member has state 4 in any domain, this returns null rather than an empty list. Null
-     * members and members with no state list are skipped.
+     * When no member has SUBSCRIBED in any domain, this returns null rather than an empty list.
+     * Null members and members with no state list are skipped.
      */
     private IGenericList<MemberDTO> filterActiveMembers(IGenericList<MemberDTO> members_list) {
         IGenericList<MemberDTO> to_send_list = mMobilePlatformFactory.newList();
@@ -631,7 +631,7 @@ public abstract class MemberModel {
             boolean added = false;
             if(memberDTO != null && memberDTO.member_state_list != null){
                 for(MemberStateDTO memberStateDTO : memberDTO.member_state_list){
-                    if(memberStateDTO.member_state == 4){
+                    if(memberStateDTO.member_state == MemberStateDTO.STATE_SUBSCRIBED){
                         added = true;
                         break;
                     }

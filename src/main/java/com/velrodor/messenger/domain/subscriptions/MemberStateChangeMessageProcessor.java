@@ -47,13 +47,13 @@ public abstract class MemberStateChangeMessageProcessor {
         MessagingDAOFactory messagingDAOFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
         MemberStateDTO memberStateDTO = remoteStateDTO;
         MemberDTO memberDTO = messagingDAOFactory.getMemberDAO().getRecord(memberStateDTO.member_uuid);
-        // An unknown member only gets states 6 and 7 handled, with a null member. Every other
-        // state is dropped, and the received DTO is returned unchanged.
+        // An unknown member only gets BLOCKED and UNBLOCKED handled, with a null member. Every
+        // other state is dropped, and the received DTO is returned unchanged.
         if (memberDTO == null) {
             
-            if (memberStateDTO.member_state == 6) {
+            if (memberStateDTO.member_state == MemberStateDTO.STATE_BLOCKED) {
                 onMemberRemoved(memberStateDTO, null);
-            } else if (memberStateDTO.member_state == 7) {
+            } else if (memberStateDTO.member_state == MemberStateDTO.STATE_UNBLOCKED) {
                 onMemberLeft(memberStateDTO, null);
             }
             return remoteStateDTO;
@@ -70,26 +70,27 @@ public abstract class MemberStateChangeMessageProcessor {
         this.getMemberModel().loadMemberStateList(memberDTO);
         
         
-        if (memberStateDTO.member_state == 9) {
+        if (memberStateDTO.member_state == MemberStateDTO.STATE_ONBOARDED) {
             if (isDebugEnabled()) {
                 System.out.println("IntegrityDebug : " + memberDTO + (remoteStateDTO.stateAck ? " sent online ack" : " started using FT"));
             }
 
-            // States 9 and 10 are recorded and notified only for a member active in domain 2 or 3.
-            if (this.getMemberModel().isMemberActive(memberDTO, 2)
-                    || this.getMemberModel().isMemberActive(memberDTO, 3)) {
+            // ONBOARDED and ONLINE are recorded and notified only for a member active in followers
+            // or following.
+            if (this.getMemberModel().isMemberActive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)
+                    || this.getMemberModel().isMemberActive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
                 remoteStateDTO = memberStateDTO;
                 memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
 
-                this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, 9);
+                this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, MemberStateDTO.STATE_ONBOARDED);
                 MessengerFactory.getInstance().getUserSubscriptionManager().sendUserDomainSpecificStates(memberDTO, 9, messagingDAOFactory);
             }
-        } else if (memberStateDTO.member_state == 10) {
+        } else if (memberStateDTO.member_state == MemberStateDTO.STATE_ONLINE) {
             if (isDebugEnabled()) {
                 System.out.println("IntegrityDebug : " + memberDTO + (remoteStateDTO.stateAck ? " sent online ack" : " came online"));
             }
             
-            // Runs for every state 10, before and regardless of the activity check below.
+            // Runs for every ONLINE state, before and regardless of the activity check below.
             new MemberOnlineStateHandler().onMemberOnline(remoteStateDTO, memberDTO);
             
             // Only a state that is not itself an ack is answered, so two peers never keep acking
@@ -98,36 +99,36 @@ public abstract class MemberStateChangeMessageProcessor {
                 MessengerFactory.getInstance().getPeer2PeerIO().sendOnlineAckEvent(memberDTO);
             }
                 
-            if (this.getMemberModel().isMemberActive(memberDTO, 2)
-                    || this.getMemberModel().isMemberActive(memberDTO, 3)) {
+            if (this.getMemberModel().isMemberActive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)
+                    || this.getMemberModel().isMemberActive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
                 remoteStateDTO = memberStateDTO;
                 memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
 
-                this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, 10);
+                this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, MemberStateDTO.STATE_ONLINE);
                 MessengerFactory.getInstance().getUserSubscriptionManager().sendUserDomainSpecificStates(memberDTO, 10, messagingDAOFactory);
             }
             
             
 
-        } else if (memberStateDTO.member_state == 3) {
+        } else if (memberStateDTO.member_state == MemberStateDTO.STATE_AWAITING_FOR_REVERSE_ACK) {
 
             if (this.getMemberModel().hasPendingState(memberStateDTO.member_uuid, memberStateDTO.domain_topic_type)) {
 
                 remoteStateDTO = memberStateDTO;
                 // This also rewrites the received DTO, since both names still point at it. The
-                // caller sees state 4, and addMemberStateToList stores it as 4.
-                memberStateDTO.member_state = 4;
+                // caller sees SUBSCRIBED, and addMemberStateToList stores it as SUBSCRIBED.
+                memberStateDTO.member_state = MemberStateDTO.STATE_SUBSCRIBED;
                 this.getMemberModel().addMemberStateToList(memberDTO, memberStateDTO);
 
                 memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
 
                 MessengerFactory.getInstance().getUserSubscriptionManager().sendUserDomainSpecificStates(memberDTO, 4, messagingDAOFactory);
 
-                if (remoteStateDTO.domain_topic_type == 3) {
-                    // Reached only for domain type 3, so the topic looked up is always the one for
-                    // type 3.
+                if (remoteStateDTO.domain_topic_type == ChannelModel.TOPIC_TYPE_FOLLOWING) {
+                    // Reached only for the following type, so the topic looked up is always the
+                    // following topic.
                     TopicDTO topicDTO = MessengerFactory.getInstance().getChannelModel().getUserTopic(remoteStateDTO.domain_topic_type);
-                    this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, topicDTO, 4);
+                    this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, topicDTO, MemberStateDTO.STATE_SUBSCRIBED);
                 }
             } 
             
@@ -141,10 +142,10 @@ public abstract class MemberStateChangeMessageProcessor {
                 boolean isDomainAvailable = false;
                 boolean awaitingAtThisDomain = false;
                 
-                // The domains pair crosswise: the sender listing 2 matches our awaiting on 3, and
-                // the sender listing 3 matches our awaiting on 2.
-                isDomainAvailable = remoteReceiverDomainTypes.contains(2);
-                awaitingAtThisDomain = this.getMemberModel().isAwaitingOnSent(memberDTO, 3);
+                // The domains pair crosswise: the sender listing followers matches our awaiting on
+                // following, and the sender listing following matches our awaiting on followers.
+                isDomainAvailable = remoteReceiverDomainTypes.contains(ChannelModel.TOPIC_TYPE_FOLLOWERS);
+                awaitingAtThisDomain = this.getMemberModel().isAwaitingOnSent(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING);
 
                 if (isDomainAvailable && awaitingAtThisDomain) {
                     if (isDebugEnabled()) {
@@ -154,8 +155,8 @@ public abstract class MemberStateChangeMessageProcessor {
                 }
 
                 
-                isDomainAvailable = remoteReceiverDomainTypes.contains(3);
-                awaitingAtThisDomain = this.getMemberModel().isAwaitingOnSent(memberDTO, 2);
+                isDomainAvailable = remoteReceiverDomainTypes.contains(ChannelModel.TOPIC_TYPE_FOLLOWING);
+                awaitingAtThisDomain = this.getMemberModel().isAwaitingOnSent(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS);
                 if (isDomainAvailable && awaitingAtThisDomain) {
                     if (isDebugEnabled()) {
                         System.out.println("MemberDebug : resend invitation");
@@ -164,46 +165,47 @@ public abstract class MemberStateChangeMessageProcessor {
                 }
                 
                 
-                // Sent on every non-pending state 3, whether or not anything was resent.
+                // Sent on every non-pending AWAITING_FOR_REVERSE_ACK, whether or not anything was
+                // resent.
                 userSubscriptionManager.sendUserDomainSpecificStates(memberDTO, 1, messagingDAOFactory);
             }
 
-        } else if (memberStateDTO.member_state == 6) {
+        } else if (memberStateDTO.member_state == MemberStateDTO.STATE_BLOCKED) {
             // Runs before the state is recorded. The member is non-null here, so onMemberRemoved
             // does no lookup.
             this.onMemberRemoved(remoteStateDTO, memberDTO);
 
             remoteStateDTO = memberStateDTO;
             memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
-            this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, 6);
+            this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, MemberStateDTO.STATE_BLOCKED);
 
-        } else if (memberStateDTO.member_state == 7) {
-            // State 7 is not added through addToXxxStateMembers, so the received DTO is what gets
+        } else if (memberStateDTO.member_state == MemberStateDTO.STATE_UNBLOCKED) {
+            // UNBLOCKED is not added through addToXxxStateMembers, so the received DTO is what gets
             // returned.
             this.onMemberLeft(remoteStateDTO, memberDTO);
-            this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, 7);
+            this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, MemberStateDTO.STATE_UNBLOCKED);
 
-        } else if (memberStateDTO.member_state == 4) {
+        } else if (memberStateDTO.member_state == MemberStateDTO.STATE_SUBSCRIBED) {
             remoteStateDTO = memberStateDTO;
             memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
 
             messagingDAOFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
             UserSubscriptionManager userSubscriptionManager = MessengerFactory.getInstance().getUserSubscriptionManager();
 
-            // Only domain 3 also resubscribes. Any other type skips both calls but still sends
+            // Only following also resubscribes. Any other type skips both calls but still sends
             // states and shows the notification.
-            if (remoteStateDTO.domain_topic_type == 2) {
-                userSubscriptionManager.removeFromUnsubscribed(memberDTO, 2);
-            } else if (remoteStateDTO.domain_topic_type == 3) {
-                userSubscriptionManager.removeFromUnsubscribed(memberDTO, 3);
+            if (remoteStateDTO.domain_topic_type == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
+                userSubscriptionManager.removeFromUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS);
+            } else if (remoteStateDTO.domain_topic_type == ChannelModel.TOPIC_TYPE_FOLLOWING) {
+                userSubscriptionManager.removeFromUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING);
                 userSubscriptionManager.resubscribeMember(memberDTO, messagingDAOFactory);
             } 
             
             userSubscriptionManager.sendUserDomainSpecificStates(memberDTO, 4, messagingDAOFactory);
             TopicDTO topicDTO = MessengerFactory.getInstance().getChannelModel().getUserTopic(remoteStateDTO.domain_topic_type);
-            this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, topicDTO, 4);
+            this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, topicDTO, MemberStateDTO.STATE_SUBSCRIBED);
            
-        } else if (memberStateDTO.member_state == 5) {
+        } else if (memberStateDTO.member_state == MemberStateDTO.STATE_UNSUBSCRIBED) {
             
             remoteStateDTO = memberStateDTO;
             memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
@@ -213,18 +215,18 @@ public abstract class MemberStateChangeMessageProcessor {
 
             int domainTopicType = remoteStateDTO.domain_topic_type;
             // Domain states are deleted before the member is marked unsubscribed. This happens for
-            // every domain type, not only 2 and 3.
+            // every domain type, not only followers and following.
             getMemberModel().onUnsubscribeDeleteDomainSpecificNoneTypeStates(domainTopicType, messagingDAOFactory, remoteStateDTO.member_uuid);
             
-            if (domainTopicType == 2) {
-                userSubscriptionManager.addToUnsubscribed(memberDTO, 2);
-            } else if (domainTopicType == 3) {
-                userSubscriptionManager.addToUnsubscribed(memberDTO, 3);
-                // Only domain 3 also drops the member topic.
+            if (domainTopicType == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
+                userSubscriptionManager.addToUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS);
+            } else if (domainTopicType == ChannelModel.TOPIC_TYPE_FOLLOWING) {
+                userSubscriptionManager.addToUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING);
+                // Only following also drops the member topic.
                 userSubscriptionManager.unsubscribeMemberTopic(memberDTO, messagingDAOFactory);
             }
             TopicDTO topicDTO = MessengerFactory.getInstance().getChannelModel().getUserTopic(remoteStateDTO.domain_topic_type);
-            this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, topicDTO, 5);
+            this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, topicDTO, MemberStateDTO.STATE_UNSUBSCRIBED);
             
         } else {
             
@@ -261,16 +263,16 @@ public abstract class MemberStateChangeMessageProcessor {
 
         UserSubscriptionManager userSubscriptionManager = MessengerFactory.getInstance().getUserSubscriptionManager();
 
-        // The sender listing 2 affects our domain 3, and the sender listing 3 affects our domain
-        // 2.
-        if (memberStateDTO.receiver_domain_types_at_sender.contains(2)) {
-            userSubscriptionManager.addToUnsubscribed(memberDTO, 3);
+        // The sender listing followers affects our following, and the sender listing following
+        // affects our followers.
+        if (memberStateDTO.receiver_domain_types_at_sender.contains(ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
+            userSubscriptionManager.addToUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING);
             userSubscriptionManager.unsubscribeMemberTopic(memberDTO, messagingDAOFactory);
             MessengerFactory.getInstance().getFollowingMemberModelLoader().removeMember(memberDTO);
         }
 
-        if (memberStateDTO.receiver_domain_types_at_sender.contains(3)) {
-            userSubscriptionManager.addToUnsubscribed(memberDTO, 2);
+        if (memberStateDTO.receiver_domain_types_at_sender.contains(ChannelModel.TOPIC_TYPE_FOLLOWING)) {
+            userSubscriptionManager.addToUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS);
         }
 
     }
@@ -293,7 +295,7 @@ public abstract class MemberStateChangeMessageProcessor {
 
 
         // Runs even for an unknown member. Everything after the null check needs a stored member.
-        this.getMemberModel().removeMemberState(memberStateDTO.member_uuid, 0);
+        this.getMemberModel().removeMemberState(memberStateDTO.member_uuid, ChannelModel.TOPIC_TYPE_NONE);
 
         if (memberDTO == null) {
             return;
@@ -301,16 +303,16 @@ public abstract class MemberStateChangeMessageProcessor {
 
         UserSubscriptionManager userSubscriptionManager = MessengerFactory.getInstance().getUserSubscriptionManager();
 
-        if (memberStateDTO.receiver_domain_types_at_sender.contains(2)) {
-            userSubscriptionManager.removeFromUnsubscribed(memberDTO, 3);
+        if (memberStateDTO.receiver_domain_types_at_sender.contains(ChannelModel.TOPIC_TYPE_FOLLOWERS)) {
+            userSubscriptionManager.removeFromUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING);
             userSubscriptionManager.resubscribeMember(memberDTO, messagingDAOFactory);
         }
 
-        if (memberStateDTO.receiver_domain_types_at_sender.contains(3)) {
-            userSubscriptionManager.removeFromUnsubscribed(memberDTO, 2);
+        if (memberStateDTO.receiver_domain_types_at_sender.contains(ChannelModel.TOPIC_TYPE_FOLLOWING)) {
+            userSubscriptionManager.removeFromUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS);
         }
 
-        // Runs for every known member. When the sender listed 2, this is the second
+        // Runs for every known member. When the sender listed followers, this is the second
         // resubscribeMember call.
         userSubscriptionManager.resubscribeMember(memberDTO, messagingDAOFactory);
         userSubscriptionManager.sendUserDomainSpecificStates(memberDTO, 7, messagingDAOFactory);

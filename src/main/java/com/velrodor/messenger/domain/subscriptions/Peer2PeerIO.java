@@ -12,6 +12,7 @@ import com.tortalia.mobile.sync.dtos.MqttRemoteClientConnectedDTO;
 import com.tortalia.mobile.sync.dtos.MqttRemoteClientDisconnectedDTO;
 import com.tortalia.mobile.sync.events.NetResponseProcessingCompletedEvent;
 import com.velrodor.messenger.domain.ActiveSessionManager;
+import com.velrodor.messenger.domain.DomainMessageTypes;
 import com.velrodor.messenger.domain.IMqttMessageIOListener;
 import com.velrodor.messenger.domain.MessageModel;
 import com.velrodor.messenger.domain.OutMessagePool;
@@ -64,7 +65,7 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
         if (onboardedTopicList == null || onboardedTopicList.size() == 0) return;
         // One state DTO is reused for every member. publishMemberStates overwrites its receiver
         // fields and serialises it on each call, so each member gets its own JSON.
-        MemberStateDTO memberStateDTO = buildMemberState(9, false);
+        MemberStateDTO memberStateDTO = buildMemberState(MemberStateDTO.STATE_ONBOARDED, false);
         MemberModel memberModel = MessengerFactory.getInstance().getMemberModel();
 
         for (MemberDTO memberDTO : onboardedTopicList) {
@@ -79,7 +80,7 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
         // Null or empty input sends nothing.
         if (subscribedMemberList == null || subscribedMemberList.size() == 0) return;
 
-        MemberStateDTO memberStateDTO = buildMemberState(10, false);
+        MemberStateDTO memberStateDTO = buildMemberState(MemberStateDTO.STATE_ONLINE, false);
         MemberModel memberModel = MessengerFactory.getInstance().getMemberModel();
 
         for (MemberDTO memberDTO : subscribedMemberList) {
@@ -89,7 +90,7 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
     }
 
     /**
-     * Sends state 10 with the acknowledgement flag set, asking to overwrite an earlier identical
+     * Sends ONLINE with the acknowledgement flag set, asking to overwrite an earlier identical
      * message.
      */
     final void sendOnlineAckEvent(MemberDTO memberDTO) {
@@ -101,7 +102,7 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
 
         // The state list is loaded first because publishMemberStates reads member_state_list.
         memberModel.loadMemberStateList(memberDTO);
-        sendMemberStateWithAck(memberDTO, 10, true, true);
+        sendMemberStateWithAck(memberDTO, MemberStateDTO.STATE_ONLINE, true, true);
     }
 
     final void sendMemberState(MemberDTO memberDTO, int memberState) {
@@ -121,10 +122,11 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
         // The list is loaded before the blocked and unsubscribed checks and before publishing,
         // both of which rely on it.
         memberModel.loadMemberStateList(memberDTO);
-        if (memberModel.isMemberBlocked(memberDTO) || memberModel.isMemberUnsubscribed(memberDTO, 3))
+        if (memberModel.isMemberBlocked(memberDTO) || memberModel.isMemberUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING))
             return;
-        // Domain type 2 with state 3; skipped if blocked or unsubscribed from domain type 3.
-        MemberStateDTO memberStateDTO = buildDomainMemberState(2, 3);
+        // Followers with AWAITING_FOR_REVERSE_ACK; skipped if blocked or unsubscribed from
+        // following.
+        MemberStateDTO memberStateDTO = buildDomainMemberState(ChannelModel.TOPIC_TYPE_FOLLOWERS, MemberStateDTO.STATE_AWAITING_FOR_REVERSE_ACK);
         publishMemberStates(memberDTO, memberStateDTO, false);
     }
 
@@ -136,9 +138,9 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
         String json = JSONUtils.toJson(memberStateDTO);
         MemberModel memberModel = MessengerFactory.getInstance().getMemberModel();
         for (MemberDTO memberDTO : subscribedMemberList) {
-            // When memberStateDeny is 3, unsubscribed members still get the message and only
-            // blocked ones are skipped. The list is iterated without a null check.
-            if (memberModel.isMemberBlocked(memberDTO) || (memberStateDeny != 3 && memberModel.isMemberUnsubscribed(memberDTO, domainTopicTypeDeny))) continue;
+            // When memberStateDeny is AWAITING_FOR_REVERSE_ACK, unsubscribed members still get the
+            // message and only blocked ones are skipped. The list is iterated without a null check.
+            if (memberModel.isMemberBlocked(memberDTO) || (memberStateDeny != MemberStateDTO.STATE_AWAITING_FOR_REVERSE_ACK && memberModel.isMemberUnsubscribed(memberDTO, domainTopicTypeDeny))) continue;
             TopicDTO topicDTO = getChannelModel().getApiTopic(memberDTO);
             publishOnRemoteApiChannel(json, MemberStateDTO.CLASS_NAME, topicDTO, overwriteEarlierIdenticalMessage);
         }
@@ -265,8 +267,8 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
 
         messageDTO.message_uuid = mMobilePlatformFactory.getUUIDGenerator().getRandomUUID();
         messageDTO.topic_path = topicDTO.topic_path;
-        messageDTO.message_type = 4;
-        messageDTO.message_state = 5;
+        messageDTO.message_type = MessageDTO.MESSAGE_TYPE_IM_API;
+        messageDTO.message_state = MessageDTO.STATUS_SEND_WAITING;
         messageDTO.created_datetime = mMobilePlatformFactory.newDateTime().getTimeInMilliseconds();
         // Created, received and updated share one timestamp.
         messageDTO.received_datetime = messageDTO.created_datetime;
@@ -305,8 +307,8 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
         // never asks to overwrite an earlier identical message.
         messageDTO.topic_uuid = topicDTO.topic_uuid;
         messageDTO.topic_path = topicDTO.topic_path;
-        messageDTO.message_type = 4;
-        messageDTO.message_state = 5;
+        messageDTO.message_type = MessageDTO.MESSAGE_TYPE_IM_API;
+        messageDTO.message_state = MessageDTO.STATUS_SEND_WAITING;
         messageDTO.created_datetime = mMobilePlatformFactory.newDateTime().getTimeInMilliseconds();
         messageDTO.received_datetime = messageDTO.created_datetime;
         messageDTO.updated_datetime = messageDTO.created_datetime;
@@ -499,11 +501,11 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
     @Override
     public boolean onMigrate(MessageDTO messageDTO) {
         boolean modified = false;
-        // Only type 3 at version 0 is rewritten to type 101. The return value is true only when a
-        // change was made.
+        // Only type 3 at version 0 is rewritten to MESSAGE_TYPE_IM_LOCATION. The return value is
+        // true only when a change was made.
         if (messageDTO.message_type == 3 && messageDTO.message_version == 0) {
             modified = true;
-            messageDTO.message_type = 101;
+            messageDTO.message_type = DomainMessageTypes.MESSAGE_TYPE_IM_LOCATION;
         }
         return modified;
     }
@@ -552,9 +554,9 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
         memberStateDTO.member_uuid = getUserUuid();
         memberStateDTO.from_uuid = getUserUuid();
         memberStateDTO.user_uuid = getUserUuid();
-        // Plain member states always use domain type 0 and set the ack flag. The domain variant
+        // Plain member states always use domain type NONE and set the ack flag. The domain variant
         // below leaves the ack flag unset.
-        memberStateDTO.domain_topic_type = 0;
+        memberStateDTO.domain_topic_type = ChannelModel.TOPIC_TYPE_NONE;
         memberStateDTO.member_state = memberState;
         memberStateDTO.state_datetime = mMobilePlatformFactory.newDateTime().getTimeInMilliseconds();
         memberStateDTO.stateAck = isOnlineEventAck;
@@ -577,13 +579,13 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
     }
 
     /**
-     * A member is skipped if blocked, or only if unsubscribed from both domain types 2 and 3.
+     * A member is skipped if blocked, or only if unsubscribed from both followers and following.
      * Being unsubscribed from just one of them still lets the state through.
      */
     private static boolean isMemberExcluded(MemberModel memberModel, MemberDTO memberDTO) {
         return memberModel.isMemberBlocked(memberDTO) || (
-                memberModel.isMemberUnsubscribed(memberDTO, 2) &&
-                        memberModel.isMemberUnsubscribed(memberDTO, 3)
+                memberModel.isMemberUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS) &&
+                        memberModel.isMemberUnsubscribed(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)
         );
     }
 

@@ -8,6 +8,7 @@ import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.sync.IPubSubTransceiver;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
+import com.velrodor.messenger.sync.dtos.MemberStateDTO;
 import com.velrodor.messenger.sync.dtos.TopicDTO;
 import com.velrodor.messenger.sync.dtos.TopicListSyncInDTO;
 import com.velrodor.messenger.sync.gateways.TopicSyncGateway;
@@ -55,7 +56,7 @@ public abstract class PrivateTopicMessageProcessor extends TopicChangeMessagePro
             // membership checks below. Other topics go straight to the subscribe or unsubscribe
             // step.
             if (stringUtils.isXContainsY(topicDTO.topic_path, channelModel.getFollowerChannel(topicDTO.topic_owner_uuid))) {
-                TopicDTO existingUserTopic = channelModel.getUserTopic(3);
+                TopicDTO existingUserTopic = channelModel.getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING);
                 // An owner missing from the user topic's member list is skipped, so a late update
                 // cannot bring back a removed user.
                 if (!existingUserTopic.subscribed_member_uuid_list.contains(topicDTO.topic_owner_uuid)) {
@@ -69,7 +70,7 @@ public abstract class PrivateTopicMessageProcessor extends TopicChangeMessagePro
                 //a topic already stored is ignored unless the member is awaited
                 TopicDTO recordInDb = ((MessagingDAOFactory) mobilePlatformFactory.getDAOFactory()).getTopicDAO().getRecord(topicDTO.topic_uuid);
                 boolean isAwaitingForTopic = MessengerFactory.getInstance().getMemberModel().hasPendingState(
-                        topicDTO.topic_owner_uuid, 3);
+                        topicDTO.topic_owner_uuid, ChannelModel.TOPIC_TYPE_FOLLOWING);
                 if (!isAwaitingForTopic) {
                     if (recordInDb != null) {
                         toBeIgnored.add(topicDTO);
@@ -79,7 +80,7 @@ public abstract class PrivateTopicMessageProcessor extends TopicChangeMessagePro
                     // An awaited member's topic is kept even if already stored. These fields are
                     // cleared so this entry carries only its basic topic fields into the DB sync.
                     topicDTO.topic_image_attachment = null;
-                    topicDTO.personalised_action = 0;
+                    topicDTO.personalised_action = TopicDTO.ACTION_SET_NONE;
                     topicDTO.subscribed_member_uuid_list = null;
                     topicDTO.subscribed_topic_uuid_list = null;
                     topicDTO.unsubscribed_member_uuid_list = null;
@@ -92,7 +93,7 @@ public abstract class PrivateTopicMessageProcessor extends TopicChangeMessagePro
                 //acknowledge the owner back when it was awaited
                 String followingUserId = topicDTO.topic_owner_uuid;
                 if (MessengerFactory.getInstance().getMemberModel().hasPendingState(
-                        followingUserId, 3)) {
+                        followingUserId, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
                     // The owner is looked up in the user topic's member list. If no match is
                     // found, it is only logged and nothing is sent.
                     MemberDTO memberDTO = null;
@@ -111,8 +112,8 @@ public abstract class PrivateTopicMessageProcessor extends TopicChangeMessagePro
                         // sent and before the subclass hook runs.
                         MessengerFactory.getInstance().getMemberModel().createMemberState(
                                 memberDTO.member_uuid,
-                                3,
-                                4,
+                                ChannelModel.TOPIC_TYPE_FOLLOWING,
+                                MemberStateDTO.STATE_SUBSCRIBED,
                                 MessengerFactory.getInstance().getUserModel().getUser().user_uuid,
                                 topicDTO.topic_path,
                                 topicDTO.topic_uuid);

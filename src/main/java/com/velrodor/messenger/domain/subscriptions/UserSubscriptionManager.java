@@ -6,6 +6,7 @@ import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.core.IApplication;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
+import com.velrodor.messenger.sync.dtos.MemberStateDTO;
 import com.velrodor.messenger.sync.dtos.TopicDTO;
 import com.velrodor.messenger.sync.dtos.UserDTO;
 
@@ -112,27 +113,27 @@ public abstract class UserSubscriptionManager {
     public void canceledInvitation(MemberDTO member) {
         getApplication().removeNotificationsIfAny();
         MessengerFactory.getInstance().getUserSubscriptionsIO();
-        // Removes the member from topic type 2 and passes 3 as the type argument; canceledRequest
-        // and rejectedInvitation use the reverse pair.
-        UserSubscriptionsIO.removeMemberFromUserTopic(member, 2, 3);
+        // Removes the member from the followers topic and passes following as the remote type;
+        // canceledRequest and rejectedInvitation use the reverse pair.
+        UserSubscriptionsIO.removeMemberFromUserTopic(member, ChannelModel.TOPIC_TYPE_FOLLOWERS, ChannelModel.TOPIC_TYPE_FOLLOWING);
     }
 
     public void canceledRequest(MemberDTO member) {
         getApplication().removeNotificationsIfAny();
         MessengerFactory.getInstance().getUserSubscriptionsIO();
-        UserSubscriptionsIO.removeMemberFromUserTopic(member, 3, 2);
+        UserSubscriptionsIO.removeMemberFromUserTopic(member, ChannelModel.TOPIC_TYPE_FOLLOWING, ChannelModel.TOPIC_TYPE_FOLLOWERS);
     }
 
     public void rejectedInvitation(MemberDTO member) {
         getApplication().removeNotificationsIfAny();
         MessengerFactory.getInstance().getUserSubscriptionsIO();
-        UserSubscriptionsIO.removeMemberFromUserTopic(member, 3, 2);
+        UserSubscriptionsIO.removeMemberFromUserTopic(member, ChannelModel.TOPIC_TYPE_FOLLOWING, ChannelModel.TOPIC_TYPE_FOLLOWERS);
     }
 
     public void rejectedRequest(MemberDTO member) {
         getApplication().removeNotificationsIfAny();
         MessengerFactory.getInstance().getUserSubscriptionsIO();
-        UserSubscriptionsIO.removeMemberFromUserTopic(member, 2, 3);
+        UserSubscriptionsIO.removeMemberFromUserTopic(member, ChannelModel.TOPIC_TYPE_FOLLOWERS, ChannelModel.TOPIC_TYPE_FOLLOWING);
     }
 
     final void sendTrackInvite(MemberDTO member) {
@@ -153,23 +154,23 @@ public abstract class UserSubscriptionManager {
      */
     public void subscribeMember(MemberDTO member, int existingTopicType) {
         MessagingDAOFactory daoFactory = (MessagingDAOFactory)mMobilePlatformFactory.getDAOFactory();
-        // Any value other than 2 or 3 skips both branches, but sendUserDomainSpecificStates is
-        // still called with action 4.
-        if (existingTopicType == 2) {
-            getMemberModel().addMemberState(member, 2, 4);
-            removeFromUnsubscribed(member, 2);
+        // Any other value skips both branches, but sendUserDomainSpecificStates is still called
+        // with action 4.
+        if (existingTopicType == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
+            getMemberModel().addMemberState(member, ChannelModel.TOPIC_TYPE_FOLLOWERS, MemberStateDTO.STATE_SUBSCRIBED);
+            removeFromUnsubscribed(member, ChannelModel.TOPIC_TYPE_FOLLOWERS);
             Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
-            // The member is told the opposite type (3 here, 2 below), so the state is reported
-            // from the member's side of the relationship.
-            peer2PeerIO.sendMemberDomainState(member, 3, 4);
-        } else if (existingTopicType == 3) {
-            getMemberModel().addMemberState(member, 3, 4);
-            removeFromUnsubscribed(member, 3);
-            // Only type 3 restores the pub/sub subscription to the member's own channel. Type 2
-            // changes only the user's own topic record.
+            // The member is told the opposite type (following here, followers below), so the
+            // state is reported from the member's side of the relationship.
+            peer2PeerIO.sendMemberDomainState(member, ChannelModel.TOPIC_TYPE_FOLLOWING, MemberStateDTO.STATE_SUBSCRIBED);
+        } else if (existingTopicType == ChannelModel.TOPIC_TYPE_FOLLOWING) {
+            getMemberModel().addMemberState(member, ChannelModel.TOPIC_TYPE_FOLLOWING, MemberStateDTO.STATE_SUBSCRIBED);
+            removeFromUnsubscribed(member, ChannelModel.TOPIC_TYPE_FOLLOWING);
+            // Only following restores the pub/sub subscription to the member's own channel.
+            // Followers changes only the user's own topic record.
             resubscribeMember(member, daoFactory);
             Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
-            peer2PeerIO.sendMemberDomainState(member, 2, 4);
+            peer2PeerIO.sendMemberDomainState(member, ChannelModel.TOPIC_TYPE_FOLLOWERS, MemberStateDTO.STATE_SUBSCRIBED);
         }
         sendUserDomainSpecificStates(member, 4, daoFactory);
     }
@@ -181,19 +182,19 @@ public abstract class UserSubscriptionManager {
      * @param member the member to be acted upon.
      */
     public void unsubscribeMember(MemberDTO member, int existingTopicType) {
-        // Any value other than 2 or 3 does nothing and sends no peer message.
-        if (existingTopicType == 2) {
-            getMemberModel().unsubscribeMember(member, 2);
-            addToUnsubscribed(member, 2);
+        // Any other value does nothing and sends no peer message.
+        if (existingTopicType == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
+            getMemberModel().unsubscribeMember(member, ChannelModel.TOPIC_TYPE_FOLLOWERS);
+            addToUnsubscribed(member, ChannelModel.TOPIC_TYPE_FOLLOWERS);
             Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
-            peer2PeerIO.sendMemberDomainState(member, 3, 5);
-        } else if (existingTopicType == 3) {
-            getMemberModel().unsubscribeMember(member, 3);
-            addToUnsubscribed(member, 3);
+            peer2PeerIO.sendMemberDomainState(member, ChannelModel.TOPIC_TYPE_FOLLOWING, MemberStateDTO.STATE_UNSUBSCRIBED);
+        } else if (existingTopicType == ChannelModel.TOPIC_TYPE_FOLLOWING) {
+            getMemberModel().unsubscribeMember(member, ChannelModel.TOPIC_TYPE_FOLLOWING);
+            addToUnsubscribed(member, ChannelModel.TOPIC_TYPE_FOLLOWING);
             MessagingDAOFactory daoFactory = (MessagingDAOFactory)mMobilePlatformFactory.getDAOFactory();
             unsubscribeMemberTopic(member, daoFactory);
             Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
-            peer2PeerIO.sendMemberDomainState(member, 2, 5);
+            peer2PeerIO.sendMemberDomainState(member, ChannelModel.TOPIC_TYPE_FOLLOWERS, MemberStateDTO.STATE_UNSUBSCRIBED);
         }
     }
 
@@ -203,19 +204,20 @@ public abstract class UserSubscriptionManager {
      */
     public void blockMember(MemberDTO member) {
         // The two checks are independent, so a member in both topic types is marked unsubscribed
-        // in both. Only type 3 also drops the pub/sub subscription.
+        // in both. Only following also drops the pub/sub subscription.
         if (MessengerFactory.getInstance().getFollowTypeModel().isInFollowerTopics(member)) {
-            addToUnsubscribed(member, 2);
+            addToUnsubscribed(member, ChannelModel.TOPIC_TYPE_FOLLOWERS);
         }
         if (MessengerFactory.getInstance().getFollowTypeModel().isInFollowingTopics(member)) {
-            addToUnsubscribed(member, 3);
+            addToUnsubscribed(member, ChannelModel.TOPIC_TYPE_FOLLOWING);
             MessagingDAOFactory daoFactory = (MessagingDAOFactory)mMobilePlatformFactory.getDAOFactory();
             unsubscribeMemberTopic(member, daoFactory);
         }
-        // Unsubscribing runs before the block is recorded and before state 6 goes out to the peer.
+        // Unsubscribing runs before the block is recorded and before STATE_BLOCKED goes out to the
+        // peer.
         getMemberModel().blockMember(member, MessengerFactory.getInstance().getUserModel().getUser().user_uuid);
         Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
-        peer2PeerIO.sendMemberState(member, 6);
+        peer2PeerIO.sendMemberState(member, MemberStateDTO.STATE_BLOCKED);
     }
 
     /**
@@ -226,17 +228,17 @@ public abstract class UserSubscriptionManager {
      * @param member the member to be acted upon.
      */
     public void unblockMember(MemberDTO member) {
-        // The order is the reverse of blockMember. The block is lifted and state 7 is sent before
-        // the topic lists and the subscription are restored.
+        // The order is the reverse of blockMember. The block is lifted and STATE_UNBLOCKED is sent
+        // before the topic lists and the subscription are restored.
         getMemberModel().unblockMember(member);
         Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
-        peer2PeerIO.sendMemberState(member, 7);
+        peer2PeerIO.sendMemberState(member, MemberStateDTO.STATE_UNBLOCKED);
         MessagingDAOFactory daoFactory = (MessagingDAOFactory)mMobilePlatformFactory.getDAOFactory();
         if (MessengerFactory.getInstance().getFollowTypeModel().isInFollowerTopics(member)) {
-            removeFromUnsubscribed(member, 2);
+            removeFromUnsubscribed(member, ChannelModel.TOPIC_TYPE_FOLLOWERS);
         }
         if (MessengerFactory.getInstance().getFollowTypeModel().isInFollowingTopics(member)) {
-            removeFromUnsubscribed(member, 3);
+            removeFromUnsubscribed(member, ChannelModel.TOPIC_TYPE_FOLLOWING);
             resubscribeMember(member, daoFactory);
         }
         sendUserDomainSpecificStates(member, 7, daoFactory);
@@ -249,21 +251,22 @@ public abstract class UserSubscriptionManager {
      * @param member        the member to be acted upon.
      */
     public void removeMember(MemberDTO member, int fromTopicType) {
-        // remoteTopicType is 3 for any fromTopicType other than 3. For example, 2 removes the
-        // member from topic 2 with type 3, and 3 removes from topic 3 with type 2.
-        int remoteTopicType = 3;
-        if (fromTopicType == 3) {
+        // remoteTopicType is following for any fromTopicType other than following. For example,
+        // followers removes the member from the followers topic with type following, and
+        // following removes from the following topic with type followers.
+        int remoteTopicType = ChannelModel.TOPIC_TYPE_FOLLOWING;
+        if (fromTopicType == ChannelModel.TOPIC_TYPE_FOLLOWING) {
             removeFromFollowing(member);
-            remoteTopicType = 2;
+            remoteTopicType = ChannelModel.TOPIC_TYPE_FOLLOWERS;
         }
         TopicDTO fromTopic = getUserTopic(fromTopicType);
         getMemberModel().removeMemberFromTopic(member, fromTopic, remoteTopicType);
     }
 
     final void removeFromFollowing(MemberDTO member) {
-        // Assumes the user's type 3 topic and its subscribed list are never null. The loader
+        // Assumes the user's following topic and its subscribed list are never null. The loader
         // removal below runs even when the member is not in that list.
-        if (getUserTopic(3).subscribed_member_uuid_list.contains(member.member_uuid)) {
+        if (getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING).subscribed_member_uuid_list.contains(member.member_uuid)) {
             MessagingDAOFactory daoFactory = (MessagingDAOFactory)mMobilePlatformFactory.getDAOFactory();
             if(isDebugBuild()) {
                 System.out.println("FollowerTopicDebug : removeFromFollowingListOnSend");

@@ -5,6 +5,7 @@ import com.tortalia.core.collection.IGenericList;
 import com.tortalia.mobile.IMobilePlatformFactory;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
+import com.velrodor.messenger.sync.dtos.MemberStateDTO;
 import com.velrodor.messenger.sync.dtos.TopicDTO;
 
 /**
@@ -77,34 +78,34 @@ public abstract class UserSubscriptionsIO {
             //Check if the member was part of the invitation/request lists
             //and update its subscription to the user topic accordingly.
             if (containsMember(invitations, member.member_mobile)) {
-                TopicDTO senderfollowerTopicDTO = getUserTopic(2);
+                TopicDTO senderfollowerTopicDTO = getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS);
                 MessengerFactory.getInstance().getMemberModel().subscribeMemberToTopic(member, senderfollowerTopicDTO,
-                        1,
-                        3,
-                        2, invitations);
+                        MemberStateDTO.STATE_AWAITING_ON_SENT,
+                        ChannelModel.TOPIC_TYPE_FOLLOWING,
+                        MemberStateDTO.STATE_AWAITING_ON_RECEIVE, invitations);
 
             }
             if (containsMember(requests, member.member_mobile)) {
-                TopicDTO senderFollowingTopicDTO = getUserTopic(3);
+                TopicDTO senderFollowingTopicDTO = getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING);
                 MessengerFactory.getInstance().getMemberModel().subscribeMemberToTopic(member, senderFollowingTopicDTO,
-                        1,
-                        2,
-                        2, requests);
+                        MemberStateDTO.STATE_AWAITING_ON_SENT,
+                        ChannelModel.TOPIC_TYPE_FOLLOWERS,
+                        MemberStateDTO.STATE_AWAITING_ON_RECEIVE, requests);
             }
 
             if (containsMember(acceptedInvitations, member.member_mobile)) {
-                TopicDTO senderFollowingTopicDTO = getUserTopic(3);
+                TopicDTO senderFollowingTopicDTO = getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWING);
                 MessengerFactory.getInstance().getMemberModel().subscribeMemberToTopic(member, senderFollowingTopicDTO,
-                        3,
-                        2,
-                        3, acceptedInvitations);
+                        MemberStateDTO.STATE_AWAITING_FOR_REVERSE_ACK,
+                        ChannelModel.TOPIC_TYPE_FOLLOWERS,
+                        MemberStateDTO.STATE_AWAITING_FOR_REVERSE_ACK, acceptedInvitations);
             }
             if (containsMember(acceptedRequests, member.member_mobile)) {
-                TopicDTO senderFollowerTopicDTO = getUserTopic(2);
+                TopicDTO senderFollowerTopicDTO = getUserTopic(ChannelModel.TOPIC_TYPE_FOLLOWERS);
                 MessengerFactory.getInstance().getMemberModel().subscribeMemberToTopic(member, senderFollowerTopicDTO,
-                        3,
-                        3,
-                        3, acceptedRequests);
+                        MemberStateDTO.STATE_AWAITING_FOR_REVERSE_ACK,
+                        ChannelModel.TOPIC_TYPE_FOLLOWING,
+                        MemberStateDTO.STATE_AWAITING_FOR_REVERSE_ACK, acceptedRequests);
 
                 Peer2PeerIO peer2PeerIO = MessengerFactory.getInstance().getPeer2PeerIO();
                 peer2PeerIO.sendPrivateTopicChange(senderFollowerTopicDTO);
