@@ -140,9 +140,7 @@ final class DeliveredMessageProcessor {
                             if (notifyLive == true) {
                                 currentContext.withTopic(topicDTOUnread);
 
-                                ContextualTopicChangedEvent tce = new ContextualTopicChangedEvent(topicDTOUnread, ContextualTopicChangedEvent.CHANGE_TYPE_LATEST_MESSAGE);
-
-                                platformFactory.getEventBus().publish(tce);
+                                platformFactory.getEventBus().publish(new ContextualTopicChangedEvent(topicDTOUnread, ContextualTopicChangedEvent.CHANGE_TYPE_LATEST_MESSAGE));
                             }
 
                             OutMessagePool.getInstance().updateTopic(topicDTOUnread);

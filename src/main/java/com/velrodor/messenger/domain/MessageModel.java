@@ -200,8 +200,7 @@ public class MessageModel {
         final int MESSAGE_PART_LIMIT = 1;
         // Only message types 0 and 1 are split, and for them attachment_list must be non-null.
         if (messageDTO.message_type < 2) {
-            int messageattachments = messageDTO.typedDTO.attachment_list.size();
-            return messageattachments > MESSAGE_PART_LIMIT;
+            return messageDTO.typedDTO.attachment_list.size() > MESSAGE_PART_LIMIT;
         }
         return false;
     }
@@ -619,8 +618,7 @@ public class MessageModel {
                 // the message is still published.
                 if (attachmentDTO.thumbnail == null) {
                     try {
-                        String encoded = fileAccessor.getBase64ImageThumbnail(attachmentDTO.attachment_path, 100, 100, 10);
-                        attachmentDTO.thumbnail = encoded;
+                        attachmentDTO.thumbnail = fileAccessor.getBase64ImageThumbnail(attachmentDTO.attachment_path, 100, 100, 10);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1070,8 +1068,7 @@ public class MessageModel {
         });
         int sizeOfAttachmentList = resolvedTypedDTO.synchronizedAttachmentList.size();
         System.out.println("OutDebug : sav isAttachmentMessageReadyToSend " + numberOfAttachmentsReadyToSend.value + " Vs " + sizeOfAttachmentList);
-        boolean b = numberOfAttachmentsReadyToSend.value == sizeOfAttachmentList;
-        return b;
+        return numberOfAttachmentsReadyToSend.value == sizeOfAttachmentList;
     }
 
     public void forwardMessageList(IGenericList<MessageDTO> messageList, IGenericList<TopicDTO> topicList) {

@@ -119,8 +119,7 @@ final class SendingMessageProcessor {
                 // The payload is replaced with the updated record, so receivers see state 6 and
                 // the new unread count.
                 String json = JSONUtils.toJson(outMessageDTO);
-                byte[] bytes = this.stringUtils.toBytes(json);
-                mqttMessageDTO.message = bytes;
+                mqttMessageDTO.message = this.stringUtils.toBytes(json);
 
                 // Without a listener, the message is published on the event bus instead.
                 if( listener != null ) listener.onMessageSent(mqttMessageDTO, outMessageDTO);
