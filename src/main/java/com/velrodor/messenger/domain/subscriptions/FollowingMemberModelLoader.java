@@ -401,7 +401,7 @@ public void process(MessageDTO messageDTO)
         return;
     }
 
-    //region 0 is it FollowTopic Message..
+    //region is it FollowTopic Message..
     boolean isFollowTopicMessage = false;
     if (messageDTO.typedDTO.isInstanceOf(MessageTypeImLocationDTO.class) == true)
     {
@@ -417,12 +417,12 @@ public void process(MessageDTO messageDTO)
             isFollowTopicMessage = true;//-passed the face value
         }
     }
-    //endregion 0 is it FollowTopic Message..
+    //endregion is it FollowTopic Message..
 
     if (isFollowTopicMessage == true)
-    {//1 is it follow type message
+    {// is it follow type message
         if (belongsToAnyMember(messageDTO) == true)//-followable member
-        {//2 is the message already known
+        {// is the message already known
 
             IGenericList<Object> queryResult = isMessageExists(messageDTO);
 
@@ -460,9 +460,9 @@ public void process(MessageDTO messageDTO)
                 }// of member exists ?
 
 
-            }//2// of message index
-        }//1// of belongs to any member?
-    }//0// of isFollowMessage ?
+            }// of message index
+        }// of belongs to any member?
+    }// of isFollowMessage ?
 
 }
 

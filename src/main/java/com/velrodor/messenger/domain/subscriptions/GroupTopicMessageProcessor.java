@@ -80,7 +80,7 @@ public void process(TopicListSyncInDTO in_topicListDTO)
             // queued for unsubscribe and a change event is published. No member handling follows.
             if (stringUtils.areXAndYEqual(in_topicDTO.CRUDOperation, "D") == true)
             {
-                //region 0.0 DELETE TOPIC
+                //region DELETE TOPIC
                 ConversationListModel.getInstance().removeTopic(in_topicDTO);
 
                 ((MessagingDAOFactory) platformFactory.getDAOFactory())
@@ -93,7 +93,7 @@ public void process(TopicListSyncInDTO in_topicListDTO)
                 event.mProcessedResultDTO = in_topicDTO;
                 event.mRequestType = "REQUEST_TYPE_P2P_ENTITY_CHANGE";
                 platformFactory.getEventBus().publish(event);
-                //endregion 0.0 DELETE TOPIC
+                //endregion DELETE TOPIC
 
                 continue;
             }
@@ -104,7 +104,7 @@ public void process(TopicListSyncInDTO in_topicListDTO)
                 existingTopicDTO.unsubscribed_member_uuid_list = platformFactory.newList();
             }
 
-            //region 0.1 REMOVE OR ADD MEMBERS TO list.
+            //region REMOVE OR ADD MEMBERS TO list.
             IGenericList<MemberShortInfoDTO> targetMemberShortInfoDTOList = existingTopicDTO.member_short_info_list;
             IGenericList<MemberShortInfoDTO> sourceMemberShortInfoDTOList = in_topicDTO.member_short_info_list;
 
@@ -195,9 +195,9 @@ public void process(TopicListSyncInDTO in_topicListDTO)
                     }
                 }
             }
-            //endregion 0.1 REMOVE OR ADD MEMBERS TO list.
+            //endregion REMOVE OR ADD MEMBERS TO list.
 
-            //region 0.2 UPDATE TOPIC
+            //region UPDATE TOPIC
             if (in_topicDTO.topic_display_name != null)
             {
                 // A null field in the incoming topic leaves the stored value unchanged.
@@ -220,7 +220,7 @@ public void process(TopicListSyncInDTO in_topicListDTO)
                 existingTopicDTO.topic_image_attachment = in_topicDTO.topic_image_attachment;
             }
 
-            //endregion 0.2 UPDATE TOPIC
+            //endregion UPDATE TOPIC
 
             ((MessagingDAOFactory) platformFactory.getDAOFactory()).getTopicDAO().updateRecord(existingTopicDTO);
 
@@ -257,7 +257,7 @@ public void process(TopicListSyncInDTO in_topicListDTO)
 
     }
 
-    //region 3 subscribe and unsubscribe topics
+    //region subscribe and unsubscribe topics
     IPubSubTransceiver transceiver = platformFactory.getApplication().newOrGetPubSubTransceiver();
 
     // The transceiver is called only when something is queued.
@@ -271,7 +271,7 @@ public void process(TopicListSyncInDTO in_topicListDTO)
         transceiver.unsubscribe(topicPathsToUnsubscribeList);
     }
 
-    //endregion 3 subscribe and unsubscribe topics
+    //endregion subscribe and unsubscribe topics
 }
 
 /**

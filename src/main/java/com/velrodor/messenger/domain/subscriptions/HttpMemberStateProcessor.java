@@ -65,7 +65,7 @@ for (MemberDTO memberDTO : in_memberList)
 
 for (MemberStateDTO memberStateDTO : in_memberStateList)
     {
-    //region 0 store member state
+    //region store member state
 
     int memberStateDomain = memberStateDTO.member_state;
 
@@ -88,7 +88,7 @@ for (MemberStateDTO memberStateDTO : in_memberStateList)
             daoFactory.getMemberStateDAO().deleteMemberStateById(memberStateDTO.member_uuid, memberStateDTO.domain_topic_type);
             break;
         }
-    //endregion 0 store member state
+    //endregion store member state
     }
 
 // Runs after every state has been written, even for an empty batch.
