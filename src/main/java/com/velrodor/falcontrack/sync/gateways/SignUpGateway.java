@@ -84,7 +84,7 @@ public class SignUpGateway extends SyncGateway
         request.UniqueId = UUID.randomUUID().toString();
         request.CreatedDateTime = System.currentTimeMillis();
         request.DelegateClassName = getClass().getName();
-        // 'D' routes the response to onLogoutSuccess.
+        // CRUD_OPERATION_DELETE routes the response to onLogoutSuccess.
         request.CRUDType = NetRequestDTO.CRUD_OPERATION_DELETE;
         request.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_NOT_REQUIRED;
 

@@ -171,8 +171,8 @@ public class GroupListFragment extends VanilaSupportFragment implements PopupMen
     }
 
     @Override
-    public void setDataModel(IGenericList<GroupDTO> groups, int launchMode, int domainTopicType) {
-        this.adapter.onDataSetChanged(groups, launchMode, domainTopicType);
+    public void setDataModel(IGenericList<GroupDTO> groups, int launchMode, int interestMode) {
+        this.adapter.onDataSetChanged(groups, launchMode, interestMode);
     }
 
     @Override
@@ -259,25 +259,25 @@ public class GroupListFragment extends VanilaSupportFragment implements PopupMen
     }
 
     @Override
-    public void dispatchAddInFollowing(String clientUuid, String clientName, String groupLabel) {
+    public void dispatchAddInFollowing(String groupLabel, String groupUuid, String twinGroupUuid) {
         // Forwarded to the twin fragment's controller; this is a no-op when no twin was
         // injected or its controller is not yet created.
         if (this.twinFragment != null && this.twinFragment.controller != null) {
-            this.twinFragment.controller.onHandleAddInFollowing(clientUuid, clientName, groupLabel);
+            this.twinFragment.controller.onHandleAddInFollowing(groupLabel, groupUuid, twinGroupUuid);
         }
     }
 
     @Override
-    public void dispatchAddInFollowers(String clientUuid, String clientName, String groupLabel) {
+    public void dispatchAddInFollowers(String groupLabel, String groupUuid, String twinGroupUuid) {
         if (this.twinFragment != null && this.twinFragment.controller != null) {
-            this.twinFragment.controller.onHandleAddInFollowers(clientUuid, clientName, groupLabel);
+            this.twinFragment.controller.onHandleAddInFollowers(groupLabel, groupUuid, twinGroupUuid);
         }
     }
 
     @Override
-    public void dispatchTwinTypeLabelChange(String uuid, String label) {
+    public void dispatchTwinTypeLabelChange(String label, String twinGroupUuid) {
         if (this.twinFragment != null && this.twinFragment.controller != null) {
-            this.twinFragment.controller.onHandleTwinGroupLabelChange(uuid, label);
+            this.twinFragment.controller.onHandleTwinGroupLabelChange(label, twinGroupUuid);
         }
     }
 

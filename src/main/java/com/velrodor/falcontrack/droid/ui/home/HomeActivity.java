@@ -501,7 +501,7 @@ public class HomeActivity extends VanilaAppCompatActivity implements IHomeView {
     }
 
     @Override
-    public void showInAppNotificationView(InAppNotification inAppNotification, int memberColor) {
+    public void showInAppNotificationView(InAppNotification inAppNotification, int awaitingMemberCount) {
         // Only notifications whose payload is a MemberDTO are shown. Anything else, including
         // null, is dropped without feedback.
         if(inAppNotification.dataObject == null || !(inAppNotification.dataObject instanceof MemberDTO)) {
@@ -512,7 +512,7 @@ public class HomeActivity extends VanilaAppCompatActivity implements IHomeView {
             return;
         }
         DialogFragment memberQuickInfo = MemberQuickInfoDialog.newInstance((MemberDTO) inAppNotification.dataObject,
-                inAppNotification.message, memberColor);
+                inAppNotification.message, awaitingMemberCount);
         // The tag "dialog" is how hideInAppNotificationViewIfOpen finds this dialog. Both use the
         // platform fragment manager, not the support one, so the lookup matches.
         memberQuickInfo.show(getFragmentManager(), "dialog");
