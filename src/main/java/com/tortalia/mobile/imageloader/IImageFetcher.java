@@ -24,7 +24,7 @@ public interface IImageFetcher extends IVanilaObject {
 
     IImageFetcher destroyCache();
 
-    IImageFetcher remove(IGenericList<String> urls, String ttlForTarget);
+    IImageFetcher remove(IGenericList<String> cacheKeys, String actionCode);
 
 
 }

@@ -515,7 +515,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 				ActiveSessionManager.getInstance().startListeningDisconnectedInterestAbout(newMessage.from_uuid);
 			}else{
 				ActiveSessionManager.getInstance().stopListeningDisconnectedInterestAbout(newMessage.from_uuid);
-				// Every other non-pending state is stored as delivered (STATUS_RECEIVED_OR_UNREAD).
+				// Every other non-pending state is stored as received (STATUS_RECEIVED_OR_UNREAD).
 				newMessage.message_state = MessageDTO.STATUS_RECEIVED_OR_UNREAD;
 			}
 			

@@ -18,7 +18,7 @@ public class MediaListItemDataBinder extends DataBinder<IMediaListItemBindView> 
     @Override
     public boolean onBind(Object... args) {
         MediaModel media = (MediaModel) args[0];
-        int sortOrder = (int) args[1];
+        int imageLoadMode = (int) args[1];
 
         getView().addTag(media);
 
@@ -68,16 +68,16 @@ public class MediaListItemDataBinder extends DataBinder<IMediaListItemBindView> 
                     getView().hideFileNameAndSizeRow();
                 }
 
-                // This resets sync_state whatever its current value, unlike the sync_state <= 3
+                // This resets sync_state whatever its current value, unlike the sync_state <= SYNC_STATE_SYNC_FAILED
                 // check in GalleryItemDataBinder.
                 if(attachmentDTO.loaded_with_sync_state == 3){
                     attachmentDTO.sync_state = 0;
                 }
 
-                // Sort orders 0 and 1 go through ImageBinder; any other order loads straight from
+                // Load modes 0 and 1 go through ImageBinder; any other mode loads straight from
                 // the local path.
-                if(sortOrder == 0
-                        || sortOrder == 1){
+                if(imageLoadMode == 0
+                        || imageLoadMode == 1){
                     ImageBinder.bind(media.attachmentDTO, getView());
                 }else {
                     getView().setImageView(

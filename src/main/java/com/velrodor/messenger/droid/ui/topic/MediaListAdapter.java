@@ -56,8 +56,8 @@ final class MediaListAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    final void setSortOrder( int sortOrder) {
-        this.sortOrder = sortOrder;
+    final void setImageLoadMode( int imageLoadMode) {
+        this.imageLoadMode = imageLoadMode;
     }
 
 
@@ -81,7 +81,7 @@ final class MediaListAdapter extends RecyclerView.Adapter {
         // The current position is written into the model on every bind, so it reflects the latest
         // bind.
         model.atIndex = position;
-        holder.onBind(model, sortOrder);
+        holder.onBind(model, imageLoadMode);
     }
 
     @Override
@@ -91,7 +91,7 @@ final class MediaListAdapter extends RecyclerView.Adapter {
     }
 
     private LayoutInflater inflater;
-    private int sortOrder;
+    private int imageLoadMode;
     private View.OnClickListener clickListener;
     private IGenericList<MediaModel> items;
 

@@ -107,10 +107,10 @@ public class MediaListFragment extends VanilaSupportFragment implements View.OnC
         // reach it.
         if(mController instanceof NullController) {
             chipLayout.setVisibility(View.GONE);
-            adapter.setSortOrder(0);
+            adapter.setImageLoadMode(0);
         } else {
             chipLayout.setVisibility(View.VISIBLE);
-            adapter.setSortOrder(2);
+            adapter.setImageLoadMode(2);
             ((MediaListController)mController).onViewHidden();
 
             allFilterLabel = (TextView) view.findViewById(R.id.messenger_media_all_filter_label);
@@ -194,8 +194,8 @@ public class MediaListFragment extends VanilaSupportFragment implements View.OnC
     }
 
     @Override
-    public void notifyItemRangeInserted(int startIndex, int endIndex) {
-        adapter.notifyItemRangeInserted(startIndex, endIndex);
+    public void notifyItemRangeInserted(int positionStart, int itemCount) {
+        adapter.notifyItemRangeInserted(positionStart, itemCount);
     }
 
     @Override
@@ -231,14 +231,14 @@ public class MediaListFragment extends VanilaSupportFragment implements View.OnC
      */
     public void onPageFocusGain() {
         if(mController instanceof MediaListController) {
-            adapter.setSortOrder(1);
+            adapter.setImageLoadMode(1);
             ((MediaListController)mController).onViewVisible();
         }
     }
 
     public void onPageFocusLost() {
         if(mController instanceof MediaListController) {
-            adapter.setSortOrder(2);
+            adapter.setImageLoadMode(2);
             ((MediaListController)mController).onViewHidden();
         }
     }

@@ -116,7 +116,7 @@ final class MediaListItemViewHolder extends VanilaRecyclerBindableViewHolder<Med
         if(mTag == null)
             return;
 
-        // A cached drawable means this URL was already set up, so the layout and decode steps are
+        // A cached drawable means this placeholder label was already set up, so the layout and decode steps are
         // skipped.
         if(placeholderDrawable == null){
             // mimeType is matched case-sensitively against "pdf" and "mp4"; null matches neither.

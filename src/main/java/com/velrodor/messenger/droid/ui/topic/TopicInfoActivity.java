@@ -165,7 +165,7 @@ public class TopicInfoActivity extends VanilaAppCompatActivity implements ITopic
     }
 
     @Override
-    public void updateForGroup(boolean isAdmin, String topicId) {
+    public void updateForGroup(boolean canEdit, String clientUuid) {
         sections.showMembersList();
     }
 
