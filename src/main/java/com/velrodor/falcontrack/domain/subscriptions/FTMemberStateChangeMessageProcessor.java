@@ -26,9 +26,9 @@ public class FTMemberStateChangeMessageProcessor extends MemberStateChangeMessag
                     // is returned as received.
                     break his;
                 }
-                MemberStateDTO addedState = getMemberModel().addToXxxStateMembers(udpatedMember.member_uuid, memberState.domain_topic_type, memberState.member_state, memberState.member_uuid);
+                MemberStateDTO addedState = getMemberModel().addMemberStateFrom(udpatedMember.member_uuid, memberState.domain_topic_type, memberState.member_state, memberState.member_uuid);
                 getDomainMessageBroadCaster().showInAppNotification(udpatedMember, null, memberState.member_state);
-                // Callers get the record returned by addToXxxStateMembers, not the incoming
+                // Callers get the record returned by addMemberStateFrom, not the incoming
                 // message state.
                 memberState = addedState;
             } else if (memberState.member_state == FTMemberStateDTO.STATE_VIEWING_STARTED || memberState.member_state == FTMemberStateDTO.STATE_VIEWING_STOPPED) {
@@ -38,7 +38,7 @@ public class FTMemberStateChangeMessageProcessor extends MemberStateChangeMessag
                     getMemberModel().deleteContextualNoneTypeStates(daoFactory, memberState.member_uuid, ChannelModel.TOPIC_TYPE_FOLLOWING, FTMemberStateDTO.STATE_VIEWING_STARTED, FTMemberStateDTO.STATE_VIEWING_STOPPED);
                     break his;
                 }
-                MemberStateDTO addedState = getMemberModel().addToXxxStateMembers(udpatedMember.member_uuid, memberState.domain_topic_type, memberState.member_state, memberState.member_uuid);
+                MemberStateDTO addedState = getMemberModel().addMemberStateFrom(udpatedMember.member_uuid, memberState.domain_topic_type, memberState.member_state, memberState.member_uuid);
                 getDomainMessageBroadCaster().showInAppNotification(udpatedMember, null, memberState.member_state);
                 memberState = addedState;
             }

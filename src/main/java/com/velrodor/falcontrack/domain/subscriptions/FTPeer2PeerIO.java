@@ -81,7 +81,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
             return;
         }
 
-        sendXxxStateEvent(FTMemberStateDTO.STATE_BEAMING_STARTED, ChannelModel.TOPIC_TYPE_FOLLOWERS, 0, eligibleMemberList, true);
+        sendDomainStateEvent(FTMemberStateDTO.STATE_BEAMING_STARTED, ChannelModel.TOPIC_TYPE_FOLLOWERS, 0, eligibleMemberList, true);
     }
 
     /**
@@ -97,7 +97,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
             return;
         }
 
-        sendXxxStateEvent(FTMemberStateDTO.STATE_BEAMING_STARTED, ChannelModel.TOPIC_TYPE_FOLLOWERS, 0, eligibleMemberList, false);
+        sendDomainStateEvent(FTMemberStateDTO.STATE_BEAMING_STARTED, ChannelModel.TOPIC_TYPE_FOLLOWERS, 0, eligibleMemberList, false);
     }
 
     /**
@@ -121,7 +121,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
             return;
         }
 
-        sendXxxStateEvent(FTMemberStateDTO.STATE_BEAMING_STOPPED, ChannelModel.TOPIC_TYPE_FOLLOWERS, 0, topicMembers, true);
+        sendDomainStateEvent(FTMemberStateDTO.STATE_BEAMING_STOPPED, ChannelModel.TOPIC_TYPE_FOLLOWERS, 0, topicMembers, true);
     }
 
     /**
@@ -149,7 +149,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
             return;
         }
 
-        sendXxxStateEvent(FTMemberStateDTO.STATE_VIEWING_STARTED, ChannelModel.TOPIC_TYPE_FOLLOWING, 0, eligibleMemberList, true);
+        sendDomainStateEvent(FTMemberStateDTO.STATE_VIEWING_STARTED, ChannelModel.TOPIC_TYPE_FOLLOWING, 0, eligibleMemberList, true);
     }
 
     /**
@@ -177,7 +177,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
             return;
         }
 
-        sendXxxStateEvent(FTMemberStateDTO.STATE_VIEWING_STOPPED, ChannelModel.TOPIC_TYPE_FOLLOWING, 0, eligibleMemberList, true);
+        sendDomainStateEvent(FTMemberStateDTO.STATE_VIEWING_STOPPED, ChannelModel.TOPIC_TYPE_FOLLOWING, 0, eligibleMemberList, true);
     }
 
     /**
@@ -196,7 +196,7 @@ public class FTPeer2PeerIO extends Peer2PeerIO {
             System.out.println("MqttDebug : sendUserStartedViewingEvent - " + member.member_display_name);
         }
 
-        sendXxxStateEvent(FTMemberStateDTO.STATE_VIEWING_STARTED, ChannelModel.TOPIC_TYPE_FOLLOWING, 0, eligibleMemberList, false);
+        sendDomainStateEvent(FTMemberStateDTO.STATE_VIEWING_STARTED, ChannelModel.TOPIC_TYPE_FOLLOWING, 0, eligibleMemberList, false);
     }
 
     private static IGenericList<MemberDTO> getBeamingEligibleMembers(IGenericList<MemberDTO> topicMembers) {

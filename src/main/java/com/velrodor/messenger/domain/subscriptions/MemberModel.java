@@ -29,7 +29,7 @@ public abstract class MemberModel {
      * BLOCKED, so the new record survives. The other NONE-type states are not sent as deletes.
      */
     final void blockMember(MemberDTO memberDTO, String from_uuid){
-        addToXxxStateMembers(memberDTO.member_uuid, ChannelModel.TOPIC_TYPE_NONE,
+        addMemberStateFrom(memberDTO.member_uuid, ChannelModel.TOPIC_TYPE_NONE,
                 MemberStateDTO.STATE_BLOCKED, from_uuid);
         MessagingDAOFactory daoFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
         deleteNonBlockedMemberStates(memberDTO.member_uuid, daoFactory);
@@ -67,11 +67,11 @@ public abstract class MemberModel {
 
     final MemberStateDTO addMemberState(MemberDTO memberDTO, int domain_topic_type,
                                           int member_state){
-        return addToXxxStateMembers(memberDTO.member_uuid, domain_topic_type,
+        return addMemberStateFrom(memberDTO.member_uuid, domain_topic_type,
                 member_state, getCurrentUserUuid());
     }
 
-    public MemberStateDTO addToXxxStateMembers(String member_uuid, int domain_topic_type,
+    public MemberStateDTO addMemberStateFrom(String member_uuid, int domain_topic_type,
                                                int member_state, String from_uuid) {
         return createMemberState(
                 member_uuid,
@@ -104,7 +104,7 @@ public abstract class MemberModel {
         memberStateDTO.CRUDOperation = "U";
         // The followers topic path and uuid are filled in only for the following type with
         // SUBSCRIBED or UNSUBSCRIBED. Otherwise the passed path and uuid are used, and these are
-        // null when called through addToXxxStateMembers.
+        // null when called through addMemberStateFrom.
         if(domain_topic_type == ChannelModel.TOPIC_TYPE_FOLLOWING){
             if(member_state == MemberStateDTO.STATE_SUBSCRIBED ||
                     member_state == MemberStateDTO.STATE_UNSUBSCRIBED){

@@ -35,7 +35,7 @@ public abstract class MemberStateChangeMessageProcessor {
     
     /**
      * Dispatches on the numeric member state. Returns the model's record from
-     * addToXxxStateMembers, the subclass result for states above 10, and otherwise the received
+     * addMemberStateFrom, the subclass result for states above 10, and otherwise the received
      * DTO. Because memberStateDTO starts as the same object as remoteStateDTO, any change made to
      * it before it is reassigned is a change to the caller's DTO.
      */
@@ -80,7 +80,7 @@ public abstract class MemberStateChangeMessageProcessor {
             if (this.getMemberModel().isMemberActive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)
                     || this.getMemberModel().isMemberActive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
                 remoteStateDTO = memberStateDTO;
-                memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
+                memberStateDTO = this.getMemberModel().addMemberStateFrom(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
 
                 this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, MemberStateDTO.STATE_ONBOARDED);
                 MessengerFactory.getInstance().getUserSubscriptionManager().sendUserDomainSpecificStates(memberDTO, 9, messagingDAOFactory);
@@ -102,7 +102,7 @@ public abstract class MemberStateChangeMessageProcessor {
             if (this.getMemberModel().isMemberActive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWERS)
                     || this.getMemberModel().isMemberActive(memberDTO, ChannelModel.TOPIC_TYPE_FOLLOWING)) {
                 remoteStateDTO = memberStateDTO;
-                memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
+                memberStateDTO = this.getMemberModel().addMemberStateFrom(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
 
                 this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, MemberStateDTO.STATE_ONLINE);
                 MessengerFactory.getInstance().getUserSubscriptionManager().sendUserDomainSpecificStates(memberDTO, 10, messagingDAOFactory);
@@ -120,7 +120,7 @@ public abstract class MemberStateChangeMessageProcessor {
                 memberStateDTO.member_state = MemberStateDTO.STATE_SUBSCRIBED;
                 this.getMemberModel().addMemberStateToList(memberDTO, memberStateDTO);
 
-                memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
+                memberStateDTO = this.getMemberModel().addMemberStateFrom(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
 
                 MessengerFactory.getInstance().getUserSubscriptionManager().sendUserDomainSpecificStates(memberDTO, 4, messagingDAOFactory);
 
@@ -176,18 +176,18 @@ public abstract class MemberStateChangeMessageProcessor {
             this.onMemberRemoved(remoteStateDTO, memberDTO);
 
             remoteStateDTO = memberStateDTO;
-            memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
+            memberStateDTO = this.getMemberModel().addMemberStateFrom(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
             this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, MemberStateDTO.STATE_BLOCKED);
 
         } else if (memberStateDTO.member_state == MemberStateDTO.STATE_UNBLOCKED) {
-            // UNBLOCKED is not added through addToXxxStateMembers, so the received DTO is what gets
+            // UNBLOCKED is not added through addMemberStateFrom, so the received DTO is what gets
             // returned.
             this.onMemberLeft(remoteStateDTO, memberDTO);
             this.getDomainMessageBroadCaster().showInAppNotification(memberDTO, null, MemberStateDTO.STATE_UNBLOCKED);
 
         } else if (memberStateDTO.member_state == MemberStateDTO.STATE_SUBSCRIBED) {
             remoteStateDTO = memberStateDTO;
-            memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
+            memberStateDTO = this.getMemberModel().addMemberStateFrom(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
 
             messagingDAOFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
             UserSubscriptionManager userSubscriptionManager = MessengerFactory.getInstance().getUserSubscriptionManager();
@@ -208,7 +208,7 @@ public abstract class MemberStateChangeMessageProcessor {
         } else if (memberStateDTO.member_state == MemberStateDTO.STATE_UNSUBSCRIBED) {
             
             remoteStateDTO = memberStateDTO;
-            memberStateDTO = this.getMemberModel().addToXxxStateMembers(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
+            memberStateDTO = this.getMemberModel().addMemberStateFrom(memberDTO.member_uuid, memberStateDTO.domain_topic_type, memberStateDTO.member_state, memberStateDTO.member_uuid);
 
             messagingDAOFactory = (MessagingDAOFactory) mMobilePlatformFactory.getDAOFactory();
             UserSubscriptionManager userSubscriptionManager = MessengerFactory.getInstance().getUserSubscriptionManager();

@@ -130,17 +130,17 @@ public class Peer2PeerIO extends VanilaObject implements IMqttMessageIOListener 
         publishMemberStates(memberDTO, memberStateDTO, false);
     }
 
-    protected void sendXxxStateEvent(int memberStateDeny, int domainTopicTypeDeny, int domainTypeState,
+    protected void sendDomainStateEvent(int memberState, int unsubscribedTopicType, int domainTopicType,
                                      IGenericList<MemberDTO> subscribedMemberList, boolean overwriteEarlierIdenticalMessage) {
-        if (isDebugBuild()) System.out.println("MqttDebug : sendXxxStateEvent");
+        if (isDebugBuild()) System.out.println("MqttDebug : sendDomainStateEvent");
 
-        MemberStateDTO memberStateDTO = buildDomainMemberState(domainTypeState, memberStateDeny);
+        MemberStateDTO memberStateDTO = buildDomainMemberState(domainTopicType, memberState);
         String json = JSONUtils.toJson(memberStateDTO);
         MemberModel memberModel = MessengerFactory.getInstance().getMemberModel();
         for (MemberDTO memberDTO : subscribedMemberList) {
-            // When memberStateDeny is AWAITING_FOR_REVERSE_ACK, unsubscribed members still get the
+            // When memberState is AWAITING_FOR_REVERSE_ACK, unsubscribed members still get the
             // message and only blocked ones are skipped. The list is iterated without a null check.
-            if (memberModel.isMemberBlocked(memberDTO) || (memberStateDeny != MemberStateDTO.STATE_AWAITING_FOR_REVERSE_ACK && memberModel.isMemberUnsubscribed(memberDTO, domainTopicTypeDeny))) continue;
+            if (memberModel.isMemberBlocked(memberDTO) || (memberState != MemberStateDTO.STATE_AWAITING_FOR_REVERSE_ACK && memberModel.isMemberUnsubscribed(memberDTO, unsubscribedTopicType))) continue;
             TopicDTO topicDTO = getChannelModel().getApiTopic(memberDTO);
             publishOnRemoteApiChannel(json, MemberStateDTO.CLASS_NAME, topicDTO, overwriteEarlierIdenticalMessage);
         }
