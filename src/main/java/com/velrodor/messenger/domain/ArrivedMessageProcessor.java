@@ -63,7 +63,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 			
 			// Every early exit evicts a topic entry with its own reason tag and completes the
 			// queue entry.
-			MessageLoader.getInstance().evictTopicEntry("Arrived_MalformedMessage", policy);
+			MessageLoader.getInstance().applyTransactionState("Arrived_MalformedMessage", policy);
 			queue.onProcessingComplete(message);
 			return; 
 		}else{
@@ -74,7 +74,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 		MessagingDAOFactory daoFactory = (MessagingDAOFactory)platformFactory.getDAOFactory();
 		
 		if(arrivedMessage.content == null || arrivedMessage.typedDTO == null){
-			MessageLoader.getInstance().evictTopicEntry("Arrived_ContentLessMessage", policy);
+			MessageLoader.getInstance().applyTransactionState("Arrived_ContentLessMessage", policy);
 			queue.onProcessingComplete(message);
 			return; 
 		}else{
@@ -102,7 +102,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 				else
 					System.out.println("MqttDebug : ignoring same user message processing..");
 			}
-			MessageLoader.getInstance().evictTopicEntry("Arrived_SameClientMessage", policy);
+			MessageLoader.getInstance().applyTransactionState("Arrived_SameClientMessage", policy);
 			queue.onProcessingComplete(message);
 			return; 
 		}
@@ -196,7 +196,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 					if(isDebugEnabled()) System.out.println("MqttDebug : ack message stored, updated inbox "+arrivedMessage);
 				}else{
 					if(isDebugEnabled()) System.out.println("MqttDebug : message ack message ignored");
-					MessageLoader.getInstance().evictTopicEntry("Arrived_NoRecordFoundAckMessage", policy);
+					MessageLoader.getInstance().applyTransactionState("Arrived_NoRecordFoundAckMessage", policy);
 				}
 				
 			}else{
@@ -207,7 +207,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 				arrivedMessage = null; 
 				// stored stays false on this path, so the tail takes the failure branch and never
 				// reads the nulled arrivedMessage.
-				MessageLoader.getInstance().evictTopicEntry("Arrived_IgnoredAckMessage", policy);
+				MessageLoader.getInstance().applyTransactionState("Arrived_IgnoredAckMessage", policy);
 			}
 			
 		}else{
@@ -274,7 +274,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 						if(isDebugEnabled()) System.out.println("MqttDebug : update message stored, updated inbox "+arrivedMessage);
 					}else{
 						if(isDebugEnabled()) System.out.println("MqttDebug : update message ignored.. "+arrivedMessage);
-						MessageLoader.getInstance().evictTopicEntry("Arrived_IgnoredUpdatedMessage", policy);
+						MessageLoader.getInstance().applyTransactionState("Arrived_IgnoredUpdatedMessage", policy);
 					}
 				}else{ //new message
 					
@@ -391,7 +391,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 		// Only unstored messages are completed on the queue here; stored ones go to the listener
 		// or, without one, the event bus.
 		if(!stored){
-			MessageLoader.getInstance().evictTopicEntry("Arrived_ProcessFailedMessage", policy);
+			MessageLoader.getInstance().applyTransactionState("Arrived_ProcessFailedMessage", policy);
 			queue.onProcessingComplete(message);
 		}else{	
 			/* copy the context flags of the processed message onto the original payload message */
@@ -501,7 +501,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 				orphanMessage = TopicModel.getInstance().findParentMessage(newMessage, readDaoFactory) == null;
 			}
 			if(orphanMessage){
-				MessageLoader.getInstance().evictTopicEntry("Arrived_OrphanRegularMessage", policy);
+				MessageLoader.getInstance().applyTransactionState("Arrived_OrphanRegularMessage", policy);
 				return false;
 			}
 			
@@ -545,7 +545,7 @@ final class ArrivedMessageProcessor extends VanilaObject{
 			}
 		
 		}else{
-			MessageLoader.getInstance().evictTopicEntry("Arrived_CancelledRegularMessage", policy);
+			MessageLoader.getInstance().applyTransactionState("Arrived_CancelledRegularMessage", policy);
 			daoFactory.getMessageDAO().deleteTypingMessagesFromUser(newMessage.from_uuid, newMessage.topic_uuid);
 			ActiveSessionManager.getInstance().stopListeningDisconnectedInterestAbout(newMessage.from_uuid);
 		}

@@ -91,7 +91,7 @@ final class HistoryMessageProcessor extends VanilaObject {
         }
 
         if (transactionStarted) {
-            MessageLoader.getInstance().evictTopicEntry("History_Commit", MessageLoader.COMMIT_TRANSACTION);
+            MessageLoader.getInstance().applyTransactionState("History_Commit", MessageLoader.COMMIT_TRANSACTION);
         }
 
         for (String topicUuid : newestByTopic.getKeys()) {

@@ -10,11 +10,11 @@ abstract class MessageCacheBase {
 
     public abstract IGenericList<IGenericList<MessageDTO>> getNestedMessageLists(String conversationUuid, int fetchCount);
 
-    public abstract void trimMessageLists(String conversationUuid, int maxMessagePerKey);
+    public abstract void applyTransactionState(String transactionLabel, int transactionState);
 
-    public abstract void evictKey(String conversationUuid);
+    public abstract void postStartTransaction(String conversationUuid);
 
-    public abstract void evictNested(String conversationUuid);
+    public abstract void postCommitTransaction(String conversationUuid);
 
     public abstract void putMessageList(String conversationUuid, IGenericList<MessageDTO> messageList);
 
@@ -24,7 +24,7 @@ abstract class MessageCacheBase {
 
     public abstract void addMessageWithCount(MessageDTO updatedMessageDTO, String conversationUuid, int transactionState);
 
-    public abstract void addMessage(MessageDTO newMessageDTO, String conversationUuid);
+    public abstract void removeMessage(MessageDTO messageDTO, String conversationUuid);
 
     public abstract void clearAll();
 }

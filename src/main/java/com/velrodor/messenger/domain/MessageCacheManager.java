@@ -128,20 +128,20 @@ final class MessageCacheManager extends MessageCacheBase {
     }
 
     @Override
-    public final void trimMessageLists(String conversationUuid, int maxMessagePerKey) {
-        // maxMessagePerKey is read as bit flags. START_TRANSACTION commits any transaction already
-        // open on messageStore and then opens one for this conversation. COMMIT_TRANSACTION
+    public final void applyTransactionState(String transactionLabel, int transactionState) {
+        // transactionState is read as bit flags. START_TRANSACTION commits any transaction already
+        // open on messageStore and then opens one under transactionLabel. COMMIT_TRANSACTION
         // commits. With both, both happen. Both bits only post jobs, so isTransactionInProgress is
         // checked now, not when the jobs run.
-        if ((maxMessagePerKey & MessageLoader.START_TRANSACTION) == MessageLoader.START_TRANSACTION) {
+        if ((transactionState & MessageLoader.START_TRANSACTION) == MessageLoader.START_TRANSACTION) {
             if (messageStore.isTransactionInProgress()) {
-                evictNested("Arrived_ClearOrphanMessage");
+                postCommitTransaction("Arrived_ClearOrphanMessage");
             }
-            evictKey(conversationUuid);
+            postStartTransaction(transactionLabel);
         }
 
-        if ((maxMessagePerKey & MessageLoader.COMMIT_TRANSACTION) == MessageLoader.COMMIT_TRANSACTION) {
-            evictNested(conversationUuid);
+        if ((transactionState & MessageLoader.COMMIT_TRANSACTION) == MessageLoader.COMMIT_TRANSACTION) {
+            postCommitTransaction(transactionLabel);
         }
     }
 
@@ -149,7 +149,7 @@ final class MessageCacheManager extends MessageCacheBase {
      * Posts a job that starts a transaction labelled conversationUuid on both stores.
      */
     @Override
-    public final void evictKey(String conversationUuid) {
+    public final void postStartTransaction(String conversationUuid) {
         new StartTransactionJob(conversationUuid).post();
     }
 
@@ -165,7 +165,7 @@ final class MessageCacheManager extends MessageCacheBase {
      * Posts a job that commits the transaction labelled conversationUuid on both stores.
      */
     @Override
-    public final void evictNested(String conversationUuid) {
+    public final void postCommitTransaction(String conversationUuid) {
         new CommitTransactionJob(conversationUuid).post();
     }
 
@@ -616,8 +616,8 @@ final class MessageCacheManager extends MessageCacheBase {
      * Runs on the caller's thread: after reconciling, it replaces or inserts messageDTO in its
      * key.
      */
-    final void removeMessage(MessageDTO messageDTO, String conversationUuid) {
-        removeMessageFromKeys(messageDTO, conversationUuid);
+    final void putMessage(MessageDTO messageDTO, String conversationUuid) {
+        putMessageInKeys(messageDTO, conversationUuid);
     }
 
     @Override
@@ -629,7 +629,7 @@ final class MessageCacheManager extends MessageCacheBase {
      * Reconciling first drops keys with no stored list, so every key's list loaded below is
      * non-null. The key already holding the message wins; otherwise a key is chosen by timestamp.
      */
-    private void removeMessageFromKeys(MessageDTO messageToPut, String conversationUuid) {
+    private void putMessageInKeys(MessageDTO messageToPut, String conversationUuid) {
         IGenericList<MessageCacheKey> cacheKeys = getKeysForConversation(conversationUuid);
         reconcileKeys(conversationUuid, cacheKeys, false, -1);
         MessageCacheKey parentKey = null;
@@ -730,17 +730,17 @@ final class MessageCacheManager extends MessageCacheBase {
      * transaction the job opens and commits itself.
      */
     @Override
-    public final void addMessage(MessageDTO newMessageDTO, String conversationUuid) {
-        new RemoveMessageJob(newMessageDTO, conversationUuid).post();
+    public final void removeMessage(MessageDTO messageDTO, String conversationUuid) {
+        new RemoveMessageJob(messageDTO, conversationUuid).post();
     }
 
     /**
      * Removal happens only when the message is in the key chosen by timestamp. A key left with
      * zero messages is removed from the key list instead of being kept empty.
      */
-    private void removeMessageFromKey(MessageDTO newMessageDTO, String conversationUuid) {
+    private void removeMessageFromKey(MessageDTO messageDTO, String conversationUuid) {
         IGenericList<MessageCacheKey> cacheKeys = getKeysForConversation(conversationUuid);
-        long messageCreatedAt = newMessageDTO.created_datetime;
+        long messageCreatedAt = messageDTO.created_datetime;
 
         MessageCacheKey selectedKey = findKeyForTimestamps(cacheKeys, messageCreatedAt, messageCreatedAt);
         if (selectedKey == null) {
@@ -749,7 +749,7 @@ final class MessageCacheManager extends MessageCacheBase {
 
         loadKeyMessages(selectedKey);
 
-        int index = selectedKey.messageList.indexOf(newMessageDTO);
+        int index = selectedKey.messageList.indexOf(messageDTO);
         if (index == -1) {
             int keyIndex = cacheKeys.indexOf(selectedKey) - 1;
             if (keyIndex > 0) {
@@ -758,7 +758,7 @@ final class MessageCacheManager extends MessageCacheBase {
         }
 
         if (index >= 0) {
-            selectedKey.messageList.remove(newMessageDTO);
+            selectedKey.messageList.remove(messageDTO);
             sortAndStoreMessages(selectedKey, selectedKey.messageList);
             selectedKey.count = selectedKey.messageList.size();
             if (selectedKey.count == 0) {
@@ -855,7 +855,7 @@ final class MessageCacheManager extends MessageCacheBase {
                 startTransaction("PutMessage - fix - " + conversationUuid + " - " + MessageModel.getInstance().getPreview(messageDTO));
             }
 
-            removeMessageFromKeys(messageDTO, conversationUuid);
+            putMessageInKeys(messageDTO, conversationUuid);
 
             if ((flags & MessageLoader.COMMIT_TRANSACTION) == MessageLoader.COMMIT_TRANSACTION) {
                 commitTransaction("PutMessage - " + conversationUuid + " - " + MessageModel.getInstance().getPreview(messageDTO));

@@ -68,16 +68,16 @@ public class MessageLoader extends VanilaObject {
         historySyncManager.setListener(listener);
     }
 
-    final void evictTopicEntry(String topicUuid, int evictionLevel) {
-        messageCache.trimMessageLists(topicUuid, evictionLevel);
+    final void applyTransactionState(String transactionLabel, int transactionState) {
+        messageCache.applyTransactionState(transactionLabel, transactionState);
     }
 
     final void clearTopic(String topicUuid) {
-        messageCache.evictKey(topicUuid);
+        messageCache.postStartTransaction(topicUuid);
     }
 
     final void removeTopic(String topicUuid) {
-        messageCache.evictNested(topicUuid);
+        messageCache.postCommitTransaction(topicUuid);
     }
 
     final void storeMessage(MessageDTO message) {
@@ -93,16 +93,16 @@ public class MessageLoader extends VanilaObject {
         }
     }
 
-    final void cacheMessage(MessageDTO message) {
+    final void uncacheMessage(MessageDTO message) {
         if (MessageModel.getInstance().isCacheable(message)) {
             String key = (null != message.parent_message_uuid) ? message.parent_message_uuid : message.topic_uuid;
-            messageCache.addMessage(message, key);
+            messageCache.removeMessage(message, key);
         }
     }
 
-    final void cacheMessages(IGenericList<MessageDTO> messageList) {
+    final void uncacheMessages(IGenericList<MessageDTO> messageList) {
         for(MessageDTO message : messageList) {
-            cacheMessage(message);
+            uncacheMessage(message);
         }
     }
 

@@ -760,7 +760,7 @@ public class MessageModel {
             public void execute() {
                 MessagingDAOFactory factory = (MessagingDAOFactory) platformFactory.getDAOFactory();
                 // The loader cache receives the deleted versions before the rows are removed.
-                MessageLoader.getInstance().cacheMessages(deleteList);
+                MessageLoader.getInstance().uncacheMessages(deleteList);
                 factory.getMessageDAO().deleteRecordByIdList(idList, 0);
                 TopicModel.getInstance().loadInboxMessageSynchronously(topicDTO);
             }
@@ -988,7 +988,7 @@ public class MessageModel {
                     messageDTO.synchronizedMpmList.remove(messageWithRemovedAttachment);
                     MessageTypeEnricher.sortMultiPartMessageParts(messageDTO.synchronizedMpmList);
                     factory.getMessageDAO().deleteRecordByIdAsync(messageWithRemovedAttachment.message_uuid, 2);
-                    MessageLoader.getInstance().cacheMessage(messageWithRemovedAttachment);
+                    MessageLoader.getInstance().uncacheMessage(messageWithRemovedAttachment);
                     OutMessagePool.getInstance().remove(new OutMessageDTO(topicDTO, messageWithRemovedAttachment));
                 } else {
                     MessageTypeEnricher.depleteMessageDTO(messageWithRemovedAttachment);
