@@ -1,5 +1,6 @@
 package com.velrodor.falcontrack.services;
 
+import com.tortalia.mobile.sync.dtos.NetRequestDTO;
 import com.tortalia.core.IStringUtils;
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.core.datatype.IStringBuilder;
@@ -142,7 +143,7 @@ private IMobilePlatformFactory platformFactory;
 		loggingOut = true;
         this.stopPolling();
         //remove all requests from the queue
-		this.syncAdapter.getNetRequestQueue().removeNetRequestsByCRUDOperation('R');
+		this.syncAdapter.getNetRequestQueue().removeNetRequestsByCRUDOperation(NetRequestDTO.CRUD_OPERATION_READ);
 
         // The unregister is deferred until onEvent next passes a response to the messenger.
         if(MessengerAccess.getInstance().isAccessible()){

@@ -50,7 +50,7 @@ public class DataCleaner {
 		try{
 			// Only 'R' requests are dropped. Create, update and delete requests stay queued. Any
 			// failure is printed and the cleanup carries on.
-			syncAdapter.getNetRequestQueue().removeNetRequestsByCRUDOperation('R');
+			syncAdapter.getNetRequestQueue().removeNetRequestsByCRUDOperation(NetRequestDTO.CRUD_OPERATION_READ);
 			syncAdapter.getNetRequestQueue().pauseQueues();
 		}catch(Exception e){e.printStackTrace();}
 		
@@ -180,7 +180,7 @@ public class DataCleaner {
 		// A null or empty list leaves the queue untouched.
 		if(null!=lstNetRequestDTOs && lstNetRequestDTOs.size()>0){
 			netRequestQueue.clearQueuesCache();
-			netRequestQueue.removeNetRequestsByCRUDOperation('R');
+			netRequestQueue.removeNetRequestsByCRUDOperation(NetRequestDTO.CRUD_OPERATION_READ);
 			
 			netRequestQueue.pauseQueues();
 			for(NetRequestDTO netRequestDTO : lstNetRequestDTOs){

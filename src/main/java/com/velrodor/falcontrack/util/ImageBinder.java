@@ -21,7 +21,7 @@ public class ImageBinder {
 				else {
 					AttachmentEnricher.enrich(attachment);	
 				}
-				if(attachment.sync_state == 0) {
+				if(attachment.sync_state == AttachmentDTO.SYNC_STATE_YET_TO_SYNC) {
 					IWeakReference<Object> view = MobilePlatformFactoryLocator.getMobilePlatformFactory().newWeakReference(stub);
 					if(!attachment.tagList.contains(view)) {
 						attachment.tagList.add(view);
@@ -34,7 +34,7 @@ public class ImageBinder {
 					}
 					else {
 						S3FileSyncGateway s3FileSyncGateway = (S3FileSyncGateway) MobilePlatformFactoryLocator.getMobilePlatformFactory().getSyncAdapter().getSyncGateway(S3FileSyncGateway.CLASS_NAME);
-						if(attachment.sync_type == 1) {
+						if(attachment.sync_type == AttachmentDTO.SYNC_TYPE_DOWNLOAD) {
 							s3FileSyncGateway.fireDownloadAttachment(attachment);
 						}
 						else if(!attachment.doNotAutoUpload) {

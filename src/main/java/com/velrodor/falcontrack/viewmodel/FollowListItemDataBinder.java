@@ -1,5 +1,6 @@
 package com.velrodor.falcontrack.viewmodel;
 
+import com.velrodor.falcontrack.sync.dtos.FTMemberStateDTO;
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.mobile.mvp.DataBinder;
 import com.velrodor.falcontrack.droid.R;
@@ -68,7 +69,7 @@ public class FollowListItemDataBinder extends DataBinder<IFollowListItemBindView
             displayed = true;
         }
         // Runs only when no pending request was shown. Unsubscribed shows the pause icon;
-        // otherwise the eye icon's colour depends on whether any state equals 103.
+        // otherwise the eye icon's colour depends on whether any state equals STATE_VIEWING_STARTED.
         if (!displayed && MessengerFactory.getInstance().getFollowTypeModel().isInFollowerTopics(item))
         {
             if (MessengerFactory.getInstance().getMemberModel().isMemberUnsubscribed(item, ChannelModel.TOPIC_TYPE_FOLLOWERS))
@@ -84,7 +85,7 @@ public class FollowListItemDataBinder extends DataBinder<IFollowListItemBindView
                 {
                     for (MemberStateDTO stateDTO : memberStateList)
                     {
-                        if (stateDTO.member_state == 103)
+                        if (stateDTO.member_state == FTMemberStateDTO.STATE_VIEWING_STARTED)
                         {
                             listenedFollower = true;
                             break;
@@ -122,7 +123,7 @@ public class FollowListItemDataBinder extends DataBinder<IFollowListItemBindView
             getView().setFollowingStateIcon(R.drawable.ic_call_made_black_24dp,180,"#454545");
             displayed = true;
         }
-        // Same chain for TOPIC_TYPE_FOLLOWING, matching state 101 and using the satellite icon.
+        // Same chain for TOPIC_TYPE_FOLLOWING, matching STATE_BEAMING_STARTED and using the satellite icon.
         if (!displayed && MessengerFactory.getInstance().getFollowTypeModel().isInFollowingTopics(item))
         {
             if (MessengerFactory.getInstance().getMemberModel().isMemberUnsubscribed(item, ChannelModel.TOPIC_TYPE_FOLLOWING))
@@ -137,7 +138,7 @@ public class FollowListItemDataBinder extends DataBinder<IFollowListItemBindView
                 {
                     for (MemberStateDTO stateDTO : memberStateList)
                     {
-                        if (stateDTO.member_state == 101)
+                        if (stateDTO.member_state == FTMemberStateDTO.STATE_BEAMING_STARTED)
                         {
                             listenedFollowing = true;
                             break;

@@ -1,5 +1,6 @@
 package com.velrodor.falcontrack.viewmodel;
 
+import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.tortalia.core.datatype.IStringBuilder;
 import com.tortalia.core.text.ISpannableStringBuilder;
 import com.tortalia.mobile.mvp.DataBinder;
@@ -41,17 +42,17 @@ public class GroupListItemDataBinder extends DataBinder<IGroupListItemBindView> 
         }
         GroupModel groupModel = GroupModel.getInstance();
         boolean isDefaultMemberGroup = groupModel.isDefaultMemberGroup(group);
-        // interestMode 2 checks interest "on" and 3 checks interest "by". A default member group
+        // TOPIC_TYPE_FOLLOWERS checks interest "on" and TOPIC_TYPE_FOLLOWING checks interest "by". A default member group
         // qualifies only if the user created it. Other interestMode values leave the icon as it
         // was.
-        if (interestMode == 2) {
+        if (interestMode == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
             if ((groupModel.isUserInInterestedOnGroup(group) && !isDefaultMemberGroup)
                     || groupModel.isUserCreatedGroup(group)) {
                 getView().showMoreOptionsIcon(true);
             } else {
                 getView().showMoreOptionsIcon(false);
             }
-        } else if (interestMode == 3) {
+        } else if (interestMode == ChannelModel.TOPIC_TYPE_FOLLOWING) {
             if((groupModel.isUserInInterestedByGroup(group) && !isDefaultMemberGroup)
                     || groupModel.isUserCreatedGroup(group)){
                 getView().showMoreOptionsIcon(true);
@@ -71,9 +72,9 @@ public class GroupListItemDataBinder extends DataBinder<IGroupListItemBindView> 
                 ISpannableStringBuilder nameBuilder = mMobilePlatformFactory.newSpannableStringBuilder().appendString(groupLabel);
                 if(GroupModel.getInstance().isTwinGroup(group)){
                     String twinSuffix = null;
-                    if (interestMode == 2) {
+                    if (interestMode == ChannelModel.TOPIC_TYPE_FOLLOWERS) {
                         twinSuffix = "Can see me";
-                    } else if (interestMode == 3) {
+                    } else if (interestMode == ChannelModel.TOPIC_TYPE_FOLLOWING) {
                         twinSuffix = "I can see";
                     }
                     if (twinSuffix != null) {

@@ -1,5 +1,6 @@
 package com.velrodor.falcontrack.viewmodel;
 
+import com.velrodor.falcontrack.sync.dtos.FTMemberStateDTO;
 import com.tortalia.core.collection.IGenericList;
 import com.velrodor.falcontrack.domain.subscriptions.FTMemberModel;
 import com.velrodor.falcontrack.droid.R;
@@ -128,9 +129,9 @@ public class MemberQuickInfoListItemDataBinder extends MemberQuickInfoViewDataBi
     private void setSatelliteStateIcon(IGenericList<MemberStateDTO> memberStateList) {
         boolean iconSet = false;
         if (memberStateList != null) {
-            // member state 101 highlights the satellite icon
+            // STATE_BEAMING_STARTED highlights the satellite icon
             for (MemberStateDTO mstate : memberStateList) {
-                if (mstate.member_state == 101) {
+                if (mstate.member_state == FTMemberStateDTO.STATE_BEAMING_STARTED) {
                     iconSet = true;
                     break;
                 }
@@ -149,9 +150,9 @@ public class MemberQuickInfoListItemDataBinder extends MemberQuickInfoViewDataBi
     private void setVisibilityStateIcon(IGenericList<MemberStateDTO> memberStateList) {
         boolean iconSet = false;
         if (memberStateList != null) {
-            // member state 103 highlights the visibility icon
+            // STATE_VIEWING_STARTED highlights the visibility icon
             for (MemberStateDTO mstate : memberStateList) {
-                if (mstate.member_state == 103) {
+                if (mstate.member_state == FTMemberStateDTO.STATE_VIEWING_STARTED) {
                     iconSet = true;
                     break;
                 }

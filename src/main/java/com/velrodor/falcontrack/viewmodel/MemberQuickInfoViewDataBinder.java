@@ -1,5 +1,6 @@
 package com.velrodor.falcontrack.viewmodel;
 
+import com.velrodor.falcontrack.sync.dtos.FTMemberStateDTO;
 import com.tortalia.core.IDateTimeUtils;
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.core.datatype.ICalendar;
@@ -328,14 +329,14 @@ public class MemberQuickInfoViewDataBinder<V extends IMemberQuickInfoView>
     }
 
     /**
-     * The icon is teal when any state entry equals 103 and grey otherwise. A null or empty list
+     * The icon is teal when any state entry equals STATE_VIEWING_STARTED and grey otherwise. A null or empty list
      * gives grey.
      */
     private void updateFollowerVisibilityIcon(IGenericList<MemberStateDTO> memberSharedList) {
         boolean highlighted = false;
         if (memberSharedList != null) {
             for (MemberStateDTO memberStateDTO : memberSharedList) {
-                if (memberStateDTO.member_state == 103) {
+                if (memberStateDTO.member_state == FTMemberStateDTO.STATE_VIEWING_STARTED) {
                     highlighted = true;
                     break;
                 }
@@ -350,14 +351,14 @@ public class MemberQuickInfoViewDataBinder<V extends IMemberQuickInfoView>
     }
 
     /**
-     * The icon is teal when any state entry equals 101 and grey otherwise. A null or empty list
+     * The icon is teal when any state entry equals STATE_BEAMING_STARTED and grey otherwise. A null or empty list
      * gives grey.
      */
     private void updateFollowingVisibilityIcon(IGenericList<MemberStateDTO> memberSharedList) {
         boolean visible = false;
         if (memberSharedList != null) {
             for (MemberStateDTO memberStateDTO : memberSharedList) {
-                if (memberStateDTO.member_state == 101) {
+                if (memberStateDTO.member_state == FTMemberStateDTO.STATE_BEAMING_STARTED) {
                     visible = true;
                     break;
                 }

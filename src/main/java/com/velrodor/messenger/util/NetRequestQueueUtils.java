@@ -1,5 +1,6 @@
 package com.velrodor.messenger.util;
 
+import com.tortalia.mobile.sync.dtos.NetRequestDTO;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.sync.INetRequestQueue;
 import com.tortalia.mobile.sync.ISyncAdapter;
@@ -51,7 +52,7 @@ public class NetRequestQueueUtils {
         netRequestQueue.pauseQueues();
         // Polling is cleared and the queues are paused before 'R' requests are removed. Reordering
         // could let reads run or be queued again during removal.
-        netRequestQueue.removeNetRequestsByCRUDOperation('R');
+        netRequestQueue.removeNetRequestsByCRUDOperation(NetRequestDTO.CRUD_OPERATION_READ);
         //resume the queues, then pause the sync queue
         netRequestQueue.resumeQueues();
         // All queues end resumed except the sync queue, which stays paused until something resumes
