@@ -17,6 +17,7 @@ import com.tortalia.mobile.sync.IAsyncNetResponseListener;
 import com.tortalia.mobile.sync.IPubSubTransceiver;
 import com.tortalia.mobile.sync.dtos.FailureResponseDTO;
 import com.tortalia.mobile.sync.dtos.HttpHeaderDTO;
+import com.tortalia.mobile.sync.dtos.MqttMessageDTO;
 import com.tortalia.mobile.sync.dtos.MqttRequestDTO;
 import com.tortalia.mobile.sync.dtos.NetRequestDTO;
 import com.tortalia.mobile.sync.dtos.NetResponseDTO;
@@ -180,9 +181,9 @@ class NetRequestGateway extends VanilaObject implements IAsyncNetResponseListene
 	
 	final boolean shouldSendViaMqtt(final NetRequestDTO payload) {
 		// MQTT is used only for NETWORK_OPERATION_MQTT with network available, and only when the
-		// request type is the MQTT request of message type 1 or the connection is down.
+		// request type is the MQTT connect request or the connection is down.
 		return payload.NetworkOperationType == NetRequestDTO.NETWORK_OPERATION_MQTT && thread.isNetworkAvailable() &&
-				(payload.RequestType.equals(MqttRequestDTO.CLASS_NAME + "/" + MqttRequestDTO.stringifyMqttMessageType(1)) || 
+				(payload.RequestType.equals(MqttRequestDTO.CLASS_NAME + "/" + MqttRequestDTO.stringifyMqttMessageType(MqttMessageDTO.MESSAGE_TYPE_CONNECT)) || 
 				!connection.isConnected());
 	}
 	

@@ -49,7 +49,7 @@ public class SignUpGateway extends SyncGateway
         // onLoginAuthenticationSuccess. Changing it changes that routing.
         request.CRUDType = NetRequestDTO.CRUD_OPERATION_READ;
 
-        // Sign-up is the only request in these gateways sent with CLEAR_CACHE_REQUIRED.
+        // Of this gateway's requests, only sign-up is sent with CLEAR_CACHE_REQUIRED.
         request.ClearCacheFlag = NetRequestDTO.CLEAR_CACHE_REQUIRED;
 
         request.NetworkOperationType = 1;
