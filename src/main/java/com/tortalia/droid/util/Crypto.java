@@ -173,15 +173,6 @@ public final class Crypto {
 	}
 
 	/**
-	 * SHA-1 of the salt followed by the PIN's digits.
-	 */
-	public static byte[] generateSHA1Hash(int pin, byte[] salt) throws NoSuchAlgorithmException {
-		MessageDigest digest = MessageDigest.getInstance("SHA-1");
-		digest.update(salt);
-		return digest.digest(getBytesFromDigitsOfInt(pin));
-	}
-
-	/**
 	 * The platform's factory, which trusts the system's certificate authorities.
 	 */
 	public static SSLSocketFactory newSSLSocketFactory() {

@@ -120,7 +120,7 @@ public class SecureIO {
 		}
 		
 		try {
-			byte[] hashedPin = Crypto.generateSHA1Hash(pin, base64Salt);
+			byte[] hashedPin = Crypto.generateMasterKey(base64Salt, Crypto.getBytesFromDigitsOfInt(pin));
 			fileAccessor.writeBytes(hashedPin, HASHED_USER_ENTERED_PIN_FILE, null);
 			fileAccessor.writeBytes(base64Salt, BASE64_SALT_4_HASHED_PIN_FILE, null);
 			System.out.println("writing pin successful....");
