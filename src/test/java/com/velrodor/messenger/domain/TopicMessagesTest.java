@@ -7,15 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.tortalia.core.collection.IGenericList;
 import com.tortalia.core.objectflavor.VanilaObject;
+import com.tortalia.droid.collections.GenericList;
 import com.tortalia.mobile.job.AsyncToken;
 import com.tortalia.mobile.json.JSONUtils;
 import com.tortalia.mobile.sync.dtos.MqttMessageDTO;
 import com.velrodor.messenger.domain.subscriptions.ChannelModel;
 import com.velrodor.messenger.domain.subscriptions.ConversationListModel;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
+import com.velrodor.messenger.sync.dtos.LocationDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.sync.dtos.MessageDTO;
 import com.velrodor.messenger.sync.dtos.MessageTypeImDTO;
+import com.velrodor.messenger.sync.dtos.MessageTypeImLocationDTO;
 import com.velrodor.messenger.sync.dtos.TopicDTO;
 import com.velrodor.messenger.sync.enricher.MessageTypeEnricher;
 
@@ -127,6 +130,21 @@ public class TopicMessagesTest {
         assertEquals("u1", topics.getTopicUuidFromTopicPath("chat/user/u1/inbox"));
         assertEquals("r1", topics.getTopicUuidFromTopicPath("chat/room/r1/inbox"));
         assertEquals("f1", topics.getTopicUuidFromTopicPath("chat/room/owner/inbox/followers/f1"));
+    }
+
+    @Test
+    public void aCopiedLocationMessageKeepsItsText() {
+        MessengerTestWorld.open((MessengerTestApp) RuntimeEnvironment.getApplication());
+        MessageDTO message = message(member("Friend"), member("Me"), "here", System.currentTimeMillis());
+        MessageTypeImLocationDTO located = new MessageTypeImLocationDTO();
+        located.body = "on my way";
+        located.location_list = new GenericList<>();
+        located.location_list.add(new LocationDTO());
+        message.typedDTO = located;
+
+        MessageDTO copy = message.deepClone();
+        assertEquals("on my way", body(copy));
+        assertEquals(located, copy.typedDTO);
     }
 
     private static void arrive(ConversationListener listener, MemberDTO me, MessageDTO message) {

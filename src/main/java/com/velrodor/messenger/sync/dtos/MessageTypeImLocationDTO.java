@@ -30,6 +30,7 @@ public class MessageTypeImLocationDTO extends MessageTypeImDTO {
 	public MessageTypeImLocationDTO deepClone() {
 		MessageTypeImLocationDTO clone = new MessageTypeImLocationDTO();
 		super.deepClone(clone);
+		clone.body = body;
 		
 		if(location_list != null) {
 			// Uses the list's own deepClone. A null location_list stays null in the clone.
