@@ -233,30 +233,37 @@ public class MemberStateSyncGateway extends FMSyncGateway {
 			
 			mDataAccessObjectFactory.getMemberDAO().startTransaction();
 			
-			for(MemberStateDTO memberState : mProcessedResultDTO.member_state_list){
+			try {
+				for(MemberStateDTO memberState : mProcessedResultDTO.member_state_list){
 				
-				// CRUDOperation must be non-empty. A null or empty value throws, skips
-				// commitTransaction and ends in onDataContractViolation. Unknown letters are
-				// skipped.
-				char operation = memberState.CRUDOperation.charAt(0);
+					// CRUDOperation must be non-empty. A null or empty value throws, skips
+					// commitTransaction and ends in onDataContractViolation. Unknown letters are
+					// skipped.
+					char operation = memberState.CRUDOperation.charAt(0);
 				
-				switch (operation) {
+					switch (operation) {
 				
-					case 'C':
-						mDataAccessObjectFactory.getMemberStateDAO().createRecord(memberState);
-						break;
+						case 'C':
+							mDataAccessObjectFactory.getMemberStateDAO().createRecord(memberState);
+							break;
 						
-					case 'U':
-						mDataAccessObjectFactory.getMemberStateDAO().updateRecord(memberState);
-						break;
+						case 'U':
+							mDataAccessObjectFactory.getMemberStateDAO().updateRecord(memberState);
+							break;
 						
-					case 'D':
-						// Deletion passes both member_uuid and domain_topic_type, not the uuid
-						// alone.
-						mDataAccessObjectFactory.getMemberStateDAO().deleteMemberStateById(memberState.member_uuid, memberState.domain_topic_type);
-						break;
-				}
+						case 'D':
+							// Deletion passes both member_uuid and domain_topic_type, not the uuid
+							// alone.
+							mDataAccessObjectFactory.getMemberStateDAO().deleteMemberStateById(memberState.member_uuid, memberState.domain_topic_type);
+							break;
+					}
 								
+				}
+			} catch (RuntimeException e) {
+				// Ending the transaction without marking it successful rolls back the rows already
+				// applied and releases the database before the failure is passed on.
+				mDataAccessObjectFactory.getMemberDAO().getSQLiteDatabase().endTransaction();
+				throw e;
 			}
 			
 			// Reached only when every row was applied without an exception.

@@ -1,7 +1,9 @@
 package com.velrodor.messenger.domain.subscriptions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.tortalia.core.eventbus.IEvent;
@@ -9,7 +11,11 @@ import com.tortalia.core.eventbus.IEventBus;
 import com.tortalia.core.eventbus.IEventSubscriber;
 import com.tortalia.core.objectflavor.VanilaObject;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
+import com.tortalia.mobile.sync.INetRequestQueue;
 import com.tortalia.mobile.sync.dtos.MqttMessageDTO;
+import com.tortalia.mobile.sync.dtos.NetRequestDTO;
+import com.tortalia.mobile.sync.dtos.NetResponseDTO;
+import com.tortalia.mobile.sync.dtos.SyncEntitiesDTO;
 import com.velrodor.messenger.domain.MessengerTestApp;
 import com.velrodor.messenger.domain.MessengerTestWorld;
 import com.velrodor.messenger.domain.events.FollowListChangedEvent;
@@ -18,6 +24,7 @@ import com.velrodor.messenger.sync.MessagingDAOFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.sync.dtos.MemberStateDTO;
 import com.velrodor.messenger.sync.dtos.UserDTO;
+import com.velrodor.messenger.sync.gateways.MemberStateSyncGateway;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -105,5 +113,30 @@ public class MemberOnlineStateTest {
         factory.getMemberStateChangeMessageProcessor().processStateChange(ack);
         assertEquals(1, MessengerTestWorld.publishedMqttMessages().size());
         eventBus.unsubscribeAllEventsOf(recorder);
+    }
+
+    @Test
+    public void aStateListRowWithoutAnOperationRollsBackTheListAndLeavesNoTransactionOpen() {
+        MessagingDAOFactory daoFactory = MessengerTestWorld.open((MessengerTestApp) RuntimeEnvironment.getApplication());
+        final List<NetRequestDTO> queued = new ArrayList<>();
+        INetRequestQueue queue = (INetRequestQueue) Proxy.newProxyInstance(INetRequestQueue.class.getClassLoader(),
+                new Class<?>[]{INetRequestQueue.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addNetRequest")) queued.add((NetRequestDTO) args[0]);
+                    return null;
+                });
+        MemberStateSyncGateway gateway = new MemberStateSyncGateway(queue, null);
+        gateway.fireReadMemberListRequest(new SyncEntitiesDTO());
+
+        // the server's list: a subscribed member, then a row that carries no operation
+        String friendUuid = UUID.randomUUID().toString();
+        NetResponseDTO response = new NetResponseDTO();
+        response.NetRequest = queued.get(0);
+        response.Response = ("{\"member_state_list\":[{\"CRUDOperation\":\"C\",\"member_uuid\":\"" + friendUuid
+                + "\",\"domain_topic_type\":3,\"member_state\":4},{\"CRUDOperation\":\"\",\"member_uuid\":\""
+                + UUID.randomUUID() + "\"}]}").getBytes();
+        gateway.onSuccess(response);
+
+        assertFalse(daoFactory.getMemberStateDAO().getSQLiteDatabase().inTransaction());
+        assertNull(daoFactory.getMemberStateDAO().getRecord(friendUuid, 3));
     }
 }
