@@ -156,11 +156,15 @@ public class JobRouter extends VanilaObject implements IJobHandler
             }
         }else
         {
-            // Flags are tested in a different order from doJob here: foreground and fg-bg come
-            // before io.
+            // Flags are tested in the same order as doJob, so the cancel reaches the worker that
+            // queued the job.
             if(job.isNetworkJob())
             {
                 workers.get(JOB_TYPE_NETWORK).cancel(job);
+                return;
+            }else if(job.isIOJob())
+            {
+                workers.get("io_job").cancel(job);
                 return;
             }else if(job.isForegroundJob())
             {
@@ -169,10 +173,6 @@ public class JobRouter extends VanilaObject implements IJobHandler
             }else if(job.isBgFgJob())
             {
                 workers.get("fg_bg_job").cancel(job);
-                return;
-            }else if(job.isIOJob())
-            {
-                workers.get("io_job").cancel(job);
                 return;
             }
         }
