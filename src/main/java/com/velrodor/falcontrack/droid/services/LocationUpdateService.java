@@ -372,14 +372,14 @@ public class LocationUpdateService extends LocationCallback implements
     public void onConnected(Bundle connectionHint) {
         Log.i(TAG, "Connected to GoogleApiClient");
         // The first connection seeds lastLocation from the provider's cached fix, which may be
-        // null, before streaming. Without a listener that fix is not handled and streaming does
-        // not start.
+        // null (as it is when the task fails), before streaming. Without a listener that fix is
+        // not handled and streaming does not start.
         if (lastLocation == null) {
             this.fusedLocationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(@NonNull Task<Location> task) {
                     Log.i(TAG, "Fetching First Location and calling Callback");
-                    Location location = task.getResult();
+                    Location location = task.isSuccessful() ? task.getResult() : null;
                     if(listener != null)
                     {
                         handleLocation(location);
