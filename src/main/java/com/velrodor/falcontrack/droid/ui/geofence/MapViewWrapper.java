@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
 import com.tortalia.core.collection.IGenericMap;
+import com.tortalia.droid.collections.GenericMap;
 import com.tortalia.droid.core.VanilaRecyclerBindableViewHolder;
 import com.tortalia.droid.location.CircleOptionsWrapper;
 import com.tortalia.droid.location.CircleWrapper;
@@ -60,7 +61,7 @@ public class MapViewWrapper extends VanilaRecyclerBindableViewHolder<GeoDTO> imp
     private MapView mapView;
     private MapViewDataBinder dataBinder;
     private IGoogleMapCallbacks mapCallbacks;
-    private IGenericMap<Marker, IMarkerOptions> markerOptionsMap;
+    private IGenericMap<Marker, IMarkerOptions> markerOptionsMap = new GenericMap<>();
     private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable pendingRunnable;
 
