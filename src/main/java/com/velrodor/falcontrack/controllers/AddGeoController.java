@@ -292,14 +292,15 @@ public class AddGeoController extends Presenter<IAddGeoView> implements ILocatio
     @Override
     public void onMapLoaded() {
         cacheCurrentBounds();
+        // A geo for a single member is held in that member's member-only group. It is set before
+        // resetMapForMode, which looks up an edited geo's interest in session.inGroup.
+        if(session.forMember != null){
+            session.inGroup = GeoConfigCache.getInstance().getMemberOnlyGroup(session.forMember);
+        }
         resetMapForMode();
 
         if (session.geo != null) {
             drawnLocations.clear();
-            // A geo for a single member is held in that member's member-only group.
-            if(session.forMember != null){
-                session.inGroup = GeoConfigCache.getInstance().getMemberOnlyGroup(session.forMember);
-            }
             IGenericList<GeoDTO> list = mMobilePlatformFactory.newList();
             if(session.geo != null){
                 list.add(session.geo);
