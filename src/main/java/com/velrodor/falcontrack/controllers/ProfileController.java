@@ -110,11 +110,15 @@ public class ProfileController extends Presenter<IProfileView> implements ICropp
     }
 
     /**
-     * Deletion is only marked on the attachment. The user record changes when Next is pressed.
+     * Deletion is only marked on a copy of the attachment, so the user's stored one keeps its
+     * operation and Next sees the change. The user record changes when Next is pressed.
      */
     public void onImageDelete() {
         getView().setIcon(null);
-        pendingAttachment.CRUDOperation = "D";
+        AttachmentDTO deletedAttachment = pendingAttachment.deepClone();
+        deletedAttachment.attachment_uuid = pendingAttachment.attachment_uuid;
+        deletedAttachment.CRUDOperation = "D";
+        pendingAttachment = deletedAttachment;
     }
 
     /**
