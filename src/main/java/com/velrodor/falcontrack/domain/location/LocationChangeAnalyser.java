@@ -100,8 +100,9 @@ public class LocationChangeAnalyser {
             }
         } else {
             /*latest location seems to be good, so notify GPS service of good health.*/
+            // Every good fix counts, so the count holds the good fixes since the last outage began.
+            ++goodLocationCount;
             if (gpsMalfunctionStartTime > -1) {
-                ++goodLocationCount;
                 // This uses the same one-minute threshold at which the true malfunction event is
                 // published. In this branch agpsResetStartTime stays set, so an AGPS download can
                 // still fall due.
