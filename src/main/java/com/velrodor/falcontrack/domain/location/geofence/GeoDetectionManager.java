@@ -298,7 +298,8 @@ public class GeoDetectionManager extends NewMessageProcessingModel {
         interestedEntity.entity_type = "member";
         // The observer is the current user's entry in interested-on if present. Otherwise, if the
         // user is in interested-by, the observer is the current user. If neither, both observer
-        // fields stay unset.
+        // fields stay unset and processed_at keeps the config's value.
+        geoEvent.processed_at = geoConfig.process_at;
         if (interestedOnEntityList != null) {
             currentUserIndex = interestedOnEntityList.indexOf(interestedEntity);
         }
@@ -327,7 +328,6 @@ public class GeoDetectionManager extends NewMessageProcessingModel {
         }
         geoEvent.action_uuid = geoActionUuid;
         geoEvent.detected_by = geoConfig.detect_by;
-        geoEvent.processed_at = geoConfig.process_at;
         geoEvent.CRUDOperation = "C";
 
         geoEvents.add(geoEvent);

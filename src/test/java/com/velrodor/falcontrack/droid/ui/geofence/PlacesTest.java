@@ -27,6 +27,7 @@ import com.velrodor.falcontrack.droid.LocalBackend;
 import com.velrodor.falcontrack.droid.R;
 import com.velrodor.falcontrack.droid.services.WakeUpApplication;
 import com.velrodor.falcontrack.droid.ui.home.HomeActivity;
+import com.velrodor.falcontrack.sync.dtos.GeoConfigDTO;
 
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 
@@ -261,6 +262,22 @@ public class PlacesTest {
         // and to the group's member over MQTT
         AppSession.await("both events reaching Asha", () -> last(ashaInbox, "GeoEventDTO", "event_uuid", events.optJSONObject(0).optString("event_uuid")) != null
                 && last(ashaInbox, "GeoEventDTO", "event_uuid", events.optJSONObject(1).optString("event_uuid")) != null);
+    }
+
+    @Test
+    public void anArrivalAtAPlaceWhereOthersFollowMeSaysItWasProcessedAtMe() throws Exception {
+        long start = System.currentTimeMillis();
+        HomeActivity home = signInFollowedByAsha(this::gymInFamily);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        if (!((FTUserModel) MessengerFactory.getInstance().getUserModel()).isUserBeaming()) {
+            home.findViewById(R.id.home_button_bar_layout).performClick();
+            AppSession.idle();
+        }
+        moveTo(12.9760, 77.5990);
+        moveTo(12.9716, 77.5946);
+        AppSession.await("arriving at the gym on the server", () -> events(start).length() >= 1);
+        // I am the one the group watches: the event was processed at its source, whatever the group's own setting
+        assertEquals(GeoConfigDTO.ProcessingCriteria.AT_SOURCE, events(start).getJSONObject(0).getInt("processed_at"));
     }
 
     private JSONArray events(long from) {
