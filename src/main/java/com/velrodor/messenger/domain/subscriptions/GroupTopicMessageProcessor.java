@@ -233,8 +233,8 @@ public void process(TopicListSyncInDTO in_topicListDTO)
         }
         else
         {
-            // For an unknown topic that is created or updated, the topic is stored only if the
-            // user is subscribed, but its path is queued for subscribe either way.
+            // For an unknown topic that is created or updated, the topic is stored and its path
+            // queued for subscribe only if the user is subscribed.
             if (stringUtils.areXAndYEqual(in_topicDTO.CRUDOperation, "C") == true || stringUtils.areXAndYEqual(in_topicDTO.CRUDOperation, "U") == true)
             {
                 //-really it is a new group, so add on
@@ -248,9 +248,9 @@ public void process(TopicListSyncInDTO in_topicListDTO)
                     messagingDAOFactory.getTopicDAO().updateRecord(in_topicDTO);
 
                     ConversationListModel.getInstance().addTopic(in_topicDTO);
-                }
 
-                topicPathsToSubscribeMap.put(in_topicDTO.topic_path, 1);
+                    topicPathsToSubscribeMap.put(in_topicDTO.topic_path, 1);
+                }
 
             }
         }

@@ -13,16 +13,21 @@ import com.tortalia.core.objectflavor.VanilaObject;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.sync.INetRequestQueue;
 import com.tortalia.mobile.sync.dtos.MqttMessageDTO;
+import com.tortalia.mobile.sync.dtos.MqttRequestDTO;
+import com.tortalia.mobile.sync.dtos.MqttTopicDTO;
 import com.tortalia.mobile.sync.dtos.NetRequestDTO;
 import com.tortalia.mobile.sync.dtos.NetResponseDTO;
 import com.tortalia.mobile.sync.dtos.SyncEntitiesDTO;
 import com.velrodor.messenger.domain.MessengerTestApp;
 import com.velrodor.messenger.domain.MessengerTestWorld;
+import com.velrodor.messenger.domain.PubSubTransceiver;
 import com.velrodor.messenger.domain.events.FollowListChangedEvent;
 import com.velrodor.messenger.domain.events.InAppNotification;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.sync.dtos.MemberStateDTO;
+import com.velrodor.messenger.sync.dtos.TopicDTO;
+import com.velrodor.messenger.sync.dtos.TopicListSyncInDTO;
 import com.velrodor.messenger.sync.dtos.UserDTO;
 import com.velrodor.messenger.sync.gateways.MemberStateSyncGateway;
 
@@ -138,5 +143,56 @@ public class MemberOnlineStateTest {
 
         assertFalse(daoFactory.getMemberStateDAO().getSQLiteDatabase().inTransaction());
         assertNull(daoFactory.getMemberStateDAO().getRecord(friendUuid, 3));
+    }
+
+    @Test
+    public void aNewGroupIsJoinedOnlyWhenItListsTheUser() {
+        MessengerTestApp app = (MessengerTestApp) RuntimeEnvironment.getApplication();
+        MessagingDAOFactory daoFactory = MessengerTestWorld.open(app);
+        UserDTO user = new UserDTO();
+        user.user_uuid = UUID.randomUUID().toString();
+        user.display_name = "Me";
+        daoFactory.getLookUpDAO(UserDTO.CLASS_NAME, null).write(user, null);
+        MessengerFactory factory = MessengerFactory.getInstance();
+        factory.getUserModel().reset();
+        MessengerTestWorld.signIn(factory.getUserModel().toMemberDTO(factory.getUserModel().getUser()));
+        PubSubTransceiver transceiver = (PubSubTransceiver) app.newOrGetPubSubTransceiver();
+        transceiver.connect();
+        transceiver.onConnected(null);
+        MessengerTestWorld.firedRequests.clear();
+
+        // one sync batch brings a group the user is in and a group of others only
+        TopicListSyncInDTO batch = new TopicListSyncInDTO();
+        batch.topic_list = MobilePlatformFactoryLocator.getMobilePlatformFactory().newList();
+        TopicDTO mine = group(user.user_uuid);
+        batch.topic_list.add(mine);
+        TopicDTO others = group(UUID.randomUUID().toString());
+        batch.topic_list.add(others);
+        batch.last_synced_datetime = System.currentTimeMillis();
+        new GroupTopicMessageProcessor().process(batch);
+
+        assertNotNull(daoFactory.getTopicDAO().getRecord(mine.topic_uuid));
+        assertNull(daoFactory.getTopicDAO().getRecord(others.topic_uuid));
+        List<String> subscribed = new ArrayList<>();
+        for (NetRequestDTO request : MessengerTestWorld.firedRequests) {
+            if (!(request.EnclosedDto instanceof MqttRequestDTO)) continue;
+            MqttRequestDTO mqtt = (MqttRequestDTO) request.EnclosedDto;
+            if (mqtt.mqtt_message_type != MqttMessageDTO.MESSAGE_TYPE_SUBSCRIBE) continue;
+            for (MqttTopicDTO topic : mqtt.mqtt_topic_list) subscribed.add(topic.topic);
+        }
+        assertEquals(List.of(mine.topic_path), subscribed);
+    }
+
+    /** A new group (created on another phone) whose one subscribed member is this one. */
+    private static TopicDTO group(String memberUuid) {
+        TopicDTO topic = new TopicDTO();
+        topic.CRUDOperation = "C";
+        topic.topic_uuid = UUID.randomUUID().toString();
+        topic.topic_path = "chat/room/" + topic.topic_uuid + "/inbox";
+        topic.topic_display_name = "Trip";
+        topic.topic_type = TopicDTO.TOPIC_TYPE_SIMPLE;
+        topic.subscribed_member_uuid_list = MobilePlatformFactoryLocator.getMobilePlatformFactory().newList();
+        topic.subscribed_member_uuid_list.add(memberUuid);
+        return topic;
     }
 }
