@@ -265,6 +265,20 @@ public class MessengerScreensTest {
         assertNotNull(topics.getRecordByPath(path));
     }
 
+    @Test
+    public void theTopicsEditIconShowsAgainWhenItsEditOptionsComeBack() throws Exception {
+        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber(), "Mira");
+        ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_messenger, 0);
+        TopicInfoActivity info = topicInfo(AppSession.next(home, ChatActivity.class));
+        View header = info.findViewById(R.id.messenger_topicinfo_floating_header_view);
+        // the header's edit options go and come back, as the topic's admin rights change
+        info.updateEditOptionsInToolbar(false);
+        assertFalse(header.findViewById(R.id.messenger_topicinfo_edit_icon).isShown());
+        info.updateEditOptionsInToolbar(true);
+        rename(header, "Mira and friends");
+        assertEquals("Mira and friends", ((TextView) header.findViewById(R.id.expandable_header_view_title)).getText().toString());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** Signs a new user in whom these members can see, as an earlier install left it on the server. */

@@ -79,32 +79,29 @@ public class ExpandableHeaderView extends RelativeLayout {
     }
 
     /**
-     * Setup runs only on the first lookup. If hideEditIcon cached the icon first, this call leaves
-     * its visibility unchanged.
+     * The icon is looked up on first use; each call shows it again, also after hideEditIcon.
      */
     public void showEditIcon() {
-        if(editIcon == null) {
+        if(editIcon == null)
             editIcon = (ImageView) findViewById(R.id.messenger_topicinfo_edit_icon);
-            editIcon.setVisibility(View.VISIBLE);
-            // Covers a listener set before the icon was looked up; setOnClickListener covers the
-            // opposite order.
-            if(clickListener != null)
-                editIcon.setOnClickListener(clickListener);
-        }
+        editIcon.setVisibility(View.VISIBLE);
+        // Covers a listener set before the icon was looked up; setOnClickListener covers the
+        // opposite order.
+        if(clickListener != null)
+            editIcon.setOnClickListener(clickListener);
     }
 
     /**
-     * Same first-lookup rule as showEditIcon; the white tint is applied once, when the icon is
-     * cached.
+     * Same as showEditIcon; the white tint is applied once, when the icon is cached.
      */
     public void showCameraIcon() {
         if(cameraIcon == null) {
             cameraIcon = (ImageView) findViewById(R.id.messenger_topicinfo_add_icon);
             ViewCompatUtil.setDrawableTintByFix(cameraIcon.getDrawable(),getContext(),R.color.white);
-            cameraIcon.setVisibility(View.VISIBLE);
-            if(clickListener != null)
-                cameraIcon.setOnClickListener(clickListener);
         }
+        cameraIcon.setVisibility(View.VISIBLE);
+        if(clickListener != null)
+            cameraIcon.setOnClickListener(clickListener);
     }
 
     /**
