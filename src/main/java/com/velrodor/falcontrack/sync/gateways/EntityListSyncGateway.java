@@ -294,16 +294,15 @@ public class EntityListSyncGateway extends FTSyncGateway {
 					}
 				}
 			}
-			// Client lists are only updated when geo_node_list is present, because these checks
-			// sit inside that block.
-			if (mProcessedResultDTO.user_client_list != null) {
-				FTEntityStore
-						.updateMultiTenantClientList(mProcessedResultDTO.user_client_list);
-			}
-			if (mProcessedResultDTO.client_member_team_list != null) {
-				FTEntityStore
-						.updateClientMemberList(mProcessedResultDTO.client_member_team_list);
-			}
+		}
+		// Client lists are updated whether or not geo_node_list is present.
+		if (mProcessedResultDTO.user_client_list != null) {
+			FTEntityStore
+					.updateMultiTenantClientList(mProcessedResultDTO.user_client_list);
+		}
+		if (mProcessedResultDTO.client_member_team_list != null) {
+			FTEntityStore
+					.updateClientMemberList(mProcessedResultDTO.client_member_team_list);
 		}
 
 		// all entities are stored, so update the sync times
