@@ -104,10 +104,10 @@ public class StickySyncService extends Service implements ServiceSyncWatcher.ISy
             Intent intent = this.pendingIntents.get(0);
             if(intent != null) {
                 // Completing the oldest wakeful intent releases the wake lock its receiver took.
-                // The intent is removed only if it is non-null.
+                // A null intent (a restart by the system) has none, and is only removed.
                 WakefulReceiver.completeWakefulIntent(intent);
-                this.pendingIntents.remove(0);
             }
+            this.pendingIntents.remove(0);
         }
         stopSelf ();
     }

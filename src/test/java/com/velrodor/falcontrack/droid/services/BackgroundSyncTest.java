@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.PowerManager;
 
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.json.JSONUtils;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.UUID;
 
@@ -135,11 +137,33 @@ public class BackgroundSyncTest {
         AppSession.await("sharing on again", () -> LocationTracker.getInstance().isListeningUpdates());
     }
 
+    @Test
+    public void aPushToTheSyncServiceTheSystemRestartedReleasesItsWakeLock() throws Exception {
+        AppSession.signIn(AppSession.newPhoneNumber());
+        // the system restarts the sticky sync service with no intent, and the sync it runs ends
+        StickySyncService service = Robolectric.buildService(StickySyncService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        AppSession.await("the restarted sync done", () -> shadowOf(service).isStoppedBySelf());
+
+        Intent sync = pushed(6, "Ravi added you to Family");
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        service.onStartCommand(sync, 0, 2);
+        AppSession.await("the push's wake lock released", () -> !wakeLock.isHeld());
+    }
+
     /**
      * A push as Firebase delivers it: the messaging service the manifest declares gets the data,
      * and the sync service it starts (through the wakeful receiver) runs until it stops itself.
      */
     static void push(int command, String text) throws Exception {
+        StickySyncService service = Robolectric.buildService(StickySyncService.class, pushed(command, text)).create().startCommand(0, 1).get();
+        AppSession.await("the sync done", () -> shadowOf(service).isStoppedBySelf());
+        AppSession.idle();
+    }
+
+    /** The intent that a push starts the sync service with, through the wakeful receiver. */
+    private static Intent pushed(int command, String text) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName())
                 .putExtra("from", "sender").putExtra(FcmMessageListenerService.EXTRA_FALCON_PUSH_MESSAGE,
@@ -151,9 +175,7 @@ public class BackgroundSyncTest {
         while (!StickySyncService.class.getName().equals(sync.getComponent().getClassName())) {
             sync = shadowOf(app).getNextStartedService();
         }
-        StickySyncService service = Robolectric.buildService(StickySyncService.class, sync).create().startCommand(0, 1).get();
-        AppSession.await("the sync done", () -> shadowOf(service).isStoppedBySelf());
-        AppSession.idle();
+        return sync;
     }
 
     private static MemberDTO member(String uuid) {
