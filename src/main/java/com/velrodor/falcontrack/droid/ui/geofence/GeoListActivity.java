@@ -61,9 +61,10 @@ public class GeoListActivity extends VanilaAppCompatActivity implements View.OnC
 
         FragmentManager fm = getSupportFragmentManager();
         GeoListFragment fragment = (GeoListFragment) fm.findFragmentById(R.id.geo_list_fragment_container);
-        // An existing fragment in the container, for example one restored after recreation, is
-        // kept. The freshly inflated toolbar views and the intent's group are not passed to it.
-        if (fragment == null) {
+        // A fragment restored after recreation (its view not made yet) is kept; the freshly
+        // inflated toolbar views and the intent's group are not passed to it. One whose view sits
+        // in the layout that a new intent replaced is replaced too, with the new views and group.
+        if (fragment == null || fragment.getView() != null) {
             GroupDTO interest = (GroupDTO) getIntent().getSerializableExtra(EXTRA_GROUP);
             fragment = GeoListFragment.newInstance(toolbarTitle, geoListSpinner, interest, addFab);
             fm.beginTransaction().replace(R.id.geo_list_fragment_container, fragment).commit();
