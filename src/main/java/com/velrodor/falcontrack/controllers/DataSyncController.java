@@ -126,8 +126,9 @@ public class DataSyncController
                     }
 
                     // If the user has an image attachment, it is bound to the user and downloaded
-                    // first. The full sync starts only after that download succeeds or fails.
-                    // Without an attachment the sync starts at once.
+                    // first. The full sync starts only after that download succeeds or fails, or
+                    // once storage permission is refused for good. Without an attachment the sync
+                    // starts at once.
                     this.currentUser = getUserModel().getUser();
                     AttachmentDTO imageAttachment = this.currentUser.image_attachment;
                     if (imageAttachment != null && imageAttachment.attachment_uuid != null) {
@@ -328,5 +329,13 @@ public class DataSyncController
         AttachmentDTO imageAttachment = this.currentUser.image_attachment;
         S3FileSyncGateway syncGateway = (S3FileSyncGateway) this.mSyncAdapter.getSyncGateway(S3FileSyncGateway.CLASS_NAME);
         syncGateway.fireDownloadAttachment(imageAttachment);
+    }
+
+    /**
+     * The view calls this when storage permission is refused for good. As after a failed picture
+     * download, the full sync starts without the picture.
+     */
+    public void onStoragePermissionDenied() {
+        this.syncAllData();
     }
 }

@@ -169,6 +169,9 @@ public class DataSyncActivity extends VanilaAppCompatActivity implements IDataSy
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(DataSyncActivity.this,
                         writePerm ? permissions[1] : permissions[0])) {
                     Toast.makeText(this, "App needs permission to store and read your profile pic", Toast.LENGTH_LONG).show();
+                } else {
+                    // Denied for good: the sync goes on without the profile picture.
+                    ((DataSyncController) mController).onStoragePermissionDenied();
                 }
             }
         }

@@ -263,6 +263,25 @@ public class OnboardingTest {
         assertTrue(daoFactory.getGeoDAO().getGeoUuidList().contains(place));
     }
 
+    @Test
+    public void aUserWithAPictureWhoRefusesStorageForGoodIsStillSyncedToHome() throws Exception {
+        AppSession.signIn(AppSession.newPhoneNumber(), "Asha");
+        String picture = UUID.randomUUID().toString();
+        BackendCalls.post("/profile/update", new JSONObject().put("image_attachment",
+                new JSONObject().put("attachment_uuid", picture).put("attachment_url", "YOUR_S3_BUCKET/" + picture)));
+        MobilePlatformFactoryLocator.getMobilePlatformFactory().getDAOFactory().getLookUpDAO(UserDTO.CLASS_NAME, null).deleteIfAvailable();
+        AppSession.restartProcess();
+
+        // data sync signs in again and asks for storage to fetch the picture: refused, not to be asked again
+        DataSyncActivity sync = AppSession.launch(DataSyncActivity.class,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppSession.await("storage asked for", () -> shadowOf(sync).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(sync).getLastRequestedPermission();
+        sync.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        AppSession.next(sync, HomeActivity.class);
+    }
+
     private static CountryPickerActivity pickerFrom(SignUpActivity signUp) {
         Intent intent = shadowOf(signUp).getNextStartedActivity();
         return Robolectric.buildActivity(CountryPickerActivity.class, intent).setup().get();
