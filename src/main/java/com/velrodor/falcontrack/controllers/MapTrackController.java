@@ -777,6 +777,7 @@ public class MapTrackController extends Presenter<IMapTrackView> implements ILoc
         cluster = null;
         markers = null;
         locationApi = null;
+        memberModelLoader.removeFollowingMemberModelLoaderChangeListener(this);
         memberModelLoader.clear();
         super.onDestroy();
     }

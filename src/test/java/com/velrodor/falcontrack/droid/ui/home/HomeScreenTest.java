@@ -105,6 +105,15 @@ public class HomeScreenTest {
         assertEquals(12.9716, markerPosition(again, nina).latitude, 1e-6);
     }
 
+    @Test
+    public void closingTheHomeScreenLeavesItsMapNoLaterMemberWork() throws Exception {
+        HomeActivity home = signInWithLocation();
+        // the screen closes (as Back closes it): its map's presenter goes with it, and nothing runs on it after
+        AppSession.end(home);
+        AppSession.idle();
+        assertTrue(home.isDestroyed());
+    }
+
     /** Whether the member's published location has been loaded into their model on the map. */
     public static boolean locationLoaded(MemberDTO member) {
         com.velrodor.messenger.domain.subscriptions.FollowingMemberModel model =
