@@ -237,12 +237,16 @@ public class OtpApi implements VerificationListener, IOtpApi {
             ctx.startActivity(sendIntent);
         }catch(ActivityNotFoundException e){
             Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
-            // Uri.encode escapes characters such as '+' and spaces in the number. An
-            // ActivityNotFoundException from this second attempt is not caught.
+            // Uri.encode escapes characters such as '+' and spaces in the number. If nothing
+            // handles this second attempt either, the exception is printed and no SMS is sent.
             smsIntent.setData(Uri.parse("smsto:"+Uri.encode(mobileNumber)));
             smsIntent.putExtra("sms_body",message);
             smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(smsIntent);
+            try{
+                ctx.startActivity(smsIntent);
+            }catch(ActivityNotFoundException ex){
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -264,7 +268,11 @@ public class OtpApi implements VerificationListener, IOtpApi {
             smsIntent.setData(Uri.parse("smsto:"+Uri.encode(mobileNumber)));
             smsIntent.putExtra("sms_body",message);
             smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(smsIntent);
+            try{
+                ctx.startActivity(smsIntent);
+            }catch(ActivityNotFoundException ex){
+                ex.printStackTrace();
+            }
         }
     }
 

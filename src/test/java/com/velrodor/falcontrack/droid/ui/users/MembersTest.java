@@ -133,6 +133,27 @@ public class MembersTest {
     }
 
     @Test
+    public void aContactInvitedOnAPhoneWithNoMessagingAppLeavesTheAppRunning() throws Exception {
+        String raviPhone = AppSession.newPhoneNumber();
+        String ravi = BackendCalls.signUp("+91" + raviPhone, "Ravi").getJSONObject("user_info").getString("user_uuid");
+        PhoneBook.entries = new String[][] {{"Neha", "+91 " + AppSession.newPhoneNumber()}, {"Ravi", "+91 " + raviPhone}};
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS);
+        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber(), "Mira");
+        String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
+        AppSession.awaitOnline();
+        ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_users, 0);
+        MemberListActivity users = AppSession.next(home, MemberListActivity.class);
+
+        // no app on the phone takes the invitation, neither to send it nor to compose an SMS
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        addFromPhoneBook(users, 0);
+        // Neha is not registered: her invitation finds no app; the app goes on, and Ravi is added after her
+        addFromPhoneBook(users, 1);
+        AppSession.await("Ravi added on the server", () -> stateOf(me, ravi) != null);
+    }
+
+    @Test
     public void followRequestsAndInvitationsAreAnsweredFromTheGroupsTabs() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber(), "Mira");
