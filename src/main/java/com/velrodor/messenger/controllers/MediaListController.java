@@ -520,7 +520,8 @@ public class MediaListController extends Presenter<IMediaListView> {
 
             MediaListController.this.pendingJobs.add(this);
 
-            this.setIsBgFgJob(true);
+            // Runs on the main thread: execute changes the lists the visible adapter shows.
+            this.setIsForegroundJob(true);
         }
 
         @Override
