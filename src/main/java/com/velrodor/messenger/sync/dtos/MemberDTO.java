@@ -22,7 +22,7 @@ public class MemberDTO extends DataObject implements ICloneableObject, Comparabl
 	public static final int PRIVACY_SHOW_IMAGE_TO_EVERY_ONE = 4;
 
 	public static final int PRIVACY_SHOW_NAME_TO_CONTACTS_ONLY = 8;
-	public static final int PRIVACY_SHOW_NAME_TO_EVERY_ONE = 22;
+	public static final int PRIVACY_SHOW_NAME_TO_EVERY_ONE = 16;
 
 	//********* persisted
 	public String member_uuid;
