@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Started service that feeds each start intent to ServiceSyncWatcher. Queued push messages are
- * posted as notifications, and wakeful intents are completed one per detach.
+ * posted as notifications, and all queued wakeful intents are completed at a detach.
  */
 public class StickySyncService extends Service implements ServiceSyncWatcher.ISyncWatcherCallback{
     private CopyOnWriteArrayList<String> pendingPushMessages;
@@ -70,8 +70,8 @@ public class StickySyncService extends Service implements ServiceSyncWatcher.ISy
         } catch (VanilaException vanilaException) {
             vanilaException.printStackTrace();
             Toast.makeText(getApplicationContext(), vanilaException.getMessage(), Toast.LENGTH_LONG).show();
-            // onDetached has already completed and removed the oldest intent. The newest one is
-            // then dropped from the queue.
+            // onDetached completes and removes every queued intent, the newest included, so
+            // nothing is left to drop after it.
             onDetached();
             if(pendingIntents.size() > 0) {
                 this.pendingIntents.remove(pendingIntents.size() - 1);
@@ -100,10 +100,11 @@ public class StickySyncService extends Service implements ServiceSyncWatcher.ISy
 
     protected void onDetachInternal () {
         showPendingNotifications();
-        if(pendingIntents!= null && pendingIntents.size() > 0) {
+        // The stop below ends the service for every queued intent, so each one is completed here.
+        while(pendingIntents!= null && pendingIntents.size() > 0) {
             Intent intent = this.pendingIntents.get(0);
             if(intent != null) {
-                // Completing the oldest wakeful intent releases the wake lock its receiver took.
+                // Completing a wakeful intent releases the wake lock its receiver took.
                 // A null intent (a restart by the system) has none, and is only removed.
                 WakefulReceiver.completeWakefulIntent(intent);
             }

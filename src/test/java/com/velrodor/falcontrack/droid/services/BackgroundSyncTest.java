@@ -152,6 +152,18 @@ public class BackgroundSyncTest {
         AppSession.await("the push's wake lock released", () -> !wakeLock.isHeld());
     }
 
+    @Test
+    public void aSecondPushQueuedDuringASyncHasItsWakeLockReleasedWhenTheSyncEnds() throws Exception {
+        AppSession.signIn(AppSession.newPhoneNumber());
+        Intent first = pushed(6, "Ravi added you to Family");
+        Intent second = pushed(6, "Ravi added you to Friends");
+        PowerManager.WakeLock secondLock = ShadowPowerManager.getLatestWakeLock();
+        StickySyncService service = Robolectric.buildService(StickySyncService.class, first).create().startCommand(0, 1).get();
+        service.onStartCommand(second, 0, 2);
+        AppSession.await("the sync done", () -> shadowOf(service).isStoppedBySelf());
+        assertFalse(secondLock.isHeld());
+    }
+
     /**
      * A push as Firebase delivers it: the messaging service the manifest declares gets the data,
      * and the sync service it starts (through the wakeful receiver) runs until it stops itself.
