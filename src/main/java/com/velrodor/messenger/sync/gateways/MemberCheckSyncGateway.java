@@ -127,45 +127,52 @@ public class MemberCheckSyncGateway extends FMSyncGateway {
 		if(mProcessedResultDTO.member_list!=null){
 			
 			// One transaction wraps every row. commitTransaction is reached only when all rows
-			// succeed; an exception skips it.
+			// succeed; an exception ends the transaction unmarked, which rolls every row back.
 			mDataAccessObjectFactory.getMemberDAO().startTransaction();
 			
-			for(MemberDTO member : mProcessedResultDTO.member_list){
+			try {
+				for(MemberDTO member : mProcessedResultDTO.member_list){
 				
-				if(MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().isDebugBuild()){
-					System.out.println("MemberLookup : " + member.member_mobile);
-				}			
+					if(MobilePlatformFactoryLocator.getMobilePlatformFactory().getBuildInfo().isDebugBuild()){
+						System.out.println("MemberLookup : " + member.member_mobile);
+					}			
 				
-				//------------------------------------------------------------------------------ drop the attachment when it has no url
-				if(member.member_image_attachment!=null){
-					// sync_type is set before the url check. An attachment without attachment_url
-					// is then dropped, and the member is stored without it.
-					member.member_image_attachment.sync_type = AttachmentDTO.SYNC_TYPE_DOWNLOAD;
-					if(member.member_image_attachment.attachment_url==null)
-						member.member_image_attachment = null;
-				}
+					//------------------------------------------------------------------------------ drop the attachment when it has no url
+					if(member.member_image_attachment!=null){
+						// sync_type is set before the url check. An attachment without attachment_url
+						// is then dropped, and the member is stored without it.
+						member.member_image_attachment.sync_type = AttachmentDTO.SYNC_TYPE_DOWNLOAD;
+						if(member.member_image_attachment.attachment_url==null)
+							member.member_image_attachment = null;
+					}
 					
 				
-				// CRUDOperation must be non-empty. A null or empty value throws and ends the whole
-				// batch in the catch of onReadMemberListSuccess. Letters other than C, U and D are
-				// skipped silently.
-				char operation = member.CRUDOperation.charAt(0);
+					// CRUDOperation must be non-empty. A null or empty value throws and ends the whole
+					// batch in the catch of onReadMemberListSuccess. Letters other than C, U and D are
+					// skipped silently.
+					char operation = member.CRUDOperation.charAt(0);
 				
-				switch (operation) {
+					switch (operation) {
 				
-					case 'C':
-						mDataAccessObjectFactory.getMemberDAO().createRecord(member);
-						break;
+						case 'C':
+							mDataAccessObjectFactory.getMemberDAO().createRecord(member);
+							break;
 						
-					case 'U':
-						mDataAccessObjectFactory.getMemberDAO().updateRecord(member);
-						break;
+						case 'U':
+							mDataAccessObjectFactory.getMemberDAO().updateRecord(member);
+							break;
 						
-					case 'D':
-						mDataAccessObjectFactory.getMemberDAO().deleteRecordById(member.member_uuid);
-						break;
-				}
+						case 'D':
+							mDataAccessObjectFactory.getMemberDAO().deleteRecordById(member.member_uuid);
+							break;
+					}
 								
+				}
+			} catch (RuntimeException e) {
+				// Ending the transaction without marking it successful rolls back the rows already
+				// applied and releases the database before the failure is passed on.
+				mDataAccessObjectFactory.getMemberDAO().getSQLiteDatabase().endTransaction();
+				throw e;
 			}
 			
 			mDataAccessObjectFactory.getMemberDAO().commitTransaction();

@@ -24,11 +24,13 @@ import com.velrodor.messenger.domain.PubSubTransceiver;
 import com.velrodor.messenger.domain.events.FollowListChangedEvent;
 import com.velrodor.messenger.domain.events.InAppNotification;
 import com.velrodor.messenger.sync.MessagingDAOFactory;
+import com.velrodor.messenger.sync.dtos.MemberCheckListDTO;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 import com.velrodor.messenger.sync.dtos.MemberStateDTO;
 import com.velrodor.messenger.sync.dtos.TopicDTO;
 import com.velrodor.messenger.sync.dtos.TopicListSyncInDTO;
 import com.velrodor.messenger.sync.dtos.UserDTO;
+import com.velrodor.messenger.sync.gateways.MemberCheckSyncGateway;
 import com.velrodor.messenger.sync.gateways.MemberStateSyncGateway;
 
 import org.junit.Test;
@@ -143,6 +145,31 @@ public class MemberOnlineStateTest {
 
         assertFalse(daoFactory.getMemberStateDAO().getSQLiteDatabase().inTransaction());
         assertNull(daoFactory.getMemberStateDAO().getRecord(friendUuid, 3));
+    }
+
+    @Test
+    public void aLookedUpMemberRowWithoutAnOperationRollsBackTheListAndLeavesNoTransactionOpen() {
+        MessagingDAOFactory daoFactory = MessengerTestWorld.open((MessengerTestApp) RuntimeEnvironment.getApplication());
+        final List<NetRequestDTO> queued = new ArrayList<>();
+        INetRequestQueue queue = (INetRequestQueue) Proxy.newProxyInstance(INetRequestQueue.class.getClassLoader(),
+                new Class<?>[]{INetRequestQueue.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addNetRequest")) queued.add((NetRequestDTO) args[0]);
+                    return null;
+                });
+        MemberCheckSyncGateway gateway = new MemberCheckSyncGateway(queue, null);
+        gateway.fireReadMemberListRequest(new MemberCheckListDTO());
+
+        // the server's lookup: a member to create, then a row that carries no operation
+        String friendUuid = UUID.randomUUID().toString();
+        NetResponseDTO response = new NetResponseDTO();
+        response.NetRequest = queued.get(0);
+        response.Response = ("{\"member_list\":[{\"CRUDOperation\":\"C\",\"member_uuid\":\"" + friendUuid
+                + "\",\"member_display_name\":\"Friend\"},{\"CRUDOperation\":\"\",\"member_uuid\":\""
+                + UUID.randomUUID() + "\"}]}").getBytes();
+        gateway.onSuccess(response);
+
+        assertFalse(daoFactory.getMemberDAO().getSQLiteDatabase().inTransaction());
+        assertNull(daoFactory.getMemberDAO().getRecord(friendUuid));
     }
 
     @Test
