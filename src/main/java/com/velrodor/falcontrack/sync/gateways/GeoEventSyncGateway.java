@@ -188,8 +188,8 @@ public class GeoEventSyncGateway extends FTSyncGateway {
 
 
     protected void onDataContractSatisfied(NetResponseDTO netResponse, GeoEventListSyncInDTO geoEventListSyncInDto) {
-        // Persisting runs on a background job. Any exception there is only printed, so the
-        // completion event is not published.
+        // Persisting runs on a background job. An exception there goes to onDataContractViolation,
+        // which publishes the failure in place of the completion event.
         new DataContractSatisfiedJob(this, netResponse, geoEventListSyncInDto).post();
     }
 
@@ -210,6 +210,7 @@ public class GeoEventSyncGateway extends FTSyncGateway {
                 gateway.onDataContractSatisfiedInternal(netResponse, geoEventListSyncInDto);
             } catch (Exception e) {
                 e.printStackTrace();
+                gateway.onDataContractViolation(netResponse);
             }
         }
     }
@@ -218,8 +219,7 @@ public class GeoEventSyncGateway extends FTSyncGateway {
         /****************************
          * 1. persist entities
          *****************************/
-        mDataAccessObjectFactory.getGeoEventDAO().writeFlag_last_synced_datetime(geoEventListSyncInDto.last_synced_datetime);
-        // A null list skips persisting, but the last-synced time above is already written, and
+        // A null list skips persisting, but the last-synced time below is still written, and
         // steps 2 and 3 still run.
         if (geoEventListSyncInDto.geo_event_list != null) {
             GeoConfigCache geoConfigCache = GeoConfigCache.getInstance();
@@ -245,6 +245,9 @@ public class GeoEventSyncGateway extends FTSyncGateway {
                 }
             }
         }
+        // Written only once every event is stored, so a failure above leaves the next sync asking
+        // from the earlier time again.
+        mDataAccessObjectFactory.getGeoEventDAO().writeFlag_last_synced_datetime(geoEventListSyncInDto.last_synced_datetime);
 
         /****************************
          * 2. Update syncstats entities

@@ -2,6 +2,7 @@ package com.velrodor.falcontrack.droid.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +15,17 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
 
+import com.tortalia.core.eventbus.IEvent;
+import com.tortalia.core.eventbus.IEventSubscriber;
+import com.tortalia.core.objectflavor.VanilaObject;
 import com.tortalia.mobile.MobilePlatformFactoryLocator;
 import com.tortalia.mobile.json.JSONUtils;
 import com.tortalia.mobile.storage.KeyValueStore;
+import com.tortalia.mobile.sync.INetRequestQueue;
+import com.tortalia.mobile.sync.dtos.FailureResponseDTO;
+import com.tortalia.mobile.sync.dtos.NetRequestDTO;
+import com.tortalia.mobile.sync.dtos.NetResponseDTO;
+import com.tortalia.mobile.sync.dtos.SyncEntitiesDTO;
 import com.velrodor.falcontrack.domain.location.LocationTracker;
 import com.velrodor.falcontrack.domain.location.geofence.GeoObservationModel;
 import com.velrodor.falcontrack.droid.AppSession;
@@ -29,6 +38,7 @@ import com.velrodor.falcontrack.droid.ui.home.HomeScreenTest;
 import com.velrodor.falcontrack.droid.ui.onboard.SignUpActivity;
 import com.velrodor.falcontrack.sync.FalconTrackDAOFactory;
 import com.velrodor.falcontrack.sync.dtos.GeoEventDTO;
+import com.velrodor.falcontrack.sync.gateways.GeoEventSyncGateway;
 import com.velrodor.messenger.domain.subscriptions.MessengerFactory;
 import com.velrodor.messenger.sync.dtos.MemberDTO;
 
@@ -42,7 +52,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The background work a signed-in user's app does by itself: syncs on a push, the sign-out when
@@ -162,6 +175,38 @@ public class BackgroundSyncTest {
         service.onStartCommand(second, 0, 2);
         AppSession.await("the sync done", () -> shadowOf(service).isStoppedBySelf());
         assertFalse(secondLock.isHeld());
+    }
+
+    @Test
+    public void aGeoEventListThatCannotBeStoredIsReportedAndKeepsTheEarlierSyncTime() throws Exception {
+        AppSession.signIn(AppSession.newPhoneNumber());
+        String me = MessengerFactory.getInstance().getUserModel().getUser().user_uuid;
+        List<IEvent> failures = new CopyOnWriteArrayList<>();
+        class Recorder extends VanilaObject implements IEventSubscriber {
+            @Override public void onEvent(IEvent event) { failures.add(event); }
+        }
+        MobilePlatformFactoryLocator.getMobilePlatformFactory().getEventBus().subscribe(FailureResponseDTO.CLASS_NAME, new Recorder());
+        List<NetRequestDTO> queued = new CopyOnWriteArrayList<>();
+        GeoEventSyncGateway gateway = new GeoEventSyncGateway((INetRequestQueue) Proxy.newProxyInstance(INetRequestQueue.class.getClassLoader(),
+                new Class<?>[]{INetRequestQueue.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addNetRequest")) queued.add((NetRequestDTO) args[0]);
+                    return null;
+                }), null);
+        gateway.fireReadGeoEventListRequest(new SyncEntitiesDTO(), "");
+        AppSession.await("the read queued", () -> !queued.isEmpty());
+
+        // the server's answer: an event the user observed, then one that carries no operation
+        long answeredAt = System.currentTimeMillis() + 86400000L;
+        String stored = UUID.randomUUID().toString();
+        NetResponseDTO response = new NetResponseDTO();
+        response.NetRequest = queued.get(0);
+        response.Response = ("{\"last_synced_datetime\":" + answeredAt + ",\"geo_event_list\":[{\"CRUDOperation\":\"C\",\"event_uuid\":\""
+                + stored + "\",\"observed_by_entity_uuid\":\"" + me + "\"},{\"CRUDOperation\":\"\",\"event_uuid\":\""
+                + UUID.randomUUID() + "\",\"observed_by_entity_uuid\":\"" + me + "\"}]}").getBytes();
+        gateway.onSuccess(response);
+        AppSession.await("the first event stored", () -> daoFactory().getGeoEventDAO().getRecord(stored) != null);
+        assertNotEquals(answeredAt, daoFactory().getGeoEventDAO().readFlag_last_synced_datetime());
+        AppSession.await("the failure reported", () -> !failures.isEmpty());
     }
 
     /**
