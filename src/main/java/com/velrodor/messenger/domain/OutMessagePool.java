@@ -235,6 +235,7 @@ public class OutMessagePool extends DataObject implements IEventSubscriber
 			
 			if(msg.isRemoved) {
 				removeMessage(msg);
+				continue;
 			} else {
 				i++;
 			}
