@@ -70,12 +70,8 @@ public class StickySyncService extends Service implements ServiceSyncWatcher.ISy
         } catch (VanilaException vanilaException) {
             vanilaException.printStackTrace();
             Toast.makeText(getApplicationContext(), vanilaException.getMessage(), Toast.LENGTH_LONG).show();
-            // onDetached completes and removes every queued intent, the newest included, so
-            // nothing is left to drop after it.
+            // onDetached completes and removes every queued intent, the newest included.
             onDetached();
-            if(pendingIntents.size() > 0) {
-                this.pendingIntents.remove(pendingIntents.size() - 1);
-            }
         }
     }
 
