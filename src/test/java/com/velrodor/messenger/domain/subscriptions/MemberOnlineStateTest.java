@@ -125,13 +125,8 @@ public class MemberOnlineStateTest {
     @Test
     public void aStateListRowWithoutAnOperationRollsBackTheListAndLeavesNoTransactionOpen() {
         MessagingDAOFactory daoFactory = MessengerTestWorld.open((MessengerTestApp) RuntimeEnvironment.getApplication());
-        final List<NetRequestDTO> queued = new ArrayList<>();
-        INetRequestQueue queue = (INetRequestQueue) Proxy.newProxyInstance(INetRequestQueue.class.getClassLoader(),
-                new Class<?>[]{INetRequestQueue.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("addNetRequest")) queued.add((NetRequestDTO) args[0]);
-                    return null;
-                });
-        MemberStateSyncGateway gateway = new MemberStateSyncGateway(queue, null);
+        List<NetRequestDTO> queued = new ArrayList<>();
+        MemberStateSyncGateway gateway = new MemberStateSyncGateway(queueInto(queued), null);
         gateway.fireReadMemberListRequest(new SyncEntitiesDTO());
 
         // the server's list: a subscribed member, then a row that carries no operation
@@ -150,13 +145,8 @@ public class MemberOnlineStateTest {
     @Test
     public void aLookedUpMemberRowWithoutAnOperationRollsBackTheListAndLeavesNoTransactionOpen() {
         MessagingDAOFactory daoFactory = MessengerTestWorld.open((MessengerTestApp) RuntimeEnvironment.getApplication());
-        final List<NetRequestDTO> queued = new ArrayList<>();
-        INetRequestQueue queue = (INetRequestQueue) Proxy.newProxyInstance(INetRequestQueue.class.getClassLoader(),
-                new Class<?>[]{INetRequestQueue.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("addNetRequest")) queued.add((NetRequestDTO) args[0]);
-                    return null;
-                });
-        MemberCheckSyncGateway gateway = new MemberCheckSyncGateway(queue, null);
+        List<NetRequestDTO> queued = new ArrayList<>();
+        MemberCheckSyncGateway gateway = new MemberCheckSyncGateway(queueInto(queued), null);
         gateway.fireReadMemberListRequest(new MemberCheckListDTO());
 
         // the server's lookup: a member to create, then a row that carries no operation
@@ -208,6 +198,15 @@ public class MemberOnlineStateTest {
             for (MqttTopicDTO topic : mqtt.mqtt_topic_list) subscribed.add(topic.topic);
         }
         assertEquals(List.of(mine.topic_path), subscribed);
+    }
+
+    /** A request queue that only keeps what a gateway adds to it, so the test answers it itself. */
+    private static INetRequestQueue queueInto(List<NetRequestDTO> queued) {
+        return (INetRequestQueue) Proxy.newProxyInstance(INetRequestQueue.class.getClassLoader(),
+                new Class<?>[]{INetRequestQueue.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addNetRequest")) queued.add((NetRequestDTO) args[0]);
+                    return null;
+                });
     }
 
     /** A new group (created on another phone) whose one subscribed member is this one. */

@@ -232,9 +232,7 @@ public class MessengerScreensTest {
 
     @Test
     public void theUsersOwnTopicFromTheDrawerTakesANewSubjectInItsInfoButNotAnEmptyOne() throws Exception {
-        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber(), "Mira");
-        ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_messenger, 0);
-        TopicInfoActivity info = topicInfo(AppSession.next(home, ChatActivity.class));
+        TopicInfoActivity info = ownTopicInfo("Mira");
         // the user is the admin of the topic, so its header offers the subject to change
         View header = info.findViewById(R.id.messenger_topicinfo_floating_header_view);
         TextView subject = header.findViewById(R.id.expandable_header_view_title);
@@ -267,9 +265,7 @@ public class MessengerScreensTest {
 
     @Test
     public void theTopicsEditIconShowsAgainWhenItsEditOptionsComeBack() throws Exception {
-        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber(), "Mira");
-        ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_messenger, 0);
-        TopicInfoActivity info = topicInfo(AppSession.next(home, ChatActivity.class));
+        TopicInfoActivity info = ownTopicInfo("Mira");
         View header = info.findViewById(R.id.messenger_topicinfo_floating_header_view);
         // the header's edit options go and come back, as the topic's admin rights change
         info.updateEditOptionsInToolbar(false);
@@ -286,6 +282,13 @@ public class MessengerScreensTest {
         String phone = AppSession.newPhoneNumber();
         ChatPeer.earlierInstall("+91" + phone, members);
         return AppSession.signIn(phone, "Mira");
+    }
+
+    /** Signs a new user in and opens the info of the user's own topic from the drawer's messenger item. */
+    private static TopicInfoActivity ownTopicInfo(String name) throws Exception {
+        HomeActivity home = AppSession.signIn(AppSession.newPhoneNumber(), name);
+        ((NavigationView) home.findViewById(R.id.home_nav_view)).getMenu().performIdentifierAction(R.id.nav_messenger, 0);
+        return topicInfo(AppSession.next(home, ChatActivity.class));
     }
 
     /** The drawer's Users, the member's row and its detail icon, then the chat icon on the member's screen. */
